@@ -1,0 +1,13 @@
+package com.syvarix.syvarix.migration
+
+import io.realm.DynamicRealmObject
+import io.realm.RealmObjectSchema
+
+/**
+ * Per-row transform that passes the field name mdCreateCompanyData to p9.
+ */
+object MdCreateCompanyDataRemoval : RealmObjectSchema.Function {
+    override fun apply(realm: DynamicRealmObject) {
+        realm.p9("mdCreateCompanyData")
+    }
+}

@@ -1,0 +1,13 @@
+package com.syvarix.syvarix.migration
+
+import io.realm.DynamicRealmObject
+import io.realm.RealmObjectSchema
+
+/**
+ * Per-row transform that hands the field name sCompanyId to p9.
+ */
+object SCompanyIdRemoval : RealmObjectSchema.Function {
+    override fun apply(realm: DynamicRealmObject) {
+        realm.p9("sCompanyId")
+    }
+}

@@ -1,0 +1,13 @@
+package com.syvarix.syvarix.migration
+
+import io.realm.DynamicRealmObject
+import io.realm.RealmObjectSchema
+
+/**
+ * Per-row transform that passes sidCompanyPrevius, spelled as is, to p9.
+ */
+object SidCompanyPreviusRemoval : RealmObjectSchema.Function {
+    override fun apply(realm: DynamicRealmObject) {
+        realm.p9("sidCompanyPrevius")
+    }
+}

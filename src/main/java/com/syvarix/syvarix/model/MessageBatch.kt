@@ -1,0 +1,99 @@
+package com.syvarix.syvarix.model
+
+import com.syvarix.syvarix.utils.ChatReaderUtils
+import io.realm.RealmList
+import io.realm.RealmObject
+import java.util.UUID
+
+open class MessageBatch
+    : RealmObject() {
+
+    var id: String = UUID.randomUUID().toString()
+
+    var sender: String? = null
+    var recipient: String? = null
+    var device: String? = null
+
+    var body: String = ""
+
+    var subject: String = ""
+
+    // Stays at -1 until setStatusValue is called.
+    private var status: Int = -1
+
+    var lastSentTime: Long = 0
+
+    private var createdTime: Long = 0
+
+    // Each new instance takes its default from ChatReaderUtils.getDefaultValue().
+    var filePath: String? = ChatReaderUtils.getDefaultValue()
+
+    internal var numbers: RealmList<String>? = null
+
+    internal var items: RealmList<UuidRecord>? = null
+
+    // The list is created on first use. Entries are only appended, so repeated calls with the same
+    // position add separate records.
+    fun addItem(timestamp: Long, sHashMsg: String, position: Int) {
+        if (items == null) {
+            items = RealmList()
+        }
+        val uuidRecord = UuidRecord()
+        uuidRecord.timestamp = timestamp
+        uuidRecord.title = sHashMsg
+        uuidRecord.position = position
+        items?.add(uuidRecord)
+    }
+
+    fun getStatusValue(): Int {
+        return status
+    }
+
+    fun getLastSentTimeValue(): Long {
+        return lastSentTime
+    }
+
+    /**
+     * Returns the subject.
+     */
+    fun getBodyValue(): String {
+        return subject
+    }
+
+    fun getItemsValue(): RealmList<UuidRecord>? {
+        return items
+    }
+
+    fun setSenderValue(data: String?) {
+        sender = data
+    }
+
+    fun setRecipientValue(data: String?) {
+        recipient = data
+    }
+
+    fun setBodyValue(text: String) {
+        body = text
+    }
+
+    fun setSubjectValue(title: String) {
+        subject = title
+    }
+
+    fun setFilePathValue(path: String?) {
+        filePath = path
+    }
+
+    fun setDeviceValue(ownerId: String?) {
+        device = ownerId
+    }
+
+    fun setStatusValue(smsState: Int) {
+        status = smsState
+    }
+
+    fun setLastSentTimeValue(timeMs: Long) {
+        lastSentTime = timeMs
+    }
+
+}

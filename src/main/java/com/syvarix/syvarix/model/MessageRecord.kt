@@ -1,0 +1,49 @@
+package com.syvarix.syvarix.model
+
+import com.google.gson.annotations.SerializedName
+import io.realm.RealmObject
+
+open class MessageRecord: RealmObject() {
+
+    @SerializedName("id")
+    var id = 0
+
+    @SerializedName("previous_message_id")
+    var previousMessageId = 0
+
+    @SerializedName("type")
+    var type = 0
+
+    /**
+     * The JSON key "long" holds this timestamp. DeviceData uses the same key for longitude.
+     */
+    @SerializedName("long")
+    var timestamp: Long = 0
+
+    /**
+     * Defaults to "", but an explicit JSON null can set it to null.
+     */
+    @SerializedName("message")
+    var message: String? = ""
+
+    fun getIdValue(): Int {
+        return id
+    }
+
+    fun getTimestampValue(): Long {
+        return timestamp
+    }
+
+    fun getMessageValue(): String? {
+        return message
+    }
+
+    fun getPreviousMessageIdValue(): Int {
+        return previousMessageId
+    }
+
+    fun getTypeValue(): Int {
+        return type
+    }
+
+}

@@ -1,0 +1,86 @@
+package com.syvarix.syvarix.model
+
+import com.google.gson.annotations.SerializedName
+import io.realm.RealmObject
+import java.util.UUID
+
+/**
+ * Realm needs model classes to be open with a no-argument constructor.
+ */
+open class PhoneRecord: RealmObject() {
+
+    /**
+     * Every new instance gets a random UUID; there is no SerializedName, so Gson uses the key
+     * "id".
+     */
+    var id: String = UUID.randomUUID().toString()
+
+    @SerializedName("phone")
+    var phone = ""
+
+    @SerializedName("date")
+    var date: Long = 0L
+    @SerializedName("name")
+    var name = ""
+
+    /**
+     * read and processed have no SerializedName, so Gson still maps them under their field names.
+     */
+    var read: Boolean = false
+    var processed: Boolean = false
+
+    var note: String? = null
+
+    fun getDateValue(): Long {
+        return date
+    }
+
+    fun getIdValue(): String {
+        return id
+    }
+
+    fun getNameValue(): String {
+        return name
+    }
+
+    fun getPhoneValue(): String {
+        return phone
+    }
+
+    fun getNoteValue(): String? {
+        return note
+    }
+
+    fun isReadValue(): Boolean {
+        return read
+    }
+
+    fun isProcessedValue(): Boolean {
+        return processed
+    }
+
+    fun setReadValue(b: Boolean) {
+        read = b
+    }
+
+    fun setDateValue(currentTimeMillis: Long) {
+        date = currentTimeMillis
+    }
+
+    fun setProcessedValue(b: Boolean) {
+        processed = b
+    }
+
+    fun setNameValue(data: String) {
+        name = data
+    }
+
+    fun setPhoneValue(data: String) {
+        phone = data
+    }
+
+    fun setNoteValue(text: String?) {
+        note = text
+    }
+
+}

@@ -1,0 +1,534 @@
+package com.syvarix.syvarix.model
+
+import com.google.gson.annotations.SerializedName
+import com.syvarix.syvarix.utils.MessagesUtil
+import com.syvarix.syvarix.utils.SmsSender
+import io.realm.RealmList
+import io.realm.RealmObject
+import org.joda.time.DateTime
+import java.util.UUID
+
+/**
+ * Realm model classes must be open and need a public no-argument constructor, which the
+ * constructor below provides.
+ */
+open class SmsMessage2 : RealmObject {
+
+    /**
+     * This is lateinit but always assigned in the constructor, and setUuid can replace it
+     * afterwards.
+     */
+    private lateinit var uuid: String
+
+    private var title: String? = null
+    private var tag: String? = null
+    private var group: String? = null
+    private var category: String? = null
+    fun getUuid(): String {
+        return uuid
+    }
+
+    fun getPriority(): Int {
+        return priority
+    }
+
+    fun setTag(tag: String?) {
+        this.tag = tag
+    }
+
+    fun setGroup(group: String?) {
+        this.group = group
+    }
+
+    fun setSequenceTag(sequenceTag: String) {
+        this.sequenceTag = sequenceTag
+    }
+
+    fun setMdFiles(mdFiles: RealmList<AttachedFile>?) {
+        this.mdFiles = mdFiles
+    }
+
+
+    fun setCategory(category: String?) {
+        this.category = category
+    }
+
+    fun setBody(body: String?) {
+        this.body = body
+    }
+
+    fun setOwner(owner: String) {
+        this.owner = owner
+    }
+
+    fun setSubId(subId: Int) {
+        this.subId = subId
+    }
+
+    fun getGroup(): String? {
+        return group
+    }
+
+    fun getSequenceTag(): String {
+        return sequenceTag
+    }
+
+    fun getMdFiles(): RealmList<AttachedFile>? {
+        return mdFiles
+    }
+
+    fun getCategory(): String? {
+        return category
+    }
+
+    fun getOwner(): String {
+        return owner
+    }
+
+
+    fun getBody(): String? {
+        return body
+    }
+
+    fun getJsonMdFile(): String? {
+        return jsonMdFile
+    }
+
+    fun getTag(): String? {
+        return tag
+    }
+
+    fun getSubId(): Int {
+        return subId
+    }
+
+    fun getSubject(): String? {
+        return subject
+    }
+
+    fun getContactName(): String? {
+        return contactName
+    }
+
+    fun getSourceAddress(): String? {
+        return sourceAddress
+    }
+
+    fun getDeliveryInfo(): String? {
+        return deliveryInfo
+    }
+
+    fun getTimestamp(): Long {
+        return timestamp
+    }
+
+    fun setTimestamp(timestamp: Long) {
+        this.timestamp = timestamp
+    }
+
+    fun isEnabled(): Boolean {
+        return enabled
+    }
+
+    fun isFlagged(): Boolean {
+        return flagged
+    }
+
+    fun isLocked(): Boolean {
+        return locked
+    }
+
+    fun isSpam(): Boolean {
+        return spam
+    }
+
+    fun isDeleted(): Boolean {
+        return deleted
+    }
+
+    fun isReadReceipt(): Boolean {
+        return readReceipt
+    }
+
+    fun isImportant(): Boolean {
+        return important
+    }
+
+    fun isNotify(): Boolean {
+        return notify
+    }
+
+    fun isDelivered(): Boolean {
+        return delivered
+    }
+
+    fun setDelivered(delivered: Boolean) {
+        this.delivered = delivered
+    }
+
+    fun isMuted(): Boolean {
+        return muted
+    }
+
+    fun isHidden(): Boolean {
+        return hidden
+    }
+
+    fun getLocale(): String {
+        return locale
+    }
+
+    fun isSynced(): Boolean {
+        return synced
+    }
+
+
+
+
+    fun isBlocked(): Boolean {
+        return blocked
+    }
+
+    fun getRemoteId(): String? {
+        return remoteId
+    }
+
+    fun getExtra(): String? {
+        return extra
+    }
+
+    fun setLocked(locked: Boolean) {
+        this.locked = locked
+    }
+
+    fun setBlocked(blocked: Boolean) {
+        this.blocked = blocked
+    }
+
+    fun setLastError(lastError: String?) {
+        this.lastError = lastError
+    }
+
+    fun setFlagged(flagged: Boolean) {
+        this.flagged = flagged
+    }
+
+    fun setPendingText(pendingText: String?) {
+        this.pendingText = pendingText
+    }
+
+    fun setAttempts(attempts: Int) {
+        this.attempts = attempts
+    }
+
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
+    fun setDeleted(deleted: Boolean) {
+        this.deleted = deleted
+    }
+
+    fun setRemoteId(remoteId: String?) {
+        this.remoteId = remoteId
+    }
+
+    fun setReadReceipt(readReceipt: Boolean) {
+        this.readReceipt = readReceipt
+    }
+
+    fun setNotify(notify: Boolean) {
+        this.notify = notify
+    }
+
+    fun setMuted(muted: Boolean) {
+        this.muted = muted
+    }
+
+    fun setLocale(locale: String) {
+        this.locale = locale
+    }
+
+    fun setSynced(synced: Boolean) {
+        this.synced = synced
+    }
+
+    fun setRetries(retries: Int) {
+        this.retries = retries
+    }
+
+    fun setPriority(priority: Int) {
+        this.priority = priority
+    }
+
+    fun setSubject(subject: String?) {
+        this.subject = subject
+    }
+
+    fun isPinned(): Boolean {
+        return pinned
+    }
+
+    fun setPinned(pinned: Boolean) {
+        this.pinned = pinned
+    }
+
+    fun setImportant(important: Boolean) {
+        this.important = important
+    }
+
+    fun isFavorite(): Boolean {
+        return favorite
+    }
+
+    fun setSimIndex(simIndex: Int) {
+        this.simIndex = simIndex
+    }
+
+    fun isVisible(): Boolean {
+        return visible
+    }
+
+    fun setDeliveryInfo(deliveryInfo: String?) {
+        this.deliveryInfo = deliveryInfo
+    }
+
+    fun setVisible(visible: Boolean) {
+        this.visible = visible
+    }
+
+    fun isStarred(): Boolean {
+        return starred
+    }
+
+    fun setStarred(starred: Boolean) {
+        this.starred = starred
+    }
+
+
+    fun setJsonMdFile(jsonMdFile: String?) {
+        this.jsonMdFile = jsonMdFile
+    }
+
+    fun isArchived(): Boolean {
+        return archived
+    }
+
+    fun setArchived(archived: Boolean) {
+        this.archived = archived
+    }
+
+    fun setExtra(extra: String?) {
+        this.extra = extra
+    }
+
+    fun isDraft(): Boolean {
+        return draft
+    }
+
+
+    fun setDraft(draft: Boolean) {
+        this.draft = draft
+    }
+
+    fun isRead(): Boolean {
+        return read
+    }
+
+    fun setRead(read: Boolean) {
+        this.read = read
+    }
+
+    fun setContactName(contactName: String?) {
+        this.contactName = contactName
+    }
+
+
+    fun getPendingText(): String? {
+        return pendingText
+    }
+
+
+    fun getLastError(): String? {
+        return lastError
+    }
+
+    private var pendingText: String? = null
+
+    private var remoteId: String? = null
+    private var lastError: String? = null
+
+    private var read: Boolean = false
+    private var starred: Boolean = false
+    private var pinned: Boolean = false
+    private var archived: Boolean = false
+    private var deleted: Boolean = false
+    private var visible: Boolean = false
+    private var sent: Boolean = false
+    private var spam: Boolean = false
+
+    private var contactName: String? = null
+
+
+    /**
+     * sender, owner, sequenceTag and locale are non-null with no initializer, so they get their
+     * values only in the constructor.
+     */
+    private var sender: String
+    private var subject: String? = null
+    private var deliveryInfo: String? = null
+
+    private var simIndex: Int
+    private var timestamp: Long = 0
+    private var extra: String? = null
+    private var priority: Int = 0
+    private var retries: Int = 0
+    private var body: String? = null
+    private var owner: String
+
+    /**
+     * Attachments are held two ways, as a Realm list and as a JSON array string, and isBlank and
+     * hasAttachments check both.
+     */
+    @SerializedName("rlmlist_md_file")
+    private var mdFiles: RealmList<AttachedFile>? = null
+
+    /**
+     * Gson reads and writes this under the key json_array_mdfile, and Realm stores it as a plain
+     * string.
+     */
+    @SerializedName("json_array_mdfile")
+    private var jsonMdFile: String? = null
+
+
+    private var subId: Int = 0
+    private var delivered: Boolean = false
+    private var flagged: Boolean = false
+    private var favorite: Boolean = false
+    private var important: Boolean = false
+    private var enabled: Boolean = false
+    private var blocked: Boolean = false
+    private var notify: Boolean = false
+    private var muted: Boolean = false
+    private var errorMessage: String? = null
+    private var hidden: Boolean = false
+
+    private var attempts: Int = 0
+
+    private var sequenceTag: String
+    private var draft: Boolean = false
+    private var synced: Boolean = false
+
+    private var locked: Boolean = false
+    private var readReceipt: Boolean = false
+    private var locale: String
+
+    /**
+     * A new message starts with retries, subId and attempts at -5 and with notify, deleted and
+     * spam true. Most text fields start as empty strings rather than null. Readers see these
+     * values until a setter changes them.
+     */
+    constructor() {
+        uuid = UUID.randomUUID().toString()
+        locale = ""
+        sequenceTag = ""
+        remoteId = ""
+        lastError = ""
+        // owner is taken from SmsSender when the object is created and is never null.
+        owner = SmsSender.Keys.ownerKey()
+        // This is the creation time in epoch milliseconds, and setTimestamp can overwrite it.
+        timestamp = DateTime().millis
+        pendingText=""
+        subject=""
+        retries=-5
+        subId=-5
+        deliveryInfo=""
+        notify=true
+        deleted=true
+        spam=true
+        sender=""
+        attempts=-5
+        simIndex=MessagesUtil.MessageType.accessor.defaultSimIndex()
+    }
+
+    fun getAttempts(): Int {
+        return attempts
+    }
+
+    fun getTitle(): String? {
+        return title
+    }
+
+    fun setTitle(title: String?) {
+        this.title = title
+    }
+
+    fun getSimIndex(): Int {
+        return simIndex
+    }
+
+    fun setUuid(uuid: String) {
+        this.uuid = uuid
+    }
+
+    fun getErrorMessage(): String? {
+        return errorMessage
+    }
+
+    fun isSent(): Boolean {
+        return sent
+    }
+
+    fun setSent(sent: Boolean) {
+        this.sent = sent
+    }
+
+
+    fun setErrorMessage(errorMessage: String?) {
+        this.errorMessage = errorMessage
+    }
+
+    private var sourceAddress: String? = null
+
+    // Adds the text to the body on a new line, or sets it when the body is empty
+    fun appendBody(s: String) {
+        // Null and empty bodies are treated alike. Example: body "Hi" plus "there" gives
+        // "Hi\nthere", and appending "" to "Hi" leaves a trailing newline.
+        if (body.isNullOrEmpty()) body = s
+        else body = "${body}\n${s}"
+    }
+    fun setHidden(hidden: Boolean) {
+        this.hidden = hidden
+    }
+    fun setSourceAddress(sourceAddress: String?) {
+        this.sourceAddress = sourceAddress
+    }
+    // Replaces the attached files with the given ones
+    fun addMdFiles(attachedFiles: Array<AttachedFile>) {
+        // A null or empty list is swapped for a new one. A non-empty list is cleared in place,
+        // keeping the same RealmList object.
+        if (mdFiles.isNullOrEmpty())
+            mdFiles = RealmList<AttachedFile>()
+        else
+            mdFiles?.clear()
+        // An empty array leaves an empty list here, never null.
+        mdFiles?.addAll(attachedFiles)
+    }
+
+
+    // True when there is neither a subject nor any attached file
+    fun isBlank(): Boolean {
+        // The body is not checked, so a message with only body text still counts as blank. The
+        // non-short-circuit and evaluates all three checks.
+        return subject.isNullOrEmpty() and mdFiles.isNullOrEmpty() and jsonMdFile.isNullOrEmpty()
+    }
+
+    fun setSpam(flag: Boolean) {
+        spam = flag
+    }
+    fun hasAttachments(): Boolean {
+        // Either form counts, so a jsonMdFile of "[]" with no list entries still reports
+        // attachments. The or evaluates both sides.
+        return !mdFiles.isNullOrEmpty() or !jsonMdFile.isNullOrEmpty()
+    }
+}

@@ -1,0 +1,49 @@
+package com.syvarix.syvarix.model
+
+import io.realm.RealmObject
+import java.util.UUID
+
+open class UuidRecord : RealmObject {
+
+    // unique id
+    private var uuid: String
+
+    private var title: String? = null
+
+    private var timestamp: Long = 0
+
+    private var position: Int = 0
+
+    /**
+     * A new record gets a random UUID string and position -1; timestamp stays 0 and title stays
+     * null until set.
+     */
+    constructor() {
+        uuid = UUID.randomUUID().toString()
+        position = -1
+    }
+
+    fun getPosition(): Int {
+        return position
+    }
+
+    fun getTimestamp(): Long {
+        return timestamp
+    }
+
+    fun getTitle(): String? {
+        return title
+    }
+
+    fun setPosition(position: Int) {
+        this.position = position
+    }
+
+    fun setTimestamp(timestamp: Long) {
+        this.timestamp = timestamp
+    }
+
+    fun setTitle(title: String?) {
+        this.title = title
+    }
+}

@@ -1,0 +1,36 @@
+package com.syvarix.syvarix.model.bus
+
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+
+class PushCallBus {
+    /**
+     * A PublishSubject keeps no history, so observers get only the values emitted after they
+     * subscribe.
+     */
+    private var subject: PublishSubject<Int>? = PublishSubject.create()
+
+    fun observe(): Observable<Int> {
+        // Falls back to an empty stream if subject is null.
+        return subject ?: Observable.empty()
+    }
+
+    fun emit(sbj: Int) {
+        println("new push_call")
+        subject?.onNext(sbj)
+    }
+
+    companion object {
+        /**
+         * One shared bus, built on first access to instance.
+         */
+        private val instanceLazy: Lazy<PushCallBus> = lazy { InstanceHolder.instance }
+
+        val instance: PushCallBus
+            get() = instanceLazy.value
+    }
+
+    private object InstanceHolder {
+        val instance = PushCallBus()
+    }
+}

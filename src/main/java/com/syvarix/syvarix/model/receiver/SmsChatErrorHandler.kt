@@ -1,0 +1,20 @@
+package com.syvarix.syvarix.model.receiver
+
+import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SendNewMessageSms.SmsChatContacts
+import com.syvarix.syvarix.utils.ErrorReporter
+
+import io.reactivex.r.c_2
+
+/**
+ * Prints the error, then reports it under "<tag>.sendSmsChat". A null error throws at `t!!`.
+ */
+object SmsChatErrorHandler : c_2<Throwable>
+{
+    override fun a(t: Throwable?)
+    {
+        t?.printStackTrace()
+
+        ErrorReporter
+            .logError( "${SmsChatContacts.tag}.sendSmsChat", t!! )
+    }
+}

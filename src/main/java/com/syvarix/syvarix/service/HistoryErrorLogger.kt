@@ -1,0 +1,14 @@
+package com.syvarix.syvarix.service
+
+import com.syvarix.syvarix.utils.ErrorReporter
+import io.reactivex.functions.Consumer
+
+/**
+ * Reports under OneSignalPush.tag with no suffix.
+ */
+internal object HistoryErrorLogger : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+        t.printStackTrace()
+        ErrorReporter.report(OneSignalPush.tag, t)
+    }
+}

@@ -1,0 +1,341 @@
+package com.syvarix.syvarix.ui.fragment.SettingsOther
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.c_2
+import com.syvarix.syvarix.R
+import com.syvarix.syvarix.model.local.PrefHelper
+import com.syvarix.syvarix.ui.activity.main.MainActivity2
+import com.syvarix.syvarix.utils.AlertDialogUtils
+import com.syvarix.syvarix.utils.AppLog
+import com.syvarix.syvarix.utils.ConfigUtil
+import com.syvarix.syvarix.utils.SendLimitChecker
+
+/**
+ * The listener is registered in Z1 and unregistered in V1, so preference changes reach this
+ * fragment only between those two calls.
+ */
+class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private var defaultWhatsAppPref: ListPreference? = null
+    private var defaultMessengerPref: ListPreference? = null
+    private var waitAfterSendPref: ListPreference? = null
+    private var sendJktPref: Preference? = null
+    private var sendToMessengerPref: ListPreference? = null
+    private var showWaFileSentContactPref: ListPreference? = null
+    private var addContactListPref: ListPreference? = null
+    private var callIgnorePrefixPref: ListPreference? = null
+    private  var mainActivity: MainActivity2? = null
+    private var alertDialog: AlertDialog? = null
+
+    fun getMainActivity(): MainActivity2? {
+        return mainActivity
+    }
+
+    fun setMainActivity(mainActivity: MainActivity2?) {
+        this.mainActivity = mainActivity
+    }
+
+    companion object {
+        // get log tag
+        val logTag: String
+            get() = LOG_TAG
+
+        private val LOG_TAG: String = "MessangerSettingsFragment"
+
+        /**
+         * The activity is kept only in a field, not in arguments. A fragment the system recreates
+         * through the no-argument constructor has a null mainActivity, so every use of it is
+         * null-guarded.
+         */
+        fun newInstance(mainActivity: MainActivity2?): MessengerSettingsFragment {
+            val fragment = MessengerSettingsFragment()
+            fragment.setMainActivity(mainActivity)
+            return fragment
+        }
+
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // set the toolbar title and take its right button
+        val toolbar: ImageButton? = mainActivity?.createToolbar(R.string.pref_title_messanger_settings, false)?.findViewById(R.id.rightButton)
+        // show the help button
+        toolbar?.visibility = View.VISIBLE
+        // set resource image for rights button
+        toolbar?.setImageResource(R.drawable.ic_live_help)
+        // set click listener for rights button
+        toolbar?.setOnClickListener {
+            val urlIntent = Intent(
+                Intent.ACTION_VIEW,
+                Uri.parse("https://help.example/messenger-settings")
+            )
+            startActivity(urlIntent)
+        }
+        // The base class builds the preference list view. This override only adds the toolbar
+        // button.
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    override fun K1() {
+        super.K1()
+        val fm = S0()
+        if (fm != null) {
+            // remove the first c_2 fragment still held by the fragment manager
+            val dialogFragments = fm.fragments.filterIsInstance<c_2>()
+            // Only the first matching fragment is removed; any further ones stay with the manager.
+            if (dialogFragments.isNotEmpty()) {
+                val transaction = fm.i()
+                transaction.p(dialogFragments.first())
+                transaction.j()
+            }
+        }
+    }
+
+    private fun setupMessengerList() {
+        val foundMessengers = ArrayList<CharSequence>()
+        val foundMessengerNames = ArrayList<CharSequence>()
+
+        // context!! throws if the fragment is not attached. This runs from onCreatePreferences.
+        val isWhatsappBusinessFound = isPackageInstalled("com.whatsapp.w4b", context!!.packageManager)
+        val isWhatsappFound = isPackageInstalled("com.whatsapp", context!!.packageManager)
+        // Names and packages are added in pairs, WhatsApp first, so index i of one list matches
+        // index i of the other.
+        if (isWhatsappFound) {
+            foundMessengerNames.add("WhatsApp")
+            foundMessengers.add("com.whatsapp")
+        }
+        if (isWhatsappBusinessFound) {
+            foundMessengerNames.add("WhatsApp Busness")
+            foundMessengers.add("com.whatsapp.w4b")
+        }
+
+        defaultWhatsAppPref?.g1(foundMessengerNames.toTypedArray())
+        defaultWhatsAppPref?.h1(foundMessengers.toTypedArray())
+        var value = defaultWhatsAppPref?.c1()
+        // With none installed, both arrays are empty and nothing else changes. With exactly one,
+        // that package is forced and stored. With two, the previous c1() is passed to K0.
+        if (foundMessengers.size < 2) {
+            if (foundMessengerNames.size == 1) {
+                value =
+                    "Установлена только ${foundMessengerNames[0]}. Установите другие версии для возможности выбора"
+                defaultWhatsAppPref?.K0(foundMessengerNames[0])
+                defaultWhatsAppPref?.i1(foundMessengers[0].toString())
+                defaultWhatsAppPref?.K0(" ${defaultWhatsAppPref?.c1()}")
+
+                // Persists the forced package so PrefHelper holds it even though the user never
+                // picked it.
+                PrefHelper.getInstance().setString(
+                    PrefHelper.Key.PREF_KEY_DEFAULT_WHTP,
+                    defaultWhatsAppPref?.e1()
+                )
+            }
+        } else {
+             defaultWhatsAppPref?.K0(value)
+        }
+    }
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+
+        // rootKey is ignored; the whole resource is always loaded.
+        setPreferencesFromResource(R.xml.pref_settings_messanger, null)
+
+        callIgnorePrefixPref = findPreference(PrefHelper.Key.KEY_PREF_CALL_IGNORE_PREFIX_MESSENGER.name) as ListPreference?
+        callIgnorePrefixPref?.K0(callIgnorePrefixPref?.c1())
+        defaultWhatsAppPref = findPreference(PrefHelper.Key.PREF_KEY_DEFAULT_WHTP.name) as ListPreference?
+        setupMessengerList()
+        waitAfterSendPref = findPreference(PrefHelper.Key.PREF_KEY_SEC_WAIT_AFTER_SEND_FILE.name) as ListPreference?
+        setupWaitAfterSendEntries()
+        sendJktPref = findPreference(PrefHelper.Key.PREF_KEY_SEND_JKT.name) as Preference?
+        defaultMessengerPref = findPreference(PrefHelper.Key.DEF_MESSENGER.name) as ListPreference?
+        defaultMessengerPref?.K0(defaultMessengerPref?.c1())
+        sendToMessengerPref = findPreference(PrefHelper.Key.SEND_TO_MESSENGER.name) as ListPreference?
+        sendToMessengerPref?.K0(sendToMessengerPref?.c1())
+        showWaFileSentContactPref =
+            findPreference(PrefHelper.Key.KEY_PREF_SHOW_WAFILE_SENDED_CONTACT.name) as ListPreference?
+        showWaFileSentContactPref?.K0(showWaFileSentContactPref?.c1())
+        addContactListPref =
+            findPreference(PrefHelper.Key.KEY_PREF_DELAFT_ADD_CONTLST_WHITH_FILE.name) as ListPreference?
+        addContactListPref?.K0(addContactListPref?.c1())
+
+        val prefPacket1 = PrefHelper.getInstance().getString2(PrefHelper.Key.KEY_DEFAULT_WHTP)
+        val prefPacket2 = PrefHelper.getInstance().getString2(PrefHelper.Key.PREF_KEY_DEFAULT_WHTP)
+        val prefPacket3 = PrefHelper.getInstance().getDefaultWhatsappPackage()
+        // Logs the three sources of the default package side by side; nothing reads these values
+        // afterwards.
+        AppLog.e(LOG_TAG, "s1 = $prefPacket1 - s2 = $prefPacket2 - s3 = $prefPacket3")
+
+        ConfigUtil.getInstanceLazy().getConfig()
+        val isAutoTicEnabled = PrefHelper.getInstance().isAutoTicSendMessenger()
+
+        sendJktPref?.setOnPreferenceClickListener {
+            val  mainActivity = getMainActivity()
+            if (mainActivity != null) {
+                mainActivity.showFragment(
+                    MessengerSendHelperFragment.newInstance(getMainActivity()),
+                    MessengerSendHelperFragment.logTag,
+                    true
+                )
+            }
+            // Returning false leaves the click unhandled, so the preference's own default handling
+            // still runs, including when mainActivity is null.
+            false
+        }
+
+        // No subscription check here. Z1 sets this text again with that check.
+        if (isAutoTicEnabled) {
+            sendJktPref?.K0(h1(R.string.pref_autosend_on))
+        } else {
+            sendJktPref?.K0(h1(R.string.pref_autosend_off))
+        }
+    }
+
+    override fun Z1() {
+        super.Z1()
+        val isAutoTicEnabled = PrefHelper.getInstance().isAutoTicSendMessenger()
+
+        // Without an active subscription the plain title is shown whatever the auto-send flag
+        // holds.
+        if (!SendLimitChecker.hasActiveSubscription()) {
+            sendJktPref?.K0(h1(R.string.pref_name_auto_send_jkt))
+        } else {
+            if (isAutoTicEnabled) {
+                sendJktPref?.K0(h1(R.string.pref_autosend_on))
+            } else {
+                sendJktPref?.K0(h1(R.string.pref_autosend_off))
+            }
+        }
+        // Kept paired with the unregister in V1.
+        preferenceScreen.O().registerOnSharedPreferenceChangeListener(this)
+        // The flag defaults to true, so the dialog appears whenever the key was never stored.
+        if(PrefHelper.getInstance().getBooleanDefaultTrue(PrefHelper.Key.KEY_NEED_SHOW_RECOMENDATION))
+        {
+            val alertDialog = AlertDialogUtils.showRecommendationDialog(context!!)
+            // Kept so V1 can dismiss it.
+            this.alertDialog = alertDialog
+            alertDialog?.show()
+        }
+    }
+
+    override fun V1() {
+        super.V1()
+        preferenceScreen.O().unregisterOnSharedPreferenceChangeListener(this)
+        alertDialog?.dismiss()
+    }
+
+    /**
+     * A null key matches no branch and nothing happens. A missing value falls back to the default
+     * given in each branch.
+     */
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
+        if (key == PrefHelper.Key.PREF_KEY_DEFAULT_WHTP.name) {
+            val pref: ListPreference? = findPreference(key) as ListPreference?
+            defaultWhatsAppPref?.i1(sharedPreferences?.getString(key, ""))
+            pref?.K0(defaultWhatsAppPref?.c1())
+            PrefHelper.getInstance().setString(
+                PrefHelper.Key.PREF_KEY_DEFAULT_WHTP,
+                defaultWhatsAppPref?.e1()
+            )
+            PrefHelper.getInstance().getString2(PrefHelper.Key.PREF_KEY_DEFAULT_WHTP)
+        }
+        else if (key == PrefHelper.Key.DEF_MESSENGER.name) {
+            val pref: ListPreference? = findPreference(key) as ListPreference?
+            defaultMessengerPref?.i1(sharedPreferences?.getString(key, ""))
+            pref?.K0(defaultMessengerPref?.c1())
+            // Changing the default messenger can change the stored send order.
+            syncSendOrder()
+        }
+        else if (key == PrefHelper.Key.PREF_KEY_SEC_WAIT_AFTER_SEND_FILE.name) {
+            val pref: ListPreference? = findPreference(key) as ListPreference?
+            waitAfterSendPref?.i1(sharedPreferences?.getString(key, "6"))
+            pref?.K0(waitAfterSendPref?.c1())
+        }
+        else if (key == PrefHelper.Key.SEND_TO_MESSENGER.name) {
+            val pref: ListPreference? = findPreference(key) as ListPreference?
+            sendToMessengerPref?.i1(sharedPreferences?.getString(key, ""))
+            pref?.K0(sendToMessengerPref?.c1())
+        }
+        else if (key == PrefHelper.Key.KEY_PREF_SHOW_WAFILE_SENDED_CONTACT.name) {
+            val pref: ListPreference? = findPreference(key) as ListPreference?
+            showWaFileSentContactPref?.i1(sharedPreferences?.getString(key, ""))
+            pref?.K0(showWaFileSentContactPref?.c1())
+        }
+        else if (key == PrefHelper.Key.KEY_PREF_DELAFT_ADD_CONTLST_WHITH_FILE.name) {
+            val pref: ListPreference? = findPreference(key) as ListPreference?
+            addContactListPref?.i1(sharedPreferences?.getString(key, ""))
+            pref?.K0(addContactListPref?.c1())
+        }
+        else if (key == PrefHelper.Key.KEY_PREF_CALL_IGNORE_PREFIX_MESSENGER.name) {
+            val pref: ListPreference? = findPreference(key) as ListPreference?
+            callIgnorePrefixPref?.i1(sharedPreferences?.getString(key, ""))
+            pref?.K0(callIgnorePrefixPref?.c1())
+        }
+    }
+
+    /**
+     * Code "1" counts as WhatsApp, which takes the odd orders 1 and 3; anything else takes the
+     * even 2 and 4. For example, stored 4 with default "1" becomes 3, and stored 1 with default
+     * "2" becomes 2. Values outside 1 to 4 are left unchanged. The order is read again only for
+     * the log.
+     */
+    fun syncSendOrder() {
+        val isWhatsApp: Boolean =
+            PrefHelper.getInstance().getDefMessenger() == "1"
+        val iHotToSend = PrefHelper.getInstance().getHowToSendMessengerFirst()
+        when (iHotToSend) {
+            4 -> if ( isWhatsApp ) PrefHelper.getInstance().setInt(3, PrefHelper.Key.KEY_HOW_TO_SEND_MSNGR_FIRST)
+            3 -> if (!isWhatsApp ) PrefHelper.getInstance().setInt(4, PrefHelper.Key.KEY_HOW_TO_SEND_MSNGR_FIRST)
+            2 -> if ( isWhatsApp ) PrefHelper.getInstance().setInt(1, PrefHelper.Key.KEY_HOW_TO_SEND_MSNGR_FIRST)
+            1 -> if (!isWhatsApp ) PrefHelper.getInstance().setInt(2, PrefHelper.Key.KEY_HOW_TO_SEND_MSNGR_FIRST)
+        }
+        val iHotToSend2 = PrefHelper.getInstance().getHowToSendMessengerFirst()
+        AppLog.e(
+            "hwtsendwhavibsms",
+            " - isWhatsApp = $isWhatsApp - iHotToSend = $iHotToSend" +
+                    " - iHotToSend2 = $iHotToSend2"
+        )
+    }
+
+    /**
+     * Any NameNotFoundException, including for packages hidden by package visibility rules,
+     * reports false.
+     */
+    fun isPackageInstalled(packagename: String, packageManager: PackageManager): Boolean {
+        return try {
+            packageManager.getPackageInfo(packagename, 0)
+            true
+        } catch (e: PackageManager.NameNotFoundException) {
+            false
+        }
+    }
+
+    // fill the choices for the wait after sending a file
+    fun setupWaitAfterSendEntries() {
+
+        // Labels and values are identical, so the shown text equals the stored string. Both arrays
+        // must keep the same length and order.
+        val entries: Array<CharSequence?> =
+            arrayOf("1", "2", "3", "4", "6", "10", "15", "20")
+        val values: Array<CharSequence?> =
+            arrayOf("1", "2", "3", "4", "6", "10", "15", "20")
+        waitAfterSendPref?.g1(entries)
+        waitAfterSendPref?.h1(values)
+        val currentValue = waitAfterSendPref?.c1()
+        waitAfterSendPref?.K0(currentValue)
+    }
+
+}

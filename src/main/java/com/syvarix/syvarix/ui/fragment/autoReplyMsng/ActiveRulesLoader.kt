@@ -1,0 +1,18 @@
+package com.syvarix.syvarix.ui.fragment.autoReplyMsng
+
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+import io.realm.Realm
+
+/**
+ * Uses the given Realm without closing it; whoever supplied it must close it.
+ */
+private object ActiveRulesLoader : Function<Realm, Observable<MutableList<AutoReplyRule2>>> {
+    override fun apply(t: Realm): Observable<MutableList<AutoReplyRule2>> {
+        val realm = t.where(AutoReplyRule2::class.java)
+        realm.g("state", true)
+        val result = realm.p()
+        return Observable.just(result?.let { t.C0(it) }?.toMutableList())
+    }
+}

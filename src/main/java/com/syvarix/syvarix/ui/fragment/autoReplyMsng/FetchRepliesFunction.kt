@@ -1,0 +1,17 @@
+package com.syvarix.syvarix.ui.fragment.autoReplyMsng
+
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.MDAutoReplyMsg
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3.MultiReplyUtils
+import io.reactivex.functions.Function
+import io.reactivex.j_2
+
+object FetchRepliesFunction: Function<String, j_2<MutableList<MDAutoReplyMsg>> > {
+    /**
+     * The incoming String is ignored. Every call runs fetchAndSplitReplies again, whatever its
+     * value.
+     */
+    override fun apply(it: String): j_2<MutableList<MDAutoReplyMsg>> {
+        return MultiReplyUtils.getInstance().fetchAndSplitReplies()
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.syvarix.syvarix.ui.fragment.autoReplyMsng
+
+import android.content.Context
+import com.syvarix.syvarix.R
+import org.jetbrains.anko.toast
+
+internal object MultiReplySuccessToast {
+
+    /**
+     * Shares its message with ReplySuccessToast, so both successes read the same.
+     */
+    fun showSuccessToast(context: Context) {
+        val str3 = context.getString(R.string.autoreply_create_generatestatndartpattrn_succes)
+        context.toast(str3)
+    }
+
+}

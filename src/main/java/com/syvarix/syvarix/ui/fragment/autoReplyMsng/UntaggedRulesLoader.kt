@@ -1,0 +1,17 @@
+package com.syvarix.syvarix.ui.fragment.autoReplyMsng
+
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
+import io.reactivex.functions.Function
+import io.realm.Realm
+
+private object UntaggedRulesLoader : Function<Int, List<AutoReplyRule2>> {
+    override fun apply(t: Int): List<AutoReplyRule2> {
+        // The Int input is ignored; use closes this Realm even if the query throws.
+        return Realm.getDefaultInstance().use {
+            val query = it.where(AutoReplyRule2::class.java)
+            query.B(AutoReplyRule2::sTagName.name, "")
+            val rules = query.p()
+            rules?.let { m -> it.C0(m) } ?: emptyList()
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply
+
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyMsgUtils
+
+import io.reactivex.j_2
+import io.reactivex.r.Function
+
+object SaveAutoReplyMapper : Function<Pair<String, AutoReplyRule>, j_2<Boolean>> {
+    override fun apply(pair: Pair<String, AutoReplyRule>): j_2<Boolean> {
+        return saveObservable(pair)
+    }
+
+    /**
+     * The String half of the pair is ignored. Only the rule is saved, and the result is whatever
+     * saveReply emits.
+     */
+    private fun saveObservable(pair: Pair<String, AutoReplyRule>): j_2<Boolean> {
+        return AutoReplyMsgUtils
+            .getInstance()
+            .saveReply(pair.second)
+    }
+}

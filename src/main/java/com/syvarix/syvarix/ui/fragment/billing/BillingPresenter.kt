@@ -1,0 +1,39 @@
+package com.syvarix.syvarix.ui.fragment.billing
+
+import com.google.gson.Gson
+import com.syvarix.syvarix.base.DisposableHolder
+import com.syvarix.syvarix.model.remote.ApiClient
+import com.syvarix.syvarix.utils.ConfigUtil
+
+/**
+ * Subscriptions go through add(), so DisposableHolder holds every request this presenter starts.
+ */
+class BillingPresenter(val view: BillingActions) : DisposableHolder() {
+
+    fun activateLicense(license: String) {
+        add(
+            ApiClient.api.activateLicense(license)
+                .subscribe(
+                    {
+                        println(Gson().toJson(it))
+                        // Only status "activated" applies the returned config. Any other status,
+                        // including null, shows prices, and request errors refresh the view.
+                        when (it.status) {
+                            "activated" -> {
+                                ConfigUtil.instance.applyConfig(it.data, true)
+                                view.hideProgress()
+                            }
+                            else -> {
+                                view.showPrices()
+                            }
+                        }
+                    },
+                    {
+                        it?.printStackTrace()
+                        view.refresh()
+                    }
+                )
+        )
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.syvarix.syvarix.ui.fragment.journal
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Error handler that only prints the stack trace; nothing is reported.
+ */
+object PrintStackTraceErrorConsumer : Consumer<Throwable> {
+
+    override fun accept(t: Throwable) {
+        t.printStackTrace()
+    }
+}

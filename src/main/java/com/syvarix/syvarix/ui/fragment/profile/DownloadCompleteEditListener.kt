@@ -1,0 +1,17 @@
+package com.syvarix.syvarix.ui.fragment.profile
+
+import android.content.DialogInterface
+import com.syvarix.syvarix.model.local.PrefHelper
+
+class DownloadCompleteEditListener(private val dialog: DownloadCompleteDialog) : (DialogInterface) -> Unit {
+
+    override fun invoke(dialogInterface: DialogInterface) {
+        // Fields are filled before dismissing; the hint is shown only while the profile-edit flag
+        // is still set.
+        ProfileFragment.accessFillFields(dialog.fragment)
+        dialogInterface.dismiss()
+        if(PrefHelper.getInstance().isProfileEditStart){
+            ProfileFragment.accessShowEditHint(dialog.fragment)
+        }
+    }
+}

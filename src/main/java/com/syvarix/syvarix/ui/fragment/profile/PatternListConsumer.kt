@@ -1,0 +1,30 @@
+package com.syvarix.syvarix.ui.fragment.profile
+
+import com.syvarix.syvarix.model.BusinessCard
+import com.syvarix.syvarix.model.SmsPattern
+import com.syvarix.syvarix.utils.AppLog
+
+internal class PatternListConsumer(
+        val fragment: ProfileFragment,
+        val profile: BusinessCard
+) : io.reactivex.r.c_2<List<SmsPattern>> {
+    override fun a(list: List<SmsPattern>) {
+        AppLog.logger.e(
+                "GetTamplate",
+                "Pattern getLocal = ${list.size}"
+        )
+        // Any stored patterns take the after-save path; an empty list takes the create-profile
+        // path with the Remote consumers.
+        if (list.size > 0) {
+            fragment.accessObserveAfterSave().Q(
+                    LocalPatternResultConsumer(this),
+                    LocalPatternErrorConsumer
+            )
+        } else {
+            fragment.accessCreateProfileObservable().Q(
+                    RemotePatternResultConsumer(this),
+                    RemotePatternErrorConsumer
+            )
+        }
+    }
+}

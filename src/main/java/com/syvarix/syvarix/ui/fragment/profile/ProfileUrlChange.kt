@@ -1,0 +1,78 @@
+package com.syvarix.syvarix.ui.fragment.profile
+
+import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
+import com.syvarix.syvarix.model.BusinessCard
+import com.syvarix.syvarix.model.remote.ApiClient
+import com.syvarix.syvarix.utils.AppLogger
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.realm.Realm
+import java.net.UnknownHostException
+
+/**
+ * Call saveProfile before changeUrl, because changeUrl reads the profile property.
+ */
+class ProfileUrlChange(val view: ProfileActionListener) {
+    lateinit var profile: BusinessCard
+    fun saveProfile(){
+        Realm.getDefaultInstance().use { it ->
+            it.M0 { realm ->
+                realm.where(BusinessCard::class.java).p()?.run {
+                    // When no card is stored, profile stays unassigned and showProfile(profile)
+                    // throws UninitializedPropertyAccessException.
+                    it.C0(this).run {
+                        if (this.isNotEmpty()) {
+                            profile = this.first()
+                        }
+                    }
+                }
+            }
+            view.showProfile(profile)
+        }
+    }
+    fun changeUrl(url:String){
+        io.reactivex.j_2.y(url).n {
+            // The new url is written onto the held profile before the request is sent, so the
+            // in-memory card keeps it even if the request fails.
+            ApiClient.getInstance().saveOrChangeUrlProfile(profile.apply { this.url=it })
+        }
+                .T(io.reactivex.v.a.b()).C(AndroidSchedulers.mainThread())
+                .Q({
+                    Realm.getDefaultInstance().use { it2 ->
+                        var savedCard: BusinessCard? = null
+                        it2.M0 { realm ->
+                            realm.where(BusinessCard::class.java).p()?.run {
+                                it2.C0(this).run {
+                                    if (this.isNotEmpty()) {
+                                        savedCard = this.first()
+                                    }
+                                }
+                            }
+                        }
+                        // keep the id of the stored card on the card returned by the server
+                        it2.M0 { realm ->
+                            if(savedCard != null){
+                                it.vizitkaId = savedCard!!.vizitkaId
+                            }
+                            realm.G0(it)
+                        }
+                    }
+
+                    view.onUrlChanged()
+                },{
+                    it?.printStackTrace()
+                    AppLogger.CrashReporter.report("ProfileUrlChange.changeUrlProfile", it)
+                    // Only HTTP 400 and 404 reach the view; other codes and other errors are only
+                    // logged and reported.
+                    if(it is HttpException){
+                        when(it.code()){
+                            400 -> view.showUrlError()
+                            404 -> view.showConnectionError()
+                        }
+                    }
+
+                    if(it is UnknownHostException){
+                        view.showConnectionError()
+                    }
+                })
+    }
+}

@@ -1,0 +1,23 @@
+package com.syvarix.syvarix.utils
+
+import com.syvarix.syvarix.model.SmsPattern
+import io.reactivex.functions.Function
+import io.realm.Realm
+
+class DeleteTemplateMapper(pattern: SmsPattern)  : Function<Boolean, Unit> {
+	private val temPattern = pattern
+	/**
+	 * The Boolean input is ignored, and the target is always the pattern given to the constructor.
+	 */
+	override fun apply(it: Boolean) {
+		deleteTemplate(it)
+	}
+
+	fun deleteTemplate(it: Boolean){
+		Realm.getDefaultInstance().use { realm ->
+			realm.M0 { r ->
+				r.G0(temPattern)
+			}
+		}
+	}
+}

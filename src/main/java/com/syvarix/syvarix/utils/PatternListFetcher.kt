@@ -1,0 +1,15 @@
+package com.syvarix.syvarix.utils
+
+import com.syvarix.syvarix.model.SmsPattern
+import io.reactivex.functions.Function
+import io.reactivex.j
+
+object PatternListFetcher : Function<String, j<List<SmsPattern>>> {
+
+    /**
+     * The String argument is ignored. All patterns are loaded whatever value arrives.
+     */
+    override fun apply(t: String): j<List<SmsPattern>> {
+        return PatternUtil.instance.loadAllPatterns()
+    }
+}

@@ -1,0 +1,14 @@
+package com.syvarix.syvarix.utils
+
+import com.syvarix.syvarix.model.bus.EventBus
+import io.reactivex.functions.Consumer
+
+object PatternRefreshEventPublisher : Consumer<Unit> {
+
+    /**
+     * The Unit value is ignored. Every emission posts one update-pattern-state event.
+     */
+    override fun accept(t: Unit) {
+        EventBus.getInstanceLazy().postUpdatePatternState()
+    }
+}

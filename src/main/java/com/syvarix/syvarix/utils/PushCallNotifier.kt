@@ -1,0 +1,21 @@
+package com.syvarix.syvarix.utils
+
+import android.content.Context
+
+import com.syvarix.syvarix.model.bus.PushCallBus
+
+internal object PushCallNotifier : (Context) -> Unit {
+    /**
+     * The context is unused; it is kept only to match the (Context) -> Unit signature.
+     */
+    fun postPushCallEvent(@Suppress("UNUSED_PARAMETER") context: Context) {
+        PushCallBus
+            .Companion
+            .getInstance()
+            .post(NotificationUtil.Companion.getPushCallData())
+    }
+
+    override fun invoke(context: Context) {
+        postPushCallEvent(context)
+    }
+}

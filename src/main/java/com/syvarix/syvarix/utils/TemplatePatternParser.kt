@@ -1,0 +1,23 @@
+package com.syvarix.syvarix.utils
+
+import com.google.gson.Gson
+import com.syvarix.syvarix.model.SmsPattern
+import com.syvarix.syvarix.messaging.template.MessageTemplate
+import io.reactivex.functions.Function
+
+/**
+ * Parse MessageTemplate to pattern list
+ */
+object TemplatePatternParser : Function<MessageTemplate, List<SmsPattern>> {
+    override fun apply(it: MessageTemplate): List<SmsPattern> {
+        // Any failure, including malformed or null template JSON, gives an empty list instead of
+        // an error.
+        return try {
+            val result = Gson().fromJson<Array<SmsPattern>>(it.template, Array<SmsPattern>::class.java).toMutableList()
+            result
+        } catch (e: Exception) {
+            mutableListOf<SmsPattern>()
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.syvarix.syvarix.utils
+
+import io.reactivex.functions.Function
+
+object UnitTrueFilter : Function<Unit, Boolean> {
+
+    /**
+     * Always true, so every Unit emission passes.
+     */
+    override fun apply(t: Unit): Boolean = true
+}

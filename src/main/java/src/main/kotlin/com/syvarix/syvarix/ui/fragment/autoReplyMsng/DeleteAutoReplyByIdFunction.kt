@@ -1,0 +1,17 @@
+package com.syvarix.syvarix.ui.fragment.autoReplyMsng
+
+import io.reactivex.functions.Function
+import io.realm.Realm
+
+// Removes every stored auto-reply rule; the emitted string is not used.
+object DeleteAutoReplyByIdFunction : Function<String, Unit> {
+    override fun apply(it: String) {
+        Realm.getDefaultInstance().use { realm ->
+            val schedule = realm.where(AutoReplyInstruments.AutoReplyRule2::class.java)
+            // No condition is added before p(), so matches is not narrowed by any id.
+            val matches = schedule.p()
+
+            realm.M0(DeleteAutoReplyTransaction(matches))
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.syvarix.syvarix.ui.fragment.autoReplyMsng
+
+import io.reactivex.functions.Function
+import io.realm.Realm
+
+/**
+ * Ignores its Int; a null q() result always gives false.
+ */
+val ExistsInRealmFunction: Function<Int, Boolean> = Function {
+    Realm.getDefaultInstance().use { realm ->
+        realm.where(AutoReplyInstruments.AutoReplyRule2::class.java)
+            .q()
+            ?.let { realm.A0(it) }
+    } != null
+}

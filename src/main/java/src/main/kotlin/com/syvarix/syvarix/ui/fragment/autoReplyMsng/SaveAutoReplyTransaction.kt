@@ -1,0 +1,16 @@
+package com.syvarix.syvarix.ui.fragment.autoReplyMsng
+
+import io.reactivex.functions.Function
+import io.realm.Realm
+
+class SaveAutoReplyTransaction(private val reply: AutoReplyInstruments.AutoReplyRule2) : Function<Int, Boolean> {
+    /**
+     * The Int input is ignored; reaching return true means the write did not throw.
+     */
+    override fun apply(it: Int): Boolean {
+        Realm.getDefaultInstance().use { realm ->
+            realm.M0 { r -> r.G0(reply) }
+        }
+        return true
+    }
+}

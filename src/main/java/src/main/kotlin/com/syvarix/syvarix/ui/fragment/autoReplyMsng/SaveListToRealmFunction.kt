@@ -1,0 +1,18 @@
+package com.syvarix.syvarix.ui.fragment.autoReplyMsng
+
+import io.reactivex.functions.Function
+import io.realm.Realm
+
+class SaveListToRealmFunction(
+    private val replies: List<AutoReplyInstruments.AutoReplyRule2>
+) : Function<List<AutoReplyInstruments.AutoReplyRule2>, Pair<Int, Boolean>> {
+    /**
+     * Writes the constructor list, not the argument; (1, true) is fixed and carries no count.
+     */
+    override fun apply(it: List<AutoReplyInstruments.AutoReplyRule2>): Pair<Int, Boolean> {
+        Realm.getDefaultInstance().use { realm ->
+            realm.M0 { r -> r.H0(replies) }
+        }
+        return Pair(1, true)
+    }
+}
