@@ -195,7 +195,7 @@ class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Ada
                                         mInstrument?.isInBlackList = false
                                         if (mInstrument != null) {
                                             AutoReplyContactInfoUtils.getInstance().updateRule(mInstrument)
-                                                    .subscribeOn(Schedulers.a())
+                                                    .subscribeOn(Schedulers.computation())
                                                     .observeOn(AndroidSchedulers.mainThread())
                                                     .subscribe(Consumer<Boolean> { inserted ->
                                                     }, Consumer<Throwable> { error ->

@@ -1,21 +1,21 @@
 package com.syvarix.syvarix.base
 
-import io.reactivex.disposables.a
-import io.reactivex.disposables.b
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 /**
- * clear() swaps in a fresh a(), so add() calls made after clear() go to the new one and not the
+ * clear() swaps in a fresh CompositeDisposable(), so add() calls made after clear() go to the new one and not the
  * cleared one.
  */
 open class DisposableHolder {
-    private var disposables = a()
+    private var disposables = CompositeDisposable()
 
-    protected fun add(subscription: b) {
-        disposables.c(subscription)
+    protected fun add(subscription: Disposable) {
+        disposables.add(subscription)
     }
 
     fun clear() {
-        disposables.d()
-        disposables = a()
+        disposables.clear()
+        disposables = CompositeDisposable()
     }
 }

@@ -1,13 +1,13 @@
 package com.syvarix.syvarix.service
 
 import com.syvarix.syvarix.model.data.calls.JournalCallEntry
-import io.reactivex.r.e_2
+import io.reactivex.functions.Predicate
 
-object AcceptAllFilter : e_2<List<JournalCallEntry>> {
+object AcceptAllFilter : Predicate<List<JournalCallEntry>> {
     /**
      * Passes every list, including an empty one, so nothing is dropped here.
      */
-    override fun a(it: List<JournalCallEntry>): Boolean {
+    override fun test(it: List<JournalCallEntry>): Boolean {
         return true
     }
 }

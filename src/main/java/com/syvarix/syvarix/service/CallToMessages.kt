@@ -4,16 +4,16 @@ import com.syvarix.syvarix.model.SmsMessage2
 import com.syvarix.syvarix.model.data.calls.JournalCallEntry
 import com.syvarix.syvarix.utils.MessagesUtil
 import com.syvarix.syvarix.utils.PatternUtil
-import io.reactivex.j_2
-import io.reactivex.r.d_2
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 
-object CallToMessages : d_2<JournalCallEntry, j_2<SmsMessage2>> {
+object CallToMessages : Function<JournalCallEntry, Observable<SmsMessage2>> {
 
     /**
      * Always passes the default pattern type, and goes through attachPatternSource rather than the
      * attachPattern used by CallToMessagesDefault.
      */
-    override fun a(it: JournalCallEntry): j_2<SmsMessage2> {
+    override fun apply(it: JournalCallEntry): Observable<SmsMessage2> {
         return MessagesUtil.instanceLazy.attachPatternSource(it, PatternUtil.PatternType.Companion.defaultType())
     }
 

@@ -24,7 +24,7 @@ import com.syvarix.syvarix.utils.PatternUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.j_2
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.runOnUiThread
 import org.joda.time.DateTime
@@ -58,7 +58,7 @@ class ConfirmWorkerSend(
         // The window starts at midnight (days - 1) days back, so it covers today plus the previous
         // days. For example, days = 3 loads today and the two days before it. A null setting falls
         // back to 3.
-        j_2.y(
+        Observable.y(
             CallLogUtil(applicationContext)
                 .getCallsCount(
                     DateTime.now()
@@ -203,7 +203,7 @@ class ConfirmWorkerSend(
                         return list
                     }
                 })
-                .T(Schedulers.a())
+                .T(Schedulers.computation())
                 .C(AndroidSchedulers.mainThread())
                 .Q(object : Consumer<List<JournalItem>> {
                     override fun accept(it: List<JournalItem>) {
@@ -238,7 +238,7 @@ class ConfirmWorkerSend(
         // Without contact text in the config, nothing is built and no work is enqueued.
         if (config != null) {
 
-            j_2.y(list)
+            Observable.y(list)
                 .B(object : Function<List<JournalCallEntry>, List<SmsMessage2>> {
                     override fun apply(list: List<JournalCallEntry>): List<SmsMessage2>? {
 

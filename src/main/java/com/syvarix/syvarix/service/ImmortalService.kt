@@ -21,7 +21,7 @@ import com.syvarix.syvarix.utils.NotificationUtil
 import com.syvarix.syvarix.utils.PatternUtil
 import com.syvarix.syvarix.utils.StatusReporter
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.j_2
+import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import org.joda.time.DateTime
 import org.json.JSONObject
@@ -142,7 +142,7 @@ class ImmortalService : Service() {
         /**
          * The Long argument is ignored; it only lets the method fit the timer chain in onCreate.
          */
-        fun loadDeviceInfo(it: Long): j_2<SubscriptionInfo2>{
+        fun loadDeviceInfo(it: Long): Observable<SubscriptionInfo2>{
             return ApiClient.getInstance().getDeviceData()
         }
     }
@@ -168,8 +168,8 @@ class ImmortalService : Service() {
     }
 
     object UpdateCheckMapper {
-        fun checkUpdate(it: Unit): j_2<Boolean> {
-            return j_2.y(ConfigUtil.getInstanceLazy().isUpdateRequired)
+        fun checkUpdate(it: Unit): Observable<Boolean> {
+            return Observable.y(ConfigUtil.getInstanceLazy().isUpdateRequired)
         }
     }
 
@@ -181,13 +181,13 @@ class ImmortalService : Service() {
     }
 
     object PatternListSupplier {
-        fun fetchPatterns(it: Long): j_2<List<SmsPattern>> {
+        fun fetchPatterns(it: Long): Observable<List<SmsPattern>> {
             return PatternUtil.getInstanceLazy().loadAllPatterns()
         }
     }
 
     object StatisticBuilder {
-        fun buildStatistic(it: String): j_2<JSONObject> {
+        fun buildStatistic(it: String): Observable<JSONObject> {
             val countSetWh = MessagesUtil.getUtil().countFailedMessages()
             val countDel = MessagesUtil.getUtil().countSentMessages()
             val countCreated = MessagesUtil.getUtil().countPendingMessages()
@@ -257,7 +257,7 @@ class ImmortalService : Service() {
     object DeviceInfoFetchMapper {
 
         // No request is made when no countries are stored.
-        fun fetchDeviceInfo(it: String): j_2<SubscriptionInfo2>? =
+        fun fetchDeviceInfo(it: String): Observable<SubscriptionInfo2>? =
                 if (it.isEmpty()) null
                 else ApiClient.getInstance().registerDevice(it)
     }
@@ -310,14 +310,14 @@ class ImmortalService : Service() {
         if (PrefHelper.getInstance().getServiceFlag(PrefHelper.Key.SERVICE_RUN)) {
             AppLog.info(TAG, "---- create Default Notif in ImmortalService OnCreate ----")
             AppLog.info("Test_perfomance", " - Immortal SERVICE_RUN chek - createDefaultNotification - CallLogUtil - getCallsCount - ")
-            disposables.c(j_2.x(12, TimeUnit.MINUTES)
+            disposables.c(Observable.x(12, TimeUnit.MINUTES)
                     .Q({
                         AppLog.info("Test_perfomance_Immortal", " - Immortal - createDefaultNotification ")
                         NotificationUtil(applicationContext).showDefaultNotification()
                     }, CreateDefaultNotifyErrorConsumer::accept))
         }
 
-        disposables.c(j_2.x(61, TimeUnit.MINUTES)
+        disposables.c(Observable.x(61, TimeUnit.MINUTES)
                 .n(DeviceInfoLoader::loadDeviceInfo)
                 .J()
                 .H()
@@ -336,7 +336,7 @@ class ImmortalService : Service() {
                     AdditionalWorkUtil.addLicenseCount()
                 }, NewVersionCheckErrorConsumer::accept))
 
-        disposables.c(j_2.x(3, TimeUnit.DAYS)
+        disposables.c(Observable.x(3, TimeUnit.DAYS)
                 .B(UpdateTimerStartConsumer::logTimerStart)
                 .n(UpdateCheckMapper::checkUpdate)
                 .l(IsTrueFilter::test)
@@ -361,7 +361,7 @@ class ImmortalService : Service() {
 
 
         // statistic
-        disposables.c(j_2.x(40, TimeUnit.MINUTES)
+        disposables.c(Observable.x(40, TimeUnit.MINUTES)
                 .n(PatternListSupplier::fetchPatterns)
                 .B(PatternListToJsonMapper::toJson)
                 .n(StatisticBuilder::buildStatistic)
@@ -370,7 +370,7 @@ class ImmortalService : Service() {
                 .Q(StatisticSentConsumer::accept, SendStatisticErrorConsumer::accept))
 
 
-        disposables.c(j_2.x(65, TimeUnit.MINUTES)
+        disposables.c(Observable.x(65, TimeUnit.MINUTES)
                 .n {
                     val gson = Gson()
                     // The status map is labelled with "ImmortalService" as its source and sent as
@@ -390,7 +390,7 @@ class ImmortalService : Service() {
         // just on creation.
         NotificationUtil(applicationContext).registerCallReceiver()
 
-        disposables.c(j_2.x(1, TimeUnit.DAYS)
+        disposables.c(Observable.x(1, TimeUnit.DAYS)
                 .B(CountriesSupplier::getCountries)
                 .n(DeviceInfoFetchMapper::fetchDeviceInfo)
                 .Q(DeviceInfoUpdateConsumer::accept, DeviceInfoUpdateErrorConsumer::accept))

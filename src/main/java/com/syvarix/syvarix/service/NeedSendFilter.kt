@@ -3,13 +3,13 @@ package com.syvarix.syvarix.service
 import com.syvarix.syvarix.model.data.calls.JournalCallEntry
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.EventLogger
-import io.reactivex.r.d_2
+import io.reactivex.functions.Function
 import kotlin.jvm.internal.Ref
 
 // The filtered list is also written into the caller's holder.
-class NeedSendFilter(private val result: Ref.ObjectRef<List<JournalCallEntry>?>) : d_2<List<JournalCallEntry>, List<JournalCallEntry>?> {
+class NeedSendFilter(private val result: Ref.ObjectRef<List<JournalCallEntry>?>) : Function<List<JournalCallEntry>, List<JournalCallEntry>?> {
 
-    override fun a(it: List<JournalCallEntry>): List<JournalCallEntry>? {
+    override fun apply(it: List<JournalCallEntry>): List<JournalCallEntry>? {
         AppLog.info(WorkManagerForSms.logTag, "перед фильтром NEED_SEND it size = ${it.size}")
         AppLog.info(WorkManagerForSms.perfTag, "перед фильтром NEED_SEND it size = ${it.size}")
         // Keeps only entries whose simSlot equals EventLogger.statusPending. The mutable copy is

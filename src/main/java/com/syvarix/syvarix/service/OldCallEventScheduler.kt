@@ -12,6 +12,8 @@ import com.syvarix.syvarix.utils.EventLogger
 import com.syvarix.syvarix.utils.PermissionChecker
 import io.reactivex.Observable
 import org.joda.time.DateTime
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class OldCallEventScheduler(private var context: Context) {
 	
@@ -50,7 +52,7 @@ class OldCallEventScheduler(private var context: Context) {
 			        }
 			        .n { it: List<JournalCallEntry> ->
 						AppLog.e(tag, "Установка ПРОСМОТРЕНО 1 it size = ")
-						Observable.fromIterable(it).T(io.reactivex.v.a.a())
+						Observable.fromIterable(it).T(Schedulers.computation())
 					}
 					            .map { jce: JournalCallEntry ->
 						            if (jce.simSlot == EventLogger.statusPending) {
@@ -60,8 +62,8 @@ class OldCallEventScheduler(private var context: Context) {
 						            jce
 					            }
 					            .Y()
-					            .j(io.reactivex.v.a.a())
-					            .g(io.reactivex.q.b.a.a())
+					            .j(Schedulers.computation())
+					            .g(AndroidSchedulers.mainThread())
 					            .subscribe({ it: List<JournalCallEntry?> ->
 						            AppLog.e(tag, "Установка ПРОСМОТРЕНО 2 ")
 						            // The flag is cleared only in the success path; on error it

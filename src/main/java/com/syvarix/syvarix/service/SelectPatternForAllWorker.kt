@@ -20,10 +20,12 @@ import com.syvarix.syvarix.utils.JournalFilter
 import com.syvarix.syvarix.utils.JournalSummarizer
 import com.syvarix.syvarix.utils.NotificationUtil
 import com.syvarix.syvarix.utils.PatternUtil
-import io.reactivex.j_2
+import io.reactivex.Observable
 import org.jetbrains.anko.runOnUiThread
 import org.joda.time.DateTime
 import java.util.concurrent.TimeUnit
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
 
@@ -82,8 +84,8 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
                                      println("dummy ${it.size}")
                                  }
                      }
-                .T( io.reactivex.v.a.a() )
-                .C( io.reactivex.q.b.a.a() )
+                .T( Schedulers.computation() )
+                .C( AndroidSchedulers.mainThread() )
                 .Q(
                 {
                     journal_data = it
@@ -109,7 +111,7 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
         // Nothing is scheduled unless the config has contact text for the sms pattern type.
         // Without it, the list is dropped silently.
         if(ConfigUtil.instanceLazy.config?.getContactText(PatternUtil.PatternType.smsType) != null) {
-            j_2.y(list)
+            Observable.y(list)
                 .B {
                     it.forEach {
                         val msg = SmsMessage2()

@@ -28,7 +28,7 @@ import com.syvarix.syvarix.utils.ReklamaProvider
 import com.syvarix.syvarix.utils.ScreenStateChecker
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.j_2
+import io.reactivex.Observable
 
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
@@ -85,7 +85,7 @@ class WorkManOneSignalMessengerSend(context: Context, workerParams: WorkerParame
                 }
 
                 // Send anyway after a 5 second delay
-                j_2.V(5, TimeUnit.SECONDS)
+                Observable.V(5, TimeUnit.SECONDS)
                     .C(AndroidSchedulers.mainThread())
                     .Q({ sendToMessenger(amoSms, statLock.first) },
                         { e ->

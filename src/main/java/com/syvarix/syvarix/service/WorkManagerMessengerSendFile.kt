@@ -23,7 +23,7 @@ import com.syvarix.syvarix.utils.NotificationUtil
 import com.syvarix.syvarix.utils.ScreenStateChecker
 import com.syvarix.syvarix.utils.SendLimitChecker
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.j_2
+import io.reactivex.Observable
 import java.io.File
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
@@ -204,7 +204,7 @@ class WorkManagerMessengerSendFile(context: Context, workerParams: WorkerParamet
                 } else {
                     NotificationUtil(applicationContext).showScreenOffNotification()
                 }
-                j_2.V(5, TimeUnit.SECONDS)
+                Observable.V(5, TimeUnit.SECONDS)
                     .C(AndroidSchedulers.mainThread())
                     .Q({
                         sendMessage(number, text, messenger, pathFile, reqCodeNotify)

@@ -24,6 +24,7 @@ import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import java.io.File
 import java.util.concurrent.TimeUnit
+import io.reactivex.Observable
 
 class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
     val tag = "WorkManagerForSms"
@@ -281,7 +282,7 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
                     }
 
                     // Screen is not on: try sending again after a 5 second delay on the main thread
-                    io.reactivex.j_2
+                    Observable
                             .V(5, TimeUnit.SECONDS)
                             .C(AndroidSchedulers.mainThread())
                             .Q(object : Consumer<Long> {

@@ -2,7 +2,7 @@ package com.syvarix.syvarix.utils
 
 import android.content.Context
 import com.google.android.gms.analytics.d_2
-import com.google.android.gms.analytics.j_2
+import com.google.android.gms.analytics.Tracker
 import com.syvarix.syvarix.SyvaRixApp
 import com.syvarix.syvarix.billing.subscription.SubscriptionInfo2
 
@@ -12,7 +12,7 @@ class AnalyticsTracker(private val context: Context?) {
      * Context must be non-null and its application an SyvaRixApp, otherwise the cast throws
      * when the object is constructed.
      */
-    private var tracker: j_2? = (context?.applicationContext as SyvaRixApp).tracker
+    private var tracker: Tracker? = (context?.applicationContext as SyvaRixApp).tracker
 
     /**
      * A null tracker sends nothing. Otherwise one event with this category and action is built and

@@ -14,6 +14,8 @@ import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.model.local.PrefHelper
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import io.reactivex.schedulers.Schedulers
 
 class CallLogUtil(val context: Context) {
     // Дамп колонок журнала звонков делается один раз за вызов getCallsCount
@@ -412,8 +414,8 @@ class CallLogUtil(val context: Context) {
                                 }
 
                                 AppLog.logger.info(logTag, "6 EXCEPTION log = " + sBuffer + " - callFromSim = ${callItem.fromSim}")
-                                com.google.firebase.crashlytics.c_2.a().c(sBuffer.toString())
-                                com.google.firebase.crashlytics.c_2.a().d(Exception("${ex.message} ${sBuffer}"))
+                                FirebaseCrashlytics.getInstance().c(sBuffer.toString())
+                                FirebaseCrashlytics.getInstance().d(Exception("${ex.message} ${sBuffer}"))
                             }
                         }
 
@@ -458,7 +460,7 @@ class CallLogUtil(val context: Context) {
 
             AppLog.logger.info("Test_perfomance", " - ${TAG} - getCalls - .doOnNext.updSimStat 2 - limit = ${limit} - it.list.size = ${it.size}")
 
-        }.subscribeOn(io.reactivex.v.a.a())
+        }.subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -480,7 +482,7 @@ class CallLogUtil(val context: Context) {
                 }
             }
             count
-        }.subscribeOn(io.reactivex.v.a.a())
+        }.subscribeOn(Schedulers.computation())
                 .flatMap {
 
 

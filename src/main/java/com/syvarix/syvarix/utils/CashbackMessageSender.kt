@@ -13,6 +13,9 @@ import com.syvarix.syvarix.service.SendMessengerUtils
 import org.joda.time.DateTime
 import java.util.concurrent.TimeUnit
 import kotlin.Pair
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class CashbackMessageSender(val context: Context) {
 
@@ -55,14 +58,14 @@ class CashbackMessageSender(val context: Context) {
         val amoSmsPhoneNumber = amoSms.phone ?: ""
 
         // 1. Проверка черного списка
-        io.reactivex.j_2.y(amoSms)
+        Observable.y(amoSms)
             .f0(BlackListUtil.getInstanceLazy()
                 .isNotInBlackList(amoSmsPhoneNumber),
                 { amoSmsIt, bNotIgnorList ->
                     if (!bNotIgnorList) {
                         // A blacklisted number gets two records: a remote status posted after a 5
                         // second delay, and a local history error entry added at once.
-                        io.reactivex.j_2.V(5, TimeUnit.SECONDS)
+                        Observable.V(5, TimeUnit.SECONDS)
                             .Q(
                                 {
                                     amoSmsIt.id?.let { id ->
@@ -202,9 +205,9 @@ class CashbackMessageSender(val context: Context) {
                 }
             )
             // 3. Отправка сообщения или уведомление о лимите
-            .T(io.reactivex.v.a.a())
+            .T(Schedulers.computation())
 
-            .C(io.reactivex.q.b.a.a())
+            .C(AndroidSchedulers.mainThread())
             .Q(
                 {
 
@@ -222,8 +225,8 @@ class CashbackMessageSender(val context: Context) {
                         }
 
                         // Через 5 секунд обновляем статус сообщения
-                        io.reactivex.j_2.V(5, TimeUnit.SECONDS)
-                            .C(io.reactivex.q.b.a.a())
+                        Observable.V(5, TimeUnit.SECONDS)
+                            .C(AndroidSchedulers.mainThread())
                             .Q(
                                 {
                                     amoSms.id?.let {

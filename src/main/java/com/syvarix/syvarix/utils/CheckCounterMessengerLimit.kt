@@ -8,6 +8,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.runOnUiThread
 import java.util.concurrent.TimeUnit
+import io.reactivex.Observable
 
 object CheckCounterMessengerLimit {
     val TAG = "CheckCounterMessengerLimit"
@@ -22,7 +23,7 @@ object CheckCounterMessengerLimit {
                 NotificationUtil(context).showPremiumNotification(PatternUtil.Templates.integrationLimit())
                 // The notification shows at once, and the record is marked as failed five seconds
                 // later on the main thread.
-                io.reactivex.j_2.V(5L, TimeUnit.SECONDS)
+                Observable.V(5L, TimeUnit.SECONDS)
                         .C(AndroidSchedulers.mainThread())
                         .Q(IntegrationLimitSubscriber(recordSentId, context), ErrorLoggingConsumer)
             }
@@ -30,7 +31,7 @@ object CheckCounterMessengerLimit {
         }else{
             // The record is marked as failed after five seconds whatever the chat setting is. The
             // toast below appears only when KEY_CHAT_AMO_STATE is true.
-            io.reactivex.j_2.V(5L, TimeUnit.SECONDS)
+            Observable.V(5L, TimeUnit.SECONDS)
                     .C(AndroidSchedulers.mainThread())
                     .Q(AmoIntegrationOffConsumer(recordSentId, context), ChatCountErrorConsumer)
 

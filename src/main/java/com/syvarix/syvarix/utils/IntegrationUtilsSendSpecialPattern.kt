@@ -8,7 +8,7 @@ import com.syvarix.syvarix.service.OneSignalPush
 import com.syvarix.syvarix.service.SendMessengerUtils
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.j_2
+import io.reactivex.Observable
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.toast
@@ -25,7 +25,7 @@ class IntegrationUtilsSendSpecialPattern()
     private class PatternFetcher(
             private val tag: Ref.ObjectRef<String>,
             private val count: Ref.IntRef
-    ) : Function<String, j_2<Pair<Int, Pair<SmsPattern?, SmsMessage2?>>>> {
+    ) : Function<String, Observable<Pair<Int, Pair<SmsPattern?, SmsMessage2?>>>> {
         override fun apply(t: String) = fetchPattern(t)
 
         private fun fetchPattern(it: String) = MessagesUtil.instanceLazy

@@ -26,6 +26,7 @@ import java.net.UnknownHostException
 import org.joda.time.DateTime
 
 import retrofit2.Response
+import io.reactivex.Observable
 
 /**
  * Turns app features off on a hard-disable flag, an expired trial period counted from the first
@@ -61,8 +62,8 @@ class LicenseChecker  {
         PrefHelper.instance.setBooleanValue(KEY_AUTOREPLY_MAIN_STATE, false)
     }
 
-    object SupportReportMapper : Function<Pair<Int, BusinessCard?>, io.reactivex.j_2<Response<Void>>> {
-        override fun apply(it: Pair<Int, BusinessCard?>): io.reactivex.j_2<Response<Void>> {
+    object SupportReportMapper : Function<Pair<Int, BusinessCard?>, Observable<Response<Void>>> {
+        override fun apply(it: Pair<Int, BusinessCard?>): Observable<Response<Void>> {
             val phoneIdPrefHelper = PrefHelper.instance.getSuperUserSupportDevId()
             var deviceId: String
             // If reading the device ID throws, the report still goes out with "Error4" in its

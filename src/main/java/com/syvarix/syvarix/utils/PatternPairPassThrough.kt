@@ -2,12 +2,12 @@ package com.syvarix.syvarix.utils
 
 import com.syvarix.syvarix.model.BusinessCard
 import io.reactivex.functions.Function
-import io.reactivex.j
+import io.reactivex.Observable
 
-object PatternPairPassThrough : Function<j<Pair<Int, BusinessCard>>, j<Pair<Int, BusinessCard>>> {
+object PatternPairPassThrough : Function<Observable<Pair<Int, BusinessCard>>, Observable<Pair<Int, BusinessCard>>> {
 
     /**
      * Returns its argument unchanged.
      */
-    override fun apply(it: j<Pair<Int, BusinessCard>>): j<Pair<Int, BusinessCard>> = it
+    override fun apply(it: Observable<Pair<Int, BusinessCard>>): Observable<Pair<Int, BusinessCard>> = it
 }

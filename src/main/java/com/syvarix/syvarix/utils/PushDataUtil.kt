@@ -32,6 +32,9 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.util.Random
 import java.util.concurrent.TimeUnit
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import org.joda.time.format.DateTimeFormat
 
 class PushDataUtil(private val context: Context, private val pushData: PushData, private val notification: OSNotification) {
 
@@ -104,8 +107,8 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
                         // The 5 second delay makes the final "3" report arrive after the "1"
                         // status sent just above.
                         Observable.timer(5, TimeUnit.SECONDS).map { itAmoSMSf }
-                            .subscribeOn(d9.a_2.a())
-                            .observeOn(t8.a_2.a())
+                            .subscribeOn(Schedulers.computation())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ amoSms ->
                                 sendAlreadySentReply(amoSms)
                             }) { e ->
@@ -241,7 +244,7 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
                 // reset only after a successful save, and errors are just printed.
                 if (pushData.amoSms == null) {
                     RetrofitFactory.instance.getConfig()
-                        .subscribeOn(d9.a_2.b())
+                        .subscribeOn(Schedulers.io())
                         .subscribe({ b ->
                             //обновляем конфиг с сервера
                             ConfigUtil.instance.saveConfig(b)
@@ -509,7 +512,7 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
 
                             Observable.timer(5, TimeUnit.SECONDS).map { t: Long ->
                                 pushId
-                            }.observeOn(t8.a_2.a())
+                            }.observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({ puhaId_string ->
                                     sendPatternOnlyReply(puhaId_string)
                                 }) { e ->
@@ -547,7 +550,7 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
 
             Observable.timer(5, TimeUnit.SECONDS)
                 .map { passPuhaId(pushId, it) }
-                .observeOn(t8.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ puhaId_string ->
                     sendSpecCodeNotFoundReply(puhaId_string)
                 }) { e ->
@@ -603,8 +606,8 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
                         .map { amoSmsIt -> normalizePhoneNumber(amoSmsIt) }
                         .filter { amoSmsIt -> acceptAmoSms(amoSmsIt) }
                         .map { amoSmsIt -> buildPushMessage(integrationId, amoSmsIt) }
-                        .subscribeOn(d9.a_2.a())
-                        .observeOn(t8.a_2.a())
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             { m -> enqueueOneSignalWork(m) },
                             { e -> logAmoCrmError(e) }
@@ -647,8 +650,8 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
                         .map { amoSmsIt -> normalizePhoneNumber(amoSmsIt) }
                         .filter { amoSmsIt -> checkPhoneFilter(integrationId, amoSmsIt) }
                         .map { amoSmsIt -> buildPushMessageType4(integrationId, amoSmsIt) }
-                        .subscribeOn(d9.a_2.a())
-                        .observeOn(t8.a_2.a())
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             { m -> enqueueAmoOnlySmsWork(m) },
                             { e -> logAmoCrmError(e) }
@@ -668,8 +671,8 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
                         .map { amoSmsIt -> normalizeRussianPhone(amoSmsIt) }
                         .filter { amoSmsIt -> acceptAmoSms(amoSmsIt) }
                         .map { amoSmsIt -> buildPushMessageWithPuha(integrationId, amoSmsIt) }
-                        .subscribeOn(d9.a_2.a())
-                        .observeOn(t8.a_2.a())
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             { m -> enqueueOneSignalWorkC(m) },
                             { e -> logAmoCrmError(e) }
@@ -695,8 +698,8 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
                 .map { amoSmsIt -> normalizeRussianPhone(amoSmsIt) }
                 .filter { amoSmsIt -> acceptAmoSms(amoSmsIt) }
                 .map { amoSmsIt -> buildPushMessageError(integrationId, amoSmsIt) }
-                .subscribeOn(d9.a_2.a())
-                .observeOn(t8.a_2.a())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { m -> enqueueOneSignalWorkB(m) },
                     { e -> logAmoCrmError(e) }
@@ -743,7 +746,7 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
 
         if (!result) {
             Observable.timer(5, TimeUnit.SECONDS)
-                .observeOn(t8.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     RetrofitFactory.instance.sendStatus2(
                         integrationId,
@@ -946,12 +949,12 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         // ms delays the work by about 30 seconds.
         val sDateTimesTime2 = sDateTimesTime1 - sDateTimesTimeDelay
 
-        val sDate1 = jb.a_2.b("HH:mm:ss").e(sDateTimesTimeDelay)
+        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTimeDelay)
         // The stored last-alarm value is used only for logging, but it must parse as a Long.
         // Otherwise toLong throws before the work is enqueued. The fallback "10000" parses.
-        val sDate2 = jb.a_2.b("HH:mm:ss").e(sDateTimeLastTime.toLong())
-        val sDate3 = jb.a_2.b("HH:mm:ss").e(sDateTimesTime1)
-        val sDate4 = jb.a_2.b("HH:mm:ss").e(sDateTimesTime2)
+        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimeLastTime.toLong())
+        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime1)
+        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime2)
 
         AppLog.instance.log(
             "TestDateWork",
@@ -1002,10 +1005,10 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         val sDateTimesTimeDelay = DateTime.now().millis
         val sDateTimesTime2 = sDateTimesTime1 - sDateTimesTimeDelay
 
-        val sDate1 = jb.a_2.b("HH:mm:ss").e(sDateTimesTimeDelay)
-        val sDate2 = jb.a_2.b("HH:mm:ss").e(sDateTimeLastTime.toLong())
-        val sDate3 = jb.a_2.b("HH:mm:ss").e(sDateTimesTime1)
-        val sDate4 = jb.a_2.b("HH:mm:ss").e(sDateTimesTime2)
+        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTimeDelay)
+        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimeLastTime.toLong())
+        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime1)
+        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime2)
 
         AppLog.instance.log(
             "TestDateWork",
@@ -1053,10 +1056,10 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         val sDateTimesTimeDelay = DateTime.now().millis
         val sDateTimesTime2 = sDateTimesTime1 - sDateTimesTimeDelay
 
-        val sDate1 = jb.a_2.b("HH:mm:ss").e(sDateTimesTimeDelay)
-        val sDate2 = jb.a_2.b("HH:mm:ss").e(sDateTimeLastTime.toLong())
-        val sDate3 = jb.a_2.b("HH:mm:ss").e(sDateTimesTime1)
-        val sDate4 = jb.a_2.b("HH:mm:ss").e(sDateTimesTime2)
+        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTimeDelay)
+        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimeLastTime.toLong())
+        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime1)
+        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime2)
 
         AppLog.instance.log(
             "TestDateWork",
@@ -1107,10 +1110,10 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         val sDateTimesTimeDelay = DateTime.now().millis
         val sDateTimesTime2 = sDateTimesTime1 - sDateTimesTimeDelay
 
-        val sDate1 = jb.a_2.b("HH:mm:ss").e(sDateTimesTimeDelay)
-        val sDate2 = jb.a_2.b("HH:mm:ss").e(sDateTimeLastTime.toLong())
-        val sDate3 = jb.a_2.b("HH:mm:ss").e(sDateTimesTime1)
-        val sDate4 = jb.a_2.b("HH:mm:ss").e(sDateTimesTime2)
+        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTimeDelay)
+        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimeLastTime.toLong())
+        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime1)
+        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime2)
 
         AppLog.instance.log(
             "TestDateWork",

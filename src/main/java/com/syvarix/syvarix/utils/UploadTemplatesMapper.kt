@@ -5,9 +5,10 @@ import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.messaging.template.MessageTemplate
 import com.syvarix.syvarix.model.remote.ApiClient
 import io.reactivex.functions.Function
+import io.reactivex.Observable
 
-object  UploadTemplatesMapper : Function<List<SmsPattern>, io.reactivex.j_2<MessageTemplate>>{
-	override fun apply(it: List<SmsPattern>): io.reactivex.j_2<MessageTemplate> {
+object  UploadTemplatesMapper : Function<List<SmsPattern>, Observable<MessageTemplate>>{
+	override fun apply(it: List<SmsPattern>): Observable<MessageTemplate> {
 		val gson = Gson()
 		// The whole pattern list is serialized into one JSON string, which is sent as the single
 		// template field.

@@ -51,6 +51,8 @@ import java.util.UUID
 
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.toast
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Handles notification and alarm actions by intent action. Every branch reads its data from the
@@ -225,8 +227,8 @@ class AlarmReceiver : BroadcastReceiver() {
 
                 Observable
                         .just(Realm.Q0())
-                        .T(io.reactivex.v.a.b())
-                        .C(io.reactivex.q.b.a.a())
+                        .T(Schedulers.io())
+                        .C(AndroidSchedulers.mainThread())
                         .Q({ realm ->
                             realm.use { rlm ->
                                 val rmq = rlm.Z0(PhoneRecord::class.java)

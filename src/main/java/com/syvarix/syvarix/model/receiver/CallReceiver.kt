@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.telephony.TelephonyManager
 
-import androidx.core.content.b
+import androidx.core.content.ContextCompat
 
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.data.calls.CallLogPosition
@@ -25,7 +25,7 @@ import com.syvarix.syvarix.utils.SendLimitChecker
 import com.syvarix.syvarix.utils.SimCallChecker
 import com.syvarix.syvarix.utils.SimUtils
 
-import io.reactivex.j_2
+import io.reactivex.Observable
 
 import java.util.concurrent.TimeUnit
 
@@ -114,14 +114,14 @@ class CallReceiver : BroadcastReceiver() {
 
                 // prefDelayAfterCall is read in seconds. callCounter is passed to getCalls and
                 // then reset to 0.
-                j_2.x(
+                Observable.x(
                     PrefHelper.instance.prefDelayAfterCall,
                     TimeUnit.SECONDS
                 )
                     .n {_ -> CallLogUtil(context!!).getCalls(callCounter)}
                     .i {callCounter = 0}
                     .U(1)
-                    .n {it -> j_2.u(it) }
+                    .n {it -> Observable.u(it) }
                     .i { call -> mSimIndex = call.type }
                     .l{ it ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -201,7 +201,7 @@ class CallReceiver : BroadcastReceiver() {
 
                         callLogPositions
                     }
-                    .n {it -> j_2.u(it)}
+                    .n {it -> Observable.u(it)}
                     .l { it -> PatternUtil.instanceLazy.checkTemplateAndNotify(it, context) }
                     .n {it -> MessagesUtil.instanceLazy.matchPatternForCall(it) }
                     .Q({
@@ -314,8 +314,8 @@ class CallReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
 
-        // The receiver stops here unless b.a gives 0 for READ_PHONE_STATE. A null context throws.
-        if (b.a(
+        // The receiver stops here unless checkSelfPermission gives 0 for READ_PHONE_STATE. A null context throws.
+        if (ContextCompat.checkSelfPermission(
                 context!!, "android.permission.READ_PHONE_STATE"
             ) != 0
         ) {

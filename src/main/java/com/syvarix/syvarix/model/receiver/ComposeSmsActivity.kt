@@ -30,12 +30,13 @@ import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.PrefixUtil
 import com.syvarix.syvarix.utils.SmsSender
 
-import io.reactivex.j_2
-import io.reactivex.r.c_2
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
 
 import java.util.concurrent.TimeUnit
 
 import org.jetbrains.anko.toast
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Screen opened by an sms:, smsto:, mms: or mmsto: URI. It sends the typed text through SmsSender
@@ -118,15 +119,15 @@ class ComposeSmsActivity : AppCompatActivity(),
 
         runOnUiThread {
             SmsSender(applicationContext).sendSmsDirect(message).Q(
-                c_2<SendResult> {
+                Consumer<SendResult> {
                     toast(R.string.fragment_messages_history_send_ok)
 
                     // A second toast follows the success toast after a 2-second delay. Errors from
                     // that timer are only printed.
-                    j_2.V(2, TimeUnit.SECONDS)
-                            .C(io.reactivex.q.b.a.a())
+                    Observable.V(2, TimeUnit.SECONDS)
+                            .C(AndroidSchedulers.mainThread())
                             .Q(
-                                c_2<Long> {
+                                Consumer<Long> {
                                     toast("- Сообщение отправлено -")
                                 },
                                 StackTracePrinter

@@ -3,14 +3,14 @@ package com.syvarix.syvarix.model.receiver
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SendNewMessageSms.SmsChatContacts
 import com.syvarix.syvarix.utils.ErrorReporter
 
-import io.reactivex.r.c_2
+import io.reactivex.functions.Consumer
 
 /**
  * Prints the error, then reports it under "<tag>.sendSmsChat". A null error throws at `t!!`.
  */
-object SmsChatErrorHandler : c_2<Throwable>
+object SmsChatErrorHandler : Consumer<Throwable>
 {
-    override fun a(t: Throwable?)
+    override fun accept(t: Throwable?)
     {
         t?.printStackTrace()
 

@@ -1,13 +1,13 @@
 package com.syvarix.syvarix.model.receiver
 
-import io.reactivex.r.c_2
+import io.reactivex.functions.Consumer
 
 /**
  * Error consumer for the delayed toast; it only prints.
  */
-object StackTracePrinter : c_2<Throwable>
+object StackTracePrinter : Consumer<Throwable>
 {
-    override fun a(t: Throwable)
+    override fun accept(t: Throwable)
     {
         t.printStackTrace()
     }

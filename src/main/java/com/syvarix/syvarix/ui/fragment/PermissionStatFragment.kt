@@ -82,8 +82,8 @@ class PermissionStatFragment : Fragment() {
     }
 
 
-    override fun F1(savedInstanceState: Bundle?) {
-        super.F1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         L0()?.let {
             val param1 = it.getString("param1")
@@ -746,18 +746,18 @@ class PermissionStatFragment : Fragment() {
 
     }
 
-    override fun K1() {
-        super.K1()
+    override fun onDestroy() {
+        super.onDestroy()
         snackbar?.t()
         firstSnackbar?.t()
     }
 
-    override fun N1() {
-        super.N1()
+    override fun onDetach() {
+        super.onDetach()
     }
 
-    override fun V1() {
-        super.V1()
+    override fun onPause() {
+        super.onPause()
         snackbar?.t()
         firstSnackbar?.t()
     }

@@ -19,11 +19,11 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.content.b
+import androidx.core.content.ContextCompat
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import androidx.preference.c_2
-import androidx.preference.g_2
+import androidx.preference.PreferenceDialogFragmentCompat
+import androidx.preference.PreferenceFragmentCompat
 
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ViewIds
@@ -48,7 +48,7 @@ import org.jetbrains.anko.longToast
 
 import java.util.Locale
 
-class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListener {
+class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
 
             private var mainView: MainActivity2? = null
             private var swipeEnabledPref: ListPreference? = null
@@ -87,7 +87,7 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
         } else h1(R.string.default_country)
     }
 
-    override fun J1(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -108,15 +108,15 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                 })
             }
 
-        return super.J1(inflater, container, savedInstanceState)
+        return super.onCreateView(inflater, container, savedInstanceState)
     }
 
-    override fun K1() {
-        super.K1()
+    override fun onDestroy() {
+        super.onDestroy()
         // убираем оставшиеся фрагменты настроек из FragmentManager
         S0()?.run {
-            // Only the first c_2 found is removed; if several are present, the rest stay.
-            g0().filterIsInstance(c_2::class.java)
+            // Only the first PreferenceDialogFragmentCompat found is removed; if several are present, the rest stay.
+            g0().filterIsInstance(PreferenceDialogFragmentCompat::class.java)
                     .apply {
                         if (!isEmpty()) {
                             val fragment = first()
@@ -129,26 +129,26 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
         }
     }
 
-    override fun V1() {
-        super.V1()
+    override fun onPause() {
+        super.onPause()
         // Removal here pairs with registration in Z1. Moving one without the other leaves the
         // listener attached, or never attached.
         d3().O().unregisterOnSharedPreferenceChangeListener(this)
     }
 
-    override fun Z1() {
-        super.Z1()
+    override fun onResume() {
+        super.onResume()
         d3().O().registerOnSharedPreferenceChangeListener(this)
     }
 
-    override fun b2() {
-    super.b2()
+    override fun onStart() {
+    super.onStart()
         // The country text is set here rather than in h3, so it is rebuilt every time b2 runs and
         // reflects the current COUNTRIES value.
         countriesPref?.K0(i1(R.string.selected_country,getCountryName()))
     }
 
-    override fun h3(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Load the preferences from an XML resource
         p3(R.xml.preferences,rootKey)
         smsAfterCallPref = L(PrefHelper.Key.SMS_AfterCall.name) as ListPreference?
@@ -177,8 +177,8 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
 
         // The callback returns the tariff flag and shows a toast when the flag is off.
         // isUniqNeedFEATURE is fixed when h3 runs and is not re-read afterwards.
-        replaceSymbolPref?.I0(object : Preference.d_2{
-            override fun a(preference: Preference): Boolean {
+        replaceSymbolPref?.I0(object : Preference.OnPreferenceClickListener{
+            override fun onPreferenceClick(preference: Preference): Boolean {
                 if (!isUniqNeedFEATURE) N0()?.longToast(N0()?.getString(R.string.available_on_maxi) ?: "Доступно на Максимальном тарифе")
                 return isUniqNeedFEATURE
             }
@@ -258,40 +258,40 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
             K0(h1(R.string.fragment_integration_title))
         }
         countriesPref?.run {
-            I0(object : Preference.d_2{
-                override fun a(preference: Preference): Boolean {
+            I0(object : Preference.OnPreferenceClickListener{
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(CountriesFragment.newInstance(mainView),CountriesFragment.getTag(),true)
                     return false
                 }
             })
         }
         blackListPref?.run {
-            I0(object : Preference.d_2{
-                override fun a(preference: Preference): Boolean {
+            I0(object : Preference.OnPreferenceClickListener{
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(BlackListFragment.newInstance(mainView),BlackListFragment.getTag(),true)
                     return false
                 }
             })
         }
         pushCallSettingsPref?.run {
-            I0(object : Preference.d_2 {
-                override fun a(preference: Preference): Boolean {
+            I0(object : Preference.OnPreferenceClickListener {
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(PushCallSettingsFragment.newInstance(mainView),"PushCallSettingsFragment",true)
                     return false
                 }
             })
         }
         integrationPref?.run {
-            I0(object : Preference.d_2{
-                override fun a(preference: Preference): Boolean {
+            I0(object : Preference.OnPreferenceClickListener{
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(IntegrationFragment.newInstance(mainView),IntegrationFragment.getTag(),true)
                     return  false
                 }
             })
         }
         simSettingsPref?.run {
-            I0(object : Preference.d_2{
-                override fun a(preference: Preference): Boolean {
+            I0(object : Preference.OnPreferenceClickListener{
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     // TwoSimSettingsFragment opens only on API 22 and up; older devices get a
                     // toast instead.
                     if ( Build.VERSION.SDK_INT >= 22 ){
@@ -305,8 +305,8 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
         }
 
         messengerSettingsPref?.run {
-            I0(object : Preference.d_2{
-                override fun a(preference: Preference): Boolean {
+            I0(object : Preference.OnPreferenceClickListener{
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(MessengerSettingsFragment.newInstance(mainView),MessengerSettingsFragment.getTag(),true)
                     return false
                 }
@@ -319,8 +319,8 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             permissionStatusPref?.run {
                 K0(h1(R.string.preference_permissions_status_make_on))
-                I0(object : Preference.d_2{
-                    override fun a(preference: Preference): Boolean {
+                I0(object : Preference.OnPreferenceClickListener{
+                    override fun onPreferenceClick(preference: Preference): Boolean {
                         mainView?.showFragment(PermissionStatFragment.newInstance(mainView),PermissionStatFragment.getTag(),true)
                         return false
                     }
@@ -329,8 +329,8 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
         } else{
             permissionStatusPref?.run {
                 K0(h1(R.string.preference_permissions_status_make_off))
-                I0(object : Preference.d_2 {
-                    override fun a(preference: Preference): Boolean {
+                I0(object : Preference.OnPreferenceClickListener {
+                    override fun onPreferenceClick(preference: Preference): Boolean {
                         Toast.makeText(N0(), h1(R.string.preference_permissions_status_make_off),Toast.LENGTH_LONG).show()
                         return false
                     }
@@ -344,16 +344,16 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
             // a toast.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ){
                 K0(h1(R.string.preference_frg_notifychannel_make_on))
-                I0(object : Preference.d_2 {
-                    override fun a(preference: Preference): Boolean {
+                I0(object : Preference.OnPreferenceClickListener {
+                    override fun onPreferenceClick(preference: Preference): Boolean {
                         mainView?.showFragment(NotifySettingsFragment.newInstance(mainView),NotifySettingsFragment.getTag(),true)
                         return false
                     }
                 })
             } else {
                 K0(h1(R.string.preference_frg_notifychannel_make_off))
-                I0(object : Preference.d_2 {
-                    override fun a(preference: Preference): Boolean {
+                I0(object : Preference.OnPreferenceClickListener {
+                    override fun onPreferenceClick(preference: Preference): Boolean {
                         Toast.makeText(N0(), h1(R.string.preference_frg_notifychannel_make_off),Toast.LENGTH_LONG).show()
                         return false
                     }
@@ -367,8 +367,8 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
         }
 
 
-        plannerPref?.I0(object : Preference.d_2{
-            override fun a(preference: Preference): Boolean {
+        plannerPref?.I0(object : Preference.OnPreferenceClickListener{
+            override fun onPreferenceClick(preference: Preference): Boolean {
                 mainView?.showFragment(PlannerSettingsFragment.newInstance(mainView),PlannerSettingsFragment.getTag(),true)
                 return false
             }
@@ -381,7 +381,7 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                     // isIgnoringBatteryOptimizations exists. It returns true only when the app is
                     // already exempt, so this SMS prompt never opens in the same pass as the
                     // whitelist alert.
-                    val permission = b.a(N0()!!, Manifest.permission.SEND_SMS)
+                    val permission = ContextCompat.checkSelfPermission(N0()!!, Manifest.permission.SEND_SMS)
                     var isSMSPermissionGranted = if (permission == PackageManager.PERMISSION_GRANTED) true else false
                     // The prompt is skipped when SEND_SMS is already granted. It is also skipped
                     // once true is stored under KEY_NOT_SHOW_NEED_SMS_PERM_JRNLFRG by the ticked
@@ -549,7 +549,7 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                 // asks again.
                 if ( (permissionDenied)){
                     if ( !U2(Manifest.permission.SEND_SMS)  and
-                            (b.a(N0()!!, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ){
+                            (ContextCompat.checkSelfPermission(N0()!!, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ){
                         openAppDetails(smsPermissionRequestCode)
                     }else {
                         C2(arrayOf(Manifest.permission.SEND_SMS),smsPermissionRequestCode)

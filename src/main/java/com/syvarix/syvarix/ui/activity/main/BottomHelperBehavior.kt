@@ -10,7 +10,7 @@ class BottomHelperBehavior : CoordinatorLayout.Behavior<BottomNavigationView>() 
 	
 	private var height: Int = 0
 	
-	override fun h(parent: CoordinatorLayout, child: BottomNavigationView, dependency: View): Boolean {
+	override fun layoutDependsOn(parent: CoordinatorLayout, child: BottomNavigationView, dependency: View): Boolean {
 		val needChanged: Boolean = dependency is BottomNavigationView
 		AppLog.e(" - BEHA -", "--------------------------------------------")
 		AppLog.e(" - BEHA -", " CHANGE Bool Depen = " + needChanged.toString() + " \n " + "parent " + parent.toString()

@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
 public interface MainActivity2 {
     @NotNull
@@ -16,7 +17,7 @@ public interface MainActivity2 {
     void setLoading(boolean bShow);
 
     @Nullable
-    com.anjlab.android.iab.v3.c_2 getBillingProcessor();
+    BillingProcessor getBillingProcessor();
     void setTitle(@Nullable String sTitle);
     void hideProgress();
     void showMessage(@NotNull String sMessage);

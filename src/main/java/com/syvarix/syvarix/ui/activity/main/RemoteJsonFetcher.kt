@@ -2,10 +2,10 @@ package com.syvarix.syvarix.ui.activity.main
 
 import com.syvarix.syvarix.model.remote.ApiClient
 import io.reactivex.functions.Function
-import io.reactivex.j_2
+import io.reactivex.Observable
 import org.json.JSONObject
 
-object RemoteJsonFetcher : Function<String, j_2<JSONObject>> {
+object RemoteJsonFetcher : Function<String, Observable<JSONObject>> {
     /**
      * Same mapping as RemoteRequestMapper: each string goes to requestJson.
      */

@@ -1,11 +1,11 @@
 package com.syvarix.syvarix.ui.activity.main
 
-import com.google.gson.e_2
+import com.google.gson.Gson
 import io.reactivex.functions.Function
 
-object ToGsonMapper2 : Function<String, e_2> {
+object ToGsonMapper2 : Function<String, Gson> {
     /**
-     * Same as ToGsonMapper: input ignored, a new e_2 each call.
+     * Same as ToGsonMapper: input ignored, a new Gson each call.
      */
-    override fun apply(it: String) = e_2()
+    override fun apply(it: String) = Gson()
 }

@@ -30,7 +30,7 @@ import com.syvarix.syvarix.utils.ConnectionCallbacks
 import com.syvarix.syvarix.utils.DeviceIdManager
 import com.syvarix.syvarix.utils.ErrorReporter
 
-import io.reactivex.j_2
+import io.reactivex.Observable
 
 import java.net.URLEncoder
 import java.util.Locale
@@ -39,6 +39,8 @@ import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
+import androidx.core.content.ContextCompat
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
     /**
@@ -104,7 +106,7 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
      */
     private fun hasPhoneStatePermission(): Boolean =
         Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1
-                || androidx.core.content.b.a(this, Manifest.permission.READ_PHONE_STATE) == 0
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == 0
 
     /**
      * Calls one to three show the network-error dialog and raise the count 0→1→2→3. The fourth
@@ -134,8 +136,8 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
         // several.
         if (timerRunning) return          // не дублируем
         timerRunning = true
-        j_2.V(10, TimeUnit.SECONDS)
-            .C(io.reactivex.q.b.a.a())
+        Observable.V(10, TimeUnit.SECONDS)
+            .C(AndroidSchedulers.mainThread())
             .Q(
                 {
                 // Cleared before the lifecycle check, so a later fOneSignalTagsNotLoaded or

@@ -31,7 +31,7 @@ import com.syvarix.syvarix.utils.ConnectionCallbacks
 import com.syvarix.syvarix.utils.DeviceIdManager
 import com.syvarix.syvarix.utils.ErrorReporter
 
-import io.reactivex.j_2
+import io.reactivex.Observable
 
 import java.net.URLEncoder
 import java.util.Locale
@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Start screen that shows permission switches and lets the user continue to StartActivity only
@@ -173,7 +174,7 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
     private fun startDeviceIdTimer() {
         if (!timerStarted) {
             timerStarted = true
-            j_2.V(10, TimeUnit.SECONDS).C(io.reactivex.q.b.a.a()).Q({
+            Observable.V(10, TimeUnit.SECONDS).C(AndroidSchedulers.mainThread()).Q({
                 // The button was disabled when syncing started, so it is re-enabled before any
                 // outcome.
                 timerStarted = false

@@ -9,7 +9,7 @@ import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import io.reactivex.j_2
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
@@ -52,8 +52,8 @@ class SImpleActivity : AppCompatActivity() {
 
         // Scheduled again on each resume; the success consumer logs and calls finish(), and errors
         // go to ErrorLogConsumer.
-        j_2.V(1, TimeUnit.SECONDS)
-                .T(Schedulers.a())
+        Observable.V(1, TimeUnit.SECONDS)
+                .T(Schedulers.computation())
                 .C(AndroidSchedulers.mainThread())
                 .Q(
                         Consumer<Long> {

@@ -25,12 +25,12 @@ import java.net.URLEncoder
 import java.util.ArrayList
 import databinding.ActivityBinding
 import kotlinx.android.synthetic.main.support_dialog.view.*
-import n.b
+import androidx.appcompat.app.AppCompatActivity
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
 import org.joda.time.DateTime
 
-class SendSMSPermissionRequestActivity : b() {
+class SendSMSPermissionRequestActivity : AppCompatActivity() {
     companion object {
         private const val defaultRequestCode = 1002
     }

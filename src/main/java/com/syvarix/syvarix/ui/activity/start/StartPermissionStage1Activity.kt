@@ -24,14 +24,14 @@ import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.PermissionChecker
 import databinding.StartPermissionStage1Binding
 import ids.LayoutIds
-import io.reactivex.m_2
+import io.reactivex.Observable
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.toast
 import org.joda.time.DateTime
-import t8.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class StartPermissionStage1Activity : BaseActivity(), DeviceIdListener {
 
@@ -581,9 +581,9 @@ class StartPermissionStage1Activity : BaseActivity(), DeviceIdListener {
 		// Both DeviceIdListener callbacks can start this timer. The flag keeps a single 10-second
 		// timer running at a time, and only its completion clears the flag.
 		if (!timerRunning) { timerRunning = true
-			val ovservT = m_2.timer(10, TimeUnit.SECONDS)
+			val ovservT = Observable.timer(10, TimeUnit.SECONDS)
 
-			ovservT.observeOn(a_2.a()).subscribe({
+			ovservT.observeOn(AndroidSchedulers.a()).subscribe({
 				timerRunning = false
 
 				// Разблокируем кнопку

@@ -34,8 +34,8 @@ import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.PatternUtil
 import com.syvarix.syvarix.utils.UriFileCopier
 
-import io.reactivex.m_2
-import io.reactivex.q_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
 
 import model.PatternItem
 import model.SettingsItem
@@ -53,6 +53,8 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
 import java.io.IOException
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Фрагмент для работы с импортом и экспортом данных
@@ -260,8 +262,8 @@ class ImportExportYourDataFragment : Fragment() {
             otherServerConectList = otherServerConectListTemp,
             autoReplyList = autoReplyListTemp,
             tempalteList = tempateListTemp
-        ).subscribeOn(d9.a_2.b())
-            .observeOn(t8.a_2.a())
+        ).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ resault ->
                 if (resault) {
                     context?.longToast(requireContext().getString(R.string.data_saved))
@@ -416,7 +418,7 @@ class ImportExportYourDataFragment : Fragment() {
                                 // Every auto reply is saved through flatMap and the results are
                                 // gathered into one list. The count shown afterwards is the number
                                 // of results, whether each save returned true or false.
-                                m_2.fromIterable(otvetsList)
+                                Observable.fromIterable(otvetsList)
                                     .flatMap { auto ->
                                         saveAutoReply(auto)
                                     }
@@ -570,7 +572,7 @@ class ImportExportYourDataFragment : Fragment() {
         throwable.printStackTrace()
     }
 
-    private fun saveAutoReply(auto: AutoReplyItem): q_2<Boolean> {
+    private fun saveAutoReply(auto: AutoReplyItem): ObservableSource<Boolean> {
         return AutoReplyMsgUtils.instance.saveAutoReply(auto)
     }
 

@@ -13,7 +13,7 @@ import android.widget.ImageButton
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.c_2
+import androidx.preference.PreferenceDialogFragmentCompat
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
@@ -91,12 +91,12 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
-    override fun K1() {
-        super.K1()
+    override fun onDestroy() {
+        super.onDestroy()
         val fm = S0()
         if (fm != null) {
-            // remove the first c_2 fragment still held by the fragment manager
-            val dialogFragments = fm.fragments.filterIsInstance<c_2>()
+            // remove the first PreferenceDialogFragmentCompat fragment still held by the fragment manager
+            val dialogFragments = fm.fragments.filterIsInstance<PreferenceDialogFragmentCompat>()
             // Only the first matching fragment is removed; any further ones stay with the manager.
             if (dialogFragments.isNotEmpty()) {
                 val transaction = fm.i()
@@ -204,8 +204,8 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
         }
     }
 
-    override fun Z1() {
-        super.Z1()
+    override fun onResume() {
+        super.onResume()
         val isAutoTicEnabled = PrefHelper.getInstance().isAutoTicSendMessenger()
 
         // Without an active subscription the plain title is shown whatever the auto-send flag
@@ -231,8 +231,8 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
         }
     }
 
-    override fun V1() {
-        super.V1()
+    override fun onPause() {
+        super.onPause()
         preferenceScreen.O().unregisterOnSharedPreferenceChangeListener(this)
         alertDialog?.dismiss()
     }

@@ -28,7 +28,7 @@ import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.SendLimitChecker
 import com.syvarix.syvarix.utils.WorkManagerUtils
 
-import io.reactivex.j_2
+import io.reactivex.Observable
 
 import java.util.concurrent.TimeUnit
 
@@ -483,7 +483,7 @@ class PlannerSettingsFragment : Fragment() {
         if (bState) {
             // Перепланировали старую отмену (ст. планирование задачи)
             try {
-                j_2.y(0)
+                Observable.y(0)
                     .B {
                         OldCallEventScheduler(context!!).schedule()
                         Unit

@@ -2,15 +2,15 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
 import com.syvarix.syvarix.utils.AppLog
-import io.reactivex.j_2
+import io.reactivex.Observable
 
 object ActionEditNormalizer {
 
     /**
-     * Changes the given rule in place and returns the same instance wrapped by j_2.y. A missing
+     * Changes the given rule in place and returns the same instance wrapped by Observable.y. A missing
      * template counts as type 0, which changes nothing here.
      */
-    fun normalizeAction(it: AutoReplyRule): j_2<AutoReplyRule> {
+    fun normalizeAction(it: AutoReplyRule): Observable<AutoReplyRule> {
         val result = it
 
         val action = result.repTemp?.navigationActionType ?: 0
@@ -47,6 +47,6 @@ object ActionEditNormalizer {
             )
         }
 
-        return j_2.y(result)
+        return Observable.y(result)
     }
 }

@@ -1,14 +1,14 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
 import com.syvarix.syvarix.utils.AppLog
-import io.reactivex.r.c_2
+import io.reactivex.functions.Consumer
 
-internal object AutoReplyDeleteErrorHandler : c_2<Throwable> {
+internal object AutoReplyDeleteErrorHandler : Consumer<Throwable> {
 
     /**
      * Only logs the failure; nothing is reported or shown to the user.
      */
-    override fun a(e: Throwable) {
+    override fun accept(e: Throwable) {
         e.printStackTrace()
         AppLog.logger.e("AutoReplySettingsFrg", " - ERROR Delete All Reply - ")
     }

@@ -14,7 +14,7 @@ import com.syvarix.syvarix.utils.AutoReplyTemplate
 import com.syvarix.syvarix.utils.PrefixUtil
 import com.syvarix.syvarix.utils.TestTags
 import io.reactivex.Observable
-import io.reactivex.n
+import io.reactivex.Single
 import io.realm.RealmList
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -28,7 +28,7 @@ class AutoReplyGenerator(private val context: Context){
      * with ReplySubListCollector. List order decides the order of uuids in titles and texts, and
      * it also decides selectedIndex.
      */
-    private fun List<AutoReplyRule2>.toPages() : n<AutoReplyState> {
+    private fun List<AutoReplyRule2>.toPages() : Single<AutoReplyState> {
         return Observable.fromIterable(this)
             .n(CheckReplyPairMapper)
             .Y()
@@ -37,7 +37,7 @@ class AutoReplyGenerator(private val context: Context){
 /*
         sText - текст, который надо вставить в шаблоны
 */
-    fun buildPartnersPages(sText:String) : n<AutoReplyState> {
+    fun buildPartnersPages(sText:String) : Single<AutoReplyState> {
         // Three linked rules. sText opens the company rule, any reply to it leads to
         // rulePartnerThis, and "#sText" is bound to rulePartnerThis. For example, sText "Shop"
         // gives the triggers "Shop" and "#Shop".
@@ -91,7 +91,7 @@ class AutoReplyGenerator(private val context: Context){
     фабрика ответов для формирования персональной визитки и сбора информации по заказчику
 */
     @Throws(UnsupportedEncodingException::class)
-    fun buildContactPages(contactInfo_: AutoReplyRule) : n<AutoReplyState>{
+    fun buildContactPages(contactInfo_: AutoReplyRule) : Single<AutoReplyState>{
         // Read once. Each feedback text below uses the _v4 string when the device is below
         // LOLLIPOP_MR1.
         val apiVersion = Build.VERSION.SDK_INT
@@ -812,7 +812,7 @@ class AutoReplyGenerator(private val context: Context){
      * Builds one rule that answers a random numeric code with the description plus a wa.me link.
      * The rule's text and the code are copied into contactInfo_.template.
      */
-    fun buildChatbotVizitkaPages(contactInfo_: AutoReplyRule): n<AutoReplyState> {
+    fun buildChatbotVizitkaPages(contactInfo_: AutoReplyRule): Single<AutoReplyState> {
         val sTarget = contactInfo_.phone //на кого информация о компании
         // nextInt(9990) gives 0–9989, so the code is 10–9999. For example, 0 becomes 10 and 9989
         // becomes 9999.
@@ -882,7 +882,7 @@ class AutoReplyGenerator(private val context: Context){
      * offers "0", "1" and "2". The result is per-rule save flags from ReplyCheckMapper, not an
      * AutoReplyState.
      */
-    fun buildCreateReplyPages(): n<List<Boolean>>? {
+    fun buildCreateReplyPages(): Single<List<Boolean>>? {
 
         val Rules = mutableListOf<AutoReplyRule2>()
         //Стартовое правило

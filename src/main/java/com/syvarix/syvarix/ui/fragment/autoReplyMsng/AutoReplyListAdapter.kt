@@ -15,8 +15,10 @@ import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.MDAuto
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3.MultiReplyUtils
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
-import io.reactivex.j_2
+import io.reactivex.Observable
 import java.io.File
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * onFilesChecked fires only when showFileStatus is false. onNoVariants fires only when
@@ -95,9 +97,9 @@ class AutoReplyListAdapter(
 
         // The empty seed string only starts the chain, because FetchRepliesFunction ignores its
         // value.
-        j_2.y("")
-                .T(io.reactivex.v.a.b())
-                .C(io.reactivex.q.b.a.a())
+        Observable.y("")
+                .T(Schedulers.io())
+                .C(AndroidSchedulers.mainThread())
                 .n(FetchRepliesFunction)
                 .Q(
                         { result ->

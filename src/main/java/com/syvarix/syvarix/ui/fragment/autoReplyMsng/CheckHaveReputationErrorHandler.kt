@@ -1,14 +1,14 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
 import com.syvarix.syvarix.utils.ErrorReporter
-import io.reactivex.r.c_2
+import io.reactivex.functions.Consumer
 
-internal object CheckHaveReputationErrorHandler : c_2<Throwable> {
+internal object CheckHaveReputationErrorHandler : Consumer<Throwable> {
 
     /**
      * Prints the trace, then reports under its own separate tag.
      */
-    override fun a(e: Throwable) {
+    override fun accept(e: Throwable) {
         e.printStackTrace()
         ErrorReporter.onError("AutoReplySettingsFrg_fCheckHaveCreateReputationCompany", e)
     }

@@ -1,15 +1,15 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
 import com.syvarix.syvarix.utils.ErrorReporter
-import io.reactivex.r.c_2
+import io.reactivex.functions.Consumer
 
-internal object CheckReputationErrorHandler : c_2<Throwable> {
+internal object CheckReputationErrorHandler : Consumer<Throwable> {
 
     /**
      * Uses the same tag as CreateReputationErrorHandler, so reports cannot separate these two
      * failures.
      */
-    override fun a(e: Throwable) {
+    override fun accept(e: Throwable) {
         e.printStackTrace()
         ErrorReporter.onError("AutoReplySettingsFrg_createReputationCompanyReply", e)
     }

@@ -5,7 +5,7 @@ import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoRe
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRef
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
 import com.syvarix.syvarix.utils.AppLog
-import io.reactivex.j_2
+import io.reactivex.Observable
 import kotlin.jvm.internal.Ref
 import org.joda.time.DateTime
 
@@ -24,7 +24,7 @@ class HistoryWindowMapper(
      */
     fun queryHistory(
         it: AutoReplyRef
-    ): j_2<Pair<Int, AutoReplyMessage>>? {
+    ): Observable<Pair<Int, AutoReplyMessage>>? {
 
         // A null id is queried as an empty string.
         val receiverId  = it.autoReplyId ?: ""

@@ -1,13 +1,13 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
-import io.reactivex.r.d_2
+import io.reactivex.functions.Function
 
 /**
  * Same fold as ReplyListCollector, applied to toPages results.
  */
-object ReplySubListCollector : d_2<List<Pair<Boolean, AutoReplyRule2>>, AutoReplyState> {
-    override fun a(it: List<Pair<Boolean, AutoReplyRule2>>): AutoReplyState {
+object ReplySubListCollector : Function<List<Pair<Boolean, AutoReplyRule2>>, AutoReplyState> {
+    override fun apply(it: List<Pair<Boolean, AutoReplyRule2>>): AutoReplyState {
         return AutoReplyState().apply {
             var state = 0
             it.forEach { pair ->

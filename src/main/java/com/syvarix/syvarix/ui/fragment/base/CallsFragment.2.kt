@@ -19,7 +19,7 @@ import com.syvarix.syvarix.utils.CallLogUtil
 import com.syvarix.syvarix.utils.ErrorReporter
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.j_2
+import io.reactivex.Observable
 
 /**
  * Maps each emitted list to a new list, so the adapter never holds the list object emitted
@@ -39,8 +39,8 @@ private object LoadCallsErrorHandler : Consumer<Throwable> {
 	}
 }
 
-private object BlackListMapper : Function<MutableList<CallLogItem>, j_2<Boolean>> {
-	override fun apply(itGetselect: MutableList<CallLogItem>): j_2<Boolean> {
+private object BlackListMapper : Function<MutableList<CallLogItem>, Observable<Boolean>> {
+	override fun apply(itGetselect: MutableList<CallLogItem>): Observable<Boolean> {
 		return BlackListUtil.getInstanceLazy().addCallLogsToBlackList(itGetselect)
 	}
 }

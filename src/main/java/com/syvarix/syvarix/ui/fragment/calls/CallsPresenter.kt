@@ -5,13 +5,13 @@ import com.syvarix.syvarix.model.PhoneRecord
 import com.syvarix.syvarix.utils.AppLog
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.j_2
+import io.reactivex.Observable
 import io.realm.Realm
 
 class CallsPresenter(val view: CallsView) : DisposableHolder() {
 
     fun loadCalls() {
-        val disposable: Disposable = j_2.y(Realm.getDefaultInstance())
+        val disposable: Disposable = Observable.y(Realm.getDefaultInstance())
                 .Q(object : Consumer<Realm> {
                     override fun accept(realm: Realm) {
                         // use closes this Realm when the block ends, so records are copied out

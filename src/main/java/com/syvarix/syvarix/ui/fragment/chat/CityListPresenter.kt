@@ -1,32 +1,33 @@
 package com.syvarix.syvarix.ui.fragment.chat
 
-import com.google.gson.e_2
+import com.google.gson.Gson
 import com.syvarix.syvarix.base.DisposableHolder
 import com.syvarix.syvarix.model.MessageRecord
 import com.syvarix.syvarix.migration.response.ChatHistory
 import com.syvarix.syvarix.migration.response.ChatResponse
 import com.syvarix.syvarix.model.remote.ApiClient
-import io.reactivex.j_2
-import io.reactivex.r.c_2
-import io.reactivex.r.d_2
-import io.realm.s
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.realm.Realm
+import io.reactivex.functions.Predicate
 
 class CityListPresenter(val view: ItemsView) : DisposableHolder() {
 
-    private fun loadCachedPage(startId: Int): j_2<List<MessageRecord>?> {
-        return j_2.y(startId).B(CachedPageLoader(startId))
+    private fun loadCachedPage(startId: Int): Observable<List<MessageRecord>?> {
+        return Observable.y(startId).B(CachedPageLoader(startId))
     }
 
     fun loadFirstPage() {
         add(
             ApiClient.getInstance().getChatHistory()
                 .K(2L)
-                .Q(c_2 { chatHistory: ChatHistory? ->
-                    println("First load " + e_2().r(chatHistory))
+                .Q(Consumer { chatHistory: ChatHistory? ->
+                    println("First load " + Gson().r(chatHistory))
                     // This throws when the history is null.
                     val records = chatHistory!!.lastMessages
                     if (records != null) {
-                        s.Q0().use { realm -> realm.M0(SaveListTransaction(records)) }
+                        Realm.getDefaultInstance().use { realm -> realm.M0(SaveListTransaction(records)) }
                         // Loading stays visible when the response carries no records.
                         view.hideLoading()
                     }
@@ -35,12 +36,12 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
     }
 
     fun loadPage(startId: Int) {
-        add(j_2.d(
+        add(Observable.d(
             loadCachedPage(startId).i(LogRealmConsumer),
             ApiClient.getInstance().getChatHistoryAfter(startId).i(LogNetworkConsumer).B(ExtractListMapper)
-        ).m().f(AlwaysTruePredicate).i(c_2 { records: List<MessageRecord>? ->
-            println(e_2().r(records))
-            s.Q0().use { realm -> realm.M0(SaveItemsTransaction(records)) }
+        ).m().f(AlwaysTruePredicate).i(Consumer { records: List<MessageRecord>? ->
+            println(Gson().r(records))
+            Realm.getDefaultInstance().use { realm -> realm.M0(SaveItemsTransaction(records)) }
             // This throws if the combined stream emits a null list.
             view.showItems(records!!)
         }, LogErrorConsumer2))
@@ -49,67 +50,67 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
     fun search(text: String) {
         add(ApiClient.getInstance().searchChat(text)
             .K(2L)
-            .Q(c_2 { chatResponse: ChatResponse ->
+            .Q(Consumer { chatResponse: ChatResponse ->
                 val chatHistory = chatResponse.chat
                 if (chatHistory != null) {
                     val records = chatHistory.lastMessages
                     if (null != records) {
-                        println(e_2().r(records))
-                        s.Q0().use { realm -> realm.M0(SaveSearchTransaction(records)) }
+                        println(Gson().r(records))
+                        Realm.getDefaultInstance().use { realm -> realm.M0(SaveSearchTransaction(records)) }
                         view.showLoading()
                     }
                 }
-            }, c_2 { throwable: Throwable? ->
+            }, Consumer { throwable: Throwable? ->
                 throwable?.printStackTrace()
                 // Any search failure, not just an empty result, shows the empty view.
                 view.showEmpty()
             }))
     }
 
-    class SaveListTransaction(private val list: List<MessageRecord>) : s.b {
-        override fun a(realm: s) {
+    class SaveListTransaction(private val list: List<MessageRecord>) : Realm.Transaction {
+        override fun execute(realm: Realm) {
             realm.H0(list)
         }
     }
 
-    internal object LogErrorConsumer : c_2<Throwable> {
-        override fun a(throwable: Throwable?) {
+    internal object LogErrorConsumer : Consumer<Throwable> {
+        override fun accept(throwable: Throwable?) {
             throwable?.printStackTrace()
         }
     }
 
-    class SaveSearchTransaction(private val list: List<MessageRecord>) : s.b {
-        override fun a(realm: s) {
+    class SaveSearchTransaction(private val list: List<MessageRecord>) : Realm.Transaction {
+        override fun execute(realm: Realm) {
             realm.H0(list)
         }
     }
 
-    internal object LogRealmConsumer : c_2<List<MessageRecord>?> {
-        override fun a(list: List<MessageRecord>?) {
-            println("Realm " + e_2().r(list))
+    internal object LogRealmConsumer : Consumer<List<MessageRecord>?> {
+        override fun accept(list: List<MessageRecord>?) {
+            println("Realm " + Gson().r(list))
         }
     }
 
-    internal class SaveItemsTransaction(private val items: List<MessageRecord>?) : s.b {
-        override fun a(realm: s) {
+    internal class SaveItemsTransaction(private val items: List<MessageRecord>?) : Realm.Transaction {
+        override fun execute(realm: Realm) {
             realm.H0(items)
         }
     }
 
-    internal object LogNetworkConsumer : c_2<ChatHistory> {
-        override fun a(chatHistory: ChatHistory?) {
-            println("NETWORK " + e_2().r(chatHistory))
+    internal object LogNetworkConsumer : Consumer<ChatHistory> {
+        override fun accept(chatHistory: ChatHistory?) {
+            println("NETWORK " + Gson().r(chatHistory))
         }
     }
 
-    internal object LogErrorConsumer2 : c_2<Throwable> {
-        override fun a(throwable: Throwable?) {
+    internal object LogErrorConsumer2 : Consumer<Throwable> {
+        override fun accept(throwable: Throwable?) {
             throwable?.printStackTrace()
         }
     }
 
-    internal object ExtractListMapper : d_2<ChatHistory, List<MessageRecord>?> {
-        override fun a(chatHistory: ChatHistory): List<MessageRecord>? {
+    internal object ExtractListMapper : Function<ChatHistory, List<MessageRecord>?> {
+        override fun apply(chatHistory: ChatHistory): List<MessageRecord>? {
             return chatHistory.lastMessages
         }
     }
@@ -118,11 +119,11 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
      * Returns up to 20 cached records older than pageId as an unbroken chain, or null. The integer
      * argument is ignored and pageId from the constructor is used.
      */
-    internal class CachedPageLoader(private val pageId: Int) : d_2<Int, List<MessageRecord>?> {
+    internal class CachedPageLoader(private val pageId: Int) : Function<Int, List<MessageRecord>?> {
 
-        override fun a(integer: Int): List<MessageRecord>? {
+        override fun apply(integer: Int): List<MessageRecord>? {
             // use closes the instance on every exit, including the early null return.
-            return s.Q0().use { realm ->
+            return Realm.getDefaultInstance().use { realm ->
 
                 // Load all records sorted by id
                 val query = realm.Z0(MessageRecord::class.java)
@@ -180,8 +181,8 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
     /**
      * This never rejects anything, so every emitted list passes the filter.
      */
-    internal object AlwaysTruePredicate : io.reactivex.r.e_2<List<MessageRecord>?> {
-        override fun a(messageRecords: List<MessageRecord>?): Boolean {
+    internal object AlwaysTruePredicate : Predicate<List<MessageRecord>?> {
+        override fun test(messageRecords: List<MessageRecord>?): Boolean {
             return true
         }
     }

@@ -4,12 +4,12 @@ import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.utils.PatternUtil
 
-import io.reactivex.j_2
+import io.reactivex.Observable
 import io.reactivex.functions.Function
 
-internal class CallPatternMapper3(private val item: CallLogItem) : Function<String, j_2<SmsPattern>> {
+internal class CallPatternMapper3(private val item: CallLogItem) : Function<String, Observable<SmsPattern>> {
     /**
      * Ignores the incoming string and loads the smsCategory pattern for this call item's type.
      */
-    override fun apply(it: String): j_2<SmsPattern> = PatternUtil.getInstance().loadPattern(item.type, PatternUtil.PatternType.smsCategory)
+    override fun apply(it: String): Observable<SmsPattern> = PatternUtil.getInstance().loadPattern(item.type, PatternUtil.PatternType.smsCategory)
 }

@@ -46,7 +46,7 @@ import com.syvarix.syvarix.utils.SimSettingsHelper
 import com.syvarix.syvarix.utils.SimUtils
 import com.syvarix.syvarix.utils.SmsSender
 
-import io.reactivex.j_2
+import io.reactivex.Observable
 
 import java.util.Locale
 
@@ -54,6 +54,9 @@ import org.jetbrains.anko.AlertDialogBuilder
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.toast
 import org.joda.time.DateTime
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: JournalFragment.JournalItemListener) : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(data), JournalSwipeListener {
     val popupMenu: PopupMenu? = null
@@ -209,13 +212,13 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
             } catch (e: java.lang.Exception) {
                 ErrorReporter.logAdditionalData("JournalAdapter_send_CHECK", e)
             }
-            j_2.y("")
+            Observable.y("")
                     .l {
                         PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Message), mContext)
                     }.n { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Message) }
-                    .T(io.reactivex.v.a.a())
-                    .C(io.reactivex.q.b.a.a())
-                    .Q(io.reactivex.r.c_2 {
+                    .T(Schedulers.computation())
+                    .C(AndroidSchedulers.mainThread())
+                    .Q(Consumer {
                         // A null pattern means no template exists for this call type. The toast
                         // text is picked by call type: 1 is incoming, 2 is outgoing,
                         // OUTCOMING_ANSWERED is answered outgoing, and anything else is treated as
@@ -255,7 +258,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                     if (isAdSign) {
                                         mContext.toast(mContext.applicationContext.getString(R.string.event_message_with_ad_sign_sended))
                                     }
-                                    SmsSender(mContext).sendSms(message).Q(io.reactivex.r.c_2 {
+                                    SmsSender(mContext).sendSms(message).Q(Consumer {
                                         // On success the row at the same position is marked as
                                         // sent. Its info line is replaced with the swapped text.
                                         val sentItem = data.get(position) as JournalItem
@@ -264,7 +267,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                         AppLog.logger.info("SmsUtil", "Sms for " + it.number + " sent")
                                         mContext.toast(R.string.fragment_messages_journal_delivered)
                                         AnalyticsTracker(mContext).trackLicenseEvent(ConfigUtil.getInstance().config)
-                                    }, io.reactivex.r.c_2 { it.printStackTrace() })
+                                    }, Consumer { it.printStackTrace() })
                                 }
                             }
                         } else {
@@ -273,7 +276,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                     if (callItem.type == CallLogItem.OUTCOMING_ANSWERED) mContext.getString(R.string.error_send_template_outgoing_answ_ot) else mContext.getString(R.string.error_send_template_missed_ot)
                             mContext.toast(toasText)
                         }
-                    }, io.reactivex.r.c_2 { it.printStackTrace() })
+                    }, Consumer { it.printStackTrace() })
         } else {
             mContext.longToast(mContext.getString(R.string.toast_permisson_need_sms))
         }
@@ -351,9 +354,9 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                 countSmsMassSent++
                                 countSmsFromIntegraSend++
                                 SmsSender(context).sendSms(message).Q(
-                                        io.reactivex.r.c_2 {
+                                        Consumer {
                                             AppLog.logger.info("SmsUtil", "Sms for " + it.number + " sent")
-                                        }, io.reactivex.r.c_2 { it.printStackTrace() })
+                                        }, Consumer { it.printStackTrace() })
 
                                 AppLog.logger.info("JournalAdapterMass", "Смс отправлена на - " + it.value.number)
                             }
@@ -420,10 +423,10 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                 } else {
                     countSmsMassSent++
                     SmsSender(context).sendSms(message).Q(
-                            io.reactivex.r.c_2 {
+                            Consumer {
                                 AppLog.logger.info("SMS util from Journal", "Sms for " + it.number + " sent")
                                 AnalyticsTracker(context).trackLicenseEvent(ConfigUtil.getInstance().config)
-                            }, io.reactivex.r.c_2 { it.printStackTrace() })
+                            }, Consumer { it.printStackTrace() })
 
                     AppLog.logger.info("JournalAdapter", "Смс отправлена на - " + it.value.number)
                 }
@@ -458,9 +461,9 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
     private fun getMessagePattern(journ: CallLogItem) :String {
         var text :String = ""
         PatternUtil.getInstance().loadPattern(journ.type, PatternUtil.PatternType.Type_Message).Q(
-                io.reactivex.r.c_2 {
+                Consumer {
                     text = it.text ?: ""
-                }, io.reactivex.r.c_2 { it.printStackTrace() })
+                }, Consumer { it.printStackTrace() })
         return text
     }
 
@@ -523,11 +526,11 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      */
     private fun sendAlertForItem(callItem: CallLogItem, journalItem: JournalItem) {
 
-        j_2.y("")
+        Observable.y("")
                 .l {
                     PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Call), mContext)
                 }.n { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
-                .Q(io.reactivex.r.c_2 {
+                .Q(Consumer {
                     if (it != null) {
                         val message = SmsMessage2()
                         message.tag = callItem.number
@@ -537,7 +540,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                         message.extra2 = callItem.fromSim
                         NotificationUtil(mContext).showMessengerNotification(message, journalItem.spanSize)
                     }
-                }, io.reactivex.r.c_2 { it.printStackTrace() })
+                }, Consumer { it.printStackTrace() })
     }
 
     /**
@@ -545,11 +548,11 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      */
     private fun sendNotificationForItem(callItem: CallLogItem, journalItem: JournalItem) {
 
-        j_2.y("")
+        Observable.y("")
                 .l {
                     PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Message), mContext)
                 }.n { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Message) }
-                .Q(io.reactivex.r.c_2 {
+                .Q(Consumer {
                     if (it != null) {
                         val message = SmsMessage2()
                         message.tag = callItem.number
@@ -559,7 +562,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                         message.extra2 = callItem.fromSim
                         NotificationUtil(mContext).showMessageNotification(message, null, journalItem.spanSize)
                     }
-                }, io.reactivex.r.c_2 { it.printStackTrace() })
+                }, Consumer { it.printStackTrace() })
     }
 
     /**
@@ -568,13 +571,13 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      */
     private fun sendSmsForItem(callItem: CallLogItem, journalItem: JournalItem) {
 
-        j_2.y("")
+        Observable.y("")
                 .l {
                     PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Call), mContext)
                 }.n { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
-                .T(io.reactivex.v.a.a())
-                .C(io.reactivex.q.b.a.a())
-                .Q(io.reactivex.r.c_2 {
+                .T(Schedulers.computation())
+                .C(AndroidSchedulers.mainThread())
+                .Q(Consumer {
                     if (it != null) {
                         val cappendix = ConfigUtil.getInstance().config?.getContactText(PatternUtil.PatternType.Type_Call)
                         if (cappendix == null) {
@@ -599,7 +602,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                             sendViaMessenger(mContext, message)
                         }
                     }
-                }, io.reactivex.r.c_2 { it.printStackTrace() })
+                }, Consumer { it.printStackTrace() })
     }
 
     /**
@@ -607,13 +610,13 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      * into subId. It sends directly as plain type, without choosing a messenger.
      */
     private fun sendMessengerForItem(callItem: CallLogItem, journalItem: JournalItem) {
-        j_2.y("")
+        Observable.y("")
                 .l {
                     PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Call), mContext)
                 }.n { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
-                .T(io.reactivex.v.a.a())
-                .C(io.reactivex.q.b.a.a())
-                .Q(io.reactivex.r.c_2 {
+                .T(Schedulers.computation())
+                .C(AndroidSchedulers.mainThread())
+                .Q(Consumer {
                     if (it != null) {
                         val cappendix = ConfigUtil.getInstance().config?.getContactText(PatternUtil.PatternType.Type_Call)
                         if (cappendix == null) {
@@ -639,7 +642,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                             SendMessengerUtils(mContext).sendByMessageType(message, SendMessengerUtils.typePlain)
                         }
                     }
-                }, io.reactivex.r.c_2 { it.printStackTrace() })
+                }, Consumer { it.printStackTrace() })
     }
 
     private fun sendViaMessenger(context: Context?, message: SmsMessage2) {

@@ -23,8 +23,9 @@ import com.syvarix.syvarix.utils.PatternUtil
 import com.syvarix.syvarix.utils.SendLimitChecker
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.startActivity
+import me.shaohui.bottomdialog.BaseBottomDialog
 
-class JournalItemMenuFragment : h.a.a.a() {
+class JournalItemMenuFragment : BaseBottomDialog() {
 
     companion object {
         fun newInstance(journalItem: JournalCallEntry, position: Int): JournalItemMenuFragment {
@@ -182,10 +183,10 @@ class JournalItemMenuFragment : h.a.a.a() {
         startActivity(intentSP)
     }
 
-    override fun s3(): Int = R.layout.dialog_bottom_journal_menu
+    override fun getLayoutRes(): Int = R.layout.dialog_bottom_journal_menu
 
     // Looks the number up in the blacklist first, then binds the menu items.
-    override fun n3(view: View?) {
+    override fun bindView(view: View?) {
         k3(1, R.style.CustomBottomDialog)
         var inBlackList = false
         // Nothing is bound while journalItem, the view or adapterPosition is null.
@@ -209,5 +210,5 @@ class JournalItemMenuFragment : h.a.a.a() {
         }
     }
 
-    override fun p3(): Float = 0.5f
+    override fun getDimAmount(): Float = 0.5f
 }

@@ -40,7 +40,7 @@ class JournalPresenter(val view: JournalView) : DisposableHolder() {
                 .B(CallFilter(showContacts))
                 .B(GroupByDate)
                 .B(GroupsToList(context))
-            .T(Schedulers.a())
+            .T(Schedulers.computation())
             .C(AndroidSchedulers.mainThread())
             .Q({ value: List<JournalItem> ->
                     // сохраняем список для дальнейшего использования

@@ -1,13 +1,13 @@
 package com.syvarix.syvarix.ui.fragment.journal
 
-import io.reactivex.r.c_2
+import io.reactivex.functions.Consumer
 
 /**
  * Only prints the stack trace. The error is neither reported nor rethrown.
  */
-internal object PrintStackTraceConsumer : c_2<Throwable> {
+internal object PrintStackTraceConsumer : Consumer<Throwable> {
 
-    override fun a(throwable: Throwable) {
+    override fun accept(throwable: Throwable) {
         throwable.printStackTrace()
     }
 }

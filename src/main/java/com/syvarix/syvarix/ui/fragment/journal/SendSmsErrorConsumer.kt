@@ -2,11 +2,11 @@ package com.syvarix.syvarix.ui.fragment.journal
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.syvarix.syvarix.utils.ErrorReporter
-import io.reactivex.r.c_2
+import io.reactivex.functions.Consumer
 
-internal object SendSmsErrorConsumer : c_2<Throwable> {
+internal object SendSmsErrorConsumer : Consumer<Throwable> {
 
-    override fun a(throwable: Throwable?) {
+    override fun accept(throwable: Throwable?) {
         throwable?.printStackTrace()
         // Prints the stack trace first, then reports under the adapter tag with a ".sendSms"
         // suffix.

@@ -5,10 +5,10 @@ import com.syvarix.syvarix.model.SendResult
 import com.syvarix.syvarix.utils.AnalyticsTracker
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ConfigUtil
-import io.reactivex.r.c_2
+import io.reactivex.functions.Consumer
 
-internal class SmsSentConsumer(private val context: Context) : c_2<SendResult> {
-    override fun a(result: SendResult) {
+internal class SmsSentConsumer(private val context: Context) : Consumer<SendResult> {
+    override fun accept(result: SendResult) {
         // This runs once per successful send result. It logs the number, then records a license
         // event for the current config.
         AppLog.logger.info("SMS util from Journal", "Sms for " + result.phoneNumber + " sent")

@@ -14,6 +14,7 @@ import com.syvarix.syvarix.model.local.PrefHelper
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import org.jetbrains.anko.toast
+import io.reactivex.Observable
 
 /**
  * Lists service settings. An item with version 0 is a placeholder that inflates the empty-list
@@ -95,12 +96,12 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
      * ClassCastException.
      */
     private object ListWrapper : Function<Any?, Any> {
-        override fun apply(response: Any?): io.reactivex.j<ServiceSettings> {
+        override fun apply(response: Any?): Observable<ServiceSettings> {
             return toObservable(response as List<ServiceSettings>)
         }
 
-        fun toObservable(response: List<ServiceSettings>): io.reactivex.j<ServiceSettings> {
-            return io.reactivex.j.u(response)
+        fun toObservable(response: List<ServiceSettings>): Observable<ServiceSettings> {
+            return Observable.u(response)
         }
     }
 

@@ -499,8 +499,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
             }
     }
 
-    override fun Z1() {
-        super.Z1()
+    override fun onResume() {
+        super.onResume()
         if (pattern.getPatternType() == PatternUtil.KeyTypePattern.SMS.key ){
             // The character and SMS counter exists only for SMS patterns.
             view!!.findViewById<TextView>(ViewIds.new_pattern_count)!!.visibility = View.VISIBLE
@@ -1143,8 +1143,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         return textChangeSubject
     }
 
-    override fun V1() {
-        super.V1()
+    override fun onPause() {
+        super.onPause()
         // Stops the counter subscription, so later emissions no longer touch the view.
         textSubscription?.dispose()
         permissionSnackbar?.let {

@@ -3,13 +3,13 @@ package com.syvarix.syvarix.ui.fragment.patterns
 import com.google.gson.Gson
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.model.remote.ApiClient
-import io.reactivex.j_2
+import io.reactivex.Observable
 import io.reactivex.functions.Function
 import org.json.JSONObject
 
-class TemplatesJsonMapper : Function<List<SmsPattern>, j_2<JSONObject>> {
+class TemplatesJsonMapper : Function<List<SmsPattern>, Observable<JSONObject>> {
 
-    override fun apply(t: List<SmsPattern>): j_2<JSONObject> {
+    override fun apply(t: List<SmsPattern>): Observable<JSONObject> {
         return toJsonRequest(t)
     }
 
@@ -17,7 +17,7 @@ class TemplatesJsonMapper : Function<List<SmsPattern>, j_2<JSONObject>> {
      * The whole list goes out as one JSON array string in a single createTemplates2 request; an
      * empty list becomes "[]".
      */
-    fun toJsonRequest(list: List<SmsPattern>): j_2<JSONObject> {
+    fun toJsonRequest(list: List<SmsPattern>): Observable<JSONObject> {
         val gson = Gson()
         val body = gson.toJson(list)
         return ApiClient.instance.createTemplates2(body)

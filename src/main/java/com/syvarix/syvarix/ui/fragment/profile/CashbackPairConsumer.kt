@@ -2,15 +2,16 @@ package com.syvarix.syvarix.ui.fragment.profile
 
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.utils.PatternUtil
+import io.reactivex.functions.Consumer
 
 internal class CashbackPairConsumer(
         private val parent: LocalPatternResultConsumer
-) : io.reactivex.r.c_2<Pair<Int, SmsPattern>?> {
+) : Consumer<Pair<Int, SmsPattern>?> {
 
     /**
      * Non-null pairs are ignored, so an existing cashback pattern is never recreated or changed.
      */
-    override fun a(pair: Pair<Int, SmsPattern>?) {
+    override fun accept(pair: Pair<Int, SmsPattern>?) {
         // No stored cashback pattern yet: create it for the profile
         if (pair == null) {
             val profile = parent.patternListConsumer.profile

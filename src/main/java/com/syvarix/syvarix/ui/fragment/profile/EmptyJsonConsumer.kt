@@ -1,11 +1,12 @@
 package com.syvarix.syvarix.ui.fragment.profile
 
 import org.json.JSONObject
+import io.reactivex.functions.Consumer
 
-internal object EmptyJsonConsumer : io.reactivex.r.c_2<JSONObject> {
+internal object EmptyJsonConsumer : Consumer<JSONObject> {
 
     /**
      * Every JSONObject is discarded; nothing is read, logged or stored.
      */
-    override fun a(obj: JSONObject) {}
+    override fun accept(obj: JSONObject) {}
 }

@@ -1,9 +1,11 @@
 package com.syvarix.syvarix.ui.fragment.profile
 
-internal object IdentityBooleanFunction : io.reactivex.r.d_2<Boolean, Boolean> {
+import io.reactivex.functions.Function
+
+internal object IdentityBooleanFunction : Function<Boolean, Boolean> {
     /**
      * Returns its input unchanged; true and false both pass through.
      */
-    override fun a(it: Boolean): Boolean = it
+    override fun apply(it: Boolean): Boolean = it
 
 }

@@ -7,16 +7,17 @@ import com.syvarix.syvarix.ui.fragment.patterns.PatternViewPagerFragment
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.PatternUtil
 import org.jetbrains.anko.longToast
+import io.reactivex.functions.Consumer
 
 internal class LocalPatternResultConsumer(
         val patternListConsumer: PatternListConsumer
-) : io.reactivex.r.c_2<Boolean> {
+) : Consumer<Boolean> {
 
     /**
      * On true, in order: mark first generation complete, notify presenter and bus, open the SMS
      * pager, toast, check cashback.
      */
-    override fun a(b: Boolean) {
+    override fun accept(b: Boolean) {
         if (b)
         {
             PrefHelper.getInstance().setFirstGenPatternsComplete(true)

@@ -1,14 +1,15 @@
 package com.syvarix.syvarix.ui.fragment.profile
 
 import com.syvarix.syvarix.utils.PatternUtil
-import io.reactivex.j_2
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 
-internal object PatternFlagFunction : io.reactivex.r.d_2<Int, j_2<Boolean>> {
+internal object PatternFlagFunction : Function<Int, Observable<Boolean>> {
 
     /**
      * The Int input is ignored; every call clears all patterns.
      */
-    override fun a(it: Int): j_2<Boolean> {
+    override fun apply(it: Int): Observable<Boolean> {
         return PatternUtil.getInstance().clearAllPatterns()
     }
 }

@@ -3,12 +3,13 @@ package com.syvarix.syvarix.ui.fragment.profile
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.utils.AppLog
+import io.reactivex.functions.Consumer
 
 internal class PatternListConsumer(
         val fragment: ProfileFragment,
         val profile: BusinessCard
-) : io.reactivex.r.c_2<List<SmsPattern>> {
-    override fun a(list: List<SmsPattern>) {
+) : Consumer<List<SmsPattern>> {
+    override fun accept(list: List<SmsPattern>) {
         AppLog.logger.e(
                 "GetTamplate",
                 "Pattern getLocal = ${list.size}"

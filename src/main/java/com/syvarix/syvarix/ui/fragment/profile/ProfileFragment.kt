@@ -621,10 +621,10 @@ class ProfileFragment : Fragment(), ProfileListener {
         }
     }
 
-    override fun F1(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
 
 
-        super.F1(savedInstanceState)
+        super.onCreate(savedInstanceState)
         AdditionalWorkUtil.addPendingContacts(requireContext())
 
 
@@ -676,8 +676,8 @@ class ProfileFragment : Fragment(), ProfileListener {
         return viewProfile
     }
 
-    override fun V1() {
-        super.V1()
+    override fun onPause() {
+        super.onPause()
 
         val activity = activity
 

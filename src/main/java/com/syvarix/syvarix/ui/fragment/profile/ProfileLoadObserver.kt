@@ -3,7 +3,7 @@ package com.syvarix.syvarix.ui.fragment.profile
 import com.syvarix.syvarix.ui.fragment.base.BlackListSyncManager
 import com.syvarix.syvarix.utils.BlackListUtil
 import io.reactivex.functions.Consumer
-import io.reactivex.j_2
+import io.reactivex.Observable
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.toast
 
@@ -24,7 +24,7 @@ class ProfileLoadObserver(private val fragment: ProfileFragment) :
                     fragment.context?.runOnUiThread {
                         toast("На сервере найдено:\nАвтоОтветов ${o.second.autoReplies?.size}")
                     }
-                    j_2.u(it)
+                    Observable.u(it)
                         .n(AutoReplySaveMapper).Y()
                         .h(Consumer<List<Boolean>> {
                             fragment.context?.runOnUiThread {

@@ -7,6 +7,8 @@ import com.syvarix.syvarix.utils.AppLogger
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.realm.Realm
 import java.net.UnknownHostException
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Call saveProfile before changeUrl, because changeUrl reads the profile property.
@@ -30,12 +32,12 @@ class ProfileUrlChange(val view: ProfileActionListener) {
         }
     }
     fun changeUrl(url:String){
-        io.reactivex.j_2.y(url).n {
+        Observable.y(url).n {
             // The new url is written onto the held profile before the request is sent, so the
             // in-memory card keeps it even if the request fails.
             ApiClient.getInstance().saveOrChangeUrlProfile(profile.apply { this.url=it })
         }
-                .T(io.reactivex.v.a.b()).C(AndroidSchedulers.mainThread())
+                .T(Schedulers.io()).C(AndroidSchedulers.mainThread())
                 .Q({
                     Realm.getDefaultInstance().use { it2 ->
                         var savedCard: BusinessCard? = null

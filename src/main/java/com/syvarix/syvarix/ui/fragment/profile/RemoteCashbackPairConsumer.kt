@@ -2,15 +2,16 @@ package com.syvarix.syvarix.ui.fragment.profile
 
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.utils.PatternUtil
+import io.reactivex.functions.Consumer
 
 internal class RemoteCashbackPairConsumer(
         private val parent: RemotePatternResultConsumer
-) : io.reactivex.r.c_2<Pair<Int, SmsPattern>?> {
+) : Consumer<Pair<Int, SmsPattern>?> {
 
     /**
      * Creates the cashback pattern only when none is found; an existing one is untouched.
      */
-    override fun a(pair: Pair<Int, SmsPattern>?) {
+    override fun accept(pair: Pair<Int, SmsPattern>?) {
         if (pair == null) {
 
             val profile = parent.patternListConsumer.profile

@@ -7,15 +7,16 @@ import com.syvarix.syvarix.ui.fragment.patterns.PatternViewPagerFragment
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.PatternUtil
 import org.jetbrains.anko.longToast
+import io.reactivex.functions.Consumer
 
 internal class RemotePatternResultConsumer(
         val patternListConsumer: PatternListConsumer
-) : io.reactivex.r.c_2<Boolean> {
+) : Consumer<Boolean> {
 
     /**
      * Same sequence as the local path; only the cashback consumer and log text differ.
      */
-    override fun a(b: Boolean) {
+    override fun accept(b: Boolean) {
         if (b) {
             PrefHelper.getInstance().setFirstGenPatternsComplete(true)
             patternListConsumer.fragment.presenter.onPatternsGenerated(

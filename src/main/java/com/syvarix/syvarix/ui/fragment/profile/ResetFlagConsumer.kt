@@ -1,15 +1,15 @@
 package com.syvarix.syvarix.ui.fragment.profile
 
 import com.syvarix.syvarix.model.local.PrefHelper
-import e.a.a.d.d_2
+import co.mobiwise.materialintro.animation.MaterialIntroListener
 
 /**
  * Ignores the string argument and only clears the profile-edit flag that the edit listeners check
  * before showing the edit hint.
  */
-object ResetFlagConsumer : d_2 {
+object ResetFlagConsumer : MaterialIntroListener {
 
-    override fun a(s: String?) {
+    override fun onUserClicked(s: String?) {
         PrefHelper.getInstance().profileEditStart = false
     }
 }

@@ -2,15 +2,16 @@ package com.syvarix.syvarix.ui.fragment.profile
 
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.utils.PatternUtil
-import io.reactivex.j_2
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 
 internal class SaveTemplatesFunction(private val list: ArrayList<SmsPattern>) :
-        io.reactivex.r.d_2<Unit, j_2<Boolean>> {
+        Function<Unit, Observable<Boolean>> {
 
     /**
      * The Unit input is ignored; every call validates the list captured at construction.
      */
-    override fun a(it: Unit): j_2<Boolean> {
+    override fun apply(it: Unit): Observable<Boolean> {
         return PatternUtil.getInstance().validatePatterns(list)
     }
 }

@@ -6,9 +6,10 @@ import com.syvarix.syvarix.model.local.PrefHelper.Key.KEY_STATUS_REQ_TUTORIAL
 import com.syvarix.syvarix.model.local.PrefHelper.Key.KEY_WHATUTORIAL_REQUESTED
 import com.syvarix.syvarix.utils.AppLog
 import java.net.UnknownHostException
+import io.reactivex.functions.Consumer
 
-internal object TutorialErrorConsumer : io.reactivex.r.c_2<Throwable> {
-    override fun a(error: Throwable) {
+internal object TutorialErrorConsumer : Consumer<Throwable> {
+    override fun accept(error: Throwable) {
         AppLog.logger.e("TAG_GET_TUTORIAL_WHA", " - GET tutorial from whatsapp error = ${error.message}- ")
         // Any error still marks the tutorial requested, same as on success.
         PrefHelper.getInstance().setBooleanValue(KEY_WHATUTORIAL_REQUESTED, true)

@@ -5,9 +5,10 @@ import com.syvarix.syvarix.model.local.PrefHelper.Key.KEY_STATUS_REQ_TUTORIAL
 import com.syvarix.syvarix.model.local.PrefHelper.Key.KEY_WHATUTORIAL_REQUESTED
 import com.syvarix.syvarix.utils.AppLog
 import retrofit2.Response
+import io.reactivex.functions.Consumer
 
-internal object TutorialResponseConsumer : io.reactivex.r.c_2<Response<Void>> {
-    override fun a(response: Response<Void>) {
+internal object TutorialResponseConsumer : Consumer<Response<Void>> {
+    override fun accept(response: Response<Void>) {
         // Neither status code nor body is inspected: any delivered response marks the tutorial
         // requested with status OK.
         PrefHelper.getInstance().setBooleanValue(KEY_WHATUTORIAL_REQUESTED, true)

@@ -1,10 +1,11 @@
 package com.syvarix.syvarix.ui.fragment.profile
 
 import com.syvarix.syvarix.utils.AppLog
+import io.reactivex.functions.Consumer
 
-internal object VcfErrorConsumer : io.reactivex.r.c_2<Throwable> {
+internal object VcfErrorConsumer : Consumer<Throwable> {
 
-    override fun a(error: Throwable) {
+    override fun accept(error: Throwable) {
         // Only the message is logged; the stack trace is not kept.
         AppLog.logger.e(
                 ProfileFragment.getLogTag(),

@@ -50,8 +50,8 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
      * Removes exactly the two listeners Z1 adds. Keep the two methods paired so neither listener
      * outlives the other.
      */
-    override fun V1() {
-        super.V1()
+    override fun onPause() {
+        super.onPause()
         preferenceScreen
             .sharedPreferences
             .unregisterOnSharedPreferenceChangeListener(this)
@@ -59,8 +59,8 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
         subscriptionManager.removeOnSubscriptionsChangedListener(subscriptionsListener)
     }
 
-    override fun Z1() {
-        super.Z1()
+    override fun onResume() {
+        super.onResume()
         preferenceScreen
             .sharedPreferences
             .registerOnSharedPreferenceChangeListener(this)
@@ -68,8 +68,8 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
         subscriptionManager.addOnSubscriptionsChangedListener(subscriptionsListener)
     }
 
-    override fun b2() {
-        super.b2()
+    override fun onStart() {
+        super.onStart()
         populateSendSimList()
         populateCallSimList()
 

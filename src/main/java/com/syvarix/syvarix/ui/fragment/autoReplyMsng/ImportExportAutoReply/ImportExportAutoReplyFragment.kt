@@ -47,6 +47,9 @@ import java.net.UnknownHostException
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
 import org.joda.time.DateTime
+import androidx.core.content.ContextCompat
+import io.reactivex.schedulers.Schedulers
+import org.joda.time.format.DateTimeFormat
 
 /*Класс экспорта и импорта автоответов, также имеет бэкап интструменты*/
 class ImportExportAutoReplyFragment : Fragment() {
@@ -202,7 +205,7 @@ class ImportExportAutoReplyFragment : Fragment() {
             val importObs =
                 BlackListSyncManager()
                     .syncAutoReplyList()
-                    ?.subscribeOn(io.reactivex.v.a.a())
+                    ?.subscribeOn(Schedulers.computation())
                     ?.observeOn(AndroidSchedulers.mainThread())
 
             importObs?.subscribe(
@@ -300,7 +303,7 @@ class ImportExportAutoReplyFragment : Fragment() {
             val exportObs =
                 BlackListSyncManager()
                     .uploadAutoReplyList()
-                    .subscribeOn(io.reactivex.v.a.a())
+                    .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
 
             exportObs?.subscribe({
@@ -472,7 +475,7 @@ class ImportExportAutoReplyFragment : Fragment() {
                         // pattern. saveTextToFile overwrites an existing file with the same name.
                         val dTime = DateTime.now().millis
                         val stringfilename =
-                            "AllAutoReply" + "_" + org.joda.time.format.a.b("HHmmss-ddMMyy").e(dTime)
+                            "AllAutoReply" + "_" + DateTimeFormat.forPattern("HHmmss-ddMMyy").e(dTime)
 
                         fileFullName = saveTextToFile(stringfilename, strJSON)
                     } catch (e: Exception) {
@@ -518,11 +521,11 @@ class ImportExportAutoReplyFragment : Fragment() {
      * resume the action, so the user taps again.
      */
     private fun handleStorageAction(actionType: Int) {
-        val resultReadPermission = androidx.core.content.b.a(
+        val resultReadPermission = ContextCompat.checkSelfPermission(
             (context ?: throw NullPointerException()),
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
-        val resultWritePermission = androidx.core.content.b.a(
+        val resultWritePermission = ContextCompat.checkSelfPermission(
             (context ?: throw NullPointerException()),
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )

@@ -11,6 +11,7 @@ import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoRe
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.ChatBotCommands
 import com.syvarix.syvarix.utils.AppLogger
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /** Адаптер заполнения RecyclerView списка клиентов автоответчика с отметкой игнорирования автоответа.
  * @listener Слушатель клиентов
@@ -60,7 +61,7 @@ internal class AutoReplyClientAdapter(var listener:OnClientActionListener):
             val nIgnore = item.isIgnored
 
             AutoReplyContactInfoUtils.Holder.getInstance().updateContact(item)
-                .T(io.reactivex.v.a.a())
+                .T(Schedulers.computation())
                 .C(AndroidSchedulers.mainThread())
                 .Q({
             listener.onChangesSaved()

@@ -1,13 +1,13 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.autoReplyClients
 
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.ChatBotCommands
-import io.reactivex.r.d_2
+import io.reactivex.functions.Function
 import kotlin.Pair
 
-internal object ClientPairMapper: d_2<Pair<Int, List<ChatBotCommands>>, Pair<Int, MutableList<ChatBotCommands>?>> {
+internal object ClientPairMapper: Function<Pair<Int, List<ChatBotCommands>>, Pair<Int, MutableList<ChatBotCommands>?>> {
 
 
-    override fun a(use: Pair<Int, List<ChatBotCommands>>): Pair<Int, MutableList<ChatBotCommands>?> {
+    override fun apply(use: Pair<Int, List<ChatBotCommands>>): Pair<Int, MutableList<ChatBotCommands>?> {
         // This only retypes the pair with a cast that erasure leaves unchecked. The same list is
         // passed through.
         val pair = use as Pair<Int,MutableList<ChatBotCommands>?>

@@ -21,11 +21,11 @@ import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoRe
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
-import i.a.a.b.b.a
-import i.a.a.b.b.b
-import i.a.a.b.b.g_2
-import i.a.a.b.b.h_2
-import i.a.a.b.b.j_2
+import org.apache.poi.hssf.usermodel.HSSFCell
+import org.apache.poi.hssf.usermodel.HSSFCellStyle
+import org.apache.poi.hssf.usermodel.HSSFRichTextString
+import org.apache.poi.hssf.usermodel.HSSFRow
+import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.jetbrains.anko.toast
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
@@ -91,19 +91,19 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
     private fun exportNumbersExcel() {
 
         try {
-            val book = j_2()
+            val book = HSSFWorkbook()
             val sheet = book.n0(context?.getString(R.string.autpreply_statistick) ?: "Статистика АвтоОтвета")
             val styles = createBoldCellStyle(book)
             var row = sheet.m(0)
-            var cell: a
+            var cell: HSSFCell
 
             // cell type 1 is a string cell
             cell = row.o(0, 1)
-            cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_excel_row_number) ?: "Номер"))
+            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_number) ?: "Номер"))
             cell.s(styles)
 
             cell = row.o(1, 1)
-            cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_excel_row_name) ?: "Имя"))
+            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_name) ?: "Имя"))
             cell.s(styles)
 
             // Row 0 holds the headers, so contact rows start at 1.
@@ -115,20 +115,20 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
                     index++
 
                     cell = row.o(0, 1)
-                    cell.u(g_2(" "))
+                    cell.u(HSSFRichTextString(" "))
 
                     cell = row.o(1, 1)
-                    cell.u(g_2(" "))
+                    cell.u(HSSFRichTextString(" "))
                 }
 
 
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2(it.number))
+                cell.u(HSSFRichTextString(it.number))
 
                 cell = row.o(1, 1)
-                cell.u(g_2(it.name))
+                cell.u(HSSFRichTextString(it.name))
             }
             // This is only reached when every row was written. If an exception stops the build,
             // excelFilePath keeps the path of the previous file.
@@ -143,11 +143,11 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
 
     private fun exportStatisticsExcel() {
         try {
-            val book = j_2()
+            val book = HSSFWorkbook()
             val sheet = book.n0(context?.getString(R.string.autpreply_statistick) ?: "Статистика АвтоОтвета")
             val styles = createBoldCellStyle(book)
-            var row: h_2
-            var cell: a
+            var row: HSSFRow
+            var cell: HSSFCell
             // index always points at the next free row. Every block increments it right after
             // taking a row, so blocks can be added or removed without renumbering.
             var index = 0
@@ -157,38 +157,38 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_inc_text) ?: "Входящий текст:"))
+                cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_inc_text) ?: "Входящий текст:"))
                 cell.s(styles)
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2("    ${autoReply?.incomingText}"))
+                cell.u(HSSFRichTextString("    ${autoReply?.incomingText}"))
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_out_text) ?: "Исходящий текст:"))
+                cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_out_text) ?: "Исходящий текст:"))
                 cell.s(styles)
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2("    ${autoReply?.outgoingText}"))
+                cell.u(HSSFRichTextString("    ${autoReply?.outgoingText}"))
 
             } else {
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2(replyText ?: ""))
+                cell.u(HSSFRichTextString(replyText ?: ""))
             }
 
             row = sheet.m(index)
             index++
             cell = row.o(0, 1)
-            cell.u(g_2("-------------------"))
+            cell.u(HSSFRichTextString("-------------------"))
 
             row = sheet.m(index)
             index++
             cell = row.o(0, 1)
-            cell.u(g_2(""))
+            cell.u(HSSFRichTextString(""))
 
             // The send counts exist only for a stored auto reply. This block and its closing
             // separator are skipped when only replyText is known.
@@ -196,53 +196,53 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_reply_was_send_count) ?: "Данный АвтоОтвет был отправлен $countAllSend раз"))
+                cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_was_send_count) ?: "Данный АвтоОтвет был отправлен $countAllSend раз"))
                 cell.s(styles)
 
 
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_reply_user_rec_reply, (recipients?.size ?: 0).toString()) ?: "Пользователей получивших АвтоОтвет: ${recipients?.size ?: 0}"))
+                cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_user_rec_reply, (recipients?.size ?: 0).toString()) ?: "Пользователей получивших АвтоОтвет: ${recipients?.size ?: 0}"))
                 cell.s(styles)
 
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_reply_uniq_user_rec_reply, "$uniqueCount") ?: "Уникальных пользователей получивших АвтоОтвет: $uniqueCount"))
+                cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_uniq_user_rec_reply, "$uniqueCount") ?: "Уникальных пользователей получивших АвтоОтвет: $uniqueCount"))
                 cell.s(styles)
 
 
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2("-------------------"))
+                cell.u(HSSFRichTextString("-------------------"))
 
             }
 
             row = sheet.m(index)
             index++
             cell = row.o(0, 1)
-            cell.u(g_2(""))
+            cell.u(HSSFRichTextString(""))
 
             // The column order here (number, name, created, last contact) must match the cells
             // written for each contact below.
             row = sheet.m(index)
             index++
             cell = row.o(0, 1)
-            cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_excel_row_number) ?: "Номер"))
+            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_number) ?: "Номер"))
             cell.s(styles)
 
             cell = row.o(1, 1)
-            cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_excel_row_name) ?: "Имя"))
+            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_name) ?: "Имя"))
             cell.s(styles)
 
             cell = row.o(2, 1)
-            cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_excel_row_time_create) ?: "Дата создания"))
+            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_time_create) ?: "Дата создания"))
             cell.s(styles)
 
             cell = row.o(3, 1)
-            cell.u(g_2(context?.getString(R.string.autpreply_chatbot_stat_excel_row_time_last_rec) ?: "Последнее обращение"))
+            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_time_last_rec) ?: "Последнее обращение"))
             cell.s(styles)
 
             contacts?.forEach { it ->
@@ -251,10 +251,10 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
                     index++
 
                     cell = row.o(0, 1)
-                    cell.u(g_2(" "))
+                    cell.u(HSSFRichTextString(" "))
 
                     cell = row.o(1, 1)
-                    cell.u(g_2(" "))
+                    cell.u(HSSFRichTextString(" "))
                 }
 
 
@@ -262,22 +262,22 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
                 row = sheet.m(index)
                 index++
                 cell = row.o(0, 1)
-                cell.u(g_2(it.number))
+                cell.u(HSSFRichTextString(it.number))
 
                 cell = row.o(1, 1)
-                cell.u(g_2(it.name))
+                cell.u(HSSFRichTextString(it.name))
 
                 cell = row.o(2, 1)
                 // A time of 0 marks an unknown value and is written as the "unknown" text instead
                 // of a formatted date.
                 if (it.createTime != 0L) {
-                    cell.u(g_2(DateTimeFormat.forPattern("HH:mm:ss-dd.MM.yy").print(it.createTime)))
-                } else cell.u(g_2(context?.getString(R.string.unknown) ?: "Не известно"))
+                    cell.u(HSSFRichTextString(DateTimeFormat.forPattern("HH:mm:ss-dd.MM.yy").print(it.createTime)))
+                } else cell.u(HSSFRichTextString(context?.getString(R.string.unknown) ?: "Не известно"))
 
                 cell = row.o(3, 1)
                 if (it.lastReceiveTime != 0L) {
-                    cell.u(g_2(DateTimeFormat.forPattern("HH:mm:ss-dd.MM.yy").print(it.lastReceiveTime)))
-                } else cell.u(g_2(context?.getString(R.string.unknown) ?: "Не известно"))
+                    cell.u(HSSFRichTextString(DateTimeFormat.forPattern("HH:mm:ss-dd.MM.yy").print(it.lastReceiveTime)))
+                } else cell.u(HSSFRichTextString(context?.getString(R.string.unknown) ?: "Не известно"))
 
             }
             excelFilePath = saveExcelFile(book)
@@ -537,7 +537,7 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
     }
 
 
-    private fun saveExcelFile(book: j_2): String {
+    private fun saveExcelFile(book: HSSFWorkbook): String {
         val time = DateTime().millis
         // The name has one-second resolution. A second save of the same kind within that second
         // reuses the file, and FileOutputStream replaces its contents.
@@ -611,7 +611,7 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
     }
 
 
-    private fun createBoldCellStyle(book: j_2): b {
+    private fun createBoldCellStyle(book: HSSFWorkbook): HSSFCellStyle {
         // The same style object is shared by every header cell, so all headers change together.
         val font = book.e0()
         // 700 is the bold font weight

@@ -23,12 +23,14 @@ import com.syvarix.syvarix.utils.PatternUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import java.net.URLEncoder
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Bottom sheet of actions for one auto-reply contact. Actions change flags on contactInfo in
  * memory, and those changes are saved only when the sheet is dismissed.
  */
-class ContactChatBotSheet : com.google.android.material.bottomsheet.b() {
+class ContactChatBotSheet : BottomSheetDialogFragment() {
     companion object Factory {
 
         val TAG = "BtmDlgActionForContactChatBot"
@@ -258,7 +260,7 @@ class ContactChatBotSheet : com.google.android.material.bottomsheet.b() {
             // Throws if contactInfo is null while a change is flagged. Errors from the save itself
             // go to ErrorHandler.
             AutoReplyContactInfoUtils.getInstance().addToBlacklist(contactInfo!!)
-                .subscribeOn(io.reactivex.v.a.a())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<Boolean> {
                     override fun accept(aBoolean: Boolean) {

@@ -32,6 +32,7 @@ import java.util.GregorianCalendar
 import org.jetbrains.anko.toast
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
+import io.reactivex.schedulers.Schedulers
 
 class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEditAutoReplyListener {
     private var mainActivity: MainActivity2? = null
@@ -219,7 +220,7 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
         val autoRepHistoryUtilsD = AutoReplyHistoryMsgUtils.SharedInstance.getInstance()
 
         autoRepHistoryUtilsD.getAllHistory()
-                .subscribeOn(io.reactivex.v.a.a())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     AppLog.logger.e("AutoRepUseStatFrg", " - найдено ${it.size} историй - ")
@@ -263,7 +264,7 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
         val autoRepHistoryUtilsD = AutoReplyHistoryMsgUtils.SharedInstance.getInstance()
         // A null uuid is passed when no reply is selected.
         autoRepHistoryUtilsD.getHistoryForPeriod(selectedReply?.uuid, timeFilterStart, endDateformatterLong)
-            .subscribeOn(io.reactivex.v.a.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 AppLog.logger.e("AutoRepUseStatFrg", " - найдено ${it.size} историй - ")
@@ -568,8 +569,8 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
         })
     }
 
-    override fun F1(savedInstanceState: Bundle?) {
-        super.F1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         loadAllHistory()
     }
 
@@ -600,8 +601,8 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun V1() {
-        super.V1()
+    override fun onPause() {
+        super.onPause()
         if (loadingDialog != null)
             loadingDialog!!.dismiss()
     }

@@ -46,6 +46,10 @@ import io.realm.RealmList
 
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.toast
+import io.reactivex.Observable
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 
 class ActivityExtraConditionAutoReply : AppCompatActivity(),
     CreateEditAutoReplyFragment2.CreateEditAutoReplyListener {
@@ -121,16 +125,16 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         tagNames = arrayListOf<String>()
 
         PatternUtil.getInstanceLazy().getTagNames()
-            .B(io.reactivex.r.d<List<String>, List<String>> { list -> list })
+            .B(Function<List<String>, List<String>> { list -> list })
             ?.f0(
                 AutoReplyMsgUtils.getInstance().getTagNames(),
-                io.reactivex.r.b<List<String>, List<String>, List<String>> { list1, list2 ->
+                BiFunction<List<String>, List<String>, List<String>> { list1, list2 ->
                     java.util.ArrayList<String>().apply {
                         addAll(list1)
                         addAll(list2)
                     }
                 })?.P(
-                io.reactivex.r.c<List<String>>{ list1: List<String> ->
+                Consumer<List<String>>{ list1: List<String> ->
                     tagNames?.clear()
                     tagNames?.addAll(list1)
                 })
@@ -290,12 +294,12 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         // this runs, then becomes 0 for an empty list and 2 otherwise.
         MultiReplyUtils.getInstance()
             .getAllRepliesObservable().Q(
-                io.reactivex.r.c<List<AutoReplyRule2>> { it0 ->
+                Consumer<List<AutoReplyRule2>> { it0 ->
                     replyList = it0
                     dialogMode = if (it0.isEmpty()) {0} else {2}
                     updateIncludedInfo()
                 },
-                io.reactivex.r.c<Throwable> { e ->
+                Consumer<Throwable> { e ->
                     e.printStackTrace()
                     ErrorReporter.logError(TAG + "getAutorepList", e)
                 } )
@@ -830,14 +834,14 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
             findViewById<TextView>(R.id.create_autoreply_extra_included_txtv_notautorep).visibility = View.VISIBLE
             findViewById<View>(R.id.create_autoreply_extra_included_autorepinf).visibility = View.GONE
         } else {
-            io.reactivex.j.y(idIncl)
-                .B(object : io.reactivex.r.d<String, AutoReplyRule2?>{
-                    override fun a(t: String): AutoReplyRule2? {
+            Observable.y(idIncl)
+                .B(object : Function<String, AutoReplyRule2?>{
+                    override fun apply(t: String): AutoReplyRule2? {
                         return replyList?.firstOrNull { it.getUuid() == t }
                     }
                 })
                 .Q(
-                    io.reactivex.r.c<AutoReplyRule2?> { reply ->
+                    Consumer<AutoReplyRule2?> { reply ->
                         if (reply != null) {
                             findViewById<TextView>(R.id.create_autoreply_extra_included_txtv_notautorep).visibility = View.GONE
                             findViewById<View>(R.id.create_autoreply_extra_included_autorepinf).setVisibility(View.VISIBLE)
@@ -861,7 +865,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                             findViewById<View>(R.id.create_autoreply_extra_included_autorepinf).visibility = View.GONE
                         }
                     },
-                    io.reactivex.r.c<Throwable> { err ->
+                    Consumer<Throwable> { err ->
                         findViewById<TextView>(R.id.create_autoreply_extra_included_txtv_notautorep).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.create_autoreply_extra_included_txtv_notautorep).text = applicationContext?.getString(R.string.error_when_loading_reply_maby_deleted) ?: "Ошибка при загрузке шаблона, возможно шаблон удален"
                         findViewById<View>(R.id.create_autoreply_extra_included_autorepinf).visibility = View.GONE

@@ -21,7 +21,7 @@ import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoRe
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.utils.AppLog
 
-import io.realm.w
+import io.realm.RealmList
 
 class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
     private var adapter: IgnoreListAdapter? = null
@@ -30,7 +30,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
     var messages: List<AutoReplyRule2>? = null
     var state: Int = -1
     var mode: Int = 0
-    var autoReplies: w<AutoReplyRef>? = null
+    var autoReplies: RealmList<AutoReplyRef>? = null
     private var isReadOnly: Boolean = false
     /**
      * Set of ignored reply ids. Key and value are always the same id, and membership is tested by
@@ -41,7 +41,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
     companion object {
         // Copies the values straight onto the instance fields. mode 0 is select and mode 1 is the
         // ignore list with checkboxes. state follows the codes used in onBindViewHolder.
-        fun create(autoReplies: w<AutoReplyRef>?, messages: List<AutoReplyRule2>?, mode: Int, state: Int, listener: CreateEditAutoReplyListener? = null, isReadOnly: Boolean = false): CreateEditAutoReplyFragment2 {
+        fun create(autoReplies: RealmList<AutoReplyRef>?, messages: List<AutoReplyRule2>?, mode: Int, state: Int, listener: CreateEditAutoReplyListener? = null, isReadOnly: Boolean = false): CreateEditAutoReplyFragment2 {
             val fragment = CreateEditAutoReplyFragment2()
             fragment.autoReplies = autoReplies
             fragment.messages = messages
@@ -70,9 +70,9 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
         } else listener!!
     }
 
-    override fun N1() {
+    override fun onDetach() {
         listener = null
-        super.N1()
+        super.onDetach()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

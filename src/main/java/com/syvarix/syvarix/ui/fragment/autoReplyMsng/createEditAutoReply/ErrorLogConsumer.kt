@@ -2,7 +2,7 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply
 
 import com.syvarix.syvarix.utils.ErrorReporter
 
-import io.reactivex.r.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * Prints the trace, then also reports it under the fragment's TAG.

@@ -1,6 +1,6 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply
 
-import io.reactivex.r.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * Only prints the trace; nothing reported, unlike ErrorLogConsumer.

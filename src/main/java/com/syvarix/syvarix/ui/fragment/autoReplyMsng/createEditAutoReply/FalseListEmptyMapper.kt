@@ -2,7 +2,7 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply
 
 import com.syvarix.syvarix.utils.AppLog
 
-import io.reactivex.r.Function
+import io.reactivex.functions.Function
 
 object FalseListEmptyMapper : Function<List<Boolean>, Boolean> {
     override fun apply(savedRules: List<Boolean>): Boolean {

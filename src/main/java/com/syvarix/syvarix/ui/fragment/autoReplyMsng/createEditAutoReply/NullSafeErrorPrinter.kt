@@ -1,6 +1,6 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply
 
-import io.reactivex.r.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * A null throwable is accepted and prints nothing, unlike ErrorPrinter.

@@ -3,11 +3,11 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyMsgUtils
 
-import io.reactivex.j_2
-import io.reactivex.r.Function
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 
-object SaveAutoReplyMapper : Function<Pair<String, AutoReplyRule>, j_2<Boolean>> {
-    override fun apply(pair: Pair<String, AutoReplyRule>): j_2<Boolean> {
+object SaveAutoReplyMapper : Function<Pair<String, AutoReplyRule>, Observable<Boolean>> {
+    override fun apply(pair: Pair<String, AutoReplyRule>): Observable<Boolean> {
         return saveObservable(pair)
     }
 
@@ -15,7 +15,7 @@ object SaveAutoReplyMapper : Function<Pair<String, AutoReplyRule>, j_2<Boolean>>
      * The String half of the pair is ignored. Only the rule is saved, and the result is whatever
      * saveReply emits.
      */
-    private fun saveObservable(pair: Pair<String, AutoReplyRule>): j_2<Boolean> {
+    private fun saveObservable(pair: Pair<String, AutoReplyRule>): Observable<Boolean> {
         return AutoReplyMsgUtils
             .getInstance()
             .saveReply(pair.second)

@@ -2,7 +2,7 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply
 
 import com.syvarix.syvarix.R
 
-import io.reactivex.r.Consumer
+import io.reactivex.functions.Consumer
 
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.toast

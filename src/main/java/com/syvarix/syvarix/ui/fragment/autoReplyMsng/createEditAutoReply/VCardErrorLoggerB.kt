@@ -1,13 +1,13 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply
 
 import com.syvarix.syvarix.utils.AppLog
-import io.reactivex.r.c_2
+import io.reactivex.functions.Consumer
 
-internal object VCardErrorLoggerB : c_2<Throwable> {
+internal object VCardErrorLoggerB : Consumer<Throwable> {
   /**
    * Only logs the throwable's message under the fragment tag; no user feedback.
    */
-  override fun a(t: Throwable) {
+  override fun accept(t: Throwable) {
     AppLog.logger.error(CreateEditAutoReplyFragment.tag, " - ERROR Создание  VCF файла error.msg = ${t.message} - ")
   }
 }

@@ -71,6 +71,9 @@ import org.jetbrains.anko.AlertDialogBuilder
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
 import org.json.JSONObject
+import androidx.fragment.app.FragmentPagerAdapter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Hosts a three-page pager (all replies, multi-level, settings) with shared search, the main
@@ -529,7 +532,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         }
     }
 
-    override fun F1(savedInstanceState: Bundle?) = super.F1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) = super.onCreate(savedInstanceState)
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
@@ -748,8 +751,8 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     }
 
 
-    override fun N1() {
-        super.N1()
+    override fun onDetach() {
+        super.onDetach()
     }
 
     /**
@@ -764,8 +767,8 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         checkGenerateAutoReply()
     }
 
-    override fun Z1() {
-        super.Z1()
+    override fun onResume() {
+        super.onResume()
         // Below API 21 none of this runs, including the premium alert and the main-state refresh.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val hasNotifyListenerPermission = NotifyListenerUtils(context!!)
@@ -810,7 +813,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     }
 
     @SuppressLint("WrongConstant")
-    inner class MainPagerAdapter(private val listener: MultilevelStepCallbacks) : androidx.fragment.app.o(
+    inner class MainPagerAdapter(private val listener: MultilevelStepCallbacks) : FragmentPagerAdapter(
         this@AutoReplysMsgFragmentSt3.M0(), 1)  {
         override fun getCount(): Int {
             // The count comes from tabTitles. getItem handles positions 0 to 2, and any extra
@@ -994,8 +997,8 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         }
     }
 
-    override fun V1() {
-        super.V1()
+    override fun onPause() {
+        super.onPause()
         val bForExport = PrefHelper.getInstance().getBoolean(
             KEY_AUTOREPLY_IS_EDIT_NEED_UPLOAD)
 
@@ -1005,7 +1008,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
             PrefHelper.getInstance().setBoolean(KEY_AUTOREPLY_IS_EDIT_NEED_UPLOAD,false)
 
             val syncTask = BlackListSyncManager().exportAutoReplies()
-                ?.T(io.reactivex.v.a.a())?.C(io.reactivex.q.b.a.a())
+                ?.T(Schedulers.computation())?.C(AndroidSchedulers.mainThread())
 
              syncTask?.Q(object : Consumer<JSONObject> { override fun accept(result:
                                                                     JSONObject) {

@@ -1,19 +1,19 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3
 
-import d.q.m
+import androidx.transition.Transition
 
 /**
  * All five callbacks are empty, so attaching this listener reacts to no event.
  */
-class EmptyTransitionListener : m.f_2 {
+class EmptyTransitionListener : Transition.TransitionListener {
 
-    override fun a(transition: m) {}
+    override fun onTransitionCancel(transition: Transition) {}
 
-    override fun b(transition: m) {}
+    override fun onTransitionEnd(transition: Transition) {}
 
-    override fun c(transition: m) {}
+    override fun onTransitionPause(transition: Transition) {}
 
-    override fun d(transition: m) {}
+    override fun onTransitionResume(transition: Transition) {}
 
-    override fun e(transition: m) {}
+    override fun onTransitionStart(transition: Transition) {}
 }

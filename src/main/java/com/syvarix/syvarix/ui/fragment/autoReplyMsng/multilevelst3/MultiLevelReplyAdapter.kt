@@ -14,8 +14,10 @@ import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
-import io.reactivex.j_2
-import io.reactivex.r.c_2
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class MultiLevelReplyAdapter(
         val context: Context,
@@ -48,10 +50,10 @@ class MultiLevelReplyAdapter(
 
         // The single empty-string seed exists only to start the chain; ReplyLoadFunction ignores
         // it.
-        j_2.y("").T(io.reactivex.v.a.b()).C(io.reactivex.q.b.a.a()).n(ReplyLoadFunction)
-                .Q(object : c_2<MutableList<AutoReplyRule2>> {
+        Observable.y("").T(Schedulers.io()).C(AndroidSchedulers.mainThread()).n(ReplyLoadFunction)
+                .Q(object : Consumer<MutableList<AutoReplyRule2>> {
 
-                    override fun a(it: MutableList<AutoReplyRule2>) {
+                    override fun accept(it: MutableList<AutoReplyRule2>) {
 
                         if (!it.isEmpty()) {
                             // The loaded list is reversed in place and then adopted directly as
@@ -75,9 +77,9 @@ class MultiLevelReplyAdapter(
                         AppLog.info("MultiReplyUtils", " - $tag - firstLoadData subs - ")
 
                     }
-                }, object : c_2<Throwable> {
+                }, object : Consumer<Throwable> {
 
-                    override fun a(t1: Throwable?) {
+                    override fun accept(t1: Throwable?) {
                         t1?.printStackTrace()
                         ErrorReporter.report("" + tag + ".update", t1!!)
                     }

@@ -96,8 +96,8 @@ class MultiLevelReplyFragment : Fragment(), MultiLevelReplyAdapter.ReplyActionLi
         return rootView
     }
 
-    override fun N1() {
-        super.N1()
+    override fun onDetach() {
+        super.onDetach()
     }
 
     private var recyclerView: RecyclerView? = null

@@ -8,12 +8,12 @@ import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ContactVcfHelper
 import com.syvarix.syvarix.utils.PrefixUtil
 import io.reactivex.Observable
-import io.reactivex.n
+import io.reactivex.Single
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.realm.Realm
-import io.realm.d0
-import io.realm.w
+import io.realm.RealmResults
+import io.realm.RealmList
 import java.util.concurrent.Callable
 
 class MultiReplyUtils private constructor(private var context: Context?) {
@@ -54,7 +54,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
      * and parents map an incoming text to a child uuid with addVariant. Each rule must be
      * constructed before it is linked, because the links use its uuid.
      */
-    fun setupDefaultReplies(): n<List<Boolean>>? {
+    fun setupDefaultReplies(): Single<List<Boolean>>? {
         val replyList = ArrayList<AutoReplyRule2>()
 
         //        start               reply_level_1          level 0 SendConditionType = 0
@@ -68,7 +68,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
                 context?.getString(R.string.example_reply_magazine_hello)
                     ?: "\u0417\u0434\u0440\u0430\u0432\u0441\u0442\u0432\u0443\u0439\u0442\u0435 \u0432\u0430\u0441 \u043f\u0440\u0438\u0432\u0435\u0442\u0441\u0442\u0432\u0443\u0435\u0442 \u041c\u0430\u0433\u0430\u0437\u0438\u043d!\n\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043a\u0430\u0442\u0435\u0433\u043e\u0440\u0438\u044e\n1) \u041a\u0430\u0442\u0430\u043b\u043e\u0433\n2) \u041e \u041d\u0430\u0441\n3) \u0417\u0430\u043a\u0430\u0437\u0430\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u044b\u0439 \u0437\u0432\u043e\u043d\u043e\u043a\n\n99 - \u0432\u043e\u0439\u0442\u0438 \u0432 \u043c\u0435\u043d\u044e"
             this.tagName = "magazine"
-            variants = w()
+            variants = RealmList()
             // The safe call means the fallback text is set only when variantLimit is already
             // non-null. Otherwise the assignment is skipped.
             variantLimit?.textIfVariantNotCorrectLimit = context?.getString(R.string.reply_navigation_action_you_exit_from_menu)
@@ -121,7 +121,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
 
         //                       reply_level_2_catalog          level 1
         val catalog = AutoReplyRule2().apply {
-            variants = w()
+            variants = RealmList()
             this.incomingText = "1"
             this.outgoingText = context?.getString(R.string.example_reply_magazine_catalog)
                 ?: "\u041a\u0430\u0442\u043e\u043b\u043e\u0433.\n\u0414\u043b\u044f \u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u0430 \u0441\u043f\u0438\u0441\u043a\u0430 \u0442\u043e\u0432\u0430\u0440\u043e\u0432 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043a\u0430\u0442\u0435\u0433\u043e\u0440\u0438\u044e:\n1) \u041f\u0440\u043e\u0434\u0443\u043a\u0442\u044b\n2) \u0422\u0435\u0445\u043d\u0438\u043a\u0430\n00) \u041d\u0430\u0437\u0430\u0434\n99) \u0412 \u043c\u0435\u043d\u044e"
@@ -159,7 +159,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
 
         //          reply_level_3_electronics        level 2  childCatalog
         val electronics = AutoReplyRule2().apply {
-            variants = w()
+            variants = RealmList()
             this.workOnlyInCompany = true
             incomingText = "2"
             this.outgoingText = context?.getString(R.string.example_reply_magazine_electronics)
@@ -177,7 +177,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
         backToMenu.addReplyId(electronics.uuid)
         //              reply_level_4_smartPhone        level 3  electronics
         val smartPhone = AutoReplyRule2().apply {
-            variants = w()
+            variants = RealmList()
             this.incomingText = "1"
             this.workOnlyInCompany = true
             this.outgoingText =
@@ -188,7 +188,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
         electronics.addVariant("1", smartPhone.uuid)
         //                reply_level_4_tv       level 3  electronics
         val tv = AutoReplyRule2().apply {
-            variants = w()
+            variants = RealmList()
             this.workOnlyInCompany = true
             this.incomingText = "2"
             this.outgoingText = context?.getString(R.string.example_reply_magazine_electronics_tv)
@@ -362,8 +362,8 @@ class MultiReplyUtils private constructor(private var context: Context?) {
         override fun call(): Realm = Realm.getDefaultInstance()
     }
 
-    private class RealmResultCopier(private val realm: Realm) : Function<d0<AutoReplyRule2>, List<AutoReplyRule2>> {
-        override fun apply(mtbResultList: d0<AutoReplyRule2>): List<AutoReplyRule2> = realm.C0(mtbResultList)
+    private class RealmResultCopier(private val realm: Realm) : Function<RealmResults<AutoReplyRule2>, List<AutoReplyRule2>> {
+        override fun apply(mtbResultList: RealmResults<AutoReplyRule2>): List<AutoReplyRule2> = realm.C0(mtbResultList)
     }
 
     private object RealmSessionCloser : Consumer<Realm> {

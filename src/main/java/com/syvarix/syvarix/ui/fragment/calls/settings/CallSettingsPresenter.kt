@@ -6,10 +6,12 @@ import com.syvarix.syvarix.model.CompanyInfo
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.model.remote.ApiClient
 import com.syvarix.syvarix.utils.ErrorReporter
-import io.reactivex.g_2
-import io.reactivex.j_2
-import io.realm.s
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.realm.Realm
 import java.net.UnknownHostException
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * The view gets setEnabled(true) when a load or save starts and setEnabled(false) when it ends,
@@ -22,11 +24,11 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
         view.setEnabled(true)
         // Pairs without settings are dropped before the subscriber sees them. It acts only on a
         // pair whose first is 1, writing the settings back and marking pushCallSettings.
-        g_2.c(localSettings().m(), remoteSettings())
+        Maybe.c(localSettings().m(), remoteSettings())
                 .h { pair ->
                     pair.second != null
                 }
-                .i().l(io.reactivex.v.a.b()).h(io.reactivex.q.b.a.a())
+                .i().l(Schedulers.io()).h(AndroidSchedulers.mainThread())
                 .i({ pair ->
                     if (pair.first == 1) {
                         pair.second?.let {
@@ -64,11 +66,11 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
     }
 
     // first is 1 when settings are stored locally, 0 otherwise
-    private fun localSettings(): j_2<Pair<Int, CompanyInfo?>> {
-        return j_2.y(1)
+    private fun localSettings(): Observable<Pair<Int, CompanyInfo?>> {
+        return Observable.y(1)
                 .B {
                     // The Realm instance is closed by use before the result is returned.
-                    val settings = s.Q0().use { realm ->
+                    val settings = Realm.getDefaultInstance().use { realm ->
                         val item = realm.Z0(CompanyInfo::class.java)
                                 .p()
                         // Gives null both when no record exists and when C0 returns an empty list,
@@ -94,10 +96,10 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
                 }
     }
 
-    private fun remoteSettings(): g_2<Pair<Int, CompanyInfo?>> {
+    private fun remoteSettings(): Maybe<Pair<Int, CompanyInfo?>> {
         // The lambda never reads the seed value. It only starts the chain that makes the settings2
         // request.
-        return j_2.y("s")
+        return Observable.y("s")
                 .r {
                     ApiClient.getInstance().settings2.m()
                 }.m()
@@ -106,15 +108,15 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
 
     fun saveSettings(settingsObj: CompanyInfo) {
         view.setEnabled(true)
-        j_2.y(settingsObj)
+        Observable.y(settingsObj)
                 .n {
                     val request = ApiClient.getInstance().updateCallPushSettings2(it)
                     val createPush = ApiClient.getInstance().createCallPushSettings2(it)
                     // Both requests are built from the same settings object and combined with E.
                     request.E(createPush)
                 }
-                .T(io.reactivex.v.a.b())
-                .C(io.reactivex.q.b.a.a())
+                .T(Schedulers.io())
+                .C(AndroidSchedulers.mainThread())
                 .Q({
                     // After a successful save, Realm gets the object with its stored sortOrder
                     // carried over.
@@ -143,7 +145,7 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
     }
 
     private fun writeToRealm(settings: CompanyInfo): CompanyInfo {
-        s.Q0().use { realm ->
+        Realm.getDefaultInstance().use { realm ->
 
             var settingsSaved: CompanyInfo? = null
 

@@ -13,7 +13,7 @@ import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyEntry
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
-import j.d_2
+import io.reactivex.Single
 
 class MultiReplyAdapter (
     val context: Context,
@@ -74,7 +74,7 @@ class MultiReplyAdapter (
      * rows. Empty input gives a single priority-0 placeholder instead.
      */
     fun loadVariants(mtbVariantList: List<AutoReplyEntry>) {
-        d_2.b(mtbVariantList)
+        Single.b(mtbVariantList)
             .h({ list->
                 if (list.isNotEmpty()) {
                     variants.clear()

@@ -358,8 +358,8 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         }
         return rootView
     }
-    override fun N1() {
-        super.N1()
+    override fun onDetach() {
+        super.onDetach()
     }
 
     /**
@@ -407,8 +407,8 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         context?.toast("Варианты отсутвуют")
     }
 
-    override fun Z1() {
-        super.Z1()
+    override fun onResume() {
+        super.onResume()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

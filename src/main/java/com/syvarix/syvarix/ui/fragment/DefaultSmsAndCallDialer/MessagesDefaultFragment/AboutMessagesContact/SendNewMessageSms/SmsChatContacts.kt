@@ -46,6 +46,7 @@ import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.toast
+import io.reactivex.schedulers.Schedulers
 
 class SmsChatContacts : Fragment(), MessageSelectionListener {
 
@@ -243,7 +244,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                         AppLog.logger.info("delete_sms",  " - get all sms map -2- list after del - ")
                         return@Function list
                     })
-                    .subscribeOn(io.reactivex.v.a.a())
+                    .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<MutableList<SmsMessageItem>> { list ->
                         if (list != null) {
@@ -551,7 +552,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                         AppLog.logger.info("delete_sms",  " - SMS DELETE SINGLE map 2 FROM <THREAD_ID> DELETED - ")
                         return@Function count
                     })
-                    .subscribeOn(io.reactivex.v.a.a())
+                    .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<Int> { it ->
                         AppLog.logger.info("delete_sms",  " - SMS DELETE SINGLE sub FROM <THREAD_ID> DELETED - ")
@@ -582,7 +583,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
 
                         return@Function count
                     })
-                    .subscribeOn(io.reactivex.v.a.a())
+                    .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<Int> { it ->
                         AppLog.logger.info("delete_sms",  " - SMS DELETE sub ALL FROM <THREAD_ID> DELETED - ")

@@ -36,6 +36,8 @@ import io.reactivex.subjects.PublishSubject
 import java.util.ArrayList
 
 import org.jetbrains.anko.toast
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Screen for starting an SMS chat, either by picking a contact from the device list or by typing a
@@ -109,8 +111,8 @@ class NewMessageFragment : Fragment(), ContactEventListener {
         openContact(contact)
     }
 
-    override fun F1(savedInstanceState: Bundle?) {
-        super.F1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -149,19 +151,19 @@ class NewMessageFragment : Fragment(), ContactEventListener {
         return rootView
     }
 
-    override fun N1() {
-        super.N1()
+    override fun onDetach() {
+        super.onDetach()
     }
 
-    override fun V1() {
-        super.V1()
+    override fun onPause() {
+        super.onPause()
         // Disposes the filter subscription created by subscribeSearch.
         searchDisposable?.m()
     }
 
 
-    override fun Z1() {
-        super.Z1()
+    override fun onResume() {
+        super.onResume()
         subscribeSearch()
     }
 
@@ -193,8 +195,8 @@ class NewMessageFragment : Fragment(), ContactEventListener {
                 }
                 filteredList
             }
-            .T(io.reactivex.v.a.a())
-            .C(io.reactivex.q.b.a.a())
+            .T(Schedulers.computation())
+            .C(AndroidSchedulers.mainThread())
             .subscribe({ items ->
                 contactAdapter?.setContacts(items)
             }, SmsCounterErrorHandler)
@@ -252,8 +254,8 @@ class NewMessageFragment : Fragment(), ContactEventListener {
                 cur?.close()
                 contactList
             }
-            .T(io.reactivex.v.a.a())
-            .C(io.reactivex.q.b.a.a())
+            .T(Schedulers.computation())
+            .C(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
                     this.contactList.clear()

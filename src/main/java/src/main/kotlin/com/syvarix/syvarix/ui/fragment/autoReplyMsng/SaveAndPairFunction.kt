@@ -1,15 +1,15 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
-import io.reactivex.j_2
+import io.reactivex.Observable
 import io.reactivex.functions.Function
 import io.realm.Realm
 
-class SaveAndPairFunction(private val reply: AutoReplyInstruments.AutoReplyRule2) : Function<Realm, j_2<Pair<Boolean, AutoReplyInstruments.AutoReplyRule2>>> {
+class SaveAndPairFunction(private val reply: AutoReplyInstruments.AutoReplyRule2) : Function<Realm, Observable<Pair<Boolean, AutoReplyInstruments.AutoReplyRule2>>> {
     /**
      * Emits (true, reply) once N0 returns; the Realm passed in is not closed here.
      */
-    override fun apply(realm: Realm): j_2<Pair<Boolean, AutoReplyInstruments.AutoReplyRule2>> {
+    override fun apply(realm: Realm): Observable<Pair<Boolean, AutoReplyInstruments.AutoReplyRule2>> {
         realm.N0 { r -> r.G0(reply) }
-        return j_2.y(Pair(true, reply))
+        return Observable.y(Pair(true, reply))
     }
 }
