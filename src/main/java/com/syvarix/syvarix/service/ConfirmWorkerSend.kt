@@ -58,7 +58,7 @@ class ConfirmWorkerSend(
         // The window starts at midnight (days - 1) days back, so it covers today plus the previous
         // days. For example, days = 3 loads today and the two days before it. A null setting falls
         // back to 3.
-        Observable.y(
+        Observable.just(
             CallLogUtil(applicationContext)
                 .getCallsCount(
                     DateTime.now()
@@ -66,7 +66,7 @@ class ConfirmWorkerSend(
                         .minusDays(days - 1)
                         .millis, true
                 )
-                .B(object : Function<List<CallLogItem>, List<JournalCallEntry>> {
+                .map(object : Function<List<CallLogItem>, List<JournalCallEntry>> {
                     override fun apply(call_list: List<CallLogItem>): List<JournalCallEntry>? {
                         val entries = call_list.map { call ->
                             val summary = events?.find {
@@ -81,7 +81,7 @@ class ConfirmWorkerSend(
                         return entries
                     }
                 })
-                .B(object : Function<List<JournalCallEntry>, List<JournalCallEntry>> {
+                .map(object : Function<List<JournalCallEntry>, List<JournalCallEntry>> {
                     @Throws(Exception::class)
                     override fun apply(entries: List<JournalCallEntry>): List<JournalCallEntry>? {
                         AppLog.info(
@@ -100,7 +100,7 @@ class ConfirmWorkerSend(
                         return list
                     }
                 })
-                .B(object : Function<List<JournalCallEntry>, List<JournalCallEntry>> {
+                .map(object : Function<List<JournalCallEntry>, List<JournalCallEntry>> {
                     @Throws(Exception::class)
                     override fun apply(entries: List<JournalCallEntry>): List<JournalCallEntry>? {
                         AppLog.info(
@@ -124,7 +124,7 @@ class ConfirmWorkerSend(
                         return list
                     }
                 })
-                .B(object : Function<List<JournalCallEntry>, List<JournalCallEntry>?> {
+                .map(object : Function<List<JournalCallEntry>, List<JournalCallEntry>?> {
                     @Throws(Exception::class)
                     override fun apply(entries: List<JournalCallEntry>): List<JournalCallEntry>? {
                         AppLog.info(
@@ -146,7 +146,7 @@ class ConfirmWorkerSend(
                         return setSended
                     }
                 })
-                .B(object : Function<List<JournalCallEntry>, Map<String?, List<JournalCallEntry>>> {
+                .map(object : Function<List<JournalCallEntry>, Map<String?, List<JournalCallEntry>>> {
                     @Throws(Exception::class)
                     override fun apply(entries: List<JournalCallEntry>): Map<String?, List<JournalCallEntry>>? {
                         AppLog.info(
@@ -168,7 +168,7 @@ class ConfirmWorkerSend(
                         return map
                     }
                 })
-                .B(object : Function<Map<String?, List<JournalCallEntry>>, List<JournalItem>> {
+                .map(object : Function<Map<String?, List<JournalCallEntry>>, List<JournalItem>> {
                     @Throws(Exception::class)
                     override fun apply(__it: Map<String?, List<JournalCallEntry>>): List<JournalItem>? {
 
@@ -203,9 +203,9 @@ class ConfirmWorkerSend(
                         return list
                     }
                 })
-                .T(Schedulers.computation())
-                .C(AndroidSchedulers.mainThread())
-                .Q(object : Consumer<List<JournalItem>> {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<List<JournalItem>> {
                     override fun accept(it: List<JournalItem>) {
 
                         jornal_list = it
@@ -238,8 +238,8 @@ class ConfirmWorkerSend(
         // Without contact text in the config, nothing is built and no work is enqueued.
         if (config != null) {
 
-            Observable.y(list)
-                .B(object : Function<List<JournalCallEntry>, List<SmsMessage2>> {
+            Observable.just(list)
+                .map(object : Function<List<JournalCallEntry>, List<SmsMessage2>> {
                     override fun apply(list: List<JournalCallEntry>): List<SmsMessage2>? {
 
                         for (s1 in list) {
@@ -248,7 +248,7 @@ class ConfirmWorkerSend(
                             PatternUtil
                                 .instance
                                 .loadPattern(s1.spanSize, PatternUtil.PatternType.smsType)
-                                .Q(object :
+                                .subscribe(object :
                                     Consumer<SmsPattern?> {
                                     override fun accept(__it: SmsPattern?) {
                                         if (__it != null) {
@@ -296,7 +296,7 @@ class ConfirmWorkerSend(
                         return smsList
                     }
                 })
-                .Q(object : Consumer<List<SmsMessage2>?> {
+                .subscribe(object : Consumer<List<SmsMessage2>?> {
                     override fun accept(list: List<SmsMessage2>?) {
 
                         val cont = list?.size

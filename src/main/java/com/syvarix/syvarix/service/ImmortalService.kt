@@ -89,7 +89,7 @@ class ImmortalService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         AppLog.info(TAG, "onTaskRemoved")
         super.onTaskRemoved(rootIntent)
-        disposables.d()
+        disposables.clear()
         scheduleRestart()
         AppLog.info("Test_perfomance_Immortal", " - Immortal - onTaskRemoved -")
     }
@@ -98,7 +98,7 @@ class ImmortalService : Service() {
     override fun onDestroy() {
         AppLog.info(TAG, "onDestroy")
         super.onDestroy()
-        disposables.m()
+        disposables.dispose()
         scheduleRestart()
         AppLog.info("Test_perfomance_Immortal", " - Immortal - onDestroy -")
     }
@@ -169,7 +169,7 @@ class ImmortalService : Service() {
 
     object UpdateCheckMapper {
         fun checkUpdate(it: Unit): Observable<Boolean> {
-            return Observable.y(ConfigUtil.getInstanceLazy().isUpdateRequired)
+            return Observable.just(ConfigUtil.getInstanceLazy().isUpdateRequired)
         }
     }
 
@@ -310,18 +310,18 @@ class ImmortalService : Service() {
         if (PrefHelper.getInstance().getServiceFlag(PrefHelper.Key.SERVICE_RUN)) {
             AppLog.info(TAG, "---- create Default Notif in ImmortalService OnCreate ----")
             AppLog.info("Test_perfomance", " - Immortal SERVICE_RUN chek - createDefaultNotification - CallLogUtil - getCallsCount - ")
-            disposables.c(Observable.x(12, TimeUnit.MINUTES)
-                    .Q({
+            disposables.add(Observable.interval(12, TimeUnit.MINUTES)
+                    .subscribe({
                         AppLog.info("Test_perfomance_Immortal", " - Immortal - createDefaultNotification ")
                         NotificationUtil(applicationContext).showDefaultNotification()
                     }, CreateDefaultNotifyErrorConsumer::accept))
         }
 
-        disposables.c(Observable.x(61, TimeUnit.MINUTES)
-                .n(DeviceInfoLoader::loadDeviceInfo)
-                .J()
-                .H()
-                .Q({
+        disposables.add(Observable.interval(61, TimeUnit.MINUTES)
+                .flatMap(DeviceInfoLoader::loadDeviceInfo)
+                .retry()
+                .repeat()
+                .subscribe({
                     ConfigUtil.getInstanceLazy().applyConfig(it)
                     // Defaults to true, so a client card is created until the flag is stored as
                     // false. Pending contacts and the license count are handled either way.
@@ -336,11 +336,11 @@ class ImmortalService : Service() {
                     AdditionalWorkUtil.addLicenseCount()
                 }, NewVersionCheckErrorConsumer::accept))
 
-        disposables.c(Observable.x(3, TimeUnit.DAYS)
-                .B(UpdateTimerStartConsumer::logTimerStart)
-                .n(UpdateCheckMapper::checkUpdate)
-                .l(IsTrueFilter::test)
-                .Q({
+        disposables.add(Observable.interval(3, TimeUnit.DAYS)
+                .map(UpdateTimerStartConsumer::logTimerStart)
+                .flatMap(UpdateCheckMapper::checkUpdate)
+                .filter(IsTrueFilter::test)
+                .subscribe({
                     val config = ConfigUtil.getInstanceLazy().config
                     if (config != null) {
                         val buildNum = PrefHelper.getInstance().buildNumber
@@ -361,17 +361,17 @@ class ImmortalService : Service() {
 
 
         // statistic
-        disposables.c(Observable.x(40, TimeUnit.MINUTES)
-                .n(PatternListSupplier::fetchPatterns)
-                .B(PatternListToJsonMapper::toJson)
-                .n(StatisticBuilder::buildStatistic)
-                .J()
-                .H()
-                .Q(StatisticSentConsumer::accept, SendStatisticErrorConsumer::accept))
+        disposables.add(Observable.interval(40, TimeUnit.MINUTES)
+                .flatMap(PatternListSupplier::fetchPatterns)
+                .map(PatternListToJsonMapper::toJson)
+                .flatMap(StatisticBuilder::buildStatistic)
+                .retry()
+                .repeat()
+                .subscribe(StatisticSentConsumer::accept, SendStatisticErrorConsumer::accept))
 
 
-        disposables.c(Observable.x(65, TimeUnit.MINUTES)
-                .n {
+        disposables.add(Observable.interval(65, TimeUnit.MINUTES)
+                .flatMap {
                     val gson = Gson()
                     // The status map is labelled with "ImmortalService" as its source and sent as
                     // a JSON string.
@@ -379,9 +379,9 @@ class ImmortalService : Service() {
                     AppLog.info(TAG, "JSON perm stat 1 = $permissionJsonString")
                     ApiClient.getInstance().sendPermissionsStat(permissionJsonString)
                 }
-                .J()
-                .H()
-                .Q(PermissionStatSentConsumer::accept, PermissionStatErrorConsumer::accept))
+                .retry()
+                .repeat()
+                .subscribe(PermissionStatSentConsumer::accept, PermissionStatErrorConsumer::accept))
 
         // reg receiver
         EventLogger.getInstanceLazy().events
@@ -390,10 +390,10 @@ class ImmortalService : Service() {
         // just on creation.
         NotificationUtil(applicationContext).registerCallReceiver()
 
-        disposables.c(Observable.x(1, TimeUnit.DAYS)
-                .B(CountriesSupplier::getCountries)
-                .n(DeviceInfoFetchMapper::fetchDeviceInfo)
-                .Q(DeviceInfoUpdateConsumer::accept, DeviceInfoUpdateErrorConsumer::accept))
+        disposables.add(Observable.interval(1, TimeUnit.DAYS)
+                .map(CountriesSupplier::getCountries)
+                .flatMap(DeviceInfoFetchMapper::fetchDeviceInfo)
+                .subscribe(DeviceInfoUpdateConsumer::accept, DeviceInfoUpdateErrorConsumer::accept))
         scheduleAutoRestart()
 
     }

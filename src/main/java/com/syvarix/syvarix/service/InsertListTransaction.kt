@@ -8,6 +8,6 @@ import io.realm.Realm
  */
 internal class InsertListTransaction(private val list: List<Any>) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        realm.H0(list)
+        realm.copyToRealmOrUpdate(list)
     }
 }

@@ -9,6 +9,6 @@ import io.realm.Realm
  */
 internal class InsertTransaction(private val record: PhoneRecord) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        realm.G0(record)
+        realm.copyToRealmOrUpdate(record)
     }
 }

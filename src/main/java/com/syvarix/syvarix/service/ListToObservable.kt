@@ -15,6 +15,6 @@ class ListToObservable(private val list: List<Any>) : Function<List<JournalCallE
                 WorkManagerForSms.perfTag,
                 " - SEND flatmap  start from - it.size = ${list.size}"
         );
-        return Observable.u(it)
+        return Observable.fromIterable(it)
     }
 }

@@ -50,9 +50,9 @@ class OldCallEventScheduler(private var context: Context) {
 				        AppLog.e(tag, "jornal_list size 2 = ${list.size}")
 				        list
 			        }
-			        .n { it: List<JournalCallEntry> ->
+			        .flatMap { it: List<JournalCallEntry> ->
 						AppLog.e(tag, "Установка ПРОСМОТРЕНО 1 it size = ")
-						Observable.fromIterable(it).T(Schedulers.computation())
+						Observable.fromIterable(it).subscribeOn(Schedulers.computation())
 					}
 					            .map { jce: JournalCallEntry ->
 						            if (jce.simSlot == EventLogger.statusPending) {
@@ -61,9 +61,9 @@ class OldCallEventScheduler(private var context: Context) {
 						            }
 						            jce
 					            }
-					            .Y()
-					            .j(Schedulers.computation())
-					            .g(AndroidSchedulers.mainThread())
+					            .toList()
+					            .subscribeOn(Schedulers.computation())
+					            .observeOn(AndroidSchedulers.mainThread())
 					            .subscribe({ it: List<JournalCallEntry?> ->
 						            AppLog.e(tag, "Установка ПРОСМОТРЕНО 2 ")
 						            // The flag is cleared only in the success path; on error it

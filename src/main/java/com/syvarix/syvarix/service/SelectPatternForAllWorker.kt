@@ -47,28 +47,28 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
         val loading_days = (PrefHelper.instance.journalLoadingDays ?: 3) - 1
         val b_context = applicationContext
         CallLogUtil(b_context).getCallsCount(DateTime.now().withTimeAtStartOfDay().minusDays(loading_days).millis, true)
-                .B { it.map { call -> JournalCallEntry(call, events_list?.find { call.callId == it.summaryKey }) } .also { AppLog.logger.info(TAG, "jornal_list size = ${it.size}") } }
-                .B{ AppLog.logger.info(TAG, "перед фильтром контакт  не контакт it size = ${it.size}")
+                .map { it.map { call -> JournalCallEntry(call, events_list?.find { call.callId == it.summaryKey }) } .also { AppLog.logger.info(TAG, "jornal_list size = ${it.size}") } }
+                .map{ AppLog.logger.info(TAG, "перед фильтром контакт  не контакт it size = ${it.size}")
                     // An entry is kept when isSmsSendContacts is on, or when the entry is not
                     // outgoing. With the setting off, only non-outgoing entries go on.
                     it.filter { is_contact || !it.isOutgoing }
                        .also { AppLog.logger.info(TAG, "после фильтра контакт  не контакт it size = ${it.size}") }
                 }
-                .B{ AppLog.logger.info(TAG, "перед фильтром ПРефикс it size = ${it.size}")
+                .map{ AppLog.logger.info(TAG, "перед фильтром ПРефикс it size = ${it.size}")
                     it.filter { entry -> JournalFilter().isAllowed(entry, applicationContext, false).also{
                                                                 AppLog.logger.info(TAG, "фильтр ПРефикс bool= ${it} it number = ${entry?.sender}")
                 }}.also { AppLog.logger.info(TAG, "после фильтра ПРефикс it size = ${it.size}") }
                  }
-                .B { AppLog.logger.info(TAG, "перед фильтром NEED_SEND it size = ${it.size}")
+                .map { AppLog.logger.info(TAG, "перед фильтром NEED_SEND it size = ${it.size}")
                     it.filter{ it.simSlot == EventLogger.statusPending}.also { send_list = it.toMutableList()
                     AppLog.logger.info(TAG, "после фильтра NEED_SEND it size = ${send_list?.size}") }
                 }
-                .B{ AppLog.logger.info(TAG, "перед группировкой it size = ${it.size}")
+                .map{ AppLog.logger.info(TAG, "перед группировкой it size = ${it.size}")
                     // Entries are grouped by a day-level text key, so calls from the same calendar
                     // day share one JournalItem. The key text depends on the device locale.
                     it.groupBy{DateTime(it.timestamp).toString("EE dd MMMM yyyy")}
                 }
-                 .B{ it.toList().map { stringListPair ->
+                 .map{ it.toList().map { stringListPair ->
                      JournalItem(
                                      stringListPair.first,
                                              JournalSummarizer.summarize(b_context, stringListPair.second)).also { item ->
@@ -84,9 +84,9 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
                                      println("dummy ${it.size}")
                                  }
                      }
-                .T( Schedulers.computation() )
-                .C( AndroidSchedulers.mainThread() )
-                .Q(
+                .subscribeOn( Schedulers.computation() )
+                .observeOn( AndroidSchedulers.mainThread() )
+                .subscribe(
                 {
                     journal_data = it
                     if (it.isNotEmpty()) {
@@ -111,8 +111,8 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
         // Nothing is scheduled unless the config has contact text for the sms pattern type.
         // Without it, the list is dropped silently.
         if(ConfigUtil.instanceLazy.config?.getContactText(PatternUtil.PatternType.smsType) != null) {
-            Observable.y(list)
-                .B {
+            Observable.just(list)
+                .map {
                     it.forEach {
                         val msg = SmsMessage2()
                         // Every message takes the same text from this worker's input, and gets an
@@ -126,7 +126,7 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
                     }
                     smsList
                 }
-                .Q(
+                .subscribe(
                         { messages ->
                             val all_count = messages?.size
                             val aray_for_workpl = ArrayList<String>()
@@ -186,12 +186,12 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
                                     // Every request shares this tag, so all queued sends can be
                                     // looked up or cancelled together through WorkManager.
                                     val request = OneTimeWorkRequest.Builder(SendSMSSelectPatternForAll::class.java)
-                                            .e(delay, TimeUnit.SECONDS)
+                                            .setInitialDelay(delay, TimeUnit.SECONDS)
                                             .setInputData(data)
                                             .addTag("WorkManager_SendSMS")
                                             .build()
                                     WorkManager.getInstance(applicationContext)
-                                            .c(request)
+                                            .enqueue(request)
                                 }
                             }
                             // The notification is posted on the UI thread with the message count

@@ -85,9 +85,9 @@ class WorkManOneSignalMessengerSend(context: Context, workerParams: WorkerParame
                 }
 
                 // Send anyway after a 5 second delay
-                Observable.V(5, TimeUnit.SECONDS)
-                    .C(AndroidSchedulers.mainThread())
-                    .Q({ sendToMessenger(amoSms, statLock.first) },
+                Observable.timer(5, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ sendToMessenger(amoSms, statLock.first) },
                         { e ->
                             e.printStackTrace()
                             AppLogger.logError(logTag, e)

@@ -50,7 +50,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
 
         AppLog.info(logTag, "Do Work Pause")
         AppLog.info(perfTag, " - Do Work - ")
-        AppLog.info("- DUBLINS -", " - Do Work Pause - id = ${c()} - ")
+        AppLog.info("- DUBLINS -", " - Do Work Pause - id = ${getId()} - ")
 
         val serviceRun =
             PrefHelper.instance.getServiceFlag(PrefHelper.Key.SERVICE_RUN)
@@ -89,7 +89,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
         AppLog.info(
             "GetCallsCount",
             " - getCallsCount workManMain DateTime.Now.millis = ${DateTime.now().millis.toString()}"
-                    + "DateTime.Now.millisOfDay = ${DateTime.now().p().toString()}"
+                    + "DateTime.Now.millisOfDay = ${DateTime.now().getMillisOfDay().toString()}"
                     + "\n time Q = ${time.toString()}"
         )
         AppLog.info(perfTag, " - Do Work - obs.just -")
@@ -102,7 +102,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                 true
             )
         )
-            .B(
+            .map(
                 Function { call_list ->
                     AppLog.info(perfTag, " - map 1 - call_list.size = ${call_list.size} - ")
                     val journal =
@@ -160,9 +160,9 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
 
                     return@Function journal
                 })
-            .B(FiveMinuteFilter)
-            .B(ContactFilter(smsSendContacts))
-            .B(
+            .map(FiveMinuteFilter)
+            .map(ContactFilter(smsSendContacts))
+            .map(
                 Function { it ->
                     AppLog.info(logTag, "перед фильтром ПРефикс it size = ${it.size}")
                     AppLog.info(perfTag, "перед фильтром ПРефикс it size = ${it.size}")
@@ -182,10 +182,10 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     return@Function it2
                 }
             )
-            .B(NeedSendFilter())
-            .l(AlwaysTruePredicate)
-            .l(NotEmptyPredicate)
-            .n(
+            .map(NeedSendFilter())
+            .filter(AlwaysTruePredicate)
+            .filter(NotEmptyPredicate)
+            .flatMap(
                 Function { it ->
                     AppLog.info(perfTag, " - Последний MAP - 1 - it size = ${it.size}")
                     AppLog.info(
@@ -194,10 +194,10 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     )
                     return@Function buildSendObservable(it)
                 })
-            .T(Schedulers.computation())
-            .C(AndroidSchedulers.mainThread())
-            .h(MapErrorConsumer)
-            .Q(Consumer<List<SmsMessage2>> { it ->
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError(MapErrorConsumer)
+            .subscribe(Consumer<List<SmsMessage2>> { it ->
                 AppLog.info(perfTag, " - subscribe 1 SEND method- it.size = ${it.size}")
                 AppLog.info("WorkManagerForSms", " после нового - subscribe - создания сообщений - кол-во = ${it.size}")
                 // Call ids are collected in message order. j is the 1-based position of the
@@ -296,7 +296,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                             araCallId.toTypedArray()
                         )
                     }
-                    WorkManager.getInstance(applicationContext).d(araWorkRequest)
+                    WorkManager.getInstance(applicationContext).enqueue(araWorkRequest)
 
                     // Only the first component of the returned status is used.
                     val (isScreenOn) = ScreenStateChecker.getScreenStatusWithLog(applicationContext)
@@ -492,12 +492,12 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
 
         val j_ =
             Observable.just(list)
-                .n(ListToObservableFunction(list))
-                .n(MessageSendFunction)
-                .l(HasTextPredicate)
-                .Y()
-                .f(ListSizeLogFunction(list))
-                .k().T(Schedulers.computation())
+                .flatMap(ListToObservableFunction(list))
+                .flatMap(MessageSendFunction)
+                .filter(HasTextPredicate)
+                .toList()
+                .map(ListSizeLogFunction(list))
+                .toObservable().subscribeOn(Schedulers.computation())
 
         return j_
     }

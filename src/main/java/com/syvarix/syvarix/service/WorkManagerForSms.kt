@@ -171,7 +171,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
         }
         .subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
-        .h(SendErrorHandler.instance)
+        .doOnError(SendErrorHandler.instance)
         .subscribe ( object : Consumer<List<SmsMessage>> {
             override fun accept(it: List<SmsMessage>) {
                 AppLog.logger.info(perfTag, " - subscribe 1 SEND method- it.size = ${it.size}")
@@ -318,7 +318,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                 }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .h(SendErrorHandler.instance)
+                .doOnError(SendErrorHandler.instance)
                 .subscribe({
                     AppLog.logger.info((perfTag), " - subscribe 1 SEND method- it.size = ${it.size}")
                     AppLog.logger.info("WorkManagerForSms", " после нового - subscribe - создания сообщений - кол-во = ${it.size.toString()}")

@@ -204,9 +204,9 @@ class WorkManagerMessengerSendFile(context: Context, workerParams: WorkerParamet
                 } else {
                     NotificationUtil(applicationContext).showScreenOffNotification()
                 }
-                Observable.V(5, TimeUnit.SECONDS)
-                    .C(AndroidSchedulers.mainThread())
-                    .Q({
+                Observable.timer(5, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         sendMessage(number, text, messenger, pathFile, reqCodeNotify)
                     }, {
                         it.printStackTrace()

@@ -47,7 +47,7 @@ class WorkManagerOneSignalRec(context: Context,workerParams: WorkerParameters):W
         msgOneSignal.timestamp = inputData.getLong("KEY_CREATED",0)
         msgOneSignal.attempts = inputData.getInt("KEY_TYPE_INCPUSH",-5)
         msgOneSignal.simIndex = MessagesUtil.MessageType.accessor.pattern
-        val araCallID = inputData.m("KEY_ARA_CALLID")
+        val araCallID = inputData.getStringArray("KEY_ARA_CALLID")
         PrefHelper.instance.incrementIntValue(PrefHelper.Key.KEY_COUNT_WORKMAN_ONE_SIGNAL)
         fun sendSmsMessage(message: SmsMessage2, id:String?){
             if (message.category =="" ) {

@@ -283,9 +283,9 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
 
                     // Screen is not on: try sending again after a 5 second delay on the main thread
                     Observable
-                            .V(5, TimeUnit.SECONDS)
-                            .C(AndroidSchedulers.mainThread())
-                            .Q(object : Consumer<Long> {
+                            .timer(5, TimeUnit.SECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(object : Consumer<Long> {
                                 @Throws(Exception::class)
                                 override fun accept(tick: Long) {
 

@@ -1,7 +1,7 @@
 package com.syvarix.syvarix.utils
 
 import android.content.Context
-import com.google.android.gms.analytics.d_2
+import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 import com.syvarix.syvarix.SyvaRixApp
 import com.syvarix.syvarix.billing.subscription.SubscriptionInfo2
@@ -19,11 +19,11 @@ class AnalyticsTracker(private val context: Context?) {
      * passed on.
      */
     fun trackEvent(category: String, action: String) {
-        tracker?.c1(
-            d_2().apply {
-                d(category)
-                c(action)
-            }.a()
+        tracker?.send(
+            HitBuilders.EventBuilder().apply {
+                setCategory(category)
+                setAction(action)
+            }.build()
         )
     }
 

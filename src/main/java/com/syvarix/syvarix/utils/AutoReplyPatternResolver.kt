@@ -15,9 +15,9 @@ object AutoReplyPatternResolver : Function<SmsPattern, Observable<SmsPattern>> {
         // pattern is emitted unchanged.
         return if (!pattern.getAltJson().isNullOrEmpty() and pattern.isEnabled()) {
             AutoReplyMsgUtils.getInstance().findRule(pattern.getAltJson().orEmpty())
-                .B(AutoReplyTextApplier(pattern))
+                .map(AutoReplyTextApplier(pattern))
         } else {
-            Observable.y(pattern)
+            Observable.just(pattern)
         }
     }
 }

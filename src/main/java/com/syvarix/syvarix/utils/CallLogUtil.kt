@@ -414,8 +414,8 @@ class CallLogUtil(val context: Context) {
                                 }
 
                                 AppLog.logger.info(logTag, "6 EXCEPTION log = " + sBuffer + " - callFromSim = ${callItem.fromSim}")
-                                FirebaseCrashlytics.getInstance().c(sBuffer.toString())
-                                FirebaseCrashlytics.getInstance().d(Exception("${ex.message} ${sBuffer}"))
+                                FirebaseCrashlytics.getInstance().log(sBuffer.toString())
+                                FirebaseCrashlytics.getInstance().recordException(Exception("${ex.message} ${sBuffer}"))
                             }
                         }
 

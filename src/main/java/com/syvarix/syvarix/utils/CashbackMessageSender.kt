@@ -58,15 +58,15 @@ class CashbackMessageSender(val context: Context) {
         val amoSmsPhoneNumber = amoSms.phone ?: ""
 
         // 1. Проверка черного списка
-        Observable.y(amoSms)
-            .f0(BlackListUtil.getInstanceLazy()
+        Observable.just(amoSms)
+            .zipWith(BlackListUtil.getInstanceLazy()
                 .isNotInBlackList(amoSmsPhoneNumber),
                 { amoSmsIt, bNotIgnorList ->
                     if (!bNotIgnorList) {
                         // A blacklisted number gets two records: a remote status posted after a 5
                         // second delay, and a local history error entry added at once.
-                        Observable.V(5, TimeUnit.SECONDS)
-                            .Q(
+                        Observable.timer(5, TimeUnit.SECONDS)
+                            .subscribe(
                                 {
                                     amoSmsIt.id?.let { id ->
                                         RemoteApi.getInstance().addStatusHistory(
@@ -86,10 +86,10 @@ class CashbackMessageSender(val context: Context) {
                             ?: "Ошибка отправки, номер в игнор списке."
                         OneSignalCheckDubleUtils.instance().addStatusHistory(
                             amoSmsIt.id.toString(),
-                            DateTime.now().i(),
+                            DateTime.now().getMillis(),
                             errorMessage,
                             HistoryAdapter.getErrorType()
-                        ).Q(
+                        ).subscribe(
                             {
                                 AppLog.logger.e(OneSignalPush.TAG, " - пуш время планирования - ")
                             },
@@ -104,14 +104,14 @@ class CashbackMessageSender(val context: Context) {
                     Pair(bNotIgnorList, amoSmsIt)
                 }
             )
-            .l {
+            .filter {
                 it.first
             }
-            .B {
+            .map {
                 it.second
             }
             // 2. Подготовка сообщения по шаблону кэшбэка
-            .f0(PatternUtil.getInstance().isRightNumber("cashback"),
+            .zipWith(PatternUtil.getInstance().isRightNumber("cashback"),
                 { amoSmsIt, itogPtrnCash ->
                     val ptrn: PatternItem? = itogPtrnCash.second
 
@@ -205,10 +205,10 @@ class CashbackMessageSender(val context: Context) {
                 }
             )
             // 3. Отправка сообщения или уведомление о лимите
-            .T(Schedulers.computation())
+            .subscribeOn(Schedulers.computation())
 
-            .C(AndroidSchedulers.mainThread())
-            .Q(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
 
                     // A null item means stage 2 did not allow sending, so the limit notice is
@@ -225,9 +225,9 @@ class CashbackMessageSender(val context: Context) {
                         }
 
                         // Через 5 секунд обновляем статус сообщения
-                        Observable.V(5, TimeUnit.SECONDS)
-                            .C(AndroidSchedulers.mainThread())
-                            .Q(
+                        Observable.timer(5, TimeUnit.SECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                 {
                                     amoSms.id?.let {
                                         RemoteApi.getInstance().addStatusHistory(

@@ -15,7 +15,7 @@ class CategoryPatternLoader (private val category: Int): Function<Int, List<SmsP
     override fun apply(it: Int): List<SmsPattern> {
         Realm.getDefaultInstance().use { realm ->
             val query = realm.where(SmsPattern::class.java)
-            query.h("category", category)
+            query.equalTo("category", category)
             val cpattern = query.findAll()
             if (cpattern != null) {
                 val res = realm.copyFromRealm(cpattern)

@@ -23,17 +23,17 @@ object CheckCounterMessengerLimit {
                 NotificationUtil(context).showPremiumNotification(PatternUtil.Templates.integrationLimit())
                 // The notification shows at once, and the record is marked as failed five seconds
                 // later on the main thread.
-                Observable.V(5L, TimeUnit.SECONDS)
-                        .C(AndroidSchedulers.mainThread())
-                        .Q(IntegrationLimitSubscriber(recordSentId, context), ErrorLoggingConsumer)
+                Observable.timer(5L, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(IntegrationLimitSubscriber(recordSentId, context), ErrorLoggingConsumer)
             }
             return isLimitOK
         }else{
             // The record is marked as failed after five seconds whatever the chat setting is. The
             // toast below appears only when KEY_CHAT_AMO_STATE is true.
-            Observable.V(5L, TimeUnit.SECONDS)
-                    .C(AndroidSchedulers.mainThread())
-                    .Q(AmoIntegrationOffConsumer(recordSentId, context), ChatCountErrorConsumer)
+            Observable.timer(5L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(AmoIntegrationOffConsumer(recordSentId, context), ChatCountErrorConsumer)
 
             if(PrefHelper.getInstance().getBoolean(PrefHelper.Key.KEY_CHAT_AMO_STATE)){
                 // The toast is posted to the UI thread so that check can be called from a

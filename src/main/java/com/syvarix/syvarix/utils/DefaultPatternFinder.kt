@@ -16,10 +16,10 @@ class DefaultPatternFinder(
     override fun apply(t: Int): SmsPattern? {
         return Realm.getDefaultInstance().use { realm ->
             realm.where(SmsPattern::class.java)
-                .h("type", type)
-                .h("category", category)
-                .g("isDefaultPattern", true)
-                .q()?.let { realm.A0(it) }
+                .equalTo("type", type)
+                .equalTo("category", category)
+                .equalTo("isDefaultPattern", true)
+                .findFirst()?.let { realm.copyFromRealm(it) }
         }
     }
 }

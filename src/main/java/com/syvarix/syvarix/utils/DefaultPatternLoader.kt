@@ -19,9 +19,9 @@ class DefaultPatternLoader(
      */
     override fun apply(t: Int): SmsPattern? = Realm.getDefaultInstance().use { realm ->
         realm.where(SmsPattern::class.java)
-            .h("type", type)
-            .h("category", category)
-            .g("isDefaultPattern", true)
-            .q()?.let { realm.A0(it) }
+            .equalTo("type", type)
+            .equalTo("category", category)
+            .equalTo("isDefaultPattern", true)
+            .findFirst()?.let { realm.copyFromRealm(it) }
     }
 }

@@ -20,10 +20,10 @@ class DefaultPatternPairLoader(
     override fun apply(t: Int): Pair<Int, SmsPattern?> {
         val pattern = Realm.getDefaultInstance().use { realm ->
             realm.where(SmsPattern::class.java)
-                .h("type", type)
-                .h("category", category)
-                .g("isDefaultPattern", true)
-                .q()?.let { realm.A0(it) }
+                .equalTo("type", type)
+                .equalTo("category", category)
+                .equalTo("isDefaultPattern", true)
+                .findFirst()?.let { realm.copyFromRealm(it) }
         }
 
         // 0 means no default pattern for this type and category, with null second. 1 means one was

@@ -13,8 +13,8 @@ object DeleteAllPatternsAction : Function<String, Unit> {
     override fun apply(t: String) {
         Realm.getDefaultInstance().use { realm ->
             val results = realm.where(SmsPattern::class.java)
-                .p()
-            realm.M0(DeleteAllTransaction(results))
+                .findAll()
+            realm.executeTransaction(DeleteAllTransaction(results))
         }
     }
 }

@@ -12,6 +12,6 @@ class DeleteAllTransaction(
      * Acts on the results passed in. The realm argument is not used.
      */
     override fun execute(realm: Realm) {
-        results.h()
+        results.deleteAllFromRealm()
     }
 }

@@ -13,9 +13,9 @@ class DeletePatternByIdAction(private val id: String) : Function<String, Unit> {
     override fun apply(t: String) {
         Realm.getDefaultInstance().use { realm ->
             val pattern = realm.where(SmsPattern::class.java)
-                .j("id", id)
-                .q()
-            realm.M0(DeletePatternTransaction(pattern))
+                .equalTo("id", id)
+                .findFirst()
+            realm.executeTransaction(DeletePatternTransaction(pattern))
         }
     }
 }

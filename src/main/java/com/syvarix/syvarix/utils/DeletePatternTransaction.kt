@@ -11,6 +11,6 @@ class DeletePatternTransaction(
      * A null pattern makes this transaction do nothing.
      */
     override fun execute(realm: Realm) {
-        pattern?.Q8()
+        pattern?.deleteFromRealm()
     }
 }

@@ -15,8 +15,8 @@ class DeleteTemplateMapper(pattern: SmsPattern)  : Function<Boolean, Unit> {
 
 	fun deleteTemplate(it: Boolean){
 		Realm.getDefaultInstance().use { realm ->
-			realm.M0 { r ->
-				r.G0(temPattern)
+			realm.executeTransaction { r ->
+				r.copyToRealmOrUpdate(temPattern)
 			}
 		}
 	}

@@ -10,7 +10,7 @@ class EventLogger private constructor() {
      */
     private fun saveEvent(callSummary: CallSummary) {
         Realm.getDefaultInstance().use { realm ->
-            realm.M0(Realm.Transaction { realm.G0(callSummary) })
+            realm.executeTransaction(Realm.Transaction { realm.copyToRealmOrUpdate(callSummary) })
         }
     }
 
@@ -25,8 +25,8 @@ class EventLogger private constructor() {
 
     fun getEvents(): List<CallSummary?>? {
         return Realm.getDefaultInstance().use { realm ->
-            realm.C0(realm.Z0(CallSummary::class.java)
-                    .p())
+            realm.copyFromRealm(realm.where(CallSummary::class.java)
+                    .findAll())
         }
     }
 

@@ -8,6 +8,6 @@ class InsertListTransaction(private val list: List<SmsPattern>) : Realm.Transact
      * Works on whichever Realm is passed to execute and never opens one itself.
      */
     override fun execute(realm: Realm) {
-        realm.H0(list)
+        realm.copyToRealmOrUpdate(list)
     }
 }

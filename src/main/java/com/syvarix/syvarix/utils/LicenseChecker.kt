@@ -99,8 +99,8 @@ class LicenseChecker  {
         // call try again.
         while (!PrefHelper.instance.getBoolean(KEY_SUPER_USER_REQ_SUPPORT)) {
             AppLog.e(tag, "- старт запроса репорта -")
-            ContactVcfHelper(appContext!!).getContactObservable().n(SupportReportMapper)
-                    .Q(object: Consumer<Response<Void>> // OK
+            ContactVcfHelper(appContext!!).getContactObservable().flatMap(SupportReportMapper)
+                    .subscribe(object: Consumer<Response<Void>> // OK
                     {
                         @Throws(Exception::class)
                         override fun accept(response: Response<Void>) {

@@ -40,9 +40,9 @@ class QrCodeRepository(val context: Context) {
             val cards: RealmResults<BusinessCard>?
             Realm.getDefaultInstance().use { realm ->
                 cards =
-                    realm.where(BusinessCard::class.java).p()
+                    realm.where(BusinessCard::class.java).findAll()
                 cards?.let {
-                    val vcardsRealm = realm.C0(it)
+                    val vcardsRealm = realm.copyFromRealm(it)
 
                     if (vcardsRealm.isNotEmpty()) {
                         return Pair(1, vcardsRealm.first())
@@ -351,7 +351,7 @@ class QrCodeRepository(val context: Context) {
             if (isAllPermissionsGranted) {
                 val observable = Observable.just(
                     "Go"
-                ).n {
+                ).flatMap {
                     loadProfile()
                 }.map { prProfile: Pair<Int, BusinessCard?> ->
 
@@ -501,7 +501,7 @@ class QrCodeRepository(val context: Context) {
             if (isAllPermissionsGranted) {
                 val observable = Observable.just(
                     "Go"
-                ).n {
+                ).flatMap {
                     loadProfile()
                 }.map { prProfile: Pair<Int, BusinessCard?> ->
 

@@ -12,7 +12,7 @@ object RealmPatternSaver : Function<List<SmsPattern>, Unit> {
     private fun saveToRealm(list: List<SmsPattern>) {
         // use closes this Realm instance even if the transaction throws.
         Realm.getDefaultInstance().use { realm ->
-            realm.M0(InsertListTransaction(list))
+            realm.executeTransaction(InsertListTransaction(list))
         }
     }
 }

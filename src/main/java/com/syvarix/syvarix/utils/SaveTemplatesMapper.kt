@@ -13,10 +13,10 @@ object  SaveTemplatesMapper  : Function<List<SmsPattern>, Unit> {
 	fun saveTemplates(it: List<SmsPattern>){
 		// use closes the Realm instance even if the query or the write throws.
 		Realm.getDefaultInstance().use { realm ->
-			val result = realm.where(SmsPattern::class.java).p()
+			val result = realm.where(SmsPattern::class.java).findAll()
 			if (result.isEmpty()) {
-				realm.M0 { r ->
-					r.H0(it)
+				realm.executeTransaction { r ->
+					r.copyToRealmOrUpdate(it)
 				}
 			}
 		}

@@ -8,7 +8,7 @@ object UnsyncedPatternLoader : Function<Int, List<SmsPattern>> {
     override fun apply(it: Int): List<SmsPattern> {
         Realm.getDefaultInstance().use { realm ->
             val uSyncedQuery = realm.where(SmsPattern::class.java)
-            uSyncedQuery.B("sidpatternintegra", "")
+            uSyncedQuery.notEqualTo("sidpatternintegra", "")
             val unSynced = uSyncedQuery.findAll()
             if (unSynced != null) {
                 // The copies stay readable after use closes the Realm; the Int argument is never

@@ -118,15 +118,15 @@ class ComposeSmsActivity : AppCompatActivity(),
         findViewById<EditText>(ViewIds.edit_text_message)?.setText("")
 
         runOnUiThread {
-            SmsSender(applicationContext).sendSmsDirect(message).Q(
+            SmsSender(applicationContext).sendSmsDirect(message).subscribe(
                 Consumer<SendResult> {
                     toast(R.string.fragment_messages_history_send_ok)
 
                     // A second toast follows the success toast after a 2-second delay. Errors from
                     // that timer are only printed.
-                    Observable.V(2, TimeUnit.SECONDS)
-                            .C(AndroidSchedulers.mainThread())
-                            .Q(
+                    Observable.timer(2, TimeUnit.SECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                 Consumer<Long> {
                                     toast("- Сообщение отправлено -")
                                 },
@@ -333,8 +333,8 @@ class ComposeSmsActivity : AppCompatActivity(),
         smsAdapter = MessagesAdapter( this@ComposeSmsActivity )
 
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        layoutManager?.G2(false)
-        layoutManager?.H2(true)
+        layoutManager?.setReverseLayout(false)
+        layoutManager?.setStackFromEnd(true)
 
         recyclerView = findViewById( ViewIds.recycler_view_messages )
         recyclerView?.adapter = smsAdapter

@@ -17,8 +17,8 @@ class FirstActivity : AppCompatActivity() {
         if (introFragment == null) {
             val transaction = supportFragmentManager.beginTransaction()
             introFragment = IntroFragment()
-            transaction.r(R.id.empty_container, introFragment, IntroFragment.tag)
-            transaction.i()
+            transaction.replace(R.id.empty_container, introFragment, IntroFragment.tag)
+            transaction.commit()
         }
     }
     

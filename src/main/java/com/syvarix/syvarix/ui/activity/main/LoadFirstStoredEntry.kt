@@ -8,7 +8,7 @@ object LoadFirstStoredEntry : Function<Int, Pair<Int, CompanyInfo?>> {
     override fun apply(it: Int): Pair<Int, CompanyInfo?> {
         // copyFromRealm detaches the entry so it stays usable after use closes the Realm.
         val entry = Realm.getDefaultInstance().use { realm ->
-            realm.where(CompanyInfo::class.java).p()?.let { result ->
+            realm.where(CompanyInfo::class.java).findAll()?.let { result ->
                 realm.copyFromRealm(result).firstOrNull()
             }
         }

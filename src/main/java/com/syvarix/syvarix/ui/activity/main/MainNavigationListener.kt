@@ -43,7 +43,7 @@ class MainNavigationListener(
             R.id.botItemJournal -> activity.showFragment(JournalFragment.newInstance(activity),
                 JournalFragment.getLogTag(), false)
             R.id.botItemMenu -> {
-                (activity.findCachedViewById(ViewIds.drawerLayout) as DrawerLayout).J(GravityCompat.START)
+                (activity.findCachedViewById(ViewIds.drawerLayout) as DrawerLayout).openDrawer(GravityCompat.START)
                 //при нажатии в меню, скрываем ками клавиатуру
                 activity.hideKeyboard()
                 //событие смены экрана

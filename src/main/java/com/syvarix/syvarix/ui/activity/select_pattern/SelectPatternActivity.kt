@@ -269,9 +269,9 @@ class SelectPatternActivity : AppCompatActivity() {
         println("SELECTACT:: $contactName, $number, $type")
 
         val trans = supportFragmentManager.beginTransaction()
-        trans.q(R.id.select_patterns_layout, PatternViewPagerFragment
+        trans.replace(R.id.select_patterns_layout, PatternViewPagerFragment
                 .newInstance(null, category, subCategory, type))
-        trans.i()
+        trans.commit()
     }
 
     override fun onPause() {
@@ -288,7 +288,7 @@ class SelectPatternActivity : AppCompatActivity() {
         disposable = EventBus
                 .instance
                 .observe()
-                .l(PairEventFilter)
+                .filter(PairEventFilter)
                 .subscribe({ t ->
                     val message = t.second.getString("message")
                     val filesUri = t.second.getString("files_uric")
@@ -331,7 +331,7 @@ class SelectPatternActivity : AppCompatActivity() {
                                         .setInputData(data.build())
                                         .build()
 
-                                WorkManager.getInstance(applicationContext).c(myWorkForAllMessages)
+                                WorkManager.getInstance(applicationContext).enqueue(myWorkForAllMessages)
 
                                 finish()
                             }

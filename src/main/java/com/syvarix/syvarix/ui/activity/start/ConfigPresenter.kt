@@ -40,7 +40,7 @@ class ConfigPresenter(
         AppLog.logger.e("API28Test", " - getConfigServer - ")
         return ApiClient.getInstance()
                 .getConfig2()
-                .m()
+                .firstElement()
     }
 
     /**
@@ -50,10 +50,10 @@ class ConfigPresenter(
     fun fetchConfig() {
         add(
                 Maybe.concat(loadLocalConfig(), loadServerConfig())
-                        .h(ConfigFilter)
-                        .j()
-                        .c(ConfigErrorLogger)
-                        .h(
+                        .filter(ConfigFilter)
+                        .firstOrError()
+                        .doOnError(ConfigErrorLogger)
+                        .subscribe(
                                 Consumer<SubscriptionInfo2> {
                                     // A config that gets through is applied before the loader is
                                     // shown.

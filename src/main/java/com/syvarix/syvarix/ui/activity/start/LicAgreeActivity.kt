@@ -126,8 +126,8 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
 
     private fun createAcceptDialog(): Dialog {
         val builder = androidx.appcompat.app.AlertDialog.Builder(this)
-        builder.g(R.string.license_need_accept)
-        builder.o(R.string.ok, NoOpClickListener)
+        builder.setMessage(R.string.license_need_accept)
+        builder.setPositiveButton(R.string.ok, NoOpClickListener)
         return builder.create()
     }
 
@@ -136,9 +136,9 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
         // several.
         if (timerRunning) return          // не дублируем
         timerRunning = true
-        Observable.V(10, TimeUnit.SECONDS)
-            .C(AndroidSchedulers.mainThread())
-            .Q(
+        Observable.timer(10, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                 // Cleared before the lifecycle check, so a later fOneSignalTagsNotLoaded or
                 // fWaitGetTags can arm a new timer even if this run returns early.

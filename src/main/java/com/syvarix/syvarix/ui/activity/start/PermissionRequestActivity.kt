@@ -174,7 +174,7 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
     private fun startDeviceIdTimer() {
         if (!timerStarted) {
             timerStarted = true
-            Observable.V(10, TimeUnit.SECONDS).C(AndroidSchedulers.mainThread()).Q({
+            Observable.timer(10, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 // The button was disabled when syncing started, so it is re-enabled before any
                 // outcome.
                 timerStarted = false

@@ -52,10 +52,10 @@ class SImpleActivity : AppCompatActivity() {
 
         // Scheduled again on each resume; the success consumer logs and calls finish(), and errors
         // go to ErrorLogConsumer.
-        Observable.V(1, TimeUnit.SECONDS)
-                .T(Schedulers.computation())
-                .C(AndroidSchedulers.mainThread())
-                .Q(
+        Observable.timer(1, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         Consumer<Long> {
                             AppLog.logger.e(logTag, " - finish - ")
                             finish()

@@ -583,7 +583,7 @@ class StartPermissionStage1Activity : BaseActivity(), DeviceIdListener {
 		if (!timerRunning) { timerRunning = true
 			val ovservT = Observable.timer(10, TimeUnit.SECONDS)
 
-			ovservT.observeOn(AndroidSchedulers.a()).subscribe({
+			ovservT.observeOn(AndroidSchedulers.mainThread()).subscribe({
 				timerRunning = false
 
 				// Разблокируем кнопку

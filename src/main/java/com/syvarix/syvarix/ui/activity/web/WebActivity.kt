@@ -11,7 +11,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import com.google.android.gms.analytics.g_2
+import com.google.android.gms.analytics.HitBuilders
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.SyvaRixApp
 import kotlinx.android.synthetic.main.activity_web.*
@@ -86,9 +86,9 @@ class WebActivity : AppCompatActivity() {
         setContentView(R.layout.activity_web)
 
         val tracker = (application as SyvaRixApp).tracker
-        tracker.g1(this::class.java.simpleName)
-        tracker.e1(applicationInfo.packageName)
-        tracker.send(g_2().a())
+        tracker.setScreenName(this::class.java.simpleName)
+        tracker.setAppId(applicationInfo.packageName)
+        tracker.send(HitBuilders.ScreenViewBuilder().build())
 
         // A missing intent, missing extras or missing key all produce an empty query.
         val number: String = intent?.extras?.getString(NUMBER_EXTRA_KEY, "") ?: ""

@@ -247,9 +247,9 @@ class CashBackStartFragment : Fragment() {
             // context!! throws if the fragment has been detached.
             premiumDialog = context!!.let {
                 androidx.appcompat.app.AlertDialog.Builder(it)
-                    .t(getString(R.string.fragment_billing_free_title))
-                    .h(outtext)
-                    .j(R.string.billing_open_differen_tarif,
+                    .setTitle(getString(R.string.fragment_billing_free_title))
+                    .setMessage(outtext)
+                    .setNegativeButton(R.string.billing_open_differen_tarif,
                         DialogInterface.OnClickListener { di, _ ->
                             di.dismiss()
                             val intent = Intent(Intent.ACTION_VIEW)
@@ -262,7 +262,7 @@ class CashBackStartFragment : Fragment() {
                             }
                             startActivity(intent)
                         })
-                    .o(R.string.get_premium_buy,
+                    .setPositiveButton(R.string.get_premium_buy,
                         DialogInterface.OnClickListener { di, _ ->
                             mainActivity?.let {
                                 it.showFragment(BillingFragment.newInstance(mainActivity), BillingFragment.tag, false)
@@ -270,9 +270,9 @@ class CashBackStartFragment : Fragment() {
 
                             di.dismiss()
                         })
-                    .m("X",
+                    .setNeutralButton("X",
                         DialogInterface.OnClickListener { di, _ -> di.dismiss() })
-                    .d(true).a()
+                    .setCancelable(true).create()
             }
             premiumDialog?.show()
         }

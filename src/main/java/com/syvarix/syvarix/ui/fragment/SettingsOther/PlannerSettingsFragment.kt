@@ -483,12 +483,12 @@ class PlannerSettingsFragment : Fragment() {
         if (bState) {
             // Перепланировали старую отмену (ст. планирование задачи)
             try {
-                Observable.y(0)
-                    .B {
+                Observable.just(0)
+                    .map {
                         OldCallEventScheduler(context!!).schedule()
                         Unit
                     }
-                    .Q({
+                    .subscribe({
 
                         // The sync result is only logged. schedulePeriodicSmsWork runs whatever it
                         // returns.

@@ -47,6 +47,6 @@ object ActionEditNormalizer {
             )
         }
 
-        return Observable.y(result)
+        return Observable.just(result)
     }
 }

@@ -11,8 +11,8 @@ import io.realm.Realm
 private object ActiveRulesLoader : Function<Realm, Observable<MutableList<AutoReplyRule2>>> {
     override fun apply(t: Realm): Observable<MutableList<AutoReplyRule2>> {
         val realm = t.where(AutoReplyRule2::class.java)
-        realm.g("state", true)
-        val result = realm.p()
-        return Observable.just(result?.let { t.C0(it) }?.toMutableList())
+        realm.equalTo("state", true)
+        val result = realm.findAll()
+        return Observable.just(result?.let { t.copyFromRealm(it) }?.toMutableList())
     }
 }

@@ -7,8 +7,8 @@ import io.realm.Realm
 
 private object AllRulesLoader : Function<Realm, Observable<MutableList<AutoReplyRule2>>> {
     override fun apply(t: Realm): Observable<MutableList<AutoReplyRule2>> {
-        val query = t.where(AutoReplyRule2::class.java).p()
-        val rules = query?.let { t.C0(it) }
+        val query = t.where(AutoReplyRule2::class.java).findAll()
+        val rules = query?.let { t.copyFromRealm(it) }
         // A null result becomes an empty list, so one list is always emitted.
         return Observable.just(rules ?: ArrayList())
     }

@@ -28,7 +28,7 @@ object ApplyLoadedTemplates : Function<AutoReplyRule, AutoReplyRule> {
                 mdContactInfo.loadState = 2
                 AutoReplyMsgUtilsPart2.getInstanceLazy()
                     .loadAndCacheRules(key)
-                    .Q(
+                    .subscribe(
                         OnTemplatesLoaded(mdContactInfo),
                         OnTemplatesLoadError(mdContactInfo)
                     )

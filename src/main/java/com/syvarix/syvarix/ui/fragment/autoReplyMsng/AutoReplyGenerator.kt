@@ -30,9 +30,9 @@ class AutoReplyGenerator(private val context: Context){
      */
     private fun List<AutoReplyRule2>.toPages() : Single<AutoReplyState> {
         return Observable.fromIterable(this)
-            .n(CheckReplyPairMapper)
-            .Y()
-            .f(ReplySubListCollector)
+            .flatMap(CheckReplyPairMapper)
+            .toList()
+            .map(ReplySubListCollector)
     }
 /*
         sText - текст, который надо вставить в шаблоны
@@ -538,9 +538,9 @@ class AutoReplyGenerator(private val context: Context){
 
         // Unlike toPages, this path uses SendReplyPairMapper and ReplyListCollector.
         return Observable.fromIterable(Rules)
-            .n(SendReplyPairMapper)
-            .Y()
-            .f(ReplyListCollector)
+            .flatMap(SendReplyPairMapper)
+            .toList()
+            .map(ReplyListCollector)
     }
 
     /**
@@ -1025,8 +1025,8 @@ class AutoReplyGenerator(private val context: Context){
         // Each rule is saved through ReplyCheckMapper; the flags are not folded into an
         // AutoReplyState.
         return Observable.fromIterable(Rules)
-            .n(ReplyCheckMapper)
-            .Y()
+            .flatMap(ReplyCheckMapper)
+            .toList()
 
     }
 

@@ -97,11 +97,11 @@ class AutoReplyListAdapter(
 
         // The empty seed string only starts the chain, because FetchRepliesFunction ignores its
         // value.
-        Observable.y("")
-                .T(Schedulers.io())
-                .C(AndroidSchedulers.mainThread())
-                .n(FetchRepliesFunction)
-                .Q(
+        Observable.just("")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(FetchRepliesFunction)
+                .subscribe(
                         { result ->
                             if (!result.isNullOrEmpty()) {
                                 var repliesTemp: MutableList<MDAutoReplyMsg>
@@ -209,7 +209,7 @@ class AutoReplyListAdapter(
                 switchView?.setOnClickListener {
                     item.isActive = switchView?.isChecked
                     AutoReplyMsgUtils.getInstance().saveReply(item)
-                        .Q(ReplySaveSuccessConsumer, ReplySaveErrorConsumer)
+                        .subscribe(ReplySaveSuccessConsumer, ReplySaveErrorConsumer)
                 }
                 var variants = item.variants
                 if (variants?.isNotEmpty() == true && !showEmptyHint) { listener.onNoVariants() }

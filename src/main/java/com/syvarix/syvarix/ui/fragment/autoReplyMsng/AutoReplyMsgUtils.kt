@@ -983,7 +983,7 @@ class AutoReplyMsgUtils {
                 val found = realmInstance.where(AutoReplyRule2::class.java).equalTo("tag", sTagName).findFirst()
                 if (found != null) Pair(1, realmInstance.copyFromRealm(found)) else Pair(0, null)
             }
-        }.i { it }
+        }.doOnNext { it }
     }
 
     fun loadReplyObservable(sId: String): Observable<Pair<Int, AutoReplyRule2?>> {

@@ -62,13 +62,13 @@ class AutoReplyMsgUtilsPart2 {
 
         // Before each rule is deleted, its uuid is removed from the contact's reply ids and
         // variants.
-        val m = Observable.fromIterable(rules).n {
+        val m = Observable.fromIterable(rules).flatMap {
             val originRule = it
             contactInfo.getReplyIds()?.remove(originRule.getUuid())
             contactInfo.getVariants()?.remove(originRule.getUuid())
             return@n AutoReplyMsgUtils.instance.deleteRule(originRule)
         }
-            .Y().map {
+            .toList().map {
                 // The number's cache entry is dropped and the size is returned as text, e.g. 3
                 // becomes "3".
                 cache?.remove(numberContact)

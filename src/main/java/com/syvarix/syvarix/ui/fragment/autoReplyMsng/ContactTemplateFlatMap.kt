@@ -25,13 +25,13 @@ class ContactTemplateFlatMap(val runner: AutoReplyRunner) : Function<AutoReplyRu
         periodRef.element = ref.element?.ignorePeriod ?: 3
 
         return when (hasCompany) {
-            true -> Observable.u(ref.element?.ignoreReplies)
-                .n(HistoryWindowMapper(periodRef, mdAutoRepContact))
-                .l(ReplyCountPredicate)
-                .Y()
-                .f(ReplyListMapper)
-                .d(LoadTemplatesFlatMap(this, ref, mdAutoRepContact))
-                .B(RuleResultMapper(mdAutoRepContact))
+            true -> Observable.fromIterable(ref.element?.ignoreReplies)
+                .flatMap(HistoryWindowMapper(periodRef, mdAutoRepContact))
+                .filter(ReplyCountPredicate)
+                .toList()
+                .map(ReplyListMapper)
+                .flatMapObservable(LoadTemplatesFlatMap(this, ref, mdAutoRepContact))
+                .map(RuleResultMapper(mdAutoRepContact))
             // Rules with no ignoreReplies pass through unchanged.
             false -> Observable.just(mdAutoRepContact)
         }

@@ -9,6 +9,6 @@ object PairToRepliesFunction : Function<Pair<Int, List<MDAutoReplyMsg>>, Observa
      * The Int half of the pair is ignored. Only the reply list is passed to Observable.u.
      */
     override fun apply(it: Pair<Int, List<MDAutoReplyMsg>>): Observable<MDAutoReplyMsg> {
-        return Observable.u(it.second)
+        return Observable.fromIterable(it.second)
     }
 }

@@ -9,9 +9,9 @@ private object UntaggedRulesLoader : Function<Int, List<AutoReplyRule2>> {
         // The Int input is ignored; use closes this Realm even if the query throws.
         return Realm.getDefaultInstance().use {
             val query = it.where(AutoReplyRule2::class.java)
-            query.B(AutoReplyRule2::sTagName.name, "")
-            val rules = query.p()
-            rules?.let { m -> it.C0(m) } ?: emptyList()
+            query.notEqualTo(AutoReplyRule2::sTagName.name, "")
+            val rules = query.findAll()
+            rules?.let { m -> it.copyFromRealm(m) } ?: emptyList()
         }
     }
 }

@@ -75,8 +75,8 @@ class CallsFragment : Fragment() {
 			}.adapter = adapter
 			findViewById<Button>(ViewIds.addToBlackListButton).setOnClickListener {
 				// If the adapter or its selection is null, the click does nothing.
-				adapter?.selectedItems?.n(BlackListMapper)
-						?.Q(object : Consumer<Boolean> {
+				adapter?.selectedItems?.flatMap(BlackListMapper)
+						?.subscribe(object : Consumer<Boolean> {
 							override fun accept(b: Boolean) {
 								// The ignore list is uploaded only when the result is true, but
 								// the screen is left either way; on an error the handler runs and
@@ -95,8 +95,8 @@ class CallsFragment : Fragment() {
 		AppLog.logger.info("Test_perfomance", " - CallsFragment - CallLogUtil - getCalls - limit 100")
 		// activity!! throws if the fragment is not attached. At most 100 entries are requested.
 		CallLogUtil(activity!!).getCalls(100)
-				.B(ToMutableListMapper)
-				.Q(object : Consumer<MutableList<CallLogItem>> {
+				.map(ToMutableListMapper)
+				.subscribe(object : Consumer<MutableList<CallLogItem>> {
 					override fun accept(it: MutableList<CallLogItem>) {
 						val log = it
 						// The whole list is replaced, so the full refresh below is needed.

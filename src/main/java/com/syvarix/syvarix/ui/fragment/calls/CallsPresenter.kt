@@ -11,13 +11,13 @@ import io.realm.Realm
 class CallsPresenter(val view: CallsView) : DisposableHolder() {
 
     fun loadCalls() {
-        val disposable: Disposable = Observable.y(Realm.getDefaultInstance())
-                .Q(object : Consumer<Realm> {
+        val disposable: Disposable = Observable.just(Realm.getDefaultInstance())
+                .subscribe(object : Consumer<Realm> {
                     override fun accept(realm: Realm) {
                         // use closes this Realm when the block ends, so records are copied out
                         // before being passed to the view.
                         realm.use { realm ->
-                            realm.Z0(PhoneRecord::class.java).p()?.let { calls ->
+                            realm.where(PhoneRecord::class.java).findAll()?.let { calls ->
                                 val callByStatus = realm.copyFromRealm(calls)
                                 // not yet called first, then newest first
                                 val callsSorted = callByStatus.sortedWith(CallByUserComparator()
@@ -38,7 +38,7 @@ class CallsPresenter(val view: CallsView) : DisposableHolder() {
         AppLog.logger.info("PushCallFragment", " - change status num = ${callPushData.getPhoneValue()} - isCalledByUser = ${callPushData.isReadValue()}")
 
         Realm.getDefaultInstance().use { realm ->
-            realm.Z0(PhoneRecord::class.java).p()?.let { calls ->
+            realm.where(PhoneRecord::class.java).findAll()?.let { calls ->
                 val copyCalls = realm.copyFromRealm(calls)
                 // first throws if no stored record has the same id.
                 val statusChangingCall = copyCalls.first { itPhone -> itPhone.getIdValue() == callPushData.getIdValue() }
@@ -48,7 +48,7 @@ class CallsPresenter(val view: CallsView) : DisposableHolder() {
                 // transaction below.
                 statusChangingCall.setReadValue(true)
                 AppLog.logger.info("PushCallFragment", " - Realm change status 2 num = ${statusChangingCall.getPhoneValue()} - isCalledByUser = ${statusChangingCall.isReadValue()}")
-                realm.M0(ChangeStatusTransaction(statusChangingCall))
+                realm.executeTransaction(ChangeStatusTransaction(statusChangingCall))
                 // Shown in query order, without the sorting applied in loadCalls.
                 view.showCalls(copyCalls.toMutableList())
             }
@@ -84,7 +84,7 @@ class CallsPresenter(val view: CallsView) : DisposableHolder() {
     private class ChangeStatusTransaction(private val callRecord: PhoneRecord) : Realm.Transaction {
 
         override fun execute(realm: Realm) {
-            realm.G0(callRecord)
+            realm.copyToRealmOrUpdate(callRecord)
         }
     }
 }

@@ -13,7 +13,7 @@ class CountryPresenter(val view: CountryView) : DisposableHolder() {
         view.showCountries()
         // The subscription goes into the holder so clear() can dispose it.
         add(ApiClient.getInstance().registerDevice(code)
-                .Q({ value ->
+                .subscribe({ value ->
                     CountyChecker().checkCounty(value!!, code)
                     ConfigUtil.getInstance().applyConfig(value)
                     var conf = ConfigUtil.getInstance().getConfig()

@@ -212,13 +212,13 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
             } catch (e: java.lang.Exception) {
                 ErrorReporter.logAdditionalData("JournalAdapter_send_CHECK", e)
             }
-            Observable.y("")
-                    .l {
+            Observable.just("")
+                    .filter {
                         PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Message), mContext)
-                    }.n { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Message) }
-                    .T(Schedulers.computation())
-                    .C(AndroidSchedulers.mainThread())
-                    .Q(Consumer {
+                    }.flatMap { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Message) }
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer {
                         // A null pattern means no template exists for this call type. The toast
                         // text is picked by call type: 1 is incoming, 2 is outgoing,
                         // OUTCOMING_ANSWERED is answered outgoing, and anything else is treated as
@@ -258,7 +258,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                     if (isAdSign) {
                                         mContext.toast(mContext.applicationContext.getString(R.string.event_message_with_ad_sign_sended))
                                     }
-                                    SmsSender(mContext).sendSms(message).Q(Consumer {
+                                    SmsSender(mContext).sendSms(message).subscribe(Consumer {
                                         // On success the row at the same position is marked as
                                         // sent. Its info line is replaced with the swapped text.
                                         val sentItem = data.get(position) as JournalItem
@@ -353,7 +353,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                 // loop are checked against the updated day count.
                                 countSmsMassSent++
                                 countSmsFromIntegraSend++
-                                SmsSender(context).sendSms(message).Q(
+                                SmsSender(context).sendSms(message).subscribe(
                                         Consumer {
                                             AppLog.logger.info("SmsUtil", "Sms for " + it.number + " sent")
                                         }, Consumer { it.printStackTrace() })
@@ -422,7 +422,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                     context.toast(toasText)
                 } else {
                     countSmsMassSent++
-                    SmsSender(context).sendSms(message).Q(
+                    SmsSender(context).sendSms(message).subscribe(
                             Consumer {
                                 AppLog.logger.info("SMS util from Journal", "Sms for " + it.number + " sent")
                                 AnalyticsTracker(context).trackLicenseEvent(ConfigUtil.getInstance().config)
@@ -460,7 +460,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      */
     private fun getMessagePattern(journ: CallLogItem) :String {
         var text :String = ""
-        PatternUtil.getInstance().loadPattern(journ.type, PatternUtil.PatternType.Type_Message).Q(
+        PatternUtil.getInstance().loadPattern(journ.type, PatternUtil.PatternType.Type_Message).subscribe(
                 Consumer {
                     text = it.text ?: ""
                 }, Consumer { it.printStackTrace() })
@@ -526,11 +526,11 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      */
     private fun sendAlertForItem(callItem: CallLogItem, journalItem: JournalItem) {
 
-        Observable.y("")
-                .l {
+        Observable.just("")
+                .filter {
                     PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Call), mContext)
-                }.n { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
-                .Q(Consumer {
+                }.flatMap { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
+                .subscribe(Consumer {
                     if (it != null) {
                         val message = SmsMessage2()
                         message.tag = callItem.number
@@ -548,11 +548,11 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      */
     private fun sendNotificationForItem(callItem: CallLogItem, journalItem: JournalItem) {
 
-        Observable.y("")
-                .l {
+        Observable.just("")
+                .filter {
                     PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Message), mContext)
-                }.n { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Message) }
-                .Q(Consumer {
+                }.flatMap { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Message) }
+                .subscribe(Consumer {
                     if (it != null) {
                         val message = SmsMessage2()
                         message.tag = callItem.number
@@ -571,13 +571,13 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      */
     private fun sendSmsForItem(callItem: CallLogItem, journalItem: JournalItem) {
 
-        Observable.y("")
-                .l {
+        Observable.just("")
+                .filter {
                     PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Call), mContext)
-                }.n { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
-                .T(Schedulers.computation())
-                .C(AndroidSchedulers.mainThread())
-                .Q(Consumer {
+                }.flatMap { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     if (it != null) {
                         val cappendix = ConfigUtil.getInstance().config?.getContactText(PatternUtil.PatternType.Type_Call)
                         if (cappendix == null) {
@@ -610,13 +610,13 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      * into subId. It sends directly as plain type, without choosing a messenger.
      */
     private fun sendMessengerForItem(callItem: CallLogItem, journalItem: JournalItem) {
-        Observable.y("")
-                .l {
+        Observable.just("")
+                .filter {
                     PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Call), mContext)
-                }.n { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
-                .T(Schedulers.computation())
-                .C(AndroidSchedulers.mainThread())
-                .Q(Consumer {
+                }.flatMap { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     if (it != null) {
                         val cappendix = ConfigUtil.getInstance().config?.getContactText(PatternUtil.PatternType.Type_Call)
                         if (cappendix == null) {

@@ -32,7 +32,7 @@ class JournalItemMenuFragment : BaseBottomDialog() {
             return JournalItemMenuFragment().also {
                 it.journalItem = journalItem
                 it.adapterPosition = position
-                it.k3(1, R.style.CustomBottomDialog)
+                it.setStyle(1, R.style.CustomBottomDialog)
             }
         }
     }
@@ -57,19 +57,19 @@ class JournalItemMenuFragment : BaseBottomDialog() {
         when (journal.spanSize) {
             1 -> {
                 itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_in)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = h1(R.string.inc_call_p_short)
+                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.inc_call_p_short)
             }
             3 -> {
                 itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_in_miss)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = h1(R.string.inc_call_n_short)
+                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.inc_call_n_short)
             }
             CallLogItem.code -> {
                 itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_out)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = h1(R.string.out_call_p_short)
+                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.out_call_p_short)
             }
             2 -> {
                 itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_out_miss)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = h1(R.string.out_call_n_short)
+                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.out_call_n_short)
             }
         }
     }
@@ -187,7 +187,7 @@ class JournalItemMenuFragment : BaseBottomDialog() {
 
     // Looks the number up in the blacklist first, then binds the menu items.
     override fun bindView(view: View?) {
-        k3(1, R.style.CustomBottomDialog)
+        setStyle(1, R.style.CustomBottomDialog)
         var inBlackList = false
         // Nothing is bound while journalItem, the view or adapterPosition is null.
         journalItem?.let {

@@ -36,13 +36,13 @@ class JournalPresenter(val view: JournalView) : DisposableHolder() {
                     }
             )
     add(calls
-                .B(CallLogMapper(events))
-                .B(CallFilter(showContacts))
-                .B(GroupByDate)
-                .B(GroupsToList(context))
-            .T(Schedulers.computation())
-            .C(AndroidSchedulers.mainThread())
-            .Q({ value: List<JournalItem> ->
+                .map(CallLogMapper(events))
+                .map(CallFilter(showContacts))
+                .map(GroupByDate)
+                .map(GroupsToList(context))
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ value: List<JournalItem> ->
                     // сохраняем список для дальнейшего использования
                     callGroups = value
                     // An empty result is still stored, but only the progress is hidden. The empty

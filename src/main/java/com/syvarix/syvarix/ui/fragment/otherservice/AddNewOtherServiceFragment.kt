@@ -203,7 +203,7 @@ class AddNewOtherServiceFragment : Fragment() {
             )
         }
         readIncomingHelpButton?.setOnClickListener {
-            val builder = androidx.appcompat.app.AlertDialog.Builder(E2())
+            val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
             builder.setMessage(context?.getString(R.string.desc_auto_set_read_inc_msg))
             builder.setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
             helpDialog = builder.create()
@@ -223,7 +223,7 @@ class AddNewOtherServiceFragment : Fragment() {
             )
         }
         addToContactViberHelpButton?.setOnClickListener {
-            val builder = androidx.appcompat.app.AlertDialog.Builder(E2())
+            val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
             builder.setMessage(context?.getString(R.string.desc_add_to_contact_when_viber_send_ok_integration))
             builder.setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
             helpDialog = builder.create()
@@ -289,8 +289,8 @@ class AddNewOtherServiceFragment : Fragment() {
             .setPositiveButton(context?.getString(R.string.yes), DialogInterface.OnClickListener { dialog, which ->
             OtherServiceIntegration().deleteService(otherServer!!)
                 .subscribe({
-                    if (x1()) {
-                        S0()?.E0()
+                    if (isAdded()) {
+                        getFragmentManager()?.popBackStack()
                     }
                     context?.toast(context?.getString(R.string.text_simply_deleted) ?: "Удалено")
                 }, {
@@ -642,7 +642,7 @@ class AddNewOtherServiceFragment : Fragment() {
                             // context?.toast shows nothing if the fragment has detached before the
                             // save result arrives.
                             context?.toast(context?.getString(R.string.btn_sim_settings_saved) ?: "Сохранено")
-                            S0()?.E0()
+                            getFragmentManager()?.popBackStack()
                         } else {
                             context?.toast(context?.getString(R.string.autoreplys_saved_error) ?: "Ошибка сохранения")
                         }

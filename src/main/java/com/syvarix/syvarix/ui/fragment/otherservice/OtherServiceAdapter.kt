@@ -70,10 +70,10 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
     fun loadItems() {
         val integration = OtherServiceUtils()
         integration.loadServices()
-            .n(ListWrapper)
-            .B(StateUpdater)
-            .Y()
-            .h(Consumer<MutableList<ServiceSettings>> { response ->
+            .flatMap(ListWrapper)
+            .map(StateUpdater)
+            .toList()
+            .subscribe(Consumer<MutableList<ServiceSettings>> { response ->
                 items.clear()
                 if (response.isEmpty()) {
                     val emptyItem = ServiceSettings()
@@ -101,7 +101,7 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
         }
 
         fun toObservable(response: List<ServiceSettings>): Observable<ServiceSettings> {
-            return Observable.u(response)
+            return Observable.fromIterable(response)
         }
     }
 
@@ -189,7 +189,7 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
                             }
                             val integration = OtherServiceUtils()
                             integration.saveServiceRecord(mdOtherServer)
-                                .Q({ isSaved ->
+                                .subscribe({ isSaved ->
                                     val context = itemView.context
                                     context.toast(context.getString(R.string.updated) ?: "Обновлено")
                                 }, {

@@ -208,7 +208,7 @@ class OtherServiceIntegration {
             realm.use {
                 realm.executeTransaction(object : Realm.Transaction {
                     override fun execute(realm: Realm) {
-                        realm.G0(record)
+                        realm.copyToRealmOrUpdate(record)
                     }
                 })
             }

@@ -399,7 +399,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
             if (ReklamaProvider.hasMaximumTariff()) {
                 AutoReplyMsgUtils.instance().loadReplies().subscribe(
                         Consumer<Pair<Int, List<AutoReplyMessage>?>> {
-                        if (x1()) {
+                        if (isAdded()) {
                             // With no replies there is nothing to choose from, so only a toast is
                             // shown and no dialog opens.
                             if (it.second.isNullOrEmpty()) {
@@ -419,7 +419,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                                 ))
                                 getAutoReplyDialog()?.setSelectionMode(2)
                                 getAutoReplyDialog()?.setReplies(it.second!!)
-                                getAutoReplyDialog()?.show(Z0(), "dialog")
+                                getAutoReplyDialog()?.show(getParentFragmentManager(), "dialog")
                             }
                         }
                     },
@@ -1050,7 +1050,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         PatternUtil.instance().savePattern(pattern)
                 .subscribe(
                         { _: Boolean ->
-                            PatternUtil.instance().refreshPatterns().n { it }.subscribe({ }, { })
+                            PatternUtil.instance().refreshPatterns().flatMap { it }.subscribe({ }, { })
                             // Going back happens only after the save succeeds and the refresh has
                             // been started.
                             activity?.onBackPressed()
@@ -1148,7 +1148,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         // Stops the counter subscription, so later emissions no longer touch the view.
         textSubscription?.dispose()
         permissionSnackbar?.let {
-            it.t()
+            it.dismiss()
         }
         alertDialog?.let {
             it.dismiss()
@@ -1159,7 +1159,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     override fun onDestroyView() {
         super.onDestroyView()
         (activity as MainActivity).resetToolbar()
-        permissionSnackbar?.t()
+        permissionSnackbar?.dismiss()
     }
 
     companion object {
@@ -1270,10 +1270,10 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 }
 
                 bSnackeShow = false
-                getPermissionSnackbar()?.t()
+                getPermissionSnackbar()?.dismiss()
             })
 
-            permissionSnackbar?.Q()
+            permissionSnackbar?.show()
             bSnackeShow = true
             AppLog.e("-- START --", " -- fReqFromDialog 1_3 -- bSnackeShow = " + bSnackeShow)
         }

@@ -7,7 +7,7 @@ class OpenBillingAction(private val dialogBuilder: MaxiChatBotAlertBuilder): Fun
     override fun invoke(dialog: DialogInterface) {
         dialog.dismiss()
 
-        dialogBuilder.fragment.Z0().G0(null, 1)
+        dialogBuilder.fragment.getParentFragmentManager().popBackStack(null, 1)
 
         // If getMainActivity() is null, billing is not shown, though the dialog is already
         // dismissed.

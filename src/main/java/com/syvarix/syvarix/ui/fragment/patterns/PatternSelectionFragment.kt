@@ -60,7 +60,7 @@ class PatternSelectionFragment : Fragment(){
             // Each refresh (from onCreateView and onResume) replaces subscription; onDestroy
             // disposes only the one held last.
             subscription = PatternUtil.instance.loadAllPatterns()
-                .B{ it.filter {it.isDefaultPattern} }
+                .map{ it.filter {it.isDefaultPattern} }
                 .subscribe( {
                     view?.findViewById<ImageView>(ViewIds.smsPatternsAlert)?.apply {
                         // A badge shows when no default pattern of that category exists, e.g.
@@ -125,7 +125,7 @@ class PatternSelectionFragment : Fragment(){
             var patterns: List<SmsPattern> = arrayListOf()
             // true when the first request returned no patterns
             var noPatternsFound = true
-            PatternUtil.instance.getAllPatterns().n {
+            PatternUtil.instance.getAllPatterns().flatMap {
                 // An empty server list skips clearing, so existing local patterns stay untouched.
                 if (it.size > 0){
                     noPatternsFound = false
@@ -137,7 +137,7 @@ class PatternSelectionFragment : Fragment(){
                     noPatternsFound = true
                     return@n Observable.just(false)
                 }
-            }.n {
+            }.flatMap {
                 if (it){
                     return@n PatternUtil.instance.validatePatterns(patterns)
                 } else {

@@ -48,7 +48,7 @@ internal class LocalPatternResultConsumer(
                     )
             // A null result from loadPatternById skips the cashback check, so no cashback pattern
             // is created.
-            patternSingle?.P(
+            patternSingle?.subscribe(
                     CashbackPairConsumer(this)
             )
         } else {

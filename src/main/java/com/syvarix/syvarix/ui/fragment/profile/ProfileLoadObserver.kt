@@ -24,9 +24,9 @@ class ProfileLoadObserver(private val fragment: ProfileFragment) :
                     fragment.context?.runOnUiThread {
                         toast("На сервере найдено:\nАвтоОтветов ${o.second.autoReplies?.size}")
                     }
-                    Observable.u(it)
-                        .n(AutoReplySaveMapper).Y()
-                        .h(Consumer<List<Boolean>> {
+                    Observable.fromIterable(it)
+                        .flatMap(AutoReplySaveMapper).toList()
+                        .subscribe(Consumer<List<Boolean>> {
                             fragment.context?.runOnUiThread {
                                 toast("Сохранено ${it.size} АвтоОтветов")
                             }
@@ -42,7 +42,7 @@ class ProfileLoadObserver(private val fragment: ProfileFragment) :
                     // The success toast appears only when the save emits true; failures go to
                     // BlackListErrorLogger.
                     BlackListUtil.instance.saveBlackNumbers(list)
-                        .Q(Consumer<Boolean> {
+                        .subscribe(Consumer<Boolean> {
                             if (it) {
                                 fragment.context?.runOnUiThread {
                                     toast("Сохранено ${list.size} АвтоОтветов")

@@ -42,7 +42,7 @@ internal class RemotePatternResultConsumer(
             val patternSingle =
                     PatternUtil.getInstance().loadPatternById("cashback")
             // If loadPatternById returns null, no cashback check runs and none is created.
-            patternSingle?.P(RemoteCashbackPairConsumer(this))
+            patternSingle?.subscribe(RemoteCashbackPairConsumer(this))
         } else {
             // On false, first generation is not marked complete and the profile is saved again.
             val headers = patternListConsumer.fragment.accessBuildHeaders()

@@ -273,7 +273,7 @@ class AutoReplyHistoryMsgUtils {
             val itogGetMsgId = realm.where(AutoReplyMessage::class.java)
                     .equalTo("idContact", sidContact)
                     .equalTo("autoreply_msg_id", sidAutoReply)
-                    .t("time_create", timeCreate)
+                    .greaterThan("time_create", timeCreate)
                     .findFirst()
             // The match goes out as the object the query returned, without copyFromRealm.
             itogGetMsgId?.let {
@@ -297,7 +297,7 @@ class AutoReplyHistoryMsgUtils {
             // never returns false; a failed write surfaces as a stream error.
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransaction { realmAutoMessages ->
-                    realmAutoMessages.G0(message)
+                    realmAutoMessages.copyToRealmOrUpdate(message)
                 }
             }
             return true

@@ -421,8 +421,8 @@ class ImportExportAutoReplyFragment : Fragment() {
                     }
                     positiveButton(R.string.prosto_buy) {
                         dismiss()
-                        val fragmentManager = S0()
-                        fragmentManager?.G0(null, 1)
+                        val fragmentManager = getFragmentManager()
+                        fragmentManager?.popBackStack(null, 1)
                         this@ImportExportAutoReplyFragment.mainActivity?.showFragment(
                             BillingFragment.newInstance(this@ImportExportAutoReplyFragment.mainActivity), BillingFragment.getTag(), false
                         )
@@ -475,7 +475,7 @@ class ImportExportAutoReplyFragment : Fragment() {
                         // pattern. saveTextToFile overwrites an existing file with the same name.
                         val dTime = DateTime.now().millis
                         val stringfilename =
-                            "AllAutoReply" + "_" + DateTimeFormat.forPattern("HHmmss-ddMMyy").e(dTime)
+                            "AllAutoReply" + "_" + DateTimeFormat.forPattern("HHmmss-ddMMyy").print(dTime)
 
                         fileFullName = saveTextToFile(stringfilename, strJSON)
                     } catch (e: Exception) {

@@ -61,9 +61,9 @@ internal class AutoReplyClientAdapter(var listener:OnClientActionListener):
             val nIgnore = item.isIgnored
 
             AutoReplyContactInfoUtils.Holder.getInstance().updateContact(item)
-                .T(Schedulers.computation())
-                .C(AndroidSchedulers.mainThread())
-                .Q({
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
             listener.onChangesSaved()
         },{
             it?.printStackTrace()
@@ -86,7 +86,7 @@ internal class AutoReplyClientAdapter(var listener:OnClientActionListener):
     fun loadClients(){
 
         // If loadContacts returns null, nothing is loaded and the list stays as it is.
-        AutoReplyContactInfoUtils.Holder.getInstance().loadContacts()?.B(ClientPairMapper)?.Q({ use->
+        AutoReplyContactInfoUtils.Holder.getInstance().loadContacts()?.map(ClientPairMapper)?.subscribe({ use->
         if (use.first == 1){
             if (clients.isNotEmpty())
                 clients.clear()

@@ -45,8 +45,8 @@ class AutoReplyClientAdapter2(private var listener: ClientListener) : RecyclerVi
     }
 
     fun loadHistory(sidContact : String ){
-        AutoReplyHistoryMsgUtils.SharedInstance.getInstance().getHistory(sidContact).B { list -> list }
-            .Q({ result ->
+        AutoReplyHistoryMsgUtils.SharedInstance.getInstance().getHistory(sidContact).map { list -> list }
+            .subscribe({ result ->
                 if (items.isNotEmpty()) {
                     items.clear()
                 }

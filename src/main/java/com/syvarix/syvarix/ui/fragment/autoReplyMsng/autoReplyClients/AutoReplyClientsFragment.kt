@@ -86,10 +86,10 @@ class AutoReplyClientsFragment : Fragment(), AutoReplyClientAdapter.OnClientActi
             .setPositiveButton(getString(R.string.yes)) { dialog, _ ->
                 dialog.dismiss()
                 // deletes every contact, then reports whether all deletions succeeded
-                Observable.fromIterable(adapter?.getClients()).n { contact ->
+                Observable.fromIterable(adapter?.getClients()).flatMap { contact ->
                     AutoReplyContactInfoUtils.SharedInstance.getInstance().updateActive(contact.active)
-                }.Y()
-                    .h({ results ->
+                }.toList()
+                    .subscribe({ results ->
                         AppLog.logger.e(ECLogTags.TAG_CHAT_BOT.name," - контакты удалены кол-во - "+results.count()+" - ")
                         // Each result is one contact's outcome. For example, true, false, true
                         // gives false and the error toast. An empty result counts as success.

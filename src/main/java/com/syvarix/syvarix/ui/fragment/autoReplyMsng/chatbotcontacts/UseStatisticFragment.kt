@@ -257,7 +257,7 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
 
         // The upper bound sent to the query is truncated to the start of a day by
         // withTimeAtStartOfDay.
-        val endDateformatterLong = DateTime(timeFilterEnd).O(1).withTimeAtStartOfDay().millis
+        val endDateformatterLong = DateTime(timeFilterEnd).plusDays(1).withTimeAtStartOfDay().millis
 
         endDateformatter.print(endDateformatterLong)
 

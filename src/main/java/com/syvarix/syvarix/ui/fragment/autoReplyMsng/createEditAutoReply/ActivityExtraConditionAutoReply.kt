@@ -125,15 +125,15 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         tagNames = arrayListOf<String>()
 
         PatternUtil.getInstanceLazy().getTagNames()
-            .B(Function<List<String>, List<String>> { list -> list })
-            ?.f0(
+            .map(Function<List<String>, List<String>> { list -> list })
+            ?.zipWith(
                 AutoReplyMsgUtils.getInstance().getTagNames(),
                 BiFunction<List<String>, List<String>, List<String>> { list1, list2 ->
                     java.util.ArrayList<String>().apply {
                         addAll(list1)
                         addAll(list2)
                     }
-                })?.P(
+                })?.subscribe(
                 Consumer<List<String>>{ list1: List<String> ->
                     tagNames?.clear()
                     tagNames?.addAll(list1)
@@ -293,7 +293,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         // call made before that finds nothing, so it is repeated here. dialogMode stays 1 until
         // this runs, then becomes 0 for an empty list and 2 otherwise.
         MultiReplyUtils.getInstance()
-            .getAllRepliesObservable().Q(
+            .getAllRepliesObservable().subscribe(
                 Consumer<List<AutoReplyRule2>> { it0 ->
                     replyList = it0
                     dialogMode = if (it0.isEmpty()) {0} else {2}
@@ -834,13 +834,13 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
             findViewById<TextView>(R.id.create_autoreply_extra_included_txtv_notautorep).visibility = View.VISIBLE
             findViewById<View>(R.id.create_autoreply_extra_included_autorepinf).visibility = View.GONE
         } else {
-            Observable.y(idIncl)
-                .B(object : Function<String, AutoReplyRule2?>{
+            Observable.just(idIncl)
+                .map(object : Function<String, AutoReplyRule2?>{
                     override fun apply(t: String): AutoReplyRule2? {
                         return replyList?.firstOrNull { it.getUuid() == t }
                     }
                 })
-                .Q(
+                .subscribe(
                     Consumer<AutoReplyRule2?> { reply ->
                         if (reply != null) {
                             findViewById<TextView>(R.id.create_autoreply_extra_included_txtv_notautorep).visibility = View.GONE

@@ -65,7 +65,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
         // null, and the context when it is. Whichever is used must implement
         // CreateEditAutoReplyListener, or the cast throws ClassCastException.
         listener = if (listener == null) {
-            if (Y0() != null) Y0() as CreateEditAutoReplyListener
+            if (getParentFragment() != null) getParentFragment() as CreateEditAutoReplyListener
             else context as CreateEditAutoReplyListener
         } else listener!!
     }
@@ -77,7 +77,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<RecyclerView>(ViewIds.list).layoutManager = LinearLayoutManager(N0())
+        view.findViewById<RecyclerView>(ViewIds.list).layoutManager = LinearLayoutManager(getContext())
 
         adapter = IgnoreListAdapter(messages)
         view.findViewById<RecyclerView>(ViewIds.list).adapter = adapter
@@ -99,9 +99,9 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
         view.findViewById<Button>(ViewIds.confirmButton).setOnClickListener {
             listener?.let {
                 it.onIgnoreListSaved(ignoredIds)
-                c3()
+                dismiss()
             }
-            c3()
+            dismiss()
         }
     }
 
@@ -149,13 +149,13 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
             // value leaves the row as inflated.
             when (state) {
                 0 -> {
-                    holder.loadingText.setText(N0()?.getString(R.string.empty_create_autoreply) ?: "Пусто, создайте автоответы.")
+                    holder.loadingText.setText(getContext()?.getString(R.string.empty_create_autoreply) ?: "Пусто, создайте автоответы.")
                     holder.loadingText.visibility = View.VISIBLE
                     holder.layout.visibility = View.GONE
                 }
 
                 1 -> {
-                    holder.loadingText.setText(N0()?.getString(R.string.prosto_loading) ?: "Загрузка...")
+                    holder.loadingText.setText(getContext()?.getString(R.string.prosto_loading) ?: "Загрузка...")
                     holder.loadingText.visibility = View.VISIBLE
                     holder.layout.visibility = View.GONE
                 }
@@ -195,7 +195,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
                                         holder.cardView.setOnClickListener {
                                             listener?.let {
                                                 it.onReplySelected(uuid, this@apply)
-                                                c3()
+                                                dismiss()
                                             }
                                         }
                                     }
@@ -269,7 +269,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
                         } else {
                             // In state 2 an empty list falls back to the loading text in the
                             // single placeholder row.
-                            holder.loadingText.setText(N0()?.getString(R.string.prosto_loading) ?: "Загрузка")
+                            holder.loadingText.setText(getContext()?.getString(R.string.prosto_loading) ?: "Загрузка")
                             holder.loadingText.visibility = View.VISIBLE
                             holder.layout.visibility = View.GONE
                         }
@@ -296,7 +296,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
                 cardView.setOnClickListener {
                     listener?.let {
                         it.onIgnoreListSaved(ignoredIds)
-                        c3()
+                        dismiss()
                     }
                 }
             }

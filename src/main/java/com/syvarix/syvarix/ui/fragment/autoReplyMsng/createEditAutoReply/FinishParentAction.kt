@@ -11,6 +11,6 @@ class FinishParentAction(private val observer: SaveFinishObserver) : (Context) -
     }
 
     private fun finishParentActivity() {
-        observer.fragment.S0()?.E0()
+        observer.fragment.getFragmentManager()?.popBackStack()
     }
 }

@@ -102,13 +102,13 @@ class AutoReplyTabAllFragment : Fragment(), AutoReplyListAdapter.AutoReplyListVi
         rcclvMsgAutoReply!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                recyclerView.getLayoutManager()!!.Z()
+                recyclerView.getLayoutManager()!!.getItemCount()
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val visibleItemPosition = layoutManager.a2()
+                val visibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 // The top check comes first, so reaching item 0 always restores the search view
                 // whatever the offset.
                 if (visibleItemPosition == 0) { // At the top absolutely, show searchView.
@@ -159,7 +159,7 @@ class AutoReplyTabAllFragment : Fragment(), AutoReplyListAdapter.AutoReplyListVi
     }
 
     override fun scrollToPosition(position: Int) {
-        rcclvMsgAutoReply!!.m1(position)
+        rcclvMsgAutoReply!!.scrollToPosition(position)
     }
 
     override fun onLoadMore() {

@@ -39,7 +39,7 @@ internal class GenerateAutoReplyConsumer(private val fragment: AutoReplysMsgFrag
             builder.positiveButton(R.string.autoreply_gen_alert_btn_create) {
                 // Throws if the fragment is detached when the button is pressed.
                 val obs = AutoReplyMsgUtils.instance.createProfileReplies(profile, fragment.context!!)
-                obs?.P(
+                obs?.subscribe(
                         IgnoreBooleanConsumer
                 )
                 AutoReplysMsgFragmentSt3.getGenerateDialog(fragment)?.dismiss()

@@ -50,8 +50,8 @@ class MultiLevelReplyAdapter(
 
         // The single empty-string seed exists only to start the chain; ReplyLoadFunction ignores
         // it.
-        Observable.y("").T(Schedulers.io()).C(AndroidSchedulers.mainThread()).n(ReplyLoadFunction)
-                .Q(object : Consumer<MutableList<AutoReplyRule2>> {
+        Observable.just("").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(ReplyLoadFunction)
+                .subscribe(object : Consumer<MutableList<AutoReplyRule2>> {
 
                     override fun accept(it: MutableList<AutoReplyRule2>) {
 

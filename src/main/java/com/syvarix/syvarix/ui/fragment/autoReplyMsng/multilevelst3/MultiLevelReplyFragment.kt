@@ -66,13 +66,13 @@ class MultiLevelReplyFragment : Fragment(), MultiLevelReplyAdapter.ReplyActionLi
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                recyclerView.getLayoutManager()!!.Z()
+                recyclerView.getLayoutManager()!!.getItemCount()
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val visibleItemPosition = layoutManager.a2()
+                val visibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 if (visibleItemPosition == 0) { // At the top absolutely, show searchView.
                     if (!searchViewVisible) {
                         instruments?.showSearchView()
@@ -120,7 +120,7 @@ class MultiLevelReplyFragment : Fragment(), MultiLevelReplyAdapter.ReplyActionLi
 
 
     override fun onCollapse(position: Int) {
-        recyclerView?.m1(position)
+        recyclerView?.scrollToPosition(position)
     }
 
     override fun onEmpty() {

@@ -74,8 +74,8 @@ class MultiReplyAdapter (
      * rows. Empty input gives a single priority-0 placeholder instead.
      */
     fun loadVariants(mtbVariantList: List<AutoReplyEntry>) {
-        Single.b(mtbVariantList)
-            .h({ list->
+        Single.just(mtbVariantList)
+            .subscribe({ list->
                 if (list.isNotEmpty()) {
                     variants.clear()
                     variants.addAll(list)

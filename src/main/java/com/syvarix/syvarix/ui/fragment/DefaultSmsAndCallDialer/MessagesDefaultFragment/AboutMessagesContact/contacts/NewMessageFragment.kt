@@ -98,7 +98,7 @@ class NewMessageFragment : Fragment(), ContactEventListener {
                     // so if its id equals an active SIM's id, that SIM's "#n" label is used
                     // instead of "#99".
                     arraySlotName.add("#99")
-                    simSlotNames.add(h1(R.string.default_sim))
+                    simSlotNames.add(getString(R.string.default_sim))
                     simSubscriptionIds.add(SimDefaults.getDefaultSubscriptionId())
                 }
             } else {
@@ -158,7 +158,7 @@ class NewMessageFragment : Fragment(), ContactEventListener {
     override fun onPause() {
         super.onPause()
         // Disposes the filter subscription created by subscribeSearch.
-        searchDisposable?.m()
+        searchDisposable?.dispose()
     }
 
 
@@ -195,8 +195,8 @@ class NewMessageFragment : Fragment(), ContactEventListener {
                 }
                 filteredList
             }
-            .T(Schedulers.computation())
-            .C(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ items ->
                 contactAdapter?.setContacts(items)
             }, SmsCounterErrorHandler)
@@ -254,8 +254,8 @@ class NewMessageFragment : Fragment(), ContactEventListener {
                 cur?.close()
                 contactList
             }
-            .T(Schedulers.computation())
-            .C(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
                     this.contactList.clear()

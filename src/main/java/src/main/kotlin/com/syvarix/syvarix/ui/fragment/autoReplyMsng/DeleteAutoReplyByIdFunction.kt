@@ -9,9 +9,9 @@ object DeleteAutoReplyByIdFunction : Function<String, Unit> {
         Realm.getDefaultInstance().use { realm ->
             val schedule = realm.where(AutoReplyInstruments.AutoReplyRule2::class.java)
             // No condition is added before p(), so matches is not narrowed by any id.
-            val matches = schedule.p()
+            val matches = schedule.findAll()
 
-            realm.M0(DeleteAutoReplyTransaction(matches))
+            realm.executeTransaction(DeleteAutoReplyTransaction(matches))
         }
     }
 }

@@ -8,6 +8,6 @@ import io.realm.RealmResults
  */
 class DeleteAutoReplyTransaction(private val matches: RealmResults<*>) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        matches.h()
+        matches.deleteAllFromRealm()
     }
 }

@@ -9,7 +9,7 @@ import io.realm.Realm
 val ExistsInRealmFunction: Function<Int, Boolean> = Function {
     Realm.getDefaultInstance().use { realm ->
         realm.where(AutoReplyInstruments.AutoReplyRule2::class.java)
-            .q()
-            ?.let { realm.A0(it) }
+            .findFirst()
+            ?.let { realm.copyFromRealm(it) }
     } != null
 }

@@ -9,7 +9,7 @@ class SaveAndPairFunction(private val reply: AutoReplyInstruments.AutoReplyRule2
      * Emits (true, reply) once N0 returns; the Realm passed in is not closed here.
      */
     override fun apply(realm: Realm): Observable<Pair<Boolean, AutoReplyInstruments.AutoReplyRule2>> {
-        realm.N0 { r -> r.G0(reply) }
-        return Observable.y(Pair(true, reply))
+        realm.executeTransactionAsync { r -> r.copyToRealmOrUpdate(reply) }
+        return Observable.just(Pair(true, reply))
     }
 }

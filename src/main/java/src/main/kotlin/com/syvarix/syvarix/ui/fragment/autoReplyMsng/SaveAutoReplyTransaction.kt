@@ -9,7 +9,7 @@ class SaveAutoReplyTransaction(private val reply: AutoReplyInstruments.AutoReply
      */
     override fun apply(it: Int): Boolean {
         Realm.getDefaultInstance().use { realm ->
-            realm.M0 { r -> r.G0(reply) }
+            realm.executeTransaction { r -> r.copyToRealmOrUpdate(reply) }
         }
         return true
     }

@@ -8,6 +8,6 @@ import io.realm.Realm
  */
 class SaveContactTransaction(private val contact: PhoneRecord) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        realm.G0(contact)
+        realm.copyToRealmOrUpdate(contact)
     }
 }

@@ -11,7 +11,7 @@ class SaveListToRealmFunction(
      */
     override fun apply(it: List<AutoReplyInstruments.AutoReplyRule2>): Pair<Int, Boolean> {
         Realm.getDefaultInstance().use { realm ->
-            realm.M0 { r -> r.H0(replies) }
+            realm.executeTransaction { r -> r.copyToRealmOrUpdate(replies) }
         }
         return Pair(1, true)
     }

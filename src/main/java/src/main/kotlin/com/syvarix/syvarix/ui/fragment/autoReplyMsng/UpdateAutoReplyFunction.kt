@@ -11,10 +11,10 @@ class UpdateAutoReplyFunction(private val reply: AutoReplyInstruments.AutoReplyR
     override fun apply(it: AutoReplyInstruments.AutoReplyRule2) {
         Realm.getDefaultInstance().use { realm ->
             val schedule = realm.where(AutoReplyInstruments.AutoReplyRule2::class.java)
-            schedule.j("id", reply.uuid)
+            schedule.equalTo("id", reply.uuid)
             // The nullable cast admits null, which UpdateAutoReplyTransaction skips.
-            val autoReplyRule = schedule.q() as AutoReplyInstruments.AutoReplyRule2?
-            realm.M0(UpdateAutoReplyTransaction(autoReplyRule))
+            val autoReplyRule = schedule.findFirst() as AutoReplyInstruments.AutoReplyRule2?
+            realm.executeTransaction(UpdateAutoReplyTransaction(autoReplyRule))
         }
     }
 }

@@ -5,6 +5,6 @@ import io.realm.Realm
 class UpdateAutoReplyTransaction(val reply: AutoReplyInstruments.AutoReplyRule2?) : Realm.Transaction {
     override fun execute(realm: Realm) {
         // A null reply leaves this transaction with no effect.
-        reply?.Q8()
+        reply?.deleteFromRealm()
     }
 }
