@@ -85,7 +85,7 @@ class PermissionStatFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        L0()?.let {
+        getArguments()?.let {
             val param1 = it.getString("param1")
             val param2 = it.getString("param2")
         }
@@ -117,7 +117,7 @@ class PermissionStatFragment : Fragment() {
     private fun showSmsPermissionAlert() {
 
         val perm_granted_send_smsNotes =
-                ContextCompat.checkSelfPermission(N0()!!, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(getContext()!!, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
 
         val not_show_smsNotes =
                 PrefHelper.getInstance().getBoolean(PrefHelper.Key.KEY_NOT_SHOW_NEED_SMS_PERM_JRNLFRG)
@@ -145,10 +145,10 @@ class PermissionStatFragment : Fragment() {
         var mIntent: Intent?
         val currentApiVersion = Build.VERSION.SDK_INT
 
-        val pm = N0()!!.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val pm = getContext()!!.getSystemService(Context.POWER_SERVICE) as PowerManager
 
         // When the package is already exempt, no screen is launched.
-        if (pm.isIgnoringBatteryOptimizations(N0()!!.packageName)) {
+        if (pm.isIgnoringBatteryOptimizations(getContext()!!.packageName)) {
 
             // ignoring the optimization
 
@@ -163,7 +163,7 @@ class PermissionStatFragment : Fragment() {
                 mIntent = Intent(
 
                         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
-                        , Uri.parse("package:" + N0()!!.packageName)
+                        , Uri.parse("package:" + getContext()!!.packageName)
                 )
 
                 // The empty branch leaves API 24 and 25 without a flag. Every other level gets
@@ -191,8 +191,8 @@ class PermissionStatFragment : Fragment() {
                     startActivityForResult(mIntent, batteryRequestCode)
 
                     Toast.makeText(
-                            N0(),
-                            N0()?.getString(R.string.activity_not_found_battery_ignore_alert),
+                            getContext(),
+                            getContext()?.getString(R.string.activity_not_found_battery_ignore_alert),
                             Toast.LENGTH_LONG
                     ).show()
 
@@ -206,8 +206,8 @@ class PermissionStatFragment : Fragment() {
 
                     startActivityForResult(mIntent, batteryRequestCode)
 
-                    Toast.makeText(N0(),
-                            N0()?.getString(R.string.activity_not_found_battery_ignore),
+                    Toast.makeText(getContext(),
+                            getContext()?.getString(R.string.activity_not_found_battery_ignore),
                             Toast.LENGTH_LONG
                     ).show()
                 }
@@ -220,7 +220,7 @@ class PermissionStatFragment : Fragment() {
 
     private fun showPermissionAlertDialog(msg: String, not_show_checkBoxKey: PrefHelper.Key) {
 
-        val layoutInflater = (N0() as MainActivity).layoutInflater
+        val layoutInflater = (getContext() as MainActivity).layoutInflater
 
         val view = layoutInflater.inflate(R.layout.messenger_alert, null, false)
         val messageText = view.findViewById<TextView>(R.id.messageText)
@@ -234,7 +234,7 @@ class PermissionStatFragment : Fragment() {
         checkBox.setVisibility(View.GONE)
 
 
-        val alertBuilder = AlertDialogBuilder((N0() as MainActivity))
+        val alertBuilder = AlertDialogBuilder((getContext() as MainActivity))
         alertBuilder.customView(view)
         // OK just closes the dialog. The request is started from the negative button.
         alertBuilder.positiveButton(R.string.ok) {
@@ -247,7 +247,7 @@ class PermissionStatFragment : Fragment() {
             if (permissionRequested) {
 
                 val showRationale = shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)
-                val perm_granted = ContextCompat.checkSelfPermission(N0()!!, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
+                val perm_granted = ContextCompat.checkSelfPermission(getContext()!!, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
 
                 // Not granted and no rationale after an earlier denial means the system dialog
                 // would not appear, so the app settings screen opens instead.
@@ -292,11 +292,11 @@ class PermissionStatFragment : Fragment() {
 
         startActivityForResult(Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                , Uri.parse("package:" + N0()!!.packageName)
+                , Uri.parse("package:" + getContext()!!.packageName)
         ),
                 permissionRequestCode)
 
-        N0()?.toast(R.string.snack_bar_text_permission_need_sms_state_Toast_Instructions)
+        getContext()?.toast(R.string.snack_bar_text_permission_need_sms_state_Toast_Instructions)
 
     }
 
@@ -308,7 +308,7 @@ class PermissionStatFragment : Fragment() {
         // Needs rootView, which is assigned only in onCreateView.
         snackbar = Snackbar.make(this.rootView!!, text, Snackbar.LENGTH_LONG)
 
-        val sbView = snackbar!!.D()
+        val sbView = snackbar!!.getView()
         val textView = sbView.findViewById(R.id.snackbar_text) as TextView
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the snackbar text is 9dp.
         textView.setTextSize(1, 9f)
@@ -331,7 +331,7 @@ class PermissionStatFragment : Fragment() {
 
                 else -> startActivityForResult(Intent(
                         action
-                        , Uri.parse("package:" + N0()!!.packageName)
+                        , Uri.parse("package:" + getContext()!!.packageName)
                 ),
                         requestCode)
 
@@ -340,13 +340,13 @@ class PermissionStatFragment : Fragment() {
 
             // The toast is shown after launch, so its instructions appear over the opened screen.
             Toast.makeText(
-                    N0(),
+                    getContext(),
                     toastText,
                     Toast.LENGTH_LONG
             ).show()
 
         })
-        snackbar?.Q()
+        snackbar?.show()
 
 
     }
@@ -357,7 +357,7 @@ class PermissionStatFragment : Fragment() {
         //--->>CONTACTS
         AppLog.logger.info("-----> frg_test_snack_bar   2 --> ", " fSetCheckStatus ")
 
-        contactsGranted = ContextCompat.checkSelfPermission(E2(),
+        contactsGranted = ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_contacts).setChecked(contactsGranted)
 
@@ -394,7 +394,7 @@ class PermissionStatFragment : Fragment() {
                         // system dialog.
                         val SHOULD_REQ = shouldShowRequestPermissionRationale(
                                 Manifest.permission.READ_CONTACTS) || (
-                                ContextCompat.checkSelfPermission(E2(),
+                                ContextCompat.checkSelfPermission(requireContext(),
                                         android.Manifest.permission.READ_CONTACTS
                                 ) == PackageManager.PERMISSION_GRANTED)
 // if условие (не запрашиватьь И доступ не даан) то открываем settings
@@ -433,7 +433,7 @@ class PermissionStatFragment : Fragment() {
         //---<<CONTACTS ________
 
         //PHONE_STATE
-        phoneStateGranted = ContextCompat.checkSelfPermission(E2(),
+        phoneStateGranted = ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_phonestate).setChecked(phoneStateGranted)
 
@@ -459,7 +459,7 @@ class PermissionStatFragment : Fragment() {
                     if (isChecked) {
 
                         val SHOULD_REQ = shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) || (
-                                ContextCompat.checkSelfPermission(E2(),
+                                ContextCompat.checkSelfPermission(requireContext(),
                                         android.Manifest.permission.READ_PHONE_STATE
                                 ) == PackageManager.PERMISSION_GRANTED)
 // if условие (не запрашиватьь И доступ не даан) то открываем settings
@@ -487,7 +487,7 @@ class PermissionStatFragment : Fragment() {
                 }
 
         // SMS
-        smsGranted = ContextCompat.checkSelfPermission(E2(),
+        smsGranted = ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_sms).setChecked(smsGranted)
 
@@ -519,12 +519,12 @@ class PermissionStatFragment : Fragment() {
 
                     // The switch always ends on the current SEND_SMS status, which stays false
                     // until the dialog flow is finished.
-                    val perm_send_sms_granted = ContextCompat.checkSelfPermission(N0()!!, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
+                    val perm_send_sms_granted = ContextCompat.checkSelfPermission(getContext()!!, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
                     rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_sms).setChecked(perm_send_sms_granted)
                 }
 
         // SEND_NOTIFICATION
-        val notificationManager = N0()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Notification policy access is granted in system settings, not through a runtime dialog.
         // When it is already granted, the switch is locked and no listener is attached.
         val notificationPolicyAccessGranted = notificationManager.isNotificationPolicyAccessGranted
@@ -576,8 +576,8 @@ class PermissionStatFragment : Fragment() {
         }
 
         // BATTERY IGNORE
-        val pkg = N0()!!.packageName
-        val powerManager = N0()!!.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val pkg = getContext()!!.packageName
+        val powerManager = getContext()!!.getSystemService(Context.POWER_SERVICE) as PowerManager
         batteryIgnoreGranted = powerManager.isIgnoringBatteryOptimizations(pkg)
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_batteryignore).setChecked(batteryIgnoreGranted)
 
@@ -598,8 +598,8 @@ class PermissionStatFragment : Fragment() {
 
                     if (isChecked) {
 
-                        val pm = N0()!!.getSystemService(Context.POWER_SERVICE) as PowerManager
-                        val isIgnoringOptimizations = pm.isIgnoringBatteryOptimizations(N0()!!.packageName)
+                        val pm = getContext()!!.getSystemService(Context.POWER_SERVICE) as PowerManager
+                        val isIgnoringOptimizations = pm.isIgnoringBatteryOptimizations(getContext()!!.packageName)
                         val showRationale = shouldShowRequestPermissionRationale(
                                 Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
 
@@ -654,7 +654,7 @@ class PermissionStatFragment : Fragment() {
      */
     private fun refreshPermissionSwitches() {
 
-        contactsGranted = ContextCompat.checkSelfPermission(E2(),
+        contactsGranted = ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_contacts).setChecked(contactsGranted)
 
@@ -666,7 +666,7 @@ class PermissionStatFragment : Fragment() {
         // Clickable only while READ_CONTACTS is missing.
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_contacts).setClickable(!(contactsGranted))
 
-        phoneStateGranted = ContextCompat.checkSelfPermission(E2(),
+        phoneStateGranted = ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_phonestate).setChecked(phoneStateGranted)
 
@@ -679,7 +679,7 @@ class PermissionStatFragment : Fragment() {
 
 
         // SMS
-        smsGranted = ContextCompat.checkSelfPermission(E2(),
+        smsGranted = ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_sms).setChecked(smsGranted)
 
@@ -691,7 +691,7 @@ class PermissionStatFragment : Fragment() {
 
 
         // SEND_NOTIFICATION
-        val notificationManager = N0()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notificationPolicyAccessGranted = notificationManager.isNotificationPolicyAccessGranted
 
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_notify_bespokoit).setChecked(notificationPolicyAccessGranted)
@@ -704,8 +704,8 @@ class PermissionStatFragment : Fragment() {
 
 
         // BATTERY IGNORE
-        val pkg = N0()!!.packageName
-        val pm = N0()!!.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val pkg = getContext()!!.packageName
+        val pm = getContext()!!.getSystemService(Context.POWER_SERVICE) as PowerManager
         batteryIgnoreGranted = pm.isIgnoringBatteryOptimizations(pkg)
 
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_batteryignore).setChecked(batteryIgnoreGranted)
@@ -748,8 +748,8 @@ class PermissionStatFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        snackbar?.t()
-        firstSnackbar?.t()
+        snackbar?.dismiss()
+        firstSnackbar?.dismiss()
     }
 
     override fun onDetach() {
@@ -758,8 +758,8 @@ class PermissionStatFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        snackbar?.t()
-        firstSnackbar?.t()
+        snackbar?.dismiss()
+        firstSnackbar?.dismiss()
     }
 
 

@@ -84,7 +84,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             // locale; for example, "DE" yields "Germany" under an English locale. A null code
             // falls back to default_country.
             Locale("",country).displayName
-        } else h1(R.string.default_country)
+        } else getString(R.string.default_country)
     }
 
     override fun onCreateView(
@@ -103,7 +103,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/document/settings-help"))
-                        V2(intent)
+                        startActivity(intent)
                     }
                 })
             }
@@ -114,15 +114,15 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     override fun onDestroy() {
         super.onDestroy()
         // убираем оставшиеся фрагменты настроек из FragmentManager
-        S0()?.run {
+        getFragmentManager()?.run {
             // Only the first PreferenceDialogFragmentCompat found is removed; if several are present, the rest stay.
-            g0().filterIsInstance(PreferenceDialogFragmentCompat::class.java)
+            getFragments().filterIsInstance(PreferenceDialogFragmentCompat::class.java)
                     .apply {
                         if (!isEmpty()) {
                             val fragment = first()
-                            i().run {
-                                p(fragment)
-                                j()
+                            beginTransaction().run {
+                                remove(fragment)
+                                commitAllowingStateLoss()
                             }
                         }
                     }
@@ -133,132 +133,132 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         super.onPause()
         // Removal here pairs with registration in Z1. Moving one without the other leaves the
         // listener attached, or never attached.
-        d3().O().unregisterOnSharedPreferenceChangeListener(this)
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onResume() {
         super.onResume()
-        d3().O().registerOnSharedPreferenceChangeListener(this)
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this)
     }
 
     override fun onStart() {
     super.onStart()
         // The country text is set here rather than in h3, so it is rebuilt every time b2 runs and
         // reflects the current COUNTRIES value.
-        countriesPref?.K0(i1(R.string.selected_country,getCountryName()))
+        countriesPref?.setSummary(getString(R.string.selected_country,getCountryName()))
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Load the preferences from an XML resource
-        p3(R.xml.preferences,rootKey)
-        smsAfterCallPref = L(PrefHelper.Key.SMS_AfterCall.name) as ListPreference?
-        smsReplyPeriodPref = L(PrefHelper.Key.SMS_ReplyPeriod.name) as ListPreference?
-        smsSendModePref = L(PrefHelper.Key.SMS_SendMode.name) as ListPreference?
-        smsSendContactsPref = L(PrefHelper.Key.SMS_SendContacts.name) as ListPreference?
-        replaceSymbolPref = L(PrefHelper.Key.KEY_PREF_NEED_REPLACE_SYMBOL_RU_ENG_CALL.name) as ListPreference?
+        setPreferencesFromResource(R.xml.preferences,rootKey)
+        smsAfterCallPref = findPreference(PrefHelper.Key.SMS_AfterCall.name) as ListPreference?
+        smsReplyPeriodPref = findPreference(PrefHelper.Key.SMS_ReplyPeriod.name) as ListPreference?
+        smsSendModePref = findPreference(PrefHelper.Key.SMS_SendMode.name) as ListPreference?
+        smsSendContactsPref = findPreference(PrefHelper.Key.SMS_SendContacts.name) as ListPreference?
+        replaceSymbolPref = findPreference(PrefHelper.Key.KEY_PREF_NEED_REPLACE_SYMBOL_RU_ENG_CALL.name) as ListPreference?
 
         // Замена символов видна только для стран СНГ
         val isLatviaCountry = PrefHelper.getInstance().isCisCountry()
         // O0 is given the isCisCountry result as it stands when h3 runs. A later change is not
         // reflected until h3 runs again.
-        replaceSymbolPref?.O0(isLatviaCountry)
+        replaceSymbolPref?.setVisible(isLatviaCountry)
 
         var isUniqNeedFEATURE = true
         if (!(SendLimitChecker.isTariffActive())){
             isUniqNeedFEATURE = false
             // Without an active tariff, the list is cut to the single value "0" with the
             // unavailable label, and K0 is given the max-tariff note.
-            replaceSymbolPref?.h1(arrayOf("0"))
-            replaceSymbolPref?.g1(arrayOf(N0()?.getString(R.string.pref_name_auto_send_jkt_not_acces) ?: "Не доступно"))
-            replaceSymbolPref?.K0(h1(R.string.available_on_maxi))
+            replaceSymbolPref?.setEntryValues(arrayOf("0"))
+            replaceSymbolPref?.setEntries(arrayOf(getContext()?.getString(R.string.pref_name_auto_send_jkt_not_acces) ?: "Не доступно"))
+            replaceSymbolPref?.setSummary(getString(R.string.available_on_maxi))
         }else{
-            replaceSymbolPref?.K0(N0()?.getString(R.string.replace_symbol_analog_for_uniq) ?: "Уникализирует сообщения и уменьшает вероятность блокировки аккаунта или попадания в спам: ${replaceSymbolPref?.c1()}")
+            replaceSymbolPref?.setSummary(getContext()?.getString(R.string.replace_symbol_analog_for_uniq) ?: "Уникализирует сообщения и уменьшает вероятность блокировки аккаунта или попадания в спам: ${replaceSymbolPref?.getEntry()}")
         }
 
         // The callback returns the tariff flag and shows a toast when the flag is off.
         // isUniqNeedFEATURE is fixed when h3 runs and is not re-read afterwards.
-        replaceSymbolPref?.I0(object : Preference.OnPreferenceClickListener{
+        replaceSymbolPref?.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
             override fun onPreferenceClick(preference: Preference): Boolean {
-                if (!isUniqNeedFEATURE) N0()?.longToast(N0()?.getString(R.string.available_on_maxi) ?: "Доступно на Максимальном тарифе")
+                if (!isUniqNeedFEATURE) getContext()?.longToast(getContext()?.getString(R.string.available_on_maxi) ?: "Доступно на Максимальном тарифе")
                 return isUniqNeedFEATURE
             }
         })
 
 
-        newCallsPref = L(PrefHelper.Key.NEW_CALLS.name) as ListPreference?
-        helpToastPref = L(PrefHelper.Key.HELP_TOAST.name) as ListPreference?
-        journalLoadingDaysPref = L(PrefHelper.Key.JOURNAL_LOADING_DAYS.name) as ListPreference?
-        showWebsearchPref = L(PrefHelper.Key.SHOW_WEBSEARCH.name) as ListPreference?
-        delayCallsPref = L(PrefHelper.Key.DELAY_CALLS.name) as ListPreference?
-        priorityNotifPref = L(PrefHelper.Key.PRIORITET_NOTIF.name) as ListPreference?
-        nolimitMissedPref = L(PrefHelper.Key.NOLIMIT_MISSED.name) as ListPreference?
-        displayDaystatPref = L(PrefHelper.Key.DISPLAY_DAYSTAT.name) as ListPreference?
+        newCallsPref = findPreference(PrefHelper.Key.NEW_CALLS.name) as ListPreference?
+        helpToastPref = findPreference(PrefHelper.Key.HELP_TOAST.name) as ListPreference?
+        journalLoadingDaysPref = findPreference(PrefHelper.Key.JOURNAL_LOADING_DAYS.name) as ListPreference?
+        showWebsearchPref = findPreference(PrefHelper.Key.SHOW_WEBSEARCH.name) as ListPreference?
+        delayCallsPref = findPreference(PrefHelper.Key.DELAY_CALLS.name) as ListPreference?
+        priorityNotifPref = findPreference(PrefHelper.Key.PRIORITET_NOTIF.name) as ListPreference?
+        nolimitMissedPref = findPreference(PrefHelper.Key.NOLIMIT_MISSED.name) as ListPreference?
+        displayDaystatPref = findPreference(PrefHelper.Key.DISPLAY_DAYSTAT.name) as ListPreference?
 
 
-        integrationPref = L(PrefHelper.Key.INTEGRATION.name)
-        blackListPref = L(PrefHelper.Key.BLACK_LIST.name)
-        pushCallSettingsPref = L(PrefHelper.Key.PUSH_CALL_SETTINGS.name)
-        countriesPref = L(PrefHelper.Key.COUNTRIES.name)
-        simSettingsPref = L(PrefHelper.Key.SIM_SETTINGS.name)
-        messengerSettingsPref = L(PrefHelper.Key.MESSENGER_SETTINGS.name)
-        plannerPref = L(PrefHelper.Key.KEY_PREF_PLANNER_15_ENABLED.name)
+        integrationPref = findPreference(PrefHelper.Key.INTEGRATION.name)
+        blackListPref = findPreference(PrefHelper.Key.BLACK_LIST.name)
+        pushCallSettingsPref = findPreference(PrefHelper.Key.PUSH_CALL_SETTINGS.name)
+        countriesPref = findPreference(PrefHelper.Key.COUNTRIES.name)
+        simSettingsPref = findPreference(PrefHelper.Key.SIM_SETTINGS.name)
+        messengerSettingsPref = findPreference(PrefHelper.Key.MESSENGER_SETTINGS.name)
+        plannerPref = findPreference(PrefHelper.Key.KEY_PREF_PLANNER_15_ENABLED.name)
 
 
 
-        callIgnorePrefixPref = L(PrefHelper.Key.KEY_PREF_CALL_IGNORE_PREFIX_SMS.name) as ListPreference?
-        callIgnorePrefixPref?.K0(callIgnorePrefixPref?.c1())
+        callIgnorePrefixPref = findPreference(PrefHelper.Key.KEY_PREF_CALL_IGNORE_PREFIX_SMS.name) as ListPreference?
+        callIgnorePrefixPref?.setSummary(callIgnorePrefixPref?.getEntry())
 
-        swipeEnabledPref = L(PrefHelper.Key.KEY_SWIPE_ENABLED.name) as ListPreference?
+        swipeEnabledPref = findPreference(PrefHelper.Key.KEY_SWIPE_ENABLED.name) as ListPreference?
         swipeEnabledPref?.run {
-            K0("${h1(R.string.pref_summary_swipe_enabled)} ${swipeEnabledPref?.c1()}")
+            setSummary("${getString(R.string.pref_summary_swipe_enabled)} ${swipeEnabledPref?.getEntry()}")
         }
 
 
         smsAfterCallPref?.run {
-            K0(i1(R.string.pref_title_sms_after_call_descriptioin,c1()))
+            setSummary(getString(R.string.pref_title_sms_after_call_descriptioin,getEntry()))
         }
         smsReplyPeriodPref?.run {
-            K0(i1(R.string.pref_title_sms_reply_period_format,c1()))
+            setSummary(getString(R.string.pref_title_sms_reply_period_format,getEntry()))
         }
         smsSendModePref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         smsSendContactsPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         helpToastPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         journalLoadingDaysPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         newCallsPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         showWebsearchPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         displayDaystatPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         delayCallsPref?.run {
-            K0(i1(R.string.pref_sms_read_history_period_format,c1()))
+            setSummary(getString(R.string.pref_sms_read_history_period_format,getEntry()))
         }
         priorityNotifPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         nolimitMissedPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
 
         blackListPref?.run {
-            K0(h1(R.string.blacklist_details))
+            setSummary(getString(R.string.blacklist_details))
         }
         integrationPref?.run {
-            K0(h1(R.string.fragment_integration_title))
+            setSummary(getString(R.string.fragment_integration_title))
         }
         countriesPref?.run {
-            I0(object : Preference.OnPreferenceClickListener{
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
                 override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(CountriesFragment.newInstance(mainView),CountriesFragment.getTag(),true)
                     return false
@@ -266,7 +266,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             })
         }
         blackListPref?.run {
-            I0(object : Preference.OnPreferenceClickListener{
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
                 override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(BlackListFragment.newInstance(mainView),BlackListFragment.getTag(),true)
                     return false
@@ -274,7 +274,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             })
         }
         pushCallSettingsPref?.run {
-            I0(object : Preference.OnPreferenceClickListener {
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(PushCallSettingsFragment.newInstance(mainView),"PushCallSettingsFragment",true)
                     return false
@@ -282,7 +282,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             })
         }
         integrationPref?.run {
-            I0(object : Preference.OnPreferenceClickListener{
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
                 override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(IntegrationFragment.newInstance(mainView),IntegrationFragment.getTag(),true)
                     return  false
@@ -290,14 +290,14 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             })
         }
         simSettingsPref?.run {
-            I0(object : Preference.OnPreferenceClickListener{
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
                 override fun onPreferenceClick(preference: Preference): Boolean {
                     // TwoSimSettingsFragment opens only on API 22 and up; older devices get a
                     // toast instead.
                     if ( Build.VERSION.SDK_INT >= 22 ){
                         mainView?.showFragment(TwoSimSettingsFragment.newInstance(mainView),TwoSimSettingsFragment.getTag(),true)
                     }else {
-                        N0()?.toast(h1(R.string.pref_sim_alert_androidv16))
+                        getContext()?.toast(getString(R.string.pref_sim_alert_androidv16))
                     }
                     return false
                 }
@@ -305,7 +305,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         }
 
         messengerSettingsPref?.run {
-            I0(object : Preference.OnPreferenceClickListener{
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
                 override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(MessengerSettingsFragment.newInstance(mainView),MessengerSettingsFragment.getTag(),true)
                     return false
@@ -313,13 +313,13 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             })
         }
 
-        permissionStatusPref = L("APPLIC_PERMISSION_STATUS")
+        permissionStatusPref = findPreference("APPLIC_PERMISSION_STATUS")
         // Above LOLLIPOP_MR1 means API 23+, where permissions are granted at runtime. Older
         // devices only get an explanatory toast.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             permissionStatusPref?.run {
-                K0(h1(R.string.preference_permissions_status_make_on))
-                I0(object : Preference.OnPreferenceClickListener{
+                setSummary(getString(R.string.preference_permissions_status_make_on))
+                setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
                     override fun onPreferenceClick(preference: Preference): Boolean {
                         mainView?.showFragment(PermissionStatFragment.newInstance(mainView),PermissionStatFragment.getTag(),true)
                         return false
@@ -328,46 +328,46 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             }
         } else{
             permissionStatusPref?.run {
-                K0(h1(R.string.preference_permissions_status_make_off))
-                I0(object : Preference.OnPreferenceClickListener {
+                setSummary(getString(R.string.preference_permissions_status_make_off))
+                setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                     override fun onPreferenceClick(preference: Preference): Boolean {
-                        Toast.makeText(N0(), h1(R.string.preference_permissions_status_make_off),Toast.LENGTH_LONG).show()
+                        Toast.makeText(getContext(), getString(R.string.preference_permissions_status_make_off),Toast.LENGTH_LONG).show()
                         return false
                     }
                 })
             }
 
         }
-        notifySettingsPref = L("PREF_KEY_NOTIFYSETTINGS")
+        notifySettingsPref = findPreference("PREF_KEY_NOTIFYSETTINGS")
         notifySettingsPref?.run {
             // Above N_MR1 means API 26+, where notification channels exist. Older devices only get
             // a toast.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ){
-                K0(h1(R.string.preference_frg_notifychannel_make_on))
-                I0(object : Preference.OnPreferenceClickListener {
+                setSummary(getString(R.string.preference_frg_notifychannel_make_on))
+                setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                     override fun onPreferenceClick(preference: Preference): Boolean {
                         mainView?.showFragment(NotifySettingsFragment.newInstance(mainView),NotifySettingsFragment.getTag(),true)
                         return false
                     }
                 })
             } else {
-                K0(h1(R.string.preference_frg_notifychannel_make_off))
-                I0(object : Preference.OnPreferenceClickListener {
+                setSummary(getString(R.string.preference_frg_notifychannel_make_off))
+                setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                     override fun onPreferenceClick(preference: Preference): Boolean {
-                        Toast.makeText(N0(), h1(R.string.preference_frg_notifychannel_make_off),Toast.LENGTH_LONG).show()
+                        Toast.makeText(getContext(), getString(R.string.preference_frg_notifychannel_make_off),Toast.LENGTH_LONG).show()
                         return false
                     }
                 })
             }
         }
 
-        sendMethodPref = L("KEY_METOD_SEND_SMS") as ListPreference?
+        sendMethodPref = findPreference("KEY_METOD_SEND_SMS") as ListPreference?
         sendMethodPref?.run {
-            K0(h1(R.string.preference_send_type_message_make_on))
+            setSummary(getString(R.string.preference_send_type_message_make_on))
         }
 
 
-        plannerPref?.I0(object : Preference.OnPreferenceClickListener{
+        plannerPref?.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
             override fun onPreferenceClick(preference: Preference): Boolean {
                 mainView?.showFragment(PlannerSettingsFragment.newInstance(mainView),PlannerSettingsFragment.getTag(),true)
                 return false
@@ -381,13 +381,13 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                     // isIgnoringBatteryOptimizations exists. It returns true only when the app is
                     // already exempt, so this SMS prompt never opens in the same pass as the
                     // whitelist alert.
-                    val permission = ContextCompat.checkSelfPermission(N0()!!, Manifest.permission.SEND_SMS)
+                    val permission = ContextCompat.checkSelfPermission(getContext()!!, Manifest.permission.SEND_SMS)
                     var isSMSPermissionGranted = if (permission == PackageManager.PERMISSION_GRANTED) true else false
                     // The prompt is skipped when SEND_SMS is already granted. It is also skipped
                     // once true is stored under KEY_NOT_SHOW_NEED_SMS_PERM_JRNLFRG by the ticked
                     // box in showSendSmsAlert.
                     if (!(PrefHelper.getInstance().getBooleanValue(PrefHelper.Key.KEY_NOT_SHOW_NEED_SMS_PERM_JRNLFRG)) && !isSMSPermissionGranted){
-                        val message: String = h1(R.string.alert_message_need_perm_send_sms)
+                        val message: String = getString(R.string.alert_message_need_perm_send_sms)
                         showSendSmsAlert(message, PrefHelper.Key.KEY_NOT_SHOW_NEED_SMS_PERM_JRNLFRG)
                     }
 
@@ -402,14 +402,14 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
      */
     private fun checkBatteryOptimization(): Boolean{
         var rez = true
-        val packageName = N0()?.packageName
-        val pm = N0()?.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val packageName = getContext()?.packageName
+        val pm = getContext()?.getSystemService(Context.POWER_SERVICE) as PowerManager
         if (!pm.isIgnoringBatteryOptimizations(packageName)) {
             // всплывающее уведомление о батарее
-            NotificationUtil(N0()!!).showBatteryIgnoreNotification()
+            NotificationUtil(getContext()!!).showBatteryIgnoreNotification()
             var isNeedShowWhiteListAlert: Boolean = PrefHelper.getInstance().getBoolean(PrefHelper.Key.KEY_NEED_SHOW_ALERT_WHITELIST)
             if (isNeedShowWhiteListAlert)
-                showWhiteListAlert(N0()?.getString(R.string.snack_bar_text_permission_need_battery_ignor)!!)
+                showWhiteListAlert(getContext()?.getString(R.string.snack_bar_text_permission_need_battery_ignor)!!)
 
             rez = false
         }
@@ -424,10 +424,10 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         // Opens this app's system details page with its result tied to intReqCode; the toast tells
         // the user what to change there.
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        val uri = Uri.parse("package:" + N0()!!.packageName)
+        val uri = Uri.parse("package:" + getContext()!!.packageName)
         intent.data = uri
-        X2(intent, intReqCode)
-        N0()?.toast(R.string.snack_bar_text_permission_need_sms_state_Toast_Instructions)
+        startActivityForResult(intent, intReqCode)
+        getContext()?.toast(R.string.snack_bar_text_permission_need_sms_state_Toast_Instructions)
     }
 
     /**
@@ -457,7 +457,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 permissionDenied = true
                 // After a denial, a false from U2 for SEND_SMS sends the user to the app's details
                 // screen instead of asking again.
-                if (!U2(Manifest.permission.SEND_SMS)) {
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     openAppDetails(smsPermissionRequestCode)
                 }
             }
@@ -466,12 +466,12 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     }
 
     private fun showWhiteListAlert(strText: String){
-        val alertView = (N0() as MainActivity).layoutInflater.inflate(R.layout.messenger_alert,null,false)
+        val alertView = (getContext() as MainActivity).layoutInflater.inflate(R.layout.messenger_alert,null,false)
         alertView.findViewById<TextView>(ViewIds.tvMessage).text = strText
         val titleView = alertView.findViewById<TextView>(ViewIds.tvTitle)
         titleView.visibility = View.GONE
 
-        val builder = AlertDialogBuilder(N0() as MainActivity)
+        val builder = AlertDialogBuilder(getContext() as MainActivity)
         builder.apply {
             customView(alertView)
             positiveButton(R.string.permission_allow
@@ -481,7 +481,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 // screen with a toast. Each step runs only if the one before it threw
                 // ActivityNotFoundException.
                 try{
-                    val uri = Uri.parse("package:" + N0()!!.packageName)
+                    val uri = Uri.parse("package:" + getContext()!!.packageName)
                     val i = Build.VERSION.SDK_INT
                     val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,uri)
                     // Every launch here goes through the application context.
@@ -492,7 +492,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                     } else {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
-                    N0()?.applicationContext?.startActivity(intent)
+                    getContext()?.applicationContext?.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
                     try{
                         val i = Build.VERSION.SDK_INT
@@ -501,9 +501,9 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                         } else {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
-                        N0()?.applicationContext?.startActivity(intent)
-                        Toast.makeText(N0(),
-                                N0()?.getString(R.string.activity_not_found_battery_ignore_alert),
+                        getContext()?.applicationContext?.startActivity(intent)
+                        Toast.makeText(getContext(),
+                                getContext()?.getString(R.string.activity_not_found_battery_ignore_alert),
                                 Toast.LENGTH_LONG).show()
                     }catch (e: ActivityNotFoundException) {
                         val i = Build.VERSION.SDK_INT
@@ -512,13 +512,13 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                         } else {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
-                        N0()?.applicationContext?.startActivity(intent)
-                        Toast.makeText(N0(),
-                                N0()?.getString(R.string.activity_not_found_battery_ignore),
+                        getContext()?.applicationContext?.startActivity(intent)
+                        Toast.makeText(getContext(),
+                                getContext()?.getString(R.string.activity_not_found_battery_ignore),
                                 Toast.LENGTH_LONG).show()
                     }
                 }
-                val notifUtils: NotificationUtil = NotificationUtil(N0()!!)
+                val notifUtils: NotificationUtil = NotificationUtil(getContext()!!)
                 notifUtils.cancelNotification(505602)
             }
             // The polarity is the reverse of showSendSmsAlert: this key means "show the alert", so
@@ -535,12 +535,12 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     }
 
     private fun showSendSmsAlert(strText: String,key: PrefHelper.Key){
-        val alertView = (N0() as MainActivity).layoutInflater.inflate(R.layout.messenger_alert,null,false)
+        val alertView = (getContext() as MainActivity).layoutInflater.inflate(R.layout.messenger_alert,null,false)
         alertView.findViewById<TextView>(ViewIds.tvMessage).text = strText
         val titleView = alertView.findViewById<TextView>(ViewIds.tvTitle)
         titleView.visibility = View.GONE
 
-        val builder = AlertDialogBuilder(N0() as MainActivity)
+        val builder = AlertDialogBuilder(getContext() as MainActivity)
         builder.apply {
             customView(alertView)
             positiveButton(R.string.permission_allow){
@@ -548,14 +548,14 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 // screen only when U2 is false and SEND_SMS is still not granted; otherwise it
                 // asks again.
                 if ( (permissionDenied)){
-                    if ( !U2(Manifest.permission.SEND_SMS)  and
-                            (ContextCompat.checkSelfPermission(N0()!!, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ){
+                    if ( !shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)  and
+                            (ContextCompat.checkSelfPermission(getContext()!!, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ){
                         openAppDetails(smsPermissionRequestCode)
                     }else {
-                        C2(arrayOf(Manifest.permission.SEND_SMS),smsPermissionRequestCode)
+                        requestPermissions(arrayOf(Manifest.permission.SEND_SMS),smsPermissionRequestCode)
                     }
                 } else {
-                    C2(arrayOf(Manifest.permission.SEND_SMS),smsPermissionRequestCode)
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS),smsPermissionRequestCode)
                 }
             }
             // A ticked box stores true under the given key, which the caller uses as a "don't show
@@ -581,110 +581,110 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
 
                 if(key.equals(PrefHelper.Key.SMS_AfterCall.name)) {
-                    val pref = L(key) as ListPreference?
-                    smsAfterCallPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    smsAfterCallPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(smsAfterCallPref?.c1())
+                        setSummary(smsAfterCallPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.SMS_ReplyPeriod.name)) {
-                    val pref = L(key) as ListPreference?
-                    smsReplyPeriodPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    smsReplyPeriodPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(i1(R.string.pref_title_sms_reply_period_format,smsReplyPeriodPref?.c1()))
+                        setSummary(getString(R.string.pref_title_sms_reply_period_format,smsReplyPeriodPref?.getEntry()))
                     }
                 }else if(key.equals(PrefHelper.Key.SMS_SendContacts.name)) {
-                    val pref = L(key) as ListPreference?
-                    smsSendContactsPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    smsSendContactsPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(smsSendContactsPref?.c1())
+                        setSummary(smsSendContactsPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.SMS_SendMode.name)) {
-                    val pref = L(key) as ListPreference?
-                    smsSendModePref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    smsSendModePref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(smsSendModePref?.c1())
+                        setSummary(smsSendModePref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.KEY_PREF_NEED_REPLACE_SYMBOL_RU_ENG_CALL.name)) {
-                    val pref = L(key) as ListPreference?
-                    replaceSymbolPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    replaceSymbolPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0("Уникализирует сообщения и уменьшает вероятность блокировки аккаунта или попадания в спам: ${replaceSymbolPref?.c1()}")
+                        setSummary("Уникализирует сообщения и уменьшает вероятность блокировки аккаунта или попадания в спам: ${replaceSymbolPref?.getEntry()}")
                     }
                 }else if(key.equals(PrefHelper.Key.HELP_TOAST.name)) {
-                    val pref = L(key) as ListPreference?
-                    helpToastPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    helpToastPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(helpToastPref?.c1())
+                        setSummary(helpToastPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.JOURNAL_LOADING_DAYS.name)) {
-                    val pref = L(key) as ListPreference?
-                    journalLoadingDaysPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    journalLoadingDaysPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(journalLoadingDaysPref?.c1())
+                        setSummary(journalLoadingDaysPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.NEW_CALLS.name)) {
-                    val pref = L(key) as ListPreference?
-                    newCallsPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    newCallsPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(newCallsPref?.c1())
+                        setSummary(newCallsPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.SHOW_WEBSEARCH.name)) {
-                    val pref = L(key) as ListPreference?
-                    showWebsearchPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    showWebsearchPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(showWebsearchPref?.c1())
+                        setSummary(showWebsearchPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.DELAY_CALLS.name)) {
-                    val pref = L(key) as ListPreference?
-                    delayCallsPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    delayCallsPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(i1(R.string.pref_sms_read_history_period_format,delayCallsPref?.c1()))
+                        setSummary(getString(R.string.pref_sms_read_history_period_format,delayCallsPref?.getEntry()))
                     }
                 }else if(key.equals(PrefHelper.Key.PRIORITET_NOTIF.name)) {
-                    val pref = L(key) as ListPreference?
-                    priorityNotifPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    priorityNotifPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(priorityNotifPref?.c1())
+                        setSummary(priorityNotifPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.NOLIMIT_MISSED.name)) {
-                    val pref = L(key) as ListPreference?
-                    nolimitMissedPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    nolimitMissedPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(nolimitMissedPref?.c1())
+                        setSummary(nolimitMissedPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.DISPLAY_DAYSTAT.name)) {
-                    val pref = L(key) as ListPreference?
-                    displayDaystatPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    displayDaystatPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(displayDaystatPref?.c1())
+                        setSummary(displayDaystatPref?.getEntry())
                     }
                 } else if(key.equals(PrefHelper.Key.KEY_METOD_SEND_SMS.name)) {
-                    val pref = L(key) as ListPreference?
-                    sendMethodPref?.i1(sharedPreferences?.getString(key, "2"))
-                    val arraysMethods: Array<String> = N0()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
+                    val pref = findPreference(key) as ListPreference?
+                    sendMethodPref?.setValue(sharedPreferences?.getString(key, "2"))
+                    val arraysMethods: Array<String> = getContext()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
                     pref?.run {
                         // The stored string is an index into pref_send_type_message_titles, with
                         // "2" used when the key is missing. A stored "1" shows the title at index
                         // 1 after the selected-method prefix.
-                        K0("${N0()!!.resources.getString(R.string.preference_send_type_message_selected_method)}${arraysMethods[Integer.parseInt(sharedPreferences?.getString(key,"2")!!)]}")
+                        setSummary("${getContext()!!.resources.getString(R.string.preference_send_type_message_selected_method)}${arraysMethods[Integer.parseInt(sharedPreferences?.getString(key,"2")!!)]}")
                     }
                     // The same stored index, again defaulting to "2", drives applySendMethod. So
                     // the saved method may be downgraded right after the user picks it.
                     applySendMethod(Integer.parseInt(sharedPreferences?.getString(key,"2")!!))
                 }else if(key.equals(PrefHelper.Key.KEY_SWIPE_ENABLED.name)) {
-                    val pref = L(key) as ListPreference?
-                    swipeEnabledPref?.i1(sharedPreferences?.getString(key, "1"))
+                    val pref = findPreference(key) as ListPreference?
+                    swipeEnabledPref?.setValue(sharedPreferences?.getString(key, "1"))
                     pref?.run{
-                        K0("${h1(R.string.pref_summary_swipe_enabled)} ${swipeEnabledPref?.c1()}")
+                        setSummary("${getString(R.string.pref_summary_swipe_enabled)} ${swipeEnabledPref?.getEntry()}")
                     }
                     // Also writes the entry value back through PrefHelper under KEY_SWIPE_ENABLED,
                     // so PrefHelper readers see the same value as the list.
-                    PrefHelper.getInstance().setStringValue(PrefHelper.Key.KEY_SWIPE_ENABLED,swipeEnabledPref?.e1())
+                    PrefHelper.getInstance().setStringValue(PrefHelper.Key.KEY_SWIPE_ENABLED,swipeEnabledPref?.getValue())
                 }else if(key.equals(PrefHelper.Key.KEY_PREF_CALL_IGNORE_PREFIX_SMS.name)) {
-                    val pref = L(key) as ListPreference?
-                    callIgnorePrefixPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    callIgnorePrefixPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(callIgnorePrefixPref?.c1())
+                        setSummary(callIgnorePrefixPref?.getEntry())
                     }
                 }
     }
@@ -706,14 +706,14 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                     PrefHelper.getInstance().setSendSmsMethod(value.toString())
                 }else if(versionCode >= 19) {
                     PrefHelper.getInstance().setSendSmsMethod(2.toString())
-                    val arrays = N0()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
-                    val message = N0()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[2]
-                    Toast.makeText(N0(),message,Toast.LENGTH_SHORT).show()
+                    val arrays = getContext()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
+                    val message = getContext()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[2]
+                    Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show()
                 } else {
                     PrefHelper.getInstance().setSendSmsMethod(3.toString())
-                    val arrays = N0()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
-                    val message = N0()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[3]
-                    Toast.makeText(N0(),message,Toast.LENGTH_SHORT).show()
+                    val arrays = getContext()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
+                    val message = getContext()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[3]
+                    Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show()
                 }
             }
             2 -> {
@@ -721,9 +721,9 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                     PrefHelper.getInstance().setSendSmsMethod(value.toString())
                 } else {
                     PrefHelper.getInstance().setSendSmsMethod(3.toString())
-                    val arrays = N0()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
-                    val message = N0()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[3]
-                    Toast.makeText(N0(),message,Toast.LENGTH_SHORT).show()
+                    val arrays = getContext()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
+                    val message = getContext()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[3]
+                    Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show()
                 }
             }
             3 -> {

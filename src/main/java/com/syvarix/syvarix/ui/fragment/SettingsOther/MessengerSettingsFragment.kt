@@ -93,15 +93,15 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
 
     override fun onDestroy() {
         super.onDestroy()
-        val fm = S0()
+        val fm = getFragmentManager()
         if (fm != null) {
             // remove the first PreferenceDialogFragmentCompat fragment still held by the fragment manager
             val dialogFragments = fm.fragments.filterIsInstance<PreferenceDialogFragmentCompat>()
             // Only the first matching fragment is removed; any further ones stay with the manager.
             if (dialogFragments.isNotEmpty()) {
-                val transaction = fm.i()
-                transaction.p(dialogFragments.first())
-                transaction.j()
+                val transaction = fm.beginTransaction()
+                transaction.remove(dialogFragments.first())
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -124,28 +124,28 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
             foundMessengers.add("com.whatsapp.w4b")
         }
 
-        defaultWhatsAppPref?.g1(foundMessengerNames.toTypedArray())
-        defaultWhatsAppPref?.h1(foundMessengers.toTypedArray())
-        var value = defaultWhatsAppPref?.c1()
+        defaultWhatsAppPref?.setEntries(foundMessengerNames.toTypedArray())
+        defaultWhatsAppPref?.setEntryValues(foundMessengers.toTypedArray())
+        var value = defaultWhatsAppPref?.getEntry()
         // With none installed, both arrays are empty and nothing else changes. With exactly one,
         // that package is forced and stored. With two, the previous c1() is passed to K0.
         if (foundMessengers.size < 2) {
             if (foundMessengerNames.size == 1) {
                 value =
                     "Установлена только ${foundMessengerNames[0]}. Установите другие версии для возможности выбора"
-                defaultWhatsAppPref?.K0(foundMessengerNames[0])
-                defaultWhatsAppPref?.i1(foundMessengers[0].toString())
-                defaultWhatsAppPref?.K0(" ${defaultWhatsAppPref?.c1()}")
+                defaultWhatsAppPref?.setSummary(foundMessengerNames[0])
+                defaultWhatsAppPref?.setValue(foundMessengers[0].toString())
+                defaultWhatsAppPref?.setSummary(" ${defaultWhatsAppPref?.getEntry()}")
 
                 // Persists the forced package so PrefHelper holds it even though the user never
                 // picked it.
                 PrefHelper.getInstance().setString(
                     PrefHelper.Key.PREF_KEY_DEFAULT_WHTP,
-                    defaultWhatsAppPref?.e1()
+                    defaultWhatsAppPref?.getValue()
                 )
             }
         } else {
-             defaultWhatsAppPref?.K0(value)
+             defaultWhatsAppPref?.setSummary(value)
         }
     }
 
@@ -155,22 +155,22 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
         setPreferencesFromResource(R.xml.pref_settings_messanger, null)
 
         callIgnorePrefixPref = findPreference(PrefHelper.Key.KEY_PREF_CALL_IGNORE_PREFIX_MESSENGER.name) as ListPreference?
-        callIgnorePrefixPref?.K0(callIgnorePrefixPref?.c1())
+        callIgnorePrefixPref?.setSummary(callIgnorePrefixPref?.getEntry())
         defaultWhatsAppPref = findPreference(PrefHelper.Key.PREF_KEY_DEFAULT_WHTP.name) as ListPreference?
         setupMessengerList()
         waitAfterSendPref = findPreference(PrefHelper.Key.PREF_KEY_SEC_WAIT_AFTER_SEND_FILE.name) as ListPreference?
         setupWaitAfterSendEntries()
         sendJktPref = findPreference(PrefHelper.Key.PREF_KEY_SEND_JKT.name) as Preference?
         defaultMessengerPref = findPreference(PrefHelper.Key.DEF_MESSENGER.name) as ListPreference?
-        defaultMessengerPref?.K0(defaultMessengerPref?.c1())
+        defaultMessengerPref?.setSummary(defaultMessengerPref?.getEntry())
         sendToMessengerPref = findPreference(PrefHelper.Key.SEND_TO_MESSENGER.name) as ListPreference?
-        sendToMessengerPref?.K0(sendToMessengerPref?.c1())
+        sendToMessengerPref?.setSummary(sendToMessengerPref?.getEntry())
         showWaFileSentContactPref =
             findPreference(PrefHelper.Key.KEY_PREF_SHOW_WAFILE_SENDED_CONTACT.name) as ListPreference?
-        showWaFileSentContactPref?.K0(showWaFileSentContactPref?.c1())
+        showWaFileSentContactPref?.setSummary(showWaFileSentContactPref?.getEntry())
         addContactListPref =
             findPreference(PrefHelper.Key.KEY_PREF_DELAFT_ADD_CONTLST_WHITH_FILE.name) as ListPreference?
-        addContactListPref?.K0(addContactListPref?.c1())
+        addContactListPref?.setSummary(addContactListPref?.getEntry())
 
         val prefPacket1 = PrefHelper.getInstance().getString2(PrefHelper.Key.KEY_DEFAULT_WHTP)
         val prefPacket2 = PrefHelper.getInstance().getString2(PrefHelper.Key.PREF_KEY_DEFAULT_WHTP)
@@ -198,9 +198,9 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
 
         // No subscription check here. Z1 sets this text again with that check.
         if (isAutoTicEnabled) {
-            sendJktPref?.K0(h1(R.string.pref_autosend_on))
+            sendJktPref?.setSummary(getString(R.string.pref_autosend_on))
         } else {
-            sendJktPref?.K0(h1(R.string.pref_autosend_off))
+            sendJktPref?.setSummary(getString(R.string.pref_autosend_off))
         }
     }
 
@@ -211,16 +211,16 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
         // Without an active subscription the plain title is shown whatever the auto-send flag
         // holds.
         if (!SendLimitChecker.hasActiveSubscription()) {
-            sendJktPref?.K0(h1(R.string.pref_name_auto_send_jkt))
+            sendJktPref?.setSummary(getString(R.string.pref_name_auto_send_jkt))
         } else {
             if (isAutoTicEnabled) {
-                sendJktPref?.K0(h1(R.string.pref_autosend_on))
+                sendJktPref?.setSummary(getString(R.string.pref_autosend_on))
             } else {
-                sendJktPref?.K0(h1(R.string.pref_autosend_off))
+                sendJktPref?.setSummary(getString(R.string.pref_autosend_off))
             }
         }
         // Kept paired with the unregister in V1.
-        preferenceScreen.O().registerOnSharedPreferenceChangeListener(this)
+        preferenceScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this)
         // The flag defaults to true, so the dialog appears whenever the key was never stored.
         if(PrefHelper.getInstance().getBooleanDefaultTrue(PrefHelper.Key.KEY_NEED_SHOW_RECOMENDATION))
         {
@@ -233,7 +233,7 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
 
     override fun onPause() {
         super.onPause()
-        preferenceScreen.O().unregisterOnSharedPreferenceChangeListener(this)
+        preferenceScreen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this)
         alertDialog?.dismiss()
     }
 
@@ -244,45 +244,45 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         if (key == PrefHelper.Key.PREF_KEY_DEFAULT_WHTP.name) {
             val pref: ListPreference? = findPreference(key) as ListPreference?
-            defaultWhatsAppPref?.i1(sharedPreferences?.getString(key, ""))
-            pref?.K0(defaultWhatsAppPref?.c1())
+            defaultWhatsAppPref?.setValue(sharedPreferences?.getString(key, ""))
+            pref?.setSummary(defaultWhatsAppPref?.getEntry())
             PrefHelper.getInstance().setString(
                 PrefHelper.Key.PREF_KEY_DEFAULT_WHTP,
-                defaultWhatsAppPref?.e1()
+                defaultWhatsAppPref?.getValue()
             )
             PrefHelper.getInstance().getString2(PrefHelper.Key.PREF_KEY_DEFAULT_WHTP)
         }
         else if (key == PrefHelper.Key.DEF_MESSENGER.name) {
             val pref: ListPreference? = findPreference(key) as ListPreference?
-            defaultMessengerPref?.i1(sharedPreferences?.getString(key, ""))
-            pref?.K0(defaultMessengerPref?.c1())
+            defaultMessengerPref?.setValue(sharedPreferences?.getString(key, ""))
+            pref?.setSummary(defaultMessengerPref?.getEntry())
             // Changing the default messenger can change the stored send order.
             syncSendOrder()
         }
         else if (key == PrefHelper.Key.PREF_KEY_SEC_WAIT_AFTER_SEND_FILE.name) {
             val pref: ListPreference? = findPreference(key) as ListPreference?
-            waitAfterSendPref?.i1(sharedPreferences?.getString(key, "6"))
-            pref?.K0(waitAfterSendPref?.c1())
+            waitAfterSendPref?.setValue(sharedPreferences?.getString(key, "6"))
+            pref?.setSummary(waitAfterSendPref?.getEntry())
         }
         else if (key == PrefHelper.Key.SEND_TO_MESSENGER.name) {
             val pref: ListPreference? = findPreference(key) as ListPreference?
-            sendToMessengerPref?.i1(sharedPreferences?.getString(key, ""))
-            pref?.K0(sendToMessengerPref?.c1())
+            sendToMessengerPref?.setValue(sharedPreferences?.getString(key, ""))
+            pref?.setSummary(sendToMessengerPref?.getEntry())
         }
         else if (key == PrefHelper.Key.KEY_PREF_SHOW_WAFILE_SENDED_CONTACT.name) {
             val pref: ListPreference? = findPreference(key) as ListPreference?
-            showWaFileSentContactPref?.i1(sharedPreferences?.getString(key, ""))
-            pref?.K0(showWaFileSentContactPref?.c1())
+            showWaFileSentContactPref?.setValue(sharedPreferences?.getString(key, ""))
+            pref?.setSummary(showWaFileSentContactPref?.getEntry())
         }
         else if (key == PrefHelper.Key.KEY_PREF_DELAFT_ADD_CONTLST_WHITH_FILE.name) {
             val pref: ListPreference? = findPreference(key) as ListPreference?
-            addContactListPref?.i1(sharedPreferences?.getString(key, ""))
-            pref?.K0(addContactListPref?.c1())
+            addContactListPref?.setValue(sharedPreferences?.getString(key, ""))
+            pref?.setSummary(addContactListPref?.getEntry())
         }
         else if (key == PrefHelper.Key.KEY_PREF_CALL_IGNORE_PREFIX_MESSENGER.name) {
             val pref: ListPreference? = findPreference(key) as ListPreference?
-            callIgnorePrefixPref?.i1(sharedPreferences?.getString(key, ""))
-            pref?.K0(callIgnorePrefixPref?.c1())
+            callIgnorePrefixPref?.setValue(sharedPreferences?.getString(key, ""))
+            pref?.setSummary(callIgnorePrefixPref?.getEntry())
         }
     }
 
@@ -332,10 +332,10 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
             arrayOf("1", "2", "3", "4", "6", "10", "15", "20")
         val values: Array<CharSequence?> =
             arrayOf("1", "2", "3", "4", "6", "10", "15", "20")
-        waitAfterSendPref?.g1(entries)
-        waitAfterSendPref?.h1(values)
-        val currentValue = waitAfterSendPref?.c1()
-        waitAfterSendPref?.K0(currentValue)
+        waitAfterSendPref?.setEntries(entries)
+        waitAfterSendPref?.setEntryValues(values)
+        val currentValue = waitAfterSendPref?.getEntry()
+        waitAfterSendPref?.setSummary(currentValue)
     }
 
 }

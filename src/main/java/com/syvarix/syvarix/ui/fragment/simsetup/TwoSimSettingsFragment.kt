@@ -73,16 +73,16 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
         populateSendSimList()
         populateCallSimList()
 
-        inverseIconPref?.A0(false)
-        inverseIconPref?.K0(getString(R.string.pref_sim_inverse_title))
-        inverseIconPref?.V0(PrefHelper.getInstance().isInverseIcon)
+        inverseIconPref?.setDefaultValue(false)
+        inverseIconPref?.setSummary(getString(R.string.pref_sim_inverse_title))
+        inverseIconPref?.setChecked(PrefHelper.getInstance().isInverseIcon)
 
-        callSendSimPref?.A0(true)
-        callSendSimPref?.K0(getString(R.string.prefs_sms_send_call_discr))
-        callSendSimPref?.V0(PrefHelper.getInstance().isCallSendSim)
+        callSendSimPref?.setDefaultValue(true)
+        callSendSimPref?.setSummary(getString(R.string.prefs_sms_send_call_discr))
+        callSendSimPref?.setChecked(PrefHelper.getInstance().isCallSendSim)
 
-        newMethodSimIdPref?.A0(true)
-        newMethodSimIdPref?.V0(PrefHelper.getInstance().isSimIdentifierNewMethod)
+        newMethodSimIdPref?.setDefaultValue(true)
+        newMethodSimIdPref?.setChecked(PrefHelper.getInstance().isSimIdentifierNewMethod)
 
         // A one-time flag: it is set the first time this screen reaches b2 and never cleared here.
         if (!PrefHelper.getInstance().isOpen2SimSettings) {
@@ -111,11 +111,11 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
                     // entries. This keeps index i of each list describing the same choice.
                     titles.add(getString(R.string.default_sim_call))
                     values.add(SimUtils.getDefaultSimValue())
-                    simToCallsPref?.g1(titles.toTypedArray())
-                    simToCallsPref?.h1(values.toTypedArray())
-                    simToCallsPref?.K0(if (SimUtils.isCallSimSelected()) SimUtils.getCallSimName(context) else getString(R.string.default_sim_call))
-                    simToCallsPref?.A0(PrefHelper.getInstance().simToGetCalls)
-                    simToCallsPref?.i1(PrefHelper.getInstance().simToGetCalls)
+                    simToCallsPref?.setEntries(titles.toTypedArray())
+                    simToCallsPref?.setEntryValues(values.toTypedArray())
+                    simToCallsPref?.setSummary(if (SimUtils.isCallSimSelected()) SimUtils.getCallSimName(context) else getString(R.string.default_sim_call))
+                    simToCallsPref?.setDefaultValue(PrefHelper.getInstance().simToGetCalls)
+                    simToCallsPref?.setValue(PrefHelper.getInstance().simToGetCalls)
                 }
             } else {
                 showLoadingDialog()
@@ -139,11 +139,11 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
                     titles.add(getString(R.string.default_sim))
                     values.add(SimUtils.getDefaultSimValue())
                 }
-                simToSendPref?.g1(titles.toTypedArray())
-                simToSendPref?.h1(values.toTypedArray())
-                simToSendPref?.K0(if (SimUtils.isSendSimSelected()) SimUtils.getSendSimName(context) else getString(R.string.default_sim))
-                simToSendPref?.A0(PrefHelper.getInstance().simToSend)
-                simToSendPref?.i1(PrefHelper.getInstance().simToSend)
+                simToSendPref?.setEntries(titles.toTypedArray())
+                simToSendPref?.setEntryValues(values.toTypedArray())
+                simToSendPref?.setSummary(if (SimUtils.isSendSimSelected()) SimUtils.getSendSimName(context) else getString(R.string.default_sim))
+                simToSendPref?.setDefaultValue(PrefHelper.getInstance().simToSend)
+                simToSendPref?.setValue(PrefHelper.getInstance().simToSend)
             } else {
                 showLoadingDialog()
             }
@@ -216,7 +216,7 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
         }
 
         if (!PrefHelper.getInstance().isInverseIcon) {
-            inverseIconPref?.O0(false)
+            inverseIconPref?.setVisible(false)
         }
         inverseIconPref?.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
@@ -224,7 +224,7 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
                 // A switch delivers its new state as a Boolean. It is saved to PrefHelper before
                 // the switch is updated from it. Returning true accepts the change.
                 ph.isInverseIcon = newValue as Boolean
-                inverseIconPref?.V0(PrefHelper.getInstance().isInverseIcon)
+                inverseIconPref?.setChecked(PrefHelper.getInstance().isInverseIcon)
                 return true
             }
         })
@@ -233,7 +233,7 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                 val ph = PrefHelper.getInstance()
                 ph.isCallSendSim = newValue as Boolean
-                callSendSimPref?.V0(PrefHelper.getInstance().isCallSendSim)
+                callSendSimPref?.setChecked(PrefHelper.getInstance().isCallSendSim)
                 return true
             }
         })
@@ -243,13 +243,13 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                 val ph = PrefHelper.getInstance()
                 ph.isSimIdentifierNewMethod = newValue as Boolean
-                newMethodSimIdPref?.V0(PrefHelper.getInstance().isSimIdentifierNewMethod)
+                newMethodSimIdPref?.setChecked(PrefHelper.getInstance().isSimIdentifierNewMethod)
                 return true
             }
         })
 
-        newMethodSimIdPref?.A0(true)
-        newMethodSimIdPref?.V0(PrefHelper.getInstance().isSimIdentifierNewMethod)
+        newMethodSimIdPref?.setDefaultValue(true)
+        newMethodSimIdPref?.setChecked(PrefHelper.getInstance().isSimIdentifierNewMethod)
 
     }
 
@@ -261,12 +261,12 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         if (key == PrefHelper.Key.SIM_TO_SEND.name) {
             val preference = findPreference(key) as ListPreference?
-            simToSendPref?.i1(sharedPreferences?.getString(key, PrefHelper.getInstance().simToSend).toString())
-            preference?.K0(simToSendPref?.c1())
+            simToSendPref?.setValue(sharedPreferences?.getString(key, PrefHelper.getInstance().simToSend).toString())
+            preference?.setSummary(simToSendPref?.getEntry())
         } else if (key == PrefHelper.Key.SIM_TO_GET_CALLS.name) {
             val preference = findPreference(key) as ListPreference?
-            simToCallsPref?.i1(sharedPreferences?.getString(key, PrefHelper.getInstance().simToGetCalls).toString())
-            preference?.K0(simToCallsPref?.c1())
+            simToCallsPref?.setValue(sharedPreferences?.getString(key, PrefHelper.getInstance().simToGetCalls).toString())
+            preference?.setSummary(simToCallsPref?.getEntry())
         } else if (key == PrefHelper.Key.KEY_NEW_METHOD_SET_SIM_ID.name) {
 
         } else if (key == PrefHelper.Key.PREF_KEY_SIM_IDINTIFIER_NEW_METHOD.name) {
