@@ -94,7 +94,7 @@ class MessagesUtil {
         // Returning from inside use still closes the Realm instance.
         Realm.getDefaultInstance().use { realm ->
             val dbRequest = realm.where(SmsMessage2::class.java)
-            dbRequest.j("number", call.number)
+            dbRequest.equalTo("number", call.number)
             val result = dbRequest.findAll()
             val clientMessages: MutableCollection<SmsMessage2> = ArrayList()
             for (message in result) {
@@ -152,7 +152,7 @@ class MessagesUtil {
         val smsReplyPeriod = PrefHelper.instance.smsReplyPeriod
         Realm.getDefaultInstance().use { realm ->
             val dbRequest = realm.where(SmsMessage2::class.java)
-            dbRequest.j("number", call.number)
+            dbRequest.equalTo("number", call.number)
             val result = dbRequest.findAll()
             val clientMessages: MutableCollection<SmsMessage2> = ArrayList()
             for (message in result) {
@@ -212,7 +212,7 @@ class MessagesUtil {
         val smsReplyPeriod = PrefHelper.instance.smsReplyPeriod
         Realm.getDefaultInstance().use { realm ->
             val dbRequest = realm.where(SmsMessage2::class.java)
-            dbRequest.j("number", call.number)
+            dbRequest.equalTo("number", call.number)
             val result = dbRequest.findAll()
             val clientMessagesWrapper: MutableCollection<SmsMessage2> = ArrayList()
             for (message in result) {
@@ -263,8 +263,8 @@ class MessagesUtil {
     }
 
     fun saveMessage(message: SmsMessage2?): Observable<Boolean> {
-        val sCount = Realm.T0(Realm.getDefaultConfiguration()!!)
-        val b2 = (Realm.T0(Realm.getDefaultConfiguration()!!) == 0)
+        val sCount = Realm.getLocalInstanceCount(Realm.getDefaultConfiguration()!!)
+        val b2 = (Realm.getLocalInstanceCount(Realm.getDefaultConfiguration()!!) == 0)
         AppLog.debug(
             "WorkManagerResendMsngrOpenMessage",
             " - saveMessage 1 - sCount = $sCount - b2 = $b2 - ")
@@ -277,7 +277,7 @@ class MessagesUtil {
         // The stream emits true once the write block returns. An exception inside map reaches
         // subscribers as onError instead.
         return Observable.just(message)
-            .i {
+            .doOnNext {
                 if (it == null) {
                     AppLog.error(TAG, "Null message for save")
                 }
@@ -285,15 +285,15 @@ class MessagesUtil {
             .map { msg: SmsMessage2? ->
                 Realm.getDefaultInstance().use { realm ->
 
-                    realm.M0{ realm ->
+                    realm.executeTransaction{ realm ->
 
-                        realm.G0(message)
+                        realm.copyToRealmOrUpdate(message)
 
                         }
                 }
 
-                val sCount1 = Realm.T0(Realm.getDefaultConfiguration()!!)
-                val b21 = (Realm.T0(Realm.getDefaultConfiguration()!!) == 0)
+                val sCount1 = Realm.getLocalInstanceCount(Realm.getDefaultConfiguration()!!)
+                val b21 = (Realm.getLocalInstanceCount(Realm.getDefaultConfiguration()!!) == 0)
                 AppLog.debug(
                     "WorkManagerResendMsngrOpenMessage",
                     " - saveMessage map - sCount = $sCount1 - b2 = $b21 - "
@@ -310,9 +310,9 @@ class MessagesUtil {
         )
 
         return Observable.just("Go")
-            .n { Argg ->
-                val sCountFL1 = Realm.T0(Realm.getDefaultConfiguration()!!)
-                val b2FL1 = (Realm.T0(Realm.getDefaultConfiguration()!!) == 0)
+            .flatMap { Argg ->
+                val sCountFL1 = Realm.getLocalInstanceCount(Realm.getDefaultConfiguration()!!)
+                val b2FL1 = (Realm.getLocalInstanceCount(Realm.getDefaultConfiguration()!!) == 0)
                 AppLog.debug(
                     "WorkManagerResendMsngrOpenMessage",
                     " - saveMessageClose 4 - sCountFL1 = $sCountFL1 - b2FL1 = $b2FL1 - "
@@ -323,8 +323,8 @@ class MessagesUtil {
                     { realm: Realm ->
 
                         realm.use {
-                            realm.M0{sync_realm ->
-                                sync_realm.X0(message!!)
+                            realm.executeTransaction{sync_realm ->
+                                sync_realm.insertOrUpdate(message!!)
                             }
                         }
 
@@ -356,7 +356,7 @@ class MessagesUtil {
 
                 return@map msg
             }
-            .f0(
+            .zipWith(
                 PatternUtil.instance.getPatternForCall(wrapper.call.type, wrapper.position)
             ) { message: SmsMessage2, pattern: SmsPattern ->
                 message.category = pattern.text
@@ -396,7 +396,7 @@ class MessagesUtil {
                 )
                 return@map msg
             }
-            .f0(
+            .zipWith(
                 PatternUtil.instance.getPatternForJournal(journalItem.spanSize, type)
             ) { message: SmsMessage2, pattern: SmsPattern ->
                 message.category = pattern.text
@@ -447,7 +447,7 @@ class MessagesUtil {
                 )
                 return@map msg
             }
-            .f0(
+            .zipWith(
                 PatternUtil.instance.getPatternForIntegration(sIdIntegration)
             ) { message: SmsMessage2, pairStatusAndPattern: Pair<Int, SmsPattern?> ->
                 val pattern = pairStatusAndPattern.second
@@ -490,7 +490,7 @@ class MessagesUtil {
                             // savePattern. The error handler only logs a failed save.
                             if (isPatternAllowned) {
                                 PatternUtil.instance.savePattern(pattern)
-                                    .Q(
+                                    .subscribe(
                                         {
                                             AppLog.info(TAG, "- save upd send pattern count -")
                                         },
@@ -516,7 +516,7 @@ class MessagesUtil {
                     }
                 }
             }
-            .n {
+            .flatMap {
                 // Status -1 hands the integration id and the bare message to
                 // AutoReplyMsgUtils.processTaggedMessage. Other statuses pass through unchanged.
                 if (it.first == -1) {
@@ -693,7 +693,7 @@ class MessagesUtil {
         Realm.getDefaultInstance().use {
             val result = it
                 .where(SmsMessage2::class.java)
-                .j("status", SmsSender.statusPending)
+                .equalTo("status", SmsSender.statusPending)
                 .findAll()
             // A null result counts as 0.
             return result?.size ?: 0
@@ -705,7 +705,7 @@ class MessagesUtil {
         Realm.getDefaultInstance().use {
             val result = it
                 .where(SmsMessage2::class.java)
-                .j("status", SmsSender.statusSent)
+                .equalTo("status", SmsSender.statusSent)
                 .findAll()
             return result?.size ?: 0
         }
@@ -716,7 +716,7 @@ class MessagesUtil {
         Realm.getDefaultInstance().use {
             val result = it
                 .where(SmsMessage2::class.java)
-                .j("status", SmsSender.statusFailed)
+                .equalTo("status", SmsSender.statusFailed)
                 .findAll()
             return result?.size ?: 0
         }
@@ -733,17 +733,17 @@ class MessagesUtil {
 
             val query = s0
                 .where(SmsMessage2::class.java)
-                .c("created", curentDate.millis, sumDate.millis)
+                .between("created", curentDate.millis, sumDate.millis)
 
             query
-                .g("bMsngrMessage", true)
-                .h("iTypeMessage", MessageType.none)
-                .D()
+                .equalTo("bMsngrMessage", true)
+                .equalTo("iTypeMessage", MessageType.none)
+                .or()
 
             query
-                .c("created", curentDate.millis, sumDate.millis)
-                .g("bMsngrMessage", true)
-                .h("iTypeMessage", MessageType.messenger)
+                .between("created", curentDate.millis, sumDate.millis)
+                .equalTo("bMsngrMessage", true)
+                .equalTo("iTypeMessage", MessageType.messenger)
 
             val result = query.findAll()
             return result?.size ?: 0
@@ -758,8 +758,8 @@ class MessagesUtil {
            val result = s0
                 .where(SmsMessage2::class.java)
 
-                .h("iTypeMessage", MessageType.push)
-                .c("created", curentDate.millis, sumDate.millis)
+                .equalTo("iTypeMessage", MessageType.push)
+                .between("created", curentDate.millis, sumDate.millis)
                 .findAll()
             return result?.size ?: 0
         }
@@ -772,8 +772,8 @@ class MessagesUtil {
             val sumDate = curentDate.plusDays(1).withTimeAtStartOfDay()
             val result = s0
                 .where(SmsMessage2::class.java)
-                .h("iTypeMessage", MessageType.pattern)
-                .c("created", curentDate.millis, sumDate.millis)
+                .equalTo("iTypeMessage", MessageType.pattern)
+                .between("created", curentDate.millis, sumDate.millis)
                 .findAll()
             return result?.size ?: 0
         }
@@ -786,9 +786,9 @@ class MessagesUtil {
             val sumDate = curentDate.plusDays(1).withTimeAtStartOfDay()
             val result = s0
                 .where(SmsMessage2::class.java)
-                .j("status", SmsSender.statusFailed)
-                .g("fromPushNew", false)
-                .c("created", curentDate.millis, sumDate.millis)
+                .equalTo("status", SmsSender.statusFailed)
+                .equalTo("fromPushNew", false)
+                .between("created", curentDate.millis, sumDate.millis)
                 .findAll()
             return result?.size ?: 0
         }
@@ -801,9 +801,9 @@ class MessagesUtil {
             val sumDate = curentDate.plusDays(1).withTimeAtStartOfDay()
             val result = s0
                 .where(SmsMessage2::class.java)
-                .j("status", SmsSender.statusPending)
-                .g("fromPushNew", false)
-                .c("created", curentDate.millis, sumDate.millis)
+                .equalTo("status", SmsSender.statusPending)
+                .equalTo("fromPushNew", false)
+                .between("created", curentDate.millis, sumDate.millis)
                 .findAll()
             return result?.size ?: 0
         }
@@ -827,17 +827,17 @@ class MessagesUtil {
                     Realm.getDefaultInstance().use {
                         val msgs = it
                             .where(SmsMessage2::class.java)
-                            .j("status", SmsSender.statusSent)
+                            .equalTo("status", SmsSender.statusSent)
                             .findAll()
                         if (msgs == null) {
                             null
                         } else {
-                            it.C0(msgs)
+                            it.copyFromRealm(msgs)
                         }
                     }
 
                 }
-                .i {
+                .doOnNext {
                     if (it == null) {
                         AppLog.error(TAG, "Null message for uuid")
                     }
@@ -851,19 +851,19 @@ class MessagesUtil {
                 Realm.getDefaultInstance().use {
                     val msg = it
                         .where(SmsMessage2::class.java)
-                        .j("id", uuid)
-                        .q() as SmsMessage2?
+                        .equalTo("id", uuid)
+                        .findFirst() as SmsMessage2?
 
 
                     if (msg == null) {
                         null
                     } else {
-                        it.A0(msg)
+                        it.copyFromRealm(msg)
                     }
                 }
 
             }
-            .i {
+            .doOnNext {
                 if (it == null) {
                     AppLog.error(TAG, "Null message for uuid")
                 }
@@ -911,16 +911,16 @@ class MessagesUtil {
                 else currentDate.minusDays(resendMlnPeriod).withTimeAtStartOfDay().millis
 
                 Realm.getDefaultInstance().use {  s02  ->
-                    s02.u0()
+                    s02.refresh()
                     val results = s02
                         .where(SmsMessage2::class.java)
-                        .j("status", SmsSender
+                        .equalTo("status", SmsSender
                             .statusToResend)
-                        .c("created", startPeriod, sumDate.millis)
-                        .z("icountSend", resendTryCount)
-                        .A(resendCount)
+                        .between("created", startPeriod, sumDate.millis)
+                        .lessThanOrEqualTo("icountSend", resendTryCount)
+                        .limit(resendCount)
                         .findAll()
-                    val messagesToSend = if(results == null) null else s02.C0(results)
+                    val messagesToSend = if(results == null) null else s02.copyFromRealm(results)
 
                     // Subscribers always get a list: a null or empty result becomes a new empty
                     // ArrayList.
@@ -946,7 +946,7 @@ class MessagesUtil {
                     // A null result yields an empty list. The next map turns either outcome into a
                     // mutable list.
                     if (results != null){
-                        val data = s02.C0(results)
+                        val data = s02.copyFromRealm(results)
                         return@use data ?: emptyList()
                     }
 

@@ -47,7 +47,7 @@ class OneSignalCheckDubleUtils {
                     AppLog.logger.info(tag, "now = $now - \nl1  = $startTime - \nl2  = $endTime - \nrazn = ${endTime - startTime}")
                     // Emits true only when no record with this hashMash was created inside the
                     // window; both ends of between are included.
-                    realm.where(MessengerRecord::class.java).j("hashmash", hashMash).between("created", startTime, endTime).q()?.let {
+                    realm.where(MessengerRecord::class.java).equalTo("hashmash", hashMash).between("created", startTime, endTime).findFirst()?.let {
                         // copyFromRealm gives a detached copy, so the result does not depend on
                         // this Realm staying open.
                         amo = realm.copyFromRealm(it)
@@ -64,7 +64,7 @@ class OneSignalCheckDubleUtils {
         return Observable.just(idPush)
                 .map { Realm.getDefaultInstance() }
                 .map { realm ->
-                    val saved = realm.where(MessengerRecord::class.java).j("pushId", idPush).q()?.let {
+                    val saved = realm.where(MessengerRecord::class.java).equalTo("pushId", idPush).findFirst()?.let {
                         realm.copyFromRealm(it)
                     }
                     // first is 1 when the push is already stored
@@ -84,7 +84,7 @@ class OneSignalCheckDubleUtils {
                         // The record is a detached copy, so it is written back in its own
                         // transaction on a fresh Realm that use closes.
                         Realm.getDefaultInstance().use { realm ->
-                            realm.executeTransaction { realm -> realm.G0(resultMessengerRecord) }
+                            realm.executeTransaction { realm -> realm.copyToRealmOrUpdate(resultMessengerRecord) }
                         }
                     }
                     true
@@ -95,7 +95,7 @@ class OneSignalCheckDubleUtils {
         return Observable.just(idPush)
                 .map { Realm.getDefaultInstance() }
                 .map { realm ->
-                    val saved = realm.where(MessengerRecord::class.java).j("pushId", idPush).q()?.let {
+                    val saved = realm.where(MessengerRecord::class.java).equalTo("pushId", idPush).findFirst()?.let {
                         realm.copyFromRealm(it)
                     }
                     // first is 1 when the push is already stored
@@ -120,7 +120,7 @@ class OneSignalCheckDubleUtils {
                         val resultMessengerRecord = existingpush
 
                         Realm.getDefaultInstance().use { realm ->
-                            realm.executeTransaction { realm -> realm.G0(resultMessengerRecord) }
+                            realm.executeTransaction { realm -> realm.copyToRealmOrUpdate(resultMessengerRecord) }
                         }
                     }
                     true
@@ -137,7 +137,7 @@ class OneSignalCheckDubleUtils {
             Observable.just(idPush)
                     .map { Realm.getDefaultInstance() }
                     .map { realm ->
-                        val saved = realm.where(MessengerRecord::class.java).j("pushId", idPush).q()?.let {
+                        val saved = realm.where(MessengerRecord::class.java).equalTo("pushId", idPush).findFirst()?.let {
                             realm.copyFromRealm(it)
                         }
                         // first is 1 when the push is already stored
@@ -162,7 +162,7 @@ class OneSignalCheckDubleUtils {
                                 val resultMessengerRecord = existingpush
 
                                 Realm.getDefaultInstance().use { realm ->
-                                    realm.executeTransaction { realm -> realm.G0(resultMessengerRecord) }
+                                    realm.executeTransaction { realm -> realm.copyToRealmOrUpdate(resultMessengerRecord) }
                                 }
 
                                 return@map true
@@ -179,7 +179,7 @@ class OneSignalCheckDubleUtils {
         return Observable.just(record)
                 .map {
                     Realm.getDefaultInstance().use { realm ->
-                        realm.executeTransaction { realm -> realm.G0(record) }
+                        realm.executeTransaction { realm -> realm.copyToRealmOrUpdate(record) }
                     }
                     true
                 }
@@ -191,7 +191,7 @@ class OneSignalCheckDubleUtils {
         return Observable.just(1)
                 .map { Realm.getDefaultInstance().use { realm ->
 
-                    realm.where(MessengerRecord::class.java).p()?.let { query ->
+                    realm.where(MessengerRecord::class.java).findAll()?.let { query ->
                         realm.copyFromRealm(query)
                     } ?: listOf<MessengerRecord>()
                 } }
@@ -211,11 +211,11 @@ class OneSignalCheckDubleUtils {
                     // created.
                     val l1 = dateMonth.millis
                     AppLog.logger.info("DeleteAmoMSG", "удаляем все что старше l1 = $l1")
-                    val oldPushes = realm.where(MessengerRecord::class.java).y("created", l1).p()
+                    val oldPushes = realm.where(MessengerRecord::class.java).lessThan("created", l1).findAll()
                     AppLog.logger.info("DeleteAmoMSG", "найдено пушей для удаления = ${oldPushes.size}")
                     // Realm only allows deletes inside a write transaction. With no scheduler
                     // given, the delete runs on the calling thread during subscribe.
-                    realm.executeTransaction { oldPushes.h() }
+                    realm.executeTransaction { oldPushes.deleteAllFromRealm() }
                 }
                 .subscribe(
                         {

@@ -66,7 +66,7 @@ class PatternUtil {
         return pattern
     }
     fun loadPatternById(id: String): Observable<Pair<Int, SmsPattern?>> {
-        return Observable.just(1).map(PatternByIdLoader(id)).i(PatternPairStep)
+        return Observable.just(1).map(PatternByIdLoader(id)).doOnNext(PatternPairStep)
     }
     fun loadAllPatterns(): Observable<List<SmsPattern>> {
         return Observable.just(1).map(AllPatternsLoader).map(MutableListCopier)
@@ -109,10 +109,10 @@ class PatternUtil {
         var pattern: SmsPattern? = null
          try {
              pattern = realm.where(SmsPattern::class.java)
-                 .h("type", wrapper.call.type)
-                 .h("category", wrapper.position)
-                 .g("isDefaultPattern", true)
-                 .q() as SmsPattern?
+                 .equalTo("type", wrapper.call.type)
+                 .equalTo("category", wrapper.position)
+                 .equalTo("isDefaultPattern", true)
+                 .findFirst() as SmsPattern?
              AppLog.logger.e(
                  TAG, "Number ${wrapper.call.number}, type ${wrapper.call
                      .type}, category ${wrapper.position} is there a template = ${pattern != null}"
@@ -163,7 +163,7 @@ class PatternUtil {
                 }
             })
             .map(SpecialPatternSaver(pattern))
-            .i(SpecialPatternSaveLogger)
+            .doOnNext(SpecialPatternSaveLogger)
             .map { true }
     }
 
@@ -172,7 +172,7 @@ class PatternUtil {
      */
     fun savePatternObservable(pattern: SmsPattern): Observable<Boolean> {
         return Observable.just(pattern)
-            .i(PatternRefreshEventPublisher)
+            .doOnNext(PatternRefreshEventPublisher)
             .flatMap(object: Function<SmsPattern, Observable<Boolean>> {
                 override fun apply(item: SmsPattern): Observable<Boolean> {
                     return savePattern(item)
@@ -195,14 +195,14 @@ class PatternUtil {
         // deletion step returns.
         return Observable.just("all")
             .map(DeleteAllPatternsAction)
-            .i(DeleteAllPatternsLogger)
+            .doOnNext(DeleteAllPatternsLogger)
             .map { true }
     }
 
     fun deletePattern(id: String): Observable<Boolean> {
         return Observable.just(id)
             .map(DeletePatternByIdAction(id))
-            .i(DeletePatternLogger)
+            .doOnNext(DeletePatternLogger)
             .map { true }
     }
 
@@ -272,9 +272,9 @@ class PatternUtil {
             // The results are copied out of Realm before the instance is closed, so the list stays
             // readable afterwards.
             realm.copyFromRealm(realm.where(SmsPattern::class.java)
-                .h("category", PatternType.whatsAppCategory)
-                .g("file_have", true)
-                .p()) as List<SmsPattern>? ?: emptyList()
+                .equalTo("category", PatternType.whatsAppCategory)
+                .equalTo("file_have", true)
+                .findAll()) as List<SmsPattern>? ?: emptyList()
         } finally {
             realm.close()
         }
@@ -288,25 +288,25 @@ class PatternUtil {
             .flatMap({ _ -> hasTemplate(patterns[0])})
             .map(PatternListChecker(patterns))
             .map(PatternListLogger)
-            .i(EventBusNotifier)
+            .doOnNext(EventBusNotifier)
             .map { true }
     }
     fun checkAllTemplates(ptrLog: Context?): Observable<Boolean> {
         return Observable
             .just(PatternType.smsCategory, PatternType.whatsAppCategory)
             .map(AllTemplatesChecker(ptrLog))
-            .Y()
-            .f(TemplateErrorHandler)
-            .f(TemplateErrorHandler2)
-            .k()
-            .i(TemplateSuccessLogger)
+            .toList()
+            .map(TemplateErrorHandler)
+            .map(TemplateErrorHandler2)
+            .toObservable()
+            .doOnNext(TemplateSuccessLogger)
             .map { true }
     }
     /**
      * The default type reuses the smsCategory constant, whose value 0 equals smsType.
      */
     fun loadPattern(category: Int, type: Int = PatternType.smsCategory): Observable<SmsPattern?> {
-        return Observable.just(1).map(PatternLoader(category, type)).i(PatternLoadLogger(category))
+        return Observable.just(1).map(PatternLoader(category, type)).doOnNext(PatternLoadLogger(category))
             .flatMap(PatternNullFallback).map(PatternPassThrough)
     }
     fun loadPatternWithStatus(category: Int, type: Int): Observable<Pair<Int, SmsPattern?>> {
@@ -315,24 +315,24 @@ class PatternUtil {
     fun loadPatternByIds(category: Int, type: Int): Observable<SmsPattern?> {
         return Observable.just(1).map(
                 PatternByIdsLoader(category, type)
-        ).i(PatternByIdsLogger)
+        ).doOnNext(PatternByIdsLogger)
     }
 
     fun loadPatternsForProfile(profile: BusinessCard, headers: MessageFormat, type: Int): Observable<List<SmsPattern?>> {
         // One load is made for each of these four call types, in this order.
         return Observable.just(1, CallLogItem.code, 3, 2)
             .map(ProfilePatternLoader(headers, type))
-            .Y()
-            .k()
-            .f0(buildProfileText(profile, type), ProfilePatternCollector)
+            .toList()
+            .toObservable()
+            .zipWith(buildProfileText(profile, type), ProfilePatternCollector)
     }
 
     fun loadPatternsForProfileWithContext(profile: BusinessCard, headers: MessageFormat, type: Int, ptrLog: Context?): Observable<List<SmsPattern?>> {
         return Observable.just(1, CallLogItem.code, 3, 2)
             .map(ProfileContextLoader(headers, type))
-            .Y()
-            .k()
-            .f0(buildProfileTextFor(profile, ptrLog), ProfileContextCollector)
+            .toList()
+            .toObservable()
+            .zipWith(buildProfileTextFor(profile, ptrLog), ProfileContextCollector)
     }
 
     /**

@@ -228,7 +228,7 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
 
                         // The default Realm is opened here, and use closes it when the block
                         // returns.
-                        Realm.getDefaultInstance().use { realm -> realm.D0 { tempRealm -> tempRealm.y0(list) } }
+                        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { tempRealm -> tempRealm.insertOrUpdate(list) } }
 
                         // markNewMessageAndNotify is called on the UI thread.
                         context.runOnUiThread {
@@ -262,7 +262,7 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
 
                 pushData.callPush?.let { md ->
 
-                    Realm.getDefaultInstance().use { it.D0 { tempRealm -> tempRealm.x0(md) } }
+                    Realm.getDefaultInstance().use { it.executeTransaction { tempRealm -> tempRealm.insertOrUpdate(md) } }
 
                     AppLog.instance.log("PushCallFragment", " - change status num = " + md.statusNum + " - isCalledByUser = " + md.isCalledByUser + " - date = " + md.date)
 
@@ -949,12 +949,12 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         // ms delays the work by about 30 seconds.
         val sDateTimesTime2 = sDateTimesTime1 - sDateTimesTimeDelay
 
-        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTimeDelay)
+        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTimeDelay)
         // The stored last-alarm value is used only for logging, but it must parse as a Long.
         // Otherwise toLong throws before the work is enqueued. The fallback "10000" parses.
-        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimeLastTime.toLong())
-        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime1)
-        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime2)
+        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimeLastTime.toLong())
+        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTime1)
+        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTime2)
 
         AppLog.instance.log(
             "TestDateWork",
@@ -1005,10 +1005,10 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         val sDateTimesTimeDelay = DateTime.now().millis
         val sDateTimesTime2 = sDateTimesTime1 - sDateTimesTimeDelay
 
-        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTimeDelay)
-        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimeLastTime.toLong())
-        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime1)
-        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime2)
+        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTimeDelay)
+        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimeLastTime.toLong())
+        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTime1)
+        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTime2)
 
         AppLog.instance.log(
             "TestDateWork",
@@ -1056,10 +1056,10 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         val sDateTimesTimeDelay = DateTime.now().millis
         val sDateTimesTime2 = sDateTimesTime1 - sDateTimesTimeDelay
 
-        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTimeDelay)
-        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimeLastTime.toLong())
-        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime1)
-        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime2)
+        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTimeDelay)
+        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimeLastTime.toLong())
+        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTime1)
+        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTime2)
 
         AppLog.instance.log(
             "TestDateWork",
@@ -1110,10 +1110,10 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         val sDateTimesTimeDelay = DateTime.now().millis
         val sDateTimesTime2 = sDateTimesTime1 - sDateTimesTimeDelay
 
-        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTimeDelay)
-        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimeLastTime.toLong())
-        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime1)
-        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").e(sDateTimesTime2)
+        val sDate1 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTimeDelay)
+        val sDate2 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimeLastTime.toLong())
+        val sDate3 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTime1)
+        val sDate4 = DateTimeFormat.forPattern("HH:mm:ss").print(sDateTimesTime2)
 
         AppLog.instance.log(
             "TestDateWork",

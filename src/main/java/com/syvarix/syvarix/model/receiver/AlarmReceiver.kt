@@ -226,17 +226,17 @@ class AlarmReceiver : BroadcastReceiver() {
                 var noteValue: String? = null
 
                 Observable
-                        .just(Realm.Q0())
-                        .T(Schedulers.io())
-                        .C(AndroidSchedulers.mainThread())
-                        .Q({ realm ->
+                        .just(Realm.getDefaultInstance())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ realm ->
                             realm.use { rlm ->
-                                val rmq = rlm.Z0(PhoneRecord::class.java)
-                                rmq.j("phone", number)
-                                rmq.i("date", time)
-                                val phoneRecords = rlm.C0(rmq.p())
+                                val rmq = rlm.where(PhoneRecord::class.java)
+                                rmq.equalTo("phone", number)
+                                rmq.equalTo("date", time)
+                                val phoneRecords = rlm.copyFromRealm(rmq.findAll())
 
-                                rlm.M0 { _ ->
+                                rlm.executeTransaction { _ ->
                                     if (phoneRecords.isNotEmpty()) {
                                         val phoneRecord = phoneRecords.first()
                                         phoneRecord.readValue = true
@@ -244,7 +244,7 @@ class AlarmReceiver : BroadcastReceiver() {
                                         // closed, so the String is carried out of the block rather
                                         // than the record.
                                         noteValue = phoneRecord.noteValue
-                                        rlm.G0(phoneRecord)
+                                        rlm.copyToRealmOrUpdate(phoneRecord)
                                     }
                                 }
                             }
@@ -258,7 +258,7 @@ class AlarmReceiver : BroadcastReceiver() {
                             if (noteValue.isNullOrEmpty().not()) {
                                 AutoReplyContactInfoUtils.instance
                                         .loadRuleByNumber(noteValue!!)
-                                        .n { pair ->
+                                        .flatMap { pair ->
                                             when {
                                                 // Only a result of 1 deactivates and saves the rule.
                                                 // That path also requires pair.second to be
@@ -271,7 +271,7 @@ class AlarmReceiver : BroadcastReceiver() {
                                                 else -> Observable.just(false)
                                             }
                                         }
-                                        .Q({
+                                        .subscribe({
                                         }, { e ->
                                             e.printStackTrace()
                                             CrashReporter.log("${logTag}_update_callback", e)
@@ -296,7 +296,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // isNewClientForSending returns true. When it returns false, nothing is sent and
                 // only the decision is logged.
                 if (integration) {
-                    SmsSender(context).sendSms(message).Q({ result ->
+                    SmsSender(context).sendSms(message).subscribe({ result ->
                         AppLog.logger.info(logTag, "Sms for ${result.recipient} sent")
                         val analytics = AnalyticsTracker(context)
                         analytics.trackLicenseEvent(ConfigUtil.instance.config)
@@ -307,7 +307,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 } else {
                     val newClient = MessagesUtil.instance.isNewClientForSending(channel, context)
                     if (newClient) {
-                        SmsSender(context).sendSms(message).Q({ result ->
+                        SmsSender(context).sendSms(message).subscribe({ result ->
                             AppLog.logger.info(logTag, "Sms for ${result.recipient} sent")
                             val analytics = AnalyticsTracker(context)
                             analytics.trackLicenseEvent(ConfigUtil.instance.config)
@@ -442,7 +442,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
                 // A missing name or number is stored as "Not_found" rather than skipped.
                 BlackListUtil.instance.addBlackNumber(name ?: "Not_found", number ?: "Not_found")
-                        .Q({}, { e ->
+                        .subscribe({}, { e ->
                             e.printStackTrace()
                             CrashReporter.log("$logTag.BlackList.save", e)
                         })
@@ -523,7 +523,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // Same gate as actionSend: integration always sends, otherwise only a new client
                 // gets the SMS.
                 if (integration) {
-                    SmsSender(context).sendSms(message).Q({ result ->
+                    SmsSender(context).sendSms(message).subscribe({ result ->
                         AppLog.logger.info(logTag, "Sms for ${result.recipient} sent")
                         val analytics = AnalyticsTracker(context)
                         analytics.trackLicenseEvent(ConfigUtil.instance.config)
@@ -534,7 +534,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 } else {
                     val newClient = MessagesUtil.instance.isNewClientForSending(channel, context)
                     if (newClient) {
-                        SmsSender(context).sendSms(message).Q({ result ->
+                        SmsSender(context).sendSms(message).subscribe({ result ->
                             AppLog.logger.info(logTag, "Sms for ${result.recipient} sent")
                             val analytics = AnalyticsTracker(context)
                             analytics.trackLicenseEvent(ConfigUtil.instance.config)
@@ -640,7 +640,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
                 // The tag must match the one given to both confirm requests below, so this reaches
                 // whichever worker was queued.
-                WorkManager.getInstance(context!!).a("WorkManager_SendSMS")
+                WorkManager.getInstance(context!!).cancelAllWorkByTag("WorkManager_SendSMS")
                 PrefHelper.instance.incrementIntValue(PrefHelper.Key.KEY_COUNT_WORKMAN_CANCEL)
                 val araCallId = bundle.getStringArray(extraAraCallId)
                 // Each listed call id gets a cancel event. A null or empty array logs nothing.
@@ -658,11 +658,11 @@ class AlarmReceiver : BroadcastReceiver() {
                 if (SendLimitChecker.isMessengerFallbackEnabled()) {
                     AppLog.logger.info("WorkManagerForSms", "cancel work planned")
                     val work = OneTimeWorkRequest.Builder(WorkManagerConfirmSendMessenger::class.java).addTag("WorkManager_SendSMS").build()
-                    WorkManager.getInstance(context!!).c(work)
+                    WorkManager.getInstance(context!!).enqueue(work)
                 } else {
                     AppLog.logger.info("WorkManagerForSms", "cancel work planned")
                     val work = OneTimeWorkRequest.Builder(ConfirmWorkerSend::class.java).addTag("WorkManager_SendSMS").build()
-                    WorkManager.getInstance(context!!).c(work)
+                    WorkManager.getInstance(context!!).enqueue(work)
                 }
             }
             actionConfirmSelectorWorkmanPlannedSend -> {
@@ -686,16 +686,16 @@ class AlarmReceiver : BroadcastReceiver() {
             actionCancelWorkmanSendErrorSms -> {
                 // This tag is separate from "WorkManager_SendSMS", so cancelling error-SMS retries
                 // leaves planned sends alone.
-                WorkManager.getInstance(context!!).a("WorkManager_SendSMS_tryErrSms")
+                WorkManager.getInstance(context!!).cancelAllWorkByTag("WorkManager_SendSMS_tryErrSms")
                 AppLog.logger.info("WorkManagerForSmsTrySms", " \u041e\u0422\u043c\u0435\u043d\u0430 \u0421\u041c\u0421 = " + bundle.getStringArray(extraAraIdMessage)?.size)
                 val araIdMessage = bundle.getStringArray(extraAraIdMessage)
                 if (!araIdMessage.isNullOrEmpty()) {
                     araIdMessage.forEach {
                         MessagesUtil.instance.getMessageById(it)
-                                .Q({ message ->
+                                .subscribe({ message ->
                                     message?.sendStatus = SmsSender.statusCancelled
                                     message?.statusCode = 4
-                                    MessagesUtil.instance.updateMessage(message).O()
+                                    MessagesUtil.instance.updateMessage(message).subscribe()
                                 }, { e ->
                                     CrashReporter.log("RepeatSendSMSError", e)
                                 })
@@ -768,7 +768,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // still passed on.
                 val idRule = intent.extras?.getString(extraAddNumberBlackListId, "")
                 AutoReplyContactInfoUtils.instance.addBlackList(idRule!!)
-                        .Q({ result ->
+                        .subscribe({ result ->
                             AppLog.logger.info("AutoReplyMsgUtils", " - Add Black List id = $idRule - bool = $result - ")
                         }, { e -> e.printStackTrace() })
             }
@@ -796,7 +796,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // Only a non-empty id is parsed. UUID.fromString throws IllegalArgumentException
                 // on a malformed value.
                 if (idWorkmanSF.isNullOrEmpty().not()) {
-                    WorkManager.getInstance(context!!).b(UUID.fromString(idWorkmanSF))
+                    WorkManager.getInstance(context!!).cancelWorkById(UUID.fromString(idWorkmanSF))
                 }
             }
             actionUpdateApplication -> {

@@ -114,16 +114,16 @@ class CallReceiver : BroadcastReceiver() {
 
                 // prefDelayAfterCall is read in seconds. callCounter is passed to getCalls and
                 // then reset to 0.
-                Observable.x(
+                Observable.interval(
                     PrefHelper.instance.prefDelayAfterCall,
                     TimeUnit.SECONDS
                 )
-                    .n {_ -> CallLogUtil(context!!).getCalls(callCounter)}
-                    .i {callCounter = 0}
-                    .U(1)
-                    .n {it -> Observable.u(it) }
-                    .i { call -> mSimIndex = call.type }
-                    .l{ it ->
+                    .flatMap {_ -> CallLogUtil(context!!).getCalls(callCounter)}
+                    .doOnNext {callCounter = 0}
+                    .take(1)
+                    .flatMap {it -> Observable.fromIterable(it) }
+                    .doOnNext { call -> mSimIndex = call.type }
+                    .filter{ it ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             // SIM filtering runs only on API 22+ with more than one SIM. With the
                             // new method and a single active SIM, the call passes without SimUtils
@@ -139,23 +139,23 @@ class CallReceiver : BroadcastReceiver() {
                         // Older APIs and single-SIM devices let every call through.
                         true
                     }
-                    .l {true}
-                    .l {it -> BlackListUtil.instanceLazy.isCallNotInBlackList(it,context)}
-                    .l {it -> PrefHelper.instance.isCallNotFiltered(it, context)}
-                    .l {it -> MessagesUtil.instanceLazy.checkCallForSending(it, context)}
-                    .l {it -> AppLog.logger.e("Test_perfomance", " - Call Reciever - checkEventNeedSend")
+                    .filter {true}
+                    .filter {it -> BlackListUtil.instanceLazy.isCallNotInBlackList(it,context)}
+                    .filter {it -> PrefHelper.instance.isCallNotFiltered(it, context)}
+                    .filter {it -> MessagesUtil.instanceLazy.checkCallForSending(it, context)}
+                    .filter {it -> AppLog.logger.e("Test_perfomance", " - Call Reciever - checkEventNeedSend")
                         ConfigUtil.instanceLazy.handleCall(
                                 it,
                                 context
                         )
                     }
-                    .B { call ->
+                    .map { call ->
                         if (PrefHelper.instance.isWebSearchDisplayed()) {
                             NotificationUtil(context!!).showWebSearchNotification(call)
                         }
                         call
                     }
-                    .B { call ->
+                    .map { call ->
                         val callLogPositions = ArrayList<CallLogPosition>()
 
                         // The priority flag only changes the order of the entries: messenger
@@ -201,10 +201,10 @@ class CallReceiver : BroadcastReceiver() {
 
                         callLogPositions
                     }
-                    .n {it -> Observable.u(it)}
-                    .l { it -> PatternUtil.instanceLazy.checkTemplateAndNotify(it, context) }
-                    .n {it -> MessagesUtil.instanceLazy.matchPatternForCall(it) }
-                    .Q({
+                    .flatMap {it -> Observable.fromIterable(it)}
+                    .filter { it -> PatternUtil.instanceLazy.checkTemplateAndNotify(it, context) }
+                    .flatMap {it -> MessagesUtil.instanceLazy.matchPatternForCall(it) }
+                    .subscribe({
                         // The messenger fallback marks messenger messages as delivered and
                         // suppresses the SMS branch entirely.
                         val sendLimitChecker = SendLimitChecker

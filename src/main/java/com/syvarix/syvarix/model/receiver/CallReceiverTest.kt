@@ -69,12 +69,12 @@ class CallReceiverTest : BroadcastReceiver() {
          */
         private fun fillCallEntry(number: String, type: Ref.IntRef, contactCard: ContactCard): ContactCard {
             val newCallEntry = CallEntry()
-            newCallEntry.setDate(DateTime.H().e())
+            newCallEntry.setDate(DateTime.now().getMillis())
             newCallEntry.setNumber(number)
             newCallEntry.setName(number)
             newCallEntry.setType(type.element)
             contactCard.addCall(newCallEntry)
-            contactCard.setUpdateDate(DateTime.H().e())
+            contactCard.setUpdateDate(DateTime.now().getMillis())
             contactCard.setLastCallDate(newCallEntry.getDate())
             contactCard.setLastCallType(newCallEntry.getType())
             return contactCard

@@ -131,7 +131,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
     override fun onPause() {
         super.onPause()
-        // Removal here pairs with registration in Z1. Moving one without the other leaves the
+        // Removal here pairs with registration in onResume. Moving one without the other leaves the
         // listener attached, or never attached.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this)
     }
@@ -143,7 +143,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
     override fun onStart() {
     super.onStart()
-        // The country text is set here rather than in h3, so it is rebuilt every time b2 runs and
+        // The country text is set here rather than in onCreatePreferences, so it is rebuilt every time onStart runs and
         // reflects the current COUNTRIES value.
         countriesPref?.setSummary(getString(R.string.selected_country,getCountryName()))
     }
@@ -159,15 +159,15 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
         // Замена символов видна только для стран СНГ
         val isLatviaCountry = PrefHelper.getInstance().isCisCountry()
-        // O0 is given the isCisCountry result as it stands when h3 runs. A later change is not
-        // reflected until h3 runs again.
+        // setVisible is given the isCisCountry result as it stands when onCreatePreferences runs. A later change is not
+        // reflected until onCreatePreferences runs again.
         replaceSymbolPref?.setVisible(isLatviaCountry)
 
         var isUniqNeedFEATURE = true
         if (!(SendLimitChecker.isTariffActive())){
             isUniqNeedFEATURE = false
             // Without an active tariff, the list is cut to the single value "0" with the
-            // unavailable label, and K0 is given the max-tariff note.
+            // unavailable label, and setSummary is given the max-tariff note.
             replaceSymbolPref?.setEntryValues(arrayOf("0"))
             replaceSymbolPref?.setEntries(arrayOf(getContext()?.getString(R.string.pref_name_auto_send_jkt_not_acces) ?: "Не доступно"))
             replaceSymbolPref?.setSummary(getString(R.string.available_on_maxi))
@@ -176,7 +176,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         }
 
         // The callback returns the tariff flag and shows a toast when the flag is off.
-        // isUniqNeedFEATURE is fixed when h3 runs and is not re-read afterwards.
+        // isUniqNeedFEATURE is fixed when onCreatePreferences runs and is not re-read afterwards.
         replaceSymbolPref?.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
             override fun onPreferenceClick(preference: Preference): Boolean {
                 if (!isUniqNeedFEATURE) getContext()?.longToast(getContext()?.getString(R.string.available_on_maxi) ?: "Доступно на Максимальном тарифе")
@@ -431,7 +431,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     }
 
     /**
-     * One request code ties together the C2 request, the X2 launch in openAppDetails and the match
+     * One request code ties together the requestPermissions request, the startActivityForResult launch in openAppDetails and the match
      * in onRequestPermissionsResult, so all three change together.
      */
     val smsPermissionRequestCode = 45467
@@ -455,7 +455,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             // recorded in that case.
             if ((grantResults.size > 0) && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 permissionDenied = true
-                // After a denial, a false from U2 for SEND_SMS sends the user to the app's details
+                // After a denial, a false from shouldShowRequestPermissionRationale for SEND_SMS sends the user to the app's details
                 // screen instead of asking again.
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     openAppDetails(smsPermissionRequestCode)
@@ -544,8 +544,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         builder.apply {
             customView(alertView)
             positiveButton(R.string.permission_allow){
-                // The first tap always asks through C2. After a denial, it opens the app's details
-                // screen only when U2 is false and SEND_SMS is still not granted; otherwise it
+                // The first tap always asks through requestPermissions. After a denial, it opens the app's details
+                // screen only when shouldShowRequestPermissionRationale is false and SEND_SMS is still not granted; otherwise it
                 // asks again.
                 if ( (permissionDenied)){
                     if ( !shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)  and
@@ -573,7 +573,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     }
 
     /**
-     * Each branch copies the freshly stored value into the field looked up in h3, then passes K0
+     * Each branch copies the freshly stored value into the field looked up in onCreatePreferences, then passes setSummary
      * the text built from it. Missing values fall back to an empty string, except send method
      * ("2") and swipe ("1"). A null key matches no branch, because Kotlin's equals on a null
      * String returns false.

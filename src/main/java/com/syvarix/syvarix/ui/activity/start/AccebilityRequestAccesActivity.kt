@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatButton
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.model.receiver.WhatsappAccessibilityService
@@ -33,7 +33,7 @@ import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
 import java.net.URLEncoder
 
-class AccebilityRequestAccesActivity: BaseActivity() {
+class AccebilityRequestAccesActivity: AppCompatActivity() {
 
     private lateinit var binding: AccebilityRequestAccesBinding
     private val tag = "AccebilityRequestAccesActivity"

@@ -18,7 +18,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import binding.PermissionCallLogBinding
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.local.PrefHelper
@@ -33,7 +33,7 @@ import java.net.URLEncoder
 import org.jetbrains.anko.toast
 import org.joda.time.DateTime
 
-class PermissionReadCallLogActivity : BaseActivity() {
+class PermissionReadCallLogActivity : AppCompatActivity() {
 
     private lateinit var binding: PermissionCallLogBinding
     private var rationaleShown = false

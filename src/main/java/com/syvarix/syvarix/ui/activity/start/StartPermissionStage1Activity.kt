@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.utils.AlertDialogUtils
@@ -33,7 +33,7 @@ import org.jetbrains.anko.toast
 import org.joda.time.DateTime
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class StartPermissionStage1Activity : BaseActivity(), DeviceIdListener {
+class StartPermissionStage1Activity : AppCompatActivity(), DeviceIdListener {
 
     private val tag = "StartPermissionActivity"
 

@@ -13,12 +13,12 @@ import androidx.core.content.ContextCompat
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.utils.PermissionChecker
 import databinding.ActivityStartPermissionStage2Binding
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
 import org.joda.time.DateTime
 
-class StartPermissionStage2Activity : BaseActivity() {
+class StartPermissionStage2Activity : AppCompatActivity() {
 
     private val logTag = "StartPermissionStage2Activity"
     private lateinit var binding: ActivityStartPermissionStage2Binding

@@ -423,7 +423,7 @@ class ImportExportYourDataFragment : Fragment() {
                                         saveAutoReply(auto)
                                     }
                                     .toList()
-                                    .i({ resList ->
+                                    .subscribe({ resList ->
                                         this.showAutoReplyImported(resList)
                                     }, ::logSaveError)
                             }

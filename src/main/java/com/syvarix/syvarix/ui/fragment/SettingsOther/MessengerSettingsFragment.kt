@@ -23,7 +23,7 @@ import com.syvarix.syvarix.utils.ConfigUtil
 import com.syvarix.syvarix.utils.SendLimitChecker
 
 /**
- * The listener is registered in Z1 and unregistered in V1, so preference changes reach this
+ * The listener is registered in onResume and unregistered in onPause, so preference changes reach this
  * fragment only between those two calls.
  */
 class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.OnSharedPreferenceChangeListener {
@@ -128,7 +128,7 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
         defaultWhatsAppPref?.setEntryValues(foundMessengers.toTypedArray())
         var value = defaultWhatsAppPref?.getEntry()
         // With none installed, both arrays are empty and nothing else changes. With exactly one,
-        // that package is forced and stored. With two, the previous c1() is passed to K0.
+        // that package is forced and stored. With two, the previous getEntry() is passed to setSummary.
         if (foundMessengers.size < 2) {
             if (foundMessengerNames.size == 1) {
                 value =
@@ -196,7 +196,7 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
             false
         }
 
-        // No subscription check here. Z1 sets this text again with that check.
+        // No subscription check here. onResume sets this text again with that check.
         if (isAutoTicEnabled) {
             sendJktPref?.setSummary(getString(R.string.pref_autosend_on))
         } else {
@@ -219,13 +219,13 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
                 sendJktPref?.setSummary(getString(R.string.pref_autosend_off))
             }
         }
-        // Kept paired with the unregister in V1.
+        // Kept paired with the unregister in onPause.
         preferenceScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this)
         // The flag defaults to true, so the dialog appears whenever the key was never stored.
         if(PrefHelper.getInstance().getBooleanDefaultTrue(PrefHelper.Key.KEY_NEED_SHOW_RECOMENDATION))
         {
             val alertDialog = AlertDialogUtils.showRecommendationDialog(context!!)
-            // Kept so V1 can dismiss it.
+            // Kept so onPause can dismiss it.
             this.alertDialog = alertDialog
             alertDialog?.show()
         }

@@ -156,11 +156,11 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
                     BillingConfig.requireInstance().purTariff1Names
                 )
 
-                billingProcessor?.u(diff.first)?.let {
+                billingProcessor?.getSubscriptionListingDetails(diff.first)?.let {
                     skuDetailsList.addAll(it)
                 }
 
-                billingProcessor?.p(diff.second)?.let {
+                billingProcessor?.getPurchaseListingDetails(diff.second)?.let {
                     skuDetailsList.addAll(it)
                 }
             }
@@ -172,11 +172,11 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
                     BillingConfig.requireInstance().purTariff2Names
                 )
 
-                billingProcessor?.u(diff.first)?.let {
+                billingProcessor?.getSubscriptionListingDetails(diff.first)?.let {
                     skuDetailsList.addAll(it)
                 }
 
-                billingProcessor?.p(diff.second)?.let {
+                billingProcessor?.getPurchaseListingDetails(diff.second)?.let {
                     skuDetailsList.addAll(it)
                 }
             }
@@ -188,11 +188,11 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
                     BillingConfig.requireInstance().purTariff3Names
                 )
 
-                billingProcessor?.u(diff.first)?.let {
+                billingProcessor?.getSubscriptionListingDetails(diff.first)?.let {
                     skuDetailsList.addAll(it)
                 }
 
-                billingProcessor?.p(diff.second)?.let {
+                billingProcessor?.getPurchaseListingDetails(diff.second)?.let {
                     skuDetailsList.addAll(it)
                 }
             }
@@ -211,7 +211,7 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
                     SKU_HALF_YEAR_PURCHASE
                 )
 
-                billingProcessor?.p(skuList)?.let {
+                billingProcessor?.getPurchaseListingDetails(skuList)?.let {
                     skuDetailsList.addAll(it)
                 }
             }
@@ -221,7 +221,7 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
                     SKU_YEAR_BUSINESS3
                 )
 
-                billingProcessor?.u(skuList)?.let {
+                billingProcessor?.getSubscriptionListingDetails(skuList)?.let {
                     skuDetailsList.addAll(it)
                 }
             }
@@ -231,7 +231,7 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
                     SKU_YEAR_SUB_MAXIMUM3
                 )
 
-                billingProcessor?.u(skuList)?.let {
+                billingProcessor?.getSubscriptionListingDetails(skuList)?.let {
                     skuDetailsList.addAll(it)
                 }
             }
@@ -243,7 +243,7 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
     private fun checkPurchases() {
         var transactionDetails: TransactionDetails?
 
-        billingProcessor?.C()
+        billingProcessor?.release()
 
         val activePurchases: ArrayList<Pair<Tariff, TransactionDetails?>> =
             arrayListOf()
@@ -252,25 +252,25 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
 
         //***************** month ********************************************
         // на месяц ПОДПИСКА безлим
-        transactionDetails = billingProcessor?.v(SKU_MONTH)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_MONTH)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 0, 1, activePurchases)
         }
         //на год ПОДПИСКА безлим
-        transactionDetails = billingProcessor?.v(SKU_YEAR)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_YEAR)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 0, 12, activePurchases)
         }
         // на год ПОДПИСКА безлим - со скидкой
-        transactionDetails = billingProcessor?.v(SKU_DISCOUNT)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_DISCOUNT)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 0, 12, activePurchases)
         }
         // SKU_MONTH_99 ПОДПИСКА на месяц
-        transactionDetails = billingProcessor?.v(SKU_MONTH_99)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_MONTH_99)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 0, 1, activePurchases)
@@ -278,38 +278,38 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
 
         //***************** purchase ********************************************
         //покупка навсегда #SKU_UNLIMITED
-        transactionDetails = billingProcessor?.r(SKU_UNLIMITED)
+        transactionDetails = billingProcessor?.getPurchaseTransactionDetails(SKU_UNLIMITED)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 0, 0, 999, activePurchases)
         }
         //покупка навсегда #SKU_UNLIMITED_PURCHASE
-        transactionDetails = billingProcessor?.r(SKU_UNLIMITED_PURCHASE)
+        transactionDetails = billingProcessor?.getPurchaseTransactionDetails(SKU_UNLIMITED_PURCHASE)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 0, 0, 999, activePurchases)
         }
         // SKU_UNLIMITED_DISCOUNT - со скидкой
-        transactionDetails = billingProcessor?.r(SKU_UNLIMITED_DISCOUNT)
+        transactionDetails = billingProcessor?.getPurchaseTransactionDetails(SKU_UNLIMITED_DISCOUNT)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 0, 0, 999, activePurchases)
         }
 
         //на месяц ПОКУПКА
-        transactionDetails = billingProcessor?.r(SKU_MONTH_PURCHASE)
+        transactionDetails = billingProcessor?.getPurchaseTransactionDetails(SKU_MONTH_PURCHASE)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 0, 0, 1, activePurchases)
         }
         //на пол года ПОКУПКА
-        transactionDetails = billingProcessor?.r(SKU_HALF_YEAR_PURCHASE)
+        transactionDetails = billingProcessor?.getPurchaseTransactionDetails(SKU_HALF_YEAR_PURCHASE)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 0, 0, 6, activePurchases)
         }
         //на год ПОКУПКА
-        transactionDetails = billingProcessor?.r(SKU_ONE_YEAR_PURCHASE)
+        transactionDetails = billingProcessor?.getPurchaseTransactionDetails(SKU_ONE_YEAR_PURCHASE)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 0, 0, 12, activePurchases)
@@ -317,87 +317,87 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
 
         //***************** ПОДПИСКИ ************************************
         //на месяц БИЗНЕСА - полный
-        transactionDetails = billingProcessor?.v(SKU_MONTH_SUB_MAXIMUM)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_MONTH_SUB_MAXIMUM)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 2, 1, activePurchases)
         }
         //на пол года БИЗНЕСА - полный
-        transactionDetails = billingProcessor?.v(SKU_HALF_YEAR_SUB_MAXIMUM)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_HALF_YEAR_SUB_MAXIMUM)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 2, 6, activePurchases)
         }
         //на год БИЗНЕСА - полный
-        transactionDetails = billingProcessor?.v(SKU_YEAR_SUB_MAXIMUM)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_YEAR_SUB_MAXIMUM)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 2, 12, activePurchases)
         }
 
-        transactionDetails = billingProcessor?.v(SKU_MONTH_BUSINESS)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_MONTH_BUSINESS)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 1, 1, activePurchases)
         }
 
-        transactionDetails = billingProcessor?.v(SKU_MONTH_SUB_MAXIMUM2)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_MONTH_SUB_MAXIMUM2)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 2, 1, activePurchases)
         }
 
-        transactionDetails = billingProcessor?.v(SKU_QUARTER_SUB_MAXIMUM2)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_QUARTER_SUB_MAXIMUM2)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 2, 3, activePurchases)
         }
 
-        transactionDetails = billingProcessor?.v(SKU_YEAR_SUB_MAXIMUM2)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_YEAR_SUB_MAXIMUM2)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 2, 12, activePurchases)
         }
 
-        transactionDetails = billingProcessor?.v(SKU_MONTH_BUSINESS2)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_MONTH_BUSINESS2)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 1, 1, activePurchases)
         }
 
-        transactionDetails = billingProcessor?.v(SKU_QUARTER_BUSINESS2)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_QUARTER_BUSINESS2)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 1, 3, activePurchases)
         }
 
-        transactionDetails = billingProcessor?.v(SKU_YEAR_BUSINESS2)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_YEAR_BUSINESS2)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 1, 12, activePurchases)
         }
 
-        transactionDetails = billingProcessor?.v(SKU_QUARTER_BUSINESS3)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_QUARTER_BUSINESS3)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 1, 3, activePurchases)
         }
 
-        transactionDetails = billingProcessor?.v(SKU_YEAR_BUSINESS3)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_YEAR_BUSINESS3)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 1, 12, activePurchases)
         }
 
         //SKU_YEAR_SUB_MAXIMUM3 - на год БИЗНЕСА 2 - полный
-        transactionDetails = billingProcessor?.v(SKU_YEAR_SUB_MAXIMUM3)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_YEAR_SUB_MAXIMUM3)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 2, 12, activePurchases)
         }
 
         //SKU_QUARTER_SUB_MAXIMUM3 - на 3 месяца БИЗНЕСА 2 - полный
-        transactionDetails = billingProcessor?.v(SKU_QUARTER_SUB_MAXIMUM3)
+        transactionDetails = billingProcessor?.getSubscriptionTransactionDetails(SKU_QUARTER_SUB_MAXIMUM3)
         transactionDetails?.let {
             usedTransactions.add(it)
             addLicense(it, 1, 2, 3, activePurchases)
@@ -427,7 +427,7 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
                                 " - getPurchaseTransactionDetails - forEach- sku = $sku - "
                             )
 
-                            billingProcessor?.r(sku)?.let {
+                            billingProcessor?.getPurchaseTransactionDetails(sku)?.let {
                                 if (isLicenseActive(it, tariff.tariffTime.toInt())) {
                                     activePurchases.add(Pair(tariff, it))
                                 } else
@@ -446,7 +446,7 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
                                 " - getSubscriptionTransactionDetails - forEach- sku = $sku - "
                             )
 
-                            billingProcessor?.v(sku)?.let {
+                            billingProcessor?.getSubscriptionTransactionDetails(sku)?.let {
                                 usedTransactions.add(it)
                                 activePurchases.add(Pair(tariff, it))
 
@@ -536,8 +536,8 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
             val realm = Realm.getDefaultInstance()
             realm.use {
                 it.where(GoogleSubscription::class.java)
-                    .q()?.let { current ->
-                        it.M0(LicenseClearTransaction(it, current))
+                    .findFirst()?.let { current ->
+                        it.executeTransaction(LicenseClearTransaction(it, current))
                     }
 
                 ApiClient.getInstance().sendGoogleSubs2(false)
@@ -575,7 +575,7 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
 
                 val realm = Realm.getDefaultInstance()
                 realm.use {
-                    it.M0(LicenseSaveTransaction(subscription))
+                    it.executeTransaction(LicenseSaveTransaction(subscription))
                 }
 
                 ApiClient.getInstance().sendGoogleSubs2(
@@ -617,7 +617,7 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
     private class LicenseSaveTransaction(private val subscription: GoogleSubscription) :
         Realm.Transaction {
         override fun execute(realm1: Realm) {
-            realm1.G0(subscription)
+            realm1.copyToRealmOrUpdate(subscription)
         }
     }
 }

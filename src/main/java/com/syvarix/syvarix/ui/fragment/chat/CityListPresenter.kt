@@ -15,19 +15,19 @@ import io.reactivex.functions.Predicate
 class CityListPresenter(val view: ItemsView) : DisposableHolder() {
 
     private fun loadCachedPage(startId: Int): Observable<List<MessageRecord>?> {
-        return Observable.y(startId).B(CachedPageLoader(startId))
+        return Observable.just(startId).map(CachedPageLoader(startId))
     }
 
     fun loadFirstPage() {
         add(
             ApiClient.getInstance().getChatHistory()
-                .K(2L)
-                .Q(Consumer { chatHistory: ChatHistory? ->
-                    println("First load " + Gson().r(chatHistory))
+                .retry(2L)
+                .subscribe(Consumer { chatHistory: ChatHistory? ->
+                    println("First load " + Gson().toJson(chatHistory))
                     // This throws when the history is null.
                     val records = chatHistory!!.lastMessages
                     if (records != null) {
-                        Realm.getDefaultInstance().use { realm -> realm.M0(SaveListTransaction(records)) }
+                        Realm.getDefaultInstance().use { realm -> realm.executeTransaction(SaveListTransaction(records)) }
                         // Loading stays visible when the response carries no records.
                         view.hideLoading()
                     }
@@ -36,12 +36,12 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
     }
 
     fun loadPage(startId: Int) {
-        add(Observable.d(
-            loadCachedPage(startId).i(LogRealmConsumer),
-            ApiClient.getInstance().getChatHistoryAfter(startId).i(LogNetworkConsumer).B(ExtractListMapper)
-        ).m().f(AlwaysTruePredicate).i(Consumer { records: List<MessageRecord>? ->
-            println(Gson().r(records))
-            Realm.getDefaultInstance().use { realm -> realm.M0(SaveItemsTransaction(records)) }
+        add(Observable.concat(
+            loadCachedPage(startId).doOnNext(LogRealmConsumer),
+            ApiClient.getInstance().getChatHistoryAfter(startId).doOnNext(LogNetworkConsumer).map(ExtractListMapper)
+        ).firstElement().filter(AlwaysTruePredicate).subscribe(Consumer { records: List<MessageRecord>? ->
+            println(Gson().toJson(records))
+            Realm.getDefaultInstance().use { realm -> realm.executeTransaction(SaveItemsTransaction(records)) }
             // This throws if the combined stream emits a null list.
             view.showItems(records!!)
         }, LogErrorConsumer2))
@@ -49,14 +49,14 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
 
     fun search(text: String) {
         add(ApiClient.getInstance().searchChat(text)
-            .K(2L)
-            .Q(Consumer { chatResponse: ChatResponse ->
+            .retry(2L)
+            .subscribe(Consumer { chatResponse: ChatResponse ->
                 val chatHistory = chatResponse.chat
                 if (chatHistory != null) {
                     val records = chatHistory.lastMessages
                     if (null != records) {
-                        println(Gson().r(records))
-                        Realm.getDefaultInstance().use { realm -> realm.M0(SaveSearchTransaction(records)) }
+                        println(Gson().toJson(records))
+                        Realm.getDefaultInstance().use { realm -> realm.executeTransaction(SaveSearchTransaction(records)) }
                         view.showLoading()
                     }
                 }
@@ -69,7 +69,7 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
 
     class SaveListTransaction(private val list: List<MessageRecord>) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            realm.H0(list)
+            realm.copyToRealmOrUpdate(list)
         }
     }
 
@@ -81,25 +81,25 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
 
     class SaveSearchTransaction(private val list: List<MessageRecord>) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            realm.H0(list)
+            realm.copyToRealmOrUpdate(list)
         }
     }
 
     internal object LogRealmConsumer : Consumer<List<MessageRecord>?> {
         override fun accept(list: List<MessageRecord>?) {
-            println("Realm " + Gson().r(list))
+            println("Realm " + Gson().toJson(list))
         }
     }
 
     internal class SaveItemsTransaction(private val items: List<MessageRecord>?) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            realm.H0(items)
+            realm.copyToRealmOrUpdate(items)
         }
     }
 
     internal object LogNetworkConsumer : Consumer<ChatHistory> {
         override fun accept(chatHistory: ChatHistory?) {
-            println("NETWORK " + Gson().r(chatHistory))
+            println("NETWORK " + Gson().toJson(chatHistory))
         }
     }
 
@@ -126,10 +126,10 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
             return Realm.getDefaultInstance().use { realm ->
 
                 // Load all records sorted by id
-                val query = realm.Z0(MessageRecord::class.java)
-                query.F("id")
+                val query = realm.where(MessageRecord::class.java)
+                query.sort("id")
                 // When the query gives no result, there is no page.
-                val records = query.p() ?: return@use null
+                val records = query.findAll() ?: return@use null
 
                 // Newest first, starting at the first record older than pageId
                 val records2 = records.reversed()
@@ -170,7 +170,7 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
 
                 if (chain != null) {
                     // Reverse again to show normal order
-                    realm.C0(chain?.reversed())
+                    realm.copyFromRealm(chain?.reversed())
                 } else {
                     null
                 }

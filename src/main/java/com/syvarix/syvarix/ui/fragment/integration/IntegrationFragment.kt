@@ -356,16 +356,16 @@ class IntegrationFragment : Fragment() {
         val noListener = DialogInterface.OnClickListener { dialogInterface, i ->
             dialogInterface.dismiss()
         }
-        builder.o(R.string.alert_for_need_tarif_busness_plus_ok, okListener)
-        builder.j(R.string.alert_for_need_tarif_busness_plus_try, noListener)
+        builder.setPositiveButton(R.string.alert_for_need_tarif_busness_plus_ok, okListener)
+        builder.setNegativeButton(R.string.alert_for_need_tarif_busness_plus_try, noListener)
 
 
         var buyNowMsgRu: String =
             getString(R.string.alert_for_need_tarif_busness_plus_text)
         var message = buyNowMsgRu
-        builder.t(getString(R.string.alert_title_billing_needpremium_sellup))
-        builder.h(SpannableString(message))
-        builder.d(true)
+        builder.setTitle(getString(R.string.alert_title_billing_needpremium_sellup))
+        builder.setMessage(SpannableString(message))
+        builder.setCancelable(true)
         val dialog: AlertDialog = builder.create()
         dialog.show()
     }
@@ -401,7 +401,7 @@ class IntegrationFragment : Fragment() {
 
             val dialogBuilder = AlertDialog.Builder(context!!)
 
-            dialogBuilder.u(dialogView)
+            dialogBuilder.setView(dialogView)
             val dialog: AlertDialog = dialogBuilder.create()
 
             val emailBtnClose =
@@ -700,7 +700,7 @@ class IntegrationFragment : Fragment() {
                         if (!wasRequestedTutorial) {
                             ContactVcfHelper(requireContext())
                                 .getContactObservable()
-                                .n { pair ->
+                                .flatMap { pair ->
 
                                     val resultFlag = pair.first
                                     var businessCard: BusinessCard? = null
@@ -780,7 +780,7 @@ class IntegrationFragment : Fragment() {
                                         superUserSupportNumber_,
                                         message
                                     )
-                                }.Q(
+                                }.subscribe(
                                     {
                                         PrefHelper.getInstance().setBooleanValue(
                                             PrefHelper.Key.KEY_REQUESTED_INTEGRATION_TUTORIAL,
@@ -806,27 +806,27 @@ class IntegrationFragment : Fragment() {
                         // integration goes off.
                         WorkManager.getInstance(
                             requireContext()
-                        ).a(
+                        ).cancelAllWorkByTag(
                             WorkManagerKey.TAG_WORK_SEND_WHATS_APP_API.name
                         )
                         WorkManager.getInstance(
                             requireContext()
-                        ).a(
+                        ).cancelAllWorkByTag(
                             WorkManagerKey.TAG_WORK_SEND_WHATS_AUTOREPLY_API.name
                         )
                         WorkManager.getInstance(
                             requireContext()
-                        ).a(
+                        ).cancelAllWorkByTag(
                             WorkManagerKey.TAG_WORK_SEND_FILE_WHTP_API.name
                         )
                         WorkManager.getInstance(
                             requireContext()
-                        ).a(
+                        ).cancelAllWorkByTag(
                             WorkManagerKey.TAG_WORK_CHECK_MSNGR_WHTSAPP_API.name
                         )
                         WorkManager.getInstance(
                             requireContext()
-                        ).a(
+                        ).cancelAllWorkByTag(
                             WorkManagerKey.TAG_WORK_ONESIGNAL_SEND.name
                         )
 
@@ -1005,7 +1005,7 @@ class IntegrationFragment : Fragment() {
         //вкладка настройки.
         rootView!!.findViewById<Button>(ViewIds.fragment_integration_btn_settings).setOnClickListener {
             val manager: FragmentManager? = fragmentManager
-            manager?.E0()
+            manager?.popBackStack()
             mainActivity?.showFragment(
                 PlannerSettingsFragment.newInstance(mainActivity),
                 PlannerSettingsFragment.getTag(), true
@@ -1511,11 +1511,11 @@ class IntegrationFragment : Fragment() {
                     "+71113332211",
                     "Test message",
                     "Test status message",
-                    date.i(),
+                    date.getMillis(),
                     managerId,
                     otherServerDeviceName,
                     ""
-                ).Q(
+                ).subscribe(
                     { result ->
                         context?.let { it1 ->
                             it1.longToast(

@@ -51,7 +51,7 @@ import com.syvarix.syvarix.utils.PrefixUtil
 import com.syvarix.syvarix.utils.ReportRequest
 import com.syvarix.syvarix.utils.SendLimitChecker
 
-import e.a.a.h.a.f_2
+import co.mobiwise.materialintro.view.MaterialIntroView
 
 import io.reactivex.Observable
 
@@ -400,20 +400,20 @@ class ProfileFragment : Fragment(), ProfileListener {
 
 
     private fun showEditHint() {
-        val sequenceEdit = f_2(activity)
-        sequenceEdit.l(viewProfile.findViewById<MaterialEditText>(R.id.profile_company))
-        sequenceEdit.c(false)
-        sequenceEdit.d(false)
-        sequenceEdit.g(Focus.ALL)
-        sequenceEdit.k(ShapeType.RECTANGLE)
-        sequenceEdit.e(false)
-        sequenceEdit.h(false)
-        sequenceEdit.b(false)
-        sequenceEdit.f(true)
-        sequenceEdit.i(Html.fromHtml(viewProfile.context.getString(R.string.showcase_profile_edit)))
-        sequenceEdit.m("profile_edit_red_lock")
-        sequenceEdit.j { }
-        sequenceEdit.n()
+        val sequenceEdit = MaterialIntroView.Builder(activity)
+        sequenceEdit.setTarget(viewProfile.findViewById<MaterialEditText>(R.id.profile_company))
+        sequenceEdit.enableDotAnimation(false)
+        sequenceEdit.enableFadeAnimation(false)
+        sequenceEdit.setFocusType(Focus.ALL)
+        sequenceEdit.setShape(ShapeType.RECTANGLE)
+        sequenceEdit.enableIcon(false)
+        sequenceEdit.setIdempotent(false)
+        sequenceEdit.dismissOnTouch(false)
+        sequenceEdit.performClick(true)
+        sequenceEdit.setInfoText(Html.fromHtml(viewProfile.context.getString(R.string.showcase_profile_edit)))
+        sequenceEdit.setUsageId("profile_edit_red_lock")
+        sequenceEdit.setListener { }
+        sequenceEdit.show()
     }
 
 
@@ -820,9 +820,9 @@ class ProfileFragment : Fragment(), ProfileListener {
                 f.arguments = b
 
                 val transaction: FragmentTransaction = manager.beginTransaction()
-                transaction.r(R.id.fragment_container, f, ProfileFragment.getTag())
+                transaction.replace(R.id.fragment_container, f, ProfileFragment.getTag())
                 transaction.addToBackStack(ProfileFragment.getTag())
-                transaction.i()
+                transaction.commit()
             }
         }
         requireView().findViewById<Button>(R.id.btn_save_profile).setOnClickListener { b ->

@@ -17,11 +17,11 @@ class ProfileUrlChange(val view: ProfileActionListener) {
     lateinit var profile: BusinessCard
     fun saveProfile(){
         Realm.getDefaultInstance().use { it ->
-            it.M0 { realm ->
-                realm.where(BusinessCard::class.java).p()?.run {
+            it.executeTransaction { realm ->
+                realm.where(BusinessCard::class.java).findAll()?.run {
                     // When no card is stored, profile stays unassigned and showProfile(profile)
                     // throws UninitializedPropertyAccessException.
-                    it.C0(this).run {
+                    it.copyFromRealm(this).run {
                         if (this.isNotEmpty()) {
                             profile = this.first()
                         }
@@ -32,18 +32,18 @@ class ProfileUrlChange(val view: ProfileActionListener) {
         }
     }
     fun changeUrl(url:String){
-        Observable.y(url).n {
+        Observable.just(url).flatMap {
             // The new url is written onto the held profile before the request is sent, so the
             // in-memory card keeps it even if the request fails.
             ApiClient.getInstance().saveOrChangeUrlProfile(profile.apply { this.url=it })
         }
-                .T(Schedulers.io()).C(AndroidSchedulers.mainThread())
-                .Q({
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     Realm.getDefaultInstance().use { it2 ->
                         var savedCard: BusinessCard? = null
-                        it2.M0 { realm ->
-                            realm.where(BusinessCard::class.java).p()?.run {
-                                it2.C0(this).run {
+                        it2.executeTransaction { realm ->
+                            realm.where(BusinessCard::class.java).findAll()?.run {
+                                it2.copyFromRealm(this).run {
                                     if (this.isNotEmpty()) {
                                         savedCard = this.first()
                                     }
@@ -51,11 +51,11 @@ class ProfileUrlChange(val view: ProfileActionListener) {
                             }
                         }
                         // keep the id of the stored card on the card returned by the server
-                        it2.M0 { realm ->
+                        it2.executeTransaction { realm ->
                             if(savedCard != null){
                                 it.vizitkaId = savedCard!!.vizitkaId
                             }
-                            realm.G0(it)
+                            realm.copyToRealmOrUpdate(it)
                         }
                     }
 

@@ -47,7 +47,7 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
     }
 
     /**
-     * Removes exactly the two listeners Z1 adds. Keep the two methods paired so neither listener
+     * Removes exactly the two listeners onResume adds. Keep the two methods paired so neither listener
      * outlives the other.
      */
     override fun onPause() {
@@ -84,7 +84,7 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
         newMethodSimIdPref?.setDefaultValue(true)
         newMethodSimIdPref?.setChecked(PrefHelper.getInstance().isSimIdentifierNewMethod)
 
-        // A one-time flag: it is set the first time this screen reaches b2 and never cleared here.
+        // A one-time flag: it is set the first time this screen reaches onStart and never cleared here.
         if (!PrefHelper.getInstance().isOpen2SimSettings) {
             PrefHelper.getInstance().setOpen2SimSettings()
         }
@@ -152,7 +152,7 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
     }
 
     /**
-     * The previous dialog is dismissed first because b2 fills both lists in one pass and each can
+     * The previous dialog is dismissed first because onStart fills both lists in one pass and each can
      * call this. Without that, two dialogs would stack and only the last would stay referenced.
      * The dialog is cancelable and closes through DismissOnCancelListener.
      */
@@ -202,7 +202,7 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
         }
 
 
-        // Built here so that Z1 can register this same instance and V1 can remove it. When
+        // Built here so that onResume can register this same instance and onPause can remove it. When
         // subscriptions change, it closes any loading dialog and rebuilds both SIM lists.
         subscriptionsListener = object : OnSubscriptionsChangedListener() {
             override fun onSubscriptionsChanged() {
@@ -254,7 +254,7 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
     }
 
     /**
-     * This is only called between Z1 and V1, since those register and unregister it. Keys are
+     * This is only called between onResume and onPause, since those register and unregister it. Keys are
      * matched by the PrefHelper.Key enum names, the same names used with findPreference in
      * onCreatePreferences.
      */

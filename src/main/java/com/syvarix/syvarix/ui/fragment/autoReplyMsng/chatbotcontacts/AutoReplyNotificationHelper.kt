@@ -92,43 +92,43 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
 
         try {
             val book = HSSFWorkbook()
-            val sheet = book.n0(context?.getString(R.string.autpreply_statistick) ?: "Статистика АвтоОтвета")
+            val sheet = book.createSheet(context?.getString(R.string.autpreply_statistick) ?: "Статистика АвтоОтвета")
             val styles = createBoldCellStyle(book)
-            var row = sheet.m(0)
+            var row = sheet.createRow(0)
             var cell: HSSFCell
 
             // cell type 1 is a string cell
-            cell = row.o(0, 1)
-            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_number) ?: "Номер"))
-            cell.s(styles)
+            cell = row.createCell(0, 1)
+            cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_number) ?: "Номер"))
+            cell.setCellStyle(styles)
 
-            cell = row.o(1, 1)
-            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_name) ?: "Имя"))
-            cell.s(styles)
+            cell = row.createCell(1, 1)
+            cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_name) ?: "Имя"))
+            cell.setCellStyle(styles)
 
             // Row 0 holds the headers, so contact rows start at 1.
             var index = 1
 
             contacts?.forEach { it ->
                 if (emptyLineCheckBox != null && emptyLineCheckBox!!.isChecked && (splitCount == 0)) {
-                    row = sheet.m(index)
+                    row = sheet.createRow(index)
                     index++
 
-                    cell = row.o(0, 1)
-                    cell.u(HSSFRichTextString(" "))
+                    cell = row.createCell(0, 1)
+                    cell.setCellValue(HSSFRichTextString(" "))
 
-                    cell = row.o(1, 1)
-                    cell.u(HSSFRichTextString(" "))
+                    cell = row.createCell(1, 1)
+                    cell.setCellValue(HSSFRichTextString(" "))
                 }
 
 
-                row = sheet.m(index)
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString(it.number))
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString(it.number))
 
-                cell = row.o(1, 1)
-                cell.u(HSSFRichTextString(it.name))
+                cell = row.createCell(1, 1)
+                cell.setCellValue(HSSFRichTextString(it.name))
             }
             // This is only reached when every row was written. If an exception stops the build,
             // excelFilePath keeps the path of the previous file.
@@ -144,7 +144,7 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
     private fun exportStatisticsExcel() {
         try {
             val book = HSSFWorkbook()
-            val sheet = book.n0(context?.getString(R.string.autpreply_statistick) ?: "Статистика АвтоОтвета")
+            val sheet = book.createSheet(context?.getString(R.string.autpreply_statistick) ?: "Статистика АвтоОтвета")
             val styles = createBoldCellStyle(book)
             var row: HSSFRow
             var cell: HSSFCell
@@ -154,130 +154,130 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
 
 
             if (autoReply != null) {
-                row = sheet.m(index)
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_inc_text) ?: "Входящий текст:"))
-                cell.s(styles)
-                row = sheet.m(index)
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_inc_text) ?: "Входящий текст:"))
+                cell.setCellStyle(styles)
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString("    ${autoReply?.incomingText}"))
-                row = sheet.m(index)
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString("    ${autoReply?.incomingText}"))
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_out_text) ?: "Исходящий текст:"))
-                cell.s(styles)
-                row = sheet.m(index)
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_out_text) ?: "Исходящий текст:"))
+                cell.setCellStyle(styles)
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString("    ${autoReply?.outgoingText}"))
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString("    ${autoReply?.outgoingText}"))
 
             } else {
-                row = sheet.m(index)
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString(replyText ?: ""))
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString(replyText ?: ""))
             }
 
-            row = sheet.m(index)
+            row = sheet.createRow(index)
             index++
-            cell = row.o(0, 1)
-            cell.u(HSSFRichTextString("-------------------"))
+            cell = row.createCell(0, 1)
+            cell.setCellValue(HSSFRichTextString("-------------------"))
 
-            row = sheet.m(index)
+            row = sheet.createRow(index)
             index++
-            cell = row.o(0, 1)
-            cell.u(HSSFRichTextString(""))
+            cell = row.createCell(0, 1)
+            cell.setCellValue(HSSFRichTextString(""))
 
             // The send counts exist only for a stored auto reply. This block and its closing
             // separator are skipped when only replyText is known.
             if (autoReply != null) {
-                row = sheet.m(index)
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_was_send_count) ?: "Данный АвтоОтвет был отправлен $countAllSend раз"))
-                cell.s(styles)
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_was_send_count) ?: "Данный АвтоОтвет был отправлен $countAllSend раз"))
+                cell.setCellStyle(styles)
 
 
-                row = sheet.m(index)
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_user_rec_reply, (recipients?.size ?: 0).toString()) ?: "Пользователей получивших АвтоОтвет: ${recipients?.size ?: 0}"))
-                cell.s(styles)
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_user_rec_reply, (recipients?.size ?: 0).toString()) ?: "Пользователей получивших АвтоОтвет: ${recipients?.size ?: 0}"))
+                cell.setCellStyle(styles)
 
-                row = sheet.m(index)
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_uniq_user_rec_reply, "$uniqueCount") ?: "Уникальных пользователей получивших АвтоОтвет: $uniqueCount"))
-                cell.s(styles)
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_uniq_user_rec_reply, "$uniqueCount") ?: "Уникальных пользователей получивших АвтоОтвет: $uniqueCount"))
+                cell.setCellStyle(styles)
 
 
-                row = sheet.m(index)
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString("-------------------"))
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString("-------------------"))
 
             }
 
-            row = sheet.m(index)
+            row = sheet.createRow(index)
             index++
-            cell = row.o(0, 1)
-            cell.u(HSSFRichTextString(""))
+            cell = row.createCell(0, 1)
+            cell.setCellValue(HSSFRichTextString(""))
 
             // The column order here (number, name, created, last contact) must match the cells
             // written for each contact below.
-            row = sheet.m(index)
+            row = sheet.createRow(index)
             index++
-            cell = row.o(0, 1)
-            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_number) ?: "Номер"))
-            cell.s(styles)
+            cell = row.createCell(0, 1)
+            cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_number) ?: "Номер"))
+            cell.setCellStyle(styles)
 
-            cell = row.o(1, 1)
-            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_name) ?: "Имя"))
-            cell.s(styles)
+            cell = row.createCell(1, 1)
+            cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_name) ?: "Имя"))
+            cell.setCellStyle(styles)
 
-            cell = row.o(2, 1)
-            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_time_create) ?: "Дата создания"))
-            cell.s(styles)
+            cell = row.createCell(2, 1)
+            cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_time_create) ?: "Дата создания"))
+            cell.setCellStyle(styles)
 
-            cell = row.o(3, 1)
-            cell.u(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_time_last_rec) ?: "Последнее обращение"))
-            cell.s(styles)
+            cell = row.createCell(3, 1)
+            cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_time_last_rec) ?: "Последнее обращение"))
+            cell.setCellStyle(styles)
 
             contacts?.forEach { it ->
                 if (emptyLineCheckBox != null && emptyLineCheckBox!!.isChecked && (splitCount == 0)) {
-                    row = sheet.m(index)
+                    row = sheet.createRow(index)
                     index++
 
-                    cell = row.o(0, 1)
-                    cell.u(HSSFRichTextString(" "))
+                    cell = row.createCell(0, 1)
+                    cell.setCellValue(HSSFRichTextString(" "))
 
-                    cell = row.o(1, 1)
-                    cell.u(HSSFRichTextString(" "))
+                    cell = row.createCell(1, 1)
+                    cell.setCellValue(HSSFRichTextString(" "))
                 }
 
 
 
-                row = sheet.m(index)
+                row = sheet.createRow(index)
                 index++
-                cell = row.o(0, 1)
-                cell.u(HSSFRichTextString(it.number))
+                cell = row.createCell(0, 1)
+                cell.setCellValue(HSSFRichTextString(it.number))
 
-                cell = row.o(1, 1)
-                cell.u(HSSFRichTextString(it.name))
+                cell = row.createCell(1, 1)
+                cell.setCellValue(HSSFRichTextString(it.name))
 
-                cell = row.o(2, 1)
+                cell = row.createCell(2, 1)
                 // A time of 0 marks an unknown value and is written as the "unknown" text instead
                 // of a formatted date.
                 if (it.createTime != 0L) {
-                    cell.u(HSSFRichTextString(DateTimeFormat.forPattern("HH:mm:ss-dd.MM.yy").print(it.createTime)))
-                } else cell.u(HSSFRichTextString(context?.getString(R.string.unknown) ?: "Не известно"))
+                    cell.setCellValue(HSSFRichTextString(DateTimeFormat.forPattern("HH:mm:ss-dd.MM.yy").print(it.createTime)))
+                } else cell.setCellValue(HSSFRichTextString(context?.getString(R.string.unknown) ?: "Не известно"))
 
-                cell = row.o(3, 1)
+                cell = row.createCell(3, 1)
                 if (it.lastReceiveTime != 0L) {
-                    cell.u(HSSFRichTextString(DateTimeFormat.forPattern("HH:mm:ss-dd.MM.yy").print(it.lastReceiveTime)))
-                } else cell.u(HSSFRichTextString(context?.getString(R.string.unknown) ?: "Не известно"))
+                    cell.setCellValue(HSSFRichTextString(DateTimeFormat.forPattern("HH:mm:ss-dd.MM.yy").print(it.lastReceiveTime)))
+                } else cell.setCellValue(HSSFRichTextString(context?.getString(R.string.unknown) ?: "Не известно"))
 
             }
             excelFilePath = saveExcelFile(book)
@@ -559,7 +559,7 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
 
             // use closes the stream even if writing throws. The IOException is then handled below.
             FileOutputStream(file).use { out ->
-                book.w0(out)
+                book.write(out)
             }
             val path = file.path
 
@@ -613,11 +613,11 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
 
     private fun createBoldCellStyle(book: HSSFWorkbook): HSSFCellStyle {
         // The same style object is shared by every header cell, so all headers change together.
-        val font = book.e0()
+        val font = book.createFont()
         // 700 is the bold font weight
-        font.b(700.toShort())
-        val stile = book.a0()
-        stile.f(font)
+        font.setBoldweight(700.toShort())
+        val stile = book.createCellStyle()
+        stile.setFont(font)
         return stile
     }
 

@@ -61,7 +61,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // A listener passed to create is kept. Otherwise the result of Y0() is used when it is not
+        // A listener passed to create is kept. Otherwise the result of getParentFragment() is used when it is not
         // null, and the context when it is. Whichever is used must implement
         // CreateEditAutoReplyListener, or the cast throws ClassCastException.
         listener = if (listener == null) {

@@ -74,6 +74,9 @@ import org.json.JSONObject
 import androidx.fragment.app.FragmentPagerAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import androidx.transition.TransitionSet
+import androidx.transition.ArcMotion
+import androidx.transition.TransitionManager
 
 /**
  * Hosts a three-page pager (all replies, multi-level, settings) with shared search, the main
@@ -128,7 +131,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     private fun generateReputationQr() {
         val mainContext = context!!
         ContactVcfHelper(mainContext).getProfileObservable()
-            .Q(ReputationQrSuccessConsumer(this@AutoReplysMsgFragmentSt3),
+            .subscribe(ReputationQrSuccessConsumer(this@AutoReplysMsgFragmentSt3),
                 ReputationQrErrorLogger
             )
     }
@@ -219,22 +222,22 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
      */
     private fun showBplusTrialDialog() {
         var builder = AppCompatAlertDialog.Builder(context!!)
-        builder.o(R.string.alert_for_need_tarif_busness_plus_ok) { _, _ ->
+        builder.setPositiveButton(R.string.alert_for_need_tarif_busness_plus_ok) { _, _ ->
             this.showSupportDialog()
         }
-        builder.j(R.string.alert_for_need_tarif_busness_plus_try) { _, _ ->
+        builder.setNegativeButton(R.string.alert_for_need_tarif_busness_plus_try) { _, _ ->
             context?.toast(getString(R.string.popitka_activacii_test2_bplus))
 
             // The trial request is only made when hasExtraOption() is true; otherwise only a toast
             // is shown.
             if (SendLimitChecker.hasExtraOption()) {
-                ApiClient.getInstance().activateTrial().Q(object : Consumer<SubscriptionStatus> {
+                ApiClient.getInstance().activateTrial().subscribe(object : Consumer<SubscriptionStatus> {
                     override fun accept(status: SubscriptionStatus) {
                         val expired = status.isExpired()
                         // Config is reloaded unless the trial is both inactive and expired.
                         if (status.isActive().or(!status.isExpired())) {
                             ApiClient.getInstance().loadConfig()
-                                .Q(object : Consumer<SubscriptionInfo2> {
+                                .subscribe(object : Consumer<SubscriptionInfo2> {
                                     override fun accept(config: SubscriptionInfo2?) {
                                         // The save runs before the null check, so it also receives
                                         // a null config.
@@ -267,31 +270,31 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
             }
         }
         var allMesage = getString(R.string.autoreply_list_have_file_no_premium)
-        builder.t(getString(R.string.fragment_billing_free_title))
-        builder.h(SpannableString(allMesage))
-        builder.d(true)
+        builder.setTitle(getString(R.string.fragment_billing_free_title))
+        builder.setMessage(SpannableString(allMesage))
+        builder.setCancelable(true)
         // Kept in alertDialog so that onBackStep, onGenerateCheck and the other dismiss paths can
         // close it.
-        alertDialog = builder.a()
+        alertDialog = builder.create()
         alertDialog?.show()
     }
 
     private fun showMaximumTrialDialog() {
         var builder = AppCompatAlertDialog.Builder(context!!)
 
-        builder.o(R.string.alert_for_need_tarif_maximum_ok) { _, _ ->
+        builder.setPositiveButton(R.string.alert_for_need_tarif_maximum_ok) { _, _ ->
             this.showSupportDialog()
         }
-        builder.j(R.string.alert_for_need_tarif_busness_plus_try) { _, _ ->
+        builder.setNegativeButton(R.string.alert_for_need_tarif_busness_plus_try) { _, _ ->
             context?.toast(getString(R.string.popitka_activacii_test2_bplus))
 
             if (SendLimitChecker.hasExtraOption()) {
-                ApiClient.getInstance().activateTrial().Q(object : Consumer<SubscriptionStatus> {
+                ApiClient.getInstance().activateTrial().subscribe(object : Consumer<SubscriptionStatus> {
                     override fun accept(status: SubscriptionStatus) {
                         val expired = status.isExpired()
                         if (status.isActive().or(!status.isExpired())) {
                             ApiClient.getInstance().loadConfig()
-                                .Q(object : Consumer<SubscriptionInfo2> {
+                                .subscribe(object : Consumer<SubscriptionInfo2> {
                                     override fun accept(config: SubscriptionInfo2?) {
                                         ConfigUtil.getInstance().saveConfig(config)
                                         if (config != null) {
@@ -321,10 +324,10 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
             }
         }
         var allMesage = getString(R.string.autoreply_for_create_qrreputation_needmaximum)
-        builder.t(getString(R.string.fragment_billing_free_title))
-        builder.h(SpannableString(allMesage))
-        builder.d(true)
-        alertDialog = builder.a()
+        builder.setTitle(getString(R.string.fragment_billing_free_title))
+        builder.setMessage(SpannableString(allMesage))
+        builder.setCancelable(true)
+        alertDialog = builder.create()
         alertDialog?.show()
     }
 
@@ -334,19 +337,19 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     private fun showVariantTrialDialog() {
         var builder = AppCompatAlertDialog.Builder(context!!)
 
-        builder.o(R.string.alert_for_need_tarif_maximum_ok) { _, _ ->
+        builder.setPositiveButton(R.string.alert_for_need_tarif_maximum_ok) { _, _ ->
             this.showSupportDialog()
         }
-        builder.j(R.string.alert_for_need_tarif_busness_plus_try) { _, _ ->
+        builder.setNegativeButton(R.string.alert_for_need_tarif_busness_plus_try) { _, _ ->
             context?.toast(getString(R.string.popitka_activacii_test2_bplus))
 
             if (SendLimitChecker.hasExtraOption()) {
-                ApiClient.getInstance().activateTrial().Q(object : Consumer<SubscriptionStatus> {
+                ApiClient.getInstance().activateTrial().subscribe(object : Consumer<SubscriptionStatus> {
                     override fun accept(status: SubscriptionStatus) {
                         val expired = status.isExpired()
                         if (status.isActive().or(!status.isExpired())) {
                             ApiClient.getInstance().loadConfig()
-                                .Q(object : Consumer<SubscriptionInfo2> {
+                                .subscribe(object : Consumer<SubscriptionInfo2> {
                                     override fun accept(config: SubscriptionInfo2?) {
                                         ConfigUtil.getInstance().saveConfig(config)
                                         if (config != null) {
@@ -374,10 +377,10 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
             }
         }
         var allMesage = getString(R.string.autoreply_list_have_variant_no_premium)
-        builder.t(getString(R.string.fragment_billing_free_title))
-        builder.h(SpannableString(allMesage))
-        builder.d(true)
-        alertDialog = builder.a()
+        builder.setTitle(getString(R.string.fragment_billing_free_title))
+        builder.setMessage(SpannableString(allMesage))
+        builder.setCancelable(true)
+        alertDialog = builder.create()
         alertDialog?.show()
     }
 
@@ -496,7 +499,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         // is false. Otherwise the flow moves straight to the reputation check.
         if ((bNotShowGenerateAutoReply == false) and (!skipGenerateDialog)) {
             ContactVcfHelper(context!!).getProfileObservable()
-                .Q(GenerateAutoReplyConsumer(this@AutoReplysMsgFragmentSt3), PageErrorLogger)
+                .subscribe(GenerateAutoReplyConsumer(this@AutoReplysMsgFragmentSt3), PageErrorLogger)
         } else {
             setReputationVisible()
         }
@@ -610,16 +613,16 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         }
 
         val root = rootView?.findViewById<ViewGroup>(R.id.scene_root)
-        val transient = d.q.q()
+        val transient = TransitionSet()
 
-        transient.k0(d.q.d_2())
-        transient.q0(2000)
-        transient.b0(AccelerateInterpolator())
+        transient.setPathMotion(ArcMotion())
+        transient.setStartDelay(2000)
+        transient.setInterpolator(AccelerateInterpolator())
 
-        d.q.o.a(searchView!!, transient)
-        transient.a(EmptyTransitionListener())
+        TransitionManager.beginDelayedTransition(searchView!!, transient)
+        transient.addListener(EmptyTransitionListener())
 
-        viewPager?.c(object : ViewPager.OnPageChangeListener {
+        viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageSelected(position: Int) {
@@ -667,10 +670,10 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
             }
 
             val builder = AppCompatAlertDialog.Builder(context!!)
-            builder.u(supportView)
+            builder.setView(supportView)
             // The dialog is built before the email handler is attached, so that handler can
             // dismiss it after opening the chooser.
-            val createSupportDialog = builder.a()
+            val createSupportDialog = builder.create()
 
             supportView.findViewById<RelativeLayout>(ViewIds.supportEmailLayout).setOnClickListener{
                 sendEmail()
@@ -712,9 +715,9 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                         R.string.alert_new_body_needpremium_chatbot, ""
                     )
                 }
-                builder.t(getString(R.string.fragment_billing_free_title))
-                builder.h(allMesage)
-                builder.j(R.string.billing_open_differen_tarif) { dialog: DialogInterface, _: Int ->
+                builder.setTitle(getString(R.string.fragment_billing_free_title))
+                builder.setMessage(allMesage)
+                builder.setNegativeButton(R.string.billing_open_differen_tarif) { dialog: DialogInterface, _: Int ->
                     dialog.dismiss()
                     val intent = Intent(Intent.ACTION_VIEW)
                     // The regular tariff URL is used unless isCountryNotKz() is false, in which
@@ -729,7 +732,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
 
                     startActivity(intent)
                 }
-                builder.o(R.string.prosto_buy) { dialog: DialogInterface, _: Int ->
+                builder.setPositiveButton(R.string.prosto_buy) { dialog: DialogInterface, _: Int ->
                     mainActivity?.showFragment(
                         BillingFragment.newInstance(mainActivity),
                         BillingFragment.getFragmentTag(), false
@@ -737,15 +740,15 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                     dialog.dismiss()
                 }
                 // Closing with X replaces whatever alertDialog held with the free-premium dialog.
-                builder.m("X") { dialog: DialogInterface, _: Int ->
+                builder.setNeutralButton("X") { dialog: DialogInterface, _: Int ->
                     dialog.dismiss()
                     alertDialog?.dismiss()
                     alertDialog = AlertDialogUtils.showFreePremiumDialog(
                         requireContext()
                     )
                 }
-                builder.d(true)
-                builder.a().show()
+                builder.setCancelable(true)
+                builder.create().show()
             }
         }
     }
@@ -814,7 +817,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
 
     @SuppressLint("WrongConstant")
     inner class MainPagerAdapter(private val listener: MultilevelStepCallbacks) : FragmentPagerAdapter(
-        this@AutoReplysMsgFragmentSt3.M0(), 1)  {
+        this@AutoReplysMsgFragmentSt3.getChildFragmentManager(), 1)  {
         override fun getCount(): Int {
             // The count comes from tabTitles. getItem handles positions 0 to 2, and any extra
             // title falls to the else branch.
@@ -1008,9 +1011,9 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
             PrefHelper.getInstance().setBoolean(KEY_AUTOREPLY_IS_EDIT_NEED_UPLOAD,false)
 
             val syncTask = BlackListSyncManager().exportAutoReplies()
-                ?.T(Schedulers.computation())?.C(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.computation())?.observeOn(AndroidSchedulers.mainThread())
 
-             syncTask?.Q(object : Consumer<JSONObject> { override fun accept(result:
+             syncTask?.subscribe(object : Consumer<JSONObject> { override fun accept(result:
                                                                     JSONObject) {
                      this@AutoReplysMsgFragmentSt3.activity?.toast(getString(R.string.autoreply_export_succesfull))
                  }

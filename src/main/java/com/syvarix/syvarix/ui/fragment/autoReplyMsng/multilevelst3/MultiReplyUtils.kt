@@ -27,7 +27,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
 
 
     fun fetchReplyCounts(): Observable<Pair<Int, List<AutoReplyRule2>>> =
-        getAllRepliesObservable().B(ReplyCountMapper)
+        getAllRepliesObservable().map(ReplyCountMapper)
 
     private object ReplyCountMapper : Function<List<AutoReplyRule2>, Pair<Int, List<AutoReplyRule2>>> {
         override fun apply(mtbAllReplys: List<AutoReplyRule2>): Pair<Int, List<AutoReplyRule2>> {
@@ -213,7 +213,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
 
         //                  KLICK ON WHATSUP
         // a profile with a WhatsApp number adds a wa.me link to the start reply
-        val lastTouchPhoneNum = ContactVcfHelper(context!!).profileObservable.B { p ->
+        val lastTouchPhoneNum = ContactVcfHelper(context!!).profileObservable.map { p ->
             if (!p.whatsapp.isNullOrEmpty()) {
                 val clickText = context?.getString(R.string.example_reply_magazine_hello_click)
                     ?: "\n\u0438\u043b\u0438 \u043f\u043e \u043a\u043b\u0438\u043a\u0443:"
@@ -231,12 +231,12 @@ class MultiReplyUtils private constructor(private var context: Context?) {
 
 
         // Each rule in replyList goes separately through ReplySaver, which calls saveReply.
-        return lastTouchPhoneNum.n(ReplyListToObservable).n(ReplySaver).Y()
+        return lastTouchPhoneNum.flatMap(ReplyListToObservable).flatMap(ReplySaver).toList()
     }
 
     private object ReplyListToObservable : Function<ArrayList<AutoReplyRule2>, Observable<AutoReplyRule2>> {
         override fun apply(it: ArrayList<AutoReplyRule2>): Observable<AutoReplyRule2> {
-            return Observable.u(it)
+            return Observable.fromIterable(it)
         }
     }
 
@@ -272,7 +272,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
             // The query runs on a Realm opened and closed by use. An empty result becomes an empty
             // list rather than null.
             val mtbCardsToShow = Realm.getDefaultInstance().use { realm ->
-                realm.Z0(AutoReplyRule2::class.java).p()?.let(realm::C0)?.takeIf { !it.isEmpty() }
+                realm.where(AutoReplyRule2::class.java).findAll()?.let(realm::copyFromRealm)?.takeIf { !it.isEmpty() }
             }?.takeUnless { it.isEmpty() } ?: mutableListOf()
             return Observable.just(mtbCardsToShow)
         }
@@ -292,9 +292,9 @@ class MultiReplyUtils private constructor(private var context: Context?) {
         return Observable.using(
             RealmProvider,
             { realm ->
-                realm.Z0(AutoReplyRule2::class.java).p().p()
-                    .k(RealmResultCopier(realm))
-                    .k { mtbReplys ->
+                realm.where(AutoReplyRule2::class.java).findAll().asFlowable()
+                    .map(RealmResultCopier(realm))
+                    .map { mtbReplys ->
                         AppLog.logger.e(TAG, " - fGetListAllReplyObs - ")
 
                         // clear() returns Unit, so the run block runs only when the list is null.
@@ -340,7 +340,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
                         defaultReplies
 
                     }
-                    .r()
+                    .toObservable()
             },
             RealmSessionCloser
         )
@@ -363,7 +363,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
     }
 
     private class RealmResultCopier(private val realm: Realm) : Function<RealmResults<AutoReplyRule2>, List<AutoReplyRule2>> {
-        override fun apply(mtbResultList: RealmResults<AutoReplyRule2>): List<AutoReplyRule2> = realm.C0(mtbResultList)
+        override fun apply(mtbResultList: RealmResults<AutoReplyRule2>): List<AutoReplyRule2> = realm.copyFromRealm(mtbResultList)
     }
 
     private object RealmSessionCloser : Consumer<Realm> {

@@ -24,12 +24,12 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
         view.setEnabled(true)
         // Pairs without settings are dropped before the subscriber sees them. It acts only on a
         // pair whose first is 1, writing the settings back and marking pushCallSettings.
-        Maybe.c(localSettings().m(), remoteSettings())
-                .h { pair ->
+        Maybe.concat(localSettings().firstElement(), remoteSettings())
+                .filter { pair ->
                     pair.second != null
                 }
-                .i().l(Schedulers.io()).h(AndroidSchedulers.mainThread())
-                .i({ pair ->
+                .firstElement().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ pair ->
                     if (pair.first == 1) {
                         pair.second?.let {
                             writeToRealm(it)
@@ -67,16 +67,16 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
 
     // first is 1 when settings are stored locally, 0 otherwise
     private fun localSettings(): Observable<Pair<Int, CompanyInfo?>> {
-        return Observable.y(1)
-                .B {
+        return Observable.just(1)
+                .map {
                     // The Realm instance is closed by use before the result is returned.
                     val settings = Realm.getDefaultInstance().use { realm ->
-                        val item = realm.Z0(CompanyInfo::class.java)
-                                .p()
-                        // Gives null both when no record exists and when C0 returns an empty list,
+                        val item = realm.where(CompanyInfo::class.java)
+                                .findAll()
+                        // Gives null both when no record exists and when copyFromRealm returns an empty list,
                         // so either case yields Pair(0, null).
                         if (item != null) {
-                            val items = realm.C0(item)
+                            val items = realm.copyFromRealm(item)
                             if (items.isNotEmpty()) {
                                 items.first()
                             } else {
@@ -99,25 +99,25 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
     private fun remoteSettings(): Maybe<Pair<Int, CompanyInfo?>> {
         // The lambda never reads the seed value. It only starts the chain that makes the settings2
         // request.
-        return Observable.y("s")
-                .r {
-                    ApiClient.getInstance().settings2.m()
-                }.m()
+        return Observable.just("s")
+                .flatMapMaybe {
+                    ApiClient.getInstance().settings2.firstElement()
+                }.firstElement()
     }
 
 
     fun saveSettings(settingsObj: CompanyInfo) {
         view.setEnabled(true)
-        Observable.y(settingsObj)
-                .n {
+        Observable.just(settingsObj)
+                .flatMap {
                     val request = ApiClient.getInstance().updateCallPushSettings2(it)
                     val createPush = ApiClient.getInstance().createCallPushSettings2(it)
-                    // Both requests are built from the same settings object and combined with E.
-                    request.E(createPush)
+                    // Both requests are built from the same settings object and combined with onErrorResumeNext.
+                    request.onErrorResumeNext(createPush)
                 }
-                .T(Schedulers.io())
-                .C(AndroidSchedulers.mainThread())
-                .Q({
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // After a successful save, Realm gets the object with its stored sortOrder
                     // carried over.
                     view.setEnabled(false)
@@ -151,11 +151,11 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
 
             // First transaction: find the currently stored record, if any, before it is
             // overwritten.
-            realm.M0 {
-                val record = it.Z0(CompanyInfo::class.java)
-                        .p()
+            realm.executeTransaction {
+                val record = it.where(CompanyInfo::class.java)
+                        .findAll()
                 if (record != null) {
-                    val items = realm.C0(record)
+                    val items = realm.copyFromRealm(record)
                     if (items.isNotEmpty()) {
                         settingsSaved = items.first()
                     }
@@ -163,12 +163,12 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
             }
 
             // keeps the sort order of the settings stored before
-            realm.M0 {
+            realm.executeTransaction {
                 // With no stored record, the incoming sortOrder is written unchanged.
                 settingsSaved?.apply {
                     settings.sortOrder = this.sortOrder
                 }
-                it.G0(settings)
+                it.copyToRealmOrUpdate(settings)
             }
         }
         // Returns the same object passed in, with sortOrder possibly replaced.

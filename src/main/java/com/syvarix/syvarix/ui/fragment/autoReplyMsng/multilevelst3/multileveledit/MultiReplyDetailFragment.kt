@@ -57,8 +57,8 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         addVariantDialog?.dismiss()
         val builder = AlertDialog.Builder(activity!!)
         addVariantView = activity?.layoutInflater?.inflate(R.layout.alert_add_variant_multireply, null)
-        builder.u(addVariantView)
-        addVariantDialog = builder.a()
+        builder.setView(addVariantView)
+        addVariantDialog = builder.create()
         addVariantView?.findViewById<Button>(ViewIds.btnCancel)?.setOnClickListener {
             addVariantDialog?.dismiss()
         }
@@ -67,8 +67,8 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
             // chooser is switched to mode 2 once all replies are loaded.
             createEditListener = CreateEditAutoReplyFragment2.newInstance(
                 null, MultiReplyUtils.requireInstance().getCurrentId(), 0, mode, this, true)
-            createEditListener?.m3(fragmentManager!!, "dialog")
-            MultiReplyUtils.requireInstance().loadAllReplies().P {
+            createEditListener?.show(fragmentManager!!, "dialog")
+            MultiReplyUtils.requireInstance().loadAllReplies().subscribe {
                 createEditListener?.setMode(2)
                 createEditListener?.showReplies(it)
             }
@@ -128,7 +128,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
             PrefHelper.instance().putBoolean(PrefHelper.Key.KEY_AUTOREPLY_IS_EDIT_NEED_UPLOAD, true)
             mdAutoReply?.let {
                 saveReplyEdits(it, true, if (isNewReply) newReply else editedReply)
-                    .Q({
+                    .subscribe({
                         if (it) {
                             context?.toast(context?.getString(R.string.variant_added) ?: "Вариант добавлен")
                         } else {
@@ -154,7 +154,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         if (bNeedSavenew) {
             return if (mdNewAutoReply != null) {
                 AutoReplyMsgUtils.instance().saveReply(mdNewAutoReply)
-                    .n { it: Boolean ->
+                    .flatMap { it: Boolean ->
                         if (it) AutoReplyMsgUtils.instance().saveReply(replyEdits) else Observable.just(it)
                     }
             } else {
@@ -170,16 +170,16 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
      */
     private fun freplyNotFoundDeleteVariant(itemVariant: AutoReplyVariant) {
         val builder = AlertDialog.Builder(activity!!)
-        builder.u(addVariantView)
-        builder.s(R.string.attention)
-        builder.h(context?.getString(R.string.error_qst_reply_not_found_delete_varian)
+        builder.setView(addVariantView)
+        builder.setTitle(R.string.attention)
+        builder.setMessage(context?.getString(R.string.error_qst_reply_not_found_delete_varian)
             ?: "Ошибка! \nАвтоОтвет который требуется отправить не найден!\nУдалить варинт?")
-        builder.o(R.string.yes) { dialog, which ->
+        builder.setPositiveButton(R.string.yes) { dialog, which ->
             val bVariantIsDelete = mdAutoReply?.variants?.removeAll { it.id == itemVariant.id }
             if (bVariantIsDelete == true) {
                 context?.toast(R.string.text_simply_deleted)
                 AutoReplyMsgUtils.instance().saveReply(mdAutoReply!!)
-                    .Q({
+                    .subscribe({
                         if (it) {
                             context?.toast(R.string.btn_sim_settings_saved)
                         } else {
@@ -202,10 +202,10 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
             }
             dialog.dismiss()
         }
-        builder.j(R.string.no) { dialog, which ->
+        builder.setNegativeButton(R.string.no) { dialog, which ->
             dialog.dismiss()
         }
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.show()
     }
 
@@ -290,7 +290,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
             }
             stateSwitch?.isClickable = false
             AutoReplyMsgUtils.instance().saveReply(mdAutoReply!!)
-                .Q({
+                .subscribe({
                     stateSwitch?.isClickable = true
                 }, {
                     it.printStackTrace()
@@ -372,7 +372,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         val findReplyById = MultiReplyUtils.requireInstance().findReplyById(itemVariant.autoReplyId ?: "")
         if(findReplyById == null) {
             AutoReplyMsgUtils.instance().loadReplyObservable(itemVariant.autoReplyId ?: "")
-                .Q({
+                .subscribe({
                     if(it.first == 1) {
                         mainActivity?.apply {
                             val f = newInstance(this, it.second)
@@ -455,16 +455,16 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
     override fun onVariantDeleteRequested(itemVariant: AutoReplyVariant) {
         this.deleteDialog?.dismiss()
         val a1 = AlertDialog.Builder(activity!!)
-        a1.s(R.string.attention)
-        a1.h(this.context?.getString(R.string.autoreply_qst_delete_variant) ?: "Удалить варинт?")
+        a1.setTitle(R.string.attention)
+        a1.setMessage(this.context?.getString(R.string.autoreply_qst_delete_variant) ?: "Удалить варинт?")
 
         // Removes only the variant from the shown reply. The reply the variant points at is passed
         // along with the variant to AutoReplyRemoveUtils.
-        a1.m(
+        a1.setNeutralButton(
             this.context?.getString(R.string.autoreply_ans_only_variant) ?: "Только вариант") { dialog, which ->
             AutoReplyRemoveUtils()
                 .removeVariant(this.mdAutoReply!!, itemVariant)
-                .Q(
+                .subscribe(
                     {
                         when(it.second) {
                             true -> {
@@ -489,11 +489,11 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         }
 
         // Removal goes by the variant's reply id; the status decides which message is shown.
-        a1.p(
+        a1.setPositiveButton(
             this.context?.getString(R.string.autoreply_ans_variant_and_reply) ) { dialog, which ->
             AutoReplyRemoveUtils()
                 .removeVariantAndReply(this.mdAutoReply!!, itemVariant.autoReplyId ?: "")
-                .Q(
+                .subscribe(
                     {
                         if(it.isSuccess){
                             AppLog.e(LogTag.tag, " - Удаление Варианта и АвтоОтвета - subs - где используется - УСПЕШНО - УСПЕШНО - сохранения ок- ")
@@ -543,12 +543,12 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
             dialog.dismiss()
         }
 
-        a1.j(
+        a1.setNegativeButton(
             R.string.no) { dialog, which ->
             dialog.dismiss()
         }
 
-        this.deleteDialog = a1.a()
+        this.deleteDialog = a1.create()
         deleteDialog?.show()
     }
 

@@ -8,7 +8,7 @@ object DeleteAutoReplyByIdFunction : Function<String, Unit> {
     override fun apply(it: String) {
         Realm.getDefaultInstance().use { realm ->
             val schedule = realm.where(AutoReplyInstruments.AutoReplyRule2::class.java)
-            // No condition is added before p(), so matches is not narrowed by any id.
+            // No condition is added before findAll(), so matches is not narrowed by any id.
             val matches = schedule.findAll()
 
             realm.executeTransaction(DeleteAutoReplyTransaction(matches))

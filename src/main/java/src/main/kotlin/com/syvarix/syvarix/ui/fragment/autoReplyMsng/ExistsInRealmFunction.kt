@@ -4,7 +4,7 @@ import io.reactivex.functions.Function
 import io.realm.Realm
 
 /**
- * Ignores its Int; a null q() result always gives false.
+ * Ignores its Int; a null findFirst() result always gives false.
  */
 val ExistsInRealmFunction: Function<Int, Boolean> = Function {
     Realm.getDefaultInstance().use { realm ->

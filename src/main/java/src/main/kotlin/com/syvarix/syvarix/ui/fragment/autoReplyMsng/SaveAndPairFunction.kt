@@ -6,7 +6,7 @@ import io.realm.Realm
 
 class SaveAndPairFunction(private val reply: AutoReplyInstruments.AutoReplyRule2) : Function<Realm, Observable<Pair<Boolean, AutoReplyInstruments.AutoReplyRule2>>> {
     /**
-     * Emits (true, reply) once N0 returns; the Realm passed in is not closed here.
+     * Emits (true, reply) once executeTransactionAsync returns; the Realm passed in is not closed here.
      */
     override fun apply(realm: Realm): Observable<Pair<Boolean, AutoReplyInstruments.AutoReplyRule2>> {
         realm.executeTransactionAsync { r -> r.copyToRealmOrUpdate(reply) }

@@ -4,7 +4,7 @@ import com.syvarix.syvarix.model.PhoneRecord
 import io.realm.Realm
 
 /**
- * Only G0 is called on the contact; no fields are changed here.
+ * Only copyToRealmOrUpdate is called on the contact; no fields are changed here.
  */
 class SaveContactTransaction(private val contact: PhoneRecord) : Realm.Transaction {
     override fun execute(realm: Realm) {
