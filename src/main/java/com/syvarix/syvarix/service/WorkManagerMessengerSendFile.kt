@@ -23,7 +23,7 @@ import com.syvarix.syvarix.utils.NotificationUtil
 import com.syvarix.syvarix.utils.ScreenStateChecker
 import com.syvarix.syvarix.utils.SendLimitChecker
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.j_2
+import io.reactivex.Observable
 import java.io.File
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
@@ -204,9 +204,9 @@ class WorkManagerMessengerSendFile(context: Context, workerParams: WorkerParamet
                 } else {
                     NotificationUtil(applicationContext).showScreenOffNotification()
                 }
-                j_2.V(5, TimeUnit.SECONDS)
-                    .C(AndroidSchedulers.mainThread())
-                    .Q({
+                Observable.timer(5, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         sendMessage(number, text, messenger, pathFile, reqCodeNotify)
                     }, {
                         it.printStackTrace()

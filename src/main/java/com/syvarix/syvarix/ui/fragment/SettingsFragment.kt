@@ -19,11 +19,11 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.content.b
+import androidx.core.content.ContextCompat
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import androidx.preference.c_2
-import androidx.preference.g_2
+import androidx.preference.PreferenceDialogFragmentCompat
+import androidx.preference.PreferenceFragmentCompat
 
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ViewIds
@@ -48,7 +48,7 @@ import org.jetbrains.anko.longToast
 
 import java.util.Locale
 
-class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListener {
+class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
 
             private var mainView: MainActivity2? = null
             private var swipeEnabledPref: ListPreference? = null
@@ -84,10 +84,10 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
             // locale; for example, "DE" yields "Germany" under an English locale. A null code
             // falls back to default_country.
             Locale("",country).displayName
-        } else h1(R.string.default_country)
+        } else getString(R.string.default_country)
     }
 
-    override fun J1(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -103,201 +103,201 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                 setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/document/settings-help"))
-                        V2(intent)
+                        startActivity(intent)
                     }
                 })
             }
 
-        return super.J1(inflater, container, savedInstanceState)
+        return super.onCreateView(inflater, container, savedInstanceState)
     }
 
-    override fun K1() {
-        super.K1()
+    override fun onDestroy() {
+        super.onDestroy()
         // убираем оставшиеся фрагменты настроек из FragmentManager
-        S0()?.run {
-            // Only the first c_2 found is removed; if several are present, the rest stay.
-            g0().filterIsInstance(c_2::class.java)
+        getFragmentManager()?.run {
+            // Only the first PreferenceDialogFragmentCompat found is removed; if several are present, the rest stay.
+            getFragments().filterIsInstance(PreferenceDialogFragmentCompat::class.java)
                     .apply {
                         if (!isEmpty()) {
                             val fragment = first()
-                            i().run {
-                                p(fragment)
-                                j()
+                            beginTransaction().run {
+                                remove(fragment)
+                                commitAllowingStateLoss()
                             }
                         }
                     }
         }
     }
 
-    override fun V1() {
-        super.V1()
-        // Removal here pairs with registration in Z1. Moving one without the other leaves the
+    override fun onPause() {
+        super.onPause()
+        // Removal here pairs with registration in onResume. Moving one without the other leaves the
         // listener attached, or never attached.
-        d3().O().unregisterOnSharedPreferenceChangeListener(this)
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this)
     }
 
-    override fun Z1() {
-        super.Z1()
-        d3().O().registerOnSharedPreferenceChangeListener(this)
+    override fun onResume() {
+        super.onResume()
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this)
     }
 
-    override fun b2() {
-    super.b2()
-        // The country text is set here rather than in h3, so it is rebuilt every time b2 runs and
+    override fun onStart() {
+    super.onStart()
+        // The country text is set here rather than in onCreatePreferences, so it is rebuilt every time onStart runs and
         // reflects the current COUNTRIES value.
-        countriesPref?.K0(i1(R.string.selected_country,getCountryName()))
+        countriesPref?.setSummary(getString(R.string.selected_country,getCountryName()))
     }
 
-    override fun h3(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Load the preferences from an XML resource
-        p3(R.xml.preferences,rootKey)
-        smsAfterCallPref = L(PrefHelper.Key.SMS_AfterCall.name) as ListPreference?
-        smsReplyPeriodPref = L(PrefHelper.Key.SMS_ReplyPeriod.name) as ListPreference?
-        smsSendModePref = L(PrefHelper.Key.SMS_SendMode.name) as ListPreference?
-        smsSendContactsPref = L(PrefHelper.Key.SMS_SendContacts.name) as ListPreference?
-        replaceSymbolPref = L(PrefHelper.Key.KEY_PREF_NEED_REPLACE_SYMBOL_RU_ENG_CALL.name) as ListPreference?
+        setPreferencesFromResource(R.xml.preferences,rootKey)
+        smsAfterCallPref = findPreference(PrefHelper.Key.SMS_AfterCall.name) as ListPreference?
+        smsReplyPeriodPref = findPreference(PrefHelper.Key.SMS_ReplyPeriod.name) as ListPreference?
+        smsSendModePref = findPreference(PrefHelper.Key.SMS_SendMode.name) as ListPreference?
+        smsSendContactsPref = findPreference(PrefHelper.Key.SMS_SendContacts.name) as ListPreference?
+        replaceSymbolPref = findPreference(PrefHelper.Key.KEY_PREF_NEED_REPLACE_SYMBOL_RU_ENG_CALL.name) as ListPreference?
 
         // Замена символов видна только для стран СНГ
         val isLatviaCountry = PrefHelper.getInstance().isCisCountry()
-        // O0 is given the isCisCountry result as it stands when h3 runs. A later change is not
-        // reflected until h3 runs again.
-        replaceSymbolPref?.O0(isLatviaCountry)
+        // setVisible is given the isCisCountry result as it stands when onCreatePreferences runs. A later change is not
+        // reflected until onCreatePreferences runs again.
+        replaceSymbolPref?.setVisible(isLatviaCountry)
 
         var isUniqNeedFEATURE = true
         if (!(SendLimitChecker.isTariffActive())){
             isUniqNeedFEATURE = false
             // Without an active tariff, the list is cut to the single value "0" with the
-            // unavailable label, and K0 is given the max-tariff note.
-            replaceSymbolPref?.h1(arrayOf("0"))
-            replaceSymbolPref?.g1(arrayOf(N0()?.getString(R.string.pref_name_auto_send_jkt_not_acces) ?: "Не доступно"))
-            replaceSymbolPref?.K0(h1(R.string.available_on_maxi))
+            // unavailable label, and setSummary is given the max-tariff note.
+            replaceSymbolPref?.setEntryValues(arrayOf("0"))
+            replaceSymbolPref?.setEntries(arrayOf(getContext()?.getString(R.string.pref_name_auto_send_jkt_not_acces) ?: "Не доступно"))
+            replaceSymbolPref?.setSummary(getString(R.string.available_on_maxi))
         }else{
-            replaceSymbolPref?.K0(N0()?.getString(R.string.replace_symbol_analog_for_uniq) ?: "Уникализирует сообщения и уменьшает вероятность блокировки аккаунта или попадания в спам: ${replaceSymbolPref?.c1()}")
+            replaceSymbolPref?.setSummary(getContext()?.getString(R.string.replace_symbol_analog_for_uniq) ?: "Уникализирует сообщения и уменьшает вероятность блокировки аккаунта или попадания в спам: ${replaceSymbolPref?.getEntry()}")
         }
 
         // The callback returns the tariff flag and shows a toast when the flag is off.
-        // isUniqNeedFEATURE is fixed when h3 runs and is not re-read afterwards.
-        replaceSymbolPref?.I0(object : Preference.d_2{
-            override fun a(preference: Preference): Boolean {
-                if (!isUniqNeedFEATURE) N0()?.longToast(N0()?.getString(R.string.available_on_maxi) ?: "Доступно на Максимальном тарифе")
+        // isUniqNeedFEATURE is fixed when onCreatePreferences runs and is not re-read afterwards.
+        replaceSymbolPref?.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
+            override fun onPreferenceClick(preference: Preference): Boolean {
+                if (!isUniqNeedFEATURE) getContext()?.longToast(getContext()?.getString(R.string.available_on_maxi) ?: "Доступно на Максимальном тарифе")
                 return isUniqNeedFEATURE
             }
         })
 
 
-        newCallsPref = L(PrefHelper.Key.NEW_CALLS.name) as ListPreference?
-        helpToastPref = L(PrefHelper.Key.HELP_TOAST.name) as ListPreference?
-        journalLoadingDaysPref = L(PrefHelper.Key.JOURNAL_LOADING_DAYS.name) as ListPreference?
-        showWebsearchPref = L(PrefHelper.Key.SHOW_WEBSEARCH.name) as ListPreference?
-        delayCallsPref = L(PrefHelper.Key.DELAY_CALLS.name) as ListPreference?
-        priorityNotifPref = L(PrefHelper.Key.PRIORITET_NOTIF.name) as ListPreference?
-        nolimitMissedPref = L(PrefHelper.Key.NOLIMIT_MISSED.name) as ListPreference?
-        displayDaystatPref = L(PrefHelper.Key.DISPLAY_DAYSTAT.name) as ListPreference?
+        newCallsPref = findPreference(PrefHelper.Key.NEW_CALLS.name) as ListPreference?
+        helpToastPref = findPreference(PrefHelper.Key.HELP_TOAST.name) as ListPreference?
+        journalLoadingDaysPref = findPreference(PrefHelper.Key.JOURNAL_LOADING_DAYS.name) as ListPreference?
+        showWebsearchPref = findPreference(PrefHelper.Key.SHOW_WEBSEARCH.name) as ListPreference?
+        delayCallsPref = findPreference(PrefHelper.Key.DELAY_CALLS.name) as ListPreference?
+        priorityNotifPref = findPreference(PrefHelper.Key.PRIORITET_NOTIF.name) as ListPreference?
+        nolimitMissedPref = findPreference(PrefHelper.Key.NOLIMIT_MISSED.name) as ListPreference?
+        displayDaystatPref = findPreference(PrefHelper.Key.DISPLAY_DAYSTAT.name) as ListPreference?
 
 
-        integrationPref = L(PrefHelper.Key.INTEGRATION.name)
-        blackListPref = L(PrefHelper.Key.BLACK_LIST.name)
-        pushCallSettingsPref = L(PrefHelper.Key.PUSH_CALL_SETTINGS.name)
-        countriesPref = L(PrefHelper.Key.COUNTRIES.name)
-        simSettingsPref = L(PrefHelper.Key.SIM_SETTINGS.name)
-        messengerSettingsPref = L(PrefHelper.Key.MESSENGER_SETTINGS.name)
-        plannerPref = L(PrefHelper.Key.KEY_PREF_PLANNER_15_ENABLED.name)
+        integrationPref = findPreference(PrefHelper.Key.INTEGRATION.name)
+        blackListPref = findPreference(PrefHelper.Key.BLACK_LIST.name)
+        pushCallSettingsPref = findPreference(PrefHelper.Key.PUSH_CALL_SETTINGS.name)
+        countriesPref = findPreference(PrefHelper.Key.COUNTRIES.name)
+        simSettingsPref = findPreference(PrefHelper.Key.SIM_SETTINGS.name)
+        messengerSettingsPref = findPreference(PrefHelper.Key.MESSENGER_SETTINGS.name)
+        plannerPref = findPreference(PrefHelper.Key.KEY_PREF_PLANNER_15_ENABLED.name)
 
 
 
-        callIgnorePrefixPref = L(PrefHelper.Key.KEY_PREF_CALL_IGNORE_PREFIX_SMS.name) as ListPreference?
-        callIgnorePrefixPref?.K0(callIgnorePrefixPref?.c1())
+        callIgnorePrefixPref = findPreference(PrefHelper.Key.KEY_PREF_CALL_IGNORE_PREFIX_SMS.name) as ListPreference?
+        callIgnorePrefixPref?.setSummary(callIgnorePrefixPref?.getEntry())
 
-        swipeEnabledPref = L(PrefHelper.Key.KEY_SWIPE_ENABLED.name) as ListPreference?
+        swipeEnabledPref = findPreference(PrefHelper.Key.KEY_SWIPE_ENABLED.name) as ListPreference?
         swipeEnabledPref?.run {
-            K0("${h1(R.string.pref_summary_swipe_enabled)} ${swipeEnabledPref?.c1()}")
+            setSummary("${getString(R.string.pref_summary_swipe_enabled)} ${swipeEnabledPref?.getEntry()}")
         }
 
 
         smsAfterCallPref?.run {
-            K0(i1(R.string.pref_title_sms_after_call_descriptioin,c1()))
+            setSummary(getString(R.string.pref_title_sms_after_call_descriptioin,getEntry()))
         }
         smsReplyPeriodPref?.run {
-            K0(i1(R.string.pref_title_sms_reply_period_format,c1()))
+            setSummary(getString(R.string.pref_title_sms_reply_period_format,getEntry()))
         }
         smsSendModePref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         smsSendContactsPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         helpToastPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         journalLoadingDaysPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         newCallsPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         showWebsearchPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         displayDaystatPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         delayCallsPref?.run {
-            K0(i1(R.string.pref_sms_read_history_period_format,c1()))
+            setSummary(getString(R.string.pref_sms_read_history_period_format,getEntry()))
         }
         priorityNotifPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
         nolimitMissedPref?.run {
-            K0(c1())
+            setSummary(getEntry())
         }
 
         blackListPref?.run {
-            K0(h1(R.string.blacklist_details))
+            setSummary(getString(R.string.blacklist_details))
         }
         integrationPref?.run {
-            K0(h1(R.string.fragment_integration_title))
+            setSummary(getString(R.string.fragment_integration_title))
         }
         countriesPref?.run {
-            I0(object : Preference.d_2{
-                override fun a(preference: Preference): Boolean {
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(CountriesFragment.newInstance(mainView),CountriesFragment.getTag(),true)
                     return false
                 }
             })
         }
         blackListPref?.run {
-            I0(object : Preference.d_2{
-                override fun a(preference: Preference): Boolean {
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(BlackListFragment.newInstance(mainView),BlackListFragment.getTag(),true)
                     return false
                 }
             })
         }
         pushCallSettingsPref?.run {
-            I0(object : Preference.d_2 {
-                override fun a(preference: Preference): Boolean {
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(PushCallSettingsFragment.newInstance(mainView),"PushCallSettingsFragment",true)
                     return false
                 }
             })
         }
         integrationPref?.run {
-            I0(object : Preference.d_2{
-                override fun a(preference: Preference): Boolean {
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(IntegrationFragment.newInstance(mainView),IntegrationFragment.getTag(),true)
                     return  false
                 }
             })
         }
         simSettingsPref?.run {
-            I0(object : Preference.d_2{
-                override fun a(preference: Preference): Boolean {
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     // TwoSimSettingsFragment opens only on API 22 and up; older devices get a
                     // toast instead.
                     if ( Build.VERSION.SDK_INT >= 22 ){
                         mainView?.showFragment(TwoSimSettingsFragment.newInstance(mainView),TwoSimSettingsFragment.getTag(),true)
                     }else {
-                        N0()?.toast(h1(R.string.pref_sim_alert_androidv16))
+                        getContext()?.toast(getString(R.string.pref_sim_alert_androidv16))
                     }
                     return false
                 }
@@ -305,22 +305,22 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
         }
 
         messengerSettingsPref?.run {
-            I0(object : Preference.d_2{
-                override fun a(preference: Preference): Boolean {
+            setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
+                override fun onPreferenceClick(preference: Preference): Boolean {
                     mainView?.showFragment(MessengerSettingsFragment.newInstance(mainView),MessengerSettingsFragment.getTag(),true)
                     return false
                 }
             })
         }
 
-        permissionStatusPref = L("APPLIC_PERMISSION_STATUS")
+        permissionStatusPref = findPreference("APPLIC_PERMISSION_STATUS")
         // Above LOLLIPOP_MR1 means API 23+, where permissions are granted at runtime. Older
         // devices only get an explanatory toast.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             permissionStatusPref?.run {
-                K0(h1(R.string.preference_permissions_status_make_on))
-                I0(object : Preference.d_2{
-                    override fun a(preference: Preference): Boolean {
+                setSummary(getString(R.string.preference_permissions_status_make_on))
+                setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
+                    override fun onPreferenceClick(preference: Preference): Boolean {
                         mainView?.showFragment(PermissionStatFragment.newInstance(mainView),PermissionStatFragment.getTag(),true)
                         return false
                     }
@@ -328,47 +328,47 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
             }
         } else{
             permissionStatusPref?.run {
-                K0(h1(R.string.preference_permissions_status_make_off))
-                I0(object : Preference.d_2 {
-                    override fun a(preference: Preference): Boolean {
-                        Toast.makeText(N0(), h1(R.string.preference_permissions_status_make_off),Toast.LENGTH_LONG).show()
+                setSummary(getString(R.string.preference_permissions_status_make_off))
+                setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
+                    override fun onPreferenceClick(preference: Preference): Boolean {
+                        Toast.makeText(getContext(), getString(R.string.preference_permissions_status_make_off),Toast.LENGTH_LONG).show()
                         return false
                     }
                 })
             }
 
         }
-        notifySettingsPref = L("PREF_KEY_NOTIFYSETTINGS")
+        notifySettingsPref = findPreference("PREF_KEY_NOTIFYSETTINGS")
         notifySettingsPref?.run {
             // Above N_MR1 means API 26+, where notification channels exist. Older devices only get
             // a toast.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ){
-                K0(h1(R.string.preference_frg_notifychannel_make_on))
-                I0(object : Preference.d_2 {
-                    override fun a(preference: Preference): Boolean {
+                setSummary(getString(R.string.preference_frg_notifychannel_make_on))
+                setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
+                    override fun onPreferenceClick(preference: Preference): Boolean {
                         mainView?.showFragment(NotifySettingsFragment.newInstance(mainView),NotifySettingsFragment.getTag(),true)
                         return false
                     }
                 })
             } else {
-                K0(h1(R.string.preference_frg_notifychannel_make_off))
-                I0(object : Preference.d_2 {
-                    override fun a(preference: Preference): Boolean {
-                        Toast.makeText(N0(), h1(R.string.preference_frg_notifychannel_make_off),Toast.LENGTH_LONG).show()
+                setSummary(getString(R.string.preference_frg_notifychannel_make_off))
+                setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
+                    override fun onPreferenceClick(preference: Preference): Boolean {
+                        Toast.makeText(getContext(), getString(R.string.preference_frg_notifychannel_make_off),Toast.LENGTH_LONG).show()
                         return false
                     }
                 })
             }
         }
 
-        sendMethodPref = L("KEY_METOD_SEND_SMS") as ListPreference?
+        sendMethodPref = findPreference("KEY_METOD_SEND_SMS") as ListPreference?
         sendMethodPref?.run {
-            K0(h1(R.string.preference_send_type_message_make_on))
+            setSummary(getString(R.string.preference_send_type_message_make_on))
         }
 
 
-        plannerPref?.I0(object : Preference.d_2{
-            override fun a(preference: Preference): Boolean {
+        plannerPref?.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
+            override fun onPreferenceClick(preference: Preference): Boolean {
                 mainView?.showFragment(PlannerSettingsFragment.newInstance(mainView),PlannerSettingsFragment.getTag(),true)
                 return false
             }
@@ -381,13 +381,13 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                     // isIgnoringBatteryOptimizations exists. It returns true only when the app is
                     // already exempt, so this SMS prompt never opens in the same pass as the
                     // whitelist alert.
-                    val permission = b.a(N0()!!, Manifest.permission.SEND_SMS)
+                    val permission = ContextCompat.checkSelfPermission(getContext()!!, Manifest.permission.SEND_SMS)
                     var isSMSPermissionGranted = if (permission == PackageManager.PERMISSION_GRANTED) true else false
                     // The prompt is skipped when SEND_SMS is already granted. It is also skipped
                     // once true is stored under KEY_NOT_SHOW_NEED_SMS_PERM_JRNLFRG by the ticked
                     // box in showSendSmsAlert.
                     if (!(PrefHelper.getInstance().getBooleanValue(PrefHelper.Key.KEY_NOT_SHOW_NEED_SMS_PERM_JRNLFRG)) && !isSMSPermissionGranted){
-                        val message: String = h1(R.string.alert_message_need_perm_send_sms)
+                        val message: String = getString(R.string.alert_message_need_perm_send_sms)
                         showSendSmsAlert(message, PrefHelper.Key.KEY_NOT_SHOW_NEED_SMS_PERM_JRNLFRG)
                     }
 
@@ -402,14 +402,14 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
      */
     private fun checkBatteryOptimization(): Boolean{
         var rez = true
-        val packageName = N0()?.packageName
-        val pm = N0()?.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val packageName = getContext()?.packageName
+        val pm = getContext()?.getSystemService(Context.POWER_SERVICE) as PowerManager
         if (!pm.isIgnoringBatteryOptimizations(packageName)) {
             // всплывающее уведомление о батарее
-            NotificationUtil(N0()!!).showBatteryIgnoreNotification()
+            NotificationUtil(getContext()!!).showBatteryIgnoreNotification()
             var isNeedShowWhiteListAlert: Boolean = PrefHelper.getInstance().getBoolean(PrefHelper.Key.KEY_NEED_SHOW_ALERT_WHITELIST)
             if (isNeedShowWhiteListAlert)
-                showWhiteListAlert(N0()?.getString(R.string.snack_bar_text_permission_need_battery_ignor)!!)
+                showWhiteListAlert(getContext()?.getString(R.string.snack_bar_text_permission_need_battery_ignor)!!)
 
             rez = false
         }
@@ -424,14 +424,14 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
         // Opens this app's system details page with its result tied to intReqCode; the toast tells
         // the user what to change there.
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        val uri = Uri.parse("package:" + N0()!!.packageName)
+        val uri = Uri.parse("package:" + getContext()!!.packageName)
         intent.data = uri
-        X2(intent, intReqCode)
-        N0()?.toast(R.string.snack_bar_text_permission_need_sms_state_Toast_Instructions)
+        startActivityForResult(intent, intReqCode)
+        getContext()?.toast(R.string.snack_bar_text_permission_need_sms_state_Toast_Instructions)
     }
 
     /**
-     * One request code ties together the C2 request, the X2 launch in openAppDetails and the match
+     * One request code ties together the requestPermissions request, the startActivityForResult launch in openAppDetails and the match
      * in onRequestPermissionsResult, so all three change together.
      */
     val smsPermissionRequestCode = 45467
@@ -455,9 +455,9 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
             // recorded in that case.
             if ((grantResults.size > 0) && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 permissionDenied = true
-                // After a denial, a false from U2 for SEND_SMS sends the user to the app's details
+                // After a denial, a false from shouldShowRequestPermissionRationale for SEND_SMS sends the user to the app's details
                 // screen instead of asking again.
-                if (!U2(Manifest.permission.SEND_SMS)) {
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     openAppDetails(smsPermissionRequestCode)
                 }
             }
@@ -466,12 +466,12 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
     }
 
     private fun showWhiteListAlert(strText: String){
-        val alertView = (N0() as MainActivity).layoutInflater.inflate(R.layout.messenger_alert,null,false)
+        val alertView = (getContext() as MainActivity).layoutInflater.inflate(R.layout.messenger_alert,null,false)
         alertView.findViewById<TextView>(ViewIds.tvMessage).text = strText
         val titleView = alertView.findViewById<TextView>(ViewIds.tvTitle)
         titleView.visibility = View.GONE
 
-        val builder = AlertDialogBuilder(N0() as MainActivity)
+        val builder = AlertDialogBuilder(getContext() as MainActivity)
         builder.apply {
             customView(alertView)
             positiveButton(R.string.permission_allow
@@ -481,7 +481,7 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                 // screen with a toast. Each step runs only if the one before it threw
                 // ActivityNotFoundException.
                 try{
-                    val uri = Uri.parse("package:" + N0()!!.packageName)
+                    val uri = Uri.parse("package:" + getContext()!!.packageName)
                     val i = Build.VERSION.SDK_INT
                     val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,uri)
                     // Every launch here goes through the application context.
@@ -492,7 +492,7 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                     } else {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
-                    N0()?.applicationContext?.startActivity(intent)
+                    getContext()?.applicationContext?.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
                     try{
                         val i = Build.VERSION.SDK_INT
@@ -501,9 +501,9 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                         } else {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
-                        N0()?.applicationContext?.startActivity(intent)
-                        Toast.makeText(N0(),
-                                N0()?.getString(R.string.activity_not_found_battery_ignore_alert),
+                        getContext()?.applicationContext?.startActivity(intent)
+                        Toast.makeText(getContext(),
+                                getContext()?.getString(R.string.activity_not_found_battery_ignore_alert),
                                 Toast.LENGTH_LONG).show()
                     }catch (e: ActivityNotFoundException) {
                         val i = Build.VERSION.SDK_INT
@@ -512,13 +512,13 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                         } else {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
-                        N0()?.applicationContext?.startActivity(intent)
-                        Toast.makeText(N0(),
-                                N0()?.getString(R.string.activity_not_found_battery_ignore),
+                        getContext()?.applicationContext?.startActivity(intent)
+                        Toast.makeText(getContext(),
+                                getContext()?.getString(R.string.activity_not_found_battery_ignore),
                                 Toast.LENGTH_LONG).show()
                     }
                 }
-                val notifUtils: NotificationUtil = NotificationUtil(N0()!!)
+                val notifUtils: NotificationUtil = NotificationUtil(getContext()!!)
                 notifUtils.cancelNotification(505602)
             }
             // The polarity is the reverse of showSendSmsAlert: this key means "show the alert", so
@@ -535,27 +535,27 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
     }
 
     private fun showSendSmsAlert(strText: String,key: PrefHelper.Key){
-        val alertView = (N0() as MainActivity).layoutInflater.inflate(R.layout.messenger_alert,null,false)
+        val alertView = (getContext() as MainActivity).layoutInflater.inflate(R.layout.messenger_alert,null,false)
         alertView.findViewById<TextView>(ViewIds.tvMessage).text = strText
         val titleView = alertView.findViewById<TextView>(ViewIds.tvTitle)
         titleView.visibility = View.GONE
 
-        val builder = AlertDialogBuilder(N0() as MainActivity)
+        val builder = AlertDialogBuilder(getContext() as MainActivity)
         builder.apply {
             customView(alertView)
             positiveButton(R.string.permission_allow){
-                // The first tap always asks through C2. After a denial, it opens the app's details
-                // screen only when U2 is false and SEND_SMS is still not granted; otherwise it
+                // The first tap always asks through requestPermissions. After a denial, it opens the app's details
+                // screen only when shouldShowRequestPermissionRationale is false and SEND_SMS is still not granted; otherwise it
                 // asks again.
                 if ( (permissionDenied)){
-                    if ( !U2(Manifest.permission.SEND_SMS)  and
-                            (b.a(N0()!!, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ){
+                    if ( !shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)  and
+                            (ContextCompat.checkSelfPermission(getContext()!!, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ){
                         openAppDetails(smsPermissionRequestCode)
                     }else {
-                        C2(arrayOf(Manifest.permission.SEND_SMS),smsPermissionRequestCode)
+                        requestPermissions(arrayOf(Manifest.permission.SEND_SMS),smsPermissionRequestCode)
                     }
                 } else {
-                    C2(arrayOf(Manifest.permission.SEND_SMS),smsPermissionRequestCode)
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS),smsPermissionRequestCode)
                 }
             }
             // A ticked box stores true under the given key, which the caller uses as a "don't show
@@ -573,7 +573,7 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
     }
 
     /**
-     * Each branch copies the freshly stored value into the field looked up in h3, then passes K0
+     * Each branch copies the freshly stored value into the field looked up in onCreatePreferences, then passes setSummary
      * the text built from it. Missing values fall back to an empty string, except send method
      * ("2") and swipe ("1"). A null key matches no branch, because Kotlin's equals on a null
      * String returns false.
@@ -581,110 +581,110 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
 
                 if(key.equals(PrefHelper.Key.SMS_AfterCall.name)) {
-                    val pref = L(key) as ListPreference?
-                    smsAfterCallPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    smsAfterCallPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(smsAfterCallPref?.c1())
+                        setSummary(smsAfterCallPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.SMS_ReplyPeriod.name)) {
-                    val pref = L(key) as ListPreference?
-                    smsReplyPeriodPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    smsReplyPeriodPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(i1(R.string.pref_title_sms_reply_period_format,smsReplyPeriodPref?.c1()))
+                        setSummary(getString(R.string.pref_title_sms_reply_period_format,smsReplyPeriodPref?.getEntry()))
                     }
                 }else if(key.equals(PrefHelper.Key.SMS_SendContacts.name)) {
-                    val pref = L(key) as ListPreference?
-                    smsSendContactsPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    smsSendContactsPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(smsSendContactsPref?.c1())
+                        setSummary(smsSendContactsPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.SMS_SendMode.name)) {
-                    val pref = L(key) as ListPreference?
-                    smsSendModePref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    smsSendModePref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(smsSendModePref?.c1())
+                        setSummary(smsSendModePref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.KEY_PREF_NEED_REPLACE_SYMBOL_RU_ENG_CALL.name)) {
-                    val pref = L(key) as ListPreference?
-                    replaceSymbolPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    replaceSymbolPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0("Уникализирует сообщения и уменьшает вероятность блокировки аккаунта или попадания в спам: ${replaceSymbolPref?.c1()}")
+                        setSummary("Уникализирует сообщения и уменьшает вероятность блокировки аккаунта или попадания в спам: ${replaceSymbolPref?.getEntry()}")
                     }
                 }else if(key.equals(PrefHelper.Key.HELP_TOAST.name)) {
-                    val pref = L(key) as ListPreference?
-                    helpToastPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    helpToastPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(helpToastPref?.c1())
+                        setSummary(helpToastPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.JOURNAL_LOADING_DAYS.name)) {
-                    val pref = L(key) as ListPreference?
-                    journalLoadingDaysPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    journalLoadingDaysPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(journalLoadingDaysPref?.c1())
+                        setSummary(journalLoadingDaysPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.NEW_CALLS.name)) {
-                    val pref = L(key) as ListPreference?
-                    newCallsPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    newCallsPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(newCallsPref?.c1())
+                        setSummary(newCallsPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.SHOW_WEBSEARCH.name)) {
-                    val pref = L(key) as ListPreference?
-                    showWebsearchPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    showWebsearchPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(showWebsearchPref?.c1())
+                        setSummary(showWebsearchPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.DELAY_CALLS.name)) {
-                    val pref = L(key) as ListPreference?
-                    delayCallsPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    delayCallsPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(i1(R.string.pref_sms_read_history_period_format,delayCallsPref?.c1()))
+                        setSummary(getString(R.string.pref_sms_read_history_period_format,delayCallsPref?.getEntry()))
                     }
                 }else if(key.equals(PrefHelper.Key.PRIORITET_NOTIF.name)) {
-                    val pref = L(key) as ListPreference?
-                    priorityNotifPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    priorityNotifPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(priorityNotifPref?.c1())
+                        setSummary(priorityNotifPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.NOLIMIT_MISSED.name)) {
-                    val pref = L(key) as ListPreference?
-                    nolimitMissedPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    nolimitMissedPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(nolimitMissedPref?.c1())
+                        setSummary(nolimitMissedPref?.getEntry())
                     }
                 }else if(key.equals(PrefHelper.Key.DISPLAY_DAYSTAT.name)) {
-                    val pref = L(key) as ListPreference?
-                    displayDaystatPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    displayDaystatPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(displayDaystatPref?.c1())
+                        setSummary(displayDaystatPref?.getEntry())
                     }
                 } else if(key.equals(PrefHelper.Key.KEY_METOD_SEND_SMS.name)) {
-                    val pref = L(key) as ListPreference?
-                    sendMethodPref?.i1(sharedPreferences?.getString(key, "2"))
-                    val arraysMethods: Array<String> = N0()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
+                    val pref = findPreference(key) as ListPreference?
+                    sendMethodPref?.setValue(sharedPreferences?.getString(key, "2"))
+                    val arraysMethods: Array<String> = getContext()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
                     pref?.run {
                         // The stored string is an index into pref_send_type_message_titles, with
                         // "2" used when the key is missing. A stored "1" shows the title at index
                         // 1 after the selected-method prefix.
-                        K0("${N0()!!.resources.getString(R.string.preference_send_type_message_selected_method)}${arraysMethods[Integer.parseInt(sharedPreferences?.getString(key,"2")!!)]}")
+                        setSummary("${getContext()!!.resources.getString(R.string.preference_send_type_message_selected_method)}${arraysMethods[Integer.parseInt(sharedPreferences?.getString(key,"2")!!)]}")
                     }
                     // The same stored index, again defaulting to "2", drives applySendMethod. So
                     // the saved method may be downgraded right after the user picks it.
                     applySendMethod(Integer.parseInt(sharedPreferences?.getString(key,"2")!!))
                 }else if(key.equals(PrefHelper.Key.KEY_SWIPE_ENABLED.name)) {
-                    val pref = L(key) as ListPreference?
-                    swipeEnabledPref?.i1(sharedPreferences?.getString(key, "1"))
+                    val pref = findPreference(key) as ListPreference?
+                    swipeEnabledPref?.setValue(sharedPreferences?.getString(key, "1"))
                     pref?.run{
-                        K0("${h1(R.string.pref_summary_swipe_enabled)} ${swipeEnabledPref?.c1()}")
+                        setSummary("${getString(R.string.pref_summary_swipe_enabled)} ${swipeEnabledPref?.getEntry()}")
                     }
                     // Also writes the entry value back through PrefHelper under KEY_SWIPE_ENABLED,
                     // so PrefHelper readers see the same value as the list.
-                    PrefHelper.getInstance().setStringValue(PrefHelper.Key.KEY_SWIPE_ENABLED,swipeEnabledPref?.e1())
+                    PrefHelper.getInstance().setStringValue(PrefHelper.Key.KEY_SWIPE_ENABLED,swipeEnabledPref?.getValue())
                 }else if(key.equals(PrefHelper.Key.KEY_PREF_CALL_IGNORE_PREFIX_SMS.name)) {
-                    val pref = L(key) as ListPreference?
-                    callIgnorePrefixPref?.i1(sharedPreferences?.getString(key, ""))
+                    val pref = findPreference(key) as ListPreference?
+                    callIgnorePrefixPref?.setValue(sharedPreferences?.getString(key, ""))
                     pref?.run {
-                        K0(callIgnorePrefixPref?.c1())
+                        setSummary(callIgnorePrefixPref?.getEntry())
                     }
                 }
     }
@@ -706,14 +706,14 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                     PrefHelper.getInstance().setSendSmsMethod(value.toString())
                 }else if(versionCode >= 19) {
                     PrefHelper.getInstance().setSendSmsMethod(2.toString())
-                    val arrays = N0()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
-                    val message = N0()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[2]
-                    Toast.makeText(N0(),message,Toast.LENGTH_SHORT).show()
+                    val arrays = getContext()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
+                    val message = getContext()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[2]
+                    Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show()
                 } else {
                     PrefHelper.getInstance().setSendSmsMethod(3.toString())
-                    val arrays = N0()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
-                    val message = N0()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[3]
-                    Toast.makeText(N0(),message,Toast.LENGTH_SHORT).show()
+                    val arrays = getContext()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
+                    val message = getContext()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[3]
+                    Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show()
                 }
             }
             2 -> {
@@ -721,9 +721,9 @@ class SettingsFragment : g_2(), SharedPreferences.OnSharedPreferenceChangeListen
                     PrefHelper.getInstance().setSendSmsMethod(value.toString())
                 } else {
                     PrefHelper.getInstance().setSendSmsMethod(3.toString())
-                    val arrays = N0()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
-                    val message = N0()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[3]
-                    Toast.makeText(N0(),message,Toast.LENGTH_SHORT).show()
+                    val arrays = getContext()!!.resources.getStringArray(R.array.pref_send_type_message_titles)
+                    val message = getContext()!!.resources.getString(R.string.preference_send_type_message_version_error) + " " + arrays[3]
+                    Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show()
                 }
             }
             3 -> {

@@ -19,7 +19,7 @@ import com.syvarix.syvarix.utils.CallLogUtil
 import com.syvarix.syvarix.utils.ErrorReporter
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.j_2
+import io.reactivex.Observable
 
 /**
  * Maps each emitted list to a new list, so the adapter never holds the list object emitted
@@ -39,8 +39,8 @@ private object LoadCallsErrorHandler : Consumer<Throwable> {
 	}
 }
 
-private object BlackListMapper : Function<MutableList<CallLogItem>, j_2<Boolean>> {
-	override fun apply(itGetselect: MutableList<CallLogItem>): j_2<Boolean> {
+private object BlackListMapper : Function<MutableList<CallLogItem>, Observable<Boolean>> {
+	override fun apply(itGetselect: MutableList<CallLogItem>): Observable<Boolean> {
 		return BlackListUtil.getInstanceLazy().addCallLogsToBlackList(itGetselect)
 	}
 }
@@ -75,8 +75,8 @@ class CallsFragment : Fragment() {
 			}.adapter = adapter
 			findViewById<Button>(ViewIds.addToBlackListButton).setOnClickListener {
 				// If the adapter or its selection is null, the click does nothing.
-				adapter?.selectedItems?.n(BlackListMapper)
-						?.Q(object : Consumer<Boolean> {
+				adapter?.selectedItems?.flatMap(BlackListMapper)
+						?.subscribe(object : Consumer<Boolean> {
 							override fun accept(b: Boolean) {
 								// The ignore list is uploaded only when the result is true, but
 								// the screen is left either way; on an error the handler runs and
@@ -95,8 +95,8 @@ class CallsFragment : Fragment() {
 		AppLog.logger.info("Test_perfomance", " - CallsFragment - CallLogUtil - getCalls - limit 100")
 		// activity!! throws if the fragment is not attached. At most 100 entries are requested.
 		CallLogUtil(activity!!).getCalls(100)
-				.B(ToMutableListMapper)
-				.Q(object : Consumer<MutableList<CallLogItem>> {
+				.map(ToMutableListMapper)
+				.subscribe(object : Consumer<MutableList<CallLogItem>> {
 					override fun accept(it: MutableList<CallLogItem>) {
 						val log = it
 						// The whole list is replaced, so the full refresh below is needed.

@@ -23,15 +23,16 @@ import com.syvarix.syvarix.utils.PatternUtil
 import com.syvarix.syvarix.utils.SendLimitChecker
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.startActivity
+import me.shaohui.bottomdialog.BaseBottomDialog
 
-class JournalItemMenuFragment : h.a.a.a() {
+class JournalItemMenuFragment : BaseBottomDialog() {
 
     companion object {
         fun newInstance(journalItem: JournalCallEntry, position: Int): JournalItemMenuFragment {
             return JournalItemMenuFragment().also {
                 it.journalItem = journalItem
                 it.adapterPosition = position
-                it.k3(1, R.style.CustomBottomDialog)
+                it.setStyle(1, R.style.CustomBottomDialog)
             }
         }
     }
@@ -56,19 +57,19 @@ class JournalItemMenuFragment : h.a.a.a() {
         when (journal.spanSize) {
             1 -> {
                 itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_in)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = h1(R.string.inc_call_p_short)
+                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.inc_call_p_short)
             }
             3 -> {
                 itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_in_miss)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = h1(R.string.inc_call_n_short)
+                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.inc_call_n_short)
             }
             CallLogItem.code -> {
                 itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_out)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = h1(R.string.out_call_p_short)
+                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.out_call_p_short)
             }
             2 -> {
                 itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_out_miss)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = h1(R.string.out_call_n_short)
+                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.out_call_n_short)
             }
         }
     }
@@ -182,11 +183,11 @@ class JournalItemMenuFragment : h.a.a.a() {
         startActivity(intentSP)
     }
 
-    override fun s3(): Int = R.layout.dialog_bottom_journal_menu
+    override fun getLayoutRes(): Int = R.layout.dialog_bottom_journal_menu
 
     // Looks the number up in the blacklist first, then binds the menu items.
-    override fun n3(view: View?) {
-        k3(1, R.style.CustomBottomDialog)
+    override fun bindView(view: View?) {
+        setStyle(1, R.style.CustomBottomDialog)
         var inBlackList = false
         // Nothing is bound while journalItem, the view or adapterPosition is null.
         journalItem?.let {
@@ -209,5 +210,5 @@ class JournalItemMenuFragment : h.a.a.a() {
         }
     }
 
-    override fun p3(): Float = 0.5f
+    override fun getDimAmount(): Float = 0.5f
 }

@@ -3,12 +3,13 @@ package com.syvarix.syvarix.ui.fragment.profile
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.utils.AppLog
+import io.reactivex.functions.Consumer
 
 internal class PatternListConsumer(
         val fragment: ProfileFragment,
         val profile: BusinessCard
-) : io.reactivex.r.c_2<List<SmsPattern>> {
-    override fun a(list: List<SmsPattern>) {
+) : Consumer<List<SmsPattern>> {
+    override fun accept(list: List<SmsPattern>) {
         AppLog.logger.e(
                 "GetTamplate",
                 "Pattern getLocal = ${list.size}"
@@ -16,12 +17,12 @@ internal class PatternListConsumer(
         // Any stored patterns take the after-save path; an empty list takes the create-profile
         // path with the Remote consumers.
         if (list.size > 0) {
-            fragment.accessObserveAfterSave().Q(
+            fragment.accessObserveAfterSave().subscribe(
                     LocalPatternResultConsumer(this),
                     LocalPatternErrorConsumer
             )
         } else {
-            fragment.accessCreateProfileObservable().Q(
+            fragment.accessCreateProfileObservable().subscribe(
                     RemotePatternResultConsumer(this),
                     RemotePatternErrorConsumer
             )

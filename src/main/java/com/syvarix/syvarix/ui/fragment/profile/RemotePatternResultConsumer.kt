@@ -7,15 +7,16 @@ import com.syvarix.syvarix.ui.fragment.patterns.PatternViewPagerFragment
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.PatternUtil
 import org.jetbrains.anko.longToast
+import io.reactivex.functions.Consumer
 
 internal class RemotePatternResultConsumer(
         val patternListConsumer: PatternListConsumer
-) : io.reactivex.r.c_2<Boolean> {
+) : Consumer<Boolean> {
 
     /**
      * Same sequence as the local path; only the cashback consumer and log text differ.
      */
-    override fun a(b: Boolean) {
+    override fun accept(b: Boolean) {
         if (b) {
             PrefHelper.getInstance().setFirstGenPatternsComplete(true)
             patternListConsumer.fragment.presenter.onPatternsGenerated(
@@ -41,7 +42,7 @@ internal class RemotePatternResultConsumer(
             val patternSingle =
                     PatternUtil.getInstance().loadPatternById("cashback")
             // If loadPatternById returns null, no cashback check runs and none is created.
-            patternSingle?.P(RemoteCashbackPairConsumer(this))
+            patternSingle?.subscribe(RemoteCashbackPairConsumer(this))
         } else {
             // On false, first generation is not marked complete and the profile is saved again.
             val headers = patternListConsumer.fragment.accessBuildHeaders()

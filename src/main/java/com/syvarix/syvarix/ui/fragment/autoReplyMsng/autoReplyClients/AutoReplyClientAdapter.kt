@@ -11,6 +11,7 @@ import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoRe
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.ChatBotCommands
 import com.syvarix.syvarix.utils.AppLogger
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /** Адаптер заполнения RecyclerView списка клиентов автоответчика с отметкой игнорирования автоответа.
  * @listener Слушатель клиентов
@@ -60,9 +61,9 @@ internal class AutoReplyClientAdapter(var listener:OnClientActionListener):
             val nIgnore = item.isIgnored
 
             AutoReplyContactInfoUtils.Holder.getInstance().updateContact(item)
-                .T(io.reactivex.v.a.a())
-                .C(AndroidSchedulers.mainThread())
-                .Q({
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
             listener.onChangesSaved()
         },{
             it?.printStackTrace()
@@ -85,7 +86,7 @@ internal class AutoReplyClientAdapter(var listener:OnClientActionListener):
     fun loadClients(){
 
         // If loadContacts returns null, nothing is loaded and the list stays as it is.
-        AutoReplyContactInfoUtils.Holder.getInstance().loadContacts()?.B(ClientPairMapper)?.Q({ use->
+        AutoReplyContactInfoUtils.Holder.getInstance().loadContacts()?.map(ClientPairMapper)?.subscribe({ use->
         if (use.first == 1){
             if (clients.isNotEmpty())
                 clients.clear()

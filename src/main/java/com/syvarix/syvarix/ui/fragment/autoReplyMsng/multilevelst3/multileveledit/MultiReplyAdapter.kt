@@ -13,7 +13,7 @@ import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyEntry
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
-import j.d_2
+import io.reactivex.Single
 
 class MultiReplyAdapter (
     val context: Context,
@@ -74,8 +74,8 @@ class MultiReplyAdapter (
      * rows. Empty input gives a single priority-0 placeholder instead.
      */
     fun loadVariants(mtbVariantList: List<AutoReplyEntry>) {
-        d_2.b(mtbVariantList)
-            .h({ list->
+        Single.just(mtbVariantList)
+            .subscribe({ list->
                 if (list.isNotEmpty()) {
                     variants.clear()
                     variants.addAll(list)

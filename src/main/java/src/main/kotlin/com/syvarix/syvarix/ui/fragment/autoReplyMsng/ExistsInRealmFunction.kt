@@ -4,12 +4,12 @@ import io.reactivex.functions.Function
 import io.realm.Realm
 
 /**
- * Ignores its Int; a null q() result always gives false.
+ * Ignores its Int; a null findFirst() result always gives false.
  */
 val ExistsInRealmFunction: Function<Int, Boolean> = Function {
     Realm.getDefaultInstance().use { realm ->
         realm.where(AutoReplyInstruments.AutoReplyRule2::class.java)
-            .q()
-            ?.let { realm.A0(it) }
+            .findFirst()
+            ?.let { realm.copyFromRealm(it) }
     } != null
 }
