@@ -12,6 +12,8 @@ import com.syvarix.syvarix.utils.EventLogger
 import com.syvarix.syvarix.utils.PermissionChecker
 import io.reactivex.Observable
 import org.joda.time.DateTime
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class OldCallEventScheduler(private var context: Context) {
 	
@@ -48,9 +50,9 @@ class OldCallEventScheduler(private var context: Context) {
 				        AppLog.e(tag, "jornal_list size 2 = ${list.size}")
 				        list
 			        }
-			        .n { it: List<JournalCallEntry> ->
+			        .flatMap { it: List<JournalCallEntry> ->
 						AppLog.e(tag, "Установка ПРОСМОТРЕНО 1 it size = ")
-						Observable.fromIterable(it).T(io.reactivex.v.a.a())
+						Observable.fromIterable(it).subscribeOn(Schedulers.computation())
 					}
 					            .map { jce: JournalCallEntry ->
 						            if (jce.simSlot == EventLogger.statusPending) {
@@ -59,9 +61,9 @@ class OldCallEventScheduler(private var context: Context) {
 						            }
 						            jce
 					            }
-					            .Y()
-					            .j(io.reactivex.v.a.a())
-					            .g(io.reactivex.q.b.a.a())
+					            .toList()
+					            .subscribeOn(Schedulers.computation())
+					            .observeOn(AndroidSchedulers.mainThread())
 					            .subscribe({ it: List<JournalCallEntry?> ->
 						            AppLog.e(tag, "Установка ПРОСМОТРЕНО 2 ")
 						            // The flag is cleared only in the success path; on error it

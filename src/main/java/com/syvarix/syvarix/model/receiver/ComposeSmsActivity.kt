@@ -30,12 +30,13 @@ import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.PrefixUtil
 import com.syvarix.syvarix.utils.SmsSender
 
-import io.reactivex.j_2
-import io.reactivex.r.c_2
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
 
 import java.util.concurrent.TimeUnit
 
 import org.jetbrains.anko.toast
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Screen opened by an sms:, smsto:, mms: or mmsto: URI. It sends the typed text through SmsSender
@@ -117,16 +118,16 @@ class ComposeSmsActivity : AppCompatActivity(),
         findViewById<EditText>(ViewIds.edit_text_message)?.setText("")
 
         runOnUiThread {
-            SmsSender(applicationContext).sendSmsDirect(message).Q(
-                c_2<SendResult> {
+            SmsSender(applicationContext).sendSmsDirect(message).subscribe(
+                Consumer<SendResult> {
                     toast(R.string.fragment_messages_history_send_ok)
 
                     // A second toast follows the success toast after a 2-second delay. Errors from
                     // that timer are only printed.
-                    j_2.V(2, TimeUnit.SECONDS)
-                            .C(io.reactivex.q.b.a.a())
-                            .Q(
-                                c_2<Long> {
+                    Observable.timer(2, TimeUnit.SECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
+                                Consumer<Long> {
                                     toast("- Сообщение отправлено -")
                                 },
                                 StackTracePrinter
@@ -332,8 +333,8 @@ class ComposeSmsActivity : AppCompatActivity(),
         smsAdapter = MessagesAdapter( this@ComposeSmsActivity )
 
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        layoutManager?.G2(false)
-        layoutManager?.H2(true)
+        layoutManager?.setReverseLayout(false)
+        layoutManager?.setStackFromEnd(true)
 
         recyclerView = findViewById( ViewIds.recycler_view_messages )
         recyclerView?.adapter = smsAdapter

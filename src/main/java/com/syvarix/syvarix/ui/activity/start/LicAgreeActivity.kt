@@ -30,7 +30,7 @@ import com.syvarix.syvarix.utils.ConnectionCallbacks
 import com.syvarix.syvarix.utils.DeviceIdManager
 import com.syvarix.syvarix.utils.ErrorReporter
 
-import io.reactivex.j_2
+import io.reactivex.Observable
 
 import java.net.URLEncoder
 import java.util.Locale
@@ -39,6 +39,8 @@ import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
+import androidx.core.content.ContextCompat
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
     /**
@@ -104,7 +106,7 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
      */
     private fun hasPhoneStatePermission(): Boolean =
         Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1
-                || androidx.core.content.b.a(this, Manifest.permission.READ_PHONE_STATE) == 0
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == 0
 
     /**
      * Calls one to three show the network-error dialog and raise the count 0→1→2→3. The fourth
@@ -124,8 +126,8 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
 
     private fun createAcceptDialog(): Dialog {
         val builder = androidx.appcompat.app.AlertDialog.Builder(this)
-        builder.g(R.string.license_need_accept)
-        builder.o(R.string.ok, NoOpClickListener)
+        builder.setMessage(R.string.license_need_accept)
+        builder.setPositiveButton(R.string.ok, NoOpClickListener)
         return builder.create()
     }
 
@@ -134,9 +136,9 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
         // several.
         if (timerRunning) return          // не дублируем
         timerRunning = true
-        j_2.V(10, TimeUnit.SECONDS)
-            .C(io.reactivex.q.b.a.a())
-            .Q(
+        Observable.timer(10, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                 // Cleared before the lifecycle check, so a later fOneSignalTagsNotLoaded or
                 // fWaitGetTags can arm a new timer even if this run returns early.

@@ -21,7 +21,7 @@ import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoRe
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.utils.AppLog
 
-import io.realm.w
+import io.realm.RealmList
 
 class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
     private var adapter: IgnoreListAdapter? = null
@@ -30,7 +30,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
     var messages: List<AutoReplyRule2>? = null
     var state: Int = -1
     var mode: Int = 0
-    var autoReplies: w<AutoReplyRef>? = null
+    var autoReplies: RealmList<AutoReplyRef>? = null
     private var isReadOnly: Boolean = false
     /**
      * Set of ignored reply ids. Key and value are always the same id, and membership is tested by
@@ -41,7 +41,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
     companion object {
         // Copies the values straight onto the instance fields. mode 0 is select and mode 1 is the
         // ignore list with checkboxes. state follows the codes used in onBindViewHolder.
-        fun create(autoReplies: w<AutoReplyRef>?, messages: List<AutoReplyRule2>?, mode: Int, state: Int, listener: CreateEditAutoReplyListener? = null, isReadOnly: Boolean = false): CreateEditAutoReplyFragment2 {
+        fun create(autoReplies: RealmList<AutoReplyRef>?, messages: List<AutoReplyRule2>?, mode: Int, state: Int, listener: CreateEditAutoReplyListener? = null, isReadOnly: Boolean = false): CreateEditAutoReplyFragment2 {
             val fragment = CreateEditAutoReplyFragment2()
             fragment.autoReplies = autoReplies
             fragment.messages = messages
@@ -61,23 +61,23 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // A listener passed to create is kept. Otherwise the result of Y0() is used when it is not
+        // A listener passed to create is kept. Otherwise the result of getParentFragment() is used when it is not
         // null, and the context when it is. Whichever is used must implement
         // CreateEditAutoReplyListener, or the cast throws ClassCastException.
         listener = if (listener == null) {
-            if (Y0() != null) Y0() as CreateEditAutoReplyListener
+            if (getParentFragment() != null) getParentFragment() as CreateEditAutoReplyListener
             else context as CreateEditAutoReplyListener
         } else listener!!
     }
 
-    override fun N1() {
+    override fun onDetach() {
         listener = null
-        super.N1()
+        super.onDetach()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<RecyclerView>(ViewIds.list).layoutManager = LinearLayoutManager(N0())
+        view.findViewById<RecyclerView>(ViewIds.list).layoutManager = LinearLayoutManager(getContext())
 
         adapter = IgnoreListAdapter(messages)
         view.findViewById<RecyclerView>(ViewIds.list).adapter = adapter
@@ -99,9 +99,9 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
         view.findViewById<Button>(ViewIds.confirmButton).setOnClickListener {
             listener?.let {
                 it.onIgnoreListSaved(ignoredIds)
-                c3()
+                dismiss()
             }
-            c3()
+            dismiss()
         }
     }
 
@@ -149,13 +149,13 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
             // value leaves the row as inflated.
             when (state) {
                 0 -> {
-                    holder.loadingText.setText(N0()?.getString(R.string.empty_create_autoreply) ?: "Пусто, создайте автоответы.")
+                    holder.loadingText.setText(getContext()?.getString(R.string.empty_create_autoreply) ?: "Пусто, создайте автоответы.")
                     holder.loadingText.visibility = View.VISIBLE
                     holder.layout.visibility = View.GONE
                 }
 
                 1 -> {
-                    holder.loadingText.setText(N0()?.getString(R.string.prosto_loading) ?: "Загрузка...")
+                    holder.loadingText.setText(getContext()?.getString(R.string.prosto_loading) ?: "Загрузка...")
                     holder.loadingText.visibility = View.VISIBLE
                     holder.layout.visibility = View.GONE
                 }
@@ -195,7 +195,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
                                         holder.cardView.setOnClickListener {
                                             listener?.let {
                                                 it.onReplySelected(uuid, this@apply)
-                                                c3()
+                                                dismiss()
                                             }
                                         }
                                     }
@@ -269,7 +269,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
                         } else {
                             // In state 2 an empty list falls back to the loading text in the
                             // single placeholder row.
-                            holder.loadingText.setText(N0()?.getString(R.string.prosto_loading) ?: "Загрузка")
+                            holder.loadingText.setText(getContext()?.getString(R.string.prosto_loading) ?: "Загрузка")
                             holder.loadingText.visibility = View.VISIBLE
                             holder.layout.visibility = View.GONE
                         }
@@ -296,7 +296,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
                 cardView.setOnClickListener {
                     listener?.let {
                         it.onIgnoreListSaved(ignoredIds)
-                        c3()
+                        dismiss()
                     }
                 }
             }

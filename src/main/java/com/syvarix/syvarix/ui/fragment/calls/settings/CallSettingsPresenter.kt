@@ -6,10 +6,12 @@ import com.syvarix.syvarix.model.CompanyInfo
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.model.remote.ApiClient
 import com.syvarix.syvarix.utils.ErrorReporter
-import io.reactivex.g_2
-import io.reactivex.j_2
-import io.realm.s
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.realm.Realm
 import java.net.UnknownHostException
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * The view gets setEnabled(true) when a load or save starts and setEnabled(false) when it ends,
@@ -22,12 +24,12 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
         view.setEnabled(true)
         // Pairs without settings are dropped before the subscriber sees them. It acts only on a
         // pair whose first is 1, writing the settings back and marking pushCallSettings.
-        g_2.c(localSettings().m(), remoteSettings())
-                .h { pair ->
+        Maybe.concat(localSettings().firstElement(), remoteSettings())
+                .filter { pair ->
                     pair.second != null
                 }
-                .i().l(io.reactivex.v.a.b()).h(io.reactivex.q.b.a.a())
-                .i({ pair ->
+                .firstElement().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ pair ->
                     if (pair.first == 1) {
                         pair.second?.let {
                             writeToRealm(it)
@@ -64,17 +66,17 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
     }
 
     // first is 1 when settings are stored locally, 0 otherwise
-    private fun localSettings(): j_2<Pair<Int, CompanyInfo?>> {
-        return j_2.y(1)
-                .B {
+    private fun localSettings(): Observable<Pair<Int, CompanyInfo?>> {
+        return Observable.just(1)
+                .map {
                     // The Realm instance is closed by use before the result is returned.
-                    val settings = s.Q0().use { realm ->
-                        val item = realm.Z0(CompanyInfo::class.java)
-                                .p()
-                        // Gives null both when no record exists and when C0 returns an empty list,
+                    val settings = Realm.getDefaultInstance().use { realm ->
+                        val item = realm.where(CompanyInfo::class.java)
+                                .findAll()
+                        // Gives null both when no record exists and when copyFromRealm returns an empty list,
                         // so either case yields Pair(0, null).
                         if (item != null) {
-                            val items = realm.C0(item)
+                            val items = realm.copyFromRealm(item)
                             if (items.isNotEmpty()) {
                                 items.first()
                             } else {
@@ -94,28 +96,28 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
                 }
     }
 
-    private fun remoteSettings(): g_2<Pair<Int, CompanyInfo?>> {
+    private fun remoteSettings(): Maybe<Pair<Int, CompanyInfo?>> {
         // The lambda never reads the seed value. It only starts the chain that makes the settings2
         // request.
-        return j_2.y("s")
-                .r {
-                    ApiClient.getInstance().settings2.m()
-                }.m()
+        return Observable.just("s")
+                .flatMapMaybe {
+                    ApiClient.getInstance().settings2.firstElement()
+                }.firstElement()
     }
 
 
     fun saveSettings(settingsObj: CompanyInfo) {
         view.setEnabled(true)
-        j_2.y(settingsObj)
-                .n {
+        Observable.just(settingsObj)
+                .flatMap {
                     val request = ApiClient.getInstance().updateCallPushSettings2(it)
                     val createPush = ApiClient.getInstance().createCallPushSettings2(it)
-                    // Both requests are built from the same settings object and combined with E.
-                    request.E(createPush)
+                    // Both requests are built from the same settings object and combined with onErrorResumeNext.
+                    request.onErrorResumeNext(createPush)
                 }
-                .T(io.reactivex.v.a.b())
-                .C(io.reactivex.q.b.a.a())
-                .Q({
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // After a successful save, Realm gets the object with its stored sortOrder
                     // carried over.
                     view.setEnabled(false)
@@ -143,17 +145,17 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
     }
 
     private fun writeToRealm(settings: CompanyInfo): CompanyInfo {
-        s.Q0().use { realm ->
+        Realm.getDefaultInstance().use { realm ->
 
             var settingsSaved: CompanyInfo? = null
 
             // First transaction: find the currently stored record, if any, before it is
             // overwritten.
-            realm.M0 {
-                val record = it.Z0(CompanyInfo::class.java)
-                        .p()
+            realm.executeTransaction {
+                val record = it.where(CompanyInfo::class.java)
+                        .findAll()
                 if (record != null) {
-                    val items = realm.C0(record)
+                    val items = realm.copyFromRealm(record)
                     if (items.isNotEmpty()) {
                         settingsSaved = items.first()
                     }
@@ -161,12 +163,12 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
             }
 
             // keeps the sort order of the settings stored before
-            realm.M0 {
+            realm.executeTransaction {
                 // With no stored record, the incoming sortOrder is written unchanged.
                 settingsSaved?.apply {
                     settings.sortOrder = this.sortOrder
                 }
-                it.G0(settings)
+                it.copyToRealmOrUpdate(settings)
             }
         }
         // Returns the same object passed in, with sortOrder possibly replaced.

@@ -8,10 +8,10 @@ object DeleteAutoReplyByIdFunction : Function<String, Unit> {
     override fun apply(it: String) {
         Realm.getDefaultInstance().use { realm ->
             val schedule = realm.where(AutoReplyInstruments.AutoReplyRule2::class.java)
-            // No condition is added before p(), so matches is not narrowed by any id.
-            val matches = schedule.p()
+            // No condition is added before findAll(), so matches is not narrowed by any id.
+            val matches = schedule.findAll()
 
-            realm.M0(DeleteAutoReplyTransaction(matches))
+            realm.executeTransaction(DeleteAutoReplyTransaction(matches))
         }
     }
 }

@@ -4,10 +4,10 @@ import com.syvarix.syvarix.model.PhoneRecord
 import io.realm.Realm
 
 /**
- * Only G0 is called on the contact; no fields are changed here.
+ * Only copyToRealmOrUpdate is called on the contact; no fields are changed here.
  */
 class SaveContactTransaction(private val contact: PhoneRecord) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        realm.G0(contact)
+        realm.copyToRealmOrUpdate(contact)
     }
 }
