@@ -34,16 +34,16 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // GoogleSubscription write a value into every existing row of those classes. Without
             // the one on purchaseId, old rows would hold null there, because String fields are
             // nullable in Realm.
-            schema?.d("ChatMsg")
+            schema?.create("ChatMsg")
                 ?.addField("id", Int::class.java, FieldAttribute.PRIMARY_KEY)
                 ?.addField("previous_message_id", Int::class.java)
                 ?.addField("type", Int::class.java)
                 ?.addField("long", Long::class.java)
                 ?.addField("message", String::class.java)
-            schema?.e("Pattern")
+            schema?.get("Pattern")
                 ?.addField("category", Int::class.java)
                 ?.transform { it.setInt("category", 0) }
-            schema?.e("GoogleSubscription")
+            schema?.get("GoogleSubscription")
                 ?.addField("purchaseId", String::class.java)?.transform { it.setString("purchaseId", "") }
             version++
         }
@@ -64,12 +64,12 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
         if (version == 3L) {
             // callId is filled with "" on existing Message rows, so old messages read an empty
             // string instead of null.
-            schema?.d("CallEvent")
+            schema?.create("CallEvent")
                 ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                 ?.addField("time", Long::class.java)
                 ?.addField("status", Int::class.java)
                 ?.addField("info", String::class.java)
-            schema?.e("Message")
+            schema?.get("Message")
                 ?.addField("callId", String::class.java)?.transform { it.setString("callId", "") }
 
             version++
@@ -79,13 +79,13 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // fromSim has no transform, so existing Message rows hold null there. The renames
             // below keep the stored data under the new names, and the Realm model fields have to
             // carry those new names.
-            schema?.e("Message")
+            schema?.get("Message")
                 ?.addField("fromSim", String::class.java)
 
-            schema?.e("Pattern")
+            schema?.get("Pattern")
                 ?.renameField("default", "isDefaultPattern")
 
-            schema?.e("ChatMsg")
+            schema?.get("ChatMsg")
                 ?.renameField("type", "typeRealm")
                 ?.renameField("long", "longRealm")
             version++
@@ -95,7 +95,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
         if (version == 5L) {
             // Here id is both PRIMARY_KEY and REQUIRED. The fallback creations of ProfileDTOFix at
             // steps 6, 12 and 16 use PRIMARY_KEY alone.
-            schema?.d("ProfileDTOFix")
+            schema?.create("ProfileDTOFix")
                 ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                 ?.addField("company", String::class.java)
                 ?.addField("description", String::class.java)
@@ -122,7 +122,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
         // lifts it to 11.
         if (version == 6L) {
             if (!schema!!.contains("ProfileDTOFix")) {
-                schema?.d("ProfileDTOFix")
+                schema?.create("ProfileDTOFix")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                     ?.addField("company", String::class.java)
                     ?.addField("description", String::class.java)
@@ -147,7 +147,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
         // version < 10 block picks it up.
         if (version == 7L) {
             if (schema!!.contains("GoogleSubscription")) {
-                schema?.e("GoogleSubscription")
+                schema?.get("GoogleSubscription")
                     ?.addField("orderId", String::class.java)
                     ?.addField("purchaseToken", String::class.java)
                 version++
@@ -158,11 +158,11 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
         // guarded steps above and 8 or 9 from older databases. It jumps straight to 11, so no step
         // is keyed to 8 or 9.
         if (version < 10L) {
-            val schemaGoogleSubscriptionList = schema?.e("GoogleSubscription")?.fieldNames
+            val schemaGoogleSubscriptionList = schema?.get("GoogleSubscription")?.fieldNames
             // Realm rejects adding a field name that already exists. The exact field count of four
             // gates this second attempt at orderId and purchaseToken, which step 7 also adds.
             if (schemaGoogleSubscriptionList?.size == 4) {
-                schema?.e("GoogleSubscription")
+                schema?.get("GoogleSubscription")
                     ?.addField("orderId", String::class.java)
                     ?.addField("purchaseToken", String::class.java)
             }
@@ -176,7 +176,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
 
             if (!schema!!.contains("CallPushSettingsData")) {
-                schema!!.d("CallPushSettingsData")
+                schema!!.create("CallPushSettingsData")
                     ?.addField("idInt", Int::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("address", String::class.java)
                     ?.addField("company", String::class.java)
@@ -184,7 +184,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
                     ?.addField("enabled", Boolean::class.java)
             }
             if (!schema!!.contains("CallPushData")) {
-                schema!!.d("CallPushData")
+                schema!!.create("CallPushData")
                     ?.addField("idString", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("phone", String::class.java)
                     ?.addField("name", String::class.java)
@@ -204,7 +204,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // always reaches 13.
             if (!schema!!.contains("ProfileDTOFix")) {
                 AppLog.logger.info("MyMigration", "version = 12L create ProfileDTOFix")
-                schema?.d("ProfileDTOFix")
+                schema?.create("ProfileDTOFix")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                     ?.addField("company", String::class.java)
                     ?.addField("description", String::class.java)
@@ -225,7 +225,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
                 version++
             } else if (schema!!.contains("ProfileDTOFix")) {
                 AppLog.logger.info("MyMigration", "version = 12L add Field ProfileDTOFix")
-                schema?.e("ProfileDTOFix")?.addField("regCardLink", String::class.java)
+                schema?.get("ProfileDTOFix")?.addField("regCardLink", String::class.java)
                     ?.transform { it.setString("regCardLink", "") }
                 version++
             }
@@ -237,9 +237,9 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
 
             // fromPushNew has no transform. The field counts around it only go to the log.
-            schema?.e("Message")
+            schema?.get("Message")
 
-            val schemaGmessageList = schema?.e("Message")?.fieldNames?.size
+            val schemaGmessageList = schema?.get("Message")?.fieldNames?.size
 
             AppLog.logger.info("MyMigration", "version = 13L Message size 1 = $schemaGmessageList")
 
@@ -247,10 +247,10 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             AppLog.logger.info("MyMigration", "version = 13L Message size = $schemaGmessageList")
             AppLog.logger.info("MyMigration", "version = 13L Message has field false")
 
-            schema?.e("Message")?.addField("fromPushNew", Boolean::class.java)
+            schema?.get("Message")?.addField("fromPushNew", Boolean::class.java)
 
 
-            val schemaGmessageList2 = schema?.e("Message")?.fieldNames?.size
+            val schemaGmessageList2 = schema?.get("Message")?.fieldNames?.size
             AppLog.logger.info("MyMigration", "version = 13L Message size 2 = $schemaGmessageList2")
             version++
         }
@@ -261,7 +261,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
             if (!schema!!.contains("PatternListGet")) {
                 AppLog.logger.info("MyMigration", "version = 14L create PatternListGet")
-                schema?.d("PatternListGet")
+                schema?.create("PatternListGet")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                     ?.addField("patterns", String::class.java)
                 version++
@@ -270,15 +270,15 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
         if (version == 15L) {
 
-            schema?.e("Message")
+            schema?.get("Message")
 
             // This follows the step 13 pattern for icountSend. The log text reads 13L, though this
             // block runs at version 15.
-            val schemaGmessageList = schema?.e("Message")?.fieldNames?.size
+            val schemaGmessageList = schema?.get("Message")?.fieldNames?.size
             AppLog.logger.info("MyMigration", "version = 13L Message size 1 = $schemaGmessageList")
-            schema?.e("Message")?.addField("icountSend", Int::class.java)
+            schema?.get("Message")?.addField("icountSend", Int::class.java)
 
-            val schemaGmessageList2 = schema?.e("Message")?.fieldNames?.size
+            val schemaGmessageList2 = schema?.get("Message")?.fieldNames?.size
             AppLog.logger.info("MyMigration", "version = 13L Message size 2 = $schemaGmessageList2")
 
 
@@ -295,7 +295,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // 16.
             if (!schema!!.contains("ProfileDTOFix")) {
                 AppLog.logger.info("MyMigration", "version = 17L create ProfileDTOFix")
-                schema?.d("ProfileDTOFix")
+                schema?.create("ProfileDTOFix")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                     ?.addField("company", String::class.java)
                     ?.addField("description", String::class.java)
@@ -322,7 +322,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
             } else if (schema!!.contains("ProfileDTOFix")) {
                 AppLog.logger.info("MyMigration", "version = 17L add Field to ProfileDTOFix")
-                schema?.e("ProfileDTOFix")
+                schema?.get("ProfileDTOFix")
                     ?.addField("soc_ok", String::class.java)?.transform { it.setString("soc_ok", "") }
                     ?.addField("soc_youtube", String::class.java)?.transform { it.setString("soc_youtube", "") }
                     ?.addField("soc_appstore", String::class.java)?.transform { it.setString("soc_appstore", "") }
@@ -334,19 +334,19 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // non-null, and a plain . call compiles here. The same holds wherever schema. appears
             // without ?. after a schema!!. The field counts logged before and after are only
             // written to the log; nothing in the migration reads them.
-            val schemaGmessageList = schema.e("CallPushSettingsData")?.fieldNames?.size
+            val schemaGmessageList = schema.get("CallPushSettingsData")?.fieldNames?.size
             AppLog.logger.info("MyMigration", "version = 17L CallPushSettingsData size 1 = $schemaGmessageList")
             // greeting and calltoaction have no transform, so existing CallPushSettingsData rows
             // hold null in both.
-            schema?.e("CallPushSettingsData")
+            schema?.get("CallPushSettingsData")
                 ?.addField("greeting", String::class.java)
                 ?.addField("calltoaction", String::class.java)
 
-            val schemaGmessageList2 = schema.e("CallPushSettingsData")?.fieldNames?.size
+            val schemaGmessageList2 = schema.get("CallPushSettingsData")?.fieldNames?.size
             AppLog.logger.info("MyMigration", "version = 17L CallPushSettingsData size 2 = $schemaGmessageList2")
 
             if (!schema!!.contains("DialogChatContacts")) {
-                schema!!.d("DialogChatContacts")
+                schema!!.create("DialogChatContacts")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("name", String::class.java)
                     ?.addField("number", String::class.java)
@@ -357,7 +357,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
                     ?.addField("lTimeLastOpenWh", Long::class.java)
                     ?.addField("statusM", String::class.java)
             }
-            schema.e("Pattern")
+            schema.get("Pattern")
                 ?.addField("file_name", String::class.java)?.transform { it.setString("file_name", "") }
                 ?.addField("file_location", String::class.java)?.transform { it.setString("file_location", "") }
                 ?.addField("file_have", Boolean::class.java)?.transform { it.setBoolean("file_have", false) }
@@ -373,7 +373,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
 
             if (!schema!!.contains("MDAutoReplyMsg")) {
-                schema.d("MDAutoReplyMsg")
+                schema.create("MDAutoReplyMsg")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("textIncomingMsg", String::class.java)
                     ?.addField("textOutMsg", String::class.java)
@@ -393,7 +393,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             }
 
             if (!schema.contains("MDAutoReplyContactInfo")) {
-                schema.d("MDAutoReplyContactInfo")
+                schema.create("MDAutoReplyContactInfo")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("name", String::class.java)
                     ?.addField("number", String::class.java)
@@ -412,7 +412,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             }
 
             if (!schema.contains("MDAutoReplyHistoryMsg")) {
-                schema.d("MDAutoReplyHistoryMsg")
+                schema.create("MDAutoReplyHistoryMsg")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
 
                     ?.addField("textIncomingMsg", String::class.java)
@@ -437,12 +437,12 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
             // Each addField is followed by its own transform. Existing MDAutoReplyMsg and
             // MDAutoReplyHistoryMsg rows get "" for the two file strings and false for file_have.
-            schema?.e("MDAutoReplyMsg")?.addField("file_name", String::class.java)?.transform { it.setString("file_name", "") }
+            schema?.get("MDAutoReplyMsg")?.addField("file_name", String::class.java)?.transform { it.setString("file_name", "") }
                 ?.addField("file_location", String::class.java)?.transform { it.setString("file_location", "") }
                 ?.addField("file_have", Boolean::class.java)?.transform { it.setBoolean("file_have", false) }
 
 
-            schema?.e("MDAutoReplyHistoryMsg")
+            schema?.get("MDAutoReplyHistoryMsg")
                 ?.addField("file_name", String::class.java)?.transform { it.setString("file_name", "") }
                 ?.addField("file_location", String::class.java)?.transform { it.setString("file_location", "") }
                 ?.addField("file_have", Boolean::class.java)?.transform { it.setBoolean("file_have", false) }
@@ -456,7 +456,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
             // Every field added to Message here has a transform, so old messages read "", false or
             // 0 rather than an unset value.
-            schema?.e("Message")
+            schema?.get("Message")
                 ?.addField("nameFile", String::class.java)?.transform { it.setString("nameFile", "") }
                 ?.addField("pathFile", String::class.java)?.transform { it.setString("pathFile", "") }
                 ?.addField("bMsngrMessage", Boolean::class.java)?.transform { it.setBoolean("bMsngrMessage", false) }
@@ -470,10 +470,10 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
                 ?.addField("bisPlaner", Boolean::class.java)?.transform { it.setBoolean("bisPlaner", false) }
                 ?.addField("messengerPackName", String::class.java)?.transform { it.setString("messengerPackName", "") }
 
-            schema?.e("MDAutoReplyMsg")
+            schema?.get("MDAutoReplyMsg")
                 ?.addField("itype_action_callback", Boolean::class.java)?.transform { it.setBoolean("itype_action_callback", false) }
 
-            schema?.e("CallPushData")
+            schema?.get("CallPushData")
                 ?.addField("isFromAutoReply", Boolean::class.java)?.transform { it.setBoolean("isFromAutoReply", false) }
 
 
@@ -484,10 +484,10 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
         if (version == 20L) {
 
-            schema?.e("Pattern")
+            schema?.get("Pattern")
                 ?.addField("file_separate", Boolean::class.java)?.transform { it.setBoolean("file_separate", false) }
                 ?.addField("bNeedSendVCard", Boolean::class.java)?.transform { it.setBoolean("bNeedSendVCard", false) }
-            schema?.e("Message")
+            schema?.get("Message")
                 ?.addField("sidpreviousmsg", String::class.java)?.transform { it.setString("sidpreviousmsg", "") }
 
 
@@ -499,25 +499,25 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
         }
 
         if (version == 21L) {
-            val mdAutoReplyMsgSchema = schema?.e("MDAutoReplyMsg")
+            val mdAutoReplyMsgSchema = schema?.get("MDAutoReplyMsg")
 
 
-            // Each addField here is gated by the n(...) result for the same name. The transform is
+            // Each addField here is gated by the hasField(...) result for the same name. The transform is
             // a separate call and writes false into every existing row. When mdAutoReplyMsgSchema
             // is null, the condition is true but every ?. call inside does nothing.
-            if (mdAutoReplyMsgSchema == null || !mdAutoReplyMsgSchema.n("bfile_seporate")) {
+            if (mdAutoReplyMsgSchema == null || !mdAutoReplyMsgSchema.hasField("bfile_seporate")) {
                 mdAutoReplyMsgSchema?.addField("bfile_seporate", Boolean::class.java)
                 mdAutoReplyMsgSchema?.transform { it.setBoolean("bfile_seporate", false) }
             }
-            if (mdAutoReplyMsgSchema == null || !mdAutoReplyMsgSchema.n("bneed_send_vcard")) {
+            if (mdAutoReplyMsgSchema == null || !mdAutoReplyMsgSchema.hasField("bneed_send_vcard")) {
                 mdAutoReplyMsgSchema?.addField("bneed_send_vcard", Boolean::class.java)
                 mdAutoReplyMsgSchema?.transform { it.setBoolean("bneed_send_vcard", false) }
             }
 
-            val messageSchema = schema?.e("Message")
+            val messageSchema = schema?.get("Message")
             // Same gating for bNeedClickBack on Message. With a null messageSchema, the block runs
             // but changes nothing.
-            if (messageSchema == null || !messageSchema.n("bNeedClickBack")) {
+            if (messageSchema == null || !messageSchema.hasField("bNeedClickBack")) {
                 messageSchema?.addField("bNeedClickBack", Boolean::class.java)
                 messageSchema?.transform { it.setBoolean("bNeedClickBack", false) }
             }
@@ -528,10 +528,10 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
         if (version == 22L) {
 
-            schema?.e("Pattern")
+            schema?.get("Pattern")
                 ?.addField("sidpatternintegra", String::class.java)?.transform { it.setString("sidpatternintegra", "") }
 
-            schema?.e("Message")
+            schema?.get("Message")
                 ?.addField("sTextSendIfNeed2", String::class.java)?.transform { it.setString("sTextSendIfNeed2", "") }
                 ?.addField("iTypeFromPush", Int::class.java)?.transform { it.setInt("iTypeFromPush", 0) }
 
@@ -541,14 +541,14 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
         if (version == 23L) {
 
-            schema?.e("Message")
+            schema?.get("Message")
                 ?.addField("bHaveWhtp", Boolean::class.java)?.transform { it.setBoolean("bHaveWhtp", false) }
                 ?.addField("bHaveViber", Boolean::class.java)?.transform { it.setBoolean("bHaveViber", false) }
 
 
 
             if (!schema!!.contains("AmoSmsSaved")) {
-                schema?.d("AmoSmsSaved")
+                schema?.create("AmoSmsSaved")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("number", String::class.java)
                     ?.addField("text", String::class.java)
@@ -565,20 +565,20 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // RealmModelStrTest has to exist before the MDAutoReplyMsg chain below refers to it by
             // name for arrayIgnorAutorepID.
             if (!schema!!.contains("RealmModelStrTest")) {
-                schema.d("RealmModelStrTest")
+                schema.create("RealmModelStrTest")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("sIdAutoRep", String::class.java)
             }
 
-            schema.e("MDAutoReplyContactInfo")
+            schema.get("MDAutoReplyContactInfo")
                 ?.addField("iCountCallBack", Int::class.java)?.transform { it.setInt("iCountCallBack", 0) }
 
 
-            schema.e("MDAutoReplyHistoryMsg")
+            schema.get("MDAutoReplyHistoryMsg")
                 ?.addField("idContact", String::class.java)?.transform { it.setString("idContact", "") }
 
-            schema.e("MDAutoReplyMsg")
-                ?.b("arrayIgnorAutorepID", schema.e("RealmModelStrTest"))
+            schema.get("MDAutoReplyMsg")
+                ?.addRealmListField("arrayIgnorAutorepID", schema.get("RealmModelStrTest"))
                 ?.addField("iTimePeriodForIgnore", Int::class.java)?.transform { it.setInt("iTimePeriodForIgnore", 0) }
                 ?.addField("idAutoReplySendIfIgnoreTrue", String::class.java)?.transform { it.setString("idAutoReplySendIfIgnoreTrue", "") }
 
@@ -587,11 +587,11 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
             // Existing AmoSmsSaved rows get "" for pushId and fromPush, and 0L for plannedTime and
             // sendTime.
-            schema.e("AmoSmsSaved")
+            schema.get("AmoSmsSaved")
                 ?.addField("pushId", String::class.java)?.transform { it.setString("pushId", "") }
                 ?.addField("fromPush", String::class.java)?.transform { it.setString("fromPush", "") }
-                ?.addField("plannedTime", Long::class.java)?.r("plannedTime", true)?.transform { it.setLong("plannedTime", 0L) }
-                ?.addField("sendTime", Long::class.java)?.r("sendTime", true)?.transform { it.setLong("sendTime", 0L) }
+                ?.addField("plannedTime", Long::class.java)?.setNullable("plannedTime", true)?.transform { it.setLong("plannedTime", 0L) }
+                ?.addField("sendTime", Long::class.java)?.setNullable("sendTime", true)?.transform { it.setLong("sendTime", 0L) }
 
             version++;
         }
@@ -599,7 +599,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
         if (version == 25L) {
             // statusCodeHistory has no transform, so existing rows keep null there while
             // statusCode gets 0.
-            schema?.e("AmoSmsSaved")
+            schema?.get("AmoSmsSaved")
                 ?.addField("statusCode", Int::class.java)?.transform { it.setInt("statusCode", 0) }
                 ?.addField("statusCodeHistory", String::class.java)
 
@@ -612,7 +612,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // Int::class.java and Long::class.java are the Kotlin primitive classes, which Realm
             // stores as non-nullable. Existing Pattern rows therefore read 0 in these fields
             // without a transform.
-            schema?.e("Pattern")
+            schema?.get("Pattern")
                 ?.addField("intLimit", Int::class.java)
                 ?.addField("lLastTimeSend", Long::class.java)
                 ?.addField("toDaySent", Int::class.java)
@@ -625,44 +625,44 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
             // Every class and field named in this list, apart from Message.status and
             // Pattern.text, is added by an earlier step.
-            schema?.e("CallEvent")?.s("id", true)
-            schema?.e("CallPushData")?.s("phone", true)
-            schema?.e("CallPushData")?.s("name", true)
-            schema?.e("CallPushSettingsData")?.s("company", true)
-            schema?.e("CallPushSettingsData")?.s("address", true)
-            schema?.e("CallPushSettingsData")?.s("email", true)
-            schema?.e("CallPushSettingsData")?.s("greeting", true)
-            schema?.e("CallPushSettingsData")?.s("calltoaction", true)
-            schema?.e("DialogChatContacts")?.s("reqId", true)
-            schema?.e("DialogChatContacts")?.s("reqIdLastMessage", true)
-            schema?.e("GoogleSubscription")?.s("purchaseId", true)
-            schema?.e("GoogleSubscription")?.s("purchaseToken", true)
+            schema?.get("CallEvent")?.setRequired("id", true)
+            schema?.get("CallPushData")?.setRequired("phone", true)
+            schema?.get("CallPushData")?.setRequired("name", true)
+            schema?.get("CallPushSettingsData")?.setRequired("company", true)
+            schema?.get("CallPushSettingsData")?.setRequired("address", true)
+            schema?.get("CallPushSettingsData")?.setRequired("email", true)
+            schema?.get("CallPushSettingsData")?.setRequired("greeting", true)
+            schema?.get("CallPushSettingsData")?.setRequired("calltoaction", true)
+            schema?.get("DialogChatContacts")?.setRequired("reqId", true)
+            schema?.get("DialogChatContacts")?.setRequired("reqIdLastMessage", true)
+            schema?.get("GoogleSubscription")?.setRequired("purchaseId", true)
+            schema?.get("GoogleSubscription")?.setRequired("purchaseToken", true)
 
-            schema?.e("GoogleSubscription")?.s("orderId", true)
+            schema?.get("GoogleSubscription")?.setRequired("orderId", true)
 
-            schema?.e("MDAutoReplyHistoryMsg")?.s("file_name", true)
-            schema?.e("MDAutoReplyHistoryMsg")?.s("file_location", true)
-            schema?.e("MDAutoReplyMsg")?.s("file_name", true)
-            schema?.e("MDAutoReplyMsg")?.s("file_location", true)
-            schema?.e("Message")?.s("callId", true)
-            schema?.e("Message")?.s("push_id", true)
-            schema?.e("Message")?.s("status", true)
-            schema?.e("Message")?.s("sTextSendIfNeed2", true)
-            schema?.e("Pattern")?.s("text", true)
-            schema?.e("Pattern")?.s("file_name", true)
-            schema?.e("Pattern")?.s("file_location", true)
-            schema?.e("Pattern")?.s("sidpatternintegra", true)
+            schema?.get("MDAutoReplyHistoryMsg")?.setRequired("file_name", true)
+            schema?.get("MDAutoReplyHistoryMsg")?.setRequired("file_location", true)
+            schema?.get("MDAutoReplyMsg")?.setRequired("file_name", true)
+            schema?.get("MDAutoReplyMsg")?.setRequired("file_location", true)
+            schema?.get("Message")?.setRequired("callId", true)
+            schema?.get("Message")?.setRequired("push_id", true)
+            schema?.get("Message")?.setRequired("status", true)
+            schema?.get("Message")?.setRequired("sTextSendIfNeed2", true)
+            schema?.get("Pattern")?.setRequired("text", true)
+            schema?.get("Pattern")?.setRequired("file_name", true)
+            schema?.get("Pattern")?.setRequired("file_location", true)
+            schema?.get("Pattern")?.setRequired("sidpatternintegra", true)
 
-            schema?.e("PatternListGet")?.s("id", true)
-            schema?.e("PatternListGet")?.s("patterns", true)
+            schema?.get("PatternListGet")?.setRequired("id", true)
+            schema?.get("PatternListGet")?.setRequired("patterns", true)
 
 
-            // numberForEdits gets the same s(..., true) call as the existing fields listed above,
+            // numberForEdits gets the same setRequired(..., true) call as the existing fields listed above,
             // right after it is added.
-            schema?.e("Pattern")
-                ?.addField("numberForEdits", String::class.java)?.s("numberForEdits", true)
+            schema?.get("Pattern")
+                ?.addField("numberForEdits", String::class.java)?.setRequired("numberForEdits", true)
                 ?.addField("needShow", Boolean::class.java)
-            schema?.e("Message")?.addField("iTypeMessage", Int::class.java)
+            schema?.get("Message")?.addField("iTypeMessage", Int::class.java)
 
 
             version++
@@ -670,7 +670,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
         if (version == 28L) {
 
-            schema?.e("MDAutoReplyMsg")
+            schema?.get("MDAutoReplyMsg")
                 ?.addField("idCompany", String::class.java)
                 ?.addField("idInCompany", String::class.java)
                 ?.addField("timeLive", Long::class.java)?.transform { it.setLong("timeLive", 0L) }
@@ -680,7 +680,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // to them. mdCreateCompanyData on MDAutoReplyContactInfo points at the first, and
             // araVariants on MDAutoReplyMsg at the second.
             if (!schema!!.contains("MDAutoReplyOtzyvData")) {
-                schema!!.d("MDAutoReplyOtzyvData")
+                schema!!.create("MDAutoReplyOtzyvData")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("sNameCompany", String::class.java)
                     ?.addField("sDescription", String::class.java)
@@ -688,14 +688,14 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
 
             if (!schema!!.contains("MDRMVariantsRelpy")) {
-                schema!!.d("MDRMVariantsRelpy")
+                schema!!.create("MDRMVariantsRelpy")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("sVarText", String::class.java)
                     ?.addField("sIdMDAutoReply", String::class.java)
                     ?.addField("sIdMDAutoReplyPrevious", String::class.java)
             }
 
-            schema?.e("Message")
+            schema?.get("Message")
                 ?.addField("chbtSidCompanyAutoReply", String::class.java)?.transform { it.setString("chbtSidCompanyAutoReply", "") }
                 ?.addField("chbtBCompleted", Boolean::class.java)?.transform { it.setBoolean("chbtBCompleted", false) }
                 ?.addField("sCompanyId", String::class.java)?.transform { it.setString("sCompanyId", "") }
@@ -705,7 +705,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
             // mdCreateCompanyData is set to null on every existing contact row. The Int and Long
             // fields here are written as 0 explicitly.
-            schema?.e("MDAutoReplyContactInfo")
+            schema?.get("MDAutoReplyContactInfo")
                 ?.addField("pre_last_send_text", String::class.java)?.transform { it.setString("pre_last_send_text", "") }
                 ?.addField("sidCompanyMainLevel", String::class.java)?.transform { it.setString("sidCompanyMainLevel", "") }
                 ?.addField("sidCompanyLevel", String::class.java)?.transform { it.setString("sidCompanyLevel", "") }
@@ -714,9 +714,9 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
                 ?.addField("lTimeWhenSendLastVariant", Long::class.java)?.transform { it.setLong("lTimeWhenSendLastVariant", 0L) }
                 ?.addRealmListField("rlmlistWaitIdReply", String::class.java)
                 ?.addRealmListField("rlmListReplysHistoryCompany", String::class.java)
-                ?.d("mdCreateCompanyData", schema.e("MDAutoReplyOtzyvData"))?.transform { it.setNull("mdCreateCompanyData") }
+                ?.addRealmObjectField("mdCreateCompanyData", schema.get("MDAutoReplyOtzyvData"))?.transform { it.setNull("mdCreateCompanyData") }
                 ?.addField("iCurrentActionMultiLevel", Int::class.java)?.transform { it.setInt("iCurrentActionMultiLevel", 0) }
-                ?.b("araMessageForSend", schema.e("Message"))
+                ?.addRealmListField("araMessageForSend", schema.get("Message"))
                 ?.addRealmListField("arrayListIdAutoReplyCreated", String::class.java)
                 ?.addRealmListField("arrayListIdAutoReplyCompanyCreated", String::class.java)
                 ?.addField("toDayIsSend", Int::class.java)?.transform { it.setInt("toDayIsSend", 0) }
@@ -724,16 +724,16 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
 
 
-            schema?.e("MDAutoReplyMsg")
+            schema?.get("MDAutoReplyMsg")
                 // --Является ли многоуровневой компанией
                 ?.addField("bIsCompany", Boolean::class.java)?.transform { it.setBoolean("bIsCompany", false) }
-                ?.b("araVariants", schema.e("MDRMVariantsRelpy"))
+                ?.addRealmListField("araVariants", schema.get("MDRMVariantsRelpy"))
 
                 // --тип действия, действие по нажатию на кнопку
                 ?.addField("iTypeNavigationAction", Int::class.java)?.transform { it.setInt("iTypeNavigationAction", 0) }
-                ?.addField("sTagName", String::class.java)?.s("sTagName", true)?.transform { it.setString("sTagName", "") }
+                ?.addField("sTagName", String::class.java)?.setRequired("sTagName", true)?.transform { it.setString("sTagName", "") }
                 ?.addField("intLimit", Int::class.java)?.transform { it.setInt("intLimit", 0) }
-                ?.addField("numberWhoCanEdits", String::class.java)?.s("numberWhoCanEdits", true)?.transform { it.setString("numberWhoCanEdits", "") }
+                ?.addField("numberWhoCanEdits", String::class.java)?.setRequired("numberWhoCanEdits", true)?.transform { it.setString("numberWhoCanEdits", "") }
                 ?.addField("lLastTimeSend", Long::class.java)?.transform { it.setLong("lLastTimeSend", 0L) }
                 ?.addField("toDaySent", Int::class.java)?.transform { it.setInt("toDaySent", 0) }
 
@@ -749,32 +749,32 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
                 //--Текст который необходимо отправить, если ключевое слово найдено, но дальше не пошли
                 ?.addField("sTextIfNotVariants", String::class.java)?.transform { it.setString("sTextIfNotVariants", "") }
 
-            schema.e("MDAutoReplyMsg")
+            schema.get("MDAutoReplyMsg")
                 ?.addField("sTextSendIfLimitClient", String::class.java)
 
 
-            schema?.e("MDAutoReplyContactInfo")
+            schema?.get("MDAutoReplyContactInfo")
                 ?.addField("iCountVarrianNotCorrect", Int::class.java)
 
 
             // MDVariantNotCorrectLimit has to exist before the next two lines pass it to
             // MDAutoReplyMsg and MDAutoReplyContactInfo.
             if (!schema!!.contains("MDVariantNotCorrectLimit")) {
-                schema!!.d("MDVariantNotCorrectLimit")
+                schema!!.create("MDVariantNotCorrectLimit")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("iActionIfVariantNotCorrectLimit", Int::class.java)
                     ?.addField("iLimitVariantNoCorrect", Int::class.java)
                     ?.addField("sTextIfVariantNotCorrectLimit", String::class.java)
             }
 
-            schema?.e("MDAutoReplyMsg")?.d("mdVariantNotCorLimit", schema.e("MDVariantNotCorrectLimit"))
-            schema?.e("MDAutoReplyContactInfo")?.d("mdVariantNotCorLimit", schema.e("MDVariantNotCorrectLimit"))
+            schema?.get("MDAutoReplyMsg")?.addRealmObjectField("mdVariantNotCorLimit", schema.get("MDVariantNotCorrectLimit"))
+            schema?.get("MDAutoReplyContactInfo")?.addRealmObjectField("mdVariantNotCorLimit", schema.get("MDVariantNotCorrectLimit"))
 
 
-            schema?.e("MDAutoReplyOtzyvData")
+            schema?.get("MDAutoReplyOtzyvData")
                 ?.addField("sReqCode", String::class.java)
 
-            schema?.e("MDAutoReplyMsg")
+            schema?.get("MDAutoReplyMsg")
                 ?.addField("sFileNameQRCode", String::class.java)
                 ?.addField("sFilePatchQRCode", String::class.java)
                 ?.addField("sUrlForQRCode", String::class.java)
@@ -798,11 +798,11 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
         if (version == 29L) {
 
-            // The add is gated by n(...) on sIdContactCard. For String, javaObjectType and java
+            // The add is gated by hasField(...) on sIdContactCard. For String, javaObjectType and java
             // both give java.lang.String, so this is the same nullable string field as the others.
-            schema?.e("Message")
+            schema?.get("Message")
                 ?.let { msgSchema ->
-                    if (!msgSchema.n("sIdContactCard")) {
+                    if (!msgSchema.hasField("sIdContactCard")) {
                         msgSchema.addField("sIdContactCard", String::class.javaObjectType)
                     }
                 }
@@ -812,7 +812,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // CallLogCustomRlm is created first, because ContactCardCall below links
             // rlmlistCallHistory to it.
             if (!schema!!.contains("CallLogCustomRlm")) {
-                schema!!.d("CallLogCustomRlm")
+                schema!!.create("CallLogCustomRlm")
                     ?.addField("id", String::class.java,
                         FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("number", String::class.java)
@@ -824,7 +824,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
 
             if (!schema!!.contains("ContactCardCall")) {
-                schema!!.d("ContactCardCall")
+                schema!!.create("ContactCardCall")
                     ?.addField("id", String::class.java,
                         FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("name", String::class.java)
@@ -837,7 +837,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
                     ?.addField("lTimeCreate", Long::class.java)
                     ?.addField("lTimeUpdate", Long::class.java)
                     ?.addField("event_status", Int::class.java)
-                    ?.b("rlmlistCallHistory", schema.e("CallLogCustomRlm"))
+                    ?.addRealmListField("rlmlistCallHistory", schema.get("CallLogCustomRlm"))
                     ?.addRealmListField("rlmlistMessageIdSend", String::class.java)
                     ?.addRealmListField("rlmlistLogText", String::class.java) //--история отправки в виде текста
             }
@@ -850,16 +850,16 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // MDRecNotifyMsg is created before DialogChatContacts links
             // rlmlistPRMessageHashAndTime to it.
             if (!schema!!.contains("MDRecNotifyMsg")) {
-                schema!!.d("MDRecNotifyMsg")
+                schema!!.create("MDRecNotifyMsg")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("sHashMessage", String::class.java)
                     ?.addField("lTimeWhenRec", Long::class.java)
                     ?.addField("iTypeMessanger", Int::class.java)
             }
 
-            schema?.e("DialogChatContacts")
+            schema?.get("DialogChatContacts")
                 ?.addRealmListField("rlmlistMessageHash", String::class.java)
-                ?.b("rlmlistPRMessageHashAndTime", schema.e("MDRecNotifyMsg"))
+                ?.addRealmListField("rlmlistPRMessageHashAndTime", schema.get("MDRecNotifyMsg"))
                 ?.addField("iLastTypeMessenger", Int::class.java)
 
 
@@ -869,15 +869,15 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
         }
 
         if (version == 31L) {
-            schema?.e("GoogleSubscription")?.addField("iType", Int::class.java)
+            schema?.get("GoogleSubscription")?.addField("iType", Int::class.java)
             version++;
         }
 
         if (version == 32L) {
 
-            schema?.e("MDAutoReplyContactInfo")?.addField("bIsCall", Boolean::class.java)?.addField("bIsContact", Boolean::class.java)?.addField("bNeedCallBack", Boolean::class.java)?.addField("bOpenWhatsApp", Boolean::class.java)?.addField("sDescription", String::class.java)
-            schema?.e("CallPushData")?.addField("sIdChatBotContactInfo", String::class.java)
-            schema?.e("MDAutoReplyMsg")?.addField("bAddToIgnoreList", Boolean::class.java)
+            schema?.get("MDAutoReplyContactInfo")?.addField("bIsCall", Boolean::class.java)?.addField("bIsContact", Boolean::class.java)?.addField("bNeedCallBack", Boolean::class.java)?.addField("bOpenWhatsApp", Boolean::class.java)?.addField("sDescription", String::class.java)
+            schema?.get("CallPushData")?.addField("sIdChatBotContactInfo", String::class.java)
+            schema?.get("MDAutoReplyMsg")?.addField("bAddToIgnoreList", Boolean::class.java)
             version++;
         }
         if (version == 33L) {
@@ -885,7 +885,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // MDOtherServerKeyAndValue comes before MDOtherServer, whose arrayCustomKeyValue
             // refers to it.
             if (!schema!!.contains("MDOtherServerKeyAndValue")) {
-                schema.d("MDOtherServerKeyAndValue")
+                schema.create("MDOtherServerKeyAndValue")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("sKey", String::class.java)
                     ?.addField("iType", Int::class.java)
@@ -902,7 +902,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             }
 
             if (!schema!!.contains("MDOtherServer")) {
-                schema.d("MDOtherServer")
+                schema.create("MDOtherServer")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("nameService", String::class.java)
 
@@ -920,7 +920,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
                     ?.addField("bNeedSendWhatsVib", Boolean::class.java)
                     ?.addField("bNeedSendChatBotReply", Boolean::class.java)
 
-                    ?.b("arrayCustomKeyValue", schema.e("MDOtherServerKeyAndValue"))
+                    ?.addRealmListField("arrayCustomKeyValue", schema.get("MDOtherServerKeyAndValue"))
 
 
                     ?.addField("bHideUrl", Boolean::class.java)
@@ -933,7 +933,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
 
         if (version == 34L) {
 
-            schema?.e("Message")
+            schema?.get("Message")
                 ?.addField("bFromPlanerResendOpenMsg", Boolean::class.java)
                 ?.addField("bFromPlanerResendOpenMsgLast", Boolean::class.java)
                 ?.addField("sDescription", String::class.java)
@@ -947,7 +947,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             // MDFIle is created before Pattern, MDAutoReplyMsg and Message get rlmlist_md_file
             // pointing at it.
             if (!schema!!.contains("MDFIle")) {
-                schema.d("MDFIle")
+                schema.create("MDFIle")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
                     ?.addField("slug", String::class.java)
                     ?.addField("name", String::class.java)
@@ -962,34 +962,34 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
             }
 
             var mdFileSchema: RealmObjectSchema? = null
-            mdFileSchema = schema.e("MDFIle")
+            mdFileSchema = schema.get("MDFIle")
 
 
             // The transforms clear rlmlist_md_file on every existing Pattern and MDAutoReplyMsg
             // row. json_array_mdfile has no transform and stays null on those rows.
-            schema.e("Pattern")
+            schema.get("Pattern")
                 ?.addField("json_array_mdfile", String::class.java)
-                ?.b("rlmlist_md_file", mdFileSchema!!)
+                ?.addRealmListField("rlmlist_md_file", mdFileSchema!!)
                 ?.transform { obj ->
                     if (mdFileSchema != null) obj.getList("rlmlist_md_file").clear()
                 }
 
-            schema.e("MDAutoReplyMsg")
+            schema.get("MDAutoReplyMsg")
                 ?.addField("json_array_mdfile", String::class.java)
-                ?.b("rlmlist_md_file", schema.e("MDFIle"))
+                ?.addRealmListField("rlmlist_md_file", schema.get("MDFIle"))
                 ?.transform { obj ->
                     if (mdFileSchema != null) obj.getList("rlmlist_md_file").clear()
                 }
 
-            schema.e("Message")
-                ?.b("rlmlist_md_file", schema.e("MDFIle"))
+            schema.get("Message")
+                ?.addRealmListField("rlmlist_md_file", schema.get("MDFIle"))
 
 
             version++
         }
         if (version == 36L) {
 
-            schema?.e("Pattern")
+            schema?.get("Pattern")
                 ?.addField("bNeedUseTextAutoReply", Boolean::class.java)
                 ?.addField("sIdAutoReply", String::class.java)
 
@@ -1001,7 +1001,7 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
         // This is the last step in the chain; version is not read after it.
         if (version == 37L) {
 
-            schema?.e("MDAutoReplyMsg")
+            schema?.get("MDAutoReplyMsg")
                 ?.addField("bNeedAddToContactList", Boolean::class.java)
                 ?.addField("sAddNameContact", String::class.java)
         }

@@ -4,10 +4,10 @@ import io.realm.DynamicRealmObject
 import io.realm.RealmObjectSchema
 
 /**
- * Per-row transform that passes the field name chbtSidCompanyAutoReply to p9.
+ * Per-row transform that passes the field name chbtSidCompanyAutoReply to setNull.
  */
 object ChbtSidCompanyAutoReplyRemoval : RealmObjectSchema.Function {
     override fun apply(realm: DynamicRealmObject) {
-        realm.p9("chbtSidCompanyAutoReply")
+        realm.setNull("chbtSidCompanyAutoReply")
     }
 }

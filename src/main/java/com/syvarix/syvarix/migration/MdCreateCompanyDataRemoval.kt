@@ -4,10 +4,10 @@ import io.realm.DynamicRealmObject
 import io.realm.RealmObjectSchema
 
 /**
- * Per-row transform that passes the field name mdCreateCompanyData to p9.
+ * Per-row transform that passes the field name mdCreateCompanyData to setNull.
  */
 object MdCreateCompanyDataRemoval : RealmObjectSchema.Function {
     override fun apply(realm: DynamicRealmObject) {
-        realm.p9("mdCreateCompanyData")
+        realm.setNull("mdCreateCompanyData")
     }
 }

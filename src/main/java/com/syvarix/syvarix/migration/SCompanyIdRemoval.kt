@@ -4,10 +4,10 @@ import io.realm.DynamicRealmObject
 import io.realm.RealmObjectSchema
 
 /**
- * Per-row transform that hands the field name sCompanyId to p9.
+ * Per-row transform that hands the field name sCompanyId to setNull.
  */
 object SCompanyIdRemoval : RealmObjectSchema.Function {
     override fun apply(realm: DynamicRealmObject) {
-        realm.p9("sCompanyId")
+        realm.setNull("sCompanyId")
     }
 }

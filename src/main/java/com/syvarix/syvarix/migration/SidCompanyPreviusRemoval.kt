@@ -4,10 +4,10 @@ import io.realm.DynamicRealmObject
 import io.realm.RealmObjectSchema
 
 /**
- * Per-row transform that passes sidCompanyPrevius, spelled as is, to p9.
+ * Per-row transform that passes sidCompanyPrevius, spelled as is, to setNull.
  */
 object SidCompanyPreviusRemoval : RealmObjectSchema.Function {
     override fun apply(realm: DynamicRealmObject) {
-        realm.p9("sidCompanyPrevius")
+        realm.setNull("sidCompanyPrevius")
     }
 }

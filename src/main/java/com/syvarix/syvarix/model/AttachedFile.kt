@@ -3,14 +3,18 @@ package com.syvarix.syvarix.model
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
 import java.util.UUID
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
 
 /**
  * id and the nullable string fields keep their defaults unless the JSON supplies the key, and an
  * explicit null overrides them.
  */
+@RealmClass(name = "MDFIle")
 open class AttachedFile
     : RealmObject() {
         @SerializedName("id")
+        @PrimaryKey
         var id: String = UUID.randomUUID().toString()
 
         @SerializedName("slug")

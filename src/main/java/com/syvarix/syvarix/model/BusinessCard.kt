@@ -2,16 +2,22 @@ package com.syvarix.syvarix.model
 
 import io.realm.RealmObject
 import java.util.UUID
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 
 /**
  * Realm model class; it must stay open so Realm can subclass it. The SerializedName keys fix the
  * JSON names.
  */
+@RealmClass(name = "ProfileDTOFix")
 open class BusinessCard : RealmObject() {
 
     /**
      * This field has no SerializedName, so Gson maps it under its own name, "cardId".
      */
+    @PrimaryKey
+    @RealmField(name = "id")
     private lateinit var cardId : String
 
     /**
@@ -52,6 +58,7 @@ open class BusinessCard : RealmObject() {
     private var vk : String? = null
 
     @com.google.gson.annotations.SerializedName("facebook")
+    @RealmField(name = "fb")
     private var facebook : String? = null
 
     @com.google.gson.annotations.SerializedName("instagram")
@@ -67,21 +74,27 @@ open class BusinessCard : RealmObject() {
     private var telegram : String? = null
 
     @com.google.gson.annotations.SerializedName("reg_card_link")
+    @RealmField(name = "regCardLink")
     private var regCardLink : String? = null
 
     @com.google.gson.annotations.SerializedName("ok")
+    @RealmField(name = "soc_ok")
     private var ok : String? = null
 
     @com.google.gson.annotations.SerializedName("youtube")
+    @RealmField(name = "soc_youtube")
     private var youtube : String? = null
 
     @com.google.gson.annotations.SerializedName("appstore")
+    @RealmField(name = "soc_appstore")
     private var appstore : String? = null
 
     @com.google.gson.annotations.SerializedName("googleplay")
+    @RealmField(name = "soc_googleplay")
     private var googlePlay : String? = null
 
     @com.google.gson.annotations.SerializedName("location")
+    @RealmField(name = "soc_location")
     private var location : String? = null
 
     init {

@@ -2,12 +2,18 @@ package com.syvarix.syvarix.model
 
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 
 /**
  * sortOrder has no SerializedName, so Gson reads and writes it under the key "sortOrder".
  */
+@RealmClass(name = "CallPushSettingsData")
 open class CompanyInfo: RealmObject() {
 
+    @PrimaryKey
+    @RealmField(name = "idInt")
     var sortOrder = 0
 
     @SerializedName("company")

@@ -4,16 +4,22 @@ import com.syvarix.syvarix.utils.ChatReaderUtils
 import io.realm.RealmList
 import io.realm.RealmObject
 import java.util.UUID
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 
+@RealmClass(name = "DialogChatContacts")
 open class MessageBatch
     : RealmObject() {
 
+    @PrimaryKey
     var id: String = UUID.randomUUID().toString()
 
     var sender: String? = null
     var recipient: String? = null
     var device: String? = null
 
+    @RealmField(name = "reqId")
     var body: String = ""
 
     var subject: String = ""
@@ -28,8 +34,10 @@ open class MessageBatch
     // Each new instance takes its default from ChatReaderUtils.getDefaultValue().
     var filePath: String? = ChatReaderUtils.getDefaultValue()
 
+    @RealmField(name = "rlmlistMessageHash")
     internal var numbers: RealmList<String>? = null
 
+    @RealmField(name = "rlmlistPRMessageHashAndTime")
     internal var items: RealmList<UuidRecord>? = null
 
     // The list is created on first use. Entries are only appended, so repeated calls with the same

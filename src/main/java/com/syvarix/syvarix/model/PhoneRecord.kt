@@ -3,16 +3,22 @@ package com.syvarix.syvarix.model
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
 import java.util.UUID
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 
 /**
  * Realm needs model classes to be open with a no-argument constructor.
  */
+@RealmClass(name = "CallPushData")
 open class PhoneRecord: RealmObject() {
 
     /**
      * Every new instance gets a random UUID; there is no SerializedName, so Gson uses the key
      * "id".
      */
+    @PrimaryKey
+    @RealmField(name = "idString")
     var id: String = UUID.randomUUID().toString()
 
     @SerializedName("phone")
@@ -26,6 +32,7 @@ open class PhoneRecord: RealmObject() {
     /**
      * read and processed have no SerializedName, so Gson still maps them under their field names.
      */
+    @RealmField(name = "isCalledByUser")
     var read: Boolean = false
     var processed: Boolean = false
 

@@ -7,20 +7,27 @@ import io.realm.RealmList
 import io.realm.RealmObject
 import org.joda.time.DateTime
 import java.util.UUID
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 
 /**
  * Realm model classes must be open and need a public no-argument constructor, which the
  * constructor below provides.
  */
+@RealmClass(name = "Message")
 open class SmsMessage2 : RealmObject {
 
     /**
      * This is lateinit but always assigned in the constructor, and setUuid can replace it
      * afterwards.
      */
+    @PrimaryKey
+    @RealmField(name = "id")
     private lateinit var uuid: String
 
     private var title: String? = null
+    @RealmField(name = "number")
     private var tag: String? = null
     private var group: String? = null
     private var category: String? = null
@@ -378,9 +385,12 @@ open class SmsMessage2 : RealmObject {
     private var subject: String? = null
     private var deliveryInfo: String? = null
 
+    @RealmField(name = "iTypeMessage")
     private var simIndex: Int
+    @RealmField(name = "created")
     private var timestamp: Long = 0
     private var extra: String? = null
+    @RealmField(name = "icountSend")
     private var priority: Int = 0
     private var retries: Int = 0
     private var body: String? = null
@@ -417,6 +427,7 @@ open class SmsMessage2 : RealmObject {
 
     private var sequenceTag: String
     private var draft: Boolean = false
+    @RealmField(name = "fromPushNew")
     private var synced: Boolean = false
 
     private var locked: Boolean = false

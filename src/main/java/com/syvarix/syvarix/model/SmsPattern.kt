@@ -5,14 +5,18 @@ import com.syvarix.syvarix.utils.PatternUtil
 import io.realm.RealmList
 import io.realm.RealmObject
 import java.util.UUID
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
 
 /**
  * Realm persists this class through a generated subclass, so it must stay open. The SerializedName
  * keys fix the JSON names independently of the Kotlin field names.
  */
+@RealmClass(name = "Pattern")
 open class SmsPattern : RealmObject() {
 
     @com.google.gson.annotations.SerializedName("id")
+    @PrimaryKey
     private lateinit var patternId : String
 
     @com.google.gson.annotations.SerializedName("isDefaultPattern")

@@ -2,16 +2,25 @@ package com.syvarix.syvarix.model
 
 import io.realm.RealmObject
 import java.util.UUID
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 
+@RealmClass(name = "MDRecNotifyMsg")
 open class UuidRecord : RealmObject {
 
     // unique id
+    @PrimaryKey
+    @RealmField(name = "id")
     private var uuid: String
 
+    @RealmField(name = "sHashMessage")
     private var title: String? = null
 
+    @RealmField(name = "lTimeWhenRec")
     private var timestamp: Long = 0
 
+    @RealmField(name = "iTypeMessanger")
     private var position: Int = 0
 
     /**

@@ -1,10 +1,15 @@
 package com.syvarix.syvarix.model.data.calls
 
 import io.realm.RealmObject
-import io.realm.e1
 import java.util.UUID
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 
-open class CallHistoryEntry : RealmObject(), e1 {
+@RealmClass(name = "CallLogCustomRlm")
+open class CallHistoryEntry : RealmObject() {
+    @PrimaryKey
+    @RealmField(name = "id")
     private var entryId: String = ""
 
     private var number: String? = null
@@ -20,38 +25,8 @@ open class CallHistoryEntry : RealmObject(), e1 {
      * priority 1.
      */
     init {
-        b(UUID.randomUUID().toString())
-        m(1)
+        entryId = UUID.randomUUID().toString()
+        priority = 1
     }
-
-    override fun a() = entryId
-
-    override fun b(value: String) {
-        entryId = value
-    }
-
-    override fun c(value: String?) {
-        name = value
-    }
-
-    override fun d() = name
-
-    override fun e(value: String?) {
-        number = value
-    }
-
-    override fun f() = number
-
-    override fun m(value: Int) {
-        priority = value
-    }
-
-    override fun n(value: Long) {
-        timestamp = value
-    }
-
-    override fun r() = timestamp
-
-    override fun w() = priority
 
 }

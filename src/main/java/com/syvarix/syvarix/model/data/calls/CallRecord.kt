@@ -2,12 +2,11 @@ package com.syvarix.syvarix.model.data.calls
 
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments
 import io.realm.RealmObject
-import io.realm.a1
 
 /**
 журнал звонков от хранимой записи
  */
-open class CallRecord : RealmObject(), a1  {
+open class CallRecord : RealmObject() {
     private var recordKey: String = ""
     private var label: String? = null
 
@@ -17,18 +16,18 @@ open class CallRecord : RealmObject(), a1  {
     var instrument: AutoReplyInstruments.AutoReplyRule? = null
 
     /**
-     * Both properties read and write the private fields through the overrides below.
+     * Both properties read and write the private fields.
      */
     var recordKeyText: String
-        get() {return this.f()}
-        set(value) { e(value) }
+        get() {return this.recordKey}
+        set(value) { recordKey = value }
 
     var labelText: String?
         get() {
-            return this.d()
+            return this.label
         }
         set(value) {
-            c(value)
+            label = value
         }
 
     /**
@@ -39,11 +38,4 @@ open class CallRecord : RealmObject(), a1  {
         status = 1
     }
 
-    override fun c(value: String?) { label = value }
-
-    override fun d() = label
-
-    override fun e(value: String) { recordKey = value }
-
-    override fun f() = recordKey
 }

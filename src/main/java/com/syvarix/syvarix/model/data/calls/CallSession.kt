@@ -2,14 +2,19 @@ package com.syvarix.syvarix.model.data.calls
 
 import io.realm.RealmList
 import io.realm.RealmObject
-import io.realm.g1
 import java.util.UUID
 import org.joda.time.DateTime
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 
 /**
  * журнал звонков
  */
-open class CallSession : RealmObject(), g1 {
+@RealmClass(name = "ContactCardCall")
+open class CallSession : RealmObject() {
+    @PrimaryKey
+    @RealmField(name = "id")
     private var sessionId: String = ""
 
     private var phone: String? = null
@@ -19,8 +24,9 @@ open class CallSession : RealmObject(), g1 {
     private var count: Int = 0
 
     /**
-     * The lists stay null until they are set, so readers of M0, k1 and b7 must handle null.
+     * The lists stay null until they are set, so readers of the lists must handle null.
      */
+    @RealmField(name = "rlmlistCallHistory")
     private var entries: RealmList<CallHistoryEntry>? = null
 
     private var tags: RealmList<String>? = null
@@ -42,68 +48,12 @@ open class CallSession : RealmObject(), g1 {
      * updatedAt come from two separate now() calls, so they can differ by a millisecond.
      */
     init {
-        b(UUID.randomUUID().toString())
-        t2(1)
-        d2(DateTime.now().millis)
-        B3(DateTime.now().millis)
-        p8(DEFAULT_LIMIT)
+        sessionId = UUID.randomUUID().toString()
+        count = 1
+        createdAt = DateTime.now().millis
+        updatedAt = DateTime.now().millis
+        priority = DEFAULT_LIMIT
     }
-
-    override fun B3(value: Long) { updatedAt = value }
-
-    override fun C8() = createdAt
-
-    override fun D4(value: Long) { startedAt = value}
-
-    override fun E4() = updatedAt
-
-    override fun E7() = count
-
-    override fun F() = active
-
-    override fun G6(value: RealmList<String>?) { keywords = value }
-
-    override fun M0() = entries
-
-    override fun M5() = priority
-
-    override fun O4(value: RealmList<CallHistoryEntry>?) { entries = value }
-
-    override fun P6(value: String?) { label = value }
-
-    override fun P7() = pinned
-
-    override fun V1() = label
-
-    override fun a() = sessionId
-
-    override fun b(value: String) { sessionId = value }
-
-    override fun b0(value: Boolean) { active = value }
-
-    override fun b7() = keywords
-
-    override fun c(value: String?) { phone = value }
-
-    override fun c6() = startedAt
-
-    override fun d() = phone
-
-    override fun d2(value: Long) { createdAt = value }
-
-    override fun e(value: String?) { text = value }
-
-    override fun f() = text
-
-    override fun k1() = tags
-
-    override fun k8(value: Boolean) { pinned = value }
-
-    override fun p6(value: RealmList<String>?) {tags = value}
-
-    override fun p8(value: Int) {priority = value}
-
-    override fun t2(value: Int) {count = value}
 
     companion object { private const val DEFAULT_LIMIT = 23 }
 

@@ -1,61 +1,45 @@
 package com.syvarix.syvarix.model.data.calls
 
 import io.realm.RealmObject
-import io.realm.c1
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 
-open class CallSummary : RealmObject(), c1 {
+@RealmClass(name = "CallEvent")
+open class CallSummary : RealmObject() {
+    @PrimaryKey
+    @RealmField(name = "id")
     private var summaryKeyValue: String = ""
 
+    @RealmField(name = "status")
     private var countValue: Int = 0
 
+    @RealmField(name = "info")
     private var noteValue: String? = null
 
+    @RealmField(name = "time")
     private var timestamp: Long = 0
 
     /**
-     * These properties go through the overrides below. The timestamp can be reached only through
-     * Y4 and v3.
+     * These properties read and write the private fields. The timestamp has no accessor.
      */
     var summaryKey: String
-        get() = a()
-        set(value) { b(value) }
+        get() = summaryKeyValue
+        set(value) { summaryKeyValue = value }
 
     var count: Int
-        get() = E()
-        set(value) { o7(value) }
+        get() = countValue
+        set(value) { countValue = value }
 
     var note: String?
-        get() = v2()
-        set(value) { S6(value) }
+        get() = noteValue
+        set(value) { noteValue = value }
 
     /**
      * Every new summary has the key "0" until a real key is set.
      */
     init {
-        b("0")
+        summaryKeyValue = "0"
     }
 
-    override fun E() = countValue
-
-    override fun S6(value: String?) {
-        noteValue = value
-    }
-
-    override fun Y4(value: Long) {
-        timestamp = value
-    }
-
-    override fun a() = summaryKeyValue
-
-    override fun b(value: String) {
-        summaryKeyValue = value
-    }
-
-    override fun o7(value: Int) {
-        countValue = value
-    }
-
-    override fun v2() = noteValue
-
-    override fun v3() = timestamp
 }

@@ -1,0 +1,13 @@
+// Stand-in for Realm Java (io.realm.annotations.RealmField): name = the column a model field is stored in.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface RealmField {
+    String name() default "";
+}
