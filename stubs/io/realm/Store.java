@@ -381,7 +381,9 @@ final class Store {
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> values = rows.get(i).values;
             for (Map.Entry<String, Field> e : m.columns.entrySet()) {
-                if (values.containsKey(e.getKey())) set(e.getValue(), made.get(i), typedValue(values.get(e.getKey()), e.getValue()));
+                if (!values.containsKey(e.getKey())) continue;
+                Object v = typedValue(values.get(e.getKey()), e.getValue());
+                if (v != null || values.get(e.getKey()) == null) set(e.getValue(), made.get(i), v);
             }
         }
         return t;
@@ -656,7 +658,7 @@ final class Store {
             if (v.isJsonArray()) {
                 RealmList<Object> list = new RealmList<>();
                 for (JsonElement x : v.getAsJsonArray()) {
-                    Object target = byRid.get(x.getAsLong());
+                    Object target = x.isJsonNull() ? null : byRid.get(x.getAsLong());
                     if (target != null) list.add(target);
                 }
                 row.values.put((String) l[1], list);

@@ -47,9 +47,9 @@ open class MessageBatch
             items = RealmList()
         }
         val uuidRecord = UuidRecord()
-        uuidRecord.timestamp = timestamp
-        uuidRecord.title = sHashMsg
-        uuidRecord.position = position
+        uuidRecord.setTimestamp(timestamp)
+        uuidRecord.setTitle(sHashMsg)
+        uuidRecord.setPosition(position)
         items?.add(uuidRecord)
     }
 

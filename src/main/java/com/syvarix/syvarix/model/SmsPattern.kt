@@ -65,7 +65,7 @@ open class SmsPattern : RealmObject() {
     private var needShow : Boolean
 
     @com.google.gson.annotations.SerializedName("rlmlist_md_file")
-    private var mdFileList : RealmList<AutoReplyVariant>? = null
+    private var mdFileList : RealmList<AttachedFile>? = null
 
     @com.google.gson.annotations.SerializedName("json_array_mdfile")
     private var jsonArrayMdFile: String? = null
@@ -225,11 +225,11 @@ open class SmsPattern : RealmObject() {
         this.needShow = needShow
     }
 
-    fun setMdFileList(mdFileList: RealmList<AutoReplyVariant>?) {
+    fun setMdFileList(mdFileList: RealmList<AttachedFile>?) {
         this.mdFileList = mdFileList
     }
 
-    fun getMdFileList(): RealmList<AutoReplyVariant>? {
+    fun getMdFileList(): RealmList<AttachedFile>? {
         return mdFileList
     }
 
@@ -251,7 +251,7 @@ open class SmsPattern : RealmObject() {
         this.enabled = enabled
     }
 
-    fun replaceFileList(arrayFileList: ArrayList<AutoReplyVariant>) {
+    fun replaceFileList(arrayFileList: ArrayList<AttachedFile>) {
         // A null or empty list is replaced with a fresh RealmList, and a filled one is cleared in
         // place. Either way the list ends up holding exactly the given items in order. An empty
         // argument leaves it empty, not null.
