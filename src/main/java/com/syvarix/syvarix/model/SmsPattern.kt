@@ -5,14 +5,18 @@ import com.syvarix.syvarix.utils.PatternUtil
 import io.realm.RealmList
 import io.realm.RealmObject
 import java.util.UUID
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
 
 /**
  * Realm persists this class through a generated subclass, so it must stay open. The SerializedName
  * keys fix the JSON names independently of the Kotlin field names.
  */
+@RealmClass(name = "Pattern")
 open class SmsPattern : RealmObject() {
 
     @com.google.gson.annotations.SerializedName("id")
+    @PrimaryKey
     private lateinit var patternId : String
 
     @com.google.gson.annotations.SerializedName("isDefaultPattern")
@@ -61,7 +65,7 @@ open class SmsPattern : RealmObject() {
     private var needShow : Boolean
 
     @com.google.gson.annotations.SerializedName("rlmlist_md_file")
-    private var mdFileList : RealmList<AutoReplyVariant>? = null
+    private var mdFileList : RealmList<AttachedFile>? = null
 
     @com.google.gson.annotations.SerializedName("json_array_mdfile")
     private var jsonArrayMdFile: String? = null
@@ -221,11 +225,11 @@ open class SmsPattern : RealmObject() {
         this.needShow = needShow
     }
 
-    fun setMdFileList(mdFileList: RealmList<AutoReplyVariant>?) {
+    fun setMdFileList(mdFileList: RealmList<AttachedFile>?) {
         this.mdFileList = mdFileList
     }
 
-    fun getMdFileList(): RealmList<AutoReplyVariant>? {
+    fun getMdFileList(): RealmList<AttachedFile>? {
         return mdFileList
     }
 
@@ -247,7 +251,7 @@ open class SmsPattern : RealmObject() {
         this.enabled = enabled
     }
 
-    fun replaceFileList(arrayFileList: ArrayList<AutoReplyVariant>) {
+    fun replaceFileList(arrayFileList: ArrayList<AttachedFile>) {
         // A null or empty list is replaced with a fresh RealmList, and a filled one is cleared in
         // place. Either way the list ends up holding exactly the given items in order. An empty
         // argument leaves it empty, not null.
