@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.syvarix.server.LocalServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,14 +20,21 @@ import java.io.File
 
 /**
  * Starts the app: `mvn -q test -Dtest=LaunchApp -Dscreen=target/screen.png`. Not a test: its name is outside
- * surefire's default includes, so `mvn test` skips it. Robolectric runs the manifest's Application; this
- * starts the manifest's launcher activity, follows the activities it starts, prints the visible view tree
+ * surefire's default includes, so `mvn test` skips it. It starts the server stand-in (a free user's config) and
+ * points the app at it; Robolectric runs the manifest's Application; this starts the manifest's launcher activity, follows the activities it starts, prints the visible view tree
  * (class, id, text) and writes the screen to the PNG named by -Dscreen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LaunchApp {
+    companion object {
+        init {
+            val server = LocalServer.start("""{"created":"${java.time.LocalDateTime.now()}"}""")
+            System.setProperty("syvarix.api.url", server.url)
+        }
+    }
+
     @Test
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
