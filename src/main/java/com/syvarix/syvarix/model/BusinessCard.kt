@@ -18,84 +18,84 @@ open class BusinessCard : RealmObject() {
      */
     @PrimaryKey
     @RealmField(name = "id")
-    private lateinit var cardId : String
+    internal lateinit var cardId : String
 
     /**
      * Every contact field is nullable and starts null, so a card can hold any subset of them. Null
      * means no value, including a key missing from the JSON.
      */
     @com.google.gson.annotations.SerializedName("company")
-    private var company : String? = null
+    internal var company : String? = null
 
     @com.google.gson.annotations.SerializedName("description")
-    private var description: String? = null
+    internal var description: String? = null
 
     @com.google.gson.annotations.SerializedName("phone")
-    private var phone: String? = null
+    internal var phone: String? = null
 
     @com.google.gson.annotations.SerializedName("site")
-    private var site  : String? = null
+    internal var site  : String? = null
 
     @com.google.gson.annotations.SerializedName("name")
-    private var name : String? = null
+    internal var name : String? = null
 
     @com.google.gson.annotations.SerializedName("whatsapp")
-    private var whatsapp : String? = null
+    internal var whatsapp : String? = null
 
     @com.google.gson.annotations.SerializedName("viber")
-    private var viber : String? = null
+    internal var viber : String? = null
 
     @com.google.gson.annotations.SerializedName("url")
-    private var url : String? = null
+    internal var url : String? = null
 
     @com.google.gson.annotations.SerializedName("url_enabled")
-    private var urlEnabled : Boolean = false
+    internal var urlEnabled : Boolean = false
 
     @com.google.gson.annotations.SerializedName("email")
-    private var email : String? = null
+    internal var email : String? = null
 
     @com.google.gson.annotations.SerializedName("vk")
-    private var vk : String? = null
+    internal var vk : String? = null
 
     @com.google.gson.annotations.SerializedName("facebook")
     @RealmField(name = "fb")
-    private var facebook : String? = null
+    internal var facebook : String? = null
 
     @com.google.gson.annotations.SerializedName("instagram")
-    private var instagram : String? = null
+    internal var instagram : String? = null
 
     @com.google.gson.annotations.SerializedName("twitter")
-    private var twitter : String? = null
+    internal var twitter : String? = null
 
     @com.google.gson.annotations.SerializedName("skype")
-    private var skype : String? = null
+    internal var skype : String? = null
 
     @com.google.gson.annotations.SerializedName("telegram")
-    private var telegram : String? = null
+    internal var telegram : String? = null
 
     @com.google.gson.annotations.SerializedName("reg_card_link")
     @RealmField(name = "regCardLink")
-    private var regCardLink : String? = null
+    internal var regCardLink : String? = null
 
     @com.google.gson.annotations.SerializedName("ok")
     @RealmField(name = "soc_ok")
-    private var ok : String? = null
+    internal var ok : String? = null
 
     @com.google.gson.annotations.SerializedName("youtube")
     @RealmField(name = "soc_youtube")
-    private var youtube : String? = null
+    internal var youtube : String? = null
 
     @com.google.gson.annotations.SerializedName("appstore")
     @RealmField(name = "soc_appstore")
-    private var appstore : String? = null
+    internal var appstore : String? = null
 
     @com.google.gson.annotations.SerializedName("googleplay")
     @RealmField(name = "soc_googleplay")
-    private var googlePlay : String? = null
+    internal var googlePlay : String? = null
 
     @com.google.gson.annotations.SerializedName("location")
     @RealmField(name = "soc_location")
-    private var location : String? = null
+    internal var location : String? = null
 
     init {
         // Every new card gets a fresh random id, and setId can replace it, for example with an id

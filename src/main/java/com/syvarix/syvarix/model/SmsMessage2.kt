@@ -24,13 +24,13 @@ open class SmsMessage2 : RealmObject {
      */
     @PrimaryKey
     @RealmField(name = "id")
-    private lateinit var uuid: String
+    internal lateinit var uuid: String
 
-    private var title: String? = null
+    internal var title: String? = null
     @RealmField(name = "number")
-    private var tag: String? = null
-    private var group: String? = null
-    private var category: String? = null
+    internal var tag: String? = null
+    internal var group: String? = null
+    internal var category: String? = null
     fun getUuid(): String {
         return uuid
     }
@@ -360,79 +360,79 @@ open class SmsMessage2 : RealmObject {
         return lastError
     }
 
-    private var pendingText: String? = null
+    internal var pendingText: String? = null
 
-    private var remoteId: String? = null
-    private var lastError: String? = null
+    internal var remoteId: String? = null
+    internal var lastError: String? = null
 
-    private var read: Boolean = false
-    private var starred: Boolean = false
-    private var pinned: Boolean = false
-    private var archived: Boolean = false
-    private var deleted: Boolean = false
-    private var visible: Boolean = false
-    private var sent: Boolean = false
-    private var spam: Boolean = false
+    internal var read: Boolean = false
+    internal var starred: Boolean = false
+    internal var pinned: Boolean = false
+    internal var archived: Boolean = false
+    internal var deleted: Boolean = false
+    internal var visible: Boolean = false
+    internal var sent: Boolean = false
+    internal var spam: Boolean = false
 
-    private var contactName: String? = null
+    internal var contactName: String? = null
 
 
     /**
      * sender, owner, sequenceTag and locale are non-null with no initializer, so they get their
      * values only in the constructor.
      */
-    private var sender: String
-    private var subject: String? = null
-    private var deliveryInfo: String? = null
+    internal var sender: String
+    internal var subject: String? = null
+    internal var deliveryInfo: String? = null
 
     @RealmField(name = "iTypeMessage")
-    private var simIndex: Int
+    internal var simIndex: Int
     @RealmField(name = "created")
-    private var timestamp: Long = 0
-    private var extra: String? = null
+    internal var timestamp: Long = 0
+    internal var extra: String? = null
     @RealmField(name = "icountSend")
-    private var priority: Int = 0
-    private var retries: Int = 0
-    private var body: String? = null
-    private var owner: String
+    internal var priority: Int = 0
+    internal var retries: Int = 0
+    internal var body: String? = null
+    internal var owner: String
 
     /**
      * Attachments are held two ways, as a Realm list and as a JSON array string, and isBlank and
      * hasAttachments check both.
      */
     @SerializedName("rlmlist_md_file")
-    private var mdFiles: RealmList<AttachedFile>? = null
+    internal var mdFiles: RealmList<AttachedFile>? = null
 
     /**
      * Gson reads and writes this under the key json_array_mdfile, and Realm stores it as a plain
      * string.
      */
     @SerializedName("json_array_mdfile")
-    private var jsonMdFile: String? = null
+    internal var jsonMdFile: String? = null
 
 
-    private var subId: Int = 0
-    private var delivered: Boolean = false
-    private var flagged: Boolean = false
-    private var favorite: Boolean = false
-    private var important: Boolean = false
-    private var enabled: Boolean = false
-    private var blocked: Boolean = false
-    private var notify: Boolean = false
-    private var muted: Boolean = false
-    private var errorMessage: String? = null
-    private var hidden: Boolean = false
+    internal var subId: Int = 0
+    internal var delivered: Boolean = false
+    internal var flagged: Boolean = false
+    internal var favorite: Boolean = false
+    internal var important: Boolean = false
+    internal var enabled: Boolean = false
+    internal var blocked: Boolean = false
+    internal var notify: Boolean = false
+    internal var muted: Boolean = false
+    internal var errorMessage: String? = null
+    internal var hidden: Boolean = false
 
-    private var attempts: Int = 0
+    internal var attempts: Int = 0
 
-    private var sequenceTag: String
-    private var draft: Boolean = false
+    internal var sequenceTag: String
+    internal var draft: Boolean = false
     @RealmField(name = "fromPushNew")
-    private var synced: Boolean = false
+    internal var synced: Boolean = false
 
-    private var locked: Boolean = false
-    private var readReceipt: Boolean = false
-    private var locale: String
+    internal var locked: Boolean = false
+    internal var readReceipt: Boolean = false
+    internal var locale: String
 
     /**
      * A new message starts with retries, subId and attempts at -5 and with notify, deleted and
@@ -499,7 +499,7 @@ open class SmsMessage2 : RealmObject {
         this.errorMessage = errorMessage
     }
 
-    private var sourceAddress: String? = null
+    internal var sourceAddress: String? = null
 
     // Adds the text to the body on a new line, or sets it when the body is empty
     fun appendBody(s: String) {

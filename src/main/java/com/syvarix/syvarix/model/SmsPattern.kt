@@ -17,66 +17,66 @@ open class SmsPattern : RealmObject() {
 
     @com.google.gson.annotations.SerializedName("id")
     @PrimaryKey
-    private lateinit var patternId : String
+    internal lateinit var patternId : String
 
     @com.google.gson.annotations.SerializedName("isDefaultPattern")
-    private var defaultPattern : Boolean = false
+    internal var defaultPattern : Boolean = false
 
     @com.google.gson.annotations.SerializedName("category")
-    private var category : Int
+    internal var category : Int
 
     @com.google.gson.annotations.SerializedName("type")
-    private var type : Int
+    internal var type : Int
 
     @com.google.gson.annotations.SerializedName("text")
-    private lateinit var text : String
+    internal lateinit var text : String
 
     @com.google.gson.annotations.SerializedName("file_name")
-    private lateinit var fileName : String
+    internal lateinit var fileName : String
 
     @com.google.gson.annotations.SerializedName("file_location")
-    private lateinit var fileLocation : String
+    internal lateinit var fileLocation : String
 
     @com.google.gson.annotations.SerializedName("file_have")
-    private var fileHave : Boolean = false
+    internal var fileHave : Boolean = false
 
     @com.google.gson.annotations.SerializedName("file_separate")
-    private var fileSeparate : Boolean = false
+    internal var fileSeparate : Boolean = false
 
     @com.google.gson.annotations.SerializedName("bNeedSendVCard")
-    private var needSendVCard : Boolean = false
+    internal var needSendVCard : Boolean = false
 
     @com.google.gson.annotations.SerializedName("sidpatternintegra")
-    private lateinit var sidPatternIntegra : String
+    internal lateinit var sidPatternIntegra : String
 
     @com.google.gson.annotations.SerializedName("intLimit")
-    private var limit : Int
+    internal var limit : Int
 
     @com.google.gson.annotations.SerializedName("lLastTimeSend")
-    private var lastTimeSent : Long
+    internal var lastTimeSent : Long
 
     @com.google.gson.annotations.SerializedName("toDaySent")
-    private var todaySent : Int
+    internal var todaySent : Int
 
     @com.google.gson.annotations.SerializedName("numberForEdits")
-    private lateinit var numberForEdits: String
+    internal lateinit var numberForEdits: String
 
     @com.google.gson.annotations.SerializedName("needShow")
-    private var needShow : Boolean
+    internal var needShow : Boolean
 
     @com.google.gson.annotations.SerializedName("rlmlist_md_file")
-    private var mdFileList : RealmList<AttachedFile>? = null
+    internal var mdFileList : RealmList<AttachedFile>? = null
 
     @com.google.gson.annotations.SerializedName("json_array_mdfile")
-    private var jsonArrayMdFile: String? = null
+    internal var jsonArrayMdFile: String? = null
 
     /**
      * altJson and enabled have no SerializedName, so Gson reads and writes them under their field
      * names, "altJson" and "enabled".
      */
-    private var altJson: String? = null
+    internal var altJson: String? = null
 
-    private var enabled: Boolean = false
+    internal var enabled: Boolean = false
 
     /**
      * The init block runs after the field initializers, so its values win: new patterns start with

@@ -812,9 +812,9 @@ class OneSignalPush : NotificationExtenderService() {
         private const val TYPE_PUSH_WHATSAPP = 4
         private const val TYPE_PUSH_CHAT = 5
         private const val TYPE_CHECK_WHATSAPP = 6
-        fun tag(): String {
-            return TAG_MAIN
-        }
+        val tag: String
+            get() = TAG_MAIN
+        val TAG = TAG_MAIN
 
     }
 }

@@ -33,7 +33,7 @@ class WorkManagerMessengerSendFileAutoReply(
         // Counted before any input is read, so every run is counted, including runs that end up
         // not sending.
         PrefHelper.getInstance().incrementIntValue(PrefHelper.Key.KEY_COUNT_WORKMAN_SEND_MSNGR)
-        msg.id = inputData.getString(WorkManagerKey.KEY_MSG_ID.name)?:""
+        msg.uuid = inputData.getString(WorkManagerKey.KEY_MSG_ID.name)?:""
         msg.tag = inputData.getString(WorkManagerKey.KEY_MSG_NUMBER.name)?:""
         msg.group = inputData.getString(WorkManagerKey.KEY_MSG_NUMBER_EDIT.name)?:""
         msg.title = inputData.getString(WorkManagerKey.KEY_MSG_NAME.name)?:""
@@ -41,49 +41,49 @@ class WorkManagerMessengerSendFileAutoReply(
         msg.locale = inputData.getString(WorkManagerKey.KEY_MSG_CALLID.name)?:""
         msg.extra2 = inputData.getString(WorkManagerKey.KEY_MSG_FROMSIM.name)?:""
         msg.visible = inputData.getBoolean(WorkManagerKey.KEY_MSG_FROM_PUSH.name, false)
-        msg.bSynced = inputData.getBoolean(WorkManagerKey.KEY_MSG_FROM_PUSHNEW.name, false)
+        msg.synced = inputData.getBoolean(WorkManagerKey.KEY_MSG_FROM_PUSHNEW.name, false)
         msg.timestamp = inputData.getLong(WorkManagerKey.KEY_MSG_CREATED.name, 0)
         msg.subject = inputData.getString(WorkManagerKey.KEY_MSG_FILE_PATCH.name)?:""
-        msg.strCaption = inputData.getString(WorkManagerKey.KEY_MSG_FILE_NAME.name)?:""
+        msg.pendingText = inputData.getString(WorkManagerKey.KEY_MSG_FILE_NAME.name)?:""
         msg.remoteId = inputData.getString(WorkManagerKey.KEY_MSG_MESSENGER_NAME.name)?:""
         // lastError carries the messenger package name here, not an error; the availability check
         // below compares it with package names.
         msg.lastError = inputData.getString(WorkManagerKey.KEY_MSG_MESSENGER_PACK_NAME.name)?:""
-        msg.bNeedSendSms = inputData.getBoolean(WorkManagerKey.KEY_NEED_SEND_SMS_IFNOTMSNGR.name, false)
-        msg.bisNeedOpen = inputData.getBoolean(WorkManagerKey.KEY_SEND_MSNGR_PREOPENED.name, false)
-        msg.bisNeedUpdText = inputData.getBoolean(WorkManagerKey.KEY_NEED_TEXT_UPD.name, false)
+        msg.delivered = inputData.getBoolean(WorkManagerKey.KEY_NEED_SEND_SMS_IFNOTMSNGR.name, false)
+        msg.read = inputData.getBoolean(WorkManagerKey.KEY_SEND_MSNGR_PREOPENED.name, false)
+        msg.archived = inputData.getBoolean(WorkManagerKey.KEY_NEED_TEXT_UPD.name, false)
         // -5 is the value when the key is absent, as it is for iTypeFromPush.
         msg.subId = inputData.getInt(WorkManagerKey.KEY_MSG_CALL_TYPE.name, -5)
-        msg.pushId = inputData.getString(WorkManagerKey.KEY_MSG_FROM_PUSH_ID.name)?:""
-        msg.bFileSeparate = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FILE_SEPARATE.name, false)
-        msg.strSetPrebiosMsg = inputData.getString(WorkManagerKey.KEY_MSG_SID_PREBIOS_MSG.name)
-        msg.bNeedPreopen = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_PREOPEN.name, false)
-        msg.bNeedSendVCard = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SEND_VCARD.name, false)
-        msg.bNeedClickBack = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_CLICK_BACK.name, false)
-        msg.bSaveMoneyInfo = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SAVE.name, false)
-        msg.iTypeFromPush = inputData.getInt(WorkManagerKey.KEY_MSG_ITYPE_FROM_PUSH.name, -5)
+        msg.sequenceTag = inputData.getString(WorkManagerKey.KEY_MSG_FROM_PUSH_ID.name)?:""
+        msg.enabled = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FILE_SEPARATE.name, false)
+        msg.deliveryInfo = inputData.getString(WorkManagerKey.KEY_MSG_SID_PREBIOS_MSG.name)
+        msg.notify = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_PREOPEN.name, false)
+        msg.muted = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SEND_VCARD.name, false)
+        msg.important = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_CLICK_BACK.name, false)
+        msg.starred = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SAVE.name, false)
+        msg.attempts = inputData.getInt(WorkManagerKey.KEY_MSG_ITYPE_FROM_PUSH.name, -5)
         // Both messenger flags default to true when the key is absent.
-        msg.bHaveWA = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_HAVE_WHTP.name, true)
-        msg.bHaveVb = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_HAVE_VBR.name, true)
-        msg.bNeedSendEPmtyText = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SEND_EPMTYTEXT.name, false)
-        msg.iTypeMessage = inputData.getInt(WorkManagerKey.KEY_MSG_ITYPE_MESSAGE.name, 0)
-        msg.strSetCompanyReply = inputData.getString(WorkManagerKey.KEY_MSG_SID_COMPANY_REPLY.name)?:""
-        msg.iCountSend = inputData.getInt(WorkManagerKey.KEY_MSG_ICOUNT_SEND.name, 0)
-        msg.bNeedFromResStart = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN.name, false)
-        msg.bNeedFromResStartLast = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN_LAST.name, false)
-        msg.sDescription = inputData.getString(WorkManagerKey.KEY_MSG_SDESCRIPTION.name)?:""
-        msg.strSetJsonArrayMdFile = inputData.getString(WorkManagerKey.KEY_MSG_JSON_ARRAY_MD_FILE.name)
+        msg.deleted = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_HAVE_WHTP.name, true)
+        msg.spam = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_HAVE_VBR.name, true)
+        msg.sent = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SEND_EPMTYTEXT.name, false)
+        msg.simIndex = inputData.getInt(WorkManagerKey.KEY_MSG_ITYPE_MESSAGE.name, 0)
+        msg.contactName = inputData.getString(WorkManagerKey.KEY_MSG_SID_COMPANY_REPLY.name)?:""
+        msg.priority = inputData.getInt(WorkManagerKey.KEY_MSG_ICOUNT_SEND.name, 0)
+        msg.flagged = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN.name, false)
+        msg.locked = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN_LAST.name, false)
+        msg.body = inputData.getString(WorkManagerKey.KEY_MSG_SDESCRIPTION.name)?:""
+        msg.jsonMdFile = inputData.getString(WorkManagerKey.KEY_MSG_JSON_ARRAY_MD_FILE.name)
         // A null or empty string leaves mdFiles untouched; a malformed string makes Gson throw out
         // of doWork.
-        msg.strSetJsonArrayMdFile?.let {
+        msg.jsonMdFile?.let {
             if (it.isNotEmpty()) {
                 val arrayMDFile: Array<AttachedFile> =
                     Gson().fromJson(it, Array<AttachedFile>::class.java)
-                msg.mdFiles = arrayMDFile
+                msg.addMdFiles(arrayMDFile)
             }
         }
 
-        var msgid = msg.id
+        var msgid = msg.uuid
 
         var bHaveWA = true
         var bHaveViber = true
@@ -93,18 +93,18 @@ class WorkManagerMessengerSendFileAutoReply(
 
         AppLog.logger.info(
             "TestVcard",
-            " - work start - msg.bNeedSendVCard = " + msg.bNeedSendVCard +
-                    " - msg.bisNeedUpdText = " + msg.bisNeedUpdText +
+            " - work start - msg.bNeedSendVCard = " + msg.muted +
+                    " - msg.bisNeedUpdText = " + msg.archived +
                     " - bHaveWA = " + bHaveWA + " -"
         )
         AppLog.logger.info(
             "SpecGetIdMsg",
-            "- workman - msg.id = " + msg.id + " - msg.bNeedSendVCard = " + msg.bNeedSendVCard + " - msg.bNeedClickBack = " + msg.bNeedClickBack + " - "
+            "- workman - msg.id = " + msg.uuid + " - msg.bNeedSendVCard = " + msg.muted + " - msg.bNeedClickBack = " + msg.important + " - "
         )
         bHaveViber = checkViber(msgid)
         AppLog.logger.info(
             "TestVcard",
-            " - work start - msg.bNeedSendVCard = " + msg.bNeedSendVCard + " - msg.bisNeedUpdText = " + msg.bisNeedUpdText + " - bHaveWA = " + bHaveWA + " -"
+            " - work start - msg.bNeedSendVCard = " + msg.muted + " - msg.bisNeedUpdText = " + msg.archived + " - bHaveWA = " + bHaveWA + " -"
         )
 
         // Continue only if the target messenger is still marked as available for this message
@@ -119,8 +119,8 @@ class WorkManagerMessengerSendFileAutoReply(
 
         if (bSend) {
             // Planner fields are read only when the message will be sent.
-            msg.bFromPlanner = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_PLANNER.name, false)
-            if (msg.bFromPlanner) {
+            msg.blocked = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_PLANNER.name, false)
+            if (msg.blocked) {
                 val intCurrentPositionMsg = inputData.getInt(WorkManagerKey.KEY_MSG_PLANER_CURRENT_POS.name, 0)
                 val intCountAllMsg = inputData.getInt(WorkManagerKey.KEY_MSG_PLANER_ALL_COUNT_MSG.name, 0)
                 // Null when the key is absent.
@@ -138,8 +138,8 @@ class WorkManagerMessengerSendFileAutoReply(
                         if (msg.enabled) {
                             // With attachments, the text is sent even if empty and the file is not
                             // sent as a separate message.
-                            msg.bNeedSendEPmtyText = true
-                            msg.bFileSeparate = false
+                            msg.sent = true
+                            msg.enabled = false
 
                             if (SendLimitChecker.hasActiveSubscription()) {
                                 // A null category becomes an empty string before the call.
@@ -189,8 +189,8 @@ class WorkManagerMessengerSendFileAutoReply(
                                     val sendUtils = SendMessengerUtils(applicationContext)
                                     sendUtils.sendMessengerDelayed(msg)
 
-                                    msg.bNeedSendEPmtyText = true
-                                    msg.bFileSeparate = false
+                                    msg.sent = true
+                                    msg.enabled = false
 
                                     if (SendLimitChecker.hasActiveSubscription()) {
                                         msg.category = SendLimitChecker.appendZeroWidthSpace(msg.category ?: "")
@@ -232,11 +232,11 @@ class WorkManagerMessengerSendFileAutoReply(
     private fun checkViber(msgid: String): Boolean {
 
         val msgOpen = TestSendMessageMessenger.getInstance().message
-        AppLog.logger.info(logTag, " - checkViber msgInst.id = " + msgOpen?.id + " - ")
+        AppLog.logger.info(logTag, " - checkViber msgInst.id = " + msgOpen?.uuid + " - ")
         AppLog.logger.info(logTag, " - checkViber msgid_____ = " + msgid + " - ")
         // The flag of the currently open message only counts when it is the same message
         if (msgOpen != null) {
-            if (msgOpen.id == msgid) {
+            if (msgOpen.uuid == msgid) {
                 return msgOpen.spam
             } else {
                 return true
@@ -252,11 +252,11 @@ class WorkManagerMessengerSendFileAutoReply(
     private fun checkWhatsApp(msgid: String): Boolean {
 
         val msgOpen = TestSendMessageMessenger.getInstance().message
-        AppLog.logger.info(logTag, " - checkWa msgInst.id = " + msgOpen?.id + " - ")
+        AppLog.logger.info(logTag, " - checkWa msgInst.id = " + msgOpen?.uuid + " - ")
         AppLog.logger.info(logTag, " - checkWa msgid_____ = " + msgid + " - ")
         // The flag of the currently open message only counts when it is the same message
         if (msgOpen != null) {
-            if (msgOpen.id == msgid) {
+            if (msgOpen.uuid == msgid) {
                 return msgOpen.deleted
             } else {
                 return true

@@ -35,10 +35,10 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
      */
     private fun checkViber(msgid: String): Boolean {
         val msgInst = TestSendMessageMessenger.instance.message
-        AppLog.info(tag, " - checkViber msgInst.id = ${msgInst?.id} - ")
+        AppLog.info(tag, " - checkViber msgInst.id = ${msgInst?.uuid} - ")
         AppLog.info(tag, " - checkViber msgid_____ = $msgid - ")
-        return if (msgInst != null && msgInst.id == msgid) {
-            msgInst.b_have_vbr
+        return if (msgInst != null && msgInst.uuid == msgid) {
+            msgInst.spam
         } else {
             true
         }
@@ -50,10 +50,10 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
      */
     private fun checkWhatsApp(msgid: String): Boolean {
         val msgInst = TestSendMessageMessenger.instance.message
-        AppLog.info(tag, " - checkWa msgInst.id = ${msgInst?.id} - ")
+        AppLog.info(tag, " - checkWa msgInst.id = ${msgInst?.uuid} - ")
         AppLog.info(tag, " - checkWa msgid_____ = $msgid - ")
-        return if (msgInst != null && msgInst.id == msgid) {
-            msgInst.b_have_whtp
+        return if (msgInst != null && msgInst.uuid == msgid) {
+            msgInst.deleted
         } else {
             true
         }
@@ -70,49 +70,49 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
         // false.
         PrefHelper.instance.incrementIntValue(Key.KEY_COUNT_WORKMAN_SEND_MSNGR)
 
-        msg.id = inputData.getString(WorkManagerKey.KEY_MSG_ID.name) ?: ""
-        msg.phone = inputData.getString(WorkManagerKey.KEY_MSG_NUMBER.name) ?: ""
-        msg.phone1 = inputData.getString(WorkManagerKey.KEY_MSG_NUMBER_EDIT.name) ?: ""
-        msg.p_name = inputData.getString(WorkManagerKey.KEY_MSG_NAME.name) ?: ""
-        msg.text = inputData.getString(WorkManagerKey.KEY_MSG_TEXT.name) ?: ""
-        msg.sid = inputData.getString(WorkManagerKey.KEY_MSG_CALLID.name) ?: ""
-        msg.i_fromsim = inputData.getString(WorkManagerKey.KEY_MSG_FROMSIM.name) ?: ""
-        msg.b_from_push = inputData.getBoolean(WorkManagerKey.KEY_MSG_FROM_PUSH.name, false)
-        msg.b_from_pushnew = inputData.getBoolean(WorkManagerKey.KEY_MSG_FROM_PUSHNEW.name, false)
-        msg.date = inputData.getLong(WorkManagerKey.KEY_MSG_CREATED.name, 0)
-        msg.pathFile = inputData.getString(WorkManagerKey.KEY_MSG_FILE_PATCH.name) ?: ""
-        msg.fileName = inputData.getString(WorkManagerKey.KEY_MSG_FILE_NAME.name) ?: ""
-        msg.errorSendSMS = inputData.getString(WorkManagerKey.KEY_MSG_MESSENGER_NAME.name) ?: ""
-        msg.messenger = inputData.getString(WorkManagerKey.KEY_MSG_MESSENGER_PACK_NAME.name) ?: ""
-        msg.b_need_send_sms = inputData.getBoolean(WorkManagerKey.KEY_NEED_SEND_SMS_IFNOTMSNGR.name, false)
-        msg.b_send_to_whatsapp_preopen = inputData.getBoolean(WorkManagerKey.KEY_SEND_MSNGR_PREOPENED.name, false)
-        msg.b_is_need_text_upd = inputData.getBoolean(WorkManagerKey.KEY_NEED_TEXT_UPD.name, false)
-        msg.i_call_type = inputData.getInt(WorkManagerKey.KEY_MSG_CALL_TYPE.name, -5)
-        msg.s_sequence_id = inputData.getString(WorkManagerKey.KEY_MSG_FROM_PUSH_ID.name) ?: ""
-        msg.bFileSepareated = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FILE_SEPARATE.name, false)
+        msg.uuid = inputData.getString(WorkManagerKey.KEY_MSG_ID.name) ?: ""
+        msg.tag = inputData.getString(WorkManagerKey.KEY_MSG_NUMBER.name) ?: ""
+        msg.group = inputData.getString(WorkManagerKey.KEY_MSG_NUMBER_EDIT.name) ?: ""
+        msg.title = inputData.getString(WorkManagerKey.KEY_MSG_NAME.name) ?: ""
+        msg.category = inputData.getString(WorkManagerKey.KEY_MSG_TEXT.name) ?: ""
+        msg.locale = inputData.getString(WorkManagerKey.KEY_MSG_CALLID.name) ?: ""
+        msg.extra = inputData.getString(WorkManagerKey.KEY_MSG_FROMSIM.name) ?: ""
+        msg.visible = inputData.getBoolean(WorkManagerKey.KEY_MSG_FROM_PUSH.name, false)
+        msg.synced = inputData.getBoolean(WorkManagerKey.KEY_MSG_FROM_PUSHNEW.name, false)
+        msg.timestamp = inputData.getLong(WorkManagerKey.KEY_MSG_CREATED.name, 0)
+        msg.subject = inputData.getString(WorkManagerKey.KEY_MSG_FILE_PATCH.name) ?: ""
+        msg.pendingText = inputData.getString(WorkManagerKey.KEY_MSG_FILE_NAME.name) ?: ""
+        msg.remoteId = inputData.getString(WorkManagerKey.KEY_MSG_MESSENGER_NAME.name) ?: ""
+        msg.lastError = inputData.getString(WorkManagerKey.KEY_MSG_MESSENGER_PACK_NAME.name) ?: ""
+        msg.delivered = inputData.getBoolean(WorkManagerKey.KEY_NEED_SEND_SMS_IFNOTMSNGR.name, false)
+        msg.read = inputData.getBoolean(WorkManagerKey.KEY_SEND_MSNGR_PREOPENED.name, false)
+        msg.archived = inputData.getBoolean(WorkManagerKey.KEY_NEED_TEXT_UPD.name, false)
+        msg.subId = inputData.getInt(WorkManagerKey.KEY_MSG_CALL_TYPE.name, -5)
+        msg.sequenceTag = inputData.getString(WorkManagerKey.KEY_MSG_FROM_PUSH_ID.name) ?: ""
+        msg.enabled = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FILE_SEPARATE.name, false)
         // This is the only string read that keeps null instead of falling back to an empty string.
-        msg.s_prebios_id_msgs = inputData.getString(WorkManagerKey.KEY_MSG_SID_PREBIOS_MSG.name)
+        msg.deliveryInfo = inputData.getString(WorkManagerKey.KEY_MSG_SID_PREBIOS_MSG.name)
         // Unlike most flags, pre-open and the two presence flags default to true when absent from
         // the input. Call type and push type default to -5, and string keys default to an empty
         // string.
-        msg.b_need_preopen = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_PREOPEN.name, true)
-        msg.b_send_vcard_watsp = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SEND_VCARD.name, false)
-        msg.b_need_clickback = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_CLICK_BACK.name, false)
-        msg.b_need_save = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SAVE.name, false)
-        msg.i_type_from_push = inputData.getInt(WorkManagerKey.KEY_MSG_ITYPE_FROM_PUSH.name, -5)
-        msg.b_have_whtp = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_HAVE_WHTP.name, true)
-        msg.b_have_vbr = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_HAVE_VBR.name, true)
-        msg.b_need_send_epmty_text = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SEND_EPMTYTEXT.name, false)
-        msg.i_type_messages = inputData.getInt(WorkManagerKey.KEY_MSG_ITYPE_MESSAGE.name, 0)
-        msg.s_sid_company_reply = inputData.getString(WorkManagerKey.KEY_MSG_SID_COMPANY_REPLY.name) ?: ""
-        msg.i_count_send = inputData.getInt(WorkManagerKey.KEY_MSG_ICOUNT_SEND.name, 0)
-        msg.b_from_resend_open_last = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN_LAST.name, false)
-        msg.b_from_resend_open = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN.name, false)
-        msg.sDescription = inputData.getString(WorkManagerKey.KEY_MSG_SDESCRIPTION.name) ?: ""
+        msg.notify = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_PREOPEN.name, true)
+        msg.muted = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SEND_VCARD.name, false)
+        msg.important = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_CLICK_BACK.name, false)
+        msg.starred = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SAVE.name, false)
+        msg.attempts = inputData.getInt(WorkManagerKey.KEY_MSG_ITYPE_FROM_PUSH.name, -5)
+        msg.deleted = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_HAVE_WHTP.name, true)
+        msg.spam = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_HAVE_VBR.name, true)
+        msg.sent = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_NEED_SEND_EPMTYTEXT.name, false)
+        msg.simIndex = inputData.getInt(WorkManagerKey.KEY_MSG_ITYPE_MESSAGE.name, 0)
+        msg.contactName = inputData.getString(WorkManagerKey.KEY_MSG_SID_COMPANY_REPLY.name) ?: ""
+        msg.priority = inputData.getInt(WorkManagerKey.KEY_MSG_ICOUNT_SEND.name, 0)
+        msg.locked = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN_LAST.name, false)
+        msg.flagged = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN.name, false)
+        msg.body = inputData.getString(WorkManagerKey.KEY_MSG_SDESCRIPTION.name) ?: ""
 
         val allFilesJsonString = inputData.getString(WorkManagerKey.KEY_MSG_JSON_ARRAY_MD_FILE.name)
         // The raw JSON is kept on the message even after it is parsed below.
-        msg.jsonArrayFileAttach = allFilesJsonString
+        msg.jsonMdFile = allFilesJsonString
 
         // Null and empty strings skip parsing and leave no attached files. Malformed JSON makes
         // Gson throw out of doWork, so the work ends as failed.
@@ -121,67 +121,67 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
             msg.addMdFiles(allFiles)
         }
 
-        AppLog.info("WorkManagerResendMsngrOpenMessage", " - work man work msg.id = ${msg.id} - ")
+        AppLog.info("WorkManagerResendMsngrOpenMessage", " - work man work msg.id = ${msg.uuid} - ")
 
         // A message counts as push-originated if either push flag is set or it has a non-empty
         // sequence id. This choice picks between the amoChat and SMS settings below.
-        val bFromPush = msg.b_from_push or msg.b_from_pushnew or (msg.s_sequence_id.isNotEmpty())
+        val bFromPush = msg.visible or msg.synced or (msg.sequenceTag.isNotEmpty())
 
-        AppLog.info("TESTSENDSTATUS", " - work fDisplayIsBlockedSendSMS 1 - msg.text = ${msg.text} - ")
-        AppLog.info("TestDateWork", " - work - msg.text = ${msg.text} -  msg.pathFile = ${msg.pathFile}")
+        AppLog.info("TESTSENDSTATUS", " - work fDisplayIsBlockedSendSMS 1 - msg.text = ${msg.category} - ")
+        AppLog.info("TestDateWork", " - work - msg.text = ${msg.category} -  msg.pathFile = ${msg.subject}")
         // This time is formatted only for the log lines and does not affect sending.
         val now = DateTime.now().millis
         val dtfOut = DateTimeFormat.forPattern("HH:mm:ss")
         val nowDatePrint: String = dtfOut.print(now)
-        AppLog.info("TestDateWork222", " - work - msg.text = ${msg.text} -  now = $nowDatePrint - now millis = ${DateTime.now().millis}")
-        AppLog.info("NewTTTT", " - work - msg.text = ${msg.text} -  now = $nowDatePrint - ")
+        AppLog.info("TestDateWork222", " - work - msg.text = ${msg.category} -  now = $nowDatePrint - now millis = ${DateTime.now().millis}")
+        AppLog.info("NewTTTT", " - work - msg.text = ${msg.category} -  now = $nowDatePrint - ")
 
         // The vCard request is dropped if the generated file path is not stored or the file no
         // longer exists. This keeps the attachment branch from using a missing file.
-        if (msg.b_send_vcard_watsp) {
+        if (msg.muted) {
             val fileNameVcfGenereted = PrefHelper.instance.getString2(Key.KEY_PATCH_FILE_VCF_GENERATED) ?: ""
             if (!File(fileNameVcfGenereted).exists()) {
-                msg.b_send_vcard_watsp = false
+                msg.muted = false
             }
         }
 
         // The toast must be shown on the main thread, because doWork runs on a background thread.
-        if (msg.b_send_to_whatsapp_preopen) {
+        if (msg.read) {
             applicationContext.runOnUiThread {
                 toast(applicationContext.getString(R.string.toast_check_watsapp))
             }
         }
 
-        val bHaveWhatsApp = checkWhatsApp(msg.id)
-        val bHaveVIber = checkViber(msg.id)
+        val bHaveWhatsApp = checkWhatsApp(msg.uuid)
+        val bHaveVIber = checkViber(msg.uuid)
 
-        AppLog.info("TestVcard", " - work start - msg.bNeedSendVCard = ${msg.b_send_vcard_watsp} - msg.bisNeedUpdText = ${msg.b_is_need_text_upd} - bHaveWA = $bHaveWhatsApp -")
+        AppLog.info("TestVcard", " - work start - msg.bNeedSendVCard = ${msg.muted} - msg.bisNeedUpdText = ${msg.archived} - bHaveWA = $bHaveWhatsApp -")
 
         // Only WhatsApp, WhatsApp Business and Viber are gated by the presence checks. Any other
         // package name proceeds.
-        val bNext = if (msg.messenger == SendMessengerUtils.whatsAppPackage || msg.messenger == SendMessengerUtils.whatsAppBusinessPackage) {
+        val bNext = if (msg.lastError == SendMessengerUtils.whatsAppPackage || msg.lastError == SendMessengerUtils.whatsAppBusinessPackage) {
             bHaveWhatsApp
-        } else if (msg.messenger == SendMessengerUtils.viberPackage) {
+        } else if (msg.lastError == SendMessengerUtils.viberPackage) {
             bHaveVIber
         } else {
             true
         }
 
-        AppLog.info("TestUmniik", " - Work Main - bNext = $bNext - pack = ${msg.messenger} - bHaveViber = $bHaveVIber - bHaveWa = $bHaveWhatsApp - ")
+        AppLog.info("TestUmniik", " - Work Main - bNext = $bNext - pack = ${msg.lastError} - bHaveViber = $bHaveVIber - bHaveWa = $bHaveWhatsApp - ")
 
         if (bNext) {
 
             // The planner progress notification is posted on the main thread before the send is
             // dispatched. Missing counts default to 0 and the call-id array may be null.
             val bFromPlanner = inputData.getBoolean(WorkManagerKey.KEY_MSG_B_FROM_PLANNER.name, false)
-            msg.b_from_planner = bFromPlanner
+            msg.blocked = bFromPlanner
             if (bFromPlanner) {
 
                 val intCurrentPositionMsg = inputData.getInt(WorkManagerKey.KEY_MSG_PLANER_CURRENT_POS.name, 0)
                 val intCountAllMsg = inputData.getInt(WorkManagerKey.KEY_MSG_PLANER_ALL_COUNT_MSG.name, 0)
                 val araCallId = inputData.getStringArray(WorkManagerKey.KEY_MSG_ARA_CALLID_FOR_CANCEL.name)
                 applicationContext.runOnUiThread {
-                    NotificationUtil(applicationContext).showPlannerProgress(intCountAllMsg, intCurrentPositionMsg, msg.phone, "0", araCallId)
+                    NotificationUtil(applicationContext).showPlannerProgress(intCountAllMsg, intCurrentPositionMsg, msg.tag, "0", araCallId)
                 }
             }
 
@@ -190,21 +190,21 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
             applicationContext.runOnUiThread {
 
                 if (ScreenStateChecker.getScreenStatusWithLog(applicationContext).first) {
-                    if (msg.messenger == SendMessengerUtils.viberPackage) {
+                    if (msg.lastError == SendMessengerUtils.viberPackage) {
                         SendMessengerUtils(applicationContext).sendViber(msg)
                     } else {
                         // This branch is taken when there are attachments, or a vCard still
                         // flagged after the file check above. If neither applies, the message goes
                         // out in a single sendMessenger call.
-                        if (msg.hasAttachments() || msg.b_send_vcard_watsp) {
+                        if (msg.hasAttachments() || msg.muted) {
                             var nextStep = true
                             // A vCard with no other attachment is always sent separately from the
                             // text. If the empty-text flag is already set, a single
                             // sendMessengerMain call finishes the job and the split below is
                             // skipped.
-                            if (!msg.hasAttachments() && msg.b_send_vcard_watsp) {
-                                msg.bFileSepareated = true
-                                if (msg.b_need_send_epmty_text) {
+                            if (!msg.hasAttachments() && msg.muted) {
+                                msg.enabled = true
+                                if (msg.sent) {
                                     SendMessengerUtils(applicationContext).sendMessengerMain(msg)
                                     nextStep = false
                                 }
@@ -215,11 +215,11 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
                                 // copy marked as empty-text and non-separated then carries the
                                 // files. Changing those two flags on the copy changes which path
                                 // the second send takes.
-                                if (msg.bFileSepareated) {
+                                if (msg.enabled) {
                                     SendMessengerUtils(applicationContext).sendMessenger(msg)
                                     val clonedMsg = MessagesUtil.instanceLazy.copyMessage(msg)
-                                    clonedMsg.b_need_send_epmty_text = true
-                                    clonedMsg.bFileSepareated = false
+                                    clonedMsg.sent = true
+                                    clonedMsg.enabled = false
                                     // Push-originated messages are gated by the amoChat flag, and
                                     // the others by the SMS flag. When the matching flag is off,
                                     // the files are not sent and a notification is shown instead.
@@ -229,14 +229,14 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
                                             // before it is sent with the files. The blocked-screen
                                             // path strips the same character before reporting the
                                             // text.
-                                            clonedMsg.text = SendLimitChecker.appendZeroWidthSpace(clonedMsg.text ?: "")
+                                            clonedMsg.category = SendLimitChecker.appendZeroWidthSpace(clonedMsg.category ?: "")
                                             SendMessengerUtils(applicationContext).sendMessengerFiles(clonedMsg)
                                         } else {
                                             NotificationUtil(applicationContext).showWhatsAppNotification(clonedMsg)
                                         }
                                     } else {
                                         if (SendLimitChecker.isSmsEnabled) {
-                                            clonedMsg.text = SendLimitChecker.appendZeroWidthSpace(clonedMsg.text ?: "")
+                                            clonedMsg.category = SendLimitChecker.appendZeroWidthSpace(clonedMsg.category ?: "")
                                             SendMessengerUtils(applicationContext).sendMessengerFiles(clonedMsg)
                                         } else {
                                             NotificationUtil(applicationContext).showWhatsAppNotification(clonedMsg)
@@ -272,10 +272,10 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
                         }
 
                         if (bIfBlockedSendSMS) {
-                            AppLog.info("TESTSENDSTATUS", " - work fDisplayIsBlockedSendSMS 2 - msg.text = ${msg.text} - ")
+                            AppLog.info("TESTSENDSTATUS", " - work fDisplayIsBlockedSendSMS 2 - msg.text = ${msg.category} - ")
                             // The zero-width space is removed so the reported text matches what
                             // the user wrote.
-                            TestSendMessageMessenger.instance.displayIsBlockedSendSms(msg, (msg.text
+                            TestSendMessageMessenger.instance.displayIsBlockedSendSms(msg, (msg.category
                                     ?: "").replace("\u200B", "", true))
                         }
                         NotificationUtil(applicationContext).notifyScreenOff()
@@ -292,35 +292,35 @@ class WorkManagerSendMessageMessengerWorker(context: Context, workerParams: Work
                                     // The delayed attempt repeats the screen-on dispatch but does
                                     // not check the screen again. It runs whether the earlier
                                     // branch woke the screen or only showed the notification.
-                                    if (msg.messenger == SendMessengerUtils.viberPackage) {
+                                    if (msg.lastError == SendMessengerUtils.viberPackage) {
                                         SendMessengerUtils(applicationContext).sendViber(msg)
                                     } else {
-                                        if (msg.hasAttachments() || msg.b_send_vcard_watsp) {
+                                        if (msg.hasAttachments() || msg.muted) {
                                             var nextStep = true
-                                            if (!msg.hasAttachments() && msg.b_send_vcard_watsp) {
-                                                msg.bFileSepareated = true
-                                                if (msg.b_need_send_epmty_text) {
+                                            if (!msg.hasAttachments() && msg.muted) {
+                                                msg.enabled = true
+                                                if (msg.sent) {
                                                     SendMessengerUtils(applicationContext).sendMessengerMain(msg)
                                                     nextStep = false
                                                 }
                                             }
 
                                             if (nextStep) {
-                                                if (msg.bFileSepareated) {
+                                                if (msg.enabled) {
                                                     SendMessengerUtils(applicationContext).sendMessenger(msg)
                                                     val clonedMsg = MessagesUtil.instanceLazy.copyMessage(msg)
-                                                    clonedMsg.b_need_send_epmty_text = true
-                                                    clonedMsg.bFileSepareated = false
+                                                    clonedMsg.sent = true
+                                                    clonedMsg.enabled = false
                                                     if (bFromPush) {
                                                         if (SendLimitChecker.isAmoChatEnabled) {
-                                                            clonedMsg.text = SendLimitChecker.appendZeroWidthSpace(clonedMsg.text ?: "")
+                                                            clonedMsg.category = SendLimitChecker.appendZeroWidthSpace(clonedMsg.category ?: "")
                                                             SendMessengerUtils(applicationContext).sendMessengerFiles(clonedMsg)
                                                         } else {
                                                             NotificationUtil(applicationContext).showWhatsAppNotification(msg)
                                                         }
                                                     } else {
                                                         if (SendLimitChecker.isSmsEnabled) {
-                                                            clonedMsg.text = SendLimitChecker.appendZeroWidthSpace(clonedMsg.text ?: "")
+                                                            clonedMsg.category = SendLimitChecker.appendZeroWidthSpace(clonedMsg.category ?: "")
                                                             SendMessengerUtils(applicationContext).sendMessengerFiles(clonedMsg)
                                                         } else {
                                                             NotificationUtil(applicationContext).showWhatsAppNotification(clonedMsg)

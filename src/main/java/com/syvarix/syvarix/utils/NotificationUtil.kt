@@ -64,9 +64,9 @@ class NotificationUtil(val context: Context) {
         } else {
             AppLog.logger.info("testamo2", " Msg id = " + message.uuid + " Msg send = " + message.category + "MsgUID" + message.uuid)
 
-            SmsSendUtil(context).sendSms(message).subscribe({ result ->
+            SmsSender(context).sendSms(message).subscribe({ result ->
                 AppLog.logger.info("SMS util from Journal", "Sms for " + result.number + " sent")
-                ServerSyncUtil(context).updateConfig(ConfigUtil.instance.config)
+                ConfigUtil.instance.applyConfig(ConfigUtil.instance.config)
             }, { it.printStackTrace() })
 
             context.toast(context.getString(R.string.fragment_messages_history_send_ok))
@@ -134,7 +134,7 @@ class NotificationUtil(val context: Context) {
                 addAction(AlarmReceiver.actionOpenLinkUnblockDisplay)
 
             }
-            ContextCompat.registerReceiver(context.applicationContext, alarmReceiver, countSmsFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            context.applicationContext.registerReceiver(alarmReceiver, countSmsFilter)
 
             val bRestartServisce = isAlarmServicePending(AlarmReceiver::class.java, 40004004)
             val bRestartBroad= isAlarmBroadcastPending(AlarmReceiver::class.java, 40004004)
@@ -707,7 +707,7 @@ class NotificationUtil(val context: Context) {
 
         val endCallPendingIntent = PendingIntent.getActivity(context.applicationContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-       val phone = record?.phoneValue
+       val phone = record?.phone
 
         val pcId = context.getString(R.string.prefs_notifyChannel_id_othernotification)
         val pcName = context.getString(R.string.prefs_notifyChannel_name_othernotification)
@@ -734,7 +734,7 @@ class NotificationUtil(val context: Context) {
         }
 
 
-        val callIntent = buildCallCancelIntent(record?.phoneValue!!, record?.dateValue)
+        val callIntent = buildCallCancelIntent(record?.phone!!, record?.date)
 
         builder.addAction(buildAction(R.drawable.ic_phone,context.getString(R.string.do_call), callIntent))
 
@@ -808,8 +808,8 @@ class NotificationUtil(val context: Context) {
         val iconBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_app_with_websearch)
         val number = item.number
         val callId = item.callId
-        val name = item.name
-        val hasName = item.hasName
+        val name = item.contactName
+        val hasName = item.isContact
         val requestCode = (number + "websearch").hashCode()
 
         val stopIntent = Intent(AlarmReceiver.actionStopWebsite)
@@ -1351,8 +1351,8 @@ class NotificationUtil(val context: Context) {
         intent.putExtra(SelectPatternActivity.extraPlanned, false)
         intent.putExtra(SelectPatternActivity.extraSimIndex, message.simIndex)
 
-        if(message.isFavorite){
-            intent.putExtra(SelectPatternActivity.extraFavorite,message.isFavorite)
+        if(message.isFavorite()){
+            intent.putExtra(SelectPatternActivity.extraFavorite,message.isFavorite())
             intent.putExtra(SelectPatternActivity.extraMessageUuid,message.uuid)
         }
 
@@ -1392,14 +1392,14 @@ class NotificationUtil(val context: Context) {
         iBroadcast.putExtra(AlarmReceiver.extraEncodedText,         message.extra)
 
         iBroadcast.putExtra(WorkManagerKey.KEY_MSG_ITYPE_FROM_PUSH.name, message.attempts)
-        iBroadcast.putExtra(WorkManagerKey.KEY_MSG_B_HAVE_WHTP.name,message.isDeleted)
-        iBroadcast.putExtra(WorkManagerKey.KEY_MSG_B_HAVE_VBR.name,message.isSpam)
-        iBroadcast.putExtra(WorkManagerKey.KEY_MSG_B_NEED_SEND_EPMTYTEXT.name,message.isSent)
+        iBroadcast.putExtra(WorkManagerKey.KEY_MSG_B_HAVE_WHTP.name,message.isDeleted())
+        iBroadcast.putExtra(WorkManagerKey.KEY_MSG_B_HAVE_VBR.name,message.isSpam())
+        iBroadcast.putExtra(WorkManagerKey.KEY_MSG_B_NEED_SEND_EPMTYTEXT.name,message.isSent())
         iBroadcast.putExtra(WorkManagerKey.KEY_MSG_ITYPE_MESSAGE.name,message.simIndex)
         iBroadcast.putExtra(WorkManagerKey.KEY_MSG_SID_COMPANY_REPLY.name,message.contactName)
         iBroadcast.putExtra(WorkManagerKey.KEY_MSG_ICOUNT_SEND.name,message.priority)
-        iBroadcast.putExtra(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN_LAST.name,message.isLocked)
-        iBroadcast.putExtra(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN.name,message.isFlagged)
+        iBroadcast.putExtra(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN_LAST.name,message.isLocked())
+        iBroadcast.putExtra(WorkManagerKey.KEY_MSG_B_FROM_RESEND_OPEN.name,message.isFlagged())
         iBroadcast.putExtra(WorkManagerKey.KEY_MSG_SDESCRIPTION.name, message.body)
         iBroadcast.putExtra(WorkManagerKey.KEY_MSG_ID.name, message.uuid)
         iBroadcast.putExtra(AlarmReceiver.extraTypeCall,            message.subId)
@@ -1547,12 +1547,12 @@ class NotificationUtil(val context: Context) {
         var statText = ""
         val dayStart = DateTime.now().withTimeAtStartOfDay()
 
-        CallLogUtil(context).getCalls(dayStart.millis)
+        CallLogUtil(context).getCallsCount(dayStart.millis)
                 .map { calls -> calls.distinct() }
-                .map { calls -> calls.sortedByDescending { it.date } }
+                .map { calls -> calls.sortedByDescending { it.timestamp } }
                 .subscribe({ calls ->
 
-                    statText = DayStatUtil.buildStat(context, calls).second
+                    statText = JournalSummarizer.summarize(context, CallEntryMapper.mapCalls(calls)!!).second
 
                     val reqCode = -1711455617
                     val intentStop = Intent(AlarmReceiver.actionStopDaystats).putExtra(AlarmReceiver.INTENT_CODE, reqCode)
@@ -1602,7 +1602,7 @@ class NotificationUtil(val context: Context) {
         val time = DateTime.now().withTimeAtStartOfDay().millis
         AppLog.logger.info("Test_perfomance", " - NotifyUtil createDefaultNotification - CallLogUtil - getCallsCount - time - $time")
 
-        if (PermissionUtil(context).hasCallLogPermission()) {
+        if (PermissionChecker(context).canReadCallLog()) {
             createDefaultNotificationFromCalls(needSound)
         } else {
 
@@ -1610,10 +1610,10 @@ class NotificationUtil(val context: Context) {
             AppLog.logger.info("Test_perfomance", " - NotifyUtil createDefaultNotification - SUBSCRIBER - Contact -CallLogUtil - getCallsCount - time - $time")
 
             val intent = Intent(context, StartActivity::class.java)
-            val isUnlimited = ConfigUtil.instance.config?.isUnlimited == true
+            val isUnlimited = ConfigUtil.instance.config?.hasAnyActiveSubscription() == true
             val iconBitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_app_icon)
             val sentCount = MessagesUtil.util.countSentSms() + MessagesUtil.util.countSentMessenger()
-            val limit = ConfigUtil.instance.config?.freeLimit ?: 5
+            val limit = ConfigUtil.instance.config?.smsInDay ?: 5
 
             val text = when {
                 isUnlimited -> context.getString(R.string.default_notif, sentCount)
@@ -1685,9 +1685,9 @@ class NotificationUtil(val context: Context) {
 
         var startTime = DateTime.now().withTimeAtStartOfDay().millis
 
-        CallLogUtil(context).getCalls(startTime, false, 1)
-                .map { calls -> calls.filter { it.date >= startTime } }
-                .map { calls -> calls.sortedByDescending { it.date - startTime } }
+        CallLogUtil(context).getCallsCount(startTime, false, 1)
+                .map { calls -> calls.filter { it.timestamp >= startTime } }
+                .map { calls -> calls.sortedByDescending { it.timestamp - startTime } }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ calls ->
@@ -1695,10 +1695,10 @@ class NotificationUtil(val context: Context) {
                     AppLog.logger.info("Test_perfomance", " - NotifyUtil createDefaultNotification - SUBSCRIBER - Contact -CallLogUtil - getCallsCount - time - $startTime")
 
                     val intent = Intent(context, StartActivity::class.java)
-                    val isUnlimited = ConfigUtil.instance.config?.isUnlimited == true
+                    val isUnlimited = ConfigUtil.instance.config?.hasAnyActiveSubscription() == true
                     val iconBitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_app_icon)
                     val sentCount = MessagesUtil.util.countSentSms() + MessagesUtil.util.countSentMessenger()
-                    val limit = ConfigUtil.instance.config?.freeLimit ?: 5
+                    val limit = ConfigUtil.instance.config?.smsInDay ?: 5
 
                     var text = when {
                         isUnlimited -> context.getString(R.string.default_notif, sentCount)
@@ -1707,7 +1707,7 @@ class NotificationUtil(val context: Context) {
                     }
 
                     // Если статистика за день готова, показываем её вместо счётчика
-                    val stat = DayStatUtil.buildStat(context, calls, true)
+                    val stat = JournalSummarizer.summarize(context, CallEntryMapper.mapCalls(calls)!!, true)
                     if (stat.first == EventLogger.typeDayStat) {
                         text = stat.second + ' ' + (if (!isUnlimited) "\n " + context.getString(R.string.available_15proc) else "")
                     }
@@ -2058,7 +2058,7 @@ class NotificationUtil(val context: Context) {
 
         if(requestFactory.isNullOrEmpty()) {
 
-            if (ReklamaProvider.isUserNotificationEnabled()) {
+            if (SendLimitChecker.isUserNotificationEnabled) {
 
                        val isScreenOn = ScreenStateChecker.getScreenStatusWithLog(context).first
 
@@ -2087,7 +2087,7 @@ class NotificationUtil(val context: Context) {
 
         } else {
 
-            if(ReklamaProvider.hasActiveSubscription()) {
+            if(SendLimitChecker.hasActiveSubscription) {
 
                         if (PrefHelper.instance.getBoolean(PrefHelper.Key.KEY_CHAT_AMO_STATE)) {
 
@@ -2299,8 +2299,8 @@ class NotificationUtil(val context: Context) {
                     message.synced = true
                     message.sequenceTag = requestFactory ?: ""
 
-                    if(ReklamaProvider.hasActiveSubscription()) {
-                        message.category = ReklamaProvider.addMarker(message.category!!)
+                    if(SendLimitChecker.hasActiveSubscription) {
+                        message.category = SendLimitChecker.appendZeroWidthSpace(message.category!!)
                     } else {
                         message.category = message.category!!.replace("\u200b","")
                     }
@@ -2324,6 +2324,31 @@ class NotificationUtil(val context: Context) {
 
     }
 
+    fun showNotification(sTextContent: String, sTextTitle: String? = null) = createNotiWhithText(sTextContent, sTextTitle)
+    fun showNotification(title: String, text: String, pendingIntent: PendingIntent) = showOneSignalNotification(title, text, pendingIntent)
+    fun showTextNotification(sTextContent: String) = createNotiWhithText(sTextContent)
+    fun showMessageNotification(sTextContent: String) = createNotiWhithText(sTextContent)
+    fun showMessageNotification(message: SmsMessage2, requestFactory: String? = null, isError: Int? = null, avtoDelete: Boolean? = false) = createMessageNotification(message, requestFactory, isError, avtoDelete)
+    fun showMessageNotificationSimple(message: SmsMessage2) = createMessageNotification(message)
+    fun showMessengerNotification(message: SmsMessage2, isError: Int?, requestFactory: String? = null) = createMessengerNotification(message, isError, requestFactory)
+    fun showWhatsAppNotification(message: SmsMessage2) = createWhatsAppConfirmNotification(message)
+    fun showMessengerPremiumNotification(sTextContent: String, sTextTitle: String? = null, isWhatsApp: Boolean = false) = createNotiTargetBillint(sTextContent, sTextTitle, isWhatsApp)
+    fun showPremiumNotification(state: Int) = createAppPremiumNotification(state)
+    fun showSendSmsRetryNotification(count: Int?, spam: Int?, category: String?, simNumber: String?, callUuids: Array<String>?) = createWorkmanSendingNotification(count, spam, category, simNumber, callUuids)
+    fun showPlannerProgressNotification(iCountAll: Int?, iCountSend: Int?, patternName: String?, state: String?, araCallId: Array<String>?) = createWorkmanSendingNotification(iCountAll, iCountSend, patternName, state, araCallId)
+    fun showPlannerProgress(iCountAll: Int?, iCountSend: Int?, patternName: String?, state: String?, araCallId: Array<String>?) = createWorkmanSendingNotification(iCountAll, iCountSend, patternName, state, araCallId)
+    fun showPlannedSelectNotification(iCountAll: Int?, araCallId: Array<String>?) = createWorkmanSelectPatternNotification(iCountAll, araCallId)
+    fun showAlarmNotification(iCountAll: Int?, araCallId: Array<String>?) = createWorkmanConfirmNotification(iCountAll, araCallId)
+    fun showPushCallNotification(record: PhoneRecord?) = createPushCallNotification(record)
+    fun showDefaultNotification(needSound: Boolean = false) = createDefaultNotification(needSound)
+    fun showDayStatNotification() = createDayStatNotification()
+    fun showUpdateNotification(versionName: String?, changeLog: String?) = createUpdateNotification(versionName, changeLog)
+    fun showWebSearchNotification(item: CallLogItem) = createWebSearchNotification(item)
+    fun showScreenOffNotification() = showBatteryOrUnlock()
+    fun showScreenLockedNotification() = showBatteryOrUnlock()
+    fun showWakeNotification() = showBatteryOrUnlock()
+    fun notifyScreenOff() = showBatteryOrUnlock()
+
     companion object {
         val TAG = " -- NotificationUtil -- "
         val DEFAULT_REQUESTCODE = 89098
@@ -2339,6 +2364,15 @@ class NotificationUtil(val context: Context) {
         val CLEAR_NOTY = "clear_noty"
         val TARGET_PUSH_CALL = "push_call"
         val TARGET_OPEN_CHAT_MSGS = "open_chat_msgs"
+        val pushCallReqCode = PUSH_CALL_REQ_CODE
+        val newMessageReqCode = NEW_MESSAGE_REQ_CODE
+        val targetExtraKey = targetExtra
+        val TARGET_EXTRA_KEY = targetExtra
+        val targetJournal = TARGET_JOURNAL
+        val clearNotyExtra = CLEAR_NOTY
+        val targetOpenChatMsgs = TARGET_OPEN_CHAT_MSGS
+        val TARGET_OPEN_CHATMSGS = TARGET_OPEN_CHAT_MSGS
+        val TARGET_CHAT = targetChat
     }
 
 }

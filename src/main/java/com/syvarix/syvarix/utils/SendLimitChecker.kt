@@ -1,10 +1,31 @@
 package com.syvarix.syvarix.utils
 
-import com.syvarix.syvarix.billing.subscription.data.SubscriptionInfo
+import com.syvarix.syvarix.billing.subscription.SubscriptionInfo2 as SubscriptionInfo
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyHistoryMsgUtils
 
 object SendLimitChecker {
+
+    val instance get() = this
+    @JvmName("instanceFun") fun getInstance() = this
+    val recipientInfo get() = autoReplyAdState
+    @JvmName("recipientInfoFun") fun getRecipientInfo() = autoReplyAdState
+    fun isAutoReplyAvailable() = autoReplyAdState.first
+    fun isTextMarkEnabled() = hasActiveSubscription
+    fun markText(string: String) = appendZeroWidthSpace(string)
+    fun isPremium() = isTariffActive
+    fun hasActiveSubscription() = hasActiveSubscription
+    fun hasExtraOption() = hasExtraOption
+    @JvmName("isTariffActiveFun") fun isTariffActive() = isTariffActive
+    @JvmName("isWithinCallLimitFun") fun isWithinCallLimit() = isWithinCallLimit
+    @JvmName("isSpecialModeAllowedFun") fun isSpecialModeAllowed() = isSpecialModeAllowed
+    @JvmName("isMessengerFallbackEnabledFun") fun isMessengerFallbackEnabled() = isMessengerFallbackEnabled
+    @JvmName("isSmsEnabledFun") fun isSmsEnabled() = isSmsEnabled
+    @JvmName("isWithinIntegrationLimitFun") fun isWithinIntegrationLimit() = isWithinIntegrationLimit
+    @JvmName("isMaxTariffFun") fun isMaxTariff() = isMaxTariff
+    @JvmName("isIntegrationSendAllowedFun") fun isIntegrationSendAllowed() = isIntegrationSendAllowed
+    @JvmName("isFileSendAllowedFun") fun isFileSendAllowed() = isFileSendAllowed
+    @JvmName("isAutoSendEnabledFun") fun isAutoSendEnabled() = isAutoSendEnabled
 
     // Within the daily limit and without a paid plan: the own text, else the advertisement text.
     val autoReplyAdState: Pair<Boolean, String>
@@ -14,19 +35,19 @@ object SendLimitChecker {
             return try {
                 val config = ConfigUtil.instance.config ?: SubscriptionInfo()
                 val hasAnySub = config.hasAnyActiveSubscription()
-                val trial = config.isTrialEligible()
+                val trial = config.isTrialEligible
                 // The limit is read from the raw config, not the fallback object, so a missing
                 // config gives 5 rather than whatever a blank SubscriptionInfo reports.
-                val limit = ConfigUtil.instance.config?.getSmsInDay() ?: 5
+                val limit = ConfigUtil.instance.config?.smsInDay ?: 5
                 val count = AutoReplyHistoryMsgUtils.instance.countTodayReplies()
                 val isPaid = hasAnySub || trial
                 // The check is inclusive: with limit 5, replies numbered 0 through 5 (six of them)
                 // still carry text.
                 if (count <= limit && !isPaid) {
                     withinLimit = true
-                    val ownText = config.getAdvertisementText()
+                    val ownText = config.advertisement?.personalAdv
                     text = if (ownText.isNullOrEmpty()) {
-                        config.getAdvertisement()?.getText() ?: ""
+                        config.advertisement?.text ?: ""
                     } else {
                         ownText
                     }
@@ -52,7 +73,7 @@ object SendLimitChecker {
      */
     fun isConfigFlagSet(config: SubscriptionInfo): Boolean {
         return try {
-            config.isTenDateTest() || config.isTrialEligibleNow()
+            config.isTenDateTest || config.isTrialEligibleNow()
         } catch (ex: Exception) {
             ex.printStackTrace()
             false
@@ -166,7 +187,7 @@ object SendLimitChecker {
                     val config = ConfigUtil.instance.config ?: SubscriptionInfo()
                     // This default of 2 differs from the 5 used in autoReplyAdState and
                     // isFileSendAllowed.
-                    val limitDay = config.getSmsInDay() ?: 2
+                    val limitDay = config.smsInDay ?: 2
                     val today = MessagesUtil.instance.countTodayMessengerMessages()
                     AppLog.logger.info(
                         "MessageHistory",
@@ -211,7 +232,7 @@ object SendLimitChecker {
                     Pair(true, null)
                 } else {
                     val config = ConfigUtil.instance.config ?: SubscriptionInfo()
-                    val limitDay = config.getSmsInDay() ?: 2
+                    val limitDay = config.smsInDay ?: 2
                     // Three more than the daily limit, e.g. the default 2 gives 5.
                     val currentLimit = limitDay + 3
                     val countCashBack = MessagesUtil.instance.countTodaySmsMessages()
@@ -228,7 +249,7 @@ object SendLimitChecker {
                         )
                         Pair(false, null)
                     } else {
-                        val advertisementText = config.getAdvertisement()?.getText()
+                        val advertisementText = config.advertisement?.text
                         // An empty advertisement text is returned as null, not as an empty string.
                         if (advertisementText.isNullOrEmpty()) {
                             AppLog.logger.info(
@@ -273,7 +294,7 @@ object SendLimitChecker {
             var hasSub = false
             return try {
                 val config = ConfigUtil.instance.config ?: SubscriptionInfo()
-                val hasAnySub = config.hasBusinessLicense() || config.isTrialEligible() || config.isElevenDateTest() || config.isTenDateTest()
+                val hasAnySub = config.hasBusinessLicense() || config.isTrialEligible || config.isElevenDateTest || config.isTenDateTest
                 hasSub = hasAnySub || config.hasLicense()
                 // The preference counts as enabled when it was never stored.
                 hasSub && PrefHelper.instance.getBooleanDefaultTrue(PrefHelper.Key.KEY_FIRST_SENDMSNGR_IF_NOT_SEND_SMS_INTEGRATION)
@@ -296,7 +317,7 @@ object SendLimitChecker {
                     true
                 } else {
                     val config = ConfigUtil.instance.config ?: SubscriptionInfo()
-                    val limitDay = config.getSmsInDay() ?: 2
+                    val limitDay = config.smsInDay ?: 2
                     val today = MessagesUtil.instance.countTodayMessagesOfTypeI()
                     AppLog.logger.info(
                         "MessageHistory",
@@ -330,7 +351,7 @@ object SendLimitChecker {
             val isAmoChatState = PrefHelper.instance.getBoolean(PrefHelper.Key.KEY_CHAT_AMO_STATE)
             return try {
                 val config = ConfigUtil.instance.config ?: SubscriptionInfo()
-                val hasAnySub = config.hasBusinessLicense() || config.isTrialEligible() || config.isElevenDateTest() || config.isTenDateTest()
+                val hasAnySub = config.hasBusinessLicense() || config.isTrialEligible || config.isElevenDateTest || config.isTenDateTest
                 isAmoChatState && (hasAnySub || config.hasLicense())
             } catch (e: Exception) {
                 ErrorReporter.report("TestedDDD", e)
@@ -342,7 +363,7 @@ object SendLimitChecker {
         get() {
             return try {
                 val config = ConfigUtil.instance.config ?: SubscriptionInfo()
-                config.isEnabled() && config.isTrialEligible()
+                config.isEnabled && config.isTrialEligible
             } catch (e: Exception) {
                 ErrorReporter.report("TestedDDD", e)
                 // Unlike the other getters here, any exception yields true, so a failed config
@@ -355,7 +376,7 @@ object SendLimitChecker {
         get() {
             return try {
                 val config = ConfigUtil.instance.config ?: SubscriptionInfo()
-                val hasAnySub = config.hasBusinessLicense() || config.isTrialEligible() || config.isElevenDateTest() || config.isTenDateTest()
+                val hasAnySub = config.hasBusinessLicense() || config.isTrialEligible || config.isElevenDateTest || config.isTenDateTest
                 (hasAnySub || config.hasLicense()) && PrefHelper.instance.isAutoTicSendMessenger()
             } catch (e: Exception) {
                 ErrorReporter.report("TestedDDD", e)
@@ -371,7 +392,7 @@ object SendLimitChecker {
         get() {
             return try {
                 val config = ConfigUtil.instance.config ?: SubscriptionInfo()
-                val hasAnySub = config.hasBusinessLicense() || config.isTrialEligible() || config.isElevenDateTest() || config.isTenDateTest()
+                val hasAnySub = config.hasBusinessLicense() || config.isTrialEligible || config.isElevenDateTest || config.isTenDateTest
                 hasAnySub || config.hasLicense()
             } catch (e: Exception) {
                 ErrorReporter.report("TestedDDD", e)
@@ -387,7 +408,7 @@ object SendLimitChecker {
         get() {
             return try {
                 val config = ConfigUtil.instance.config ?: SubscriptionInfo()
-                val hasAnySub = config.isTrialEligible() || config.isTenDateTest()
+                val hasAnySub = config.isTrialEligible || config.isTenDateTest
                 hasAnySub || config.hasLicense()
             } catch (e: Exception) {
                 ErrorReporter.report("TestedDDD", e)
@@ -409,10 +430,10 @@ object SendLimitChecker {
     val isFileSendAllowed: Boolean
         get() {
             return try {
-                val limit = ConfigUtil.instance.config?.getSmsInDay() ?: 5
+                val limit = ConfigUtil.instance.config?.smsInDay ?: 5
                 val config = ConfigUtil.instance.config ?: SubscriptionInfo()
                 val hasAnySub = config.hasAnyActiveSubscription()
-                val trial = config.isTrialEligible()
+                val trial = config.isTrialEligible
                 // An unset counter counts as 0.
                 val count = PrefHelper.instance.getInteger(PrefHelper.Key.KEY_WHATS_COUNT_SEND_FILE) ?: 0
                 // The limit is inclusive and defaults to 5; a trial or any active subscription

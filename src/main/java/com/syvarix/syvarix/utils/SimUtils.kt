@@ -12,6 +12,22 @@ object SimUtils {
     // Значение идентификатора, означающее отсутствие сим-карты
     val noSimId : String = "99"
 
+    val instance get() = this
+    val defaultSim get() = this
+    fun getDefaultSimId() = noSimId
+    fun getDefaultSimValue() = noSimId
+    fun getDefaultSubId() = SubscriptionManager.getDefaultSmsSubscriptionId()
+    fun getActiveSubscriptions(context: Context?) = context?.let { getActiveSubscriptionList(it) }
+    fun getSubscriptions(context: Context?) = getActiveSubscriptions(context)
+    fun getSimCount(context: Context) = getActiveSimCount(context)
+    fun getDefaultSim(context: Context) = getActiveSimCount(context)
+    fun isCallFromSelectedSim(call: CallLogItem, context: Context?) = checkCallForSend(call, context)
+    fun isCallSimSelected() = isSecondSimSet
+    fun isSendSimSelected() = isFirstSimSet
+    fun hasSelectedSim() = isFirstSimSet
+    fun getCallSimName(context: Context) = getSecondSimLabel(context)
+    fun getSendSimName(context: Context) = getFirstSimLabel(context)
+
     /**
      * "First" and "second" here refer to the send SIM (simToSend) and the call SIM
      * (simToGetCalls), each considered set when it differs from noSimId.

@@ -103,6 +103,8 @@ class SmsSender(internal val context: Context) {
         return smsManager
     }
 
+    fun sendSms(message: SmsMessage2): Observable<SendResult> = sendSmsOld(message)
+
     /**
      * Отправка с выбором SIM по настройке для звонков, с записью события о рекламной подписи
      */
@@ -633,6 +635,21 @@ class SmsSender(internal val context: Context) {
         val respUuidKey = "resp_uuid"
         val msngrOpenKey = "msngr_open"
         val repCreateKey = "rep_create"
+        val SO_KEY = soKey
+        val DD_KEY = ddKey
+        val ER_KEY = erKey
+        val SG_KEY = sgKey
+        val CM_KEY = cmKey
+        val MSNGR_OPEN_KEY = msngrOpenKey
+        val statusPending = sgKey
+        val statusSent = soKey
+        val statusFailed = erKey
+        val statusCancelled = cmKey
+        fun getDefaultOwner() = sgKey
+    }
+
+    object Keys {
+        fun ownerKey() = sgKey
     }
 
 }

@@ -236,7 +236,7 @@ class StatusReporter(private val context: Context) {
         // -- 15. Отправка контактам
         statusMap.put(
             "Отправка контактам:",
-            if (PrefHelper.getInstance().isSmsSendContacts) "ВКЛ" else "ВЫКЛ"
+            if (PrefHelper.getInstance().isSmsSendContacts()) "ВКЛ" else "ВЫКЛ"
         )
 
         // --. 20 Загрузка журнала
@@ -267,7 +267,7 @@ class StatusReporter(private val context: Context) {
             simSettings.put("Сим для звонков", activeSubscriptionIncomeCalls)
             simSettings.put(
                 "Куда пришло оттуда ушло: ",
-                if (PrefHelper.getInstance().isCallSendSim) "ВКЛ" else "ВЫКЛ"
+                if (PrefHelper.getInstance().isCallSendSim()) "ВКЛ" else "ВЫКЛ"
             )
             val newMethodSetSimId = PrefHelper.getInstance().newMethodSetSimId
             simSettings.put(
@@ -276,7 +276,7 @@ class StatusReporter(private val context: Context) {
             )
             simSettings.put(
                 "Инверсия сим карт: ",
-                if (PrefHelper.getInstance().isInverseIcon) "ВКЛ" else "ВЫКЛ"
+                if (PrefHelper.getInstance().isInverseIcon()) "ВКЛ" else "ВЫКЛ"
             )
             simSettings.put(
                 "Разница в SimId: ",
@@ -289,11 +289,11 @@ class StatusReporter(private val context: Context) {
             )
             simSettings.put(
                 "Первоначальная загрузка SIM_ID с журнала: ",
-                if (PrefHelper.getInstance().isSetSimIdFromJournal) "Прошла" else "Не прошла"
+                if (PrefHelper.getInstance().isSetSimIdFromJournal()) "Прошла" else "Не прошла"
             )
             simSettings.put(
                 "Кол-сим физ. SIM_ID и в журнале: ",
-                if (PrefHelper.getInstance().isSimCountNotEqual) "Равно" else "Не равно"
+                if (PrefHelper.getInstance().isSimCountNotEqual()) "Равно" else "Не равно"
             )
         }
 
@@ -484,7 +484,7 @@ class StatusReporter(private val context: Context) {
         try {
             workManagerMap.put(
                 "Включен ли планировщик",
-                if (PrefHelper.getInstance().isPlanner15Enabled) "ВКЛ" else "ВЫКЛ"
+                if (PrefHelper.getInstance().isPlanner15Enabled()) "ВКЛ" else "ВЫКЛ"
             )
             workManagerMap.put(
                 "Кол-во запусков главного 15мин ",
@@ -736,7 +736,7 @@ class StatusReporter(private val context: Context) {
             )
             serviceAmo.put(
                 "Автомат ВЦ По журналу/звонок :",
-                if (PrefHelper.getInstance().isAutoTicSendMessenger) "Да" else "Нет"
+                if (PrefHelper.getInstance().isAutoTicSendMessenger()) "Да" else "Нет"
             )
             val bReportApiURL = PrefHelper.getInstance()
                 .getBoolean(PrefHelper.Key.KEY_INTEGRATION_SEND_REPORT_APIURL)
@@ -772,9 +772,9 @@ class StatusReporter(private val context: Context) {
         val messengerSettings: MutableMap<String, String?> = LinkedHashMap()
         try {
             val autoMsngrTic =
-                PrefHelper.getInstance().isAutoTicSendMessenger
+                PrefHelper.getInstance().isAutoTicSendMessenger()
             val isSaveMsgMessenger =
-                PrefHelper.getInstance().isSaveMsgMessenger
+                PrefHelper.getInstance().isSaveMsgMessenger()
             val isFirstWA =
                 PrefHelper.getInstance().getBoolean(PrefHelper.Key.KEY_FIRST_SENDMSNGR_IF_NOT_SEND_SMS)
             val isPreloadIfAp =

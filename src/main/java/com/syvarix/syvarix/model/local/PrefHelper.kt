@@ -812,24 +812,29 @@ class PrefHelper private constructor(context: Context) {
     companion object {
 
         private var prefName: String = Key.SMS_VIZITKA.name
-        private var instance: PrefHelper? = null
+        private var sInstance: PrefHelper? = null
 
         /**
          * Throws IllegalAccessException until init has run.
          */
         fun getInstance(): PrefHelper {
-            if (instance == null) {
+            if (sInstance == null) {
                 throw IllegalAccessException("Need onCreate()")
             }
-            return instance!!
+            return sInstance!!
         }
+
+        val instance: PrefHelper
+            @JvmName("instanceValue") get() = getInstance()
+
+        fun instance(): PrefHelper = getInstance()
 
         /**
          * Each call replaces the instance. The new one keeps the given context for its whole
          * lifetime and opens both preference files.
          */
         fun init(context: Context) {
-            instance = Factory.create(context)
+            sInstance = Factory.create(context)
         }
     }
 

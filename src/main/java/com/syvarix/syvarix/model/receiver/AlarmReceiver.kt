@@ -125,6 +125,21 @@ class AlarmReceiver : BroadcastReceiver() {
         val actionOpenChatAutoreply = "com.syvarix.AlarmReceiver.INTENT_ACT_OPEN_CHAT_AUTOREPLY"
         val actionCancelSendFileAutoreply = "com.syvarix.AlarmReceiver.ACT_CANCEL_SEND_FILE_AUTOREPLY"
         val extraWorkmanCancelSfId = "ID_WORKMAN_CANCELSF"
+
+        // Older names some senders use; the extras carry the keys onReceive reads.
+        val isInitialized: Boolean
+            get() = initialized
+        val INTENT_CODE = "code"
+        val INTENT_ARA_CALLID = "ara_callid"
+        val INTENT_ARA_ID_MESSAGE = "ara_id_message"
+        val extraPhone = "number"
+        val Number = "fjtnzuej"
+        val ENCODED_TEXT = "exrwEsdfaW"
+        val actionSendNow = "com.syvarix.AlarmReceiver.SEND"
+        val actionStopWebsite = "com.syvarix.AlarmReceiver.STOP_WEBSEARCH"
+        val actionCheckCall = "com.syvarix.AlarmReceiver.CHECK_CALL"
+        val actionScreenOn = "com.syvarix.AlarmReceiver.SCREEN_ON"
+        val actionSmsReceived = "com.syvarix.AlarmReceiver.SMS_RECEIVED"
     }
 
 

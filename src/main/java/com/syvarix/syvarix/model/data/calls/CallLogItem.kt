@@ -10,7 +10,7 @@ class CallLogItem {
     var duration: Int = 0
 
     @SerializedName("isContact")
-    var contact: Boolean = false
+    var isContact: Boolean = false
 
     @SerializedName("selected")
     var selected: Boolean = false

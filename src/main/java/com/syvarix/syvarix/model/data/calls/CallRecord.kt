@@ -1,6 +1,6 @@
 package com.syvarix.syvarix.model.data.calls
 
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
 import io.realm.RealmObject
 
 /**
@@ -13,7 +13,7 @@ open class CallRecord : RealmObject() {
     // тип полученной записи
     var status : Int = 0
     // выбранный инструмент
-    var instrument: AutoReplyInstruments.AutoReplyRule? = null
+    var instrument: AutoReplyRule? = null
 
     /**
      * Both properties read and write the private fields.

@@ -9,7 +9,7 @@ import com.syvarix.syvarix.utils.EventLogger
  * value.
  */
 class JournalCallEntry(item: CallLogItem, summary: CallSummary?) : MultiItemEntity {
-    var selected: Boolean = false
+    var isSelected: Boolean = false
     var phoneNumber: String = ""
     var sender: String = ""
     var message: String = ""
@@ -18,9 +18,9 @@ class JournalCallEntry(item: CallLogItem, summary: CallSummary?) : MultiItemEnti
     var simName: String = ""
     var timestamp: Long = 0
     var contactName: String? = ""
-    var visible: Boolean = true
+    var isVisible: Boolean = true
     var subtitle: String = ""
-    var outgoing: Boolean = false
+    var isOutgoing: Boolean = false
 
     init {
         simSlot = EventLogger.defaultSimSlot()
@@ -37,7 +37,7 @@ class JournalCallEntry(item: CallLogItem, summary: CallSummary?) : MultiItemEnti
             contactName = summary.note ?: ""
             simSlot = summary.count
             spanSize = item.type
-            outgoing = item.isContact
+            isOutgoing = item.isContact
             simName = item.fromSim
         } else {
             this.phoneNumber = item.callId
@@ -49,7 +49,7 @@ class JournalCallEntry(item: CallLogItem, summary: CallSummary?) : MultiItemEnti
             // empty string.
             this.simSlot = summary?.count ?: EventLogger.defaultSimSlot()
             this.spanSize = item.type
-            this.outgoing = item.isContact
+            this.isOutgoing = item.isContact
             this.simName = item.fromSim
         }
     }
@@ -57,6 +57,5 @@ class JournalCallEntry(item: CallLogItem, summary: CallSummary?) : MultiItemEnti
     /**
      * Every entry reports the same call item type to the multi-item adapter.
      */
-    override val itemType: Int
-        get() = JournalAdapter.callItemType()
+    override fun getItemType(): Int = JournalAdapter.callItemType()
 }

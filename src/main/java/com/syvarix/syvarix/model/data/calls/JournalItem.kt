@@ -7,9 +7,13 @@ import com.syvarix.syvarix.ui.fragment.journal.JournalAdapter
 class JournalItem (
     val title: String,
     var counter: Pair<Int, String>,
-    var expanded: Boolean = false,   // раскрыто/свернуто
-    var visible: Boolean = true                   // показывать или скрыть
+    expanded: Boolean = false,   // раскрыто/свернуто
+    var isVisible: Boolean = true                   // показывать или скрыть
 ): AbstractExpandableItem<JournalCallEntry>(), MultiItemEntity {
+    var isSendMode: Boolean = false
+
+    init { isExpanded = expanded }
+
     /**
      * Level 0 marks a top-level group in the expandable list.
      */

@@ -42,11 +42,11 @@ class CashBackStartFragment : Fragment() {
     private var alertDialog : AlertDialog? = null
 
     private fun checkProfileForCashBack() {
-        if (PrefHelper.instance.isFirstGenPatternsComplete) {
-            AppLog.logger.e("PtrnCashBack", " - Профиль заполнен проверка на кэшшаб - ")
+        if (PrefHelper.instance.isFirstGenPatternsComplete()) {
+            AppLog.logger.error("PtrnCashBack", " - Профиль заполнен проверка на кэшшаб - ")
             PatternUtil.instance.checkCashBackPattern()
         } else {
-            AppLog.logger.e("PtrnCashBack", " - требуется заполнить Профиль - ")
+            AppLog.logger.error("PtrnCashBack", " - требуется заполнить Профиль - ")
             showUpdateProfile()
         }
     }
@@ -60,7 +60,7 @@ class CashBackStartFragment : Fragment() {
 
     fun sendWhatsAppMessage() {
         val lang = Locale.getDefault().language ?: "en"
-        val config = ConfigUtil.instance.config ?: SubscriptionInfo2()
+        val config = ConfigUtil.instance.getConfig() ?: SubscriptionInfo2()
 
         // activity!! throws if the fragment is not attached. "E2" is used when the license summary
         // is null.
@@ -70,7 +70,7 @@ class CashBackStartFragment : Fragment() {
         // swallowed so the message can still be sent.
         var deviceID = "Error4"
         try {
-            deviceID = PrefHelper.instance.deviceId
+            deviceID = PrefHelper.instance.getDeviceId()
 
         } catch (e: Exception) {
 
@@ -79,7 +79,7 @@ class CashBackStartFragment : Fragment() {
         val versionDeviceName = Build.MANUFACTURER + " - " + Build.BRAND + " - " + Build.MODEL
         val versionRelease = Build.VERSION.RELEASE ?: ""
         val c_marketplaces="DSK"
-        val tarif = PrefHelper.instance.label
+        val tarif = PrefHelper.instance.getLabel()
         val appVersion ="6.1.5"
         val appCode ="317"
 
@@ -88,7 +88,7 @@ class CashBackStartFragment : Fragment() {
         // own lines.
         var href = "${lang} ID: $deviceID $txt $appVersion $appCode $c_marketplaces $tarif\n Android: $versionRelease\n $versionDeviceName\n"
 
-        if (PrefHelper.instance.isCountryNotKz) {
+        if (PrefHelper.instance.isCountryNotKz()) {
             href += getString(R.string.cashback_addtextmsg)
         } else {
             href += getString(R.string.cashback_addtextmsg)
@@ -97,7 +97,7 @@ class CashBackStartFragment : Fragment() {
         // Encoded as UTF-8 so newlines and non-Latin text survive as the text query parameter.
         // URLEncoder turns spaces into '+'.
         val hrefEncoded = URLEncoder.encode(href, "UTF-8")
-        val waLink = "https://api.whatsapp.com/send?phone=${PrefHelper.instance.mainSupportNumber}&text=$hrefEncoded"
+        val waLink = "https://api.whatsapp.com/send?phone=${PrefHelper.instance.getMainSupportNumber()}&text=$hrefEncoded"
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(waLink))
         context?.startActivity(intent)
     }
@@ -135,7 +135,7 @@ class CashBackStartFragment : Fragment() {
         var href = ""
 
         val cashbackMessageSender = CashbackMessageSender(context!!)
-        val hrefPairTmp = cashbackMessageSender.cashbackLink
+        val hrefPairTmp = cashbackMessageSender.getCashbackLink()
         // first decides which of the two buttons is visible. Only when it is true is second kept
         // as the URL for the open button.
         if (hrefPairTmp.first) {
@@ -165,7 +165,7 @@ class CashBackStartFragment : Fragment() {
         setupHelpButton()
 
         var isCanSendCashBackSMS = false
-        val (isAllow, messageLimits) = SendLimitChecker.instance.getCashBackLimitState()
+        val (isAllow, messageLimits) = SendLimitChecker.cashBackLimitState
         // Sending counts as possible if the checker allows it or returns any non-empty limit text.
         // The premium dialog appears only when both fail.
         if (isAllow || !messageLimits.isNullOrEmpty()) {
@@ -179,7 +179,7 @@ class CashBackStartFragment : Fragment() {
     }
 
     private fun setupHelpButton() {
-        mainActivity?.tabPosition = MainMenuAdapter.ABOUT_TYPE
+        mainActivity?.setTabPosition(MainMenuAdapter.aboutType)
         val toolbarLay = mainActivity?.createToolbar(R.string.main_menu_cashback, true)
         val rightButton :ImageButton?  = toolbarLay?.findViewById(R.id.rightButton)
         rightButton?.setVisibility(View.VISIBLE)
@@ -198,7 +198,7 @@ class CashBackStartFragment : Fragment() {
         profileDialogBuilder = context?.alert {
             message(getString(R.string.for_work_need_fill_profile))
             positiveButton(getString(R.string.btn_fill_profile)) {
-                mainActivity?.showFragment(ProfileFragment.newInstance(mainActivity), ProfileFragment.tag, false)
+                mainActivity?.showFragment(ProfileFragment.newInstance(mainActivity), ProfileFragment.getTag(), false)
                 dismiss()
             }
             // Not cancellable, so the only way out is the fill-profile button.
@@ -222,7 +222,7 @@ class CashBackStartFragment : Fragment() {
     }
 
     fun showNeedPremiumDialog() {
-        val config = ConfigUtil.instance.config
+        val config = ConfigUtil.instance.getConfig()
         if (config != null) {
             var outtext: String
             // Every time the premium dialog is shown, the open journal count is reset to "0".
@@ -255,7 +255,7 @@ class CashBackStartFragment : Fragment() {
                             val intent = Intent(Intent.ACTION_VIEW)
                             // The tariff page URL differs by country: one for countries other than
                             // KZ, another for KZ.
-                            if (PrefHelper.instance.isCountryNotKz) {
+                            if (PrefHelper.instance.isCountryNotKz()) {
                                 intent.data = Uri.parse(getString(R.string.url_different_tariff))
                             } else {
                                 intent.data = Uri.parse(getString(R.string.url_different_tariff_kz))
@@ -265,7 +265,7 @@ class CashBackStartFragment : Fragment() {
                     .setPositiveButton(R.string.get_premium_buy,
                         DialogInterface.OnClickListener { di, _ ->
                             mainActivity?.let {
-                                it.showFragment(BillingFragment.newInstance(mainActivity), BillingFragment.tag, false)
+                                it.showFragment(BillingFragment.newInstance(mainActivity), BillingFragment.getTag(), false)
                             }
 
                             di.dismiss()

@@ -196,7 +196,7 @@ class AutoReplyGenerator(private val context: Context){
             }
 
             // Compare reporting is switched on only when a link was built.
-            rule_report_about_company_1.isNeedReportOnCompare = true
+            rule_report_about_company_1.needReportOnCompare = true
             rule_report_about_company_1.compareText = sPreUrl
 
             //дополнительно добавляем ссылку, которую генерим для QR-Кода
@@ -215,7 +215,7 @@ class AutoReplyGenerator(private val context: Context){
 
         //2.
         val rule_autoreply_2 = AutoReplyRule2().apply {
-            // The reply code is both the trigger and replyCodeText. With no variant, it is the 303
+            // The reply code is both the trigger and compareText. With no variant, it is the 303
             // fallback text.
             incomingText = sReplyCodeWas
             outgoingText = context.getString(R.string.request_for_reputation_send_to_client)
@@ -223,7 +223,7 @@ class AutoReplyGenerator(private val context: Context){
             // tagName carries the main rule's uuid; there is no variant entry on the main rule for
             // this rule.
             tagName = rule_report_about_company_1.uuid
-            replyCodeText = sReplyCodeWas
+            compareText = sReplyCodeWas
         }
         if(sTarget!=null){
             rule_autoreply_2.editorNumbers = sTarget
@@ -882,6 +882,10 @@ class AutoReplyGenerator(private val context: Context){
      * offers "0", "1" and "2". The result is per-rule save flags from ReplyCheckMapper, not an
      * AutoReplyState.
      */
+    // the names the callers use for the builders below
+    fun generateMulti(): Single<MutableList<Boolean>>? = buildCreateReplyPages()?.map { it.toMutableList() }
+    fun generateForText(sText: String): Single<AutoReplyState> = buildPartnersPages(sText)
+
     fun buildCreateReplyPages(): Single<List<Boolean>>? {
 
         val Rules = mutableListOf<AutoReplyRule2>()

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ViewIds
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.MDAutoReplyMsg
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2 as MDAutoReplyMsg
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3.MultiReplyUtils
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter

@@ -52,6 +52,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 class AutoReplyMsgUtils {
 
@@ -75,14 +76,35 @@ class AutoReplyMsgUtils {
         fun isFeatureAvailable(): Boolean {
             return fFeatureIsAvailable
         }
+
+        // the names the callers use for the members above
+        @get:JvmName("tagValue")
+        val tag: String get() = clTag
+        val TAG: String get() = clTag
+        val logTag: String get() = clTag
+        @get:JvmName("isInitializedValue")
+        val isInitialized: Boolean get() = fInitialized
+        val isFeatureEnabled: Boolean get() = fFeatureIsAvailable
+
+        @JvmName("instanceOf")
+        fun getInstance(): AutoReplyMsgUtils = instance
+        fun getInstanceLazy(): AutoReplyMsgUtils = instance
+        fun getRepository(): AutoReplyMsgUtils = instance
+
+        fun scheduleReply(utils: AutoReplyMsgUtils, sTag: String, sNamePack: String, sNumber: String, mdAutoReply: AutoReplyRule2,
+                          fIsDelivered: Boolean, fIsArchived: Boolean, ssIdNotifyMsg: String, context: Context): Pair<String, String> =
+            utils.scheduleAutoReply(sTag, sNamePack, sNumber, mdAutoReply, fIsDelivered, fIsArchived, ssIdNotifyMsg, context)
     }
+
+    // AutoReplyMsgUtils.instance() reads as the instance itself
+    operator fun invoke(): AutoReplyMsgUtils = this
 
     private object SingletonHolder {
         val instance = AutoReplyMsgUtils()
     }
 
     private fun isTemplateBlocked(mdReplayBl: AutoReplyRule2, mdContactInfo: AutoReplyRule?): Boolean {
-        if (mdReplayBl.isNeedReportOnCompare) {
+        if (mdReplayBl.workOnlyInCompany) {
             val emails = mdContactInfo?.getSelectedId()
             if (emails.isNullOrEmpty()) {
                 AppLog.logger.info("Test_Action_Multi", " - Компании нет шаблон не требуется - ")
@@ -213,7 +235,7 @@ class AutoReplyMsgUtils {
         mdContactInfo.attempts++
         val constLimitWhereType01_count = mdContactInfo.limitSettings?.limitVariantNoCorrect ?: 2
         if (mdContactInfo.attempts > constLimitWhereType01_count) {
-            var textLimitNotNumber = mdContactInfo.limitSettings?.getTextIfVariantNotCorrectLimit() ?: ""
+            var textLimitNotNumber = mdContactInfo.limitSettings?.textIfVariantNotCorrectLimit ?: ""
             mdReplyNotFound.apply { outgoingText = textLimitNotNumber }
             mdContactInfo.attempts = 0
             mdContactInfo.setCurrentLevelId(mdContactInfo.mainLevelId)
@@ -225,7 +247,7 @@ class AutoReplyMsgUtils {
 
         mdContactInfo.state = mdReplyNotFound.priority
         mdContactInfo.setLastCategory(mdContactInfo.categoryCode)
-        mdContactInfo.setOutgoingText(mdReplyNotFound.outgoingText)
+        mdContactInfo.outgoingText = mdReplyNotFound.outgoingText
         mdContactInfo.setNextReply(mdReplyNotFound)
     }
 
@@ -255,7 +277,7 @@ class AutoReplyMsgUtils {
         }
         mdContactInfo.state = mdReplyNotFound.priority
         mdContactInfo.setLastCategory(mdContactInfo.categoryCode)
-        mdContactInfo.setOutgoingText(mdReplyNotFound.outgoingText)
+        mdContactInfo.outgoingText = mdReplyNotFound.outgoingText
         mdContactInfo.setNextReply(mdReplyNotFound)
     }
 
@@ -311,7 +333,7 @@ class AutoReplyMsgUtils {
     }
 
     private fun addReviewMessage(mdAutoReply: AutoReplyRule2, mdContactInfo: AutoReplyRule) {
-        if (mdAutoReply.isNeedReviewReport) {
+        if (mdAutoReply.needReportOnCompare) {
             var sCategoryMaindReply = mdAutoReply.incomingText ?: ""
             var sToClient = mdAutoReply.compareText ?: ""
             var sFromClient = mdContactInfo.getTextFromMessage() ?: ""
@@ -323,7 +345,7 @@ class AutoReplyMsgUtils {
             val idVarianMainReply = mdAutoReply.compareReplyId
             var findResult = findReplyById(idVarianMainReply ?: "")
             if (findResult.first == 1) {
-                mdAutoReply.setVariants(findResult.second?.variants)
+                mdAutoReply.variants = findResult.second?.variants
             }
             if (mdContactInfo.messages == null) {
                 AppLog.logger.info("TEST_REPORT", " - список сообщений null, создаем новый и добавляем - ")
@@ -379,12 +401,12 @@ class AutoReplyMsgUtils {
                         // начался новый день и нам автоматически разрешено отправлять по правилу автоотправки
                         reply.sentToday = 1
                         var currentTime = DateTime.now()
-                        reply.setLastSendTime(currentTime.millis)
+                        reply.lastSendTime = currentTime.millis
                     }
                     tfFoo002 -> {
                         // день один а лимит не исчерпан
                         var currentTime = DateTime.now()
-                        reply.setLastSendTime(currentTime.millis)
+                        reply.lastSendTime = currentTime.millis
                         reply.sentToday = 1 + reply.sentToday
                     }
                     else -> {
@@ -436,10 +458,10 @@ class AutoReplyMsgUtils {
                         addReviewMessage(mdReplyLet, mdContactInfo)
                         mdContactInfo.state = mdReplyLet.priority
                         mdContactInfo.setLastCategory(mdContactInfo.categoryCode)
-                        mdContactInfo.setOutgoingText(mdReplyLet.outgoingText)
+                        mdContactInfo.outgoingText = mdReplyLet.outgoingText
                         mdContactInfo.setNextReply(mdReplyLet)
 
-                        if (mdReplyLet.let { objMd -> objMd.variants.isNullOrEmpty() and (objMd.levelMode == 0) }) {
+                        if (mdReplyLet.let { objMd -> objMd.variants.isNullOrEmpty() and (objMd.multiLevelAction == 0) }) {
                             // возврат на основной уровень
                             mdContactInfo.setCurrentLevelId(mdContactInfo.mainLevelId)
                             mdContactInfo.setPreviousLevel(null)
@@ -472,10 +494,10 @@ class AutoReplyMsgUtils {
                             addReviewMessage(objAction, mdContactInfo)
                             mdContactInfo.state = objAction.priority
                             mdContactInfo.setLastCategory(mdContactInfo.categoryCode)
-                            mdContactInfo.setOutgoingText(objAction.outgoingText)
+                            mdContactInfo.outgoingText = objAction.outgoingText
                             mdContactInfo.setNextReply(objAction)
 
-                            if (objAction.let { objMd -> objMd.variants.isNullOrEmpty() and (objMd.levelMode == 0) }) {
+                            if (objAction.let { objMd -> objMd.variants.isNullOrEmpty() and (objMd.multiLevelAction == 0) }) {
                                 mdContactInfo.setCurrentLevelId(mdContactInfo.mainLevelId)
                                 mdContactInfo.setPreviousLevel(null)
                                 mdContactInfo.setSelectedVariant(null)
@@ -494,7 +516,7 @@ class AutoReplyMsgUtils {
                     5 -> {
                         mdContactInfo.state = objAction?.priority ?: -1
                         mdContactInfo.setLastCategory(mdContactInfo.categoryCode)
-                        mdContactInfo.setOutgoingText(objAction?.outgoingText)
+                        mdContactInfo.outgoingText = objAction?.outgoingText
                         mdContactInfo.setNextReply(objAction)
 
                         if (objAction?.variants.isNullOrEmpty()) {
@@ -519,10 +541,10 @@ class AutoReplyMsgUtils {
                 var sMsgText = msgText + ": \n\n" +
                         "Входящий текст:\n ${mdReplyLet.incomingText}" + "\n" +
                         "Исходящий текст:\n ${mdReplyLet.outgoingText}" + "\n\n" + "-----------------" + "\n" +
-                        "Имя   написавшего клиента:\n ${mdContactInfo.getName()}" + "\n" +
-                        "Номер написавшего клиента:\n ${mdContactInfo.getNumber()}" + "\n" +
-                        "WhatsApp: wa.me/${mdContactInfo.getNumber()}" + "\n" + "--------------------"
-                context?.let { contextLet -> sMsgText = contextLet.getString(R.string.whatsapi_limit_for_client, msgText, mdReplyLet.incomingText, mdReplyLet.outgoingText, mdContactInfo.getName(), mdContactInfo.getNumber(), mdContactInfo.getNumber()) }
+                        "Имя   написавшего клиента:\n ${mdContactInfo.name}" + "\n" +
+                        "Номер написавшего клиента:\n ${mdContactInfo.number}" + "\n" +
+                        "WhatsApp: wa.me/${mdContactInfo.number}" + "\n" + "--------------------"
+                context?.let { contextLet -> sMsgText = contextLet.getString(R.string.whatsapi_limit_for_client, msgText, mdReplyLet.incomingText, mdReplyLet.outgoingText, mdContactInfo.name, mdContactInfo.number, mdContactInfo.number) }
                 msgSms.text = sMsgText
 
                 mdReplyLet.reportRecipients?.forEachIndexed { index, number ->
@@ -553,7 +575,7 @@ class AutoReplyMsgUtils {
                             this.outgoingText = outgoingText
                             incomingText = mdReplyLet.incomingText
                         }
-                        setOutgoingText(objReplyReplay1.outgoingText)
+                        this.outgoingText = objReplyReplay1.outgoingText
                         if (!mdReplyLet.ignoreReplies.isNullOrEmpty()) {
                             objReplyReplay1.apply {
                                 uuid = mdReplyLet.uuid
@@ -573,10 +595,10 @@ class AutoReplyMsgUtils {
                 var sMsgText = msgText + ": \n\n" +
                         "Входящий текст:\n ${mdReplyLet.incomingText}" + "\n" +
                         "Исходящий текст:\n ${mdReplyLet.outgoingText}" + "\n\n" + "-----------------" + "\n" +
-                        "Имя   написавшего клиента:\n ${mdContactInfo.getName()}" + "\n" +
-                        "Номер написавшего клиента:\n ${mdContactInfo.getNumber()}" + "\n" +
-                        "WhatsApp: wa.me/${mdContactInfo.getNumber()}" + "\n" + "--------------------"
-                context?.let { contextLet -> sMsgText = contextLet.getString(R.string.whatsapi_limit_for_client, msgText, mdReplyLet.incomingText, mdReplyLet.outgoingText, mdContactInfo.getName(), mdContactInfo.getNumber(), mdContactInfo.getNumber()) }
+                        "Имя   написавшего клиента:\n ${mdContactInfo.name}" + "\n" +
+                        "Номер написавшего клиента:\n ${mdContactInfo.number}" + "\n" +
+                        "WhatsApp: wa.me/${mdContactInfo.number}" + "\n" + "--------------------"
+                context?.let { contextLet -> sMsgText = contextLet.getString(R.string.whatsapi_limit_for_client, msgText, mdReplyLet.incomingText, mdReplyLet.outgoingText, mdContactInfo.name, mdContactInfo.number, mdContactInfo.number) }
                 msgSms.text = sMsgText
 
                 mdReplyLet.reportRecipients?.forEachIndexed { index, number ->
@@ -604,7 +626,7 @@ class AutoReplyMsgUtils {
                         outgoingText = msgText
                         incomingText = mdReplyLet.incomingText
                     }
-                    setOutgoingText(objReplyReplay1.outgoingText)
+                    this.outgoingText = objReplyReplay1.outgoingText
                     if (!mdReplyLet.ignoreReplies.isNullOrEmpty()) {
                         objReplyReplay1.apply {
                             uuid = mdReplyLet.uuid
@@ -622,10 +644,10 @@ class AutoReplyMsgUtils {
 
     fun sendQrCode(mdContactInfo: AutoReplyRule, context: Context) {
         try {
-            mdContactInfo.getNumber()
+            mdContactInfo.number
             val msgRecipient = mdContactInfo.getRecipient()
             if (msgRecipient.isNullOrEmpty()) return
-            mdContactInfo.getTemplate()?.let { idTemplateQrCode ->
+            mdContactInfo.template?.let { idTemplateQrCode ->
                 QrCodeRepository(context).generateQrCode(idTemplateQrCode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -670,13 +692,13 @@ class AutoReplyMsgUtils {
                                     // начался новый день и нам автоматически разрешено отправлять
                                     mdTemplate.sentToday = 1
                                     var currentTime = DateTime.now()
-                                    mdTemplate.setLastSendTime(currentTime.millis)
+                                    mdTemplate.lastSendTime = currentTime.millis
                                     flag01 = true
                                 }
                                 tfFoo002 -> {
                                     // день один а лимит не исчерпан
                                     var currentTime = DateTime.now()
-                                    mdTemplate.setLastSendTime(currentTime.millis)
+                                    mdTemplate.lastSendTime = currentTime.millis
                                     mdTemplate.sentToday = 1 + mdTemplate.sentToday
                                     flag01 = true
                                 }
@@ -715,7 +737,7 @@ class AutoReplyMsgUtils {
 
         if ((flagCommand == false) and (msgReply != null)) {
             context.runOnUiThread {
-                AutoReplyRunner(this@AutoReplyMsgUtils, msgReply, this, statusBarNotification, remoteInputs, localBundle, localIntent, pendingIntent).run()
+                AutoReplyRunner(this@AutoReplyMsgUtils, Ref.ObjectRef<AutoReplyMessage?>().apply { element = msgReply }, this, statusBarNotification, remoteInputs, localBundle, localIntent, pendingIntent).invoke(this)
             }
         } else {
             if (SendLimitChecker.isTariffActive()) {
@@ -887,7 +909,7 @@ class AutoReplyMsgUtils {
                         dlReplySequenceUUID.forEach {
                             val alRefer = AutoReplyRef()
                             alRefer.apply {
-                                setAutoReplyId(it)
+                                autoReplyId = it
                             }
                             ignoreReplies?.let { replies -> replies.add(alRefer) } ?: run {
                                 ignoreReplies = RealmList(alRefer)
@@ -914,9 +936,9 @@ class AutoReplyMsgUtils {
 
             return@flatMap if (it.first == 1) {
                 val mdReplyPairIntAut = it.second
-                mdReplyPairIntAut?.setQrFileName(qrCodeGenerationData.fileName)
-                mdReplyPairIntAut?.setQrFilePath(qrCodeGenerationData.filePath)
-                mdReplyPairIntAut?.setQrUrl(qrCodeGenerationData.url)
+                mdReplyPairIntAut?.qrFileName = qrCodeGenerationData.fileName
+                mdReplyPairIntAut?.qrFilePath = qrCodeGenerationData.filePath
+                mdReplyPairIntAut?.qrUrl = qrCodeGenerationData.url
                 saveReply(mdReplyPairIntAut!!)
             } else {
                 Observable.just(false)
@@ -1209,6 +1231,39 @@ class AutoReplyMsgUtils {
                 realmInstance.executeTransaction { realm -> realm.delete(AutoReplyRule2::class.java) }
             }
         }.map { true }
+    }
+
+    fun sendPendingMessages(mdContactInfo: AutoReplyRule, context: Context) = fCheckArrayMessageForSend(mdContactInfo, context)
+
+    fun handleReply(mdContactInfo: AutoReplyRule) = dispatchReply(mdContactInfo)
+
+    fun checkSendLimit(reply: AutoReplyRule2, fNeedInsertReplies: Boolean): Pair<Int, AutoReplyRule2> = applySendLimit(reply, fNeedInsertReplies)
+
+    fun getMdForEditMsg(): AutoReplyRule2? = getCurrentReply()
+
+    fun saveAutoReply(reply: AutoReplyRule2): Observable<Boolean> = saveReply(reply)
+
+    fun saveReplyList(replies: List<AutoReplyRule2>): Observable<Pair<Int, Boolean>> = saveMtb(replies)
+
+    fun findRule(sId: String): Observable<Pair<Int, AutoReplyRule2?>> = loadReplyById(sId)
+
+    fun loadReplies(): Observable<Pair<Int, List<AutoReplyRule2>>> = loadAllReplies()
+
+    fun getList(): List<AutoReplyRule2> = loadAllRepliesList().blockingFirst()
+
+    fun getTagNames(): Observable<List<String>> = loadAllRepliesList().map { list -> list.map { it.tagName } }
+
+    // удаление правила
+    fun prepareAutoReply(reply: AutoReplyRule2): Observable<Boolean> =
+        Observable.just(reply).map(UpdateAutoReplyFunction(reply)).map(UnitToTrueMapper)
+
+    fun deleteRule(reply: AutoReplyRule2): Observable<Boolean> = prepareAutoReply(reply)
+
+    // новые сутки лимитов: дневные счётчики отправок правил обнуляются
+    fun resetCounters() {
+        Realm.getDefaultInstance().use { realmInstance ->
+            realmInstance.executeTransaction { realm -> realm.where(AutoReplyRule2::class.java).findAll().forEach { it.sentToday = 0 } }
+        }
     }
 
     fun fCheckArrayMessageForSend(mdContactInfo: AutoReplyRule, context: Context) {

@@ -2,7 +2,7 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.Contact
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule as Contact
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.PrefixUtil
 import com.syvarix.syvarix.utils.TestTags

@@ -100,6 +100,13 @@ class AutoReplyNotifier(private val context: Context) {
      * isScreenOn chooses between a Cancel action (screen on) and a five-minute auto-dismiss
      * (screen off). When isChatAutoreply is true, tapping the notification does nothing.
      */
+    // the names the callers use for createAlarmNotification
+    fun showAutoReply(id: Int, isScreenOn: Boolean, idWorkMan: String, title: String, msgBody: String, snumber: String, sidContactInfo: String, packName: String, isChatAutoreply: Boolean) =
+        createAlarmNotification(id, isScreenOn, idWorkMan, title, msgBody, snumber, sidContactInfo, packName, isChatAutoreply)
+
+    fun show(id: Int, isScreenOn: Boolean, idWorkMan: String, title: String, msgBody: String, snumber: String, sidContactInfo: String, packName: String, isChatAutoreply: Boolean) =
+        createAlarmNotification(id, isScreenOn, idWorkMan, title, msgBody, snumber, sidContactInfo, packName, isChatAutoreply)
+
     fun createAlarmNotification(id: Int, isScreenOn: Boolean, idWorkMan: String, title: String, msgBody: String, snumber: String, sidContactInfo: String, packName: String, isChatAutoreply: Boolean) {
         AppLog.logger.e("AutoReplyNotifiUtil","---- createAlarmNotification ----")
         val bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_app_icon)

@@ -122,8 +122,8 @@ internal class AutoReplyRuleConsumer<T>(
                 //& Сохранить или проапдейтить контакт в базе of SaveContact
                 AutoReplyContactInfoUtils.getInstance().saveContact(autoReplyRule)
                     .subscribe(
-                        saveContactSuccessLogger,
-                        saveContactErrorLogger
+                        SaveContactSuccessLogger,
+                        SaveContactErrorLogger
                     )
             }
             val otherServiceIntegration =
@@ -139,11 +139,11 @@ internal class AutoReplyRuleConsumer<T>(
             autoReplyRule.replyPending = false
             // From here on rule is non-null, since a non-empty outgoingText can only come from a
             // non-null rule, so these !! cannot throw.
-            if (autoReplyRule.rule!!.isAddToIgnoreList) {
+            if (autoReplyRule.rule!!.addToIgnoreList) {
                 autoReplyRule.compareDone = true
             }
             // добавить как нового контакт
-            if (!autoReplyRule.isContactSaved and autoReplyRule.rule!!.isAddToContacts) {
+            if (!autoReplyRule.isContactSaved and autoReplyRule.rule!!.addToContacts) {
                 try {
                     if (sendLimitChecker.getIsTariffActive()) {
                         val data = autoReplyRule.rule!!.addNameContact ?: "ChatBot Contact"
@@ -180,7 +180,7 @@ internal class AutoReplyRuleConsumer<T>(
                     // use closes the Realm instance once the transaction ends.
                     Realm.getDefaultInstance().use { realm -> realm.executeTransaction(SaveContactTransaction(phoneRecord)) }
 
-                    uiContext.runOnUiThread(PushNotificationAction(phoneRecord))
+                    uiContext.runOnUiThread(PushCallNotifier(phoneRecord))
 
                     autoReplyRule.sendStarted = true
                     autoReplyRule.sendCount = autoReplyRule.sendCount + 1
@@ -233,9 +233,9 @@ internal class AutoReplyRuleConsumer<T>(
             var isNeedSendfile =
                 SendLimitChecker.instance.getHasActiveSubscription() and (!autoReplyRule.isFromGroup and hasFile)
             var isNeedSendVcard = autoReplyRule.rule?.isNeedSendVcard ?: false
-            // If the reply action is not ready, both are dropped and the plain text path below is
+            // If the sender is no known contact, both are dropped and the plain text path below is
             // taken.
-            if (!runner.msgReplyA.isReady) {
+            if (!runner.msgReplyA.element!!.isKnownContact) {
                 isNeedSendfile = false
                 isNeedSendVcard = false
             }
@@ -244,7 +244,7 @@ internal class AutoReplyRuleConsumer<T>(
                 try {
                     // Without md files this branch can only schedule a vCard job; file jobs are
                     // scheduled only in the else branch.
-                    if (!(autoReplyRule.rule?.isHasMdFiles ?: false)) {
+                    if (!(autoReplyRule.rule?.hasMdFiles() ?: false)) {
                         for (input in runner.remoteInputs) {
                             // The text must be under every remote input key before
                             // addResultsToIntent copies the bundle into localIntent.
@@ -363,7 +363,7 @@ internal class AutoReplyRuleConsumer<T>(
                             .subscribe(ContactEditActionLogger(autoReplyRule))
 
                         AutoReplyHistoryMsgUtils.getInstance().saveHistory(msgReply)
-                            .subscribe(saveContactInfoLoggerTwo)
+                            .subscribe(SaveContactInfoLoggerTwo)
 
                         runner.utils.sendQrCode(autoReplyRule, runner.context)
                     } else { //## OTRABOTKA

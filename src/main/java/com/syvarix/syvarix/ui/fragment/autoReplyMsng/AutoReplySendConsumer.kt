@@ -31,24 +31,24 @@ internal class AutoReplySendConsumer(
 			// When the send limit check fails, no messages are queued and the rule is turned into
 			// a notice instead.
 			if (handler.runner.utils.checkSendLimit(pair.second!!, false).first != 1) {
-				rule.element.multiOptions = MultiReplyOptions.modeTypes.typeNothing
+				rule.element.currentAction = MultiReplyOptions.typeNothing
 
 				val auto = AutoReplyRule2()
 				auto.outgoingText = handler.runner.context.getString(R.string.reply_reques_for_send_other_reply_in_limited)
 				auto.incomingText = handler.runner.context.getString(R.string.reply_reques_for_send_other_reply)
-				rule.element.reportText = auto.outgoingText
-				rule.element.replyOptions = auto
-				// With no variants on the replacement, the rule's per-step state is reset; message
-				// is cleared only when priority is set.
+				rule.element.outgoingText = auto.outgoingText
+				rule.element.rule = auto
+				// With no variants on the replacement, the rule's per-step state is reset; the
+				// reply history is cleared only when it is set.
 				if (auto.variants.isNullOrEmpty() != false) {
-					rule.element.multiLevelAction = rule.element.editorNumbers
-					rule.element.attempts = null
-					rule.element.simIndex = null
-					rule.element.selectedVariant = null
-					if (rule.element.priority != null) {
-						rule.element.message = null
+					rule.element.setCurrentLevelId(rule.element.mainLevelId)
+					rule.element.setPreviousLevel(null)
+					rule.element.setSelectedVariant(null)
+					rule.element.setSelectedMainId(null)
+					if (rule.element.otherReplyIds != null) {
+						rule.element.otherReplyIds = null
 					}
-					rule.element.timestamp = null
+					rule.element.answerIds = null
 				}
 				return
 			}

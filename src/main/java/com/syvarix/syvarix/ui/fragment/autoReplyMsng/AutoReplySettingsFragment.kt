@@ -1,5 +1,6 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyState
 import android.Manifest
 import android.app.Dialog
 import android.content.DialogInterface
@@ -549,8 +550,8 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                         context!!
                     ).generateForText(textFromCreate)
                         ?.subscribe(
-                            object : Consumer<ReplyResult> {
-                                override fun accept(result: ReplyResult) {
+                            object : Consumer<AutoReplyState> {
+                                override fun accept(result: AutoReplyState) {
                                     // Only status 1 counts as created. Any other status shows the
                                     // error toast.
                                     if (result.status == 1) {

@@ -55,7 +55,7 @@ class AutoReplyStateHandler(val runner: AutoReplyRunner) :
                 AppLog.logger.info("Test_Action_Multi", " - current action = ACTION_CREATE_REPLY - ")
                 // handleState returns without waiting for this call. Both consumers reset
                 // currentAction to typeNothing, on success and on error.
-                AutoReplyGenerator(runner.context).d(it.first)
+                AutoReplyGenerator(runner.context).buildChatbotVizitkaPages(it.first)
                     .subscribe(CreateChatbotSuccessConsumer(this, machTxt = { textMsg },
                         ruleByRef = { it.first }
                     ) {
@@ -81,7 +81,7 @@ class AutoReplyStateHandler(val runner: AutoReplyRunner) :
                 // If companyData is null, nothing is generated and currentAction stays typeWait.
                 it.first.companyData?.run {
                     autoReplyId = it.first.companyName
-                    AutoReplyGenerator(runner.context).b(it.first)
+                    AutoReplyGenerator(runner.context).buildContactPages(it.first)
                         .subscribe(CreateCompanySuccessConsumer(this@AutoReplyStateHandler, this, { textMsg }, { it.first }) {
                             run {
                                 textMsg = it

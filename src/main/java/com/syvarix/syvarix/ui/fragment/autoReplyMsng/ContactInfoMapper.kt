@@ -17,57 +17,57 @@ class ContactInfoMapper(private val runner: AutoReplyRunner) : Function<Pair<Int
     private fun toContactInfo(pairStateAndContact: Pair<Int, AutoReplyRule?>): AutoReplyRule {
         var mdContactInfo = pairStateAndContact.second
         AppLog.logger.info(AutoReplyMsgUtils.tag, " - map - mdContactInfo in and out - ")
-        // For a stored rule, the incoming text, sending app and mdFiles are overwritten on every
-        // message. isArchived and locale change only when the name or number differs from visible
-        // or extra.
+        // For a stored rule, the incoming text, sending app and group flag are overwritten on every
+        // message. name and number change only when the name or number differs from the stored
+        // ones.
         if (mdContactInfo != null) {
-            AppLog.logger.info("TAG_TEST_NUM_CHAT", " - get MDContactInfo - number = " + mdContactInfo.extra)
-            mdContactInfo.isBlocked = runner.msgReplyA.element!!.textIncomingMsg
+            AppLog.logger.info("TAG_TEST_NUM_CHAT", " - get MDContactInfo - number = " + mdContactInfo.number)
+            mdContactInfo.newIncomingText = runner.msgReplyA.element!!.textIncomingMsg
             // `and` is the non-short-circuit form, so both comparisons always run.
-            if ((mdContactInfo.visible == runner.msgReplyA.element!!.nameAdress)
-                and (mdContactInfo.extra == runner.msgReplyA.element!!.numberAdress)
+            if ((mdContactInfo.name == runner.msgReplyA.element!!.nameAdress)
+                and (mdContactInfo.number == runner.msgReplyA.element!!.numberAdress)
             ) {
                 AppLog.logger.info(AutoReplyMsgUtils.tag, " - Данные НЕ изменились НомерИмя - ")
             } else {
-                mdContactInfo.isArchived = runner.msgReplyA.element!!.nameAdress
-                mdContactInfo.locale = runner.msgReplyA.element!!.numberAdress
+                mdContactInfo.name = runner.msgReplyA.element!!.nameAdress
+                mdContactInfo.number = runner.msgReplyA.element!!.numberAdress
                 AppLog.logger.info(AutoReplyMsgUtils.tag, " - Данные изменились Номер Имя - ")
             }
             AppLog.logger.info(AutoReplyMsgUtils.tag, " - map - mdContactInfo in and out 2 - ")
 
             AppLog.logger.info(
                 AutoReplyMsgUtils.tag,
-                " ------ getContactAutoReply -  contact.lastpackName = " + mdContactInfo.isArchived + " - msgReplyA.from_pack_name " + runner.msgReplyA.element!!.fromPackName + " - "
+                " ------ getContactAutoReply -  contact.lastpackName = " + mdContactInfo.lastPackName + " - msgReplyA.from_pack_name " + runner.msgReplyA.element!!.fromPackName + " - "
             )
-            mdContactInfo.isNotify = runner.msgReplyA.element!!.fromPackName
+            mdContactInfo.lastPackName = runner.msgReplyA.element!!.fromPackName
             AppLog.logger.info(
                 AutoReplyMsgUtils.tag,
-                " ------ getContactAutoReply -  contact.lastpackName = " + mdContactInfo.isArchived + " - msgReplyA.from_pack_name " + runner.msgReplyA.element!!.fromPackName + " - "
+                " ------ getContactAutoReply -  contact.lastpackName = " + mdContactInfo.lastPackName + " - msgReplyA.from_pack_name " + runner.msgReplyA.element!!.fromPackName + " - "
             )
-            mdContactInfo.mdFiles = runner.msgReplyA.element!!.mdFiles
+            mdContactInfo.isGroup = runner.msgReplyA.element!!.isCompany
 
         } else {
-            // With no stored rule a fresh one is built. isArchived falls back to the number when
-            // the name is null. isFavorite is set to now, the time ContactNeedsReplyFilter
+            // With no stored rule a fresh one is built. The name falls back to the number when
+            // the name is null. lastMsgTime is set to now, the time ContactNeedsReplyFilter
             // measures from.
             val newContact = AutoReplyRule()
-            newContact.isBlocked = runner.msgReplyA.element!!.textIncomingMsg
-            newContact.isArchived = runner.msgReplyA.element!!.nameAdress ?: runner.msgReplyA.element!!.numberAdress
-            newContact.locale = runner.msgReplyA.element!!.numberAdress
-            newContact.contactName = runner.msgReplyA.element!!.fromGroup
-            newContact.isFavorite = DateTime.now().millis
-            newContact.isNotify = runner.msgReplyA.element!!.fromPackName
-            newContact.mdFiles = runner.msgReplyA.element!!.mdFiles
+            newContact.newIncomingText = runner.msgReplyA.element!!.textIncomingMsg
+            newContact.name = runner.msgReplyA.element!!.nameAdress ?: runner.msgReplyA.element!!.numberAdress
+            newContact.number = runner.msgReplyA.element!!.numberAdress
+            newContact.isContactSaved = runner.msgReplyA.element!!.fromGroup
+            newContact.lastMsgTime = DateTime.now().millis
+            newContact.lastPackName = runner.msgReplyA.element!!.fromPackName
+            newContact.isGroup = runner.msgReplyA.element!!.isCompany
             mdContactInfo = newContact
 
             AppLog.logger.info(
                 "TAG_TEST_NUM_CHAT",
-                " - get MDContactInfo null - create new - number = " + pairStateAndContact.second?.extra
+                " - get MDContactInfo null - create new - number = " + pairStateAndContact.second?.number
             )
 
             AppLog.logger.info(
                 AutoReplyMsgUtils.tag,
-                " ------ getContactAutoReply null create new -  newContact.lastpackName = " + mdContactInfo.isArchived + " - msgReplyA.from_pack_name " + runner.msgReplyA.element!!.fromPackName + " - newContact.new_incoming_text = " + mdContactInfo.isSynced + " - "
+                " ------ getContactAutoReply null create new -  newContact.lastpackName = " + mdContactInfo.lastPackName + " - msgReplyA.from_pack_name " + runner.msgReplyA.element!!.fromPackName + " - newContact.new_incoming_text = " + mdContactInfo.newIncomingText + " - "
             )
             AppLog.logger.info(AutoReplyMsgUtils.tag, " - map - mdContactInfo in and out 2- ")
         }

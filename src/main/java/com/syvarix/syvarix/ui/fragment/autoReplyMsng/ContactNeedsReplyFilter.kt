@@ -10,11 +10,11 @@ object ContactNeedsReplyFilter : Predicate<AutoReplyRule> {
     override fun test(mdAutoReplyContactInfo: AutoReplyRule): Boolean {
         AppLog.logger.info(AutoReplyMsgUtils.tag, " - filter - in mdContactInfo - ")
         // Equal values wait for the pause from the settings (seconds), otherwise 2 seconds
-        val timeResive = if (mdAutoReplyContactInfo.mdFiles == mdAutoReplyContactInfo.isSynced) {
+        val timeResive = if (mdAutoReplyContactInfo.incomingText == mdAutoReplyContactInfo.newIncomingText) {
             PrefHelper.instance.timePauseSpam * 1000
         } else 2 * 1000L
-        // Passes only when more time than the pause has elapsed since isFavorite. For example, a
-        // 30 s setting needs isFavorite older than 30 000 ms.
-        return DateTime.now().millis - mdAutoReplyContactInfo.isFavorite > timeResive
+        // Passes only when more time than the pause has elapsed since lastMsgTime. For example, a
+        // 30 s setting needs lastMsgTime older than 30 000 ms.
+        return DateTime.now().millis - mdAutoReplyContactInfo.lastMsgTime > timeResive
     }
 }

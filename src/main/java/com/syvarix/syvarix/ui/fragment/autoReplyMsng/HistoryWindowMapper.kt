@@ -6,6 +6,7 @@ import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoRe
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
 import com.syvarix.syvarix.utils.AppLog
 import io.reactivex.Observable
+import io.reactivex.functions.Function
 import kotlin.jvm.internal.Ref
 import org.joda.time.DateTime
 
@@ -16,7 +17,9 @@ import org.joda.time.DateTime
 class HistoryWindowMapper(
     private val timeWindow: Ref.IntRef,
     private val chatBot: AutoReplyRule,
-) {
+) : Function<AutoReplyRef, Observable<Pair<Int, AutoReplyMessage>>> {
+    override fun apply(it: AutoReplyRef): Observable<Pair<Int, AutoReplyMessage>> = queryHistory(it)!!
+
     /**
      * Queries chatBot's history for this reference's receiver, starting from a time chosen by
      * timeWindow. The window is read on every call, so a changed selection applies to the next
@@ -54,7 +57,7 @@ class HistoryWindowMapper(
 
         return AutoReplyHistoryMsgUtils.SharedInstance.historyService()
             .queryWindow(
-                chatBot.chatId,
+                chatBot.id,
                 receiverId,
                 time2
             )

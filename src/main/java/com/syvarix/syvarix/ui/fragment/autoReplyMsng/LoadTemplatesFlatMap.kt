@@ -28,9 +28,9 @@ class LoadTemplatesFlatMap(
                 if (repIds.isNotEmpty()) parent.runner.outer.loadRules(repIds)
                 else {
                     mdAutoRepContact.priority = -1
-                    mdAutoRepContact.hasFile = mdAutoRepContact.multiLevelAction
-                    mdAutoRepContact.reportRecipients = ""
-                    mdAutoRepContact.company = null
+                    mdAutoRepContact.currentAction = mdAutoRepContact.multiLevelAction
+                    mdAutoRepContact.outgoingText = ""
+                    mdAutoRepContact.rule = null
                     Observable.just(Pair(0, null))
                 }
             }

@@ -30,7 +30,7 @@ class PatternUpdateConsumer(private val messageRef: Ref.ObjectRef<AutoReplyMessa
       Observable.just(messageRef.element?.numberAdress)
         .flatMap { number ->
           AppLog.logger.info(AutoReplyMsgUtils.tag, " - flatmap - getContactAutoReply - ")
-          AutoReplyContactInfoUtils.Holder.INSTANCE.getContactAutoReply(messageRef.element?.numberAdress!!)
+          AutoReplyContactInfoUtils.instance.getContactAutoReply(messageRef.element?.numberAdress!!)
         }
         .map { mdContactInfo -> // Pair<Int, AutoReplyRule?>
           AppLog.logger.info(AutoReplyMsgUtils.tag, " - map - mdContactInfo in and out - ")
@@ -122,7 +122,7 @@ class PatternUpdateConsumer(private val messageRef: Ref.ObjectRef<AutoReplyMessa
           msgReplySend.isFromGroup = contact?.fromGroup ?: false
           msgReplySend.idContact = contact?.idContact
           // Saved after the reply is built, so the stored text is the confirmation string.
-          AutoReplyContactInfoUtils.Holder.INSTANCE.saveContactInfo(contact!!).subscribe { }
+          AutoReplyContactInfoUtils.instance.saveContactInfo(contact!!).subscribe { }
           AutoReplyHistoryMsgUtils.SharedInstance.getInstance().saveMessage(msgReplySend).subscribe { }
         }, { it.printStackTrace() })
     } else {

@@ -1,6 +1,6 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.MDAutoReplyMsg
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2 as MDAutoReplyMsg
 import io.reactivex.functions.Function
 import io.reactivex.Observable
 

@@ -15,7 +15,8 @@ import org.jetbrains.anko.toast
  * Handles a QR creation result: the template plus an optional save stream, which is subscribed
  * only when the template mode is actual.
  */
-internal class QrCreateResultHandler (utils: AutoReplyMsgUtils, val context: Context, val rule: AutoReplyRule) : Consumer<Pair<AutoReplyTemplate, Observable<Boolean>?>> {
+internal class QrCreateResultHandler (utils: AutoReplyMsgUtils, override val context: Context, val rule: AutoReplyRule) : Consumer<Pair<AutoReplyTemplate, Observable<Boolean>?>>, AutoReplySender {
+    override val contact: AutoReplyRule get() = rule
 
 
     override fun accept(t: Pair<AutoReplyTemplate, Observable<Boolean>?>) {

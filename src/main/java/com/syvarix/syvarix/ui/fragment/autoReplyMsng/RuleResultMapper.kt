@@ -18,10 +18,10 @@ class RuleResultMapper(
         if (it.second != null) {
             AppLog.logger.info("TestChatBot2", " - map  - it != null - ")
             mdAutoRepContact.priority = it.second?.priority ?: 0
-            // hasFile follows multiLevelAction, the same as in the reset branch.
-            mdAutoRepContact.hasFile = mdAutoRepContact.multiLevelAction
-            mdAutoRepContact.reportRecipients = it.second?.outgoingText
-            mdAutoRepContact.company = it.second
+            // currentAction follows multiLevelAction, the same as in the reset branch.
+            mdAutoRepContact.currentAction = mdAutoRepContact.multiLevelAction
+            mdAutoRepContact.outgoingText = it.second?.outgoingText
+            mdAutoRepContact.rule = it.second
         } else {
             AppLog.logger.info("TestChatBot2", " - map  - it == null - ")
         }

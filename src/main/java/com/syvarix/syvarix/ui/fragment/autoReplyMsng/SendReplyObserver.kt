@@ -33,9 +33,9 @@ class SendReplyObserver(
             smsMessage.isHidden = true
             smsMessage.subject = qrCodeGenData.element.sender
             smsMessage.pendingText = qrCodeGenData.element.mode
-            // lastError carries the contact's isArchived value: the sender name, or the number
-            // when a new rule had no name.
-            smsMessage.lastError = outer.contact.isArchived
+            // lastError carries the contact's name: the sender name, or the number when a new
+            // rule had no name.
+            smsMessage.lastError = outer.contact.name
 
             SendMessengerUtils(outer.context).sendByMessageType(
                 smsMessage,

@@ -30,8 +30,8 @@ import androidx.core.net.toUri
 import androidx.fragment.app.Fragment
 import com.google.gson.Gson
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.data.model.MdFile
-import com.syvarix.syvarix.data.model.Message
+import com.syvarix.syvarix.model.AttachedFile
+import com.syvarix.syvarix.model.SmsMessage2
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.service.SendMessengerUtils
 import com.syvarix.syvarix.ui.activity.main.MainActivity
@@ -39,7 +39,7 @@ import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.ui.activity.select_pattern.SelectPatternActivity
 import com.syvarix.syvarix.utils.AnalyticsTracker
 import com.syvarix.syvarix.utils.AppLog
-import com.syvarix.syvarix.utils.AppLogger
+import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.ConfigUtil
 import com.syvarix.syvarix.utils.MessagesUtil
 import com.syvarix.syvarix.utils.PatternUtil
@@ -85,7 +85,7 @@ class MessageFastSend : Fragment() {
         // Runs on every fragment creation: the shared draft starts with the vCard flag on, while
         // its other fields keep values from earlier use.
         pendingMessage.isMuted = true
-        pendingMessage.simIndex = MessagesUtil.MessageType.other.value
+        pendingMessage.simIndex = MessagesUtil.MessageType.other
     }
 
     override fun onCreateView(
@@ -134,9 +134,9 @@ class MessageFastSend : Fragment() {
             sendSms()
         }
 
-        val config2 = ConfigUtil.getInstanceLazy().getConfig()
+        val config2 = ConfigUtil.instance.getConfig()
 
-        val coutry2 = config2?.getCountry()
+        val coutry2 = config2?.country
 
 
         // With no configured country the number field starts empty. The TextWatcher is attached
@@ -163,7 +163,7 @@ class MessageFastSend : Fragment() {
                     val ss = s.toString()
                     // Green means PrefixUtil accepts the text as a mobile number. Any other text,
                     // including a bare country code, shows red.
-                    if (PrefixUtil.getInstanceLazy().isMobile(ss)) {
+                    if (PrefixUtil.instance.isMobile(ss)) {
                         rootView!!.findViewById<EditText>(R.id.ffs_edt_number).setTextColor(
                             context!!.resources
                                 .getColor(R.color.colorGreen)
@@ -177,20 +177,20 @@ class MessageFastSend : Fragment() {
         val rSS = PrefHelper.getInstance()
         // The flag is written only when the user presses OK in the dialog, so closing it any other
         // way shows it again next time.
-        if (!rSS.getServiceFlag(PrefHelper.Key.KEY_ALERT_FAST_SEND_HELP)) {
+        if (!rSS.getStateFlag(PrefHelper.Key.KEY_ALERT_FAST_SEND_HELP)) {
             val textMsg2 = context!!.getString(R.string.fragment_fast_send_msg_info)
             fAlertShowbFastSendHelper(textMsg2, PrefHelper.Key.KEY_ALERT_FAST_SEND_HELP)
         }
 
         // First-run default: the add-URL switch starts on. The START key records that this default
         // was applied, so a later user choice is not overwritten.
-        if (!rSS.getServiceFlag(PrefHelper.Key.KEY_STATE_START_SWITCH_FAST_SEND_ADD_URL)) {
+        if (!rSS.getStateFlag(PrefHelper.Key.KEY_STATE_START_SWITCH_FAST_SEND_ADD_URL)) {
             PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.KEY_STATE_START_SWITCH_FAST_SEND_ADD_URL, true)
             PrefHelper.getInstance()
                 .setBooleanValue(PrefHelper.Key.KEY_STATE_SWITCH_FAST_SEND_ADD_URL, true)
         }
         val flagStartSwitch =
-            PrefHelper.getInstance().getServiceFlag(PrefHelper.Key.KEY_STATE_SWITCH_FAST_SEND_ADD_URL)
+            PrefHelper.getInstance().getStateFlag(PrefHelper.Key.KEY_STATE_SWITCH_FAST_SEND_ADD_URL)
         if (flagStartSwitch) {
             rootView!!.findViewById<TextView>(R.id.messageFastSendAddUrlPromotionText)
                 .setText(PrefHelper.getInstance().getString2(PrefHelper.Key.KEY_PROMOTION_URL))
@@ -208,7 +208,7 @@ class MessageFastSend : Fragment() {
                 if (isChecked) {
 
                     if (!PrefHelper.getInstance()
-                            .getServiceFlag(PrefHelper.Key.KEY_ALERT_FAST_SEND_ADD_URL_HELP)
+                            .getStateFlag(PrefHelper.Key.KEY_ALERT_FAST_SEND_ADD_URL_HELP)
                     ) {
                         val textMsg5 = context!!.getString(R.string.fragment_fast_send_msg_add_url_alert_text)
                         fAlertShowbFastSendHelper(
@@ -232,7 +232,7 @@ class MessageFastSend : Fragment() {
 
         // The saved WhatsApp package picks which WhatsApp box starts checked. A default messenger
         // other than "1" then switches to Viber alone.
-        if (PrefHelper.getInstance().getDefaultWhatsappPackage()
+        if (PrefHelper.getInstance().getDefaultWhatsAppPackage()
                 .equals("com.whatsapp", ignoreCase = true)
         ) {
             rootView!!.findViewById<CheckBox>(R.id.ffs_chkbx_messanger).setChecked(true)
@@ -321,7 +321,7 @@ class MessageFastSend : Fragment() {
                     pendingMessage.jsonMdFile = patternFile
                     val array = Gson().fromJson(
                         patternFile,
-                        Array<MdFile>::class.java
+                        Array<AttachedFile>::class.java
                     )
                     pendingMessage.addMdFiles(array)
                 }
@@ -373,7 +373,7 @@ class MessageFastSend : Fragment() {
     }
 
 
-    private fun requestContactPermissions(bUserClick_cancle_contact: Boolean) {
+    fun requestContactPermissions(bUserClick_cancle_contact: Boolean) {
 
         if (!bUserClick_cancle_contact) {
             // shouldShowRequestPermissionRationale is false both before the first request and
@@ -480,7 +480,7 @@ class MessageFastSend : Fragment() {
         }
     }
 
-    private fun setSendVCardStatusFastSend() {
+    fun setSendVCardStatusFastSend() {
         val checkVcard = checkVCardStatus()
         // Only one checked-change listener is active at a time; each call replaces the previous
         // one. In the error state a toggle asks for permissions and leaves isMuted unchanged.
@@ -548,7 +548,7 @@ class MessageFastSend : Fragment() {
         try {
             AppLog.logger.info(TAG, "fStartActivitySelectSmsPattern from FAST SEND")
             val countryIntent = Intent(context, SelectPatternActivity::class.java)
-            countryIntent.putExtra(SelectPatternActivity.selectKey, true)
+            countryIntent.putExtra(SelectPatternActivity.massSendKey, true)
             val sms = rootView!!.findViewById<CheckBox>(R.id.ffs_chkbx_sms)
             // SMS checked asks for SMS patterns. Otherwise outgoing patterns in the WhatsApp
             // category are requested, even when only Viber is checked.
@@ -575,7 +575,7 @@ class MessageFastSend : Fragment() {
             // requestCodePattern.
             startActivityForResult(countryIntent, requestCodePattern)
         } catch (t: Exception) {
-            AppLogger.CrashReporter.report(TAG + "_fStartActivity for select pattern FFS", t)
+            ErrorReporter.logError(TAG + "_fStartActivity for select pattern FFS", t)
         }
 
     }
@@ -649,8 +649,8 @@ class MessageFastSend : Fragment() {
                 if (isAdded) {
                     // Only created or already-actual statuses load the image, and only if the file
                     // at the stored path exists. Every other case hides the share button.
-                    if ((it.first == QrCodeRepository.STATUS.statusCreated)
-                        or (it.first == QrCodeRepository.STATUS.statusActual)
+                    if ((it.first == QrCodeRepository.statusCreated)
+                        or (it.first == QrCodeRepository.statusActual)
                     ) {
 
                         val filePathQRCodePath =
@@ -695,7 +695,7 @@ class MessageFastSend : Fragment() {
 
                     // Every status other than statusActual is reported to the user, including a
                     // freshly created code.
-                    if (it.first != QrCodeRepository.STATUS.statusActual)
+                    if (it.first != QrCodeRepository.statusActual)
                         if (context != null) {
                             context!!.longToast(it.second)
 
@@ -703,7 +703,7 @@ class MessageFastSend : Fragment() {
                 }
                 AppLog.logger.info(TAG, " - create QR = ${it.second}- ")
             }, {
-                AppLogger.CrashReporter.report(TAG + ".ShowQR", it)
+                ErrorReporter.logError(TAG + ".ShowQR", it)
             })
     }
 
@@ -742,7 +742,7 @@ class MessageFastSend : Fragment() {
                 TAG,
                 " - Share QR ERROR  = ${exc.message} - "
             )
-            AppLogger.CrashReporter.report(TAG + " ShareQR", exc)
+            ErrorReporter.logError(TAG + " ShareQR", exc)
         }
 
     }
@@ -803,7 +803,7 @@ class MessageFastSend : Fragment() {
             }
 
 
-            sms.tag = PrefixUtil.getInstanceLazy().normalizeNumber(sms.tag!!)
+            sms.tag = PrefixUtil.instance.normalizeNumber(sms.tag!!)
             // Shows the normalized number. This setText also runs the colour TextWatcher.
             requireView().findViewById<EditText>(R.id.ffs_edt_number).setText(sms.tag)
 
@@ -829,9 +829,9 @@ class MessageFastSend : Fragment() {
                     val smsSender = SmsSender(context!!)
                     smsSender.sendSms(sms).subscribe({
                         AppLog.logger.info(TAG, "Sms for " + it.phone + " sent")
-                        AnalyticsTracker(context).trackConfig(ConfigUtil.getInstanceLazy().getConfig())
+                        AnalyticsTracker(context).trackLicenseEvent(ConfigUtil.instance.getConfig())
                     }, {
-                        AppLogger.CrashReporter.report(TAG + ".sendSms", it)
+                        ErrorReporter.logError(TAG + ".sendSms", it)
                     })
                     // This toast is shown right after subscribing, without waiting for the send
                     // result.
@@ -843,7 +843,7 @@ class MessageFastSend : Fragment() {
                     // Each messenger gets its own copy with a fresh UUID, so its edits and id stay
                     // apart from the shared draft and from the other channels.
                     val msg_copy =
-                        MessagesUtil.getInstanceLazy().copyMessage(sms)
+                        MessagesUtil.instance.copyMessage(sms)
                     msg_copy.uuid = UUID.randomUUID().toString()
 
 
@@ -861,7 +861,7 @@ class MessageFastSend : Fragment() {
 
                 if (requireView().findViewById<CheckBox>(R.id.ffs_chkbx_messanger_whats_b).isChecked) {
                     val msg_copy =
-                        MessagesUtil.getInstanceLazy().copyMessage(sms)
+                        MessagesUtil.instance.copyMessage(sms)
                     msg_copy.uuid = UUID.randomUUID().toString()
 
 
@@ -881,7 +881,7 @@ class MessageFastSend : Fragment() {
                 }
                 if (requireView().findViewById<CheckBox>(R.id.ffs_chkbx_messanger_vib).isChecked) {
                     val msg_copy =
-                        MessagesUtil.getInstanceLazy().copyMessage(sms)
+                        MessagesUtil.instance.copyMessage(sms)
                     msg_copy.uuid = UUID.randomUUID().toString()
 
 
@@ -901,7 +901,7 @@ class MessageFastSend : Fragment() {
                 context?.toast(R.string.fragment_fast_send_msg_toat_need_chekbox)
             }
         } catch (exc : Exception) {
-            AppLogger.CrashReporter.report(TAG + ".sendSms FastSend", exc)
+            ErrorReporter.logError(TAG + ".sendSms FastSend", exc)
         }
     }
 
@@ -947,8 +947,8 @@ class MessageFastSend : Fragment() {
          * One Message shared by every instance of this fragment for the life of the process.
          * Pattern, file and vCard fields carry over between screens until they are overwritten.
          */
-        val pendingMessage: Message =
-            Message()
+        val pendingMessage: SmsMessage2 =
+            SmsMessage2()
 
     }
 

@@ -17,7 +17,7 @@ internal class PermissionDialogBuilderAction(
         that.negativeButton(R.string.permission_allow) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 outer.outer
-                        .callRequestContactPermissions(
+                        .requestContactPermissions(
                             outer.outer.isContactPermissionDenied()
                         )
             }

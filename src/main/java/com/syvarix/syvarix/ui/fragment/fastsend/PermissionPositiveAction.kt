@@ -30,7 +30,7 @@ internal class PermissionPositiveAction(
             if (canRead and canWrite and canReadSD and canWriteSD) {
                 ContactVcfHelper(
                     outer.outer.outer.context!!
-                ).createVcfFile()
+                ).generateVcf()
                         ?.subscribe(
                             VcfCreateSuccessHandler(
                                 parent = this@PermissionPositiveAction
@@ -40,14 +40,14 @@ internal class PermissionPositiveAction(
             } else if (!canWriteSD or (!canRead or !canWrite or !canReadSD)) {
                 // Reached when any of the four permissions is missing.
                 outer.outer.outer
-                        .callRequestContactPermissions(
+                        .requestContactPermissions(
                             outer.outer.outer.isContactPermissionDenied()
                         )
             }
         } else {
             ContactVcfHelper(
                 outer.outer.outer.context!!
-            ).createVcfFile()
+            ).generateVcf()
                     ?.subscribe(
                         VcfCreateSuccessHandlerLegacy(
                             parent = this

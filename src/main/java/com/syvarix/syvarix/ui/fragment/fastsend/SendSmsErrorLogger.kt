@@ -11,7 +11,7 @@ internal object SendSmsErrorLogger : Consumer<Throwable> {
     override fun accept(it: Throwable) {
         it.printStackTrace()
 
-        val tag = MessageFastSend.getLogTag() + ".sendSms FastSend"
-        ErrorReporter.report(tag, it)
+        val tag = MessageFastSend.TAG + ".sendSms FastSend"
+        ErrorReporter.logError(tag, it)
     }
 }

@@ -18,10 +18,10 @@ internal class VcfCreateSuccessHandlerLegacy(
                 ?.runOnUiThread {
                     toast(it.second)
                     this@VcfCreateSuccessHandlerLegacy.parent.outer.outer.outer
-                            .callUpdateVCardStatus()
+                            .setSendVCardStatusFastSend()
                 }
 
-        AppLog.logger.e(MessageFastSend.getLogTag(), " - Создание  VCF файла it = ${it.first} - ")
+        AppLog.logger.error(MessageFastSend.TAG, " - Создание  VCF файла it = ${it.first} - ")
     }
 
     override fun accept(

@@ -16,7 +16,7 @@ class VcfStatusAlertConfigurer(val toggleListener: VcfStatusToggleListener) : (A
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //если нету разрешения - запросим
                 val fragment = toggleListener.fragment
-                fragment.callRequestContactPermissions(fragment.isContactPermissionDenied())
+                fragment.requestContactPermissions(fragment.isContactPermissionDenied())
             }
             dialog.dismiss()
         }

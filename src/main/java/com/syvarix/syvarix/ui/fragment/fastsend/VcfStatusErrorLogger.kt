@@ -9,8 +9,8 @@ internal object VcfStatusErrorLogger : Consumer<Throwable> {
     ) {
         // Only the message is logged, and it prints "null" when absent. The stack trace is
         // dropped.
-        AppLog.logger.e(
-            MessageFastSend.getLogTag(),
+        AppLog.logger.error(
+            MessageFastSend.TAG,
             " - ERROR Создание  VCF файла error.msg = ${it.message} - "
         )
     }

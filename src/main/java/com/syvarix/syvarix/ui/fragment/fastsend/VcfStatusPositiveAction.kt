@@ -8,7 +8,7 @@ import com.syvarix.syvarix.utils.PermissionChecker
  * Positive button: exports the vCard when all permissions are granted, otherwise requests them.
  */
 
-class VcfStatusPositiveAction(private val configurer: VcfStatusAlertConfigurer) : (DialogInterface) -> Unit {
+class VcfStatusPositiveAction(val configurer: VcfStatusAlertConfigurer) : (DialogInterface) -> Unit {
 
     override fun invoke(dialog: DialogInterface) {
         //проверим есть ли права
@@ -33,7 +33,7 @@ class VcfStatusPositiveAction(private val configurer: VcfStatusAlertConfigurer) 
             if (r1 and r2 and r3 and r4) {
                 //значит все разрешения уже есть
 
-                val observable = ContactVcfHelper(ctx).exportVcfSingle()
+                val observable = ContactVcfHelper(ctx).generateVcf()
                 // exportVcfSingle may return null. In that case nothing is exported, but the
                 // dialog still closes.
                 observable?.subscribe(
@@ -41,14 +41,14 @@ class VcfStatusPositiveAction(private val configurer: VcfStatusAlertConfigurer) 
                     VcfStatusErrorLogger)
 
             } else if (!r4 or (!r1 or !r2 or !r3)) {
-                fragment.callRequestContactPermissions(fragment.isContactPermissionDenied())
+                fragment.requestContactPermissions(fragment.isContactPermissionDenied())
             }
 
         } else {
             //для api <23
 
             val ctx = fragment.context!!
-            val observable = ContactVcfHelper(ctx).exportVcfSingle()
+            val observable = ContactVcfHelper(ctx).generateVcf()
             observable?.subscribe(
                 VcfStatusSuccessHandlerLegacy(this@VcfStatusPositiveAction),
                 VcfStatusErrorLoggerLegacy)

@@ -14,14 +14,14 @@ internal class VcfStatusSuccessHandler(
      * another thread. A null context skips both, but the log line still runs.
      */
     private fun showResult(it: Pair<Int, String>) {
-        parent.outer.outer.outer.context
+        parent.configurer.toggleListener.fragment.context
                 ?.runOnUiThread {
                     toast(it.second)
-                    this@VcfStatusSuccessHandler.parent.outer.outer.outer
-                            .callUpdateVCardStatus()
+                    this@VcfStatusSuccessHandler.parent.configurer.toggleListener.fragment
+                            .setSendVCardStatusFastSend()
                 }
 
-        AppLog.logger.e(MessageFastSend.getLogTag(), " - Создание  VCF файла it = ${it.first} - ")
+        AppLog.logger.error(MessageFastSend.TAG, " - Создание  VCF файла it = ${it.first} - ")
     }
 
     override fun accept(

@@ -46,10 +46,10 @@ class HistoryFragment : Fragment(), HistoryView {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        historyAdapter = HistoryAdapter(mView = this)
+        historyAdapter = HistoryAdapter(historyView = this)
 
         navigator?.createToolbar(R.string.main_menu_history, true)
-        navigator?.setTabPosition(MainMenuAdapter.menuTypes.getBillingType())
+        navigator?.setTabPosition(MainMenuAdapter.billingType)
 
         val rootView = inflater.inflate(R.layout.fragment_history, container, false)
 
@@ -84,7 +84,7 @@ class HistoryFragment : Fragment(), HistoryView {
             rootView.findViewById<Button>(ViewIds.history_btn_history_push).visibility = View.GONE
 
         } else {
-            pushHistoryAdapter = HistoryPushAdapter(mView = this)
+            pushHistoryAdapter = HistoryPushAdapter(historyView = this)
 
             // Button Little History
             rootView.findViewById<Button>(ViewIds.history_btn_history_push)
@@ -113,7 +113,7 @@ class HistoryFragment : Fragment(), HistoryView {
             act.alert {
                 message(R.string.available_15proc)
                 positiveButton(R.string.get_premium) {
-                    it.dismiss()
+                    dismiss()
                     // Billing receives the same navigator, so it is null here too if this fragment
                     // was recreated.
                     navigator?.showFragment(
@@ -123,7 +123,7 @@ class HistoryFragment : Fragment(), HistoryView {
                     )
                 }
                 negativeButton(R.string.cancel) {
-                    it.dismiss()
+                    dismiss()
                 }
                 cancellable(true)
             }.show()

@@ -53,11 +53,11 @@ internal class AddToSendListClickListener(
 
             // Unselected entries follow the same path as SendClickListener. Empty WhatsApp text
             // blocks limited configs only.
-            if (!ConfigUtil.instanceLazy.isNotLimited) {
+            if (!ConfigUtil.instance.isNotLimited()) {
 
-                if (PrefHelper.instance.baseConfig?.textWhatsapp == "") {
+                if (PrefHelper.instance.getBaseConfig()?.textWhatsapp == "") {
 
-                    JournalFragment.showTextNotSetWarning()
+                    JournalFragment.postNotAllowedDialog()
                     return
                 }
             }

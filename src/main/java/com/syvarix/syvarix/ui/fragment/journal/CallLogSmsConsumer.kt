@@ -18,9 +18,9 @@ class CallLogSmsConsumer(val callLogRef: Ref.ObjectRef<CallLogItem>,
     override fun accept(pattern: SmsPattern?) {
         // Loads the SMS pattern for the current call item's type and fills the message when it
         // arrives. Load errors go to SendSmsErrorLogger.
-        PatternUtil.getInstanceLazy()
-                .loadPattern(callLogRef.element.type, PatternUtil.PatternType.getSmsType())
-                .subscribe(object : Consumer<SmsPattern> {
+        PatternUtil.instance
+                .loadPattern(callLogRef.element.type, PatternUtil.PatternType.smsType)
+                .subscribe(object : Consumer<SmsPattern?> {
                     override fun accept(t: SmsPattern?) {
                         // A null pattern leaves the message unchanged.
                         t?.let {
@@ -37,7 +37,7 @@ class CallLogSmsConsumer(val callLogRef: Ref.ObjectRef<CallLogItem>,
                                 message.category = text
                             } else {
                                 message.category = it.text +
-                                        (ConfigUtil.getInstanceLazy().config?.getContactText(PatternUtil.PatternType.getSmsType()))
+                                        (ConfigUtil.instance.getConfig()?.getContactText(PatternUtil.PatternType.smsType))
                             }
 
 

@@ -15,10 +15,10 @@ internal class HeaderClickListener(
 
     override fun onClick(v: View) {
 
-        AppLog.logger.info(JournalAdapter.TAG, " - Start LEVEL_0 -> journal_header_layout - ")
+        AppLog.logger.info(JournalAdapter.tag, " - Start LEVEL_0 -> journal_header_layout - ")
         // The cast assumes the bound entity is a JournalItem. Any other MultiItemEntity throws
         // ClassCastException here, after the start line is logged.
         JournalAdapter.updateHeaderFrom(adapter, holder, item, entity as JournalItem)
-        AppLog.logger.info(JournalAdapter.TAG, " - End LEVEL_0 -> journal_header_layout - ")
+        AppLog.logger.info(JournalAdapter.tag, " - End LEVEL_0 -> journal_header_layout - ")
     }
 }

@@ -25,8 +25,8 @@ import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.SmsMessage2
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.model.data.calls.CallLogPosition
-import com.syvarix.syvarix.model.data.calls.JournalHeader
 import com.syvarix.syvarix.model.data.calls.JournalItem
+import com.syvarix.syvarix.model.data.calls.JournalCallEntry
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.service.SendMessengerUtils
 import com.syvarix.syvarix.ui.activity.main.MainActivity
@@ -58,7 +58,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: JournalFragment.JournalItemListener) : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(data), JournalSwipeListener {
+class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: JournalFragment.JournalItemListener) : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(data), JournalItemListener {
     val popupMenu: PopupMenu? = null
     private var hasOtherSim: Boolean = false
 
@@ -80,6 +80,20 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
         val itemType = 1
 
         val tag = "Journal_Perf"
+
+        /** Type reported by a group header (JournalItem). */
+        fun itemType(): Int = headerType
+        /** Type reported by a call row (JournalCallEntry). */
+        fun callItemType(): Int = itemType
+
+        // Entry points for the listener classes of this package
+        fun updateHeaderFrom(adapter: JournalAdapter, holder: BaseViewHolder, journal: JournalItem, item: JournalItem) = adapter.updateHeaderState(holder, journal, item)
+        fun cancelSendItem(adapter: JournalAdapter, context: Context, entry: JournalCallEntry, holder: BaseViewHolder) = adapter.cancelSend(context, entry, holder)
+        fun showSimAlertFrom(adapter: JournalAdapter, text: String) = adapter.showSimAlert(text)
+        fun addSubItemsFrom(adapter: JournalAdapter, subItems: List<JournalCallEntry>) = adapter.addAllFromSubItems(subItems)
+        fun removeSubItemsFrom(adapter: JournalAdapter, subItems: List<JournalCallEntry>) = adapter.removeSubItems(subItems)
+        fun showMessengerConfirmFrom(adapter: JournalAdapter, holder: BaseViewHolder, view: View, context: Context) = adapter.showMessengerConfirmDialog(holder, view, context)
+        fun showSelectOrNoPatternFrom(adapter: JournalAdapter, holder: BaseViewHolder, view: View, context: Context) = adapter.showSelectOrNoPatternDialog(holder, view, context)
     }
 
     init {
@@ -88,7 +102,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
     }
 
 
-    private fun checkAndAddSubItems(mtbList: List<JournalItem>) {
+    private fun checkAndAddSubItems(mtbList: List<JournalCallEntry>) {
 
         AppLog.logger.info(tag, " - start fCheckAndSetCurrentStatusAndAdd - ")
         val resources = this.mContext.resources
@@ -96,7 +110,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
         AppLog.logger.info(tag, " - end fCheckAndSetCurrentStatusAndAdd - ")
     }
 
-    private fun addAllFromSubItems(subItems: List<JournalItem>) {
+    private fun addAllFromSubItems(subItems: List<JournalCallEntry>) {
         AppLog.logger.info(JournalAdapter.tag, " - start fAddAllFromSubItems - ")
         subItems.forEach {
             it.isSelected = true
@@ -124,7 +138,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      * isSelected is left true, so the rows keep their toggle and show the not-added icon. Only the
      * send set is emptied for these children.
      */
-    private fun removeSubItems(subItems: List<JournalItem>) {
+    private fun removeSubItems(subItems: List<JournalCallEntry>) {
         subItems.forEach {
             it.isVisible = false
             selectedItems?.remove(it.phoneNumber)
@@ -132,7 +146,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
         notifyDataSetChanged()
     }
 
-    private fun updateHeaderState(holder: BaseViewHolder, journal: JournalHeader, item: JournalHeader) {
+    private fun updateHeaderState(holder: BaseViewHolder, journal: JournalItem, item: JournalItem) {
         // The confirm button's visibility decides the direction: GONE means the header is entering
         // send mode. journal.isSendMode is set before any view changes, so a later bind shows the
         // same mode even if one of the steps below throws.
@@ -162,7 +176,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                 holder.itemView.findViewById<ImageView>(R.id.iv_journal_expander).setImageResource(R.drawable.ic_action_added_send_optom)
 
                 checkAndAddSubItems(item.subItems)
-                if (!PrefHelper.instance.getServiceFlag(PrefHelper.Key.SMS_SPAM_ALERT)) {
+                if (!PrefHelper.instance.getStateFlag(PrefHelper.Key.SMS_SPAM_ALERT)) {
                     showSpamAlert()
                 }
             } catch (e: Exception) {
@@ -194,14 +208,14 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
     }
 
     /**
-     * The swiped position must hold a JournalItem. A header makes the cast throw, which is caught
+     * The swiped position must hold a JournalCallEntry. A header makes the cast throw, which is caught
      * and reported, and the pattern lookup still runs.
      */
     private fun sendSmsForPosition(callItem: CallLogItem, position: Int) {
         // Without SEND_SMS permission nothing is sent or changed. The user only gets a long toast.
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
             try {
-                val journalItem = data.get(position) as JournalItem
+                val journalItem = data.get(position) as JournalCallEntry
 
                 // The row leaves the send set and the type change is requested before the send is
                 // attempted. This also happens when no pattern or no contact text is found later.
@@ -210,12 +224,12 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                 currentHolder?.itemView?.findViewById<ImageButton>(R.id.imgbtnAddSendList)?.setImageResource(R.drawable.ic_action_not_added_send_optom)
                 journalItemHelper.onChangeTypeRequested(position)
             } catch (e: java.lang.Exception) {
-                ErrorReporter.logAdditionalData("JournalAdapter_send_CHECK", e)
+                ErrorReporter.logError("JournalAdapter_send_CHECK", e)
             }
             Observable.just("")
                     .filter {
-                        PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Message), mContext)
-                    }.flatMap { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Message) }
+                        PatternUtil.instance.checkTemplateAndNotify(CallLogPosition(callItem, PatternUtil.PatternType.smsType), mContext)
+                    }.flatMap(CallPatternMapper(callItem))
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
@@ -224,11 +238,11 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                         // OUTCOMING_ANSWERED is answered outgoing, and anything else is treated as
                         // missed.
                         if (it != null) {
-                            val cappendix = ConfigUtil.getInstance().config?.getContactText(PatternUtil.PatternType.Type_Message)
+                            val cappendix = ConfigUtil.instance.getConfig()?.getContactText(PatternUtil.PatternType.smsType)
                             // With no contact text configured, nothing is sent and a premium
                             // notification is shown instead.
                             if (cappendix == null) {
-                                NotificationUtil(mContext).showPremiumNotification(PatternUtil.PatternType.Type_Message)
+                                NotificationUtil(mContext).createAppPremiumNotification(PatternUtil.PatternType.smsType)
                             } else {
                                 val appendix = cappendix
                                 val text = it.text + appendix
@@ -241,14 +255,14 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                 if (message.category.equals("")) {
                                     val toasText = if (callItem.type == 1) mContext.getString(R.string.error_send_template_incoming_ot) else
                                         if (callItem.type == 2) mContext.getString(R.string.error_send_template_outgoing_ot) else
-                                            if (callItem.type == CallLogItem.OUTCOMING_ANSWERED) mContext.getString(R.string.error_send_template_outgoing_answ_ot) else mContext.getString(R.string.error_send_template_missed_ot)
+                                            if (callItem.type == CallLogItem.code) mContext.getString(R.string.error_send_template_outgoing_answ_ot) else mContext.getString(R.string.error_send_template_missed_ot)
                                     mContext.toast(toasText)
                                 } else {
-                                    val patternText = it.text!!.toLowerCase()
+                                    val patternText = it.text!!.lowercase()
                                     var isAdSign = false
                                     // The advertisement text is matched at the end of the message
                                     // text, ignoring case.
-                                    PrefHelper.instance.baseConfig?.advertisement?.text?.toLowerCase()?.let { adText ->
+                                    PrefHelper.instance.getBaseConfig()?.advertisement?.text?.lowercase()?.let { adText ->
                                         isAdSign = message.category!!.endsWith(adText, true)
                                     }
                                     val adSignText = mContext.applicationContext.getString(R.string.event_message_with_ad_sign_sended)
@@ -261,19 +275,19 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                     SmsSender(mContext).sendSms(message).subscribe(Consumer {
                                         // On success the row at the same position is marked as
                                         // sent. Its info line is replaced with the swapped text.
-                                        val sentItem = data.get(position) as JournalItem
+                                        val sentItem = data.get(position) as JournalCallEntry
                                         sentItem.simSlot = EventLogger.statusAdded
                                         sentItem.contactName = mContext.applicationContext.getString(R.string.journal_when_swapped)
                                         AppLog.logger.info("SmsUtil", "Sms for " + it.number + " sent")
                                         mContext.toast(R.string.fragment_messages_journal_delivered)
-                                        AnalyticsTracker(mContext).trackLicenseEvent(ConfigUtil.getInstance().config)
+                                        AnalyticsTracker(mContext).trackLicenseEvent(ConfigUtil.instance.getConfig())
                                     }, Consumer { it.printStackTrace() })
                                 }
                             }
                         } else {
                             val toasText = if (callItem.type == 1) mContext.getString(R.string.error_send_template_incoming_ot) else
                                 if (callItem.type == 2) mContext.getString(R.string.error_send_template_outgoing_ot) else
-                                    if (callItem.type == CallLogItem.OUTCOMING_ANSWERED) mContext.getString(R.string.error_send_template_outgoing_answ_ot) else mContext.getString(R.string.error_send_template_missed_ot)
+                                    if (callItem.type == CallLogItem.code) mContext.getString(R.string.error_send_template_outgoing_answ_ot) else mContext.getString(R.string.error_send_template_missed_ot)
                             mContext.toast(toasText)
                         }
                     }, Consumer { it.printStackTrace() })
@@ -300,14 +314,14 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
         mp.show()
     }
 
-    private fun cancelSend(context: Context, journalItem: JournalItem, holder: BaseViewHolder) {
+    private fun cancelSend(context: Context, journalItem: JournalCallEntry, holder: BaseViewHolder) {
         journalItemHelper.onShowJournalMenu(journalItem, holder.adapterPosition)
     }
 
     private fun sendMassSms(holder: BaseViewHolder?, context: Context, pattern: String = "") {
         // With any active subscription the daily limit is skipped, and so is the contact-text
         // check.
-        val isHasActive = ConfigUtil.getInstance().config?.hasAnyActiveSubscription() ?: false
+        val isHasActive = ConfigUtil.instance.getConfig()?.hasAnyActiveSubscription() ?: false
 
         if (isHasActive) {
             sendMassSmsWithoutPremium(holder, context, pattern)
@@ -316,13 +330,13 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                 // Today's count adds new push messages and pending new ones. The limit falls back
                 // to 5 a day when no config is loaded.
-                var countSmsFromIntegraSend = MessagesUtil.util.countTodayNewPushMessages()
-                countSmsFromIntegraSend += MessagesUtil.util.countTodayPendingNew()
+                var countSmsFromIntegraSend = MessagesUtil.instance.countTodayNewPushMessages()
+                countSmsFromIntegraSend += MessagesUtil.instance.countTodayPendingNew()
 
-                val countSmsInDay = ConfigUtil.getInstance().config?.smsInDay ?: 5
+                val countSmsInDay = ConfigUtil.instance.getConfig()?.smsInDay ?: 5
 
                 AppLog.logger.info("JournalAdapterMass", " count sms from integra = $countSmsFromIntegraSend" + "count sms in day = $countSmsInDay" + "Premium = $isHasActive")
-                val appendix = ConfigUtil.getInstance().config?.getContactText(PatternUtil.PatternType.Type_Message)
+                val appendix = ConfigUtil.instance.getConfig()?.getContactText(PatternUtil.PatternType.smsType)
                 // Without contact text for messages nothing is sent, and only a premium
                 // notification appears.
                 if (appendix != null) {
@@ -342,11 +356,11 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                         }
 
                         // Over the daily limit only when no contact text is configured
-                        if ((countSmsFromIntegraSend < countSmsInDay) || ConfigUtil.getInstance().config?.getContactText(PatternUtil.PatternType.Type_Message) != null) {
+                        if ((countSmsFromIntegraSend < countSmsInDay) || ConfigUtil.instance.getConfig()?.getContactText(PatternUtil.PatternType.smsType) != null) {
                             if (message.category.equals("")) {
                                 val toasText = if (it.value.type == 1) context.getString(R.string.error_send_template_incoming_ot) else
                                     if (it.value.type == 2) context.getString(R.string.error_send_template_outgoing_ot) else
-                                        if (it.value.type == CallLogItem.OUTCOMING_ANSWERED) context.getString(R.string.error_send_template_outgoing_answ_ot) else context.getString(R.string.error_send_template_missed_ot)
+                                        if (it.value.type == CallLogItem.code) context.getString(R.string.error_send_template_outgoing_answ_ot) else context.getString(R.string.error_send_template_missed_ot)
                                 context.toast(toasText)
                             } else {
                                 // Both counters grow per queued send, so later items in the same
@@ -368,7 +382,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                     if (countSmsMassSent > 0) {
                         // massSendCount is read as a number but stored back as a string. For
                         // example, 4 stored plus 3 sent is saved as "7".
-                        PrefHelper.instance.setMassSendCount((PrefHelper.instance.massSendCount + countSmsMassSent).toString())
+                        PrefHelper.instance.setMassSendCount((PrefHelper.instance.getMassSendCount() + countSmsMassSent).toString())
                         val msg = context.resources.getString(R.string.sms_mass_send_count_sending_info, countSmsMassSent)
                         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
                         val pos = holder!!.adapterPosition
@@ -387,7 +401,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                         }
                     }
                 } else {
-                    NotificationUtil(context).showPremiumNotification(PatternUtil.PatternType.Type_Mass_Send)
+                    NotificationUtil(context).createAppPremiumNotification(PatternUtil.PatternType.smsType)
                 }
             } else {
                 context.longToast(R.string.toast_permisson_need_sms)
@@ -418,14 +432,14 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                 if (message.category.equals("")) {
                     val toasText = if (it.value.type == 1) context.getString(R.string.error_send_template_incoming_ot) else
                         if (it.value.type == 2) context.getString(R.string.error_send_template_outgoing_ot) else
-                            if (it.value.type == CallLogItem.OUTCOMING_ANSWERED) context.getString(R.string.error_send_template_outgoing_answ_ot) else context.getString(R.string.error_send_template_missed_ot)
+                            if (it.value.type == CallLogItem.code) context.getString(R.string.error_send_template_outgoing_answ_ot) else context.getString(R.string.error_send_template_missed_ot)
                     context.toast(toasText)
                 } else {
                     countSmsMassSent++
                     SmsSender(context).sendSms(message).subscribe(
                             Consumer {
                                 AppLog.logger.info("SMS util from Journal", "Sms for " + it.number + " sent")
-                                AnalyticsTracker(context).trackLicenseEvent(ConfigUtil.getInstance().config)
+                                AnalyticsTracker(context).trackLicenseEvent(ConfigUtil.instance.getConfig())
                             }, Consumer { it.printStackTrace() })
 
                     AppLog.logger.info("JournalAdapter", "Смс отправлена на - " + it.value.number)
@@ -433,7 +447,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
 
             }
             if (countSmsMassSent > 0) {
-                PrefHelper.instance.setMassSendCount((PrefHelper.instance.massSendCount + countSmsMassSent).toString())
+                PrefHelper.instance.setMassSendCount((PrefHelper.instance.getMassSendCount() + countSmsMassSent).toString())
                 val msg = context.resources.getString(R.string.sms_mass_send_count_sending_info, countSmsMassSent)
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
                 val pos = helper!!.adapterPosition
@@ -460,9 +474,9 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      */
     private fun getMessagePattern(journ: CallLogItem) :String {
         var text :String = ""
-        PatternUtil.getInstance().loadPattern(journ.type, PatternUtil.PatternType.Type_Message).subscribe(
+        PatternUtil.instance.loadPattern(journ.type, PatternUtil.PatternType.smsType).subscribe(
                 Consumer {
-                    text = it.text ?: ""
+                    text = it?.text ?: ""
                 }, Consumer { it.printStackTrace() })
         return text
     }
@@ -524,12 +538,12 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      * Uses the call pattern type and only shows a messenger notification. Nothing is sent, and a
      * null pattern shows nothing.
      */
-    private fun sendAlertForItem(callItem: CallLogItem, journalItem: JournalItem) {
+    private fun sendAlertForItem(callItem: CallLogItem, journalItem: JournalCallEntry) {
 
         Observable.just("")
                 .filter {
-                    PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Call), mContext)
-                }.flatMap { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
+                    PatternUtil.instance.checkTemplateAndNotify(CallLogPosition(callItem, PatternUtil.PatternType.whatsAppType), mContext)
+                }.flatMap(CallPatternMapper2(callItem))
                 .subscribe(Consumer {
                     if (it != null) {
                         val message = SmsMessage2()
@@ -538,7 +552,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                         message.locale = callItem.callId
                         message.category = it.text
                         message.extra2 = callItem.fromSim
-                        NotificationUtil(mContext).showMessengerNotification(message, journalItem.spanSize)
+                        NotificationUtil(mContext).createMessengerNotification(message, journalItem.spanSize)
                     }
                 }, Consumer { it.printStackTrace() })
     }
@@ -546,12 +560,12 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
     /**
      * Uses the message pattern type and only shows a notification. A null pattern shows nothing.
      */
-    private fun sendNotificationForItem(callItem: CallLogItem, journalItem: JournalItem) {
+    private fun sendNotificationForItem(callItem: CallLogItem, journalItem: JournalCallEntry) {
 
         Observable.just("")
                 .filter {
-                    PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Message), mContext)
-                }.flatMap { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Message) }
+                    PatternUtil.instance.checkTemplateAndNotify(CallLogPosition(callItem, PatternUtil.PatternType.smsType), mContext)
+                }.flatMap(CallPatternMapper(callItem))
                 .subscribe(Consumer {
                     if (it != null) {
                         val message = SmsMessage2()
@@ -560,7 +574,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                         message.locale = callItem.callId
                         message.category = it.text
                         message.extra2 = callItem.fromSim
-                        NotificationUtil(mContext).showMessageNotification(message, null, journalItem.spanSize)
+                        NotificationUtil(mContext).createMessageNotification(message, null, journalItem.spanSize)
                     }
                 }, Consumer { it.printStackTrace() })
     }
@@ -569,19 +583,19 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      * This goes through sendViaMessenger, not SmsSender. The message is built with delivered and
      * archived false.
      */
-    private fun sendSmsForItem(callItem: CallLogItem, journalItem: JournalItem) {
+    private fun sendSmsForItem(callItem: CallLogItem, journalItem: JournalCallEntry) {
 
         Observable.just("")
                 .filter {
-                    PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Call), mContext)
-                }.flatMap { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
+                    PatternUtil.instance.checkTemplateAndNotify(CallLogPosition(callItem, PatternUtil.PatternType.whatsAppType), mContext)
+                }.flatMap(CallPatternMapper2(callItem))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     if (it != null) {
-                        val cappendix = ConfigUtil.getInstance().config?.getContactText(PatternUtil.PatternType.Type_Call)
+                        val cappendix = ConfigUtil.instance.getConfig()?.getContactText(PatternUtil.PatternType.whatsAppType)
                         if (cappendix == null) {
-                            NotificationUtil(mContext).showPremiumNotification(PatternUtil.PatternType.Type_Call)
+                            NotificationUtil(mContext).createAppPremiumNotification(PatternUtil.PatternType.whatsAppType)
                             mContext.toast(R.string.prefs_send_to_messenger_isNotPremium_head)
                         } else {
                             val message = SmsMessage2()
@@ -598,7 +612,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                             message.enabled = it.isFileSeparate
                             message.muted = it.needSendVCard
                             message.contactName = it.altJson
-                            message.simIndex = MessagesUtil.MessageType.setSimIndex()
+                            message.simIndex = MessagesUtil.MessageType.journal
                             sendViaMessenger(mContext, message)
                         }
                     }
@@ -609,18 +623,18 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      * Unlike sendSmsForItem, this sets delivered and archived to true and copies the pattern type
      * into subId. It sends directly as plain type, without choosing a messenger.
      */
-    private fun sendMessengerForItem(callItem: CallLogItem, journalItem: JournalItem) {
+    private fun sendMessengerForItem(callItem: CallLogItem, journalItem: JournalCallEntry) {
         Observable.just("")
                 .filter {
-                    PatternUtil.getInstance().isPatternAvailable(CallLogPosition(callItem, PatternUtil.PatternType.Type_Call), mContext)
-                }.flatMap { PatternUtil.getInstance().findPattern(callItem, PatternUtil.PatternType.Type_Call) }
+                    PatternUtil.instance.checkTemplateAndNotify(CallLogPosition(callItem, PatternUtil.PatternType.whatsAppType), mContext)
+                }.flatMap(CallPatternMapper2(callItem))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     if (it != null) {
-                        val cappendix = ConfigUtil.getInstance().config?.getContactText(PatternUtil.PatternType.Type_Call)
+                        val cappendix = ConfigUtil.instance.getConfig()?.getContactText(PatternUtil.PatternType.whatsAppType)
                         if (cappendix == null) {
-                            NotificationUtil(mContext).showPremiumNotification(PatternUtil.PatternType.Type_Call)
+                            NotificationUtil(mContext).createAppPremiumNotification(PatternUtil.PatternType.whatsAppType)
                             mContext.toast(R.string.prefs_send_to_messenger_isNotPremium_head)
                         } else {
                             val message = SmsMessage2()
@@ -638,7 +652,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                             message.muted = it.needSendVCard
                             message.contactName = it.altJson
                             message.subId = it.type
-                            message.simIndex = MessagesUtil.MessageType.setSimIndex()
+                            message.simIndex = MessagesUtil.MessageType.journal
                             SendMessengerUtils(mContext).sendByMessageType(message, SendMessengerUtils.typePlain)
                         }
                     }
@@ -646,7 +660,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
     }
 
     private fun sendViaMessenger(context: Context?, message: SmsMessage2) {
-        val defMessenger = PrefHelper.instance.defMessenger
+        val defMessenger = PrefHelper.instance.getDefMessenger()
         // Only a stored "1" selects WhatsApp. Any other value, including none, takes the Viber
         // path.
         val smsSndr: String = if (defMessenger == "1") {
@@ -665,15 +679,15 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
         }
     }
 
-    private fun openSelectPattern(context: Context, journalItem: JournalItem?, type: Int = PatternUtil.PatternType.Type_Message, subType: Int? = null) {
+    private fun openSelectPattern(context: Context, journalItem: JournalCallEntry?, type: Int = PatternUtil.PatternType.smsType, subType: Int? = null) {
         val intent = Intent(context, SelectPatternActivity::class.java)
-        intent.putExtra(SelectPatternActivity.extraContactName, journalItem!!.message)
-        intent.putExtra(SelectPatternActivity.extraNumber, journalItem.sender)
-        intent.putExtra(SelectPatternActivity.extraCallType, journalItem.spanSize)
-        intent.putExtra(SelectPatternActivity.extraCallId, journalItem.phoneNumber)
-        intent.putExtra(SelectPatternActivity.extraSim, journalItem.simName)
-        intent.putExtra(SelectPatternActivity.extraPatternType, type)
-        intent.putExtra(SelectPatternActivity.extraPatternSubType, subType)
+        intent.putExtra(SelectPatternActivity.nameKey, journalItem!!.message)
+        intent.putExtra(SelectPatternActivity.numberKey, journalItem.sender)
+        intent.putExtra(SelectPatternActivity.typeKey, journalItem.spanSize)
+        intent.putExtra(SelectPatternActivity.calIdKey, journalItem.phoneNumber)
+        intent.putExtra(SelectPatternActivity.fromSimKey, journalItem.simName)
+        intent.putExtra(SelectPatternActivity.categoryKey, type)
+        intent.putExtra(SelectPatternActivity.subCategoryKey, subType)
         // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity. journalItem
         // must be non-null because of the !!.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -681,7 +695,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
     }
 
     private fun handleSwipeAction(position: Int) {
-        val journalItem = data.get(position) as JournalItem
+        val journalItem = data.get(position) as JournalCallEntry
         val callItem = CallLogItem()
         callItem.callId = journalItem.phoneNumber
         callItem.number = journalItem.sender
@@ -690,7 +704,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
         callItem.fromSim = journalItem.simName
         callItem.timestamp = journalItem.timestamp
         callItem.isContact = journalItem.isOutgoing
-        var mode = PrefHelper.instance.smsSendMode
+        var mode = PrefHelper.instance.getSmsSendMode()
         // Two preferences pick the swipe action. An SMS send mode of 6, 1 or 3 counts as 10, and a
         // messenger mode of 6 or 3 counts as 9. Every other value is used as stored. For example,
         // SMS mode 3 with messenger mode 6 gives 10 + 9 = 19, and SMS mode 1 with messenger mode 5
@@ -701,7 +715,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
             mode
         }
 
-        var modeMess = PrefHelper.instance.sendToMessengerInt
+        var modeMess = PrefHelper.instance.getSendToMessengerInt()
         modeMess = if ((modeMess == 6) or (modeMess == 3)) {
             9
         } else {
@@ -723,16 +737,16 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                 // In mode 15 the SMS is sent even when the call limit is reached. Only the
                 // call-pattern screen is replaced by the premium notice.
                 if (SendLimitChecker.isWithinCallLimit) {
-                    openSelectPattern(mContext, journalItem, PatternUtil.PatternType.Type_Call)
+                    openSelectPattern(mContext, journalItem, PatternUtil.PatternType.whatsAppType)
                 } else {
-                    NotificationUtil(mContext).showMessengerPremiumNotification(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.getLicenseCount()), true)
+                    NotificationUtil(mContext).createNotiTargetBillint(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.licenseCount), true)
                 }
             }
             10 -> {
                 if (SendLimitChecker.isWithinCallLimit) {
-                    openSelectPattern(mContext, journalItem, PatternUtil.PatternType.Type_Call)
+                    openSelectPattern(mContext, journalItem, PatternUtil.PatternType.whatsAppType)
                 } else {
-                    NotificationUtil(mContext).showMessengerPremiumNotification(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.getLicenseCount()), true)
+                    NotificationUtil(mContext).createNotiTargetBillint(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.licenseCount), true)
                 }
             }
             13 -> {
@@ -743,18 +757,18 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                 if (sendLimitChecker.isMessengerFallbackEnabled) {
                     sendMessengerForItem(callItem, journalItem)
                 } else {
-                    if (PrefHelper.instance.isPriorityNotification) {
-                        openSelectPattern(mContext, journalItem, PatternUtil.PatternType.Type_Message)
+                    if (PrefHelper.instance.isPriorityNotification()) {
+                        openSelectPattern(mContext, journalItem, PatternUtil.PatternType.smsType)
                         if (sendLimitChecker.isWithinCallLimit) {
                             sendAlertForItem(callItem, journalItem)
                         } else {
-                            NotificationUtil(mContext).showMessengerPremiumNotification(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.getLicenseCount()), true)
+                            NotificationUtil(mContext).createNotiTargetBillint(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.licenseCount), true)
                         }
                     } else {
                         if (sendLimitChecker.isWithinCallLimit) {
                             sendSmsForItem(callItem, journalItem)
                         } else {
-                            NotificationUtil(mContext).showMessengerPremiumNotification(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.getLicenseCount()), true)
+                            NotificationUtil(mContext).createNotiTargetBillint(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.licenseCount), true)
                         }
                         // In mode 13 without priority notification, the message notification is
                         // shown whether or not the call limit allowed the send.
@@ -771,30 +785,30 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                     if (sendLimitChecker.isWithinCallLimit) {
                         sendSmsForItem(callItem, journalItem)
                     } else {
-                        NotificationUtil(mContext).showMessengerPremiumNotification(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.getLicenseCount()), true)
+                        NotificationUtil(mContext).createNotiTargetBillint(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.licenseCount), true)
                     }
                 }
             }
             9 -> {
 
-                if (PrefHelper.instance.isPriorityNotification) {
-                    openSelectPattern(mContext, journalItem, PatternUtil.PatternType.Type_Message)
+                if (PrefHelper.instance.isPriorityNotification()) {
+                    openSelectPattern(mContext, journalItem, PatternUtil.PatternType.smsType)
                     if (SendLimitChecker.isWithinCallLimit) {
                         sendAlertForItem(callItem, journalItem)
                     } else {
-                        NotificationUtil(mContext).showMessengerPremiumNotification(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.getLicenseCount()), true)
+                        NotificationUtil(mContext).createNotiTargetBillint(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.licenseCount), true)
                     }
                 } else {
                     sendNotificationForItem(callItem, journalItem)
                     if (SendLimitChecker.isWithinCallLimit) {
-                        openSelectPattern(mContext, journalItem, PatternUtil.PatternType.Type_Call)
+                        openSelectPattern(mContext, journalItem, PatternUtil.PatternType.whatsAppType)
                     } else {
-                        NotificationUtil(mContext).showMessengerPremiumNotification(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.getLicenseCount()), true)
+                        NotificationUtil(mContext).createNotiTargetBillint(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.licenseCount), true)
                     }
                 }
             }
             5 -> {
-                openSelectPattern(mContext, journalItem, PatternUtil.PatternType.Type_Message)
+                openSelectPattern(mContext, journalItem, PatternUtil.PatternType.smsType)
             }
             19 -> {
                 val sendLimitChecker = SendLimitChecker
@@ -807,7 +821,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                     if (sendLimitChecker.isWithinCallLimit) {
                         sendSmsForItem(callItem, journalItem)
                     } else {
-                        NotificationUtil(mContext).showMessengerPremiumNotification(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.getLicenseCount()), true)
+                        NotificationUtil(mContext).createNotiTargetBillint(mContext.getString(R.string.need_bplusormaximum) + "\n" + mContext.getString(R.string.limit_send_message_to_messanger), mContext.getString(R.string.count_license_has_buy_premium, AdditionalWorkUtil.licenseCount), true)
                     }
                 }
             }
@@ -819,9 +833,9 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
      * The status defaults to added, and the default "" info hides the info line on the next bind.
      */
     fun updateItemStatus(position: Int, status: Int = EventLogger.statusAdded, info: String = "") {
-        val statusItem = getItem(position) as JournalItem
+        val statusItem = getItem(position) as JournalCallEntry
         statusItem.simSlot = status
-        val infoItem = getItem(position) as JournalItem
+        val infoItem = getItem(position) as JournalCallEntry
         infoItem.contactName = info
         notifyItemChanged(position)
     }
@@ -839,7 +853,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
         }
         notifyDataSetChanged()
         AppLog.logger.info("Test_perfomance", " - swipedItemsPos - createDefaultNotification - CallLogUtil - getCallsCount - ")
-        NotificationUtil(mContext).showDefaultNotification(false)
+        NotificationUtil(mContext).createDefaultNotification(false)
     }
 
     override fun convert(helper: BaseViewHolder?, item: MultiItemEntity?) {
@@ -857,7 +871,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                     // This keeps confirmVisible in line with the recycled view before the header
                     // is rebound.
                     confirmVisible = helper.itemView.findViewById<ImageButton>(R.id.btn_send_confirm_sms_journal).visibility == View.VISIBLE
-                    val journal = item as JournalHeader
+                    val journal = item as JournalItem
                     val title = journal.title
                     helper.itemView.findViewById<TextView>(R.id.header).text = title
 
@@ -923,7 +937,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
 
                             helper.itemView.findViewById<ImageView>(R.id.iv_journal_expander).setImageResource(R.drawable.ic_action_added_send_optom)
                             checkAndAddSubItems(item.subItems)
-                            if (!PrefHelper.instance.getServiceFlag(PrefHelper.Key.SMS_SPAM_ALERT)) {
+                            if (!PrefHelper.instance.getStateFlag(PrefHelper.Key.SMS_SPAM_ALERT)) {
                                 showSpamAlert()
                             }
                         } catch (e: Exception) {
@@ -935,7 +949,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                     // the pattern choice.
                     helper.itemView.findViewById<ImageButton>(R.id.btn_send_confirm_sms_journal).setOnClickListener(
                             View.OnClickListener { view ->
-                                if (PrefHelper.instance.getServiceFlag(PrefHelper.Key.SMS_SPAM_ALERT_CONFIRM_SEND)) {
+                                if (PrefHelper.instance.getStateFlag(PrefHelper.Key.SMS_SPAM_ALERT_CONFIRM_SEND)) {
                                     showSelectOrNoPatternDialog(helper, view, context)
                                 } else {
                                     showMessengerConfirmDialog(helper, view, context)
@@ -982,7 +996,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                 }
                 itemType -> {
                     AppLog.logger.info(tag, " - Start convert LEVEL_1 - ")
-                    val entry = item as JournalItem
+                    val entry = item as JournalCallEntry
 
                     AppLog.logger.info(" ---! Journal adapter --- ", "--------bSendOptom =  ------" + entry.isSelected) //Отметка о добавлении
 
@@ -995,8 +1009,8 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                     // SIM details need API 22 or higher, where the subscription APIs exist. Below
                     // that no SIM views are touched.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                        if (PrefHelper.instance.getIsSimIdentifierNewMethod()) {
-                            if (SimCallChecker.getActiveSimCount() > 1) {
+                        if (PrefHelper.instance.isSimIdentifierNewMethod()) {
+                            if (SimUtils.getActiveSimCount(context) > 1) {
                                 val simname = entry.simName
                                 var simDrawable = 0
                                 helper.itemView.findViewById<ImageView>(R.id.imSimSlot)?.let {
@@ -1022,7 +1036,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                 helper.itemView.findViewById<ImageView>(R.id.imSimSlot)?.visibility = View.GONE
                                 helper.itemView.findViewById<TextView>(R.id.journal_item_sim).visibility = View.GONE
                             }
-                        } else if (SimUtils.getSimCount(helper.itemView.context) > 1) {
+                        } else if (SimUtils.getActiveSimCount(helper.itemView.context) > 1) {
                             val simname = entry.simName
 
                             // hasOtherSim is only ever set to true here and is never reset in this
@@ -1034,17 +1048,17 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
 
                             helper.itemView.findViewById<ImageView>(R.id.imSimSlot)?.let {
                                 when (entry.simName) {
-                                    SimSettingsHelper.getFirstSimName() -> {
+                                    SimSettingsHelper.getFirstSimType() -> {
                                         // isInverseIcon swaps blue and green between the first and
                                         // second SIM.
-                                        simDrawable = if (!PrefHelper.instance.isInverseIcon) {
+                                        simDrawable = if (!PrefHelper.instance.isInverseIcon()) {
                                             R.drawable.sim_blue
                                         } else {
                                             R.drawable.sim_green
                                         }
                                     }
-                                    SimSettingsHelper.getSecondSimName()  -> {
-                                        simDrawable = if (PrefHelper.instance.isInverseIcon) {
+                                    SimSettingsHelper.getSecondSimType()  -> {
+                                        simDrawable = if (PrefHelper.instance.isInverseIcon()) {
                                             R.drawable.sim_blue
                                         } else {
                                             R.drawable.sim_green
@@ -1057,19 +1071,19 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                 it.setImageResource(simDrawable)
                             }
                             helper.itemView.findViewById<LinearLayout>(R.id.simIconContainer)?.setOnClickListener {
-                                showSimAlert(SimUtils.getSimDisplayName(entry.simName))
+                                showSimAlert(SimUtils.getSimLabel(entry.simName))
                             }
                             helper.itemView.findViewById<ImageView>(R.id.imSimSlot)?.visibility = View.VISIBLE
                             helper.itemView.findViewById<TextView>(R.id.journal_item_sim).visibility = View.VISIBLE
-                            helper.itemView.findViewById<TextView>(R.id.journal_item_sim).text = SimUtils.getSimDisplayName(simname)
+                            helper.itemView.findViewById<TextView>(R.id.journal_item_sim).text = SimUtils.getSimLabel(simname)
 
                             val bSimActive: Boolean
                             val bSendOptom: Boolean
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && SimUtils.getSimCount(context) > 1) {
-                                bSimActive = SimUtils.isSimActive(entry.simName, context, entry.phoneNumber)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && SimUtils.getActiveSimCount(context) > 1) {
+                                bSimActive = SimUtils.isItemForActiveSim(entry.simName, context, entry.phoneNumber)
                                 val ss = PrefHelper.instance.getSimToGetCalls()
-                                bSendOptom = (SimSettingsHelper.getSimId(entry.simName) == PrefHelper.instance.getSimToGetCalls())
-                                val nn = SimSettingsHelper.getSimId(entry.simName)
+                                bSendOptom = (SimSettingsHelper.getSubIdBySimName(entry.simName) == PrefHelper.instance.getSimToGetCalls())
+                                val nn = SimSettingsHelper.getSubIdBySimName(entry.simName)
                                 val mm = PrefHelper.instance.getSimToGetCalls()
                             } else {
                                 bSimActive = true
@@ -1134,7 +1148,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                         helper.itemView.findViewById<ImageView>(R.id.iv_inout_flag).setImageResource(R.drawable.ic_inc_n)
                     } else if (entry.spanSize == 2) {
                         helper.itemView.findViewById<ImageView>(R.id.iv_inout_flag).setImageResource(R.drawable.ic_out_p)
-                    } else if (entry.spanSize == CallLogItem.OUTCOMING_ANSWERED) {
+                    } else if (entry.spanSize == CallLogItem.code) {
                         helper.itemView.findViewById<ImageView>(R.id.iv_inout_flag).setImageResource(R.drawable.ic_out_p)
                     }
 
@@ -1195,7 +1209,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                         helper.itemView.findViewById<TextView>(R.id.tv_item_state).setText(R.string.fragment_messages_journal_other)
                         // A client that is not new for sending always gets the new-client error
                         // text. This overrides the stored reason and the SIM check.
-                        val isClientReallyNew = MessagesUtil.util.isNewClientForSending(ci, context, false)
+                        val isClientReallyNew = MessagesUtil.instance.isNewClientForSending(ci, context, false)
                         val errorText = entry.contactName
                         val contactText = helper.itemView.findViewById<TextView>(R.id.info_message).text.toString()
                         val noSendNewClient = resources.getString(R.string.event_error_send_new_client)
@@ -1323,11 +1337,11 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
     }
 
     /**
-     * The position must hold a JournalItem, or the cast throws. The cancel is logged as statusNone
+     * The position must hold a JournalCallEntry, or the cast throws. The cancel is logged as statusNone
      * with the cancel reason, the same text the statusNone branch in convert matches as "other".
      */
     private fun cancelSendAt(position: Int) {
-        val journalItem = data.get(position) as JournalItem
+        val journalItem = data.get(position) as JournalCallEntry
         val callItem = CallLogItem()
         callItem.callId = journalItem.phoneNumber
         callItem.number = journalItem.sender
@@ -1349,7 +1363,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
             currentHolder?.itemView?.findViewById<ImageButton>(R.id.imgbtnAddSendList)?.setImageResource(R.drawable.ic_action_not_added_send_optom)
 
         } catch (e: Exception) {
-            ErrorReporter.logAdditionalData("JournalAdapter_cancel_CHECK", e)
+            ErrorReporter.logError("JournalAdapter_cancel_CHECK", e)
         }
         val headerItem = getItem(position)
         val positionType = getItem(position)?.itemType
@@ -1373,7 +1387,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
     fun updateHeaderCounter(position: Int, counter: Pair<Int, String>?) {
         if (counter != null) {
             val headerPosition = getParentPosition(getItem(position)!!)
-            val header = getItem(headerPosition) as JournalHeader
+            val header = getItem(headerPosition) as JournalItem
 
             header.counter = counter
             notifyItemChanged(getParentPosition(getItem(position)!!))

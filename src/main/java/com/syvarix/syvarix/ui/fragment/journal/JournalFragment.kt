@@ -37,8 +37,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.SyvaRixApp
-import com.syvarix.syvarix.adapter.MenuAdapter
-import com.syvarix.syvarix.database.model.Message
+import com.syvarix.syvarix.adapter.MainMenuAdapter
+import com.syvarix.syvarix.model.SmsMessage2
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.model.data.calls.JournalCallEntry
 import com.syvarix.syvarix.model.data.calls.JournalItem
@@ -52,7 +52,7 @@ import com.syvarix.syvarix.utils.AccessibilityChecker
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ConfigUtil
 import com.syvarix.syvarix.utils.ContactVcfHelper
-import com.syvarix.syvarix.utils.ErrorLogger
+import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.EventLogger
 import com.syvarix.syvarix.utils.NotificationUtil
 import com.syvarix.syvarix.utils.PatternUtil
@@ -133,10 +133,10 @@ class JournalFragment : Fragment(), JournalView {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        journalOpenCount = PrefHelper.getInstance().getJournalOpenCount() + 1
+        journalOpenCount = PrefHelper.getInstance().getOpenJournalCount() + 1
 
         val application = activity?.application as SyvaRixApp
-        val jFragment = application.getDefaultTracker()
+        val jFragment = application.mTracker
         jFragment.setScreenName(JournalFragment::class.java.simpleName)
         jFragment.setAppId(activity?.applicationInfo?.packageName)
         jFragment.send(HitBuilders.ScreenViewBuilder().build())
@@ -146,7 +146,7 @@ class JournalFragment : Fragment(), JournalView {
 
         showContact = PrefHelper.getInstance().isShowContacts()
 
-        contactsButton = toolbarController?.setupToolbar(R.string.main_menu_journal, true)?.findViewById(R.id.rightButton)
+        contactsButton = toolbarController?.createToolbar(R.string.main_menu_journal, true)?.findViewById(R.id.rightButton)
         contactsButton?.visibility = View.VISIBLE
         contactsButton?.setImageResource(R.drawable.journal_contacts_set)
         contactsButton?.isSelected = !showContact
@@ -160,7 +160,7 @@ class JournalFragment : Fragment(), JournalView {
 
             startProgressAnimation()
 
-            if(PermissionChecker(context!!).hasCallLogPermission()){
+            if(PermissionChecker(context!!).canReadCallLog()){
                 presenter?.loadJournal(activity!!, showContact)
             }else{
                 AppLog.logger.info("SetEventSeeForOldCall", " - Journal FRG ошибка imgBtnContact on - presenter?.loadJournal, требуется доступ к журналу - ")
@@ -185,7 +185,7 @@ class JournalFragment : Fragment(), JournalView {
             }
         }
 
-        toolbarController?.setSelectedMenu(MenuAdapter.journalItem())
+        toolbarController?.setTabPosition(MainMenuAdapter.journalType)
 
         if (checkContactsPermission()) {
             uploadProfile()
@@ -300,13 +300,13 @@ class JournalFragment : Fragment(), JournalView {
                 fAlertShowbFastSendHelper(sMessage, key)
 
                 if (!isIgnoringBatteryOptimizations()){
-                    NotificationUtil(context!!).showBatteryOptimizationNotification()
+                    NotificationUtil(context!!).showBatteryIgnoreNotification()
                 }
             } else if (!isIgnoringBatteryOptimizations()){
                 val notificationUtil = NotificationUtil(context!!)
-                notificationUtil.showBatteryOptimizationNotification()
+                notificationUtil.showBatteryIgnoreNotification()
                 // The whitelist alert defaults to shown until the user opts out in its own dialog.
-                val showAlertWhite = PrefHelper.getInstance().getBooleanOrTrue(PrefHelper.Key.KEY_NEED_SHOW_ALERT_WHITELIST)
+                val showAlertWhite = PrefHelper.getInstance().getBooleanDefaultTrue(PrefHelper.Key.KEY_NEED_SHOW_ALERT_WHITELIST)
                 if (showAlertWhite){
                     val message = context?.getString(R.string.snack_bar_text_permission_need_battery_ignor) ?: throw NullPointerException()
                     fAlertShowWhiteList(message)
@@ -358,7 +358,7 @@ class JournalFragment : Fragment(), JournalView {
             }
 
             val notificationUtil = NotificationUtil(context!!)
-            notificationUtil.cancel(505602)
+            notificationUtil.cancelNotification(505602)
 
 
         }
@@ -367,7 +367,7 @@ class JournalFragment : Fragment(), JournalView {
             if(checkBox.isChecked){
                 val prefHelper = PrefHelper.getInstance()
                 // Ticking the checkbox before "later" turns this alert off for good.
-                prefHelper.putBoolean(PrefHelper.Key.KEY_NEED_SHOW_ALERT_WHITELIST, false)
+                prefHelper.setBooleanValue(PrefHelper.Key.KEY_NEED_SHOW_ALERT_WHITELIST, false)
             }
         }
         permissionAlert = builder
@@ -410,7 +410,7 @@ class JournalFragment : Fragment(), JournalView {
             if (checkBox.isChecked) {
                 val prefHelper = PrefHelper.getInstance()
                 // Only a ticked box is stored, so the stored value is always true.
-                prefHelper.putBoolean(key, checkBox.isChecked)
+                prefHelper.setBooleanValue(key, checkBox.isChecked)
             }
         }
         permissionAlert = builder
@@ -419,7 +419,7 @@ class JournalFragment : Fragment(), JournalView {
 
 
     private fun updateContactsState() {
-        val needCheckAccessibility = SendLimitChecker.isMessengerEnabled()
+        val needCheckAccessibility = SendLimitChecker.isSmsEnabled
 
         val vcardDialogActive = vcardAlert?.dialog?.isShowing == true
         val permissionDialogActive = permissionAlert?.dialog?.isShowing == true
@@ -428,7 +428,7 @@ class JournalFragment : Fragment(), JournalView {
         // also needs messenger sending enabled and the check preference on.
         val anyDialogOpen = vcardDialogActive || permissionDialogActive || (accessibilityDialog?.isShowing == true)
 
-        if(needCheckAccessibility && !anyDialogOpen && PrefHelper.getInstance().isNeedCheckAccessibility()) {
+        if(needCheckAccessibility && !anyDialogOpen && PrefHelper.getInstance().isAccessibilityCheckNeeded()) {
             val checker = AccessibilityChecker()
             if(!checker.isServiceEnabled(context!!, WhatsappAccessibilityService::class.java)){
 
@@ -446,20 +446,20 @@ class JournalFragment : Fragment(), JournalView {
                 viewDialog[0] =  (context as MainActivity).layoutInflater.inflate(R.layout.alert_accebility_need_on, null, false)
                 viewDialog[0]?.findViewById<TextView>(R.id.tvAccessibilityTitle)?.text = needTitle
                 viewDialog[0]?.findViewById<TextView>(R.id.tvAccessibilityInstruction)?.text = needDetail
-                viewDialog[0]?.findViewById<CheckBox>(R.id.cbAccessibilityCheck)?.isChecked = PrefHelper.getInstance().isNeedCheckAccessibility()
+                viewDialog[0]?.findViewById<CheckBox>(R.id.cbAccessibilityCheck)?.isChecked = PrefHelper.getInstance().isAccessibilityCheckNeeded()
 
                 accessibilityDialog = android.app.AlertDialog.Builder(context)
                         .setView(viewDialog[0])
                         .setCancelable(true)
                         .setNegativeButton(this@JournalFragment.context?.getString(R.string.get_premium_buy_later))
                         { dialog, which ->
-                            PrefHelper.getInstance().putBoolean(PrefHelper.Key.KEY_STATE_SETTINGS_NEED_CHECK_ACCEBILITY,
+                            PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.KEY_STATE_SETTINGS_NEED_CHECK_ACCEBILITY,
                                     viewDialog[0]?.findViewById<CheckBox>(R.id.cbAccessibilityCheck)?.isChecked == true)
                             dialog.dismiss()
                         }
                         .setPositiveButton(this@JournalFragment.context?.getString(R.string.prosto_on))
                         { dialog, which ->
-                            PrefHelper.getInstance().putBoolean(PrefHelper.Key.KEY_STATE_SETTINGS_NEED_CHECK_ACCEBILITY,
+                            PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.KEY_STATE_SETTINGS_NEED_CHECK_ACCEBILITY,
                                     (viewDialog[0]?.findViewById<CheckBox>(R.id.cbAccessibilityCheck)?.isChecked
                                             ?: viewDialog[0]?.findViewById<CheckBox>(R.id.cbAccessibilityCheck)?.isChecked == true))
                             dialog.dismiss()
@@ -494,41 +494,41 @@ class JournalFragment : Fragment(), JournalView {
 
         // Without a config template part no message is sent; a notification reports the missing
         // pattern instead.
-        val temlatePart = ConfigUtil.getInstance().getConfig()?.getTemplatePart(PatternUtil.PatternType.smsType())
+        val temlatePart = ConfigUtil.instance.getConfig()?.getContactText(PatternUtil.PatternType.smsType)
 
         if(temlatePart != null){
             val jItemEntry    = temlatePart
 
             selectedCalls.forEach { entry ->
-                val msg = Message()
+                val msg = SmsMessage2()
                 val callLogItem = entry.value
                 // A non-empty chosen text goes to every selected call. An empty text makes each
                 // call use the pattern for its own call type. The template part is appended in
                 // both cases.
                 if(msgPattern !=""){
-                    msg.number = callLogItem.number
-                    msg.name = callLogItem.name
-                    msg.date = callLogItem.date
-                    msg.text = msgPattern
-                    msg.text = msg.text + jItemEntry
+                    msg.tag = callLogItem.number
+                    msg.title = callLogItem.contactName
+                    msg.timestamp = callLogItem.timestamp
+                    msg.category = msgPattern
+                    msg.category = msg.category + jItemEntry
                 }else{
                     try{
                         // Without a chosen text the pattern for the call type is used
-                        val jCntPat = PatternUtil.getInstance().getPattern(callLogItem.type)
+                        val jCntPat = PatternUtil.instance.loadPattern(callLogItem.type)
                         jCntPat.subscribe { pattern ->
-                            msg.number = callLogItem.number
-                            msg.name = callLogItem.name
-                            msg.date = callLogItem.date
-                            msg.text = pattern.text + jItemEntry
+                            msg.tag = callLogItem.number
+                            msg.title = callLogItem.contactName
+                            msg.timestamp = callLogItem.timestamp
+                            msg.category = pattern!!.text + jItemEntry
                         }
                     }catch (e: Exception){
-                        ErrorLogger.log(logTag + ".sendSms", e)
+                        ErrorReporter.logError(logTag + ".sendSms", e)
                         // The error text follows the call type; any unlisted type gets the
                         // missed-call text.
                         val res = when {
                                     callLogItem.type == CallLog.Calls.INCOMING_TYPE -> context.getString(R.string.error_send_template_incoming_ot)
                                     callLogItem.type == CallLog.Calls.OUTGOING_TYPE -> context.getString(R.string.error_send_template_outgoing_ot)
-                                    callLogItem.type == CallLogItem.typeOutgoingAnswered -> context.getString(R.string.error_send_template_outgoing_answ_ot)
+                                    callLogItem.type == CallLogItem.code -> context.getString(R.string.error_send_template_outgoing_answ_ot)
                                     else -> context.getString(R.string.error_send_template_missed_ot)
                                 }
                         context.toast(res)
@@ -537,7 +537,7 @@ class JournalFragment : Fragment(), JournalView {
 
 
                     val sender = SmsSender(context)
-                    sender.send(msg).subscribe({ }, { it.printStackTrace() })
+                    sender.sendSms(msg).subscribe({ }, { it.printStackTrace() })
                     AppLog.logger.info("JournalAdapter", "Смс отправлена на - " + entry.value.number)
 
             }
@@ -552,13 +552,13 @@ class JournalFragment : Fragment(), JournalView {
             try{
                 selectedCalls.clear()
                 journalAdapter?.selectedItems?.clear()
-                journalAdapter?.presenter?.onClose()
+                journalAdapter?.journalItemHelper?.onClose()
             }catch (e: Exception){
                 FirebaseCrashlytics.getInstance().recordException(Exception("Send SMS Mass with Pattenr" + e.message))
             }
 
         }else{
-            NotificationUtil(context).showNoPatternNotification(PatternUtil.PatternType.smsType())
+            NotificationUtil(context).createEmptyPatternsNotification(null, PatternUtil.PatternType.smsType)
         }
     }
 
@@ -585,13 +585,13 @@ class JournalFragment : Fragment(), JournalView {
         // A fresh container on every resume, matching the clear() in onStop.
         disposables = CompositeDisposable()
 
-        if(PermissionChecker(context!!).hasCallLogPermission()){
+        if(PermissionChecker(context!!).canReadCallLog()){
             presenter?.loadJournal(activity!!,showContact)
         }else{
             AppLog.logger.info("SetEventSeeForOldCall", " - Journal FRG ошибка presenter?.loadJournal, требуется доступ к журналу - ")
         }
 
-        journalAdapter?.setActive(true)
+        journalAdapter?.expandEnabled = true
 
         // actionSubject lives in the companion and is a PublishSubject, so it does not replay.
         // Events posted while the fragment is stopped are lost. The subscription exists only
@@ -611,13 +611,13 @@ class JournalFragment : Fragment(), JournalView {
                         val sendDisposable = Observable.interval(1500, TimeUnit.MILLISECONDS)
                                 .take(1)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .flatMap { SmsSender(context!!).send(message!!) }
+                                .flatMap { SmsSender(context!!).sendSms(message!!) }
                                 .subscribe({
-                                    journalAdapter?.updateEvent(position)
+                                    journalAdapter?.updateItemStatus(position)
                                     // The item's parent group is looked up so its header totals
                                     // can be rebuilt after the event changes.
                                     val parentPosition = journalAdapter?.getParentPosition(journalAdapter?.getItem(position)!!)
-                                    journalAdapter?.updateHeader(position, presenter?.getHeaderInfo(context!!, parentPosition!!))
+                                    journalAdapter?.updateHeaderCounter(position, presenter?.getGroupSummary(context!!, parentPosition!!))
                                     progressDialog?.dismiss()
                                 }, { e ->
                                     progressDialog?.dismiss()
@@ -633,21 +633,21 @@ class JournalFragment : Fragment(), JournalView {
                     }
                     blockNumberTag->{
                         val position = triple.third
-                        journalAdapter?.updateEvent(position, EventLogger.typeError, getString(R.string.event_error_blocking))
+                        journalAdapter?.updateItemStatus(position, EventLogger.statusNone, getString(R.string.event_error_blocking))
                         val parentPosition = journalAdapter?.getParentPosition(journalAdapter?.getItem(position)!!)
-                        journalAdapter?.updateHeader(position, presenter?.getHeaderInfo(context!!, parentPosition!!))
+                        journalAdapter?.updateHeaderCounter(position, presenter?.getGroupSummary(context!!, parentPosition!!))
                     }
                     unBlockNumberTag->{
                         val position = triple.third
-                        journalAdapter?.updateEvent(position, EventLogger.typeUnblock)
+                        journalAdapter?.updateItemStatus(position, EventLogger.statusPending)
                         val parentPosition = journalAdapter?.getParentPosition(journalAdapter?.getItem(position)!!)
-                        journalAdapter?.updateHeader(position, presenter?.getHeaderInfo(context!!, parentPosition!!))
+                        journalAdapter?.updateHeaderCounter(position, presenter?.getGroupSummary(context!!, parentPosition!!))
                     }
                     changeTypeTag->{
                         val position = triple.third
-                        journalAdapter?.updateEvent(position, EventLogger.typeError, getString(R.string.event_error_cancel))
+                        journalAdapter?.updateItemStatus(position, EventLogger.statusNone, getString(R.string.event_error_cancel))
                         val parentPosition = journalAdapter?.getParentPosition(journalAdapter?.getItem(position)!!)
-                        journalAdapter?.updateHeader(position, presenter?.getHeaderInfo(context!!, parentPosition!!))
+                        journalAdapter?.updateHeaderCounter(position, presenter?.getGroupSummary(context!!, parentPosition!!))
                     }
                 }
 
@@ -670,14 +670,14 @@ class JournalFragment : Fragment(), JournalView {
         // 2; resume 3 stores 0 and shows the alert.
         val prefHelper = PrefHelper.getInstance()
         if((prefHelper.isVcardGenerateEnabled())){
-            val configLimit = ConfigUtil.getInstance().getConfig()
+            val configLimit = ConfigUtil.instance.getConfig()
             if(configLimit != null){
-                if(!configLimit.isPaid()){
-                    val iCountLook = prefHelper.getJournalOpenCount() + 1
-                    prefHelper.setJournalOpenCount("${iCountLook}")
+                if(!configLimit.hasAnyActiveSubscription()){
+                    val iCountLook = prefHelper.getOpenJournalCount() + 1
+                    prefHelper.setOpenJournalCount("${iCountLook}")
                     if((iCountLook) > 2){
-                        prefHelper.putString(PrefHelper.Key.KEY_COUNT_OPENJRNL, "0")
-                        prefHelper.setJournalOpenCount("${0}")
+                        prefHelper.setStringValue(PrefHelper.Key.KEY_COUNT_OPENJRNL, "0")
+                        prefHelper.setOpenJournalCount("${0}")
                         activity?.alert {  }?.show()
                     }
                 }
@@ -698,16 +698,25 @@ class JournalFragment : Fragment(), JournalView {
     override fun onDestroy() {
         // Names the Fragment supertype explicitly for the super call.
         super<Fragment>.onDestroy()
-        presenter?.detachView()
+        presenter?.clear()
     }
 
-    override fun showLoadError() {
+    fun showLoadError() {
         // Stops the progress animation started by startProgressAnimation.
         loadingDisposable?.let {
             if (!it.isDisposed) it.dispose()
         }
 
         activity?.longToast(getString(R.string.error_loading_journal))
+    }
+
+    override fun hideProgress() {
+        // An empty result: the progress stops and the contacts toggle works again; the empty text stays hidden.
+        loadingDisposable?.let {
+            if (!it.isDisposed) it.dispose()
+        }
+        contactsButton?.isClickable = true
+        (journalAdapter?.emptyView?.findViewById<ProgressBar>(R.id.progressBar))?.visibility = View.GONE
     }
 
     override fun showEmpty() {
@@ -770,9 +779,9 @@ class JournalFragment : Fragment(), JournalView {
                 // since every child is cast to it. Any open menu is closed so at most one is
                 // shown.
                 for (fragment in childFragmentManager.fragments) {
-                    (fragment as BottomJournalMenu).dismiss()
+                    (fragment as JournalItemMenuFragment).dismiss()
                 }
-                BottomJournalMenu.newInstance(entry, position).showMenu(childFragmentManager)
+                JournalItemMenuFragment.newInstance(entry, position).show(childFragmentManager)
             }
 
             override fun onChangeTypeRequested(position: Int) {
@@ -799,7 +808,7 @@ class JournalFragment : Fragment(), JournalView {
         viewM.findViewById<RecyclerView>(R.id.journal_recyclerview)?.adapter = journalAdapter
 
         // Swipe gestures are attached only when the stored swipe mode is "1".
-        if(PrefHelper.getInstance().getSwipeMode() == "1"){
+        if(PrefHelper.getInstance().getSwipeEnabled() == "1"){
             simpleSwipeCallBack = ItemTouchHelper(SwipeGestureCallback(journalAdapter))
             simpleSwipeCallBack!!.attachToRecyclerView(viewM.findViewById(R.id.journal_recyclerview))
         }
@@ -892,16 +901,16 @@ class JournalFragment : Fragment(), JournalView {
 
             if (checkBox.isChecked) {
                 val prefHelper = PrefHelper.getInstance()
-                prefHelper.putBoolean(PrefHelper.Key.KEY_NEED_SHOW_IF_NOT_PERM_VCARD, false)
+                prefHelper.setBooleanValue(PrefHelper.Key.KEY_NEED_SHOW_IF_NOT_PERM_VCARD, false)
             }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 val permissionChecker =   PermissionChecker(context!!)
-                val permRead = permissionChecker.hasReadContacts()
-                val permWrite = permissionChecker.hasWriteContacts()
+                val permRead = permissionChecker.canReadContacts()
+                val permWrite = permissionChecker.canWriteContacts()
 
-                val permWriteFile = permissionChecker.hasWriteStorage()
-                val permReadFile = permissionChecker.hasReadStorage()
+                val permWriteFile = permissionChecker.canWriteExternalStorage()
+                val permReadFile = permissionChecker.canReadExternalStorage()
 
                 if (permRead && permWrite && permWriteFile && permReadFile) {
                     ContactVcfHelper(context!!).generateVcf()?.subscribe({
@@ -944,17 +953,17 @@ class JournalFragment : Fragment(), JournalView {
             if (checkBox.isChecked) {
                 val prefHelper = PrefHelper.getInstance()
                 // Only a ticked box is stored, and it always stores false.
-                prefHelper.putBoolean(PrefHelper.Key.KEY_NEED_SHOW_IF_NOT_PERM_VCARD, !checkBox.isChecked)
+                prefHelper.setBooleanValue(PrefHelper.Key.KEY_NEED_SHOW_IF_NOT_PERM_VCARD, !checkBox.isChecked)
             }
 
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 val permissionChecker =   PermissionChecker(context!!)
-                val permRead = permissionChecker.hasReadContacts()
-                val permWrite = permissionChecker.hasWriteContacts()
+                val permRead = permissionChecker.canReadContacts()
+                val permWrite = permissionChecker.canWriteContacts()
 
-                val permWriteFile = permissionChecker.hasWriteStorage()
-                val permReadFile = permissionChecker.hasReadStorage()
+                val permWriteFile = permissionChecker.canWriteExternalStorage()
+                val permReadFile = permissionChecker.canReadExternalStorage()
 
                 if (!permRead || !permWrite || !permWriteFile || !permReadFile) {
                     if (!permRead || !permWrite) {
@@ -979,22 +988,22 @@ class JournalFragment : Fragment(), JournalView {
         fun checkAndIfNeedGenerateVCard(bNeedAlert: Boolean) {
 
             val bVcardGenerate = PrefHelper.getInstance().isVcardGenerateEnabled()
-            val partFileVcf = PrefHelper.getInstance().getString(PrefHelper.Key.KEY_PATCH_FILE_VCF_GENERATED)
+            val partFileVcf = PrefHelper.getInstance().getString2(PrefHelper.Key.KEY_PATCH_FILE_VCF_GENERATED)
 
-            if(PrefHelper.getInstance().getBooleanOrTrue(PrefHelper.Key.KEY_NEED_SHOW_IF_NOT_PERM_VCARD)
+            if(PrefHelper.getInstance().getBooleanDefaultTrue(PrefHelper.Key.KEY_NEED_SHOW_IF_NOT_PERM_VCARD)
                 && bVcardGenerate && partFileVcf.isNullOrEmpty()){
 
                 val permissionChecker =   PermissionChecker(context!!)
-                val permRead = permissionChecker.hasReadContacts()
-                val permWrite = permissionChecker.hasWriteContacts()
-                val permWriteFile = permissionChecker.hasWriteStorage()
-                val permReadFile = permissionChecker.hasReadStorage()
+                val permRead = permissionChecker.canReadContacts()
+                val permWrite = permissionChecker.canWriteContacts()
+                val permWriteFile = permissionChecker.canWriteExternalStorage()
+                val permReadFile = permissionChecker.canReadExternalStorage()
 
                 if(permRead && permWrite && permWriteFile && permReadFile){
                     ContactVcfHelper(context!!).generateVcf()?.subscribe({
                         this@JournalFragment.context?.runOnUiThread {
                         }
-                        AppLog.logger.info(ProfileFragment.getLogTag(), " - Создание  VCF файла it = ${it.first.toInt()} - ")
+                        AppLog.logger.info(ProfileFragment.getTag(), " - Создание  VCF файла it = ${it.first.toInt()} - ")
                     }, { it.printStackTrace() })
                 }else if(bNeedAlert){
                     if (!permRead || !permWrite) {
@@ -1022,10 +1031,10 @@ class JournalFragment : Fragment(), JournalView {
                 val intent = Intent(context,
                         SelectPatternActivity::class.java)
 
-                intent.putExtra(SelectPatternActivity.extraMassSend(),
+                intent.putExtra(SelectPatternActivity.massSendKey,
                         true)
-                intent.putExtra(SelectPatternActivity.extraPatternType(),
-                        PatternUtil.PatternType.smsType())
+                intent.putExtra(SelectPatternActivity.categoryKey,
+                        PatternUtil.PatternType.smsType)
                 intent.putExtra(SelectPatternActivity.extraPatternMode(),
                         PatternUtil.PatternType.massSendMode())
                 startActivityForResult(intent, patternRequestCode)
@@ -1134,7 +1143,7 @@ class JournalFragment : Fragment(), JournalView {
              * Both subjects are static and shared by every instance; the post* helpers reach only
              * a fragment that is currently resumed.
              */
-            private val actionSubject  = PublishSubject.create<Triple<String, Message?, Int>>()
+            private val actionSubject  = PublishSubject.create<Triple<String, SmsMessage2?, Int>>()
             private val refreshSubject = PublishSubject.create<String>()
 
 
@@ -1178,7 +1187,7 @@ class JournalFragment : Fragment(), JournalView {
                 return unBlockNumberTag
             }
             
-            fun getActionSubject(): PublishSubject<Triple<String, Message?, Int>> {
+            fun getActionSubject(): PublishSubject<Triple<String, SmsMessage2?, Int>> {
                 return actionSubject
             }
             

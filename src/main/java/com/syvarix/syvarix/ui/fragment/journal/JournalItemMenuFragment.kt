@@ -87,48 +87,48 @@ class JournalItemMenuFragment : BaseBottomDialog() {
         itemView.findViewById<RelativeLayout>(ViewIds.sendMessengerSmsButton).setOnClickListener {
             // Within the call limit the pattern picker opens; otherwise only the premium
             // notification is shown and nothing is sent.
-            if (SendLimitChecker.instance.isWithinCallLimit()) {
-                startSelectPatternActivity(context, journal, PatternUtil.PatternType.whatsAppType, PatternUtil.PatternType.sms)
+            if (SendLimitChecker.isWithinCallLimit) {
+                startSelectPatternActivity(context, journal, PatternUtil.PatternType.whatsAppType, PatternUtil.PatternType.smsCategory)
             } else {
                 val message = context.getString(R.string.need_bplusormaximum) + "\n" + context.getString(R.string.limit_send_message_to_messanger)
                 val licenseCount = AdditionalWorkUtil.licenseCount
                 val text2 = context.getString(R.string.count_license_has_buy_premium, licenseCount)
 
                 val notification2 = NotificationUtil(context)
-                notification2.showMessengerPremiumNotification(message, text2, true)
+                notification2.createNotiTargetBillint(message, text2, true)
             }
         }
         itemView.findViewById<RelativeLayout>(ViewIds.sendWhatsAppButton).setOnClickListener {
-            if (SendLimitChecker.instance.isWithinCallLimit()) {
+            if (SendLimitChecker.isWithinCallLimit) {
                 // This differs from the generic messenger button only in the subtype passed,
                 // whatsApp instead of sms.
-                startSelectPatternActivity(context, journal, PatternUtil.PatternType.whatsAppType, PatternUtil.PatternType.whatsApp)
+                startSelectPatternActivity(context, journal, PatternUtil.PatternType.whatsAppType, PatternUtil.PatternType.whatsAppCategory)
             } else {
                 val message = context.getString(R.string.need_bplusormaximum) + "\n" + context.getString(R.string.limit_send_message_to_messanger)
                 val licenseCount = AdditionalWorkUtil.licenseCount
                 val text2 = context.getString(R.string.count_license_has_buy_premium, licenseCount)
 
                 val notification2 = NotificationUtil(context)
-                notification2.showMessengerPremiumNotification(message, text2, true)
+                notification2.createNotiTargetBillint(message, text2, true)
             }
         }
 
         itemView.findViewById<RelativeLayout>(ViewIds.openWebButton).setOnClickListener {
-            context.startActivity<WebActivity>(WebActivity.numberKey to journal.sender)
+            context.startActivity<WebActivity>(WebActivity.getNumberExtraKey() to journal.sender)
         }
 
         itemView.findViewById<RelativeLayout>(ViewIds.blacklistButton).setOnClickListener {
             // isInBlackList is the value from when the menu was bound; it is not re-read after a
             // toggle.
             if (isInBlackList) {
-                BlackListUtil.instanceLazy
+                BlackListUtil.getInstance()
                         .saveBlackNumber(CallRecord().apply {
                             recordKeyText = journal.sender
                         })
                         .subscribe(
                                 {
-                                    EventLogger.instanceLazy.logEvent(journal.phoneNumber, EventLogger.statusPending)
-                                    JournalFragment.onBlacklistAdded(adapterPosition)
+                                    EventLogger.instance.logEvent(journal.phoneNumber, EventLogger.statusPending)
+                                    JournalFragment.postUnBlockNumber(adapterPosition)
                                     itemView.findViewById<TextView>(ViewIds.addToBlacklistTitle).text = context.getString(R.string.menu_journal_title_add_to_blacklist)
                                 },
                                 {
@@ -137,11 +137,11 @@ class JournalItemMenuFragment : BaseBottomDialog() {
                                     it.printStackTrace()
                                 })
             } else {
-                BlackListUtil.instanceLazy
+                BlackListUtil.getInstance()
                         .addBlackNumber(journal.message, journal.sender)
                         .subscribe({
-                            EventLogger.instanceLazy.logEvent(journal.phoneNumber, EventLogger.statusNone, context.getString(R.string.event_error_blocking))
-                            JournalFragment.onBlacklistRemoved(adapterPosition)
+                            EventLogger.instance.logEvent(journal.phoneNumber, EventLogger.statusNone, context.getString(R.string.event_error_blocking))
+                            JournalFragment.postBlockNumber(adapterPosition)
                             itemView.findViewById<TextView>(ViewIds.addToBlacklistTitle).text = context.getString(R.string.menu_journal_title_delete_from_blacklist)
                         }, {
                             it.printStackTrace()
@@ -156,8 +156,8 @@ class JournalItemMenuFragment : BaseBottomDialog() {
             // The phone number is read before onItemCancelled runs, and that value is what gets
             // logged.
             val phone = journal.phoneNumber
-            JournalFragment.onItemCancelled(adapterPosition)
-            EventLogger.instanceLazy.logEvent(phone, EventLogger.statusNone, context.getString(R.string.event_error_cancel))
+            JournalFragment.postChangeType(adapterPosition)
+            EventLogger.instance.logEvent(phone, EventLogger.statusNone, context.getString(R.string.event_error_cancel))
         }
     }
 
@@ -167,16 +167,16 @@ class JournalItemMenuFragment : BaseBottomDialog() {
                                            subType: Int? = null) = context.run {
         val intentSP = Intent(context, SelectPatternActivity::class.java)
         intentSP.apply {
-            putExtra(SelectPatternActivity.messageKey, journalItem.message)
-            putExtra(SelectPatternActivity.senderKey, journalItem.sender)
-            putExtra(SelectPatternActivity.spanSizeKey, journalItem.spanSize)
-            putExtra(SelectPatternActivity.phoneNumberKey, journalItem.phoneNumber)
-            putExtra(SelectPatternActivity.simNameKey, journalItem.simName)
+            putExtra(SelectPatternActivity.nameKey, journalItem.message)
+            putExtra(SelectPatternActivity.numberKey, journalItem.sender)
+            putExtra(SelectPatternActivity.typeKey, journalItem.spanSize)
+            putExtra(SelectPatternActivity.calIdKey, journalItem.phoneNumber)
+            putExtra(SelectPatternActivity.fromSimKey, journalItem.simName)
             // The message type is always messenger, including for the plain SMS button.
             putExtra(SelectPatternActivity.messageTypeKey, MessagesUtil.MessageType.messenger)
-            putExtra(SelectPatternActivity.patternTypeKey, type)
+            putExtra(SelectPatternActivity.categoryKey, type)
             // subType is null when the caller passes none, as the SMS button does.
-            putExtra(SelectPatternActivity.patternSubTypeKey, subType)
+            putExtra(SelectPatternActivity.subCategoryKey, subType)
             // NEW_TASK lets startActivity work even when the context is not an Activity.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
@@ -196,7 +196,7 @@ class JournalItemMenuFragment : BaseBottomDialog() {
 
                 // Binding waits for blackNumbers to emit; each emission rebinds with the latest
                 // membership, and on error the menu items get no text or listeners.
-                BlackListUtil.instanceLazy.blackNumbers
+                BlackListUtil.getInstance().getBlackNumbers()
                         .subscribe({ black ->
                             val text = black.find { it.recordKeyText == journalItem?.sender }
                             inBlackList = text != null

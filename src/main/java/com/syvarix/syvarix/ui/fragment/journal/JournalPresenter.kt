@@ -23,20 +23,20 @@ class JournalPresenter(val view: JournalView) : DisposableHolder() {
     private var callGroups: List<JournalItem>? = null
 
     fun loadJournal(context: Context, showContacts: Boolean) {
-        val events = EventLogger.instanceLazy.events
+        val events = EventLogger.instance.getEvents()
         // The window starts at midnight, (journalLoadingDays - 1) days back. For example, 3 covers
         // today and the two days before it. A null setting falls back to 3.
         val calls=CallLogUtil(context).getCallsCount(
-                DateTime.now().withTimeAtStartOfDay().minusDays((PrefHelper.instance.journalLoadingDays?:3)-1).millis
+                DateTime.now().withTimeAtStartOfDay().minusDays((PrefHelper.instance.getJournalLoadingDays()?:3)-1).millis
                     .also {
-                        AppLog.logger.e("GetCallsCount", " - getCallsCount journalPresenter DateTime.Now.millis = "+
+                        AppLog.logger.error("GetCallsCount", " - getCallsCount journalPresenter DateTime.Now.millis = "+
                                 DateTime.now().millis.toString()+ "DateTime.Now.millisOfDay = " + DateTime.now().millisOfDay.toString() +
                                 "\n time Q = "+it.toString())
-                        AppLog.logger.e("Test_perfomance", " - JournalPresenter - CallLogUtil - getCallsCount - time - " + it)
+                        AppLog.logger.error("Test_perfomance", " - JournalPresenter - CallLogUtil - getCallsCount - time - " + it)
                     }
             )
     add(calls
-                .map(CallLogMapper(events))
+                .map(CallLogMapper(events?.filterNotNull()))
                 .map(CallFilter(showContacts))
                 .map(GroupByDate)
                 .map(GroupsToList(context))
@@ -54,21 +54,21 @@ class JournalPresenter(val view: JournalView) : DisposableHolder() {
                     }
                 },
                 {throwable -> throwable?.printStackTrace()
-                    ErrorReporter.report("JournalPresenter.loadJournal",throwable)
+                    ErrorReporter.logError("JournalPresenter.loadJournal",throwable)
                 view.showEmpty()
                 }))
             // This runs right after the load is started, not after it finishes.
             val prefs  = PrefHelper.instance
-        if (prefs.isNeedSetSee) {
-         AppLog.logger.e("SetEventSeeForOldCall", "Установка ПРОСМОТРЕНо")
+        if (prefs.isNeedSetSee()) {
+         AppLog.logger.error("SetEventSeeForOldCall", "Установка ПРОСМОТРЕНо")
          // A failure here is logged and dropped, so the journal still loads.
          try {
-             OldCallEventScheduler(context).setSeenForOldCalls()
+             OldCallEventScheduler(context).markOldCallsAsSeen()
          }   catch (e: Exception){
-             AppLog.logger.e("SetEventSeeForOldCall", "ОШИБКА Установка ПРОСМОТРЕНо")
+             AppLog.logger.error("SetEventSeeForOldCall", "ОШИБКА Установка ПРОСМОТРЕНо")
          }
         } else {
-         AppLog.logger.e("SetEventSeeForOldCall", "Установка ПРОСМОТРЕНо НЕ трЕбуется")
+         AppLog.logger.error("SetEventSeeForOldCall", "Установка ПРОСМОТРЕНо НЕ трЕбуется")
         }
     }
     /**Возвращает сводку для группы звонков. */
@@ -76,14 +76,13 @@ class JournalPresenter(val view: JournalView) : DisposableHolder() {
         // This returns null until the first load has succeeded. An index outside the loaded list
         // throws.
         val group = callGroups?.get(i)
-        return group?.let
-            { JournalSummarizer.summarize(context, it.subItems.toList()) }
+        return group?.let { JournalSummarizer.summarize(context, it.subItems.toList()) }
     }
 
     private class CallLogMapper(private val callSummaries: List<CallSummary>?) :
         Function<List<CallLogItem>, List<JournalCallEntry>> {
         override fun apply(items: List<CallLogItem>): List<JournalCallEntry>? {
-            AppLog.logger.e("Test_perfomance", " - JournalPresenter - map - ")
+            AppLog.logger.error("Test_perfomance", " - JournalPresenter - map - ")
 
             val jrnl = mutableListOf<JournalCallEntry>()
             items.forEach { currentItem ->
@@ -99,7 +98,7 @@ class JournalPresenter(val view: JournalView) : DisposableHolder() {
                     )
                 )
             }
-            AppLog.logger.e("Test_perfomance", " - JournalPresenter - map jrnl list - ")
+            AppLog.logger.error("Test_perfomance", " - JournalPresenter - map jrnl list - ")
             return jrnl
         }
     }
@@ -107,8 +106,8 @@ class JournalPresenter(val view: JournalView) : DisposableHolder() {
     private class CallFilter(private val showContacts: Boolean) : Function<List<JournalCallEntry>, List<JournalCallEntry>> {
         override fun apply(items: List<JournalCallEntry>): List<JournalCallEntry> {
             val prefs  = PrefHelper.instance
-            val isShowSentFileContactsInJournal= prefs.isShowWaFileSentContact
-            AppLog.logger.e("TestNewFuture", " - Показывать контакты? = " + showContacts.toString() +" - - а созданные для отправки файла? = " + isShowSentFileContactsInJournal.toString() + " - ")
+            val isShowSentFileContactsInJournal= prefs.isShowWaFileSendedContact()
+            AppLog.logger.error("TestNewFuture", " - Показывать контакты? = " + showContacts.toString() +" - - а созданные для отправки файла? = " + isShowSentFileContactsInJournal.toString() + " - ")
             return items.filter { call ->
                 if (isShowSentFileContactsInJournal) {
                     if (call.isOutgoing) {

@@ -26,7 +26,7 @@ internal class MassSendClickListener(
 
                 // Until the spam-alert confirmation flag is set, the confirm dialog is shown
                 // instead of the pattern choice.
-                if (!PrefHelper.instance.getServiceFlag(PrefHelper.Key.SMS_SPAM_ALERT_CONFIRM_SEND)) {
+                if (!PrefHelper.instance.getStateFlag(PrefHelper.Key.SMS_SPAM_ALERT_CONFIRM_SEND)) {
 
                     JournalAdapter.showMessengerConfirmFrom(adapter, holder, v, context)
                     return

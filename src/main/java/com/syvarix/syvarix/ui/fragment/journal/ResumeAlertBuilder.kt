@@ -32,7 +32,7 @@ class ResumeAlertBuilder(private val subscription: SubscriptionInfo2, private va
             fragment.getString(R.string.alert_new_body_needpremium, "")
         }
         val sTitle = fragment.getString(R.string.fragment_billing_free_title)
-        val count = AdditionalWorkUtil.getLicenseCount()
+        val count = AdditionalWorkUtil.licenseCount
         // The title shows the license count. It falls back to a fixed string when the fragment has
         // no context.
         val title = fragment.context?.getString(R.string.count_license_has_buy_premium, count) ?: "Ошибка"
@@ -42,7 +42,7 @@ class ResumeAlertBuilder(private val subscription: SubscriptionInfo2, private va
         alert.negativeButton(R.string.billing_open_differen_tarif) {
             dismiss()
             val browserIntent = Intent(Intent.ACTION_VIEW)
-            if (PrefHelper.getInstance().isCountryNotKz) {
+            if (PrefHelper.getInstance().isCountryNotKz()) {
                 browserIntent.data = Uri.parse(fragment.getString(R.string.url_different_tariff))
             } else {
                 browserIntent.data = Uri.parse(fragment.getString(R.string.url_different_tariff_kz))
@@ -53,7 +53,7 @@ class ResumeAlertBuilder(private val subscription: SubscriptionInfo2, private va
         }
         alert.positiveButton(R.string.prosto_buy) {
             dismiss()
-            fragment.toolbarController?.showFragment(BillingFragment.newInstance(fragment?.toolbarController), BillingFragment.tag, false)
+            fragment.toolbarController?.showFragment(BillingFragment.newInstance(fragment?.toolbarController), BillingFragment.getTag(), false)
         }
         // The close button replaces any open app dialog with the free premium dialog. It needs an
         // attached context.

@@ -17,7 +17,7 @@ class ResumeDialogConsumer(private val fragment: JournalFragment) : Consumer<Str
                 message(R.string.available_15proc)
                 positiveButton(R.string.get_premium) {
                     dismiss()
-                    fragment.toolbarController?.showFragment(BillingFragment.newInstance(fragment?.toolbarController), BillingFragment.tag, false)
+                    fragment.toolbarController?.showFragment(BillingFragment.newInstance(fragment?.toolbarController), BillingFragment.getTag(), false)
                 }
                 negativeButton(R.string.cancel) {
                     dismiss()

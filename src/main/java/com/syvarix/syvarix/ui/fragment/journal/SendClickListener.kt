@@ -20,11 +20,11 @@ internal class SendClickListener(
 
         // The empty-text check applies only to limited configs. A null baseConfig is not equal to
         // "", so it also passes through.
-        if (!ConfigUtil.instanceLazy.isNotLimited) {
+        if (!ConfigUtil.instance.isNotLimited()) {
 
-            if (PrefHelper.instance.baseConfig?.textWhatsapp == "") {
+            if (PrefHelper.instance.getBaseConfig()?.textWhatsapp == "") {
 
-                JournalFragment.showTextNotSetWarning()
+                JournalFragment.postNotAllowedDialog()
                 return
             }
         }

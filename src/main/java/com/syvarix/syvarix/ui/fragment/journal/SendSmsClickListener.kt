@@ -15,10 +15,10 @@ internal class SendSmsClickListener(
 
     override fun onClick(v: View) {
 
-        AppLog.logger.info(JournalAdapter.TAG, " - Start LEVEL_0 -> btn_send_sms_journal - ")
+        AppLog.logger.info(JournalAdapter.tag, " - Start LEVEL_0 -> btn_send_sms_journal - ")
         // This takes the same path as the header click. The entity must be a JournalItem, or the
         // cast throws after the start line is logged.
         JournalAdapter.updateHeaderFrom(adapter, holder, item, entity as JournalItem)
-        AppLog.logger.info(JournalAdapter.TAG, " - End LEVEL_0 -> btn_send_sms_journal - ")
+        AppLog.logger.info(JournalAdapter.tag, " - End LEVEL_0 -> btn_send_sms_journal - ")
     }
 }

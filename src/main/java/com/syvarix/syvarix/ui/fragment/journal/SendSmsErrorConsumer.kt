@@ -1,6 +1,5 @@
 package com.syvarix.syvarix.ui.fragment.journal
 
-import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.syvarix.syvarix.utils.ErrorReporter
 import io.reactivex.functions.Consumer
 
@@ -10,6 +9,6 @@ internal object SendSmsErrorConsumer : Consumer<Throwable> {
         throwable?.printStackTrace()
         // Prints the stack trace first, then reports under the adapter tag with a ".sendSms"
         // suffix.
-        ErrorReporter.report(BaseMultiItemQuickAdapter.TAG + ".sendSms", throwable!!)
+        ErrorReporter.logError(JournalAdapter.tag + ".sendSms", throwable!!)
     }
 }

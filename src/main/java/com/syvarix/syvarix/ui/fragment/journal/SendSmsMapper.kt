@@ -6,15 +6,15 @@ import com.syvarix.syvarix.utils.PatternUtil
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 
-internal class SendSmsMapper(private val item: CallLogItem) : Function<String, Observable<SmsPattern>> {
+internal class SendSmsMapper(private val item: CallLogItem) : Function<String, Observable<SmsPattern?>> {
 
     /**
      * The incoming string is ignored. The result depends only on item.type and always requests the
      * WhatsApp pattern type.
      */
-    override fun apply(it: String): Observable<SmsPattern> {
+    override fun apply(it: String): Observable<SmsPattern?> {
 
-        return PatternUtil.instanceLazy
+        return PatternUtil.instance
                 .loadPattern(item.type, PatternUtil.PatternType.whatsAppType)
     }
 }

@@ -1,6 +1,5 @@
 package com.syvarix.syvarix.ui.fragment.journal
 
-import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.syvarix.syvarix.utils.ErrorReporter
 
 import io.reactivex.functions.Consumer
@@ -9,6 +8,6 @@ internal object SmsErrorLogger : Consumer<Throwable> {
     override fun accept(e: Throwable?) {
         e?.printStackTrace()
         // Reported under the adapter TAG with a ".sendSms" suffix, after printing the trace.
-        ErrorReporter.report("${BaseMultiItemQuickAdapter.TAG}.sendSms", e!!)
+        ErrorReporter.logError("${JournalAdapter.tag}.sendSms", e!!)
     }
 }

@@ -6,15 +6,15 @@ import com.syvarix.syvarix.utils.PatternUtil
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 
-internal class SmsTextMapper(private val item: CallLogItem) : Function<String, Observable<SmsPattern>> {
+internal class SmsTextMapper(private val item: CallLogItem) : Function<String, Observable<SmsPattern?>> {
 
     /**
      * The name argument is ignored. The pattern depends only on item.type and the SMS pattern
      * type.
      */
-    override fun apply(name: String): Observable<SmsPattern> {
+    override fun apply(name: String): Observable<SmsPattern?> {
 
-        return PatternUtil.instanceLazy
+        return PatternUtil.instance
                 .loadPattern(item.type, PatternUtil.PatternType.smsType)
     }
 }

@@ -10,7 +10,7 @@ import io.reactivex.functions.Consumer
  */
 object VcfErrorConsumer : Consumer<Throwable> {
     override fun accept(e: Throwable) {
-        ErrorReporter.report(ProfileFragment.tag + "genVC", e)
-        AppLog.logger.e(ProfileFragment.tag, " - ERROR Создание  VCF файла error.msg = ${e.message} - ")
+        ErrorReporter.logError(ProfileFragment.getTag() + "genVC", e)
+        AppLog.logger.error(ProfileFragment.getTag(), " - ERROR Создание  VCF файла error.msg = ${e.message} - ")
     }
 }

@@ -12,6 +12,6 @@ final class VcfErrorLoggerAlt<T> implements Consumer<Throwable> {
 
     @Override
     public final void accept(Throwable it) {
-        AppLog.INSTANCE.e(JournalFragment.Companion.getTag(), " - ERROR Создание  VCF файла error.msg = " + it.getMessage() + " - ");
+        AppLog.INSTANCE.getLogger().error(JournalFragment.Extra.getLogTag(), " - ERROR Создание  VCF файла error.msg = " + it.getMessage() + " - ");
     }
 }

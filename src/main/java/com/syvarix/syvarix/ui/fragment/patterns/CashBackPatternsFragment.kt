@@ -59,7 +59,7 @@ class CashBackPatternsFragment : Fragment(), PatternSelectionListener {
     private fun setupActivityState() {
         // Runs during onCreateView, so the toolbar and tab are set each time the view is rebuilt.
         activity?.createToolbar(R.string.pattern_category_CASHBACK, false)
-        activity?.setTabPosition(MainMenuAdapter.menuTypes.cashbackType)
+        activity?.setTabPosition(MainMenuAdapter.cashbackType)
     }
 
     override fun onPatternClicked(pattern: SmsPattern) {

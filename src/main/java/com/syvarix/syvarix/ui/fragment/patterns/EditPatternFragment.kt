@@ -43,23 +43,23 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ViewIds
-import com.syvarix.syvarix.data.model.PatternFile
+import com.syvarix.syvarix.model.AttachedFile
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyMessage
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyMsgUtils
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply.CreateEditAutoReplyFragment2
 import com.syvarix.syvarix.ui.fragment.billing.BillingFragment
 import com.syvarix.syvarix.utils.AlertDialogUtils
 import com.syvarix.syvarix.utils.AppLog
-import com.syvarix.syvarix.utils.AppLogger
+import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.ConfigUtil
 import com.syvarix.syvarix.utils.PatternUtil
 import com.syvarix.syvarix.utils.PermissionChecker
 import com.syvarix.syvarix.utils.PrefixUtil
-import com.syvarix.syvarix.utils.ReklamaProvider
+import com.syvarix.syvarix.utils.SendLimitChecker
 import com.syvarix.syvarix.utils.SmsCharCounter
 
 import io.reactivex.disposables.Disposable
@@ -75,7 +75,7 @@ import org.jetbrains.anko.toast
 import org.joda.time.DateTime
 
 class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResultCallback,
-        CreateEditAutoReplyFragment2.DialogEventsListener {
+        CreateEditAutoReplyFragment2.CreateEditAutoReplyListener {
 
     private var pattern: SmsPattern = SmsPattern()
     private var smsCounter: SmsCharCounter = SmsCharCounter()
@@ -112,38 +112,38 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
     private var editView : View? = null
 
-    override fun onAutoReplySelected(sId: String, itemMDAutoReplyMsg: AutoReplyMessage) {
+    override fun onReplySelected(sId: String, itemMDAutoReplyMsg: AutoReplyRule2) {
         // In auto-reply mode, a reply with no outgoing text is rejected and nothing is stored.
         // Otherwise the reply id is stored. Its text fills the message field only when that field
         // is still empty.
         if (pattern.isEnabled()) {
-            if (itemMDAutoReplyMsg.getOutgoingText().isNullOrEmpty()){
+            if (itemMDAutoReplyMsg.outgoingText.isNullOrEmpty()){
                 context?.let {
                     Toast.makeText(it, context?.getString(R.string.warning_text_reply_nont_found) ?: "Внимание ошибка, текст в АвтоОтвете НЕ найден", Toast.LENGTH_SHORT).show()
                 }
             } else{
-                pattern.setText(sId)
-                editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = itemMDAutoReplyMsg.getOutgoingText() ?: pattern.getMessage()
-                if (pattern.getMessage().isEmpty()) {
-                    pattern.setMessage(itemMDAutoReplyMsg.getOutgoingText() ?: pattern.getMessage() )
-                    editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.setText(pattern.getMessage())
+                pattern.setJsonArrayMdFileAlternative(sId)
+                editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = itemMDAutoReplyMsg.outgoingText ?: pattern.getText()
+                if (pattern.getText().isEmpty()) {
+                    pattern.setText(itemMDAutoReplyMsg.outgoingText ?: pattern.getText() )
+                    editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.setText(pattern.getText())
                 }
             }
         } else {
             // With auto-reply mode off, the id is stored anyway. The label shows the pattern's own
             // message instead of the reply text.
-            pattern.setText(sId)
-            editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = pattern.getMessage()
+            pattern.setJsonArrayMdFileAlternative(sId)
+            editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = pattern.getText()
         }
     }
 
-    override fun onIgnoreIdsSelected(mtbkvIgnorId: MutableMap<String, String>) { }
+    override fun onIgnoreListSaved(mtbkvIgnorId: MutableMap<String, String>) { }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         editView = inflater.inflate(R.layout.fragment_new_pattern_2, container, false)
         var buttonSavePatternTop: ImageButton? = null
-        buttonSavePatternTop = mainActivity?.setToolbarTitle(R.string.new_pattern_title, false)?.findViewById<ImageButton?>(R.id.rightButton)
+        buttonSavePatternTop = mainActivity?.createToolbar(R.string.new_pattern_title, false)?.findViewById<ImageButton?>(R.id.rightButton)
         buttonSavePatternTop?.visibility = View.VISIBLE
         buttonSavePatternTop?.setImageResource(R.drawable.ic_save_pattern_white_24dp)
         buttonSavePatternTop?.setOnClickListener {
@@ -160,11 +160,11 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         }
         editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtidforpatternintegra)!!.addTextChangedListener(object: TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {
-                    AppLog.e("TextChangeTest", " - afterTextChanged - p0 = " + p0)
+                    AppLog.logger.error("TextChangeTest", " - afterTextChanged - p0 = " + p0)
                 }
 
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                    AppLog.e("TextChangeTest", " - beforeTextChanged - p0 = " + p0 + " - p1 = " + p1 + " - p2 = " + p2 + " - p3 = " + p3 + " - ")
+                    AppLog.logger.error("TextChangeTest", " - beforeTextChanged - p0 = " + p0 + " - p1 = " + p1 + " - p2 = " + p2 + " - p3 = " + p3 + " - ")
                 }
 
                 override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -190,7 +190,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                             editView!!.findViewById<TextInputLayout>(ViewIds.frg_edit_pattern_til_edtxtidforpatternintegra)!!.hint= getString(R.string.frg_editptrn_hint_edtprn_tagptrn_is_have)
                         }
                     }
-                    AppLog.e("TextChangeTest", " - onTextChanged - p0 = " + p0 + " - p1 = " + p1 + " - p2 = " + p2 + " - p3 = " + p3 + " - ")
+                    AppLog.logger.error("TextChangeTest", " - onTextChanged - p0 = " + p0 + " - p1 = " + p1 + " - p2 = " + p2 + " - p3 = " + p3 + " - ")
                 }
 
             })
@@ -201,15 +201,15 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
             savePattern()
         }
         // SMS patterns hide every file and vCard control.
-        if (pattern.getPatternType() == PatternUtil.KeyTypePattern.SMS.key ){
+        if (pattern.getCategory() == PatternUtil.PatternType.smsType ){
             editView!!.findViewById<Button>(ViewIds.btn_prikrepfailtopattern)!!.visibility = View.GONE
             editView!!.findViewById<LinearLayoutCompat>(ViewIds.lntr_file_select_ptrn)!!.visibility = View.GONE
             editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.visibility = View.GONE
             editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.visibility = View.GONE
         } else {
             editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.visibility = View.VISIBLE
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setChecked(pattern.isSendVCard())
-            if (  pattern.isSendVCard() ) {
+            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setChecked(pattern.needSendVCard())
+            if (  pattern.needSendVCard() ) {
                 editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_on))
             } else {
                 editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_off))
@@ -221,7 +221,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 } else {
                     editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_off))
                 }
-                pattern.setSendVCard(b)
+                pattern.setNeedSendVCard(b)
             }
 
             setSendVCardStatus()
@@ -235,7 +235,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
             }
 
             // The file block starts open only when file sending is already enabled.
-            if (pattern.isFileEnabled()) {
+            if (pattern.isFileHave()) {
                 editView!!.findViewById<LinearLayoutCompat>(ViewIds.lntr_file_select_ptrn)!!.visibility = View.VISIBLE
             } else {
                 editView!!.findViewById<LinearLayoutCompat>(ViewIds.lntr_file_select_ptrn)!!.visibility = View.GONE
@@ -258,27 +258,27 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
             // Clearing resets every file field and turns file sending off.
             editView!!.findViewById<ImageView>(ViewIds.img_clear_file_pattern)!!.setOnClickListener {
                 editView!!.findViewById<TextView>(ViewIds.txtv_file_dir_or_name_ptrn)!!.text = ""
-                pattern.setFileEnabled(false)
-                pattern.setFileNames("")
-                pattern.setFilePath("")
-                pattern.setFileInfo(null)
-                pattern.setFilesJson(null)
+                pattern.setFileHave(false)
+                pattern.setFileName("")
+                pattern.setFileLocation("")
+                pattern.setMdFileList(null)
+                pattern.setJsonArrayMdFile(null)
             }
 
             editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.visibility = View.VISIBLE
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setChecked(pattern.isFileSeparate())
-            if (  pattern.isFileSeparate() ) {
+            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setChecked(pattern.getSeparate())
+            if (  pattern.getSeparate() ) {
                 editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_on))
             } else {
                 editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_off))
             }
 
             editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setOnCheckedChangeListener { _, b ->
-                if ( ( pattern.getFileList()?.size?:0 ) > 1) {
+                if ( ( pattern.getMdFileList()?.size?:0 ) > 1) {
                     // several files are always sent separately
                     editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.when_pick_more_file_siporate))
                     editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setChecked(true)
-                    pattern.setFileSeparate( true )
+                    pattern.setSeparate( true )
                     context?.let {
                         Toast.makeText(it, getString(R.string.when_pick_more_file_siporate), Toast.LENGTH_SHORT).show()
                     }
@@ -288,12 +288,12 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                     } else {
                         editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_off))
                     }
-                    pattern.setFileSeparate(b)
+                    pattern.setSeparate(b)
                 }
             }
         }
         // The limit and number fields are shown only when pattern limits are available.
-        if (ReklamaProvider.isPatternLimitsAvailable()) {
+        if (SendLimitChecker.hasExtraOption) {
             editView!!.findViewById<LinearLayout>(ViewIds.frg_edit_pattern_lnrka_limitcount)!!.visibility = View.VISIBLE
             editView!!.findViewById<LinearLayout>(ViewIds.frg_edit_pattern_lnrka_numberforedit)!!.visibility = View.VISIBLE
         } else {
@@ -314,7 +314,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 editView!!.findViewById<CheckBox>(ViewIds.new_pattern_checkbox_use_mytext)!!.setChecked(false)
                 // The message field is locked only when auto-reply mode is on and a reply is
                 // already selected.
-                if (!pattern.getText().isNullOrEmpty()) {
+                if (!pattern.getJsonArrayMdFileAlternative().isNullOrEmpty()) {
                     editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isActivated = false
                     editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isClickable = false
                     editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isEnabled = false
@@ -333,7 +333,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
             pattern.setEnabled(isChecked)
             editView!!.findViewById<CheckBox>(ViewIds.new_pattern_checkbox_use_mytext)!!.isChecked = !isChecked
             // Without a selected auto-reply the message field stays editable in both modes.
-            if (pattern.getText().isNullOrEmpty())
+            if (pattern.getJsonArrayMdFileAlternative().isNullOrEmpty())
                 return@setOnCheckedChangeListener
             editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isActivated = !isChecked
             editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isClickable = !isChecked
@@ -350,16 +350,16 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     }
 
     private fun fSetStateSelectAutoReply(){
-        if (pattern.getText().isNullOrEmpty()) {
+        if (pattern.getJsonArrayMdFileAlternative().isNullOrEmpty()) {
             editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = context?.getString(R.string.autoreply_not_selected) ?: "АвтоОтвет не выбран"
         } else {
-            AutoReplyMsgUtils().loadReplyById(pattern.getText()!!).subscribe(
-                    Consumer<Pair<Int, AutoReplyMessage?>>
+            AutoReplyMsgUtils().loadReplyById(pattern.getJsonArrayMdFileAlternative()!!).subscribe(
+                    Consumer<Pair<Int, AutoReplyRule2?>>
                         {
                             // A first value of 1 is the found case. Any other value shows the
                             // not-found text in red.
                             if (it.first == 1  ) {
-                                editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = it.second?.getOutgoingText() ?: "Error_get_text_reply#1"
+                                editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = it.second?.outgoingText ?: "Error_get_text_reply#1"
                                 editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
                                     requireContext(), R.color.colorBlack
                                 ))
@@ -371,7 +371,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                             }
                         },
                     Consumer<Throwable> {
-                    AppLog.log(TAG, "Error get select reply:\n " + it.message);
+                    AppLog.logger.error(TAG, "Error get select reply:\n " + it.message);
                     editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = (context?.getString(R.string.error_get_autoreply) ?: "Ошибка получения АвтоОтвета") ?: "Error_get_text_reply#3"
                         editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
                             requireContext(), R.color.redSwitch
@@ -382,7 +382,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         // Clearing the reply also unlocks the message field, which was locked while a reply was
         // selected.
         editView!!.findViewById<ImageButton>(ViewIds.new_pattern_btn_clear_autoreply)!!.setOnClickListener {
-            pattern.setText("")
+            pattern.setJsonArrayMdFileAlternative("")
             editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = context?.getString(R.string.autoreply_not_selected) ?: "АвтоОтвет не выбран"
             editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
                 requireContext(), R.color.colorBlack
@@ -396,9 +396,9 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         editView!!.findViewById<AppCompatButton>(ViewIds.frg_editptrn_btn_select_autoreply)!!.setOnClickListener {
             // Choosing an auto-reply requires the maximum tariff. Otherwise an upgrade dialog and
             // a toast are shown.
-            if (ReklamaProvider.hasMaximumTariff()) {
-                AutoReplyMsgUtils.instance().loadReplies().subscribe(
-                        Consumer<Pair<Int, List<AutoReplyMessage>?>> {
+            if (SendLimitChecker.isMaxTariff) {
+                AutoReplyMsgUtils.instance.loadReplies().subscribe(
+                        Consumer<Pair<Int, List<AutoReplyRule2>>> {
                         if (isAdded()) {
                             // With no replies there is nothing to choose from, so only a toast is
                             // shown and no dialog opens.
@@ -409,7 +409,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                                     }
                                 }
                             } else{
-                                setAutoReplyDialog(CreateEditAutoReplyFragment2.newInstance(
+                                setAutoReplyDialog(CreateEditAutoReplyFragment2.create(
                                         null,
                                         it.second!!,
                                         0,
@@ -417,14 +417,14 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                                         this@EditPatternFragment,
                                         true
                                 ))
-                                getAutoReplyDialog()?.setSelectionMode(2)
-                                getAutoReplyDialog()?.setReplies(it.second!!)
+                                getAutoReplyDialog()?.state = 2
+                                getAutoReplyDialog()?.setMessages(it.second!!)
                                 getAutoReplyDialog()?.show(getParentFragmentManager(), "dialog")
                             }
                         }
                     },
                     Consumer<Throwable> {
-                        AppLog.log(TAG, "Error get select reply:\n " + it.message);
+                        AppLog.logger.error(TAG, "Error get select reply:\n " + it.message);
                     }
                 )
             } else {
@@ -439,13 +439,13 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.setText(pattern.getMessage())
+        editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.setText(pattern.getText())
 
         // The tag the pattern opened with is kept so the duplicate check can ignore the pattern's
         // own tag.
-        originalTag = pattern.getTag().toString()
+        originalTag = pattern.getSidPatternIntegra().toString()
 
-        editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxt_numberforedit)!!.setText(pattern.getNumbers())
+        editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxt_numberforedit)!!.setText(pattern.getNumberForEdits())
 
         editView!!.findViewById<ImageView>(ViewIds.frg_edit_pattern_img_clear_numberforedit)!!.setOnClickListener{
             editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxt_numberforedit)!!.setText("")
@@ -461,30 +461,30 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 when {
                     // A limit of 0 is shown as an empty field. On save, an empty field is read
                     // back as 0.
-                    pattern.getLimitCount() == 0 -> ""
-                    else -> pattern.getLimitCount().toString()
+                    pattern.getDailyLimit() == 0 -> ""
+                    else -> pattern.getDailyLimit().toString()
                 }
         )
 
 
 
-        ReklamaProvider.hasMaximumTariff()
+        SendLimitChecker.isMaxTariff
         var list = ""
-        pattern.getFileList()?.forEachIndexed { i, s ->
-            var fileExists = File(s.getPath()).exists()
-            list += if (i == 0) s.getName() + if (fileExists) "" else "(" + (context?.getString(R.string.item_patterns_list_frg_file_notfind)) + ")"
-            else "\n" + s.getName() + if (fileExists) "" else "(" + (context?.getString(R.string.item_patterns_list_frg_file_notfind)) + ")"
+        pattern.getMdFileList()?.forEachIndexed { i, s ->
+            var fileExists = File(s.getFilePathAbsValue()).exists()
+            list += if (i == 0) s.getNameValue() + if (fileExists) "" else "(" + (context?.getString(R.string.item_patterns_list_frg_file_notfind)) + ")"
+            else "\n" + s.getNameValue() + if (fileExists) "" else "(" + (context?.getString(R.string.item_patterns_list_frg_file_notfind)) + ")"
         }
         editView!!.findViewById<TextView>(ViewIds.txtv_file_dir_or_name_ptrn)!!.text = list
-        editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.isChecked = pattern.isFileSeparate()
+        editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.isChecked = pattern.getSeparate()
 
-        val promocodeOn = PrefHelper.instance().isPromotionUrlEnabled()
+        val promocodeOn = PrefHelper.instance().isPromotion()
         editView!!.findViewById<CheckBox>(ViewIds.chkbx_pattenr_edit_promotion_url)!!.isChecked = promocodeOn
-        editView!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.text = PrefHelper.instance().getValue(PrefHelper.Key.KEY_PROMOTION_URL)
+        editView!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.text = PrefHelper.instance().getString2(PrefHelper.Key.KEY_PROMOTION_URL)
         if (promocodeOn) this.view!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.visibility = View.VISIBLE
         else this.view!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.visibility = View.GONE
         editView!!.findViewById<CheckBox>(ViewIds.chkbx_pattenr_edit_promotion_url)!!.setOnCheckedChangeListener { buttonView, isChecked ->
-            PrefHelper.instance().setPromotionUrlEnabled(isChecked)
+            PrefHelper.instance().setPromotion(isChecked)
             if (isChecked) this.view!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.visibility = View.VISIBLE
             else this.view!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.visibility = View.GONE
             // Toggling the promotion URL re-emits the current text so the counter includes or
@@ -494,14 +494,14 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
         editView!!.findViewById<ImageView>(ViewIds.frg_edit_pattern_img_clear_limitcount)!!
             .setOnClickListener {
-                pattern.setLimitCount(0)
+                pattern.setDailyLimit(0)
                 editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtlimitcount)!!.setText("")
             }
     }
 
     override fun onResume() {
         super.onResume()
-        if (pattern.getPatternType() == PatternUtil.KeyTypePattern.SMS.key ){
+        if (pattern.getCategory() == PatternUtil.PatternType.smsType ){
             // The character and SMS counter exists only for SMS patterns.
             view!!.findViewById<TextView>(ViewIds.new_pattern_count)!!.visibility = View.VISIBLE
             view!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.addTextChangedListener(object :
@@ -530,7 +530,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                             // is read from the edit field alone in persistPattern. For example, a
                             // 150-character text plus a newline plus a 20-character URL counts as
                             // 171.
-                            text = text + "\n" + PrefHelper.instance().getValue(PrefHelper.Key.KEY_PROMOTION_URL)
+                            text = text + "\n" + PrefHelper.instance().getString2(PrefHelper.Key.KEY_PROMOTION_URL)
 
                         // countSms is written in map and read in the subscriber. Both run in the
                         // same onNext call, so the colour check always sees the count for the text
@@ -540,7 +540,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                     }
                     .subscribe({ symbolLeft: String ->
                             editView!!.findViewById<TextView>(ViewIds.new_pattern_count)!!.setText(symbolLeft)
-                            val maxSMS = ConfigUtil.instance().getConfig()?.getMaxSmsCount()?.toInt() ?: 5
+                            val maxSMS = ConfigUtil.instance.getConfig()?.countSms?.toInt() ?: 5
                             // The counter turns red once the text needs more SMS than the
                             // configured maximum.
                             if (countSms > maxSMS) editView!!.findViewById<TextView>(ViewIds.new_pattern_count)!!.setTextColor(Color.RED) else editView!!.findViewById<TextView>(ViewIds.new_pattern_count)!!.setTextColor(Color.parseColor("#8F8F8F"))
@@ -551,14 +551,14 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     private fun showBuyPremiumDialog() {
 
         // Without a config, no dialog is shown at all.
-        val ConfigItem = ConfigUtil.instance().getConfig()
+        val ConfigItem = ConfigUtil.instance.getConfig()
         ConfigItem?.let { ConfigItem ->
 
             var alert = androidx.appcompat.app.AlertDialog.Builder(context!!)
-            var alertBody = if (ConfigItem.getPremiumInfo() != null) {
+            var alertBody = if (ConfigItem.advertisement != null) {
                 StringBuilder().append(
-                        if (ConfigItem.getPremiumInfo()!!.getPrice() != null)
-                            getString(R.string.alert_new_body_needpremium, ConfigItem.getPremiumInfo()?.getPrice())
+                        if (ConfigItem.advertisement!!.text != null)
+                            getString(R.string.alert_new_body_needpremium, ConfigItem.advertisement?.text)
                         else getString(R.string.alert_new_body_needpremium, "")
                 ).toString()
             } else getString(R.string.alert_new_body_needpremium, "")
@@ -572,8 +572,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 fragmentManager?.popBackStack(null, 1)
                 if (getMainActivity() != null) {
                     val bFrg = (BillingFragment.newInstance(getMainActivity()))
-                    val strTag = BillingFragment.fragmentTag()
-                    getMainActivity()?.addFragment(bFrg,strTag,false)
+                    val strTag = BillingFragment.getTag()
+                    getMainActivity()?.showFragment(bFrg,strTag,false)
                 }
             }
             alert.setNegativeButton(R.string.ok) { dialog, which ->
@@ -596,8 +596,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
             fragmentManager?.popBackStack(null, 1)
             if (getMainActivity() != null) {
                 val bFrg = (BillingFragment.newInstance(getMainActivity()))
-                val strTag = BillingFragment.fragmentTag()
-                getMainActivity()?.addFragment(bFrg,strTag,false)
+                val strTag = BillingFragment.getTag()
+                getMainActivity()?.showFragment(bFrg,strTag,false)
             }
         }
         alert.setNegativeButton(R.string.ok) { dialog, which ->
@@ -622,8 +622,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
                 if (getMainActivity() != null) {
                     val bFrg = (BillingFragment.newInstance(getMainActivity()))
-                    val strTag = BillingFragment.fragmentTag()
-                    getMainActivity()?.addFragment(bFrg,strTag,false)
+                    val strTag = BillingFragment.getTag()
+                    getMainActivity()?.showFragment(bFrg,strTag,false)
                 }
             }
             negativeButton(R.string.cancel) {
@@ -677,8 +677,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     }
 
     private fun isFreeUser(): Boolean {
-        val ConfigItem = ConfigUtil.instance().getConfig()
-        val isFreeUser = ConfigItem == null || !ConfigItem.isPremium()
+        val ConfigItem = ConfigUtil.instance.getConfig()
+        val isFreeUser = ConfigItem == null || !ConfigItem.hasAnyActiveSubscription()
         return isFreeUser
     }
 
@@ -694,55 +694,55 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 // Picking more than one file needs the maximum tariff. Without it only a dialog is
                 // shown, and the pattern's files stay unchanged.
                 if (clipdataCount > 1) {
-                    val isPremium = ReklamaProvider.hasMaximumTariff()
+                    val isPremium = SendLimitChecker.isMaxTariff
                     if (isPremium) {
-                        val fileList = ArrayList<PatternFile>()
+                        val fileList = ArrayList<AttachedFile>()
                         for (i in 0..mClipData!!.itemCount-1) {
                             val item = mClipData.getItemAt(i)
-                            AppLog.e("Path:",item.toString())
+                            AppLog.logger.error("Path:",item.toString())
                             val uri = item.uri
                             // Files whose name or path cannot be resolved are dropped silently.
                             // The error is shown only when none are left.
                             loadFileInfo(uri)?.let { fileList.add(it) }
                         }
                         if ( fileList.isNotEmpty() )  {
-                            pattern.setFileEnabled( true ) //поставили активность отправки для имени файла
-                            pattern.setFileList( fileList )
+                            pattern.setFileHave( true ) //поставили активность отправки для имени файла
+                            pattern.replaceFileList( fileList )
                             // Several files force separate sending, matching the rule enforced by
                             // the checkbox listener.
                             editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.text = getString(R.string.when_pick_more_file_siporate)
                             editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.isChecked = true
-                            pattern.setFileSeparate( true )
+                            pattern.setSeparate( true )
                             context?.let {
                                 Toast.makeText(it, getString(R.string.when_pick_more_file_siporate), Toast.LENGTH_SHORT).show()
                             }
-                            val strList = pattern.getFilesNames()
-                            pattern.setFileNames(strList)
+                            val strList = pattern.joinFileTexts()
+                            pattern.setFileName(strList)
                             // The file list is also stored as Gson JSON next to the joined names.
-                            pattern.setFilesJson(Gson().toJson(pattern.getFileList()))
+                            pattern.setJsonArrayMdFile(Gson().toJson(pattern.getMdFileList()))
                             editView!!.findViewById<TextView>(ViewIds.txtv_file_dir_or_name_ptrn)!!.text = strList
                         } else {
                             context?.let {
                                 Toast.makeText(it, getString(R.string.cannotpickfiles), Toast.LENGTH_SHORT).show()
                             }
-                            AlertDialogUtils.showCannotPickFilesDialog(requireContext())
+                            AlertDialogUtils.showInstallFileManagerDialog(requireContext())
                         }
 
                     } else {
                         showMaxFilesDialog()
                     }
                 } else{
-                    var fileList = ArrayList<PatternFile>()
+                    var fileList = ArrayList<AttachedFile>()
                     // A single selection is read from data.data rather than from the clip data.
                     val uri = data!!.data!!
                     loadFileInfo(uri)?.let { fileList.add(it) }
                     if ( fileList.isNotEmpty()) {
-                        pattern.setFileEnabled(true)
-                        pattern.setFileList(fileList)
-                        val strList = pattern.getFilesNames()
-                        pattern.setFileNames(strList)
+                        pattern.setFileHave(true)
+                        pattern.replaceFileList(fileList)
+                        val strList = pattern.joinFileTexts()
+                        pattern.setFileName(strList)
                         editView!!.findViewById<TextView>(ViewIds.txtv_file_dir_or_name_ptrn)!!.text = strList
-                        pattern.setFilesJson(Gson().toJson(pattern.getFileList()))
+                        pattern.setJsonArrayMdFile(Gson().toJson(pattern.getMdFileList()))
                         // A single file keeps the previous separate-sending flag. Only the
                         // checkbox label is refreshed.
                         updateFileSeparateCheckbox()
@@ -750,7 +750,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                         context?.let {
                             Toast.makeText(it, getString(R.string.cannotpickfiles), Toast.LENGTH_SHORT).show()
                         }
-                        AlertDialogUtils.showCannotPickFilesDialog(requireContext())
+                        AlertDialogUtils.showInstallFileManagerDialog(requireContext())
                     }
                 }
             }
@@ -761,8 +761,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
      * Returns null unless both a display name and a non-empty path were found. The caller treats
      * null as a file that cannot be picked.
      */
-    private fun loadFileInfo(uriSelectedFile: Uri): PatternFile? {
-        var fresult: PatternFile? = null
+    private fun loadFileInfo(uriSelectedFile: Uri): AttachedFile? {
+        var fresult: AttachedFile? = null
 
         var name = ""
         var path: String? = ""
@@ -780,8 +780,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 size = cursor.getString(sizeIndex) ?: size
             }
         } catch (e: Exception) {
-            AppLog.e( TAG, e.toString())
-            AppLogger.ThrowBugException("EditPatternFragment", e)
+            AppLog.logger.error( TAG, e.toString())
+            ErrorReporter.logError("EditPatternFragment", e)
         } finally {
             // The cursor is closed whether the lookup succeeded or threw.
             cursor?.close()
@@ -803,35 +803,35 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 path = getRealPathFromContent(uriSelectedFile)
             } else {
                 try {
-                    path = FilePathUtils.getPath(context, uriSelectedFile)
+                    path = FilePathResolver.resolvePath(context, uriSelectedFile)
                 } catch (e: Exception) {
                     context?.let {
                         Toast.makeText(it, getString(R.string.file_select_errors), Toast.LENGTH_SHORT).show()
                     }
-                    AppLogger.ThrowBugException(TAG, e)
+                    ErrorReporter.logError(TAG, e)
                 }
             }
         } catch (e: Exception) {
             try {
-                path = FilePathUtils.getPath(context, uriSelectedFile)
+                path = FilePathResolver.resolvePath(context, uriSelectedFile)
             } catch (e: Exception) {
                 context?.let {
                     Toast.makeText(it, getString(R.string.file_select_errors), Toast.LENGTH_SHORT).show()
                 }
-                AppLogger.ThrowBugException(TAG, e)
+                ErrorReporter.logError(TAG, e)
             }
         }
 
 
         if (name.isNotEmpty() && !path.isNullOrEmpty()) {
-            val item = PatternFile()
-            item.setPath(path!!)
-            item.setName(name)
-            item.setSize(size)
+            val item = AttachedFile()
+            item.setFilePathAbsValue(path!!)
+            item.setNameValue(name)
+            item.setSizeValue(size)
 
             // The file is stamped with the selection time in epoch milliseconds.
             val dated = DateTime.now()
-            item.setDate(dated.millis)
+            item.setDataCreateValue(dated.millis)
 
             fresult = item
         }
@@ -937,7 +937,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         // load. Until the load delivers, the empty list means no tag is ever flagged as a
         // duplicate.
         existingTags = ArrayList()
-        PatternUtil.instance().getTagList()?.subscribe(Consumer<List<String>> {
+        PatternUtil.instance.loadPatternNames().subscribe(Consumer<List<String>> {
             setExistingTags(it)
         })
     }
@@ -956,13 +956,13 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
             } else {
 
-                if ( pattern.getPatternType() == PatternUtil.KeyTypePattern.SMS.key ){
+                if ( pattern.getCategory() == PatternUtil.PatternType.smsType ){
                     // SMS patterns never send a vCard, whatever the checkbox showed.
-                    pattern.setSendVCard(false)
+                    pattern.setNeedSendVCard(false)
                     var count = smsCounter.countSms(editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.text.toString())
                     // Without a config the limit is 5 SMS. The same default is used by the live
                     // counter.
-                    var maxCountSms = ConfigUtil.instance().getConfig()?.getMaxSmsCount()?.toInt() ?: 5
+                    var maxCountSms = ConfigUtil.instance.getConfig()?.countSms?.toInt() ?: 5
                     // Over the SMS limit, the normal save path ends here. Only the OK button
                     // continues, and it calls persistPattern directly from the dialog.
                     if (count > maxCountSms) {
@@ -980,10 +980,10 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 var newTags_2 = ""
                 // The tag is written to the pattern before the empty-tag, limit and number checks.
                 // A save aborted below still leaves the new tag on the in-memory pattern.
-                pattern.setTag(newTags.replace(" ", "_"))
+                pattern.setSidPatternIntegra(newTags.replace(" ", "_"))
                 // "and" evaluates both sides. An empty tag blocks saving only outside tagOnlyMode,
                 // where the tag field is hidden.
-                if ((pattern.getTagLength() == 0) and !tagOnlyMode) {
+                if ((pattern.getSidPatternIntegra().length == 0) and !tagOnlyMode) {
                     activity?.alert {
                         positiveButton(R.string.ok) {
                         }
@@ -996,7 +996,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                         // when the view is filled. Text that is not a number aborts the save with
                         // a toast before numbers are processed.
                         if (delayT.isEmpty()) delayT = "0"
-                        pattern.setLimitCount(Integer.parseInt(delayT))
+                        pattern.setDailyLimit(Integer.parseInt(delayT))
                     } catch(e :Exception) {
                         activity?.let {
                             Toast.makeText(it, "Введите корректный лимит", Toast.LENGTH_SHORT).show() }
@@ -1010,11 +1010,11 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                         val newTagsList = editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxt_numberforedit)!!.text.toString().split(",")
                         var newTagsList2 = ArrayList<String>()
 
-                        var prefixTeg = ConfigUtil.instance().getConfig()?.getPrefixData()
+                        var prefixTeg = ConfigUtil.instance.getConfig()?.getPrefixData()
                         var ii = 1
 
                         for (newPhone in newTagsList) {
-                            val DefischisPhoneNumber = PrefixUtil.instance().phoneNumWithPrefix(newPhone, prefixTeg)
+                            val DefischisPhoneNumber = PrefixUtil.instance.phoneNumWithPrefix(newPhone, prefixTeg)
 
                             // Numbers the prefix check accepts are kept as typed. All others are
                             // replaced by the result of cleanPrefix with the same prefix data.
@@ -1025,13 +1025,13 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                                 // "a,", then "a,b,", then "a,b,c". A single number gets no comma.
                                 newTags_2 = if ((newTagsList.size > 1) and (ii < newTagsList.size)) ( newTags_2 + newPhone + "," ) else ( newTags_2 + newPhone )
                             } else {
-                                val nPhone = PrefixUtil.instance().cleanPrefix(newPhone, prefixTeg)
+                                val nPhone = PrefixUtil.instance.cleanPrefix(newPhone, prefixTeg)
                                 newTagsList2.add(nPhone)
                                 newTags_2 = if ((newTagsList.size > 1) and (ii < newTagsList.size)) ( newTags_2 + nPhone + "," ) else ( newTags_2 + nPhone )
                             }
                             ii += 1
                         }
-                        pattern.setNumbers(newTags_2)
+                        pattern.setNumberForEdits(newTags_2)
                     } catch (e :Exception) {
                         e.printStackTrace()
                         activity?.let {
@@ -1046,11 +1046,11 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     }
     private fun persistPattern() {
         // The message is read from the field only at save time, not on each edit.
-        pattern.setMessage(editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.text.toString())
-        PatternUtil.instance().savePattern(pattern)
+        pattern.setText(editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.text.toString())
+        PatternUtil.instance.savePattern(pattern)
                 .subscribe(
                         { _: Boolean ->
-                            PatternUtil.instance().refreshPatterns().flatMap { it }.subscribe({ }, { })
+                            PatternUtil.instance.syncPatterns()
                             // Going back happens only after the save succeeds and the refresh has
                             // been started.
                             activity?.onBackPressed()
@@ -1058,11 +1058,11 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                         { it.printStackTrace()
                         }
                 )
-        PatternUtil.instance().close()
+        PatternUtil.instance.close()
     }
 
     fun updateFileSeparateCheckbox() {
-        if (pattern.isFileSeparate()) {
+        if (pattern.getSeparate()) {
             editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_on))
         } else {
             editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_off))
@@ -1070,13 +1070,13 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     }
 
     fun setSendVCardStatus() {
-        val vcard_url = PrefHelper.instance().getValue(PrefHelper.Key.KEY_PATCH_FILE_VCF_GENERATED)
+        val vcard_url = PrefHelper.instance().getString2(PrefHelper.Key.KEY_PATCH_FILE_VCF_GENERATED)
 
         // Sending a vCard needs both storage read and write permissions plus an already generated
         // vcf file path.
         val bError = !(
-              PermissionChecker(context!!).hasStorageReadPermission() and
-              PermissionChecker(context!!).hasStorageWritePermission()
+              PermissionChecker(context!!).canReadExternalStorage() and
+              PermissionChecker(context!!).canWriteExternalStorage()
         )
 
         val bNotGeneratedVcf = vcard_url.isNullOrEmpty()
@@ -1165,6 +1165,10 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     companion object {
         val TAG = "EditPatternFragment"
 
+        // Entry points for the dialog classes of this package
+        fun callSetAlertDialog(fragment: EditPatternFragment, dialog: AlertDialog?) { fragment.alertDialog = dialog }
+        fun callPersistPattern(fragment: EditPatternFragment) = fragment.persistPattern()
+
         /**
          * A null b counts as false. tagOnlyMode hides the tag field and skips the empty-tag check.
          */
@@ -1177,7 +1181,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         }
     }
 
-    private fun requestContactsPermission(bUserClickCancleContact : Boolean) {
+    fun requestContactsPermission(bUserClickCancleContact : Boolean) {
         if (bUserClickCancleContact) {
             requestPermissions(
                     arrayOf(
@@ -1275,7 +1279,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
             permissionSnackbar?.show()
             bSnackeShow = true
-            AppLog.e("-- START --", " -- fReqFromDialog 1_3 -- bSnackeShow = " + bSnackeShow)
+            AppLog.logger.error("-- START --", " -- fReqFromDialog 1_3 -- bSnackeShow = " + bSnackeShow)
         }
     }
 

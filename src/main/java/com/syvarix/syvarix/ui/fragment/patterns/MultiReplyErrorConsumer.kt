@@ -9,7 +9,7 @@ class MultiReplyErrorConsumer : Consumer<Throwable> {
      * consumers.
      */
     override fun accept(error: Throwable) {
-        AppLog.logger.error(EditPatternFragment.tag, " - Error get MultyReply for select pattern - \n${error.message}")
+        AppLog.logger.error(EditPatternFragment.TAG, " - Error get MultyReply for select pattern - \n${error.message}")
     }
 
     companion object {

@@ -12,6 +12,6 @@ class OpenBillingAction(private val dialogBuilder: MaxiChatBotAlertBuilder): Fun
         // If getMainActivity() is null, billing is not shown, though the dialog is already
         // dismissed.
         dialogBuilder.fragment.getMainActivity()?.showFragment(BillingFragment.newInstance(
-            dialogBuilder.fragment.getMainActivity()), BillingFragment.tag, false)
+            dialogBuilder.fragment.getMainActivity()), BillingFragment.getTag(), false)
     }
 }

@@ -56,7 +56,7 @@ class PatternSelectionFragment : Fragment(){
         }
     }
     private fun refreshPatternBadges(){
-        if (PrefHelper.instance.isFirstGenPatternsComplete){
+        if (PrefHelper.instance.isFirstGenPatternsComplete()){
             // Each refresh (from onCreateView and onResume) replaces subscription; onDestroy
             // disposes only the one held last.
             subscription = PatternUtil.instance.loadAllPatterns()
@@ -78,7 +78,7 @@ class PatternSelectionFragment : Fragment(){
                     }
                 }, {
                     it?.printStackTrace()
-                    ErrorReporter.reportError(PatternSelectionFragment.tag, it)
+                    ErrorReporter.logError(PatternSelectionFragment.tag, it)
                 })
         } else {
             view?.findViewById<ImageView>(ViewIds.smsPatternsAlert)?.apply {
@@ -98,7 +98,7 @@ class PatternSelectionFragment : Fragment(){
         updateDialog = context?.alert {
             message(getString(R.string.first_gen_pattern_dialog_from_category))
             positiveButton(getString(R.string.pattern_first_gen_showcase_title)) {
-                navigator?.showFragment(ProfileFragment.newInstance(navigator), ProfileFragment.tag, false)
+                navigator?.showFragment(ProfileFragment.newInstance(navigator), ProfileFragment.getTag(), false)
                 dismiss()
             }
             cancellable(true)
@@ -129,19 +129,19 @@ class PatternSelectionFragment : Fragment(){
                 // An empty server list skips clearing, so existing local patterns stay untouched.
                 if (it.size > 0){
                     noPatternsFound = false
-                    patterns = it
+                    patterns = it.filterNotNull()
                     // Local patterns are cleared only after a non-empty list arrived, and
                     // validation runs only if clearing emits true.
-                    return@n PatternUtil.instance.clearAllPatterns()
+                    return@flatMap PatternUtil.instance.clearAllPatterns()
                 } else {
                     noPatternsFound = true
-                    return@n Observable.just(false)
+                    return@flatMap Observable.just(false)
                 }
             }.flatMap {
                 if (it){
-                    return@n PatternUtil.instance.validatePatterns(patterns)
+                    return@flatMap PatternUtil.instance.validatePatterns(patterns)
                 } else {
-                    return@n Observable.just(false)
+                    return@flatMap Observable.just(false)
                 }
             }
                 .subscribe({
@@ -149,7 +149,7 @@ class PatternSelectionFragment : Fragment(){
                     // false covers two cases: the server returned nothing, or clearing or
                     // validating failed. noPatternsFound tells them apart for the toast.
                     if (it){
-                        EventBus.getInstanceLazy().postUpdatePatternState()
+                        EventBus.instance.postUpdatePatternState()
                         activity?.toast(context?.resources!!.getString(R.string.toast_pattern_upd_complete))
                     } else {
                         if (noPatternsFound){
@@ -172,7 +172,7 @@ class PatternSelectionFragment : Fragment(){
                         }
                     }
                     if (it is UnknownHostException) {
-                        AppLog.error(
+                        AppLog.logger.error(
                             "GetTamplate",
                             "Error pattern upd UnknownHostException = $it"
                         )
@@ -180,7 +180,7 @@ class PatternSelectionFragment : Fragment(){
                     }
                     // Every error is logged here, including the HTTP and unknown-host cases
                     // already handled above.
-                    AppLog.error("GetTamplate", "Error pattern upd = $it")
+                    AppLog.logger.error("GetTamplate", "Error pattern upd = $it")
                 })
 
         }
@@ -189,7 +189,7 @@ class PatternSelectionFragment : Fragment(){
         smsCard?.setOnClickListener {
             // Before first generation is complete, a tap opens the profile prompt instead of the
             // pattern pager. The other cards follow the same rule.
-            if (!PrefHelper.instance.isFirstGenPatternsComplete) {
+            if (!PrefHelper.instance.isFirstGenPatternsComplete()) {
                 showUpdateProfile()
             } else {
                 navigator?.showFragment(
@@ -197,7 +197,7 @@ class PatternSelectionFragment : Fragment(){
                         navigator,
                         PatternUtil.PatternType.smsType
                     ),
-                    PatternViewPagerFragment.tag,
+                    PatternViewPagerFragment.getTag(),
                     true
                 )
             }
@@ -205,7 +205,7 @@ class PatternSelectionFragment : Fragment(){
 
         val whatsappCard = view?.findViewById<CardView>(ViewIds.whatsAppPatternsCard)
         whatsappCard?.setOnClickListener {
-            if (!PrefHelper.instance.isFirstGenPatternsComplete) {
+            if (!PrefHelper.instance.isFirstGenPatternsComplete()) {
                 showUpdateProfile()
             } else {
                 navigator?.showFragment(
@@ -213,7 +213,7 @@ class PatternSelectionFragment : Fragment(){
                         navigator,
                         PatternUtil.PatternType.whatsAppType
                     ),
-                    PatternViewPagerFragment.tag,
+                    PatternViewPagerFragment.getTag(),
                     true
                 )
             }
@@ -221,12 +221,12 @@ class PatternSelectionFragment : Fragment(){
 
         val cashBackCard = view?.findViewById<CardView>(ViewIds.cashBackPatternsCard)
         cashBackCard?.setOnClickListener {
-            if (!PrefHelper.instance.isFirstGenPatternsComplete) {
+            if (!PrefHelper.instance.isFirstGenPatternsComplete()) {
                 showUpdateProfile()
             } else {
                 navigator?.showFragment(
                     CashBackPatternsFragment.newInstance(navigator),
-                    CashBackPatternsFragment.tag,
+                    CashBackPatternsFragment.getTag(),
                     true
                 )
             }

@@ -109,7 +109,7 @@ class PatternViewPagerFragment : Fragment() {
         if (activity != null) {
             configureActions()
         }
-        PrefHelper.getInstance().isFirstGenPatternsComplete
+        PrefHelper.getInstance().isFirstGenPatternsComplete()
     }
 
     private fun configureActions() {
@@ -119,7 +119,7 @@ class PatternViewPagerFragment : Fragment() {
             else
                 R.string.pattern_category_SOCIAL
             , false )
-        activity?.setTabPosition(MainMenuAdapter.menuTypes.cashbackType)
+        activity?.setTabPosition(MainMenuAdapter.cashbackType)
         view?.findViewById<Button>(ViewIds.btn_add_pattern)?.visibility = View.VISIBLE
         view!!.findViewById<Button>(ViewIds.btn_add_pattern).setOnClickListener {
             val pattern = SmsPattern()

@@ -7,7 +7,7 @@ class SavePatternErrorConsumer:Consumer<Throwable> {
   override fun accept(error: Throwable?) {
     error?.printStackTrace()
     // Suffix ".savePattern" marks the source in reports; the !! requires a non-null error.
-    ErrorReporter.instance.logError(EditPatternFragment.tag + ".savePattern", error!!)
+    ErrorReporter.logError(EditPatternFragment.TAG + ".savePattern", error!!)
   }
   
   companion object {

@@ -10,7 +10,7 @@ import io.reactivex.functions.Consumer
 class SmsCounterErrorConsumer:Consumer<Throwable> {
   override fun accept(error: Throwable?) {
     error?.printStackTrace()
-    ErrorReporter.instance.logError(EditPatternFragment.tag + ".smsCounter", error!!)
+    ErrorReporter.logError(EditPatternFragment.TAG + ".smsCounter", error!!)
   }
   
   companion object {

@@ -7,7 +7,7 @@ class TemplatesErrorConsumer : Consumer<Throwable> {
     override fun accept(error: Throwable?) {
         error?.printStackTrace()
         // Suffix ".getPatterns" marks the source in reports; the !! requires a non-null error.
-        ErrorReporter.instance.logError(EditPatternFragment.tag + ".getPatterns", error!!)
+        ErrorReporter.logError(EditPatternFragment.TAG + ".getPatterns", error!!)
     }
 
     companion object {

@@ -9,7 +9,7 @@ class TemplatesLogConsumer : Consumer<JSONObject> {
      * Debug logging only; a null response prints as "null" through string interpolation.
      */
     override fun accept(json: JSONObject?) {
-        AppLog.logger.debug(EditPatternFragment.tag, " - RetrofitFactory.instance().createTemplates = $json - ")
+        AppLog.logger.debug(EditPatternFragment.TAG, " - RetrofitFactory.instance().createTemplates = $json - ")
     }
 
     companion object {

@@ -30,7 +30,7 @@ internal class VCardCreateClickAction(
                             and writeContacts
                             and readStorage
                             and writeStorage -> ContactVcfHelper(builder.listener.fragment.context!!)
-                        .loadProfile()
+                        .generateVcf()
                         ?.subscribe(
                             VCardCreatedConsumer(this@VCardCreateClickAction),
                             VCardErrorLogger.ERROR_LOGGER
@@ -41,14 +41,14 @@ internal class VCardCreateClickAction(
                             !writeStorage or
                             !readContacts or
                             !writeContacts -> {
-                        builder.listener.fragment.callRequestContactsPermission(builder.listener.fragment.isContactsPermissionDenied())
+                        builder.listener.fragment.requestContactsPermission(builder.listener.fragment.isContactsPermissionDenied())
                     }
                 }
             }
         } else {
             // Below API 23 permissions are granted at install, so no check is made.
             ContactVcfHelper(builder.listener.fragment.context!!)
-                .loadProfile()
+                .generateVcf()
                 ?.subscribe(
                     VCardCreatedConsumer(this@VCardCreateClickAction),
                     VCardFallbackErrorLogger.FALLBACK_ERROR_LOGGER

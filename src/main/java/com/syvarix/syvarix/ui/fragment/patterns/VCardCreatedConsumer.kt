@@ -16,10 +16,10 @@ Consumer<Pair<Int, String>> {
         createAction.builder.listener.fragment.context?.let { ctx ->
             ctx.runOnUiThread {
                 toast(it.second)
-                createAction.builder.listener.fragment.updateVCardStatus()
+                createAction.builder.listener.fragment.setSendVCardStatus()
             }
         }
-        AppLog.logger.e(
+        AppLog.logger.error(
             EditPatternFragment.TAG,
             " - Создание  VCF файла it = ${it.first} - "
         )

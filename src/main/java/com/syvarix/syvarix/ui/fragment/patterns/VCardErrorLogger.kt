@@ -9,7 +9,7 @@ import com.syvarix.syvarix.utils.AppLog
  */
 internal class VCardErrorLogger : Consumer<Throwable> {
     override fun accept(error: Throwable) {
-        AppLog.logger.e(
+        AppLog.logger.error(
             EditPatternFragment.TAG,
             " - ERROR Создание  VCF файла error.msg = ${error.message} - "
         )

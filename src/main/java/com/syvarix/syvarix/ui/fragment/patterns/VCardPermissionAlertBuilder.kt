@@ -19,7 +19,7 @@ internal class VCardPermissionAlertBuilder(val listener: VCardSendClickListener)
                 // Runtime permission requests exist only from API 23, so older versions just close
                 // the dialog.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    listener.fragment.callRequestContactsPermission(listener.fragment.isContactsPermissionDenied())
+                    listener.fragment.requestContactsPermission(listener.fragment.isContactsPermissionDenied())
                 }
                 dismiss()
             }

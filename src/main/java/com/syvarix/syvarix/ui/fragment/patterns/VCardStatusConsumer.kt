@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.toast
 
-class VCardStatusConsumer(private val action: VCardCreateClickAction):Consumer<Pair<Int, String>> {
+internal class VCardStatusConsumer(private val action: VCardCreateClickAction):Consumer<Pair<Int, String>> {
   override fun accept(t: Pair<Int, String>?) {
     handleVCardResult(t)
   }
@@ -13,11 +13,11 @@ class VCardStatusConsumer(private val action: VCardCreateClickAction):Consumer<P
   private fun handleVCardResult(it: Pair<Int, String>?) {
     // Toast and status refresh must run on the UI thread; both are skipped when the context is
     // null.
-    action.owner.owner.owner.context?.runOnUiThread {
+    action.builder.listener.fragment.context?.runOnUiThread {
       toast(it!!.second)
-      action.owner.owner.owner.updateVCardStatus()
+      action.builder.listener.fragment.updateVCardStatus()
     }
     // Logs even when the UI update is skipped; the !! requires a non-null pair.
-    AppLog.logger.debug(EditPatternFragment.tag," - Создание  VCF файла it = ${it!!.first} - ")
+    AppLog.logger.debug(EditPatternFragment.TAG," - Создание  VCF файла it = ${it!!.first} - ")
   }
 }

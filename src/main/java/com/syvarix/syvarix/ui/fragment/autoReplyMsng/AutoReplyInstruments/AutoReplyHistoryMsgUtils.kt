@@ -17,7 +17,8 @@ class AutoReplyHistoryMsgUtils {
         /**
          * Lazy access goes through Holder, so the same instance is always returned.
          */
-        private val instance: AutoReplyHistoryMsgUtils by lazy {
+        @get:JvmName("instanceValue")
+        val instance: AutoReplyHistoryMsgUtils by lazy {
             Holder.INSTANCE
         }
 
@@ -29,6 +30,24 @@ class AutoReplyHistoryMsgUtils {
             return instance
         }
     }
+
+    // the names the callers use for the members below
+    object SharedInstance {
+        fun getInstance(): AutoReplyHistoryMsgUtils = instance
+        fun historyService(): AutoReplyHistoryMsgUtils = instance
+    }
+
+    fun saveHistory(autoMsg: AutoReplyMessage): Observable<Boolean> = saveMessage(autoMsg)
+    fun getHistory(sidContact: String): Observable<MutableList<AutoReplyMessage>> = loadMessagesByContact(sidContact)
+    fun getAllHistory(): Observable<MutableList<AutoReplyMessage>> = loadAllMessages()
+    fun getHistoryForPeriod(autoReplyMsgId: String?, timeFrom: Long, timeTo: Long): Observable<MutableList<AutoReplyMessage>?> =
+        loadMessagesInRange(autoReplyMsgId, timeFrom, timeTo)
+    fun countTodayReplies(): Int = countTodayMessages()
+
+    /** (1, message) for the contact's first reply of this rule after timeFrom, else (0, null). */
+    @Suppress("UNCHECKED_CAST")
+    fun queryWindow(sidContact: String, sidAutoReply: String, timeFrom: Long): Observable<Pair<Int, AutoReplyMessage>>? =
+        findMessage(sidContact, sidAutoReply, timeFrom)?.map { it as Pair<Int, AutoReplyMessage> }
 
     /**
      * Holds the single instance handed out by the companion

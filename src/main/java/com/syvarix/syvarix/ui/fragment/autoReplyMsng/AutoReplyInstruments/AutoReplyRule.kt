@@ -8,6 +8,7 @@ import com.syvarix.syvarix.utils.AutoReplyTemplate
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.PrimaryKey
 
 import java.util.UUID
 
@@ -15,6 +16,7 @@ open class AutoReplyRule : RealmObject() {
     /**
      * Every new instance gets a fresh random UUID unless one is assigned.
      */
+    @PrimaryKey
     var id: String = UUID.randomUUID().toString()
     var name: String? = null
     var replyText: String? = null
@@ -83,4 +85,141 @@ open class AutoReplyRule : RealmObject() {
     var linkedRules: List<AutoReplyRule2>? = null
     @Ignore
     var parentRule: AutoReplyRule2? = null
+
+    // --- the chat contact this rule state belongs to (what its callers read and write) ---
+    var number: String? = null
+    var newIncomingText: String? = null
+    var preLastSendText: String? = null
+    var lastPackName: String? = null
+    var lastMsgTime: Long = 0
+    var welcomeTime: Long = 0
+    var isIgnored: Boolean = false
+    var isGroup: Boolean = false
+    var isContactSaved: Boolean = false
+    var isInBlackList: Boolean = false
+    var active: Boolean = false
+    var sendStarted: Boolean = false
+    var openWhatsApp: Boolean = false
+    var smsEnabled: Boolean = true
+    var callbackCount: Int = 0
+    var description: String? = null
+    var replyLink: String? = null
+    var mainLevelId: String? = null
+    var companyLevelSid: String? = null
+    var previousLevelSid: String? = null
+    var selectedVariantId: String? = null
+    var selectedMainSid: String? = null
+    var targetReplyId: String? = null
+    var nextCompanySid: String? = null
+    var pendingReplyId: String? = null
+    var pendingCompanyId: String? = null
+    var companyStartTime: Long = 0
+    var answerIds: RealmList<String>? = null
+    var otherReplyIds: RealmList<String>? = null
+    var currentAction: Int = MultiReplyOptions.typeNothing
+    var navigationActionType: Int? = null
+    @Ignore
+    var rule: AutoReplyRule2? = null
+    @Ignore
+    var loadState: Int = 0
+    @Ignore
+    var isNeedSaveContact: Boolean = false
+    @Ignore
+    var filterPassed: Boolean = false
+    @Ignore
+    var replyPending: Boolean = false
+    @Ignore
+    var compareDone: Boolean = false
+
+    // the same values under the other names the callers use
+    var key: String
+        get() = id
+        set(value) { id = value }
+    val idContact: String get() = id
+    val contactId: String get() = id
+    var numberAddress: String?
+        get() = number
+        set(value) { number = value }
+    var numberAdress: String?
+        get() = number
+        set(value) { number = value }
+    val phone: String? get() = number
+    val contactNumber: String? get() = number
+    var nameAdress: String?
+        get() = name
+        set(value) { name = value }
+    val contactName: String? get() = name
+    var lastSendText: String?
+        get() = outgoingText
+        set(value) { outgoingText = value }
+    var textOut: String?
+        get() = outgoingText
+        set(value) { outgoingText = value }
+    val categoryCode: String? get() = outgoingText
+    var state: Int
+        get() = priority
+        set(value) { priority = value }
+    var fromPackName: String?
+        get() = lastPackName
+        set(value) { lastPackName = value }
+    val packName: String? get() = lastPackName
+    var fromGroup: Boolean
+        get() = isGroup
+        set(value) { isGroup = value }
+    val isFromGroup: Boolean get() = isGroup
+    val isIgnore: Boolean get() = isIgnored
+    var sendCount: Int
+        get() = callbackCount
+        set(value) { callbackCount = value }
+    val timeCreated: Long get() = createTime
+    var companyMainLevelSid: String?
+        get() = mainLevelId
+        set(value) { mainLevelId = value }
+    var waitingRepIds: RealmList<String>?
+        get() = answerIds
+        set(value) { answerIds = value }
+    var stackIds: RealmList<String>?
+        get() = otherReplyIds
+        set(value) { otherReplyIds = value }
+    var attempts: Int
+        get() = variantNotCorrectCount
+        set(value) { variantNotCorrectCount = value }
+    var repTemp: AutoReplyRule2?
+        get() = rule
+        set(value) { rule = value }
+    var multiLevelAction: Int
+        get() = currentAction
+        set(value) { currentAction = value }
+    val currentActionMultiLevel: Int get() = currentAction
+    var actionMultiLevel: Int
+        get() = currentAction
+        set(value) { currentAction = value }
+    val editState: Int get() = currentAction
+    var companyData: AutoReplyVariant?
+        get() = variant
+        set(value) { variant = value }
+    // the company name the client typed is the text of the incoming message
+    val companyName: String? get() = newIncomingText
+
+    fun getSelectedId(): String? = selectedVariantId
+    fun setSelectedVariant(id: String?) { selectedVariantId = id }
+    fun setSelectedMainId(id: String?) { selectedMainSid = id }
+    fun setCurrentLevelId(id: String?) { companyLevelSid = id }
+    fun setPreviousLevel(id: String?) { previousLevelSid = id }
+    fun setLastCategory(text: String?) { preLastSendText = text }
+    fun setNextReply(reply: AutoReplyRule2?) { rule = reply }
+    fun getAutoReply(): AutoReplyRule2? = rule
+    fun setStartTime(time: Long) { companyStartTime = time }
+    fun setFirstCreateTime(time: Long) { welcomeTime = time }
+    fun getTextFromMessage(): String? = newIncomingText
+    fun getCompanyTemp(): String? = companyLevelSid
+    fun getPattern(): String? = outgoingText
+    fun getRecipient(): String? = number
+    fun getReplyIds(): RealmList<String>? = otherReplyIds
+    fun getVariants(): RealmList<String>? = answerIds
+    fun setCallStarted(started: Boolean) { sendStarted = started }
+    fun setSmsEnabled(enabled: Boolean) { smsEnabled = enabled }
+    fun setWhatsappOpened(opened: Boolean) { openWhatsApp = opened }
+    fun isBlacklisted(): Boolean = isInBlackList
+    fun setBlacklisted(blacklisted: Boolean) { isInBlackList = blacklisted }
 }

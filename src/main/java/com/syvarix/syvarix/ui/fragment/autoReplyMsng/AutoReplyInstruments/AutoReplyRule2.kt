@@ -206,6 +206,29 @@ open class AutoReplyRule2 : RealmObject() {
     @Ignore
     var mode: Int = 1
 
+    // the names the callers use for the members above
+    var isSeparateFile: Boolean
+        get() = separateFile
+        set(value) { separateFile = value }
+    var limitSettings: AutoReplyLimitSettings?
+        get() = variantLimit
+        set(value) { variantLimit = value }
+    var isWorkOnlyInCompany: Boolean
+        get() = workOnlyInCompany
+        set(value) { workOnlyInCompany = value }
+    var isCallbackAction: Boolean
+        get() = callbackAction
+        set(value) { callbackAction = value }
+    var isNeedSendVcard: Boolean
+        get() = needSendVcard
+        set(value) { needSendVcard = value }
+    @JvmName("variantLimitOf")
+    fun getVariantLimit(): AutoReplyLimitSettings? = variantLimit
+    @JvmName("ignoreRepliesOf")
+    fun getIgnoreReplies(): RealmList<AutoReplyRef>? = ignoreReplies
+    @JvmName("uuidOf")
+    fun getUuid(): String = uuid
+
     fun hasMdFiles(): Boolean {
         // Both null and empty give false.
         return !mdFiles.isNullOrEmpty()
@@ -223,9 +246,9 @@ open class AutoReplyRule2 : RealmObject() {
                     // The first name has no leading newline, and a null name shows as "Error". A
                     // null or empty mdFiles gives "". For example, names "a" and null give
                     // "a\nError".
-                    result = attachedFile.nameValue ?: "Error"
+                    result = attachedFile.getNameValue() ?: "Error"
                 } else {
-                    result += "\n" + (attachedFile.nameValue ?: "Error")
+                    result += "\n" + (attachedFile.getNameValue() ?: "Error")
                 }
             }
             return result
@@ -266,8 +289,8 @@ open class AutoReplyRule2 : RealmObject() {
             variants = RealmList()
         }
         val AutoReplyEntry = AutoReplyEntry()
-        AutoReplyEntry.setVarText(sText)
-        AutoReplyEntry.setAutoReplyId(sIdReply)
+        AutoReplyEntry.varText = sText
+        AutoReplyEntry.autoReplyId = sIdReply
         variants?.add(AutoReplyEntry)
     }
 

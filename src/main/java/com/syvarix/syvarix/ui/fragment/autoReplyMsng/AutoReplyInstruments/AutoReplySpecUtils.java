@@ -82,7 +82,7 @@ public class AutoReplySpecUtils {
                 Intent localIntent = new Intent();
                 // 268435456 is 0x10000000, the value of Intent.FLAG_ACTIVITY_NEW_TASK.
                 localIntent.addFlags(268435456);
-                AutoReplyMsgUtils.Companion.getInstance().handleIncomingNotification(remoteInputs, additionalExtras, localIntent, resultPendingIntent, this.context, sbn);
+                AutoReplyMsgUtils.Companion.getInstance().fsendAutoReplyIfNeed2(remoteInputs, additionalExtras, localIntent, resultPendingIntent, this.context, sbn);
             }
         } else {
             Log.i(this.tag, " - spec notifyPost - notificationWear IS null - package name = " + sbn.getPackageName());

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyContactInfoUtils
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.ChatBotCommands
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule as ChatBotCommands
 import com.syvarix.syvarix.utils.AppLogger
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -60,7 +60,7 @@ internal class AutoReplyClientAdapter(var listener:OnClientActionListener):
                 item.isIgnored = holder.ignoreCheckBox.isChecked
             val nIgnore = item.isIgnored
 
-            AutoReplyContactInfoUtils.Holder.getInstance().updateContact(item)
+            AutoReplyContactInfoUtils.instance.updateContact(item)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -86,7 +86,7 @@ internal class AutoReplyClientAdapter(var listener:OnClientActionListener):
     fun loadClients(){
 
         // If loadContacts returns null, nothing is loaded and the list stays as it is.
-        AutoReplyContactInfoUtils.Holder.getInstance().loadContacts()?.map(ClientPairMapper)?.subscribe({ use->
+        AutoReplyContactInfoUtils.instance.loadContacts()?.map(ClientPairMapper)?.subscribe({ use->
         if (use.first == 1){
             if (clients.isNotEmpty())
                 clients.clear()

@@ -87,7 +87,7 @@ class AutoReplyClientsFragment : Fragment(), AutoReplyClientAdapter.OnClientActi
                 dialog.dismiss()
                 // deletes every contact, then reports whether all deletions succeeded
                 Observable.fromIterable(adapter?.getClients()).flatMap { contact ->
-                    AutoReplyContactInfoUtils.SharedInstance.getInstance().updateActive(contact.active)
+                    AutoReplyContactInfoUtils.instance.deleteContact(contact.key)
                 }.toList()
                     .subscribe({ results ->
                         AppLog.logger.e(ECLogTags.TAG_CHAT_BOT.name," - контакты удалены кол-во - "+results.count()+" - ")

@@ -1,6 +1,6 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.autoReplyClients
 
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.ChatBotCommands
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule as ChatBotCommands
 import io.reactivex.functions.Function
 import kotlin.Pair
 

@@ -13,7 +13,7 @@ import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyContactInfoUtils
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyMessage
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.MdContactInfo
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule as MdContactInfo
 import com.syvarix.syvarix.utils.AlertDialogUtils
 import com.syvarix.syvarix.utils.ErrorReporter
 import io.reactivex.Observable

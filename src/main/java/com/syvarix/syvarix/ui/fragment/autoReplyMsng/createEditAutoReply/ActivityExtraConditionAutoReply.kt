@@ -65,8 +65,8 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
     private var vnclLimit: Int = 0
 
-    override fun onReplyIdChanged(sId: String, itemMDAutoReplyMsg: AutoReplyRule2) {
-        editedReply?.setIgnoreReplyId(sId)
+    override fun onReplySelected(sId: String, itemMDAutoReplyMsg: AutoReplyRule2) {
+        editedReply?.ignoreReplyId = sId
         updateIncludedInfo()
     }
 
@@ -75,10 +75,10 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
      * one AutoReplyRef per map value is added. Map keys are not used, and the shown count is the
      * map size.
      */
-    override fun onIgnoreListChanged(mtbkvIgnorId: Map<String, String>) {
+    override fun onIgnoreListSaved(mtbkvIgnorId: MutableMap<String, String>) {
         editedReply?.let { mdForIgnor ->
             if (mdForIgnor.getIgnoreReplies() == null) {
-                mdForIgnor.setIgnoreReplies(RealmList())
+                mdForIgnor.ignoreReplies = RealmList()
             } else {
                 val mdForIgnoreList = mdForIgnor.getIgnoreReplies()
                 mdForIgnoreList?.clear()
@@ -86,7 +86,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
             for ((key, value) in mtbkvIgnorId) {
                 val mdForIgnore = AutoReplyRef()
-                mdForIgnore.setAutoReplyId(value)
+                mdForIgnore.autoReplyId = value
 
                 mdForIgnor.getIgnoreReplies()?.add(mdForIgnore)
             }
@@ -194,7 +194,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         findViewById<Spinner>(R.id.actv_extcond_spinnerliter_maction)?.adapter = adapter
 
         // A null rule or action is looked up as 0.
-        var indexOf = lis.indexOf(editedReply?.getMultiLevelAction() ?: 0)
+        var indexOf = lis.indexOf(editedReply?.multiLevelAction ?: 0)
 
         findViewById<Spinner>(R.id.actv_extcond_spinnerliter_maction)?.setSelection(indexOf)
         findViewById<Spinner>(R.id.actv_extcond_spinnerliter_maction)
@@ -207,7 +207,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
                 val cnds = editedReply
 
-                cnds?.setMultiLevelAction(mode)
+                cnds?.multiLevelAction = mode
 
                 AppLog.logger.info(
                     TAG,
@@ -239,7 +239,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         // setam adapter to spinner
         findViewById<Spinner>(R.id.actv_extcond_spinn_autoreplperiod)?.adapter = adapter
 
-        var indexOf = restvals.indexOf(editedReply?.getIgnorePeriod() ?: 0)
+        var indexOf = restvals.indexOf(editedReply?.ignorePeriod ?: 0)
 
         findViewById<Spinner>(R.id.actv_extcond_spinn_autoreplperiod)?.setSelection(indexOf)
         findViewById<Spinner>(R.id.actv_extcond_spinn_autoreplperiod)
@@ -250,7 +250,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
                 val cnds = editedReply
 
-                cnds?.setIgnorePeriod(mode)
+                cnds?.ignorePeriod = mode
 
                 AppLog.logger.info(
                     TAG,
@@ -326,11 +326,11 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
                 val sTagName = findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_integra_tagname)
                     .text.toString()
-                editedReply?.setTagName(sTagName.replace(" ","_"))
+                editedReply?.tagName = sTagName.replace(" ","_")
 
                 val sTextIfLimitReached = findViewById<TextInputEditText>(R.id.actv_extcond_edt_textiflimitreached)
                     ?.text?.toString() ?: ""
-                editedReply?.setTextIfLimitReached(sTextIfLimitReached)
+                editedReply?.textIfLimitReached = sTextIfLimitReached
 
                 var eok = true
 
@@ -339,7 +339,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                     // An empty field stores 0, which onCreate shows again as an empty field.
                     // Non-numeric text throws and shows the limit toast.
                     val ilimit = if (sLimit.isNotEmpty()) {sLimit.toInt()} else {0}
-                    editedReply?.setLimit(ilimit)
+                    editedReply?.limit = ilimit
                 } catch (ex : Exception) {
                     applicationContext?.longToast(R.string.insert_correct_limit)
                     eok = false
@@ -373,7 +373,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                         }
                         i++
                     }
-                    editedReply?.setEditorNumbers(newSedNum)
+                    editedReply?.editorNumbers = newSedNum
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     applicationContext.longToast(R.string.error_convert_number_whocanedit)
@@ -393,7 +393,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                         if (!bOk) {
                             applicationContext.longToast(R.string.toast_need_uninameptrn)
                         } else {
-                            editedReply?.setTagName(sNameTagCurrent)
+                            editedReply?.tagName = sNameTagCurrent
                         }
                         eok = bOk
                     }
@@ -412,7 +412,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
                     //2 - валидируем
                     var mod = 0// 0 - очистить получателей, 1 - установить как получателей, 2 и 3 - ошибка, 4 - нужен хотя бы один номер
-                    var recipientlist = editedReply?.getReportRecipients()
+                    var recipientlist = editedReply?.reportRecipients
 
 
                     // Input holding only the dialling prefix counts as empty. This matches the
@@ -424,9 +424,9 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                         || (sinput.equals(PrefixUtil.getInstanceLazy().getPrefix(), ignoreCase = true))
                     ) {
                         //если получатели не указаны, а действие - "отправить отчет", то это ошибка
-                        mod = if ((editedReply?.getMultiLevelAction() ?: MultiReplyOptions
-                                .getTypeNothing()) == MultiReplyOptions
-                                .getTypeReportSend()
+                        mod = if ((editedReply?.multiLevelAction ?: MultiReplyOptions
+                                .typeNothing) == MultiReplyOptions
+                                .typeReportSend
                         ) {
                             4
                         } else {
@@ -439,7 +439,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                         // recipients.
                         if (recipientlist == null) {
                             recipientlist = RealmList<String>()
-                            editedReply?.setReportRecipients(recipientlist)
+                            editedReply?.reportRecipients = recipientlist
                         } else {
                             recipientlist.clear()
                         }
@@ -509,15 +509,15 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
                 // A limit of 0 is stored as 2.
                 val anslimit = getVnclLimit()
-                editedReply?.getVariantLimit()?.setLimitVariantNoCorrect(if (anslimit != 0) {anslimit} else {2})
+                editedReply?.getVariantLimit()?.limitVariantNoCorrect = if (anslimit != 0) {anslimit} else {2}
                 var variexit = findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_text_when_vncl).text.toString()
                 // An empty exit text is replaced by the default string before storing, so the rule
                 // never keeps an empty value here.
                 if (variexit.isEmpty()) {
                     variexit = applicationContext?.getString(R.string.reply_navigation_action_you_exit_from_menu) ?: "Вы вышли из меню."
                 }
-                editedReply?.getVariantLimit()?.setTextIfVariantNotCorrectLimit(variexit)
-                editedReply?.setTextIfNoVariants(findViewById<TextInputEditText>(R.id.actv_extcond_edt_textifalldisableanswer)?.text.toString())
+                editedReply?.getVariantLimit()?.textIfVariantNotCorrectLimit = variexit
+                editedReply?.textIfNoVariants = findViewById<TextInputEditText>(R.id.actv_extcond_edt_textifalldisableanswer)?.text.toString()
 
 
                 // The screen closes only when every step passed.
@@ -551,7 +551,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         // установить обработчик кнопки сброса включенного шаблона
         findViewById<Button>(R.id.actv_extcond_button_includedvalueremove).apply {
             setOnClickListener {
-                editedReply?.setIgnoreReplyId(null)
+                editedReply?.ignoreReplyId = null
                 updateIncludedInfo()
             }
         }
@@ -577,7 +577,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         // originalName holds the stored tag so the rule's own name is not reported as a duplicate
         // of itself.
         editedReply?.let {
-            val sTag = it.getTagName()
+            val sTag = it.tagName
             if (sTag != null) {
                 findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_integra_tagname)
                     .setText(sTag)
@@ -587,14 +587,14 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         }
 
         editedReply?.let {
-            val sTextIfLimitReached = it.getTextIfLimitReached()
+            val sTextIfLimitReached = it.textIfLimitReached
             if (sTextIfLimitReached != null) {
                 findViewById<TextInputEditText>(R.id.actv_extcond_edt_textiflimitreached)
                     ?.setText(sTextIfLimitReached)
             }
         }
         editedReply?.let {
-            val ilimit = it.getLimit()
+            val ilimit = it.limit
             findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxtlimitcount)
                 .setText(if (ilimit != 0) {ilimit.toString()} else {""})
         }
@@ -609,7 +609,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                     ?.setText("")
             }
         editedReply?.let {
-            val editornumbers = it.getEditorNumbers()
+            val editornumbers = it.editorNumbers
             if (editornumbers != null) {
                 findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_numberforedit)
                     .setText(editornumbers)
@@ -660,18 +660,18 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
 
 
-        editedReply?.getWhereUsing()?.size?.toString()
+        editedReply?.whereUsing?.size?.toString()
 
 
         val cbOnlyIncompany = findViewById<CheckBox>(R.id.crt_reply_extra_cond_chckbx_work_onlycompany)
         cbOnlyIncompany.text = applicationContext.getString(R.string.autoreply_only_in_company)
-        cbOnlyIncompany.isChecked = editedReply?.isWorkOnlyInCompany() ?: false
+        cbOnlyIncompany.isChecked = editedReply?.isWorkOnlyInCompany ?: false
 
 
 
         // Recipients are shown joined with ", ", e.g. ["a", "b"] shows as "a, b". Saving removes
         // all spaces before splitting, so the shown text reads back as the same numbers.
-        val numbers = editedReply?.getReportRecipients()?.let { mtbkv ->
+        val numbers = editedReply?.reportRecipients?.let { mtbkv ->
             var numbers1 : String = ""
             mtbkv.forEachIndexed { index, value ->
 
@@ -695,8 +695,8 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         // The stored flag is toggled rather than read from isChecked. The two stay in step because
         // isChecked was initialised from the same flag.
         findViewById<CheckBox>(R.id.crt_reply_extra_cond_chckbx_work_onlycompany).setOnClickListener {
-            val newvalue = !(editedReply?.isWorkOnlyInCompany() ?: false)
-            editedReply?.setWorkOnlyInCompany(newvalue)
+            val newvalue = !(editedReply?.isWorkOnlyInCompany ?: false)
+            editedReply?.workOnlyInCompany = newvalue
 
         }
 
@@ -710,7 +710,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
 
         // A rule without a variant limit starts at 1.
-        vnclLimit = editedReply?.getVariantLimit()?.getLimitVariantNoCorrect() ?: 1
+        vnclLimit = editedReply?.getVariantLimit()?.limitVariantNoCorrect ?: 1
         findViewById<TextView>(R.id.crt_reply_extra_cond_txtv_when_vncl_limit).text = vnclLimit.toString()
 
         findViewById<AppCompatSeekBar>(R.id.actv_extcond_sb_vantocl)?.apply {
@@ -739,7 +739,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         }
         // let runs even when the chain yields null; null or empty falls back to the default exit
         // text.
-        val sExitAns = editedReply?.getVariantLimit()?.getTextIfVariantNotCorrectLimit().let {
+        val sExitAns = editedReply?.getVariantLimit()?.textIfVariantNotCorrectLimit.let {
             if (it.isNullOrEmpty()) {
                 applicationContext?.getString(R.string.reply_navigation_action_you_exit_from_menu) ?: "Вы вышли из меню."
             } else {
@@ -768,7 +768,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
 
         // An empty stored text is treated like null and replaced by the default prompt.
-        val sTextIfNoVariants = editedReply?.getTextIfNoVariants()
+        val sTextIfNoVariants = editedReply?.textIfNoVariants
             .takeIf { it.isNullOrEmpty().not() }
             .run {
                 this ?: applicationContext?.getString(R.string.please_select_variant_from_list)
@@ -793,7 +793,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         // setam adapter to spinner
         findViewById<Spinner>(R.id.actv_extcon_spinnerliter_vtoptendelse)?.adapter = adapter
 
-        var indexOf = lis.indexOf(editedReply?.getVariantLimit()?.getActionIfVariantNoCorLimit() ?: 0)
+        var indexOf = lis.indexOf(editedReply?.getVariantLimit()?.actionIfVariantNoCorLimit ?: 0)
 
         findViewById<Spinner>(R.id.actv_extcon_spinnerliter_vtoptendelse)?.setSelection(indexOf)
         findViewById<Spinner>(R.id.actv_extcon_spinnerliter_vtoptendelse)
@@ -803,7 +803,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                 val mode =  lis[position]
 
                 val cnds = editedReply
-                cnds?.getVariantLimit()?.setActionIfVariantNoCorLimit(mode)
+                cnds?.getVariantLimit()?.actionIfVariantNoCorLimit = mode
 
                 AppLog.logger.info(
                     TAG,
@@ -828,7 +828,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
      * a fixed label instead of the incoming text.
      */
     fun updateIncludedInfo() {
-        val idIncl = editedReply?.getIgnoreReplyId()
+        val idIncl = editedReply?.ignoreReplyId
 
         if (idIncl.isNullOrEmpty()) {
             findViewById<TextView>(R.id.create_autoreply_extra_included_txtv_notautorep).visibility = View.VISIBLE
@@ -847,18 +847,18 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                             findViewById<View>(R.id.create_autoreply_extra_included_autorepinf).setVisibility(View.VISIBLE)
                             findViewById<View>(R.id.create_autoreply_extra_included_autorepinf).findViewById<TextView>(R.id.item_bottom_autoreplyignore_textview_inctext)
                                 .apply {
-                                     text = reply.getIncomingText()
+                                     text = reply.incomingText
 
-                                    if (reply.getSendConditionType() == 0) {
+                                    if (reply.sendConditionType == 0) {
                                         text = applicationContext.getString(R.string.create_autoreply_type_welcome)
-                                    } else if (reply.getSendConditionType() == 3) {
+                                    } else if (reply.sendConditionType == 3) {
                                         text = applicationContext.getString(R.string.create_autoreply_type_specialregex)
                                     } else {
-                                        text = reply.getIncomingText()
+                                        text = reply.incomingText
                                     }
                                 }
                             findViewById<View>(R.id.create_autoreply_extra_included_autorepinf).findViewById<TextView>(R.id.item_bottom_autoreplyignore_textview_outtext)
-                                .text = reply.getOutgoingText()
+                                .text = reply.outgoingText
                         } else {
                             findViewById<TextView>(R.id.create_autoreply_extra_included_txtv_notautorep).visibility = View.VISIBLE
                             findViewById<TextView>(R.id.create_autoreply_extra_included_txtv_notautorep).text = applicationContext?.getString(R.string.pattern_not_found)  ?: "Шаблон не найден."

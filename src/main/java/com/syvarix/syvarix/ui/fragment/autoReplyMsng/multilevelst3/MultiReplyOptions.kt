@@ -51,5 +51,24 @@ class MultiReplyOptions (private val context: Context?) {
         val modeSkip = 7
         val modeReset = 8
         val modeFinish = 9
+        val typeReset = modeReset
+
+        fun defaultMultiLevelAction() = typeNothing
+        @JvmName("modeNothingOf")
+        fun getModeNothing() = modeNothing
+        @JvmName("modeWaitOf")
+        fun getModeWait() = modeWait
+        @JvmName("modeAnswerOf")
+        fun getModeAnswer() = modeAnswer
+        fun getModeLimitReached() = typeLimit
+    }
+
+    object Actions {
+        fun getTypeNothing() = typeNothing
+    }
+
+    // what is done when the client gave too many wrong variants
+    object MaxNoCorAct {
+        const val END_REPLY = 0
     }
 }

@@ -11,7 +11,7 @@ import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyQrBuilder
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.AutoReplyTemplate
 import com.syvarix.syvarix.utils.ErrorReporter
@@ -26,8 +26,8 @@ import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.toast
 
 class ReputationQrGenerateConsumer(
-    private val fragment: AutoReplysMsgFragmentSt3
-) : io.reactivex.functions.Consumer<BusinessCard> {
+    override val fragment: AutoReplysMsgFragmentSt3
+) : io.reactivex.functions.Consumer<BusinessCard>, ReputationQrDialogAction {
 
     override fun accept(bc: BusinessCard) {
         // Generation needs both profile fields filled
@@ -67,7 +67,7 @@ class ReputationQrGenerateConsumer(
                         fragment.markGenerating()
                         // QR creation runs on the io scheduler. Results arrive on the main thread,
                         // so the dialogView updates below happen there.
-                        AutoReplyInstruments.AutoReplyQrBuilder(fragment.context!!)
+                        AutoReplyQrBuilder(fragment.context!!)
                             .createQrObservable()
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -95,7 +95,7 @@ class ReputationQrGenerateConsumer(
                                             fragment.dialogView?.findViewById<Button>(R.id.dialog_button)
                                                 ?.setOnClickListener(
                                                     ReputationCopyClickListener(
-                                                        this,
+                                                        this@ReputationQrGenerateConsumer,
                                                         pairData
                                                     )
                                                 )
@@ -112,7 +112,7 @@ class ReputationQrGenerateConsumer(
                                             fragment.dialogView?.findViewById<Button>(R.id.dialog_button)
                                                 ?.setText(R.string.dialog_problem_close)
                                             fragment.dialogView?.findViewById<Button>(R.id.dialog_button)
-                                                ?.setOnClickListener(DismissClickListener(this))
+                                                ?.setOnClickListener(DismissClickListener(this@ReputationQrGenerateConsumer))
                                         }
                                         fragment.dialogView?.findViewById<TextView>(R.id.dialog_subtitle)
                                             ?.setText(R.string.autoreply_gen_reputation_qrcode_alert_message_in_process_complete)

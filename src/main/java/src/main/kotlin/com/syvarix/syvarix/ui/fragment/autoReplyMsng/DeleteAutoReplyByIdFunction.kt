@@ -1,5 +1,6 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import io.reactivex.functions.Function
 import io.realm.Realm
 
@@ -7,7 +8,7 @@ import io.realm.Realm
 object DeleteAutoReplyByIdFunction : Function<String, Unit> {
     override fun apply(it: String) {
         Realm.getDefaultInstance().use { realm ->
-            val schedule = realm.where(AutoReplyInstruments.AutoReplyRule2::class.java)
+            val schedule = realm.where(AutoReplyRule2::class.java)
             // No condition is added before findAll(), so matches is not narrowed by any id.
             val matches = schedule.findAll()
 

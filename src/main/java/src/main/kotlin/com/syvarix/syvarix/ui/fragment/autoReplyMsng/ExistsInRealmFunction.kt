@@ -1,5 +1,6 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import io.reactivex.functions.Function
 import io.realm.Realm
 
@@ -8,7 +9,7 @@ import io.realm.Realm
  */
 val ExistsInRealmFunction: Function<Int, Boolean> = Function {
     Realm.getDefaultInstance().use { realm ->
-        realm.where(AutoReplyInstruments.AutoReplyRule2::class.java)
+        realm.where(AutoReplyRule2::class.java)
             .findFirst()
             ?.let { realm.copyFromRealm(it) }
     } != null

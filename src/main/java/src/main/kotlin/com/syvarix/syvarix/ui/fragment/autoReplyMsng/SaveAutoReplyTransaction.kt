@@ -1,9 +1,10 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import io.reactivex.functions.Function
 import io.realm.Realm
 
-class SaveAutoReplyTransaction(private val reply: AutoReplyInstruments.AutoReplyRule2) : Function<Int, Boolean> {
+class SaveAutoReplyTransaction(private val reply: AutoReplyRule2) : Function<Int, Boolean> {
     /**
      * The Int input is ignored; reaching return true means the write did not throw.
      */
