@@ -16,7 +16,7 @@ object SimUtils {
     val defaultSim get() = this
     fun getDefaultSimId() = noSimId
     fun getDefaultSimValue() = noSimId
-    fun getDefaultSubId() = SubscriptionManager.getDefaultSmsSubscriptionId()
+    fun getDefaultSubId() = noSimId
     fun getActiveSubscriptions(context: Context?) = context?.let { getActiveSubscriptionList(it) }
     fun getSubscriptions(context: Context?) = getActiveSubscriptions(context)
     fun getSimCount(context: Context) = getActiveSimCount(context)
@@ -127,10 +127,10 @@ object SimUtils {
     fun getSimLabel(simId: String): String {
         return when (simId) {
             SimSettingsHelper.getFirstSimType() -> {
-               return if (PrefHelper.getInstance().isInverseIcon) "#2" else "#1" // При обратной иконке на первой сим-карте вывести 2
+               return if (PrefHelper.getInstance().isInverseIcon()) "#2" else "#1" // При обратной иконке на первой сим-карте вывести 2
             }
             SimSettingsHelper.getSecondSimType() -> {
-                return  if (PrefHelper.getInstance().isInverseIcon) "#1" else "#2" // Для второй сим-карты наоборот
+                return  if (PrefHelper.getInstance().isInverseIcon()) "#1" else "#2" // Для второй сим-карты наоборот
             }
             else -> "#?"
         }

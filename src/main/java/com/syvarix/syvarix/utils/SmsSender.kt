@@ -114,7 +114,7 @@ class SmsSender(internal val context: Context) {
         // Both operands are always evaluated. Messages that are visible or synced follow the
         // integration setting, and all others follow the call setting. Either way, replacement
         // also needs an active tariff.
-        if (message.isVisible or message.isSynced) {
+        if (message.isVisible() or message.isSynced()) {
             needReplace = PrefHelper.instance.isNeedReplaceSymbolRuEngIntegration() and
                     SendLimitChecker.instance.isTariffActive
         } else {
@@ -148,7 +148,7 @@ class SmsSender(internal val context: Context) {
         if (sdk_version >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // When enabled, the SIM comes from message.extra (FIRST/SECOND/OTHER). An empty or
             // null extra falls back to the preference-based default.
-            if (PrefHelper.instance.isCallSendSim) {
+            if (PrefHelper.instance.isCallSendSim()) {
 
                 val s2 = message.extra
                 if (s2 == null || s2.isEmpty()) {
@@ -279,7 +279,7 @@ class SmsSender(internal val context: Context) {
                     val withPosterCode = if (advert != null) text2.contains(advert.toLowerCase(), true) else false
                     val code = m.locale
                     val description = context.applicationContext.getString(R.string.event_message_with_ad_sign_sended)
-                    EventLogger.instance.logEvent(code, EventLogger.STATUS_ADDED, if (withPosterCode) description else null)
+                    EventLogger.instance.logEvent(code, EventLogger.statusAdded, if (withPosterCode) description else null)
 
                 }
                 .flatMap { m ->
@@ -297,7 +297,7 @@ class SmsSender(internal val context: Context) {
 
                     sentIntent.putExtra(uuidKey, message.uuid)
                     sentIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         // resp_uuid is added only for visible messages. Both intents always carry
                         // uuid and calId.
                         sentIntent.putExtra(respUuidKey, message.uuid)
@@ -306,7 +306,7 @@ class SmsSender(internal val context: Context) {
 
                     deliveryIntent.putExtra(uuidKey, message.uuid)
                     deliveryIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         deliveryIntent.putExtra(respUuidKey, message.uuid)
                     }
                     // Both PendingIntents share requestCode but target different receiver classes,
@@ -386,14 +386,14 @@ class SmsSender(internal val context: Context) {
 
                     sentIntent.putExtra(uuidKey, message.uuid)
                     sentIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         sentIntent.putExtra(respUuidKey, message.uuid)
                     }
                     val deliveryIntent = Intent(context, DeliveringStatusReceiver::class.java)
 
                     deliveryIntent.putExtra(uuidKey, message.uuid)
                     deliveryIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         deliveryIntent.putExtra(respUuidKey, message.uuid)
                     }
                     val sentPI = PendingIntent.getBroadcast(context, requestCode,
@@ -438,7 +438,7 @@ class SmsSender(internal val context: Context) {
         }
         val needReplace: Boolean
 
-        if (message.isVisible or message.isSynced) {
+        if (message.isVisible() or message.isSynced()) {
             needReplace = PrefHelper.instance.isNeedReplaceSymbolRuEngIntegration() and
                     SendLimitChecker.instance.isTariffActive
         } else {
@@ -580,14 +580,14 @@ class SmsSender(internal val context: Context) {
 
                     sentIntent.putExtra(uuidKey, message.uuid)
                     sentIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         sentIntent.putExtra(respUuidKey, message.uuid)
                     }
                     val deliveryIntent = Intent(context, DeliveringStatusReceiver::class.java)
 
                     deliveryIntent.putExtra(uuidKey, message.uuid)
                     deliveryIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         deliveryIntent.putExtra(respUuidKey, message.uuid)
                     }
                     val sentPI = PendingIntent.getBroadcast(context, requestCode,

@@ -265,6 +265,12 @@ class PrefHelper private constructor(context: Context) {
         KEY_PREF_NEED_REPLACE_SYMBOL_RU_ENG_INTEGRATION, // need to replace Russian letters with English when addressed via integration
         PREF_KEY_NEED_LOGGER, // need to write LOGCAT logs to a permanent file
         KEY_MAIN_SUPPORT_NUMBER, // main support number
+        KEY_USE_TELEGRAM_FOR_SUPPORT,
+        KEY_SMS_AND_CALLS_DISABLED,
+        KEY_VCARD_GENERATE_ENABLED,
+        KEY_OPEN_JOURNAL_BY_DEFAULT,
+        KEY_DUPLICATE_MARK_MODE,
+        KEY_ADD_PLUS_TO_RU_NUMBERS,
     }
 
     /**
@@ -1129,4 +1135,147 @@ class PrefHelper private constructor(context: Context) {
         return simPrefs?.getString(Key.KEY_PREF_NEED_REPLACE_SYMBOL_RU_ENG_CALL.name, "0")
             ?.toInt() == 1
     }
+
+    // Members under the names and forms callers use; each reads or writes through the member it names.
+    fun getServiceFlag(key: Key) = getStateFlag(key)
+    fun isSet(key: Key) = getStateFlag(key)
+    fun getString(key: Key) = getString2(key)
+    fun getStringByKey(key: Key) = getString2(key)
+    fun getValue(key: Key) = getString2(key)
+    fun getIntOrNull(key: Key) = getIntPref(key)
+    fun getIntValueOrNull(key: Key) = getIntPref(key)
+    fun getInteger(key: Key) = getIntPref(key)
+    fun putBoolean(key: Key, value: Boolean) = setBooleanValue(key, value)
+    fun setBoolean(key: Key, value: Boolean) = setBooleanValue(key, value)
+    fun setInt(value: Int, key: Key) = setIntValue(value, key)
+    fun setString(key: Key, value: String?) = setStringValue(key, value)
+    fun getBooleanValue(key: Key) = getBoolean(key)
+    fun getBooleanPrefValue(key: Key) = getBoolean(key)
+    fun incrementCount(key: Key) = incrementIntValue(key)
+    fun getDefaultWhatsappPackage() = getDefaultWhatsAppPackage()
+    fun getHowToSendMsngrFirstInt() = getHowToSendMessengerFirst()
+    fun getSMSNotifyChannelImportance() = getNotifPrioritySms()
+    fun getNotifyChannelImportance() = getNotifPriorityMessenger()
+    fun getNotifyDeliveryStatusChannelImportance() = getNotifPriorityOther()
+    fun getSmsMode() = getSmsSendMode()
+    fun getSmsSendModeInt() = getSmsSendMode()
+    fun isWhatsAppEnabled() = isSendToMessengerEnabled()
+    fun isWhatsAppFirst() = isPriorityNotification()
+    fun getSpecCodePosition() = getIntegrationSpecCodeWhereUse()
+    fun getSupportPhone() = getMainSupportNumber()
+    fun getSupportWhatsAppNumber() = getMainSupportNumber()
+    fun getSupportWhatsAppPhone() = getMainSupportNumber()
+    fun getSupportWhatsappPhone() = getMainSupportNumber()
+    fun getSupportPhoneKz() = getSupportNumberKz()
+    fun getUserId() = getDeviceId()
+    // Outside KZ the default support number and question text are used
+    fun isDefaultSupport() = isCountryNotKz()
+    fun isSupportTextDefault() = isCountryNotKz()
+    fun useDefaultQuestionText() = isCountryNotKz()
+    fun isRussianRegion() = isCountryNotKz()
+    fun isCallNotFiltered(call: CallLogItem, context: Context?) = handleCallLog(call, context)
+    fun isNeedCheckAccessibility() = isAccessibilityCheckNeeded()
+    fun isSaveSimSettingsNeeded() = isSimSettingsExistButNeedSave()
+    // The journal and contact-card lists start on known numbers when replies to contacts are on
+    fun isShowContacts() = isSmsSendContacts()
+    fun isShowKnownNumbers() = isSmsSendContacts()
+    fun isPromotionUrlEnabled() = getBoolean(Key.KEY_ADD_PROMOTION)
+    fun setPromotionUrlEnabled(value: Boolean) = setBooleanValue(Key.KEY_ADD_PROMOTION, value)
+    fun isSmsAndCallsDisabled() = prefs?.getBoolean(Key.KEY_SMS_AND_CALLS_DISABLED.name, false) ?: false
+    fun isVcardGenerateEnabled() = prefs?.getBoolean(Key.KEY_VCARD_GENERATE_ENABLED.name, true) ?: true
+    fun isOpenJournalByDefault() = prefs?.getBoolean(Key.KEY_OPEN_JOURNAL_BY_DEFAULT.name, false) ?: false
+    // 0: pushes are sent without the duplicate check; any other mode checks first
+    fun getDuplicateMarkMode() = prefs?.getInt(Key.KEY_DUPLICATE_MARK_MODE.name, 1) ?: 1
+    fun isAddPlusToRussianNumbers() = prefs?.getBoolean(Key.KEY_ADD_PLUS_TO_RU_NUMBERS.name, false) ?: false
+
+    // Property forms of the getters and setters above (JVM names kept apart from the functions)
+    @get:JvmName("autoReplyWaListenProp") val autoReplyWaListen get() = getAutoReplyWaListen()
+    @get:JvmName("baseConfigProp") val baseConfig get() = getBaseConfig()
+    @get:JvmName("buildNumberProp") val buildNumber get() = getBuildNumber()
+    @get:JvmName("chatbotAdminsListProp") val chatbotAdminsList get() = getChatbotAdminsList()
+    @get:JvmName("chatbotLimitCreateReputationProp") val chatbotLimitCreateReputation get() = getChatbotLimitCreateReputation()
+    @get:JvmName("chatbotLimitSendAutoreplyProp") val chatbotLimitSendAutoreply get() = getChatbotLimitSendAutoreply()
+    @get:JvmName("countSendSmsFromFfsProp") val countSendSmsFromFfs get() = getCountSendSmsFromFfs()
+    @get:JvmName("defMessengerProp") val defMessenger get() = getDefMessenger()
+    @get:JvmName("delayCallsProp") val delayCalls get() = getDelayCalls()
+    @get:JvmName("deviceIdProp") val deviceId get() = getDeviceId()
+    @get:JvmName("integrationSpamPeriodProp") val integrationSpamPeriod get() = getIntegrationSpamPeriod()
+    @get:JvmName("integrationSpecCodeWhereUseProp") val integrationSpecCodeWhereUse get() = getIntegrationSpecCodeWhereUse()
+    @get:JvmName("isAccessibilityCheckNeededProp") val isAccessibilityCheckNeeded get() = isAccessibilityCheckNeeded()
+    @get:JvmName("isAutoTicSendMessengerProp") val isAutoTicSendMessenger get() = isAutoTicSendMessenger()
+    @get:JvmName("isCallIgnorePrefixMessengerProp") val isCallIgnorePrefixMessenger get() = isCallIgnorePrefixMessenger()
+    @get:JvmName("isCallIgnorePrefixSmsProp") val isCallIgnorePrefixSms get() = isCallIgnorePrefixSms()
+    @get:JvmName("isCountryNotKzProp") val isCountryNotKz get() = isCountryNotKz()
+    @get:JvmName("isCountryRuProp") val isCountryRu get() = isCountryRu()
+    @get:JvmName("isHelpToastEnabledProp") val isHelpToastEnabled get() = isHelpToastEnabled()
+    @get:JvmName("isLicenseAcceptedProp") val isLicenseAccepted get() = isLicenseAccepted()
+    @get:JvmName("isNoLimitMissedProp") val isNoLimitMissed get() = isNoLimitMissed()
+    @get:JvmName("isOpen2SimSettingsProp") val isOpen2SimSettings get() = isOpen2SimSettings()
+    @get:JvmName("isPlanner15EnabledProp") val isPlanner15Enabled get() = isPlanner15Enabled()
+    @get:JvmName("isPlannerResendFromCallStateProp") val isPlannerResendFromCallState get() = isPlannerResendFromCallState()
+    @get:JvmName("isPlannerResendFromIntegrationStateProp") val isPlannerResendFromIntegrationState get() = isPlannerResendFromIntegrationState()
+    @get:JvmName("isPlannerResendOpenMsgStateProp") val isPlannerResendOpenMsgState get() = isPlannerResendOpenMsgState()
+    @get:JvmName("isPlannerResendSendSmsAfterLimitTryProp") val isPlannerResendSendSmsAfterLimitTry get() = isPlannerResendSendSmsAfterLimitTry()
+    @get:JvmName("isPlannerResendStartNewAfterLastProp") val isPlannerResendStartNewAfterLast get() = isPlannerResendStartNewAfterLast()
+    @get:JvmName("isPriorityNotificationProp") val isPriorityNotification get() = isPriorityNotification()
+    @get:JvmName("isProfileEditStartProp") val isProfileEditStart get() = isProfileEditStart()
+    @get:JvmName("isPushCallSettingsProp") val isPushCallSettings get() = isPushCallSettings()
+    @get:JvmName("isSaveMsgMessengerProp") val isSaveMsgMessenger get() = isSaveMsgMessenger()
+    @get:JvmName("isSendToMessengerEnabledProp") val isSendToMessengerEnabled get() = isSendToMessengerEnabled()
+    @get:JvmName("isSetSimIdFromJournalProp") val isSetSimIdFromJournal get() = isSetSimIdFromJournal()
+    @get:JvmName("isSimCountNotEqualProp") val isSimCountNotEqual get() = isSimCountNotEqual()
+    @get:JvmName("isSmsSendContactsProp") val isSmsSendContacts get() = isSmsSendContacts()
+    @get:JvmName("isViberAlertCountLowProp") val isViberAlertCountLow get() = isViberAlertCountLow()
+    @get:JvmName("journalLoadingDaysProp") val journalLoadingDays get() = getJournalLoadingDays()
+    @get:JvmName("labelProp") val label get() = getLabel()
+    @get:JvmName("limitSendOtherReplyTextProp") val limitSendOtherReplyText get() = getLimitSendOtherReplyText()
+    @get:JvmName("limitSendReplyTextProp") val limitSendReplyText get() = getLimitSendReplyText()
+    @get:JvmName("mainSupportNumberProp") val mainSupportNumber get() = getMainSupportNumber()
+    @get:JvmName("massSendCountProp") val massSendCount get() = getMassSendCount()
+    @get:JvmName("newMethodSetSimIdProp") val newMethodSetSimId get() = getNewMethodSetSimId()
+    @get:JvmName("nindaiWhtpReadProp") val nindaiWhtpRead get() = getNindaiWhtpRead()
+    @get:JvmName("notifPriorityMessengerProp") val notifPriorityMessenger get() = getNotifPriorityMessenger()
+    @get:JvmName("notifPriorityOtherProp") val notifPriorityOther get() = getNotifPriorityOther()
+    @get:JvmName("notifPrioritySmsProp") val notifPrioritySms get() = getNotifPrioritySms()
+    @get:JvmName("plannerResendOpenMsgPeriodProp") val plannerResendOpenMsgPeriod get() = getPlannerResendOpenMsgPeriod()
+    @get:JvmName("plannerResendReopenCountProp") val plannerResendReopenCount get() = getPlannerResendReopenCount()
+    @get:JvmName("plannerResendTryReopenCountProp") val plannerResendTryReopenCount get() = getPlannerResendTryReopenCount()
+    @get:JvmName("secWaitAfterSendFileProp") val secWaitAfterSendFile get() = getSecWaitAfterSendFile()
+    @get:JvmName("sendSmsMethodProp") val sendSmsMethod get() = getSendSmsMethod()
+    @get:JvmName("sendToMessengerIntProp") val sendToMessengerInt get() = getSendToMessengerInt()
+    @get:JvmName("simFromJournalCountProp") val simFromJournalCount get() = getSimFromJournalCount()
+    @get:JvmName("simNamesProp") val simNames get() = getSimNames()
+    @get:JvmName("simToGetCallsProp") val simToGetCalls get() = getSimToGetCalls()
+    @get:JvmName("simToSendProp") val simToSend get() = getSimToSend()
+    @get:JvmName("smsAfterCallDelayProp") val smsAfterCallDelay get() = getSmsAfterCallDelay()
+    @get:JvmName("smsReplyPeriodProp") val smsReplyPeriod get() = getSmsReplyPeriod()
+    @get:JvmName("smsSendModeProp") val smsSendMode get() = getSmsSendMode()
+    @get:JvmName("superUserActivatedTimeProp") val superUserActivatedTime get() = getSuperUserActivatedTime()
+    @get:JvmName("supportDevIdProp") val supportDevId get() = getSupportDevId()
+    @get:JvmName("supportNumberKzProp") val supportNumberKz get() = getSupportNumberKz()
+    @get:JvmName("swipeEnabledProp") val swipeEnabled get() = getSwipeEnabled()
+    @get:JvmName("timePauseSpamProp") val timePauseSpam get() = getTimePauseSpam()
+    @get:JvmName("defaultWhatsappPackageProp") val defaultWhatsappPackage get() = getDefaultWhatsAppPackage()
+    @get:JvmName("debugLabelProp") val debugLabel get() = getLabel()
+    @get:JvmName("noPrefNewMethSetSimIdProp") val noPrefNewMethSetSimId get() = getNoPrefNewMethodSetSimId()
+    @get:JvmName("plannerEnabledProp") val plannerEnabled get() = isPlanner15Enabled()
+    @get:JvmName("prefDelayAfterCallProp") val prefDelayAfterCall get() = getDelayCalls()
+    @get:JvmName("savedConfigProp") val savedConfig get() = getBaseConfig()
+    @get:JvmName("simIdLengthDiffProp") val simIdLengthDiff get() = getSimIdLengthDifference()
+    @get:JvmName("isSaveSimSettingsNeededProp") val isSaveSimSettingsNeeded get() = isSimSettingsExistButNeedSave()
+    @get:JvmName("openJournalByDefaultProp") val openJournalByDefault get() = isOpenJournalByDefault()
+    @get:JvmName("firstSimIdProp") @set:JvmName("firstSimIdProp") var firstSimId: String get() = getFirstSimId(); set(value) { setFirstSimId(value) }
+    @get:JvmName("secondSimIdProp") @set:JvmName("secondSimIdProp") var secondSimId: String get() = getSecondSimId(); set(value) { setSecondSimId(value) }
+    @get:JvmName("isCallLogErrorProp") @set:JvmName("isCallLogErrorProp") var isCallLogError: Boolean get() = isCallLogError(); set(value) { setCallLogError(value) }
+    @get:JvmName("isCallSendSimProp") @set:JvmName("isCallSendSimProp") var isCallSendSim: Boolean get() = isCallSendSim(); set(value) { setCallSendSim(value) }
+    @get:JvmName("isFirstGenPatternsCompleteProp") @set:JvmName("isFirstGenPatternsCompleteProp") var isFirstGenPatternsComplete: Boolean get() = isFirstGenPatternsComplete(); set(value) { setFirstGenPatternsComplete(value) }
+    @get:JvmName("isInverseIconProp") @set:JvmName("isInverseIconProp") var isInverseIcon: Boolean get() = isInverseIcon(); set(value) { setInverseIcon(value) }
+    @get:JvmName("isPromotionProp") @set:JvmName("isPromotionProp") var isPromotion: Boolean get() = isPromotion(); set(value) { setPromotion(value) }
+    @get:JvmName("isSimIdentifierNewMethodProp") @set:JvmName("isSimIdentifierNewMethodProp") var isSimIdentifierNewMethod: Boolean get() = isSimIdentifierNewMethod(); set(value) { setSimIdentifierNewMethod(value) }
+    @get:JvmName("migrationUpdateAfterProfileProp") @set:JvmName("migrationUpdateAfterProfileProp") var migrationUpdateAfterProfile: Boolean get() = isMigrationUpdateAfterProfile(); set(value) { setMigrationUpdateAfterProfile(value) }
+    @get:JvmName("profileEditStartProp") @set:JvmName("profileEditStartProp") var profileEditStart: Boolean get() = isProfileEditStart(); set(value) { setProfileEditStart(value) }
+    @get:JvmName("profileSaveServerErrorProp") @set:JvmName("profileSaveServerErrorProp") var profileSaveServerError: Boolean get() = isProfileSaveServerError(); set(value) { setProfileSaveServerError(value) }
+    @get:JvmName("pushCallSettingsProp") @set:JvmName("pushCallSettingsProp") var pushCallSettings: Boolean get() = isPushCallSettings(); set(value) { setPushCallSettings(value) }
+    @get:JvmName("showUpdateProp") @set:JvmName("showUpdateProp") var showUpdate: Boolean get() = isShowUpdate(); set(value) { setShowUpdate(value) }
+    @get:JvmName("dayStatShownProp") @set:JvmName("dayStatShownProp") var dayStatShown: Boolean get() = isDaystatShown(); set(value) { setDaystatShown(value) }
 }

@@ -254,11 +254,11 @@ class AlarmReceiver : BroadcastReceiver() {
                                 rlm.executeTransaction { _ ->
                                     if (phoneRecords.isNotEmpty()) {
                                         val phoneRecord = phoneRecords.first()
-                                        phoneRecord.readValue = true
+                                        phoneRecord.read = true
                                         // noteValue is captured here and read after the realm is
                                         // closed, so the String is carried out of the block rather
                                         // than the record.
-                                        noteValue = phoneRecord.noteValue
+                                        noteValue = phoneRecord.note
                                         rlm.copyToRealmOrUpdate(phoneRecord)
                                     }
                                 }
@@ -377,7 +377,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 val message = MessageIntentFactory().fromBundle(context!!, bundle)
                 // Same split as the messenger branches. Here the content path uses typeIntegra
                 // instead of sendMessengerMain, and the category is not touched.
-                val isFirstVisit = message.messengerPackage == SendMessengerUtils.viberPackage
+                val isFirstVisit = message.lastError == SendMessengerUtils.viberPackage
 
                 val content = bundle.getString(extraPush)
                 when {

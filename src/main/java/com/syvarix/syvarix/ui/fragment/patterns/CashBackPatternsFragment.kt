@@ -64,7 +64,7 @@ class CashBackPatternsFragment : Fragment(), PatternSelectionListener {
 
     override fun onPatternClicked(pattern: SmsPattern) {
         //open coping
-        val copy = PatternUtil.getInstance().copyPattern(pattern)
+        val copy = PatternUtil.instance.copyPattern(pattern)
         // Clicking a pattern edits the result of copyPattern rather than the listed pattern.
         // sidPatternIntegra is blanked on that copy before it is opened.
         copy.sidPatternIntegra = ""
@@ -84,8 +84,8 @@ class CashBackPatternsFragment : Fragment(), PatternSelectionListener {
      */
     private fun openEditPattern(pattern: SmsPattern) {
         activity?.showFragment(
-                EditPatternFragment.create(activity, pattern, true)
-                , EditPatternFragment.logTag, true)
+                EditPatternFragment.newInstance(activity, pattern, true)
+                , EditPatternFragment.TAG, true)
     }
 
     override fun onDestroy() {

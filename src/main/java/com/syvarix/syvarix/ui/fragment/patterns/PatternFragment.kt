@@ -66,13 +66,13 @@ class PatternFragment : Fragment(), PatternSelectionListener {
 
     override fun onPatternClicked(pattern: SmsPattern) {
         //open coping
-        val copy = PatternUtil.getInstance().copyPattern(pattern)
+        val copy = PatternUtil.instance.copyPattern(pattern)
         // Same copy rule as in CashBackPatternsFragment: a copy with sidPatternIntegra cleared is
         // edited, never the clicked pattern.
         copy.sidPatternIntegra = ""
         activity?.showFragment(
-                EditPatternFragment.create(activity, copy),
-                EditPatternFragment.logTag,
+                EditPatternFragment.newInstance(activity, copy),
+                EditPatternFragment.TAG,
                 true )
     }
 
@@ -81,8 +81,8 @@ class PatternFragment : Fragment(), PatternSelectionListener {
      */
     override fun onPatternAdded(pattern: SmsPattern) {
         activity?.showFragment(
-                EditPatternFragment.create(activity, pattern),
-                EditPatternFragment.logTag,
+                EditPatternFragment.newInstance(activity, pattern),
+                EditPatternFragment.TAG,
                 true )
     }
 

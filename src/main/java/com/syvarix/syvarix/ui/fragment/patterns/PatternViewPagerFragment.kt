@@ -129,8 +129,8 @@ class PatternViewPagerFragment : Fragment() {
             // 1 gives call type 3.
             pattern.type = callTypes[viewPager?.currentItem ?: 1]
             activity?.showFragment(
-                    EditPatternFragment.create(activity, pattern)
-                    , EditPatternFragment.logTag, true)
+                    EditPatternFragment.newInstance(activity, pattern)
+                    , EditPatternFragment.TAG, true)
         }
     }
 

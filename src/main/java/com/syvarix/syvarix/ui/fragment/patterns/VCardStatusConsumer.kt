@@ -15,7 +15,7 @@ internal class VCardStatusConsumer(private val action: VCardCreateClickAction):C
     // null.
     action.builder.listener.fragment.context?.runOnUiThread {
       toast(it!!.second)
-      action.builder.listener.fragment.updateVCardStatus()
+      action.builder.listener.fragment.setSendVCardStatus()
     }
     // Logs even when the UI update is skipped; the !! requires a non-null pair.
     AppLog.logger.debug(EditPatternFragment.TAG," - Создание  VCF файла it = ${it!!.first} - ")

@@ -15,4 +15,7 @@ public interface AutoReplyInstrumentsCallback {
     void setMultilevelCallback(@Nullable MultiLevelReplyAdapter multiLevelReplyAdapter);
     void setSpecUtils(@Nullable AutoReplyListAdapter autoReplyListAdapter);
 
+    void showSearchView();
+    void hideSearchView();
+
 }

@@ -395,7 +395,7 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
         selectReplyButton?.setOnClickListener {
             // Passes this fragment as the listener, so a choice made in the dialog arrives in
             // onReplySelected below.
-            replyEditor = CreateEditAutoReplyFragment2.newInstance(
+            replyEditor = CreateEditAutoReplyFragment2.create(
                     null, replies, 0, statMode, this@UseStatisticFragment)
             if (replyEditor != null) {
                 replyEditor!!.show(fragmentManager!!, "dialog")
@@ -407,11 +407,11 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
         statMode = 1
         // Each new rule list replaces replies, refreshes an open editor's list and updates the
         // rule count shown on the overall card.
-        MultiReplyUtils.getInstance().allRepliesObservable.subscribe { ls ->
+        MultiReplyUtils.getInstance().getAllRepliesObservable().subscribe { ls ->
             replies = ls
-            if (replyEditor != null) replyEditor!!.clearCachedViews(2)
+            if (replyEditor != null) replyEditor!!.state = 2
 
-            if (replyEditor != null) replyEditor!!.setAllRepliesList(ls)
+            if (replyEditor != null) replyEditor!!.setMessages(ls)
             statMode = 2
             countReplyHaveText?.text = (replies?.size ?: 0).toString()
         }

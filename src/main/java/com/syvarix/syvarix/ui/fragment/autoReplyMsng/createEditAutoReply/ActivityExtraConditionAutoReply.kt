@@ -528,7 +528,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         // The third argument is 1 here; the delete button passes 0.
         findViewById<Button>(R.id.actv_extcond_button_addtoignor).apply {
             setOnClickListener {
-                val frgRfIgnList = CreateEditAutoReplyFragment2.newInstance(
+                val frgRfIgnList = CreateEditAutoReplyFragment2.create(
                     editedReply?.getIgnoreReplies(),
                     replyList,
                     1,
@@ -542,7 +542,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         findViewById<Button>(R.id.actv_extcond_button_ignoredelete).apply {
             setOnClickListener {
 
-                    val frgRfIgnList = CreateEditAutoReplyFragment2.newInstance(editedReply?.getIgnoreReplies(),
+                    val frgRfIgnList = CreateEditAutoReplyFragment2.create(editedReply?.getIgnoreReplies(),
                         replyList,                        0, dialogMode)
                     val fragmentManager = supportFragmentManager
                     frgRfIgnList.show(fragmentManager, "dialog")

@@ -74,16 +74,16 @@ class AddVariantDialog(
         dialogView?.findViewById<Button>(ViewIds.buttonSelectReply)?.setOnClickListener {
             // This dialog is passed as the listener, so the picked reply comes back through
             // bindItem.
-            createEditFragment = CreateEditAutoReplyFragment2.newInstanceEdit(null,
-                MultiReplyUtils.requireInstance().allRepliesNonNull, 0, variantCount, this, true)
+            createEditFragment = CreateEditAutoReplyFragment2.create(null,
+                MultiReplyUtils.requireInstance().getAllRepliesNonNull(), 0, variantCount, this, true)
             createEditFragment?.show(fragmentManager, "dialog")
             // On every emission of the reply list, the open edit fragment gets the new list and
             // position 2.
-            MultiReplyUtils.requireInstance().allRepliesObservable.subscribe { rlst ->
+            MultiReplyUtils.requireInstance().getAllRepliesObservable().subscribe { rlst ->
                 if (createEditFragment != null)
-                    createEditFragment!!.updateAutoReplyPosition(2)
+                    createEditFragment!!.state = 2
                 if (createEditFragment != null)
-                    createEditFragment!!.updateIncomingAutoReply(rlst)
+                    createEditFragment!!.setMessages(rlst)
             }
         }
 

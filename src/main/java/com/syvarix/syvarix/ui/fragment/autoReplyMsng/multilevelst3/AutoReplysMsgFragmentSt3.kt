@@ -131,7 +131,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     private fun generateReputationQr() {
         val mainContext = context!!
         ContactVcfHelper(mainContext).getProfileObservable()
-            .subscribe(ReputationQrSuccessConsumer(this@AutoReplysMsgFragmentSt3),
+            .subscribe(ReputationQrGenerateConsumer(this@AutoReplysMsgFragmentSt3),
                 ReputationQrErrorLogger
             )
     }
@@ -273,7 +273,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         builder.setTitle(getString(R.string.fragment_billing_free_title))
         builder.setMessage(SpannableString(allMesage))
         builder.setCancelable(true)
-        // Kept in alertDialog so that onBackStep, onGenerateCheck and the other dismiss paths can
+        // Kept in alertDialog so that onBackStep, retry and the other dismiss paths can
         // close it.
         alertDialog = builder.create()
         alertDialog?.show()
@@ -501,14 +501,14 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
             ContactVcfHelper(context!!).getProfileObservable()
                 .subscribe(GenerateAutoReplyConsumer(this@AutoReplysMsgFragmentSt3), PageErrorLogger)
         } else {
-            setReputationVisible()
+            setReputationVisible(false)
         }
     }
 
     /**
      * Registered by the multi-level page; used for search filtering and refresh.
      */
-    override fun setMultiAdapterUtils(adapterAllMultiReply: MultiLevelReplyAdapter?) {
+    override fun setMultilevelCallback(adapterAllMultiReply: MultiLevelReplyAdapter?) {
         multiLevelAdapter = adapterAllMultiReply
     }
 
@@ -531,7 +531,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         val bNeedGenerateAutoReply = autoReplyDialog?.dialog?.isShowing ?: false
 
         if (bNeedGenerateAutoReply == false) {
-            setReputationVisible()
+            setReputationVisible(false)
         }
     }
 
@@ -635,15 +635,15 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                 when (position) {
                     0 -> {
 
-                        showSearch()
+                        showSearchView()
                         pagerDialog?.dismiss()
                     }
                     1 -> {
-                        showSearch()
+                        showSearchView()
                         checkPremium()
                     }
                     2 -> {
-                        hideSearch()
+                        hideSearchView()
                         pagerDialog?.dismiss()
                     }
                 }
@@ -766,7 +766,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         multiLevelAdapter?.refresh()
     }
 
-    override fun onCheckGenerateAutoReply() {
+    override fun onFinish() {
         checkGenerateAutoReply()
     }
 
@@ -806,12 +806,12 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         return true
     }
 
-    override fun hideSearch() {
+    override fun hideSearchView() {
         val SearchFieldHeight = tabAndSearchLayout?.height
         searchView?.visibility = View.GONE
     }
 
-    override fun showSearch() {
+    override fun showSearchView() {
         searchView?.visibility = View.VISIBLE
     }
 
@@ -970,7 +970,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         }
     }
 
-    override fun onGenerateCheck() {
+    override fun retry() {
         // Guarded only by its own flag, so the variant dialog can still appear after the
         // business-plus dialog has already been shown.
         if (!variantShown) {

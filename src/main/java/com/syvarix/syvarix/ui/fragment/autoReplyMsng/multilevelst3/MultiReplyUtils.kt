@@ -386,6 +386,8 @@ class MultiReplyUtils private constructor(private var context: Context?) {
         /**
          * Throws IllegalAccessException until init has been called.
          */
+        fun getInstance(): MultiReplyUtils = requireInstance()
+
         fun requireInstance(): MultiReplyUtils {
             return if (instance != null) {
                 instance!!

@@ -2,10 +2,10 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3;
 
 public interface MultilevelStepCallbacks {
     void onCreateAlert();
-    void fCreateAlertForCreateReplyQRReputation(boolean xIsVisible);
+    void setReputationVisible(boolean xIsVisible);
     void onNextStep();
     void onBackStep();
-    void onCancel();
+    void retry();
     void onFinish();
 
     public static final class DefaultArgs {
@@ -21,7 +21,7 @@ public interface MultilevelStepCallbacks {
                     xIsVisible = false;
                 }
 
-                multilevelStepCallbacks.fCreateAlertForCreateReplyQRReputation(xIsVisible);
+                multilevelStepCallbacks.setReputationVisible(xIsVisible);
             }
         }
     }

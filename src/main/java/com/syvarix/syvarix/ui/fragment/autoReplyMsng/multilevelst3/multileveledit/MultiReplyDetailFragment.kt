@@ -65,12 +65,12 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         addVariantView?.findViewById<Button>(ViewIds.btnSelectReply)?.setOnClickListener {
             // This fragment is passed as the listener. mode (1) is used at creation, and the
             // chooser is switched to mode 2 once all replies are loaded.
-            createEditListener = CreateEditAutoReplyFragment2.newInstance(
-                null, MultiReplyUtils.requireInstance().getCurrentId(), 0, mode, this, true)
+            createEditListener = CreateEditAutoReplyFragment2.create(
+                null, MultiReplyUtils.requireInstance().getAllRepliesNonNull(), 0, mode, this, true)
             createEditListener?.show(fragmentManager!!, "dialog")
-            MultiReplyUtils.requireInstance().loadAllReplies().subscribe {
-                createEditListener?.setMode(2)
-                createEditListener?.showReplies(it)
+            MultiReplyUtils.requireInstance().getAllRepliesObservable().subscribe {
+                createEditListener?.state = 2
+                createEditListener?.setMessages(it)
             }
         }
         variantEdit = addVariantView?.findViewById(ViewIds.editVariant)
