@@ -14,6 +14,7 @@
  *   GET|POST|PUT /templates      the templates ({"template": "<patterns as JSON>"})
  *   POST /templates/generated    a JSON array of patterns, stored as the templates
  *   GET|POST|PUT /call-push-settings   the call-back push settings (CompanyInfo)
+ *   GET|PUT /ignore-list         the device's blacklist and auto-replies (DeviceDataOnlyIgnoreList); PUT stores
  *   POST /support                {device_id, contact, text}: a support report, added to the chat
  *   GET  /chat[?before=id]       the last 20 chat messages (before id): {all_messages_count, last_messages}
  *   GET  /chat/search?text=t     {status, chat} with the chat messages containing t
@@ -76,7 +77,7 @@ class LocalServer private constructor(config: String) {
 
     private fun answer(method: String, path: String, query: Map<String, String>, body: JsonElement): Pair<Int, JsonElement?> =
         when ("$method $path") {
-            "GET /config", "GET /profile", "GET /templates", "GET /call-push-settings" ->
+            "GET /config", "GET /profile", "GET /templates", "GET /call-push-settings", "GET /ignore-list" ->
                 documents[path]?.let { 200 to it } ?: (404 to message("not found"))
             "POST /device" -> 200 to documents["/config"]
             "POST /trial" -> 403 to message("refused")
@@ -84,6 +85,7 @@ class LocalServer private constructor(config: String) {
             "POST /profile", "POST /templates", "POST /call-push-settings" -> store(path, body)
             "PUT /profile", "PUT /templates", "PUT /call-push-settings" ->
                 if (path in documents) store(path, body) else 404 to message("not found")
+            "PUT /ignore-list" -> store(path, body)
             "POST /templates/generated" -> store("/templates", JsonObject().apply { addProperty("template", body.toString()) })
             "POST /support" -> {
                 val text = body.asJsonObject.get("text")?.asString.orEmpty()

@@ -76,4 +76,8 @@ open class AttachedFile
         size = data
     }
 
+    // Property forms of the accessors above, as callers use them (JVM names kept apart)
+    @get:JvmName("filePathAbsValueProp") @set:JvmName("filePathAbsValueProp") var filePathAbsValue: String? get() = getFilePathAbsValue(); set(value) { setFilePathAbsValue(value) }
+    @get:JvmName("idValueProp") val idValue: String get() = getIdValue()
+    @get:JvmName("nameValueProp") @set:JvmName("nameValueProp") var nameValue: String? get() = getNameValue(); set(value) { setNameValue(value) }
 }

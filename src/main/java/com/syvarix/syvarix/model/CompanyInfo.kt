@@ -93,4 +93,11 @@ open class CompanyInfo: RealmObject() {
         sortOrder = orderCount
     }
 
+    // Property forms of the accessors above, as callers use them (JVM names kept apart)
+    @get:JvmName("addressValueProp") @set:JvmName("addressValueProp") var addressValue: String get() = getAddressValue(); set(value) { setAddressValue(value) }
+    @get:JvmName("callToActionValueProp") @set:JvmName("callToActionValueProp") var callToActionValue: String get() = getCallToActionValue(); set(value) { setCallToActionValue(value) }
+    @get:JvmName("companyValueProp") @set:JvmName("companyValueProp") var companyValue: String get() = getCompanyValue(); set(value) { setCompanyValue(value) }
+    @get:JvmName("emailValueProp") @set:JvmName("emailValueProp") var emailValue: String get() = getEmailValue(); set(value) { setEmailValue(value) }
+    @get:JvmName("isEnabledValueProp") @set:JvmName("isEnabledValueProp") var isEnabledValue: Boolean get() = isEnabledValue(); set(value) { setEnabledValue(value) }
+    @get:JvmName("greetingValueProp") @set:JvmName("greetingValueProp") var greetingValue: String get() = getGreetingValue(); set(value) { setGreetingValue(value) }
 }

@@ -104,4 +104,14 @@ open class MessageBatch
         lastSentTime = timeMs
     }
 
+    // Property forms of the accessors above, as callers use them (JVM names kept apart)
+    @get:JvmName("statusValueProp") @set:JvmName("statusValueProp") var statusValue: Int get() = getStatusValue(); set(value) { setStatusValue(value) }
+    @get:JvmName("lastSentTimeValueProp") @set:JvmName("lastSentTimeValueProp") var lastSentTimeValue: Long get() = getLastSentTimeValue(); set(value) { setLastSentTimeValue(value) }
+    @get:JvmName("bodyValueProp") @set:JvmName("bodyValueProp") var bodyValue: String get() = getBodyValue(); set(value) { setBodyValue(value) }
+    @get:JvmName("itemsValueProp") val itemsValue: RealmList<UuidRecord>? get() = getItemsValue()
+    @get:JvmName("senderValueProp") @set:JvmName("senderValueProp") var senderValue: String? get() = sender; set(value) { setSenderValue(value) }
+    @get:JvmName("recipientValueProp") @set:JvmName("recipientValueProp") var recipientValue: String? get() = recipient; set(value) { setRecipientValue(value) }
+    @get:JvmName("deviceValueProp") @set:JvmName("deviceValueProp") var deviceValue: String? get() = device; set(value) { setDeviceValue(value) }
+    @get:JvmName("filePathValueProp") @set:JvmName("filePathValueProp") var filePathValue: String? get() = filePath; set(value) { setFilePathValue(value) }
+    @get:JvmName("subjectValueProp") @set:JvmName("subjectValueProp") var subjectValue: String get() = subject; set(value) { setSubjectValue(value) }
 }

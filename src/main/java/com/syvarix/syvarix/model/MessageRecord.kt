@@ -53,4 +53,7 @@ open class MessageRecord: RealmObject() {
         return type
     }
 
+    // Property forms of the accessors above, as callers use them (JVM names kept apart)
+    @get:JvmName("idValueProp") val idValue: Int get() = getIdValue()
+    @get:JvmName("previousMessageIdValueProp") val previousMessageIdValue: Int get() = getPreviousMessageIdValue()
 }

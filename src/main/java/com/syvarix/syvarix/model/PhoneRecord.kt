@@ -90,4 +90,12 @@ open class PhoneRecord: RealmObject() {
         note = text
     }
 
+    // Property forms of the accessors above, as callers use them (JVM names kept apart)
+    @get:JvmName("dateValueProp") @set:JvmName("dateValueProp") var dateValue: Long get() = getDateValue(); set(value) { setDateValue(value) }
+    @get:JvmName("idValueProp") val idValue: String get() = getIdValue()
+    @get:JvmName("nameValueProp") @set:JvmName("nameValueProp") var nameValue: String get() = getNameValue(); set(value) { setNameValue(value) }
+    @get:JvmName("phoneValueProp") @set:JvmName("phoneValueProp") var phoneValue: String get() = getPhoneValue(); set(value) { setPhoneValue(value) }
+    @get:JvmName("noteValueProp") @set:JvmName("noteValueProp") var noteValue: String? get() = getNoteValue(); set(value) { setNoteValue(value) }
+    @get:JvmName("isReadValueProp") @set:JvmName("isReadValueProp") var isReadValue: Boolean get() = isReadValue(); set(value) { setReadValue(value) }
+    @get:JvmName("isProcessedValueProp") @set:JvmName("isProcessedValueProp") var isProcessedValue: Boolean get() = isProcessedValue(); set(value) { setProcessedValue(value) }
 }

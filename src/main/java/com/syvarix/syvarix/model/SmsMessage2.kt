@@ -10,6 +10,7 @@ import java.util.UUID
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
 import io.realm.annotations.RealmField
+import io.realm.annotations.Ignore
 
 /**
  * Realm model classes must be open and need a public no-argument constructor, which the
@@ -501,6 +502,14 @@ open class SmsMessage2 : RealmObject {
 
     internal var sourceAddress: String? = null
 
+    // The SIM the call came from (column fromSim)
+    @RealmField(name = "fromSim")
+    var extra2: String? = null
+
+    // Set while a messenger send waits for the user's confirmation; not stored
+    @Ignore
+    var confirmed: Boolean = false
+
     // Adds the text to the body on a new line, or sets it when the body is empty
     fun appendBody(s: String) {
         // Null and empty bodies are treated alike. Example: body "Hi" plus "there" gives
@@ -542,4 +551,25 @@ open class SmsMessage2 : RealmObject {
         // attachments. The or evaluates both sides.
         return !mdFiles.isNullOrEmpty() or !jsonMdFile.isNullOrEmpty()
     }
+
+    // Property forms of the accessors above, as callers use them (JVM names kept apart)
+    // The text that is sent is kept in category
+    var text: String?
+        get() = category
+        set(value) { category = value }
+    @get:JvmName("isEnabledProp") @set:JvmName("isEnabledProp") var isEnabled: Boolean get() = isEnabled(); set(value) { setEnabled(value) }
+    @get:JvmName("isFlaggedProp") @set:JvmName("isFlaggedProp") var isFlagged: Boolean get() = isFlagged(); set(value) { setFlagged(value) }
+    @get:JvmName("isLockedProp") @set:JvmName("isLockedProp") var isLocked: Boolean get() = isLocked(); set(value) { setLocked(value) }
+    @get:JvmName("isSpamProp") @set:JvmName("isSpamProp") var isSpam: Boolean get() = isSpam(); set(value) { setSpam(value) }
+    @get:JvmName("isDeletedProp") @set:JvmName("isDeletedProp") var isDeleted: Boolean get() = isDeleted(); set(value) { setDeleted(value) }
+    @get:JvmName("isReadReceiptProp") @set:JvmName("isReadReceiptProp") var isReadReceipt: Boolean get() = isReadReceipt(); set(value) { setReadReceipt(value) }
+    @get:JvmName("isNotifyProp") @set:JvmName("isNotifyProp") var isNotify: Boolean get() = isNotify(); set(value) { setNotify(value) }
+    @get:JvmName("isDeliveredProp") @set:JvmName("isDeliveredProp") var isDelivered: Boolean get() = isDelivered(); set(value) { setDelivered(value) }
+    @get:JvmName("isMutedProp") @set:JvmName("isMutedProp") var isMuted: Boolean get() = isMuted(); set(value) { setMuted(value) }
+    @get:JvmName("isHiddenProp") @set:JvmName("isHiddenProp") var isHidden: Boolean get() = isHidden(); set(value) { setHidden(value) }
+    @get:JvmName("isSyncedProp") @set:JvmName("isSyncedProp") var isSynced: Boolean get() = isSynced(); set(value) { setSynced(value) }
+    @get:JvmName("isBlockedProp") @set:JvmName("isBlockedProp") var isBlocked: Boolean get() = isBlocked(); set(value) { setBlocked(value) }
+    @get:JvmName("isVisibleProp") @set:JvmName("isVisibleProp") var isVisible: Boolean get() = isVisible(); set(value) { setVisible(value) }
+    @get:JvmName("isReadProp") @set:JvmName("isReadProp") var isRead: Boolean get() = isRead(); set(value) { setRead(value) }
+    @get:JvmName("isSentProp") @set:JvmName("isSentProp") var isSent: Boolean get() = isSent(); set(value) { setSent(value) }
 }

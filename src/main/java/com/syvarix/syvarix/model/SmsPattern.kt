@@ -289,4 +289,11 @@ open class SmsPattern : RealmObject() {
         }
     }
 
+    // Property forms of the accessors above, as callers use them (JVM names kept apart)
+    var isDefaultPattern: Boolean
+        get() = defaultPattern
+        set(value) { defaultPattern = value }
+    @get:JvmName("isFileHaveProp") @set:JvmName("isFileHaveProp") var isFileHave: Boolean get() = isFileHave(); set(value) { setFileHave(value) }
+    @get:JvmName("isEnabledProp") @set:JvmName("isEnabledProp") var isEnabled: Boolean get() = isEnabled(); set(value) { setEnabled(value) }
+    @get:JvmName("filesJsonProp") val filesJson: String get() = getFilesJson()
 }

@@ -12,16 +12,16 @@ open class UuidRecord : RealmObject {
     // unique id
     @PrimaryKey
     @RealmField(name = "id")
-    private var uuid: String
+    internal var uuid: String
 
     @RealmField(name = "sHashMessage")
-    private var title: String? = null
+    internal var title: String? = null
 
     @RealmField(name = "lTimeWhenRec")
-    private var timestamp: Long = 0
+    internal var timestamp: Long = 0
 
     @RealmField(name = "iTypeMessanger")
-    private var position: Int = 0
+    internal var position: Int = 0
 
     /**
      * A new record gets a random UUID string and position -1; timestamp stays 0 and title stays

@@ -14,7 +14,7 @@ object CallToMessages : Function<JournalCallEntry, Observable<SmsMessage2>> {
      * attachPattern used by CallToMessagesDefault.
      */
     override fun apply(it: JournalCallEntry): Observable<SmsMessage2> {
-        return MessagesUtil.instanceLazy.attachPatternSource(it, PatternUtil.PatternType.Companion.defaultType())
+        return MessagesUtil.instanceLazy.createMessageFromJournal(it, PatternUtil.PatternType.Companion.defaultType())
     }
 
 }

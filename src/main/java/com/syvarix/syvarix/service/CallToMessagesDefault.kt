@@ -11,7 +11,7 @@ object CallToMessagesDefault : Function<JournalCallEntry, Observable<SmsMessage2
      * No pattern type is passed here, so MessagesUtil decides which pattern applies.
      */
     override fun apply(it: JournalCallEntry): Observable<SmsMessage2> {
-        return MessagesUtil.instanceLazy.attachPattern(it)
+        return MessagesUtil.instanceLazy.createMessageFromJournal(it)
     }
 
 }

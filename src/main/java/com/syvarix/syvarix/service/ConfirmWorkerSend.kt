@@ -110,7 +110,7 @@ class ConfirmWorkerSend(
 
                         val list = entries.filter { entry ->
                             val isAllowed =
-                                JournalFilter().checkPrefix(entry, applicationContext, false)
+                                JournalFilter().checkPrefixCallSmsItem(entry, applicationContext, false)
                             AppLog.info(
                                 TAG,
                                 "фильтр ПРефикс bool= " + isAllowed.toString() +

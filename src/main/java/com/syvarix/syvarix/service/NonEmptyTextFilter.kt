@@ -1,6 +1,6 @@
 package com.syvarix.syvarix.service
 
-import com.syvarix.syvarix.data.messages.SmsMessage
+import com.syvarix.syvarix.model.SmsMessage2 as SmsMessage
 import io.reactivex.functions.Predicate
 
 /**

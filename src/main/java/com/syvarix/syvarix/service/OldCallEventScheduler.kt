@@ -2,7 +2,7 @@ package com.syvarix.syvarix.service
 
 import android.content.Context
 import com.syvarix.syvarix.model.data.calls.CallLogItem
-import com.syvarix.syvarix.model.data.calls.Event
+import com.syvarix.syvarix.model.data.calls.CallSummary
 import com.syvarix.syvarix.model.data.calls.JournalCallEntry
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.utils.AppLog
@@ -23,10 +23,10 @@ class OldCallEventScheduler(private var context: Context) {
 		// Without call log permission nothing is loaded and KEY_NEED_SET_SEE is left unchanged.
 		if (permissionChecker.canReadCallLog()) {
 			val eventLogger = EventLogger.instanceLazy
-			val events: List<Event>? = eventLogger.events
+			val events: List<CallSummary?>? = eventLogger.events
 			// Falls back to 3 days when no loading period is stored.
 			var period: Int = PrefHelper.instance.journalLoadingDays ?: 3
-			val needShowName: Boolean = PrefHelper.instance.isSmsSendContacts
+			val needShowName: Boolean = PrefHelper.instance.isSmsSendContacts()
 			
 			// Грузим журнал и сопоставляем каждой записи Event с тем же идентификатором звонка
 			val callLogUtil = CallLogUtil(context)
@@ -44,7 +44,7 @@ class OldCallEventScheduler(private var context: Context) {
 					        val callId = journal.callId
 					        // If several events share a summaryKey, the first one wins; with no
 					        // events at all, every entry gets a null event.
-					        val event = events?.firstOrNull { it.summaryKey == callId }
+					        val event = events?.firstOrNull { it?.summaryKey == callId }
 					        list.add(JournalCallEntry(journal, event))
 				        }
 				        AppLog.e(tag, "jornal_list size 2 = ${list.size}")

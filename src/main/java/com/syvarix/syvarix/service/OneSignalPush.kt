@@ -597,7 +597,7 @@ class OneSignalPush : NotificationExtenderService() {
         run {
             subscriptionData?.let {
                 // byInit = false marks this config as arriving by push, not at start-up.
-                ConfigUtil.getInstance().applyConfig(it, byInit = false)
+                ConfigUtil.getInstance().applyConfig(it, false)
                 if(ConfigUtil.getInstance().isUpdateRequired) {
                     NotificationUtil(this).showUpdateNotification(it.version, it.text_update)
                 }

@@ -41,13 +41,13 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
         var journal_data: List<JournalItem>? = null
         var send_list:MutableList<JournalCallEntry>? = null
         val events_list = EventLogger.instanceLazy.events
-        val is_contact = PrefHelper.instance.isSmsSendContacts
+        val is_contact = PrefHelper.instance.isSmsSendContacts()
         // One is subtracted because today counts as a loading day. With the default of 3, the
         // start is midnight two days ago, so today and the two days before are read.
         val loading_days = (PrefHelper.instance.journalLoadingDays ?: 3) - 1
         val b_context = applicationContext
         CallLogUtil(b_context).getCallsCount(DateTime.now().withTimeAtStartOfDay().minusDays(loading_days).millis, true)
-                .map { it.map { call -> JournalCallEntry(call, events_list?.find { call.callId == it.summaryKey }) } .also { AppLog.logger.info(TAG, "jornal_list size = ${it.size}") } }
+                .map { it.map { call -> JournalCallEntry(call, events_list?.find { call.callId == it?.summaryKey }) } .also { AppLog.logger.info(TAG, "jornal_list size = ${it.size}") } }
                 .map{ AppLog.logger.info(TAG, "перед фильтром контакт  не контакт it size = ${it.size}")
                     // An entry is kept when isSmsSendContacts is on, or when the entry is not
                     // outgoing. With the setting off, only non-outgoing entries go on.
@@ -55,7 +55,7 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
                        .also { AppLog.logger.info(TAG, "после фильтра контакт  не контакт it size = ${it.size}") }
                 }
                 .map{ AppLog.logger.info(TAG, "перед фильтром ПРефикс it size = ${it.size}")
-                    it.filter { entry -> JournalFilter().isAllowed(entry, applicationContext, false).also{
+                    it.filter { entry -> JournalFilter().checkPrefixCallSmsItem(entry, applicationContext, false).also{
                                                                 AppLog.logger.info(TAG, "фильтр ПРефикс bool= ${it} it number = ${entry?.sender}")
                 }}.also { AppLog.logger.info(TAG, "после фильтра ПРефикс it size = ${it.size}") }
                  }
@@ -117,11 +117,11 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
                         val msg = SmsMessage2()
                         // Every message takes the same text from this worker's input, and gets an
                         // empty string when the key is absent.
-                        msg.messageText = inputData.getString("KEY_MESSAGE_TEXT") ?: ""
-                        msg.sender = it.sender
-                        msg.phoneNumber = it.phoneNumber
-                        msg.message = it.message
-                        msg.extra2 = it.simName
+                        msg.category = inputData.getString("KEY_MESSAGE_TEXT") ?: ""
+                        msg.tag = it.sender
+                        msg.locale = it.phoneNumber
+                        msg.title = it.message
+                        msg.extra = it.simName
                         smsList.add(msg)
                     }
                     smsList

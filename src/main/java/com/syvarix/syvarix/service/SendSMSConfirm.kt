@@ -87,7 +87,7 @@ class SendSMSConfirm(context: Context, workerParams: WorkerParameters) : Worker(
         applicationContext.runOnUiThread {
             SmsSender(applicationContext).sendSms(msg)
                     .subscribe(Consumer<SendResult> {
-                        AppLog.logger.e(logTag, "Sms for ${it.c()} sent")
+                        AppLog.logger.e(logTag, "Sms for ${it.recipient} sent")
                         toast(R.string.fragment_messages_journal_delivered)
                         AnalyticsTracker(applicationContext).trackLicenseEvent(ConfigUtil.getInstanceLazy().config)
                     }, Consumer {

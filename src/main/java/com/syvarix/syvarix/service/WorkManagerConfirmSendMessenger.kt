@@ -94,14 +94,12 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
         )
         AppLog.info(perfTag, " - Do Work - obs.just -")
 
-        // getCallsCount is evaluated right here, on the worker's thread, because it is an argument
-        // to Observable.just. It is not deferred to any scheduler set further down.
-        Observable.just(
-            CallLogUtil(applicationContext).getCallsCount(
+        // getCallsCount reads the call log on the computation scheduler once the chain below is
+        // subscribed.
+        CallLogUtil(applicationContext).getCallsCount(
                 time,
                 true
             )
-        )
             .map(
                 Function { call_list ->
                     AppLog.info(perfTag, " - map 1 - call_list.size = ${call_list.size} - ")
@@ -171,7 +169,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     // created for each entry.
                     val it2 = ArrayList<JournalCallEntry>(it.size)
                     it.filterTo(it2, {
-                        val bool = JournalFilter().isSendable(it, applicationContext, false)
+                        val bool = JournalFilter().checkPrefixCallMessengerItem(it, applicationContext, false)
                         AppLog.info(logTag, "фильтр ПРефикс bool= $bool it number = ${it.sender}")
                         bool
                     })
@@ -288,7 +286,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     PrefHelper.instance.incrementIntValue(PrefHelper.Key.KEY_COUNT_WORKMAN_MAIN)
                     // The notification is built on the UI thread through runOnUiThread.
                     applicationContext.runOnUiThread {
-                        NotificationUtil(applicationContext).d0(
+                        NotificationUtil(applicationContext).showSendSmsRetryNotification(
                             it.size,
                             0,
                             null,

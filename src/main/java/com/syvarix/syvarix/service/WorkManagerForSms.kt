@@ -8,7 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.syvarix.syvarix.db.model.SmsMessage
+import com.syvarix.syvarix.model.SmsMessage2 as SmsMessage
 import com.syvarix.syvarix.model.data.calls.JournalCallEntry
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.utils.AppLog
@@ -114,13 +114,13 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
 
     fun getCallAndSendSms(){
         val events = EventLogger.instance.getEvents()
-        val isContactsOnly = PrefHelper.instance.isSmsSendContacts
+        val isContactsOnly = PrefHelper.instance.isSmsSendContacts()
         // This is the start of today in the device time zone. Only calls since midnight are
         // queried, so at 14:30 the window covers 00:00 to 14:30.
         val time = DateTime.now().withTimeAtStartOfDay().minusDays(0).millis
         AppLog.logger.info("GetCallsCount", " - getCallsCount workManMain DateTime.Now.millis = ${DateTime.now().millis}" + "DateTime.Now.millisOfDay = ${DateTime.now().millisOfDay}" + "\n time Q = $time" );
         AppLog.logger.info(perfTag," - Do Work - obs.just -")
-        val compoDisposable = Observable.just(CallLogUtil(applicationContext).getCallsCount(time, true))
+        val compoDisposable = CallLogUtil(applicationContext).getCallsCount(time, true)
                 .map { call_list ->
                     AppLog.logger.info(perfTag," - map 1 - call_list.size = ${call_list?.size} - ")
                     val journal = mutableListOf<JournalCallEntry>().apply {
@@ -135,10 +135,10 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                         AppLog.logger.info(perfTag," - map 3 - filter MessageUtil list .size = ${filtered_call_list_messages_already_sent?.size} - ")
                         // Only calls with no logged event pass this filter. The event looked up
                         // below is therefore always null for the entries added.
-                        val call_list_not_sett_scenario = filtered_call_list_messages_already_sent!!.filter { call -> events?.find { call.id == it.call_id } == null } // фильтруем звонки с событиями
+                        val call_list_not_sett_scenario = filtered_call_list_messages_already_sent!!.filter { call -> events?.find { call.callId == it?.summaryKey } == null } // фильтруем звонки с событиями
                         AppLog.logger.info(perfTag," - map 4 - filter Event list .size = ${call_list_not_sett_scenario?.size} - ")
                         call_list_not_sett_scenario.forEach { call ->
-                            val event = events?.find { call.id == it.call_id }
+                            val event = events?.find { call.callId == it?.summaryKey }
                             add(JournalCallEntry(call, event))
                         }
                     }
@@ -153,8 +153,8 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
             AppLog.logger.info(perfTag, "перед фильтром ПРефикс it size = ${it.size}")
             val result = mutableListOf<JournalCallEntry>()
             it.forEach { entry ->
-                val bool = JournalFilter().checkPrefix(entry, applicationContext, false)
-                AppLog.logger.info(logTag, "фильтр ПРефикс bool= " + bool.toString() + " it number = ${entry.number}")
+                val bool = JournalFilter().checkPrefixCallSmsItem(entry, applicationContext, false)
+                AppLog.logger.info(logTag, "фильтр ПРефикс bool= " + bool.toString() + " it number = ${entry.sender}")
                 if (bool) result.add(entry)
             }
             AppLog.logger.info(logTag, "после фильтра ПРефикс it size = ${result.size}")
@@ -171,7 +171,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
         }
         .subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
-        .doOnError(SendErrorHandler.instance)
+        .onErrorReturn(SendErrorHandler.instance)
         .subscribe ( object : Consumer<List<SmsMessage>> {
             override fun accept(it: List<SmsMessage>) {
                 AppLog.logger.info(perfTag, " - subscribe 1 SEND method- it.size = ${it.size}")
@@ -183,10 +183,10 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                 // keeping sends 5 seconds apart.
                 var commandTimeOut: Long = 10L
                 val MessagesCount: Int = MessageList.size
-                val araCallId: MutableList<String?> = mutableListOf()
+                val araCallId: MutableList<String> = mutableListOf()
                 MessageList.forEach {
-                    araCallId.add(it.call_id)
-                    AppLog.logger.info("WorkManagerForSms", " call_id =${it.call_id} number = ${it.name}")
+                    araCallId.add(it.locale)
+                    AppLog.logger.info("WorkManagerForSms", " call_id =${it.locale} number = ${it.title}")
                 }
                 val ad_url : String? = ConfigUtil.instanceLazy.config?.adUrl
                 val araWorkRequest: MutableList<OneTimeWorkRequest> = mutableListOf()
@@ -198,22 +198,22 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                     // empty array, since copyOfRange with the start equal to the size is valid.
                     val ListForWorkPlaner = araCallId.toTypedArray().copyOfRange(idx+1, araCallId.size)
                     // The ad URL, when non-empty, is appended after a blank line.
-                    val message = if (!ad_url.isNullOrEmpty()) m.text + "\n\n$ad_url" else m.text
+                    val message = if (!ad_url.isNullOrEmpty()) m.category + "\n\n$ad_url" else m.category
                     val smsData = Data.Builder()
                             .putInt("KEY_IDCOUNT", idx + 1)
                             .putInt("KEY_ALL_COUNT", MessagesCount)
-                            .putString("KEY_NUMBER", m.number)
-                            .putString("KEY_NAME", m.name)
+                            .putString("KEY_NUMBER", m.tag)
+                            .putString("KEY_NAME", m.title)
                             .putString("KEY_TEXT", message)
-                            .putString("KEY_ID", m.id)
-                            .putString("KEY_CALLID", m.call_id)
-                            .putString("KEY_FROMSIM", m.fromSim)
-                            .putBoolean("KEY_FROM_PUSH", m.isFromPush)
-                            .putBoolean("KEY_FROM_PUSHNEW", m.isFromPushNew)
-                            .putLong("KEY_CREATED", m.created)
+                            .putString("KEY_ID", m.uuid)
+                            .putString("KEY_CALLID", m.locale)
+                            .putString("KEY_FROMSIM", m.extra)
+                            .putBoolean("KEY_FROM_PUSH", m.visible)
+                            .putBoolean("KEY_FROM_PUSHNEW", m.synced)
+                            .putLong("KEY_CREATED", m.timestamp)
                             .putStringArray("KEY_ARA_CALLID", ListForWorkPlaner)
                             .build()
-                    AppLog.logger.info("WorkManagerForSms", "call_id ${m.call_id} - aray call_id = $ListForWorkPlaner - aray fo workpl size = ${ListForWorkPlaner.size.toString()}")
+                    AppLog.logger.info("WorkManagerForSms", "call_id ${m.locale} - aray call_id = $ListForWorkPlaner - aray fo workpl size = ${ListForWorkPlaner.size.toString()}")
                     // The shared tag lets all queued sends be found or cancelled together.
                     val sendSmsWorkManager = OneTimeWorkRequestBuilder<WorkManagerSendSMS>()
                             .setInitialDelay(commandTimeOut, TimeUnit.SECONDS)
@@ -262,13 +262,13 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
     // Получение звонков и отправка сообщений через мессенджер
     fun getCallAndSendWA(ads: String?){
         val events = EventLogger.instance.getEvents()
-        val isContactsOnly = PrefHelper.instance.isSmsSendContacts
+        val isContactsOnly = PrefHelper.instance.isSmsSendContacts()
         // This is the start of today in the device time zone. Only calls since midnight are
         // queried, so at 14:30 the window covers 00:00 to 14:30.
         val time = DateTime.now().withTimeAtStartOfDay().minusDays(0).millis
         AppLog.logger.info("GetCallsCount", " - getCallsCount workManMain DateTime.Now.millis = ${DateTime.now().millis}" + "DateTime.Now.millisOfDay = ${DateTime.now().millisOfDay}" + "\n time Q = $time" );
         AppLog.logger.info(perfTag," - Do Work - obs.just -")
-        val disposeGetCallAndSendWa = Observable.just(CallLogUtil(applicationContext).getCallsCount(time, true))
+        val disposeGetCallAndSendWa = CallLogUtil(applicationContext).getCallsCount(time, true)
                 .map { call_list ->
                     AppLog.logger.info(perfTag," - map 1 - call_list.size = ${call_list?.size} - ")
                     val journal = mutableListOf<JournalCallEntry>().apply {
@@ -282,10 +282,10 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                         AppLog.logger.info(perfTag," - map 3 - filter MessageUtil list .size = ${filtered_call_list_messages_already_sent?.size} - ")
                         // Only calls with no logged event pass this filter. The event looked up
                         // below is therefore always null for the entries added.
-                        val call_list_not_sett_scenario = filtered_call_list_messages_already_sent!!.filter { call -> events?.find { call.id == it.call_id } == null } // фильтруем звонки с событиями
+                        val call_list_not_sett_scenario = filtered_call_list_messages_already_sent!!.filter { call -> events?.find { call.callId == it?.summaryKey } == null } // фильтруем звонки с событиями
                         AppLog.logger.info(perfTag," - map 4 - filter Event list .size = ${call_list_not_sett_scenario?.size} - ")
                         call_list_not_sett_scenario.forEach { call ->
-                            val event = events?.find { call.id == it.call_id }
+                            val event = events?.find { call.callId == it?.summaryKey }
                             add(JournalCallEntry(call, event))
                         }
                     }
@@ -300,8 +300,8 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                     AppLog.logger.info(perfTag, "перед фильтром ПРефикс it size = ${it.size}")
                     val result = mutableListOf<JournalCallEntry>()
                     it.forEach { entry ->
-                        val bool = JournalFilter().checkPrefixForMessenger(entry, applicationContext, false)
-                        AppLog.logger.info(logTag, "фильтр ПРефикс bool= " + bool.toString() + " it number = ${entry.number}")
+                        val bool = JournalFilter().checkPrefixCallMessengerItem(entry, applicationContext, false)
+                        AppLog.logger.info(logTag, "фильтр ПРефикс bool= " + bool.toString() + " it number = ${entry.sender}")
                         if (bool) result.add(entry)
                     }
                     AppLog.logger.info(logTag, "после фильтра ПРефикс it size = ${result.size}")
@@ -318,17 +318,17 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                 }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError(SendErrorHandler.instance)
+                .onErrorReturn(SendErrorHandler.instance)
                 .subscribe({
                     AppLog.logger.info((perfTag), " - subscribe 1 SEND method- it.size = ${it.size}")
                     AppLog.logger.info("WorkManagerForSms", " после нового - subscribe - создания сообщений - кол-во = ${it.size.toString()}")
                     val sendMode = PrefHelper.instance.sendToMessengerInt
                     val MessageList: List<SmsMessage> = it
                     val MessagesCount: Int = MessageList.size
-                    val araCallId: MutableList<String?> = mutableListOf()
+                    val araCallId: MutableList<String> = mutableListOf()
                     MessageList.forEach {
-                        araCallId.add(it.call_id)
-                        AppLog.logger.info("WorkManagerForSms", " call_id =${it.call_id} number = ${it.name}")
+                        araCallId.add(it.locale)
+                        AppLog.logger.info("WorkManagerForSms", " call_id =${it.locale} number = ${it.title}")
                     }
                     val ad_url : String? = ConfigUtil.instanceLazy.config?.adUrl
                     val araWorkRequest: MutableList<WorkRequest> = mutableListOf()
@@ -339,41 +339,41 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                         MessageList.forEachIndexed { idx, m ->
                             val ListForWorkPlaner = araCallId.toTypedArray().copyOfRange(idx+1, araCallId.size)
                             m.apply {
-                                setIsMessengerSend(true)
-                                setWork_auto_send_off(true)
+                                setArchived(true)
+                                setBlocked(true)
                                 // When isSufficientCash is set, the number is added to contacts if
                                 // missing and an extra request is queued before the main one. That
                                 // request carries a fresh SmsMessage with the same id, number and
                                 // contact name, empty text and the push flag set. A null number
                                 // throws here. The error stops the loop for the remaining messages
                                 // and goes to SubscribeErrorHandler.
-                                if(isSufficientCash) {
-                                    if (!ContactListManagerUtils(applicationContext).isContactExist(number!!)) {
-                                        ContactListManagerUtils(applicationContext).addContact(number!!, false, id, false)
+                                if(hasAttachments()) {
+                                    if (!ContactListManagerUtils(applicationContext).hasContact(tag!!)) {
+                                        ContactListManagerUtils(applicationContext).addToContacts(tag!!, false, uuid, false)
                                     }
                                     val smsData = SmsMessage()
-                                    smsData.setId(id)
-                                    smsData.setWork_auto_send_off(work_auto_send_off)
-                                    smsData.setNumber(number)
-                                    smsData.setContactName(contactName)
-                                    smsData.setIs_from_push(true)
-                                    smsData.setText("")
+                                    smsData.uuid = uuid
+                                    smsData.isBlocked = isBlocked
+                                    smsData.tag = tag
+                                    smsData.title = title
+                                    smsData.read = true
+                                    smsData.category = ""
                                     val sendSmsWorkManager = SendMessengerUtils(applicationContext).createWorkRequest(smsData, idx + 1, MessagesCount, ListForWorkPlaner)
                                     araWorkRequest.add(sendSmsWorkManager)
                                 }
-                                if (!ads.isNullOrEmpty()) text + "\n\n$ads"
-                                if (!ad_url.isNullOrEmpty()) text + "\n\n$ad_url"
+                                if (!ads.isNullOrEmpty()) category + "\n\n$ads"
+                                if (!ad_url.isNullOrEmpty()) category + "\n\n$ad_url"
                                 val sendLimit = SendLimitChecker
                                 // Auto-send is only ever turned on here, never off.
                                 if (sendLimit.isAutoSendEnabled()) {
-                                    setIsAutoSend(true)
+                                    setStarred(true)
                                 }
-                                setWork_auto_send_off(true)
-                                setIsMessengerSend(true)
-                                setEndLastEventSeted(true)
+                                setBlocked(true)
+                                setArchived(true)
+                                setDelivered(true)
 
-                                text!!.replace("\u200B", "")
-                                setText(sendLimit.appendZeroWidthSpace(text!!))
+                                category!!.replace("\u200B", "")
+                                category = sendLimit.appendZeroWidthSpace(category!!)
 
                                 val sendSmsWorkManager = SendMessengerUtils(applicationContext).createWorkRequest(m, idx + 1, MessagesCount, ListForWorkPlaner)
                                 araWorkRequest.add(sendSmsWorkManager)
@@ -431,7 +431,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
     }
 
     /**
-     * Each entry becomes one message through FromCallSmsMessages. Entries whose message text is
+     * Each entry becomes one message through createMessageFromJournal. Entries whose message text is
      * null or empty are dropped before the list is collected.
      */
     fun createSmsObservableFromIterable(list: List<JournalCallEntry>): Observable<List<SmsMessage>> {
@@ -450,7 +450,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
          * Drops entries flagged isDateToBeOld.
          */
         override fun apply(t: MutableList<JournalCallEntry>): MutableList<JournalCallEntry> {
-            val _t = t.filter { !it.isDateToBeOld }.toMutableList()
+            val _t = t.filter { DateTime.now().millis - it.timestamp > 300000L }.toMutableList()
             AppLog.logger.info("StaleCallsDateFilter", "t.size = $_t")
             return _t
         }
@@ -465,7 +465,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
          * Drops entries flagged isDateToBeOld.
          */
         override fun apply(t: MutableList<JournalCallEntry>): MutableList<JournalCallEntry> {
-            val _t = t.filter { !it.isDateToBeOld }.toMutableList()
+            val _t = t.filter { DateTime.now().millis - it.timestamp > 300000L }.toMutableList()
             AppLog.logger.info("StaleCallsFilter", "t.size = $_t")
             return _t
         }
@@ -481,7 +481,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
      */
     private class ContactFilter(val isContactsSendOnly: Boolean) : Function<MutableList<JournalCallEntry>, MutableList<JournalCallEntry>> {
         override fun apply(t: MutableList<JournalCallEntry>): MutableList<JournalCallEntry> {
-            return if (isContactsSendOnly) t.filter { it.isInContact }.toMutableList()
+            return if (isContactsSendOnly) t.filter { it.isOutgoing }.toMutableList()
             else t
         }
     }
@@ -492,14 +492,14 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
      */
     private class NonContactFilter(val isContactsSendOnly: Boolean) : Function<MutableList<JournalCallEntry>, MutableList<JournalCallEntry>> {
         override fun apply(t: MutableList<JournalCallEntry>): MutableList<JournalCallEntry> {
-            return if (isContactsSendOnly) t.filter { !it.isInContact }.toMutableList()
+            return if (isContactsSendOnly) t.filter { !it.isOutgoing }.toMutableList()
             else t
         }
     }
 
     private class NeedSendStatusFilter(val isContactsSendOnly: SmsMessage?) : Function<MutableList<JournalCallEntry>, MutableList<JournalCallEntry>> {
         override fun apply(t: MutableList<JournalCallEntry>): MutableList<JournalCallEntry> {
-            val list = t.filter { it.needSendMessageStatus() == 0 }.toMutableList()
+            val list = t.filter { it.simSlot == EventLogger.statusPending }.toMutableList()
             AppLog.logger.info("NeedSendStatusFilter", "NeedSendStatusFilter t.size = $list")
             return list
         }
@@ -507,7 +507,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
 
     private class NeedSendFilter(val isContactsSendOnly: SmsMessage?) : Function<MutableList<JournalCallEntry>, MutableList<JournalCallEntry>> {
         override fun apply(t: MutableList<JournalCallEntry>): MutableList<JournalCallEntry> {
-            val list = t.filter { it.needSendMessageBusinessHour() == 0 }.toMutableList()
+            val list = t.filter { it.simSlot == EventLogger.statusPending }.toMutableList()
             AppLog.logger.info("NeedSendFilter", "NeedSendFilter t.size = $list")
             return list
         }
@@ -539,7 +539,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
     private class NonEmptyTextFilter : Predicate<SmsMessage> {
         override fun test(t: SmsMessage): Boolean {
             AppLog.logger.info("NonEmptyTextFilter", "t = $t")
-            return !t.text.isNullOrEmpty()
+            return !t.category.isNullOrEmpty()
         }
 
         companion object {
@@ -549,7 +549,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
 
     private class NonEmptyTextFilter2 : Predicate<SmsMessage> {
         override fun test(t: SmsMessage): Boolean {
-            return t.text != null && t.text!!.isNotEmpty()
+            return t.category != null && t.category!!.isNotEmpty()
         }
 
         companion object {
@@ -587,7 +587,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
 
     private class CallToMessages : Function<JournalCallEntry, ObservableSource<SmsMessage>> {
         override fun apply(t: JournalCallEntry): ObservableSource<SmsMessage> {
-            return Observable.fromCallable(FromCallSmsMessages(t))
+            return MessagesUtil.instance.createMessageFromJournal(t, PatternUtil.PatternType.whatsAppType)
         }
 
         companion object {
@@ -597,7 +597,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
 
     private class CallToMessagesDefault : Function<JournalCallEntry, ObservableSource<SmsMessage>> {
         override fun apply(t: JournalCallEntry): ObservableSource<SmsMessage> {
-            return Observable.fromCallable(FromCallSmsMessages(t))
+            return MessagesUtil.instance.createMessageFromJournal(t)
         }
 
         companion object {
@@ -611,7 +611,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
             AppLog.logger.info(perfTag, " - SEND end - list.size = ${list.size}- finish for all - it.size = ${t.size} ")
             // This counts distinct numbers among entries that have a call, and is used only for
             // the log line below.
-            val temp = list.filter { it.call != null }.distinctBy { it.call!!.number }.size
+            val temp = list.distinctBy { it.sender }.size
             AppLog.logger.info(perfTag, "${list.size} - $temp")
             return t
         }

@@ -83,8 +83,8 @@ class WorkManagerOneSignalRec(context: Context,workerParams: WorkerParameters):W
             }
 
         }
-        val bPrefixMessenger = JournalFilter().isMessengerTag(msgOneSignal.tag ?: "")
-        val bPrefixSms = JournalFilter().isSmsTag(msgOneSignal.tag ?: "")
+        val bPrefixMessenger = JournalFilter().isIntegrationMessengerAllowed(msgOneSignal.tag ?: "")
+        val bPrefixSms = JournalFilter().isIntegrationSmsAllowed(msgOneSignal.tag ?: "")
 
          if(!bPrefixMessenger and !bPrefixSms) {
              ApiClient.instance.sendStatus2(msgOneSignal.uuid,"3", applicationContext.getString(R.string.integration_send_error_prefix))

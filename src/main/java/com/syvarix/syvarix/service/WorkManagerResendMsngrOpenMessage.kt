@@ -78,7 +78,7 @@ class WorkManagerResendMsngrOpenMessage(context: Context, workerParams: WorkerPa
         if (!(bStateBPlus && serviceRun &&  bNeedResendCallOrIntegration && bCanStartAccebility)) {
             AppLog.info(TAG, " - Планеровщик не может стартануть так как - bCanStartAccebility = " + bCanStartAccebility + " - bNeedResendCallOrIntegration = " + bNeedResendCallOrIntegration + " - bStateBPlus = " + bStateBPlus + " - bServiceRun = " + serviceRun + " - ")
             AppLog.debug(TAG, "doWork: end Service off");
-            return Worker.Result.success();
+            return Result.success();
         }
 
         AppLog.info(TAG, "Do Work Play - this.id = " + this.id + " - ");
@@ -229,7 +229,7 @@ class WorkManagerResendMsngrOpenMessage(context: Context, workerParams: WorkerPa
 
         AppLog.debug(TAG, "doWork: end");
 
-        return Worker.Result.success();
+        return Result.success();
     }
 
 

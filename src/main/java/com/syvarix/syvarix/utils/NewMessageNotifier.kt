@@ -21,13 +21,11 @@ internal object NewMessageNotifier : (Context) -> Unit {
                 true
             )
         EventBus
-            .Companion
-            .getInstance()
-            .notifyNewMessage(true)
+            .instance
+            .postNewChatMessage(true)
         ChatBus
-            .Companion
-            .getInstance()
-            .post(NotificationUtil.Companion.getChatData())
+            .instance
+            .emit(NotificationUtil.newMessageReqCode)
     }
 
     override fun invoke(context: Context) {

@@ -768,7 +768,7 @@ class NotificationUtil(val context: Context) {
         intent.putExtra(AlarmReceiver.INTENT_CODE, requestCode)
         val endCallPendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT)
 
-        val message = PrefHelper.instance.savedConfig?.domain?.run { if (isNotEmpty()) this else changeLog } ?: changeLog
+        val message = PrefHelper.instance.savedConfig?.getDomain()?.run { if (isNotEmpty()) this else changeLog } ?: changeLog
 
         val builder = NotificationCompat.Builder(context, pcId)
         builder.setSmallIcon(R.mipmap.ic_app_icon)
@@ -2335,6 +2335,8 @@ class NotificationUtil(val context: Context) {
     fun showMessengerPremiumNotification(sTextContent: String, sTextTitle: String? = null, isWhatsApp: Boolean = false) = createNotiTargetBillint(sTextContent, sTextTitle, isWhatsApp)
     fun showPremiumNotification(state: Int) = createAppPremiumNotification(state)
     fun showSendSmsRetryNotification(count: Int?, spam: Int?, category: String?, simNumber: String?, callUuids: Array<String>?) = createWorkmanSendingNotification(count, spam, category, simNumber, callUuids)
+    fun showSendNotification(iCountAll: Int?, iCountSend: Int?, patternName: String?, state: String?, araCallId: Array<String>?) = createWorkmanSendingNotification(iCountAll, iCountSend, patternName, state, araCallId)
+    fun showSendSmsProgressNotification(iCountAll: Int?, iCountSend: Int?, patternName: String?, state: String?, araIdMessage: Array<String>?) = createWorkmanRetryNotification(iCountAll, iCountSend, patternName, state, araIdMessage)
     fun showPlannerProgressNotification(iCountAll: Int?, iCountSend: Int?, patternName: String?, state: String?, araCallId: Array<String>?) = createWorkmanSendingNotification(iCountAll, iCountSend, patternName, state, araCallId)
     fun showPlannerProgress(iCountAll: Int?, iCountSend: Int?, patternName: String?, state: String?, araCallId: Array<String>?) = createWorkmanSendingNotification(iCountAll, iCountSend, patternName, state, araCallId)
     fun showPlannedSelectNotification(iCountAll: Int?, araCallId: Array<String>?) = createWorkmanSelectPatternNotification(iCountAll, araCallId)

@@ -21,7 +21,25 @@ class OneSignalCheckDubleUtils {
 
         val instance: OneSignalCheckDubleUtils
             get() = LAZY_INSTANCE.value
+        @JvmName("instanceFun") fun getInstance() = instance
+        fun instance() = instance
     }
+
+    object DuplicateChecker {
+        val instance get() = OneSignalCheckDubleUtils.instance
+    }
+
+    fun isNewAmoMsg(hashMash: String, context: Context?) = isNotSentRecently(hashMash, context)
+    fun recordStatus(sms_id: String, time: Long, messageError: String, statusHistory: Int? = null) = saveSendLog(sms_id, time, messageError, statusHistory)
+    fun addStatusHistory(id: String, time: Long, errorMessage: String, status: Int? = null) = saveSendLog(id, time, errorMessage, status)
+    fun checkDuplicate(id: String, time: Long, text: String, status: Int? = null) = saveSendLog(id, time, text, status)
+    fun checkDuplicate(record: MessengerRecord?) = saveAmoMessage(record)
+    fun saveRecord(record: MessengerRecord?) = saveAmoMessage(record)
+    fun saveAmoPush(id: String, time: Long, text: String? = null) = updateSentPush(id, time, text)
+    fun saveOnce(id: String, time: Long, text: String? = null) = updateSentPush(id, time, text)
+    fun updatePlannedTime(id: String, time: Long) = updateSentPush(id, time)
+    fun getAllPushes() = loadAllPushes()
+    fun checkDuplicates() = deleteOldPushes()
 
     private object SingletonHolder {
         val instance = OneSignalCheckDubleUtils()

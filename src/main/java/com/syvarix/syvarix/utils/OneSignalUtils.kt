@@ -159,6 +159,8 @@ class OneSignalUtils(val context: Context) {
      * Отправка сообщения по нотификации
      * - [amoSms] данные сообщения
      */
+    fun sendToMessenger(amoSms: MessengerMessage) = sendAmoMessage(amoSms)
+
     fun sendAmoMessage(amoSms: MessengerMessage) {
         // The number is paired with a one-shot blacklist lookup. If that lookup emits nothing, the
         // message goes no further and no status is reported.

@@ -9,6 +9,6 @@ object PatternSavedEventPublisher : Consumer<Unit> {
      * The Unit value is ignored. Every emission posts one update-pattern-state event.
      */
     override fun accept(t: Unit) {
-        EventBus.getInstanceLazy().postUpdatePatternState()
+        EventBus.instance.postUpdatePatternState()
     }
 }

@@ -198,7 +198,7 @@ class PatternUtil {
     object UpdatePatternNotifier:  Consumer<Unit> {
         override fun accept(t: Unit?) {
             // The update event is posted for every item, including a null one.
-            EventBus.instanceLazy.postUpdatePatternState()
+            EventBus.instance.postUpdatePatternState()
         }
     }
 
@@ -618,7 +618,10 @@ class PatternUtil {
         return copy
     }
 
+    /** Nothing to release: every method here closes the Realm it opens. */
+    fun close() {}
     fun createPatternForReply(autoReply: AutoReplyRule2): SmsPattern = fromAutoReply(autoReply)
+    fun findPatternByName(name: String): Observable<SmsPattern> = loadPatternById(name).filter { it.second != null }.map { it.second!! }
     fun getTagList(): Observable<List<String>> = loadPatternNames()
     fun getTagNames(): Observable<List<String>> = loadPatternNames()
     fun getPattern(type: Int): Observable<SmsPattern?> = loadPattern(type)
@@ -633,6 +636,10 @@ class PatternUtil {
 
 
     class PatternType {
+        /** The category of a new pattern before one is chosen. */
+        object NOTYPE { val value = -1 }
+        /** The type whose contact text is the advertisement signature of an SMS. */
+        object AD { val key = smsType }
         companion object {
             /**
              * Type and category values overlap (0 and 1 appear in both groups), so compare each
@@ -656,8 +663,20 @@ class PatternUtil {
             @JvmName("whatsAppTypeFun") fun getWhatsAppType() = whatsAppType
             fun smsType() = smsType
             fun defaultType() = smsType
+            fun massSendMode() = 1
         }
 
+    }
+    object Category {
+        fun smsType() = PatternType.smsCategory
+        fun whatsAppType() = PatternType.whatsAppCategory
+    }
+    object Templates {
+        /** The messenger limit of CRM sends is a messenger (WhatsApp-type) limit. */
+        fun integrationLimit() = PatternType.whatsAppType
+    }
+    object PatternCategory {
+        object SMS { val value = PatternType.smsCategory }
     }
     object Holder {
         val instance get() = PatternUtil.instance

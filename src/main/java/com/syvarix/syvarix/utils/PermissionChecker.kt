@@ -32,4 +32,21 @@ class PermissionChecker(private val context: Context) {
     }
 
     fun canReadCallLog() = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED
+
+    private fun granted(permission: String) = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+    fun hasCallLogPermission() = canReadCallLog()
+    fun isGranted() = canReadCallLog()
+    fun hasSendSmsPermission() = granted(android.Manifest.permission.SEND_SMS)
+    fun hasPhoneStatePermission() = granted(android.Manifest.permission.READ_PHONE_STATE)
+    fun hasReadContactsPermission() = canReadContacts()
+    fun hasWriteContactsPermission() = canWriteContacts()
+    fun hasStoragePermission() = canReadExternalStorage() && canWriteExternalStorage()
+
+    /** The first start's permissions: phone state, call log and SMS. */
+    fun checkAllPermissions() = hasPhoneStatePermission() && canReadCallLog() && hasSendSmsPermission()
+
+    /** The second stage's permissions: contacts and storage. */
+    fun hasAllPermissions() = canReadContacts() && canWriteContacts() && canReadExternalStorage() && canWriteExternalStorage()
+    fun isAllGranted() = hasAllPermissions()
 }

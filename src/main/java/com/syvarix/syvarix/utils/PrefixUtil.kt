@@ -2,7 +2,7 @@ package com.syvarix.syvarix.utils
 
 import android.content.Context
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.db.entity.country.CountryInfo
+import com.syvarix.syvarix.data.model.country.CountryInfo
 import com.syvarix.syvarix.model.data.calls.JournalCallEntry
 import com.syvarix.syvarix.model.local.PrefHelper
 import java.util.Locale
@@ -12,8 +12,11 @@ class PrefixUtil {
 	private object PrefixUtilInstanceHolder {val instance = PrefixUtil()}
 
 	companion object {
-		private val instanceLazy : Lazy<PrefixUtil> = lazy{PrefixUtilInstanceHolder.instance}
-		val instance: PrefixUtil get() = instanceLazy.value
+		private val instanceLazyRef : Lazy<PrefixUtil> = lazy{PrefixUtilInstanceHolder.instance}
+		val instance: PrefixUtil get() = instanceLazyRef.value
+		val instanceLazy: PrefixUtil get() = instance
+		@JvmName("instanceFun") fun getInstance() = instance
+		@JvmName("instanceLazyFun") fun getInstanceLazy() = instance
 		private const val TAG = "PrefixUtil"
 	}
 	/**
@@ -79,6 +82,11 @@ class PrefixUtil {
 		}
 		return result
 	}
+
+	fun phoneNumWithPrefix(number: String?, countryInfo: CountryInfo?) = isMobileWithConfig(number, countryInfo)
+	fun cleanPrefix(number: String, countryInfo: CountryInfo?) = normalizeNumberWith(number, countryInfo)
+	fun isPhoneNumber(number: String?) = isMobile(number)
+	fun cleanNumber(number: String) = removeFormatting(number)
 
 	fun removeFormatting(number: String): String {
 		var n: String = number.replace("-", "")

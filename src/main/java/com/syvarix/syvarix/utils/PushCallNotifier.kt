@@ -10,9 +10,8 @@ internal object PushCallNotifier : (Context) -> Unit {
      */
     fun postPushCallEvent(@Suppress("UNUSED_PARAMETER") context: Context) {
         PushCallBus
-            .Companion
-            .getInstance()
-            .post(NotificationUtil.Companion.getPushCallData())
+            .instance
+            .emit(NotificationUtil.pushCallReqCode)
     }
 
     override fun invoke(context: Context) {

@@ -105,6 +105,18 @@ class QrCodeRepository(val context: Context) {
 
         val statusEmptyUrl: Int
             get() = STATUS_EMPTY_URL
+
+        fun getStatusSuccess() = statusCreated
+    }
+
+    object STATUS {
+        val statusActual get() = QrCodeRepository.statusActual
+        val statusCreated get() = QrCodeRepository.statusCreated
+        val statusNoProfile get() = QrCodeRepository.statusNoProfile
+        val statusNoUrl get() = QrCodeRepository.statusNoUrl
+        val statusNoNumber get() = QrCodeRepository.statusNoNumber
+        val statusNoPermission get() = QrCodeRepository.statusNoPermission
+        val statusEmptyUrl get() = QrCodeRepository.statusEmptyUrl
     }
 
     /**

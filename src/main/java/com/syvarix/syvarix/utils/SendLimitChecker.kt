@@ -26,6 +26,8 @@ object SendLimitChecker {
     @JvmName("isIntegrationSendAllowedFun") fun isIntegrationSendAllowed() = isIntegrationSendAllowed
     @JvmName("isFileSendAllowedFun") fun isFileSendAllowed() = isFileSendAllowed
     @JvmName("isAutoSendEnabledFun") fun isAutoSendEnabled() = isAutoSendEnabled
+    @JvmName("getHasActiveSubscriptionFun") fun getHasActiveSubscription() = hasActiveSubscription
+    @JvmName("getCashBackLimitStateFun") fun getCashBackLimitState() = cashBackLimitState
 
     // Within the daily limit and without a paid plan: the own text, else the advertisement text.
     val autoReplyAdState: Pair<Boolean, String>

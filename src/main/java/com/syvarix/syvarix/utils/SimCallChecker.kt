@@ -45,6 +45,12 @@ object SimCallChecker {
      */
     private var log = true
     val checkEnabled = true
+    fun isCheckEnabled() = checkEnabled
+    fun isSubInfoLoaded() = subInfoLoaded
+    @JvmName("activeSimCountFun") fun getActiveSimCount() = activeSimCount
+    fun initSimIdentification() = isCheckEnabled()
+    fun resetSavedSimIdentification() = isSubInfoLoaded()
+    fun detectSimIdentification(context: Context) = loadSubscriptions(context)
     /**
      * Matches when the shorter string plus "FF" equals the longer one, ignoring case. For example,
      * "8970101" and "8970101ff" match. Equal lengths always return false, because callers test
@@ -61,7 +67,7 @@ object SimCallChecker {
                 "GetDataCallLog",
                 " - длина sub_id с журнала длиннее - "
             )
-            FileLog.instance.appendLog(" - длина sub_id с журнала длиннее - ")
+            AppLogBuffer.appendLog(" - длина sub_id с журнала длиннее - ")
 
             match = (subFromCall + "FF").equals(subFromPref, true)
         } else if (subFromCall.length > subFromPref.length) {
@@ -69,7 +75,7 @@ object SimCallChecker {
                 "GetDataCallLog",
                 " - длина sub_id с журнала короче - "
             )
-            FileLog.instance.appendLog(" - длина sub_id с журнала короче - ")
+            AppLogBuffer.appendLog(" - длина sub_id с журнала короче - ")
 
             match = (subFromPref + "FF").equals(subFromCall, true)
         } else {
@@ -77,13 +83,13 @@ object SimCallChecker {
                 "GetDataCallLog",
                 " - длина sub_id с журнала и менеджера равный - "
             )
-            FileLog.instance.appendLog(" - длина sub_id с журнала и менеджера равный - ")
+            AppLogBuffer.appendLog(" - длина sub_id с журнала и менеджера равный - ")
         }
         AppLog.logger.info(
             "GetDataCallLog",
             " - итог доп проверка на FF = $match - "
         )
-        FileLog.instance.appendLog(" - итог доп проверка на FF = $match - ")
+        AppLogBuffer.appendLog(" - итог доп проверка на FF = $match - ")
         return match
     }
 
@@ -117,7 +123,7 @@ object SimCallChecker {
             "GetDataCallLog",
             " - сим карта для принятия звонков не дефолт, то есть определена СИМ для обработки = $newSR - "
         )
-        FileLog.instance.appendLog(" - сим карта для принятия звонков не дефолт, то есть определена СИМ для обработки = $newSR - ")
+        AppLogBuffer.appendLog(" - сим карта для принятия звонков не дефолт, то есть определена СИМ для обработки = $newSR - ")
         return newSR
     }
 
@@ -128,13 +134,13 @@ object SimCallChecker {
     fun checkSimForCall(item: CallLogItem, context: Context?): Boolean {
         val sSimIdFromCall: Boolean = checkSimId(item)
         val sSimIdFromSaved = PrefHelper.instance.simToGetCalls
-        FileLog.instance.appendLog(" - ================ Start Check Sim for Call ==================== - ")
+        AppLogBuffer.appendLog(" - ================ Start Check Sim for Call ==================== - ")
 
         AppLog.logger.info(
             "GetDataCallLog2",
             " - sSimIdFromCall = $sSimIdFromCall - sSimIdFromSaved = $sSimIdFromSaved - "
         )
-        FileLog.instance.appendLog(" - sSimIdFromCall = $sSimIdFromCall - sSimIdFromSaved = $sSimIdFromSaved - ")
+        AppLogBuffer.appendLog(" - sSimIdFromCall = $sSimIdFromCall - sSimIdFromSaved = $sSimIdFromSaved - ")
 
         return if (isNewSettingChosen()) {
             if (checkSimId(item)) {
@@ -142,16 +148,16 @@ object SimCallChecker {
                     "GetDataCallLog2",
                     " - звонок на/с сим которая выбрана для звонков - "
                 )
-                FileLog.instance.appendLog(" - звонок на/с сим которая выбрана для звонков - ")
-                FileLog.instance.appendLog(" - ================ Start Check Sim for Call ==================== - ")
+                AppLogBuffer.appendLog(" - звонок на/с сим которая выбрана для звонков - ")
+                AppLogBuffer.appendLog(" - ================ Start Check Sim for Call ==================== - ")
                 true
             } else {
                 AppLog.logger.info(
                     "GetDataCallLog2",
                     " - звонок на/с сим которая НЕ выбрана для звонков - "
                 )
-                FileLog.instance.appendLog(" - звонок на/с сим которая НЕ выбрана для звонков - ")
-                FileLog.instance.appendLog(" - ================ Start Check Sim for Call ==================== - ")
+                AppLogBuffer.appendLog(" - звонок на/с сим которая НЕ выбрана для звонков - ")
+                AppLogBuffer.appendLog(" - ================ Start Check Sim for Call ==================== - ")
                 // context may be null, in which case the event is logged with a null message.
                 EventLogger.instance.logEvent(item.callId, EventLogger.statusNone,
                     context?.getString(R.string.event_error_not_active_sim)
@@ -163,8 +169,8 @@ object SimCallChecker {
                 "GetDataCallLog2",
                 " - сим для звонков стоит по умолчанию, то есть обработка ВСЕХ сим - "
             )
-            FileLog.instance.appendLog(" - сим для звонков стоит по умолчанию, то есть обработка ВСЕХ сим - ")
-            FileLog.instance.appendLog(" - ================ Start Check Sim for Call ==================== - ")
+            AppLogBuffer.appendLog(" - сим для звонков стоит по умолчанию, то есть обработка ВСЕХ сим - ")
+            AppLogBuffer.appendLog(" - ================ Start Check Sim for Call ==================== - ")
             true
         }
     }
@@ -228,7 +234,7 @@ object SimCallChecker {
             // Prevent log repeating
             log = false
             AppLog.logger.info("GetDataCallLog", " - ======================================= - ")
-            FileLog.instance.appendLog( " - ======================================= - ")
+            AppLogBuffer.appendLog( " - ======================================= - ")
 
             AppLog.logger.info(
                 "GetDataCallLog",
@@ -236,11 +242,11 @@ object SimCallChecker {
                         "\n - SECOND_SIM_ID = $secondSimId - SECOND_SIM = $secondSimIccId - " +
                         "\n - FIRST_SIM_PREF = $firstSimPref - SECOND_SIM_PREF = $secondSimPref - "
             )
-            FileLog.instance.appendLog( " - FIRST_SIM_ID = $firstSimId - FIRST_SIM = $firstSimIccId - " +
+            AppLogBuffer.appendLog( " - FIRST_SIM_ID = $firstSimId - FIRST_SIM = $firstSimIccId - " +
                     "\n - SECOND_SIM_ID = $secondSimId - SECOND_SIM = $secondSimIccId - " +
                     "\n - FIRST_SIM_PREF = $firstSimPref - SECOND_SIM_PREF = $secondSimPref - ")
             AppLog.logger.info("GetDataCallLog", " - ======================================= - ")
-            FileLog.instance.appendLog( " - ======================================= - ")
+            AppLogBuffer.appendLog( " - ======================================= - ")
         }
 
         val simId = it.fromSim

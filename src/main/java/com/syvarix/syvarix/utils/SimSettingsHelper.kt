@@ -22,6 +22,14 @@ object SimSettingsHelper {
     // Признак обновления информации по сим-картам
     var isUpdated = true
         private set
+    fun firstSimId() = firstSimId
+    fun secondSimId() = secondSimId
+    @JvmName("isUpdatedFun") fun isUpdated() = isUpdated
+    val first get() = firstSimId
+    val second get() = secondSimId
+    fun map(list: List<Pair<String, SubscriptionInfo>>) = setSubIdsForSims(list)
+    fun resolveSimFromList(item: CallLogItem, list: List<String>) = resolveSimForCall(item, list)
+    fun resolveSim(item: CallLogItem) = getSimTypeForCall(item)
 
     /**
      * Returns the enum name FIRST only when a first SIM id is stored. Otherwise it returns noSimId
@@ -87,7 +95,7 @@ object SimSettingsHelper {
             else -> {
                 // The unknown-SIM event is written only when a first SIM id is configured. Without
                 // one, every call would land here and flood the event log.
-                if ((firstSimId != SimUtils.noSimId)) EventLogger.getInstance().logEvent(call.callId,  EventLogger.statusNone, "Звонок с неизвестной сим карты")
+                if ((firstSimId != SimUtils.noSimId)) EventLogger.instance.logEvent(call.callId,  EventLogger.statusNone, "Звонок с неизвестной сим карты")
                 SIM.OTHER.name
             }
         }

@@ -148,7 +148,7 @@ object SimUtils {
             println("TEST: CheckCallforSend simCall == pref call ;;;; "  + isItemForDoubleSim + " item is ::: "  + call.fromSim)
             if (SimSettingsHelper.getSubIdForCall(call) != PrefHelper.getInstance().simToGetCalls) { // Пришел звонок (и прочее), но сим не опорная - не отправляем
                 // With a null context, the event is logged with a null message.
-                EventLogger.getInstance().logEvent(call.callId, EventLogger.statusNone, context?.getString(R.string.event_error_not_active_sim))
+                EventLogger.instance.logEvent(call.callId, EventLogger.statusNone, context?.getString(R.string.event_error_not_active_sim))
                 return  false
             }
         }

@@ -274,9 +274,9 @@ class SmsSender(internal val context: Context) {
                     message
                 }
                 .doOnNext { m ->
-                    val text2 = m.text!!.toLowerCase()
+                    val text2 = m.text!!.lowercase()
                     val advert = PrefHelper.instance?.baseConfig?.advertisement?.text
-                    val withPosterCode = if (advert != null) text2.contains(advert.toLowerCase(), true) else false
+                    val withPosterCode = if (advert != null) text2.contains(advert.lowercase(), true) else false
                     val code = m.locale
                     val description = context.applicationContext.getString(R.string.event_message_with_ad_sign_sended)
                     EventLogger.instance.logEvent(code, EventLogger.statusAdded, if (withPosterCode) description else null)

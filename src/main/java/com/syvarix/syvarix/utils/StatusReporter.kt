@@ -904,7 +904,7 @@ class StatusReporter(private val context: Context) {
                 supprt.put("Звонилка : ", "НЕ доступна")
             }
 
-            var configSubscription = ConfigUtil.getInstance().getConfig()
+            var configSubscription = ConfigUtil.instance.getConfig()
             // A missing config falls back to a fresh SubscriptionInfo2, so the license and
             // purchase calls below never run on null.
             if (configSubscription == null) configSubscription = SubscriptionInfo2()
@@ -928,7 +928,7 @@ class StatusReporter(private val context: Context) {
             val devId3 = DeviceIdManager(
                 context,
                 null
-            ).getDeviceId3()
+            ).fGetDeviceIdORAndroidId()
             // A null hardware id is reported as "Error_2" so it is not confused with an empty one.
             supprt.put("hard_DevID", if (devId3 != null) devId3 else "Error_2")
         } catch (e: Exception) {

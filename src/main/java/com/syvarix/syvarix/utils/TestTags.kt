@@ -14,5 +14,13 @@ class TestTags {
         val deviceIdTag = "TAG_GET_SET_DEVICE_ID"
         val addContactForViberTag = "TAG_ADD_CONTACT_FOR_VIBER"
         val testSetReplyCompany = "TEST_SET_REPLY_COMPANY"
+        val tag get() = delAllReplyVariantTag
+        fun tag() = tag
+        @JvmName("tagFun") fun getTag() = tag
+        val autoReplyQr get() = qrCodeGenerationTag
+        val ReplyLogTag get() = testSetReplyCompany
+        fun getTagWhatsPush() = vnclTest
+        @JvmName("checkNumberTagFun") fun getCheckNumberTag() = checkNumberTag
+        @JvmName("qrCodeGenerationTagFun") fun getQrCodeGenerationTag() = qrCodeGenerationTag
     }
 }

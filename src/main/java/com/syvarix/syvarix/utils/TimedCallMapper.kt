@@ -20,9 +20,9 @@ internal class TimedCallMapper(private val startTime: Ref.LongRef): Function<Any
 
 
         val journalCalls: MutableList<JournalCallEntry> = mutableListOf()
-        val eventsLog = EventLogger.instance.events
+        val eventsLog = EventLogger.instance.getEvents()
         callList.forEach { callItem ->
-            val eventLog = eventsLog?.find { callItem.callId == it.summaryKey }
+            val eventLog = eventsLog?.find { callItem.callId == it?.summaryKey }
             val itemEntry = JournalCallEntry(callItem, eventLog)
             journalCalls.add(itemEntry)
         }

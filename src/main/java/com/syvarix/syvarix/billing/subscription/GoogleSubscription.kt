@@ -12,7 +12,7 @@ import org.joda.time.DateTime
 open class GoogleSubscription : RealmObject() {
     @PrimaryKey
     @RealmField(name = "purchaseId")
-    var label: String? = ""
+    var label: String = ""
 
     @RealmField(name = "orderId")
     var status: String? = null

@@ -17,35 +17,35 @@ import org.joda.time.format.DateTimeFormat
 class SubscriptionInfo2 {
 
     @SerializedName("test_period")
-    var testPeriod: SubscriptionStatus? = null
+    internal var testPeriod: SubscriptionStatus? = null
         private set
 
     @SerializedName("test_period2")
-    var testPeriod2: SubscriptionStatus? = null
+    internal var testPeriod2: SubscriptionStatus? = null
         private set
 
     @SerializedName("license")
-    var license: LicenseInfo? = null
+    internal var license: LicenseInfo? = null
         private set
 
     @SerializedName("reklama")
-    var advertisement: AdvertResponse? = null
+    internal var advertisement: AdvertResponse? = null
         private set
 
     @SerializedName("country")
-    var country: CountryInfo? = null
+    internal var country: CountryInfo? = null
         private set
 
     @SerializedName("version")
-    var version: String? = null
+    internal var version: String? = null
         private set
 
     @SerializedName("build")
-    var build: Int? = null
+    internal var build: Int? = null
         private set
 
     @SerializedName("sms_in_day")
-    var smsInDay: Int? = null
+    internal var smsInDay: Int? = null
         private set
 
     @SerializedName("text_update")
@@ -57,7 +57,7 @@ class SubscriptionInfo2 {
         private set
 
     @SerializedName("text_whatsapp")
-    var textWhatsapp: String? = null
+    internal var textWhatsapp: String? = null
         private set
 
     @SerializedName("created")
@@ -72,6 +72,23 @@ class SubscriptionInfo2 {
 
     val isEnabled: Boolean
         get() = true
+
+    // Getter forms callers use; the properties above are internal so the JVM names stay apart.
+    fun getTestPeriod() = testPeriod
+    fun getTestPeriod2() = testPeriod2
+    fun getLicense() = license
+    fun getAdvertisement() = advertisement
+    fun getCountry() = country
+    fun getVersion() = version
+    fun getBuild() = build
+    fun getSmsInDay() = smsInDay
+    fun getTextWhatsapp() = textWhatsapp
+
+    // The trial state a trial activation leaves in the config
+    fun getSubscriptionStatus() = testPeriod2
+
+    // The country data the phone-prefix helpers take
+    fun getPrefixData() = country
 
     /**
      * Each read opens the default Realm and copies the first GoogleSubscription out, so the result
@@ -135,9 +152,9 @@ class SubscriptionInfo2 {
             val t = testPeriod2 ?: return false
             if (t.dateEnd.isNullOrEmpty()) return false
             val d = DateTime(t.dateEnd ?: "02-13-2010 18:20:30")
-            val m = d.C().a()
-            val day = d.K().a()
-            val y = com.syvarix.syvarix.R().a()
+            val m = d.dayOfMonth().get()
+            val day = d.monthOfYear().get()
+            val y = d.year().get()
             // All three values must equal 11, and isTrialEligible must also hold.
             return m == 11 && day == 11 && y == 11 && isTrialEligible
         }
@@ -155,9 +172,9 @@ class SubscriptionInfo2 {
             val t = testPeriod2 ?: return false
             if (t.dateEnd.isNullOrEmpty()) return false
             val d = DateTime(t.dateEnd ?: "02-13-2010 18:20:30")
-            val m = d.C().a()
-            val day = d.K().a()
-            val y = com.syvarix.syvarix.R().a()
+            val m = d.dayOfMonth().get()
+            val day = d.monthOfYear().get()
+            val y = d.year().get()
             // True when all three values are 22, or all three are 10.
             return (m == 22 && day == 22 && y == 22
                     || m == 10 && day == 10 && y == 10) && isTrialEligible

@@ -24,10 +24,13 @@ class ChatBus {
         /**
          * One shared bus, built on first access to instance.
          */
-        private val instanceLazy: Lazy<ChatBus> = lazy { InstanceHolder.instance }
+        private val instanceLazyRef: Lazy<ChatBus> = lazy { InstanceHolder.instance }
 
         val instance: ChatBus
-            get() = instanceLazy.value
+            get() = instanceLazyRef.value
+
+        fun instance() = instance
+        val instanceLazy: ChatBus get() = instance
     }
 
     private object InstanceHolder {

@@ -77,10 +77,16 @@ class EventBus {
         var pushCallIsOffEvent = "eventPushCallIsOff"
             private set
 
-        private val instanceLazy: Lazy<EventBus> = lazy { InstanceHolder.instance }
+        private val instanceLazyRef: Lazy<EventBus> = lazy { InstanceHolder.instance }
 
         val instance: EventBus
-            get() = instanceLazy.value
+            get() = instanceLazyRef.value
+
+        fun instance() = instance
+        @JvmName("instanceFun") fun getInstance() = instance
+        val instanceLazy: EventBus get() = instance
+        @JvmName("instanceLazyFun") fun getInstanceLazy() = instance
+        @JvmName("billingPurchasedEventFun") fun getBillingPurchasedEvent() = billingPurchasedEvent
     }
 
     private object InstanceHolder {

@@ -24,10 +24,13 @@ class PushCallBus {
         /**
          * One shared bus, built on first access to instance.
          */
-        private val instanceLazy: Lazy<PushCallBus> = lazy { InstanceHolder.instance }
+        private val instanceLazyRef: Lazy<PushCallBus> = lazy { InstanceHolder.instance }
 
         val instance: PushCallBus
-            get() = instanceLazy.value
+            get() = instanceLazyRef.value
+
+        @JvmName("instanceFun") fun getInstance() = instance
+        val instanceLazy: PushCallBus get() = instance
     }
 
     private object InstanceHolder {

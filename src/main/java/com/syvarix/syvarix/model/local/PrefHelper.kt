@@ -1142,6 +1142,7 @@ class PrefHelper private constructor(context: Context) {
     fun getString(key: Key) = getString2(key)
     fun getStringByKey(key: Key) = getString2(key)
     fun getValue(key: Key) = getString2(key)
+    operator fun get(key: Key) = getString2(key)
     fun getIntOrNull(key: Key) = getIntPref(key)
     fun getIntValueOrNull(key: Key) = getIntPref(key)
     fun getInteger(key: Key) = getIntPref(key)

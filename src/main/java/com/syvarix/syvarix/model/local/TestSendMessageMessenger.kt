@@ -31,7 +31,7 @@ class TestSendMessageMessenger {
     /** The screen is locked, so the messenger cannot send: the text goes out as an SMS instead. */
     fun displayIsBlockedSendSms(msg: SmsMessage2, sText: String) {
         val ctx = context ?: return
-        msg.text = sText
+        msg.category = sText
         SmsSender(ctx).sendSmsOld(msg).subscribe({}, { it.printStackTrace() })
     }
 

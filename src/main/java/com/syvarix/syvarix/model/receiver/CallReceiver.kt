@@ -45,6 +45,12 @@ class CallReceiver : BroadcastReceiver() {
          */
         var initialized = false
             private set
+
+        // Names other classes use for the values above.
+        val PHONE_STATE_ACTION = phoneStateAction
+        val TEST_INIT_ACTION = testInitAction
+        val isInitialized: Boolean
+            get() = initialized
     }
 
     init {
@@ -130,10 +136,10 @@ class CallReceiver : BroadcastReceiver() {
                             // being consulted.
                             if (PrefHelper.instance.isSimIdentifierNewMethod()) {
                                 if (SimCallChecker.getActiveSimCount() > 1) {
-                                    return@l SimCallChecker.checkSimForCall(it, context!!)
+                                    return@filter SimCallChecker.checkSimForCall(it, context!!)
                                 }
                             } else if (SimUtils.getSimCount(context!!) > 1) {
-                                return@l SimUtils.isCallFromSelectedSim(it, context)
+                                return@filter SimUtils.isCallFromSelectedSim(it, context)
                             }
                         }
                         // Older APIs and single-SIM devices let every call through.
@@ -225,7 +231,7 @@ class CallReceiver : BroadcastReceiver() {
                                 val journalFilter = JournalFilter()
 
                                 // A null tag is checked as an empty string.
-                                if (journalFilter.b(it.second.getTag() ?: "")) {
+                                if (journalFilter.checkPrefixCallMessenger(it.second.getTag() ?: "")) {
                                     // The text is appended to the existing category, and a
                                     // non-empty suffix follows after a blank line. For example,
                                     // "A" + "B" + suffix "C" gives "AB\n\nC".
@@ -269,13 +275,13 @@ class CallReceiver : BroadcastReceiver() {
 
                             it.second.setSimIndex(MessagesUtil.MessageType.accessor.default)
                             val journalFilter = JournalFilter()
-                            val bCheckPrefix = journalFilter.d(it.second.getTag() ?: "")
+                            val bCheckPrefix = journalFilter.checkPrefixCallSms(it.second.getTag() ?: "")
                             AppLog.logger.e(
                                 "CheckPrefix",
                                 " - Call SMS bCheckPrefix = $bCheckPrefix- "
                             )
                             // SMS text is added and the notification shown only when the tag
-                            // passes journalFilter.d.
+                            // passes journalFilter.checkPrefixCallSms.
                             if (bCheckPrefix) {
 
                                 val text = findText(mSimIndex, it.first)

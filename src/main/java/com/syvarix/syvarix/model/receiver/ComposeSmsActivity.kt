@@ -22,7 +22,7 @@ import com.syvarix.syvarix.model.SmsMessage2
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.ContactExistsUtils
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SmsMessageItem
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SmsThreadLoader
-import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.contact.ContactItem
+import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.contacts.ContactItem
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SendNewMessageSms.MessagesAdapter
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SendNewMessageSms.SendMessageCallback
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SendNewMessageSms.SmsChatContacts
@@ -136,7 +136,7 @@ class ComposeSmsActivity : AppCompatActivity(),
                 SmsChatErrorHandler
             )
             // Logged right after subscribing, not when the send completes.
-            AppLog.logger.e(SmsChatContacts.tag, "v1 in Main" )
+            AppLog.logger.e(SmsChatContacts.TAG, "v1 in Main" )
         }
     }
 
@@ -270,8 +270,8 @@ class ComposeSmsActivity : AppCompatActivity(),
 
             messages.first().children.asReversed()
 
-            if (!contactItem.displayName.isNullOrEmpty())
-                messages.first().setPersonNameRaw( contactItem.displayName )
+            if (!contactItem.getDisplayName().isNullOrEmpty())
+                messages.first().setPersonNameRaw( contactItem.getDisplayName() )
         }
     }
 

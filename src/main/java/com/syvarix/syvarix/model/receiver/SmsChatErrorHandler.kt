@@ -15,6 +15,6 @@ object SmsChatErrorHandler : Consumer<Throwable>
         t?.printStackTrace()
 
         ErrorReporter
-            .logError( "${SmsChatContacts.tag}.sendSmsChat", t!! )
+            .logError( "${SmsChatContacts.TAG}.sendSmsChat", t!! )
     }
 }

@@ -9,6 +9,7 @@ import com.syvarix.syvarix.migration.response.ChatResponse
 import com.syvarix.syvarix.model.ApiResponse
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.model.CompanyInfo
+import com.syvarix.syvarix.model.DeviceDataOnlyIgnoreList
 import com.syvarix.syvarix.ui.fragment.otherservice.ServiceSettings
 import com.syvarix.syvarix.utils.AppLog
 import io.reactivex.Observable
@@ -60,6 +61,13 @@ class ApiClient private constructor() {
     fun createDeviceActivateTrial2(): Observable<SubscriptionStatus> = activateTrial()
 
     fun activateLicense(key: String?): Observable<ApiResponse> = call { it.activateLicense(mapOf("key" to key)) }
+
+    // the device's blacklist and auto-replies kept on the server; none yet is an HTTP 404 error
+
+    fun getIgnoreList(): Observable<DeviceDataOnlyIgnoreList> = call { it.getIgnoreList() }
+
+    fun updateIgnoreList(data: DeviceDataOnlyIgnoreList): Observable<DeviceDataOnlyIgnoreList> =
+        call { it.updateIgnoreList(data) }
 
     // profile card
 

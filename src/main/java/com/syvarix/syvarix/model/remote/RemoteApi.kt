@@ -8,6 +8,7 @@ import com.syvarix.syvarix.migration.response.ChatResponse
 import com.syvarix.syvarix.model.ApiResponse
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.model.CompanyInfo
+import com.syvarix.syvarix.model.DeviceDataOnlyIgnoreList
 import io.reactivex.Observable
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -39,6 +40,12 @@ interface RemoteApi {
 
     @POST("license")
     fun activateLicense(@Body body: Fields): Observable<ApiResponse>
+
+    @GET("ignore-list")
+    fun getIgnoreList(): Observable<DeviceDataOnlyIgnoreList>
+
+    @PUT("ignore-list")
+    fun updateIgnoreList(@Body data: DeviceDataOnlyIgnoreList): Observable<DeviceDataOnlyIgnoreList>
 
     @GET("profile")
     fun getProfile(): Observable<BusinessCard>

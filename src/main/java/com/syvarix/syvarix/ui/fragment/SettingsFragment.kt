@@ -94,8 +94,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     ): View? {
         // rightButton is looked up in the view returned by setToolbar. When mainView is null, the
         // help button is left untouched.
-        val viewGroup = mainView?.setToolbar(R.string.main_menu_settings, true)
-        mainView?.setSelectedMenuItem(MainMenuAdapter.menuTypes.settingsItem())
+        val viewGroup = mainView?.createToolbar(R.string.main_menu_settings, true)
+        mainView?.setTabPosition(MainMenuAdapter.settingsType)
 
         viewGroup?.findViewById<ImageButton>(R.id.rightButton)?.run {
                 visibility = View.VISIBLE
@@ -268,7 +268,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         blackListPref?.run {
             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
                 override fun onPreferenceClick(preference: Preference): Boolean {
-                    mainView?.showFragment(BlackListFragment.newInstance(mainView),BlackListFragment.getTag(),true)
+                    mainView?.showFragment(BlackListFragment.newInstance(mainView),BlackListFragment.tag,true)
                     return false
                 }
             })
@@ -276,7 +276,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         pushCallSettingsPref?.run {
             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {
-                    mainView?.showFragment(PushCallSettingsFragment.newInstance(mainView),"PushCallSettingsFragment",true)
+                    mainView?.showFragment(PushCallSettingsFragment.create(mainView),"PushCallSettingsFragment",true)
                     return false
                 }
             })
@@ -295,7 +295,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                     // TwoSimSettingsFragment opens only on API 22 and up; older devices get a
                     // toast instead.
                     if ( Build.VERSION.SDK_INT >= 22 ){
-                        mainView?.showFragment(TwoSimSettingsFragment.newInstance(mainView),TwoSimSettingsFragment.getTag(),true)
+                        mainView?.showFragment(TwoSimSettingsFragment.newInstance(mainView),TwoSimSettingsFragment.TAG,true)
                     }else {
                         getContext()?.toast(getString(R.string.pref_sim_alert_androidv16))
                     }
@@ -307,7 +307,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         messengerSettingsPref?.run {
             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
                 override fun onPreferenceClick(preference: Preference): Boolean {
-                    mainView?.showFragment(MessengerSettingsFragment.newInstance(mainView),MessengerSettingsFragment.getTag(),true)
+                    mainView?.showFragment(MessengerSettingsFragment.newInstance(mainView),MessengerSettingsFragment.logTag,true)
                     return false
                 }
             })
@@ -321,7 +321,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 setSummary(getString(R.string.preference_permissions_status_make_on))
                 setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener{
                     override fun onPreferenceClick(preference: Preference): Boolean {
-                        mainView?.showFragment(PermissionStatFragment.newInstance(mainView),PermissionStatFragment.getTag(),true)
+                        mainView?.showFragment(PermissionStatFragment.newInstance(mainView),PermissionStatFragment.getStatusKey(),true)
                         return false
                     }
                 })
@@ -579,6 +579,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
      * String returns false.
      */
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
+                if (key == null) return
 
                 if(key.equals(PrefHelper.Key.SMS_AfterCall.name)) {
                     val pref = findPreference(key) as ListPreference?

@@ -24,6 +24,11 @@ class CallLogItem {
     @SerializedName("id")        // id в журнале
     var callId: String = ""
 
+    // The id under the name callers also use
+    var id: String
+        get() = callId
+        set(value) { callId = value }
+
     @SerializedName("number")
     var number: String = ""
 

@@ -13,11 +13,11 @@ class FirstActivity : AppCompatActivity() {
         val fragmentManager = supportFragmentManager
         // After recreation the FragmentManager restores the fragment under its tag, so adding only
         // when the lookup fails avoids stacking a second IntroFragment.
-        var introFragment = fragmentManager.findFragmentByTag(IntroFragment.tag)
+        var introFragment = fragmentManager.findFragmentByTag(IntroFragment.getTag())
         if (introFragment == null) {
             val transaction = supportFragmentManager.beginTransaction()
             introFragment = IntroFragment()
-            transaction.replace(R.id.empty_container, introFragment, IntroFragment.tag)
+            transaction.replace(R.id.empty_container, introFragment, IntroFragment.getTag())
             transaction.commit()
         }
     }

@@ -1,7 +1,7 @@
 package com.syvarix.syvarix.ui.activity.start
 
 import com.syvarix.syvarix.base.DisposableHolder
-import com.syvarix.syvarix.model.SubscriptionInfo2
+import com.syvarix.syvarix.billing.subscription.SubscriptionInfo2
 import com.syvarix.syvarix.model.remote.ApiClient
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ConfigUtil

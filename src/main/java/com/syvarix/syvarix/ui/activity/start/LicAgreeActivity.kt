@@ -84,7 +84,7 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
         // ---------- device id ----------
         deviceIdProvider = deviceIdProvider ?: DeviceIdManager(applicationContext, this)
 
-        if (deviceIdProvider?.isDeviceIdSaved == true) {
+        if (deviceIdProvider?.isDeviceIdSaved() == true) {
             if (!startLaunched) {
                 startLaunched = true
                 startActivity<StartActivity>()
@@ -145,13 +145,13 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
                 timerRunning = false
                 // Ten seconds may outlast the activity, so nothing is started or touched once it
                 // is finishing or destroyed.
-                if (isDestroyed || isFinishing) return@Q
+                if (isDestroyed || isFinishing) return@subscribe
 
                 val dev = deviceIdProvider
 
                 // StartActivity can be launched from three places: proceedIfReady, this timer and
                 // fStateDeviceId. startLaunched makes only the first of them launch it and finish.
-                if (dev?.isDeviceIdSaved == true && !startLaunched) {
+                if (dev?.isDeviceIdSaved() == true && !startLaunched) {
                     // стрелял ли fStateDeviceId команду
                     startLaunched = true
                     startActivity<StartActivity>()
@@ -201,7 +201,7 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
         startActivity(Intent.createChooser(intentEmail, dialogStr))
     }
 
-    override fun fOneSignalTagsNotLoaded() {
+    override fun onConnected() {
         // Posted to the UI thread so the toast is shown correctly whatever thread invokes this
         // callback.
         applicationContext.runOnUiThread {
@@ -294,7 +294,7 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
         visibleDialog?.dismiss()
     }
 
-    override fun fStateDeviceId(bStateDevice: Boolean) {
+    override fun onStateChanged(bStateDevice: Boolean) {
         if (bStateDevice) {
             if (!startLaunched) {
                 startLaunched = true
@@ -383,7 +383,7 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
         alertDialog?.show()
     }
 
-    override fun fWaitGetTags() {
+    override fun onDisconnected() {
         applicationContext.runOnUiThread {
             toast(
                 getString(R.string.waiting_loading_onesig_tag)

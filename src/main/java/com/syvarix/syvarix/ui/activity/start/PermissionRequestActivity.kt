@@ -183,7 +183,7 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
                 findViewById<Button>(ViewIds.permissionStartButton)?.setEnabled(true)
                 // Nothing is shown or started once the activity is finishing or destroyed.
                 if (isDestroyed or isFinishing) {
-                } else if ((deviceIdChecker?.isDeviceIdSaved == true) and !navigated) {
+                } else if ((deviceIdChecker?.isDeviceIdSaved() == true) and !navigated) {
                     navigated = true
                     startActivity<StartActivity>()
                     finish()
@@ -394,7 +394,7 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
         val androidInfoVersion = Build.VERSION.RELEASE ?: ""
         val supportText = "$deviceLang ID: $deviceIdString 6.1.5 317 DSK ${PrefHelper.getInstance().label}\n Android: $androidInfoVersion\n $DeviceInfo\n".plus(getString(R.string.write_you_question))
         val supportNumber = PrefHelper.getInstance().mainSupportNumber
-        dialogView.findViewById<RelativeLayout>(ViewIds.supportWhatsAppLayout).setOnClickListener {
+        dialogView.findViewById<RelativeLayout>(ViewIds.supportWhatsAppLayout)!!.setOnClickListener {
             // The text is URL-encoded as UTF-8 so newlines and spaces survive as the query
             // parameter.
             val reqPart = ("https://api.whatsapp.com/send?phone=$supportNumber").plus("&text=").plus(URLEncoder.encode(supportText, "UTF-8"))
@@ -406,12 +406,12 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
             }
             applicationContext.startActivity(sendIntent)
         }
-        dialogView.findViewById<RelativeLayout>(ViewIds.supportEmailLayout).setOnClickListener {
+        dialogView.findViewById<RelativeLayout>(ViewIds.supportEmailLayout)!!.setOnClickListener {
             startFeedbackEmail()
             alertDialog?.dismiss()
         }
         val dismissInforOK = dialogView.findViewById<Button>(ViewIds.supportCloseButton)
-        dismissInforOK.setOnClickListener(DismissDialogListener(alertDialog))
+        dismissInforOK!!.setOnClickListener(DismissDialogListener(alertDialog))
         alertDialog?.show()
     }
 
@@ -419,14 +419,14 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
      * Callbacks from DeviceIdManager. The toast is posted to the UI thread, then the delayed
      * device-id check is started.
      */
-    override fun fOneSignalTagsNotLoaded() {
+    override fun onConnected() {
         applicationContext.runOnUiThread {
             toast(getString(R.string.waiting_save_dev_id) ?: "Ожидание сохранения настроек")
         }
         startDeviceIdTimer()
     }
 
-    override fun fWaitGetTags() {
+    override fun onDisconnected() {
         applicationContext.runOnUiThread {
             toast(getString(R.string.waiting_loading_onesig_tag) ?: "Ожидание загрузки данных")
         }
@@ -437,7 +437,7 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
      * true navigates once. Otherwise, including when navigation already happened, an error toast
      * is shown.
      */
-    override fun fStateDeviceId(bStateDevice: Boolean) {
+    override fun onStateChanged(bStateDevice: Boolean) {
         if(bStateDevice and !navigated) {
             navigated = true
             startActivity<StartActivity>()
@@ -457,7 +457,7 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
         // Must be set before updatePermissionSwitches runs below, or no switch gets a listener.
         checkMode = 1
 
-        findViewById<Button>(ViewIds.permissionStartButton).setOnClickListener({
+        findViewById<Button>(ViewIds.permissionStartButton)!!.setOnClickListener({
             val permissionCheck = ContextCompat.checkSelfPermission(this@PermissionRequestActivity, Manifest.permission.READ_PHONE_STATE)
             // Below API 23, permissions are granted at install, so the check is skipped.
             val hasPermission: Boolean = if (Build.VERSION.SDK_INT > 22) {
@@ -470,7 +470,7 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
                 }
                 // If the id is already saved, the user goes straight on. Otherwise a sync starts
                 // and the button stays disabled until the delayed check re-enables it.
-                if ((deviceIdChecker?.isDeviceIdSaved == true) and !navigated) {
+                if ((deviceIdChecker?.isDeviceIdSaved() == true) and !navigated) {
                     navigated = true
                     startActivity<StartActivity>()
                     finish()

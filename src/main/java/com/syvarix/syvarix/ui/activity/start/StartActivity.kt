@@ -28,7 +28,7 @@ import com.syvarix.syvarix.ui.activity.first.FirstActivity
 import com.syvarix.syvarix.ui.activity.main.MainActivity
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.AppLogBuffer
-import com.syvarix.syvarix.utils.CallLogUtil2
+import com.syvarix.syvarix.utils.CallLogUtil
 import com.syvarix.syvarix.utils.NotificationUtil
 import com.syvarix.syvarix.utils.PermissionChecker
 import com.syvarix.syvarix.utils.SimCallChecker
@@ -297,7 +297,7 @@ class StartActivity : AppCompatActivity(),StartScreenView {
                     // Groups the last 50 calls by fromSim. With more than one distinct SIM, the
                     // lowest and highest keys become the SIM pair; any keys between them are
                     // ignored.
-                    CallLogUtil2(applicationContext).getCallsFromSim(50).subscribe(
+                    CallLogUtil(applicationContext).getCalls(50).subscribe(
                             Consumer<List<CallLogItem>> { listOfCalls ->
                                 var callsMap = listOfCalls.groupBy { it.fromSim }
 
@@ -447,7 +447,7 @@ class StartActivity : AppCompatActivity(),StartScreenView {
         finish()
     }
 
-    override fun onNetworkError() {
+    override fun onStartFinished() {
         alert {
             message(R.string.network_error)
             // Retry repeats the same config fetch; its result arrives again through this view.

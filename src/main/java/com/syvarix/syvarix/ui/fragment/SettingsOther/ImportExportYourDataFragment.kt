@@ -24,7 +24,7 @@ import com.syvarix.syvarix.ui.activity.main.MainNavigator
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyItem
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyMsgUtils
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.ImportExportAutoReply.ImportExportAutoReplyFragment
-import com.syvarix.syvarix.ui.fragment.patterns.UriPathHelper
+import com.syvarix.syvarix.ui.fragment.patterns.FilePathResolver
 import com.syvarix.syvarix.ui.fragment.profile.ProfileFragment
 import com.syvarix.syvarix.utils.AlertDialogUtils
 import com.syvarix.syvarix.utils.AppLog
@@ -682,7 +682,7 @@ class ImportExportYourDataFragment : Fragment() {
                     // from the DATA column via getPathFromUri. Any exception marks the selection
                     // as failed, which keeps the error dialog on.
                     result = if (Build.VERSION.SDK_INT > 24) {
-                        UriPathHelper.getPath(context, data.data)
+                        FilePathResolver.resolvePath(context, data.data)
                     } else {
                         getPathFromUri(data.data!!)
                     }

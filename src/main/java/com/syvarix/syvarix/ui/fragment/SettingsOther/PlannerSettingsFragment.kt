@@ -255,12 +255,12 @@ class PlannerSettingsFragment : Fragment() {
 
                     // 1 . Создаем воркероразу
                     WorkManager.getInstance(context!!)
-                        .cancelAllWorkByTag(WorkManagerResendMsngrOpenMessage.getTag())
+                        .cancelAllWorkByTag(WorkManagerResendMsngrOpenMessage.TAG)
 
                     // Создаем нашу воркеразу
                     val planWorkMngr =
                         PeriodicWorkRequest.Builder(WorkManagerResendMsngrOpenMessage::class.java, 15, TimeUnit.MINUTES)
-                            .addTag(WorkManagerResendMsngrOpenMessage.getTag())
+                            .addTag(WorkManagerResendMsngrOpenMessage.TAG)
                             .build()
 
                     // The request id is stored for reference, but cancelling is always done by tag
@@ -287,7 +287,7 @@ class PlannerSettingsFragment : Fragment() {
                 } else {
                     // Откл переоткрытие
                     WorkManager.getInstance(context!!)
-                        .cancelAllWorkByTag(WorkManagerResendMsngrOpenMessage.getTag())
+                        .cancelAllWorkByTag(WorkManagerResendMsngrOpenMessage.TAG)
 
                     // Turning the switch off only cancels the work and stores false. The stored
                     // request id is left as it was.
@@ -414,6 +414,8 @@ class PlannerSettingsFragment : Fragment() {
         val logTag: String
             get() = TAG
 
+        fun getTag(): String = TAG
+
 
         /**
          * Cancels all "MainWorkManager" work, then enqueues a new 15-minute WorkManagerForSms
@@ -485,7 +487,7 @@ class PlannerSettingsFragment : Fragment() {
             try {
                 Observable.just(0)
                     .map {
-                        OldCallEventScheduler(context!!).schedule()
+                        OldCallEventScheduler(context!!).markOldCallsAsSeen()
                         Unit
                     }
                     .subscribe({

@@ -26,7 +26,7 @@ object ApplyLoadedTemplates : Function<AutoReplyRule, AutoReplyRule> {
                 // The state is 2 while the request runs. OnTemplatesLoaded sets it to 1 and
                 // OnTemplatesLoadError sets it to 3.
                 mdContactInfo.loadState = 2
-                AutoReplyMsgUtilsPart2.getInstanceLazy()
+                AutoReplyMsgUtilsPart2.instance
                     .loadAndCacheRules(key)
                     .subscribe(
                         OnTemplatesLoaded(mdContactInfo),

@@ -11,8 +11,8 @@ import io.reactivex.functions.Predicate
 internal class AutoReplyAccountFilter(private val runner: AutoReplyRunner) : Predicate<String> {
 	override fun test(it: String): Boolean {
 		val autoReplyAnswerAccount = PrefHelper.instance.autoReplyWaListen
-		val b = (autoReplyAnswerAccount == runner.msgReplyA.element.sender) or (autoReplyAnswerAccount == "all")
-		AppLog.logger.info(AutoReplyMsgUtils.tag, " - ФИльтр на ИМЯ ПАКЕТА  = ${runner.msgReplyA.element.sender} - настройки выбрано = $autoReplyAnswerAccount - boolean = $b - ")
+		val b = (autoReplyAnswerAccount == runner.msgReplyA.element!!.fromPackName) or (autoReplyAnswerAccount == "all")
+		AppLog.logger.info(AutoReplyMsgUtils.tag, " - ФИльтр на ИМЯ ПАКЕТА  = ${runner.msgReplyA.element!!.fromPackName} - настройки выбрано = $autoReplyAnswerAccount - boolean = $b - ")
 		return b
 	}
 }

@@ -66,8 +66,8 @@ class AutoReplyListAdapter(
             var outgoingText: String = it.outgoingText ?: ""
             if (incomingText.contains(constraint, true) || outgoingText.contains(constraint, true)) {
                 AppLog.logger.error(
-                        tag = "SearchTest",
-                        message = " - Найдено - constraint = $constraint - "
+                        "SearchTest",
+                        " - Найдено - constraint = $constraint - "
                 )
                 newItems.add(it)
             }
@@ -91,8 +91,8 @@ class AutoReplyListAdapter(
 
     fun firstLoad() {
         AppLog.logger.error(
-                tag = "MultiReplyUtils",
-                message = " - AutoReplyMsngrAdapter - firstLoad - "
+                "MultiReplyUtils",
+                " - AutoReplyMsngrAdapter - firstLoad - "
         )
 
         // The empty seed string only starts the chain, because FetchRepliesFunction ignores its
@@ -124,8 +124,8 @@ class AutoReplyListAdapter(
                             notifyDataSetChanged()
                             listener.onLoaded()
                             AppLog.logger.error(
-                                tag = "MultiReplyUtils",
-                                message = " - AutoReplyMsngrAdapter - firstLoad subs - "
+                                "MultiReplyUtils",
+                                " - AutoReplyMsngrAdapter - firstLoad subs - "
                             )
 
                             // This is called last, after items, the redraw and onLoaded are
@@ -207,7 +207,7 @@ class AutoReplyListAdapter(
                 // This is a click listener rather than a checked-change listener, so setting
                 // isChecked during binding never triggers a save.
                 switchView?.setOnClickListener {
-                    item.isActive = switchView?.isChecked
+                    item.isActive = switchView?.isChecked == true
                     AutoReplyMsgUtils.getInstance().saveReply(item)
                         .subscribe(ReplySaveSuccessConsumer, ReplySaveErrorConsumer)
                 }
@@ -222,7 +222,7 @@ class AutoReplyListAdapter(
                         // One missing path is enough to show the file hint. With null mdFiles,
                         // haveAllFiles stays true and the hint stays hidden.
                         for (mdFile in it) {
-                            val file = File(mdFile.filePathAbsValue)
+                            val file = File(mdFile.getFilePathAbsValue())
                             if (!file.exists()) {
                                 haveAllFiles = false
                             }
@@ -273,8 +273,8 @@ class AutoReplyListAdapter(
 
     fun update() {
         AppLog.logger.error(
-                tag = "MultiReplyUtils",
-                message = " - AutoReplyMsngrAdapter - update - "
+                "MultiReplyUtils",
+                " - AutoReplyMsngrAdapter - update - "
         )
         // This only redraws from the current items. It never fetches again.
         notifyDataSetChanged()

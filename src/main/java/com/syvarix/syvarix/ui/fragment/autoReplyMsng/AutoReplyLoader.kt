@@ -14,6 +14,6 @@ import kotlin.Pair
 internal class AutoReplyLoader(val runner: AutoReplyRunner) : Function<List<AutoReplyRule>, Observable<Pair<Int, AutoReplyRule?>>> {
 	override fun apply(it: List<AutoReplyRule>): Observable<Pair<Int, AutoReplyRule?>> {
 		AppLog.logger.info(AutoReplyMsgUtils.tag, " - flatmap - getContactAutoReply - ")
-		return AutoReplyContactInfoUtils.instance.getContactAutoReply(runner.msgReplyA.element.numberAdress!!)
+		return AutoReplyContactInfoUtils.instance.getContactAutoReply(runner.msgReplyA.element!!.numberAdress!!)
 	}
 }

@@ -1145,7 +1145,7 @@ class AutoReplyMsgUtils {
                         val chbtEndsWithPrense = (msgReply.nameAdress ?: "").endsWith(" WhatsApp_Card", ignoreCase = true)
                         val sTmpResCommnet = "Пришло сообщение \n" +
                                 "      ${msgReply.textIncomingMsg}" +
-                                "\n это контакт = ${msgReply.isContact}" +
+                                "\n это контакт = ${msgReply.isKnownContact}" +
                                 "\n это контакт для отправки файла = $chbtEndsWithPrense" +
                                 "\n это группа = ${msgReply.isCompany}" +
                                 "\n номер = ${msgReply.numberAdress}" +
@@ -1248,6 +1248,8 @@ class AutoReplyMsgUtils {
     fun findRule(sId: String): Observable<Pair<Int, AutoReplyRule2?>> = loadReplyById(sId)
 
     fun loadReplies(): Observable<Pair<Int, List<AutoReplyRule2>>> = loadAllReplies()
+
+    fun autoReplyDataObservable(): Observable<Pair<Int, List<AutoReplyRule2>>> = loadAllReplies()
 
     fun getList(): List<AutoReplyRule2> = loadAllRepliesList().blockingFirst()
 

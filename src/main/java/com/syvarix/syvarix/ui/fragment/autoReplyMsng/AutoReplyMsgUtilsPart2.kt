@@ -66,7 +66,7 @@ class AutoReplyMsgUtilsPart2 {
             val originRule = it
             contactInfo.getReplyIds()?.remove(originRule.getUuid())
             contactInfo.getVariants()?.remove(originRule.getUuid())
-            return@n AutoReplyMsgUtils.instance.deleteRule(originRule)
+            return@flatMap AutoReplyMsgUtils.instance.deleteRule(originRule)
         }
             .toList().map {
                 // The number's cache entry is dropped and the size is returned as text, e.g. 3

@@ -8,7 +8,10 @@ import android.os.Bundle
 import android.service.notification.StatusBarNotification
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyMessage
 import com.syvarix.syvarix.utils.AppLog
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import io.reactivex.Observable
+import io.reactivex.functions.BiFunction
 import kotlin.jvm.internal.Ref
 
 /**
@@ -44,22 +47,21 @@ class AutoReplyRunner(
             // single contact with the first data item, so at most one reply is produced. Errors
             // reach AutoReplyErrorConsumer instead of being thrown here.
             Observable.just(msgReplyA.element!!.numberAdress!!)
-                .filter(NumberCheckFilter(this))
-                .filter(SenderCheckFilter(this))
-                .filter(MessageCheckFilter(this))
-                .flatMap(NumberLookupFlatMap)
-                .filter(LookupResultFilter(this))
-                .flatMap(ContactTemplateFlatMap(this))
+                .filter(ContactPermissionFilter(this))
+                .filter(AutoReplyAccountFilter(this))
+                .filter(GroupSendFilter(this))
+                .flatMap(ContactInfoLoader)
+                .filter(IgnoredNumberFilter(this))
+                .flatMap(AutoReplyLoader(this))
                 .map(ContactInfoMapper(this))
                 .filter(ContactNeedsReplyFilter)
-                .zipWith(utils.autoReplyDataObservable(), ContactDataZipper(this, receiverContext))
-                .map(ZippedDataMapper(this))
-                .map(ReplyPrepareMapper(this))
-                .flatMap(ReplyPrepareFlatMap)
-                .flatMap(ReplySendFlatMap(this))
-                .map(SendResultMapper)
-                .map(SendStateMapper(this))
-                .subscribe(AutoReplyDoneConsumer(this, receiverContext), AutoReplyErrorConsumer)
+                .zipWith(utils.autoReplyDataObservable(), BiFunction<AutoReplyRule, Pair<Int, List<AutoReplyRule2>>, Pair<AutoReplyRule, List<AutoReplyRule2>>> { rule, data -> Pair(rule, data.second) })
+                .map(AutoReplyStateHandler(this))
+                .map { ReplyCandidateResolver(utils, context).resolveCandidate(it) }
+                .flatMap { ActionEditNormalizer.normalizeAction(it) }
+                .flatMap(ContactTemplateFlatMap(this))
+                .map(ApplyLoadedTemplates)
+                .subscribe(AutoReplyRuleConsumer<Any>(this, receiverContext), AutoReplyErrorHandler)
         }
 
         AppLog.logger.info(

@@ -51,6 +51,10 @@ import org.jetbrains.anko.toast
 class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermissionsResultCallback {
 
     companion object {
+        // what MaxiChatBotAlertBuilder reaches through
+        fun getMainRouter(fragment: AutoReplySettingsFragment): MainActivity2? = fragment.mainRouter
+        fun setAlertDialog(fragment: AutoReplySettingsFragment, dialog: android.app.AlertDialog?) { fragment.alertDialog = dialog }
+
         fun create(router: MainActivity2?,
                    refresh: Boolean?,
                    multiReplyCallbacks: MultilevelStepCallbacks?,
@@ -213,12 +217,12 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
 
         // A missing notification preference reads as enabled.
         notifySwitch?.isChecked = PrefHelper.getInstance().getBooleanDefaultTrue(PrefHelper.Key.KEY_AUTOREPLY_STATE_NOTIFICATION)
-        notifySwitch?.setOnCheckedChangeListener(NotifySwitchListener)
+        notifySwitch?.setOnCheckedChangeListener(NotificationStateListener)
 
         //IGNORE LIST
         ignoreListCard?.setOnClickListener {
             mainRouter?.showFragment(
-                AutoReplyClientsFragment.FACTORY.create(mainRouter),
+                AutoReplyClientsFragment.newInstance(mainRouter),
                 "AutoReplyClientsListFragment",
                 true
             )
@@ -254,7 +258,7 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
 
         //SEND GROUP
         sendGroupSwitch?.isChecked = PrefHelper.getInstance().getBoolean(PrefHelper.Key.KEY_AUTOREPLY_SEND_GROUP)
-        sendGroupSwitch?.setOnCheckedChangeListener(SendGroupSwitchListener)
+        sendGroupSwitch?.setOnCheckedChangeListener(SendGroupStateListener)
 
 
         //IGNORE LIST TEXT INPUT
@@ -611,10 +615,10 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                 AppLog.logger.e("CHECK_TARIF_10", " - Тариф не 10 - ДОП настройки не требуются - ")
 
                 MultiReplyUtils.getInstance().fetchReplyCounts()
-                    .map(ReplyListMapper)
-                    .map(ReplyCountMapper)
+                    .flatMapIterable { it.second }
+                    .flatMap(PrepareReplyFunction)
                     .toList()
-                    .subscribe(ReplyLoadSuccessHandler, ReplyLoadErrorHandler)
+                    .subscribe(DeleteTemplatesResultConsumer, AutoReplyErrorHandler)
             } else {
                 AppLog.logger.e("CHECK_TARIF_10", " - Спец тариф 10 не использовался удалять нечего - ")
             }
@@ -624,7 +628,7 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
             // Statistics also require an active tariff, otherwise an alert is shown.
             if (SendLimitChecker.getInstance().isTariffActive) {
                 mainRouter?.showFragment(
-                    UseStatisticFragment.FACTORY.create(mainRouter, null),
+                    UseStatisticFragment.create(mainRouter, null),
                     "AutoRepUseStatFrg",
                     true
                 )
@@ -797,7 +801,7 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
      */
     private fun showMaxiChatBotAlert() {
         activity?.run {
-            alert(MaxiChatBotAlertBuilder(this@AutoReplySettingsFragment)).show()
+            alert { MaxiChatBotAlertBuilder(this@AutoReplySettingsFragment).buildMaxiChatBotAlert(this) }.show()
         }
     }
 
@@ -875,8 +879,8 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                         createHardPatternButton?.isClickable = false
                         createHardPatternButton?.isActivated = false
                         MultiReplyUtils.getInstance().setupDefaultReplies()
-                            ?.subscribe(object : Consumer<MutableList<Boolean>> {
-                                override fun accept(results: MutableList<Boolean>) {
+                            ?.subscribe(object : Consumer<List<Boolean>> {
+                                override fun accept(results: List<Boolean>) {
                                     // Success requires more than one result. A list with zero or
                                     // one entry shows the error toast.
                                     if (results.size > 1) {
@@ -953,7 +957,7 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                                 context?.toast(R.string.autoreply_error_deleted)
                             }
                         }
-                    }, DeleteAllErrorHandler)
+                    }, AutoReplyErrorHandler)
                 }
             })
             .setNegativeButton(R.string.no, DismissDialogListener)
@@ -973,11 +977,11 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                             // An empty list does nothing at all, and the button was already
                             // re-enabled before this dialog was shown.
                             if (it.isNotEmpty()) {
-                                // Each stored rule is mapped through checkAutoReplyAllowed. New
+                                // Each stored rule is deleted through PrepareReplyFunction. New
                                 // replies are generated only when every result is true. A single
                                 // false shows the other-error toast and generates nothing.
                                 Observable.fromIterable(it)
-                                    .map(ReputationCompanyMapper::checkAutoReplyAllowed)
+                                    .flatMap(PrepareReplyFunction)
                                     .toList()
                                     .subscribe(object : Consumer<MutableList<Boolean>> {
                                         override fun accept(deleteResults: MutableList<Boolean>) {
@@ -1074,7 +1078,7 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
         waListenSpinner?.setSelection(alData.indexOf(p))
         // The listener receives alData so a selected position maps back to a package name or
         // "all".
-        waListenSpinner?.onItemSelectedListener = AutoReplySpinnerListener(alData)
+        waListenSpinner?.onItemSelectedListener = AutoReplySpinnerListener(ArrayList<Any>(alData))
 
 
     }

@@ -27,7 +27,7 @@ internal class ContactPermissionFilter(private val runner: AutoReplyRunner) : Pr
 				return if (bIsContact) {
 					// Stores the contact name on the current message as a side effect of
 					// filtering.
-					runner.msgReplyA.element.contactName = name
+					runner.msgReplyA.element!!.nameAdress = name
 					val bIsHasFromFile = name.endsWith("WhatsApp_Card", true)
 					AppLog.logger.info(
 						AutoReplyMsgUtils.tag,

@@ -19,7 +19,7 @@ class CreateChatbotSuccessConsumer(
                 val titleFirst = ruleByRef().template?.replyCode?.toString() ?: ""
                 val titleSecond = ruleByRef().template?.suffix ?: ""
                 val sendText: String? =
-                    ruleByRef().rule?.getOutgoingText()
+                    ruleByRef().rule?.outgoingText
                 txt(
                     handler.runner.context!!.getString(
                         R.string.reply_chatbot_card_create_completed,
@@ -32,7 +32,7 @@ class CreateChatbotSuccessConsumer(
             else -> txt(handler.runner.context?.getString(R.string.reply_create_chatbot_vizitka_error))
         }
         // The text built above is read back through machTxt, so it becomes the outgoing text.
-        ruleByRef().rule?.setOutgoingText(machTxt());
+        ruleByRef().rule?.outgoingText = machTxt();
         ruleByRef().currentAction = MultiReplyOptions.typeNothing
     }
 }

@@ -42,7 +42,7 @@ class CreateCompanySuccessConsumer(
                 )
                 1 -> {
                     val qrTarget =
-                        AutoReplyMsgUtilsPart2.getInstance().qrTarget
+                        AutoReplyMsgUtilsPart2.instance.qrTarget
                     handler.runner.context?.getString(
                         R.string.reply_create_company_completed,
                         companyName,
@@ -73,7 +73,7 @@ class CreateCompanySuccessConsumer(
         )
         // In AutoReplyStateHandler, updateTxt and machTxt share one variable, so the message
         // chosen above becomes the outgoing text.
-        ruleByRef().rule?.setOutgoingText(machTxt());
+        ruleByRef().rule?.outgoingText = machTxt();
         ruleByRef().companyData = null
         ruleByRef().currentAction = MultiReplyOptions.typeNothing
     }

@@ -12,7 +12,7 @@ internal class GroupSendFilter(val runner: AutoReplyRunner) : Predicate<String> 
 	override fun test(it: String): Boolean {
 		val bSendGroup = PrefHelper.instance.getBoolean(PrefHelper.Key.KEY_AUTOREPLY_SEND_GROUP)
 		AppLog.logger.info(AutoReplyMsgUtils.tag, " - ФИльтр Отправлять группам в настройках bSendGroup = $bSendGroup - ")
-		val bIsFromGroupMsg = if (bSendGroup) true else !runner.msgReplyA.element.isFromGroup
+		val bIsFromGroupMsg = if (bSendGroup) true else !runner.msgReplyA.element!!.isFromGroup
 		AppLog.logger.info(AutoReplyMsgUtils.tag, " - ФИльтр Отправлять группам - это bSendGroup = $bIsFromGroupMsg - ")
 		return bIsFromGroupMsg
 	}

@@ -14,7 +14,7 @@ internal class IgnoredNumberFilter(val runner: AutoReplyRunner) : Predicate<List
 		for (mdContactIfo in it) {
 			// Exact string comparison, so the same number written in another format does not
 			// match; isIgnore itself is not checked.
-			val bNum = mdContactIfo.number == runner.msgReplyA.element.numberAdress
+			val bNum = mdContactIfo.number == runner.msgReplyA.element!!.numberAdress
 			AppLog.logger.info("CHECK_NUM", " - mdContactIfo.number = ${mdContactIfo.number} - bIsIgnore = ${mdContactIfo.isIgnore} - numberContact = ${runner.msgReplyA.element}.numberAdress - bNum = $bNum")
 			if (bNum) {
 				afterFilter.add(mdContactIfo)

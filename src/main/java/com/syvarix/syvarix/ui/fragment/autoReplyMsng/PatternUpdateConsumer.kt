@@ -63,7 +63,7 @@ class PatternUpdateConsumer(private val messageRef: Ref.ObjectRef<AutoReplyMessa
             newContact.numberAdress = messageRef.element?.numberAdress
             // A missing group flag counts as not from a group.
             newContact.fromGroup = messageRef.element?.isFromGroup ?: false
-            newContact.timeCreate = DateTime.now().millis
+            newContact.createTime = DateTime.now().millis
             newContact.fromPackName = messageRef.element?.fromPackName
             AppLog.logger.info(AutoReplyMsgUtils.tag, " ------ getContactAutoReply null create new -  newContact.lastpackName = " + newContact.fromPackName
               + " - msgReplyA.from_pack_name " + messageRef.element?.fromPackName

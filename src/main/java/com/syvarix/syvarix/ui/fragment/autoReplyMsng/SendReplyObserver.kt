@@ -32,7 +32,7 @@ class SendReplyObserver(
             smsMessage.simIndex = MessagesUtil.MessageType.accessor.none
             smsMessage.isHidden = true
             smsMessage.subject = qrCodeGenData.element.sender
-            smsMessage.pendingText = qrCodeGenData.element.mode
+            smsMessage.pendingText = qrCodeGenData.element.mode.toString()
             // lastError carries the contact's name: the sender name, or the number when a new
             // rule had no name.
             smsMessage.lastError = outer.contact.name

@@ -9,7 +9,7 @@ private object UntaggedRulesLoader : Function<Int, List<AutoReplyRule2>> {
         // The Int input is ignored; use closes this Realm even if the query throws.
         return Realm.getDefaultInstance().use {
             val query = it.where(AutoReplyRule2::class.java)
-            query.notEqualTo(AutoReplyRule2::sTagName.name, "")
+            query.notEqualTo(AutoReplyRule2::tagName.name, "")
             val rules = query.findAll()
             rules?.let { m -> it.copyFromRealm(m) } ?: emptyList()
         }

@@ -1,10 +1,12 @@
 package com.syvarix.syvarix.ui.fragment.billing;
 
 /**
- * Actions a billing screen exposes: showing prices, hiding progress, refreshing.
+ * What BillingPresenter reports to the billing screen: the outcome of a licence-key activation,
+ * and a refresh of the licence period shown.
  */
 public interface BillingActions {
-    void showPrices();
-    void hideProgress();
-    void refresh();
+    void onLicenseSuccess();
+    void onLicenseError();
+    void onNetworkError();
+    void updatePeriodInfo();
 }

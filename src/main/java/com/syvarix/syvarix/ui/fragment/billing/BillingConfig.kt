@@ -12,16 +12,16 @@ import com.syvarix.syvarix.utils.PickerOptions
  * Holds billing settings read once from the base config by loadConfig. Context may be null;
  * getTariffName then falls back to built-in names.
  */
-class BillingConfig private constructor(val context: Context?) {
-    private var jsControlList: String? = null
-    private var freePremNumber: String? = null
+class BillingConfig private constructor(internal val context: Context?) {
+    internal var jsControlList: String? = null
+    internal var freePremNumber: String? = null
     private var updateAppNumber: String? = null
 
     private var activeTariffs: Array<String?> = arrayOf()
     private var jsControlEnabled: Boolean = false
     private var createCardClientEnabled: Boolean = false
     private var loaded: Boolean = false
-    val tariffSettings = PickerOptions()
+    internal val tariffSettings = PickerOptions()
 
     private var purTariff1: List<Tariff> = mutableListOf()
     private var subTariff1: List<Tariff> = mutableListOf()
@@ -102,7 +102,7 @@ class BillingConfig private constructor(val context: Context?) {
             var indx = 0
             for (name in namesArray) {
                 val time = ssTime?.get(indx)!!
-                val tariff = Tariff(name, time, type, term)
+                val tariff = Tariff(name!!, time, type, term)
                 list1.add(tariff)
                 indx++
             }
@@ -121,6 +121,13 @@ class BillingConfig private constructor(val context: Context?) {
         return createCardClientEnabled
     }
 
+    @get:JvmName("isCreateCardClientEnabledProp")
+    val isCreateCardClientEnabled: Boolean get() = isCreateCardClientEnabled()
+
+    fun getContext(): Context? = context
+
+    fun getTariffSettings(): PickerOptions = tariffSettings
+
     fun hasAnyTariffs(): Boolean {
         return allTariffs.isNotEmpty()
     }
@@ -128,6 +135,9 @@ class BillingConfig private constructor(val context: Context?) {
     fun isJsControlEnabled(): Boolean {
         return jsControlEnabled
     }
+
+    @get:JvmName("isJsControlEnabledProp")
+    val isJsControlEnabled: Boolean get() = isJsControlEnabled()
 
     fun getJsControlList(): String? {
         return jsControlList
@@ -525,21 +535,28 @@ class BillingConfig private constructor(val context: Context?) {
     }
 
     companion object {
-        private var instance: BillingConfig? = null
+        private var sInstance: BillingConfig? = null
 
         /**
          * Throws until init() has run at least once.
          */
         fun requireInstance(): BillingConfig {
-            return instance ?: throw IllegalAccessException("Need onCreate()")
+            return sInstance ?: throw IllegalAccessException("Need onCreate()")
         }
+
+        val instance: BillingConfig
+            @JvmName("instanceValue") get() = requireInstance()
+
+        fun instance(): BillingConfig = requireInstance()
+
+        fun getInstance(): BillingConfig = requireInstance()
 
         /**
          * Each call replaces the instance, discarding loaded data, so loadConfig must run again
          * afterwards.
          */
         fun init(context: Context) {
-            instance = BillingConfigFactory.create(context)
+            sInstance = BillingConfigFactory.create(context)
         }
 
         val KEY_OTHER_SERVICE_LIST: String =

@@ -114,7 +114,7 @@ class BillingFragment : Fragment(), BillingActions {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        (activity?.application as SyvaRixApp).getTracker().run {
+        (activity?.application as SyvaRixApp).mTracker.run {
             setScreenName(BillingFragment::class.java.simpleName)
             setAppId(activity?.applicationInfo?.packageName)
             send(HitBuilders.ScreenViewBuilder().build())
@@ -122,7 +122,7 @@ class BillingFragment : Fragment(), BillingActions {
         /**
          * Highlights the billing tab and adds a toolbar whose right button opens WhatsApp support.
          */
-        mainPresenter?.setTabPosition(MainMenuAdapter.MM_BILLING)
+        mainPresenter?.setTabPosition(MainMenuAdapter.billingType)
         mainPresenter?.createToolbar(R.string.main_menu_billing, true)
             ?.findViewById<ImageButton>(R.id.rightButton)?.apply {
                 visibility = View.VISIBLE
@@ -175,8 +175,8 @@ class BillingFragment : Fragment(), BillingActions {
                         .apply {
                             setOnClickListener {
                                 AnalyticsTracker(this@BillingFragment.context).trackEvent(
-                                        AnalyticsTracker.getClicksCategory(),
-                                        AnalyticsTracker.getUserClickPremiumGoogle()
+                                        AnalyticsTracker.clicksCategory,
+                                        AnalyticsTracker.userClickPremiumGoogle
                                 )
                                 val builder = AlertDialogBuilder(this@BillingFragment.context!!)
                                 val view = layoutInflater.inflate(R.layout.dialog_purchase, null, false)
@@ -503,8 +503,8 @@ class BillingFragment : Fragment(), BillingActions {
                                 when (parent.type) {
                                     TypeOfBillingItem.WEB -> {
                                         AnalyticsTracker(this@BillingFragment.context).trackEvent(
-                                                AnalyticsTracker.getClicksCategory(),
-                                                AnalyticsTracker.getUserClickPremiumSite()
+                                                AnalyticsTracker.clicksCategory,
+                                                AnalyticsTracker.userClickPremiumSite
                                         )
                                         Intent().apply {
                                             action = Intent.ACTION_VIEW
@@ -515,8 +515,8 @@ class BillingFragment : Fragment(), BillingActions {
 
                                     TypeOfBillingItem.REPOST -> {
                                         AnalyticsTracker(this@BillingFragment.context).trackEvent(
-                                                AnalyticsTracker.getClicksCategory(),
-                                                AnalyticsTracker.getUserClickPremiumFree()
+                                                AnalyticsTracker.clicksCategory,
+                                                AnalyticsTracker.userClickPremiumFree
                                         )
                                         Intent().apply {
                                             action = Intent.ACTION_VIEW
@@ -537,8 +537,8 @@ class BillingFragment : Fragment(), BillingActions {
                                         // cancel icon below unlocks the row again.
                                         isClickable = false // запрет повторных Клик Событий
                                         AnalyticsTracker(this@BillingFragment.context).trackEvent(
-                                                AnalyticsTracker.getClicksCategory(),
-                                                AnalyticsTracker.getUserClickPremiumGoogle()
+                                                AnalyticsTracker.clicksCategory,
+                                                AnalyticsTracker.userClickPremiumGoogle
                                         )
                                         val builder = AlertDialogBuilder(this@BillingFragment.context!!)
                                         // This local view shadows the bindItemView parameter. From
@@ -589,8 +589,8 @@ class BillingFragment : Fragment(), BillingActions {
                                     TypeOfBillingItem.MARKET_B -> {
                                         isClickable = false // запрет повторных Клик Событий
                                         AnalyticsTracker(this@BillingFragment.context).trackEvent(
-                                                AnalyticsTracker.getClicksCategory(),
-                                                AnalyticsTracker.getUserClickPremiumGoogle()
+                                                AnalyticsTracker.clicksCategory,
+                                                AnalyticsTracker.userClickPremiumGoogle
                                         )
                                         val builder = AlertDialogBuilder(this@BillingFragment.context!!)
                                         val view = layoutInflater.inflate(R.layout.dialog_purchase, null, false)
@@ -634,8 +634,8 @@ class BillingFragment : Fragment(), BillingActions {
                                     TypeOfBillingItem.MARKET_MAXI -> {
                                         isClickable = false // запрет повторных Клик Событий
                                         AnalyticsTracker(this@BillingFragment.context).trackEvent(
-                                                AnalyticsTracker.getClicksCategory(),
-                                                AnalyticsTracker.getUserClickPremiumGoogle()
+                                                AnalyticsTracker.clicksCategory,
+                                                AnalyticsTracker.userClickPremiumGoogle
                                         )
                                         val builder = AlertDialogBuilder(this@BillingFragment.context!!)
                                         val view = layoutInflater.inflate(R.layout.dialog_purchase, null, false)
@@ -767,11 +767,14 @@ class BillingFragment : Fragment(), BillingActions {
     }
 
     companion object {
-        private val TAG = "BillingFragment"
+        val TAG = "BillingFragment"
 
         fun getTag(): String {
             return TAG
         }
+
+        @get:JvmName("tagValue")
+        val tag: String get() = TAG
 
         /**
          * The only path that attaches the main presenter.

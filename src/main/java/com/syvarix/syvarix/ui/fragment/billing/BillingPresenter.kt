@@ -17,20 +17,20 @@ class BillingPresenter(val view: BillingActions) : DisposableHolder() {
                     {
                         println(Gson().toJson(it))
                         // Only status "activated" applies the returned config. Any other status,
-                        // including null, shows prices, and request errors refresh the view.
+                        // including null, is a licence error, and request errors are network errors.
                         when (it.status) {
                             "activated" -> {
                                 ConfigUtil.instance.applyConfig(it.data, true)
-                                view.hideProgress()
+                                view.onLicenseSuccess()
                             }
                             else -> {
-                                view.showPrices()
+                                view.onLicenseError()
                             }
                         }
                     },
                     {
                         it?.printStackTrace()
-                        view.refresh()
+                        view.onNetworkError()
                     }
                 )
         )

@@ -99,7 +99,7 @@ class PushCallFragment: Fragment(), CallsView, CallsAdapter.OnCallActionListener
             rightButton.setImageResource(R.drawable.ic_settings)
 
             rightButton.setOnClickListener {
-                showFragment(PushCallSettingsFragment.FACTORY.create(this), "PushCallSettingsFragment", true)
+                showFragment(PushCallSettingsFragment.Factory.create(this), "PushCallSettingsFragment", true)
             }
         }
         return inflater.inflate(R.layout.fragment_push_call,container,false)
@@ -140,7 +140,7 @@ class PushCallFragment: Fragment(), CallsView, CallsAdapter.OnCallActionListener
         if (!PrefHelper.instance.isPushCallSettings && !settingsOpened){
             settingsOpened = true
             mainHost?.apply {
-                showFragment(PushCallSettingsFragment.FACTORY.create(this), "PushCallSettingsFragment", true)
+                showFragment(PushCallSettingsFragment.Factory.create(this), "PushCallSettingsFragment", true)
             }
         }else{
             presenter.loadCalls()
@@ -192,7 +192,7 @@ class PushCallFragment: Fragment(), CallsView, CallsAdapter.OnCallActionListener
                         negativeButton(context!!.getString(R.string.yes)){
                             dismiss()
                             mainHost?.apply {
-                                showFragment(PushCallSettingsFragment.FACTORY.create(this), "PushCallSettingsFragment", true)
+                                showFragment(PushCallSettingsFragment.Factory.create(this), "PushCallSettingsFragment", true)
                             }
                         }
                         positiveButton(context!!.getString(R.string.no)){

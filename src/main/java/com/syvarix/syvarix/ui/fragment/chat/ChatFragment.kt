@@ -105,7 +105,7 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
         val locale = Locale.getDefault()
         val language = locale.language ?: "en"
 
-        val info = ConfigUtil.instance().config ?: SubscriptionInfo2()
+        val info = ConfigUtil.instance.getConfig() ?: SubscriptionInfo2()
 
         // If no license summary is available, "E2" is sent in its place.
         val license = info.getLicenseSummary(activity!!) ?: "E2"
@@ -169,7 +169,7 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
         progressDialog = ProgressDialog(activity)
         progressDialog?.setMessage(getString(R.string.sending))
         host?.apply {
-            setTabPosition(MainMenuAdapter.chatItemPosition)
+            setTabPosition(MainMenuAdapter.problemType)
         }
         host?.createToolbar(R.string.main_menu_problem, true)?.apply {
             findViewById<ImageButton>(R.id.rightButton)?.visibility = View.VISIBLE

@@ -182,7 +182,7 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
      * This never rejects anything, so every emitted list passes the filter.
      */
     internal object AlwaysTruePredicate : Predicate<List<MessageRecord>?> {
-        override fun test(messageRecords: List<MessageRecord>?): Boolean {
+        override fun test(messageRecords: List<MessageRecord>): Boolean {
             return true
         }
     }

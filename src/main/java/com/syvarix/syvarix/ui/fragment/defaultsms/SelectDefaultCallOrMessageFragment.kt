@@ -22,7 +22,7 @@ import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
-import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.ContactSection.MessageListFragment
+import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.messagelist.MessageListFragment
 import org.jetbrains.anko.toast
 
 class SelectDefaultCallOrMessageFragment : Fragment() {
@@ -89,7 +89,7 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         activityHost?.createToolbar(R.string.menu_item_caller_smser, false)
-        activityHost?.setTabPosition(MainMenuAdapter.menuTypes.SeparatorType)
+        activityHost?.setTabPosition(MainMenuAdapter.separatorType)
 
         // rootView must be assigned before updatePermissionButtons runs, or its findViewById calls
         // return null and the labels are skipped.

@@ -84,7 +84,7 @@ class MessageFastSend : Fragment() {
         }
         // Runs on every fragment creation: the shared draft starts with the vCard flag on, while
         // its other fields keep values from earlier use.
-        pendingMessage.isMuted = true
+        pendingMessage.muted = true
         pendingMessage.simIndex = MessagesUtil.MessageType.other
     }
 
@@ -278,7 +278,7 @@ class MessageFastSend : Fragment() {
             })
 
         // isMuted is the draft's send-vCard flag.
-        rootView!!.findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard).setChecked(pendingMessage.isMuted)
+        rootView!!.findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard).setChecked(pendingMessage.muted)
 
         // Installs one of two checkbox listeners, depending on whether a vCard can be sent right
         // now.
@@ -335,7 +335,7 @@ class MessageFastSend : Fragment() {
 
                 pendingMessage.delivered = false
                 pendingMessage.archived = false
-                pendingMessage.isMuted = needSendVCard
+                pendingMessage.muted = needSendVCard
 
                 pendingMessage.category
                 rootView!!.findViewById<EditText>(R.id.ffs_edt_text)
@@ -344,10 +344,10 @@ class MessageFastSend : Fragment() {
                 // the pattern's vCard flag.
                 if (!checkVCardStatus().first) {
                     rootView!!.findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard)
-                        .setChecked(pendingMessage.isMuted)
+                        .setChecked(pendingMessage.muted)
 
                     (rootView!!.findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard) as CheckBox).setText(
-                        getString(if (pendingMessage.isMuted) R.string.frg_fast_sendvcard_state_on else R.string.frg_fast_sendvcard_state_off)
+                        getString(if (pendingMessage.muted) R.string.frg_fast_sendvcard_state_on else R.string.frg_fast_sendvcard_state_off)
                     )
                 }
 
@@ -498,13 +498,13 @@ class MessageFastSend : Fragment() {
             rootView!!.findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard)
                 .setTextColor(resources.getColor(R.color.colorBlack))
             (rootView!!.findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard) as CheckBox).setText(
-                getString(if (pendingMessage.isMuted) R.string.frg_fast_sendvcard_state_on else R.string.frg_fast_sendvcard_state_off)
+                getString(if (pendingMessage.muted) R.string.frg_fast_sendvcard_state_on else R.string.frg_fast_sendvcard_state_off)
             )
             // When a vCard can be sent, a toggle updates the draft's vCard flag and the label.
             rootView!!.findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard)
                 .setOnCheckedChangeListener { buttonView, isChecked ->
 
-                    pendingMessage.isMuted = isChecked
+                    pendingMessage.muted = isChecked
 
                     (rootView!!.findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard) as CheckBox).setText(
                         getString(if (isChecked) R.string.frg_fast_sendvcard_state_on else R.string.frg_fast_sendvcard_state_off)
@@ -775,7 +775,7 @@ class MessageFastSend : Fragment() {
             sms.category =
                 requireView().findViewById<EditText>(R.id.ffs_edt_text).text.toString()
 
-            sms.isMuted = requireView().findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard).isChecked
+            sms.muted = requireView().findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard).isChecked
 
             // with an empty text only the vCard file is sent
             if (requireView().findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard).isChecked and (sms.category == "")) {
@@ -786,7 +786,7 @@ class MessageFastSend : Fragment() {
                     PrefHelper.getInstance()
                         .getString2(PrefHelper.Key.KEY_PATCH_FILE_VCF_GENERATED)
                 sms.pendingText = getString(R.string.vcard_file_name)
-                sms.isMuted = false
+                sms.muted = false
                 sms.category = " "
             }
 
@@ -811,7 +811,7 @@ class MessageFastSend : Fragment() {
 
             // Kotlin infix and/or share one precedence and group left to right: ((text empty and
             // no vCard) or number empty).
-            if ((sms.category == "") and !sms.isMuted or
+            if ((sms.category == "") and !sms.muted or
                 (sms.tag == "")
             ) {
                 context?.toast(R.string.fragment_fast_send_msg_toat_need_numberortext)
@@ -828,7 +828,7 @@ class MessageFastSend : Fragment() {
                 if (requireView().findViewById<CheckBox>(R.id.ffs_chkbx_sms).isChecked) {
                     val smsSender = SmsSender(context!!)
                     smsSender.sendSms(sms).subscribe({
-                        AppLog.logger.info(TAG, "Sms for " + it.phone + " sent")
+                        AppLog.logger.info(TAG, "Sms for " + it.phoneNumber + " sent")
                         AnalyticsTracker(context).trackLicenseEvent(ConfigUtil.instance.getConfig())
                     }, {
                         ErrorReporter.logError(TAG + ".sendSms", it)

@@ -27,9 +27,9 @@ class HelpFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        (activity?.application as SyvaRixApp).tracker.apply {
+        (activity?.application as SyvaRixApp).mTracker.apply {
             this.setScreenName(HelpFragment::class.java.simpleName)
-            this.setAppName(activity?.applicationInfo?.packageName)
+            this.setAppId(activity?.applicationInfo?.packageName)
             this.send(HitBuilders.ScreenViewBuilder().build())
         }
 
@@ -49,7 +49,7 @@ class HelpFragment : Fragment() {
         // below are skipped.
         questionAdapter = QuestionsAdapter(mainActivity, questions)
         mainActivity?.createToolbar(R.string.main_menu_help, true)
-        mainActivity?.setTabPosition(MainMenuAdapter.menuTypes.AUTOREPLY)
+        mainActivity?.setTabPosition(MainMenuAdapter.autoreplyType)
 
         // The adapter is built before inflation and is attached once the RecyclerView exists.
         val view: View = inflater.inflate(R.layout.fragment_help, container, false)

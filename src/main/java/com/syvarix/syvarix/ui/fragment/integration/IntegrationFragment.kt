@@ -37,7 +37,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.BusinessCard
-import com.syvarix.syvarix.data.model.config.SubscriptionInfo
+import com.syvarix.syvarix.billing.subscription.SubscriptionInfo2 as SubscriptionInfo
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.model.receiver.WhatsappAccessibilityService
 import com.syvarix.syvarix.model.remote.ApiClient
@@ -69,7 +69,7 @@ import org.joda.time.DateTime
 class IntegrationFragment : Fragment() {
     private var mainActivity: MainActivity2? = null
 
-    private var rootView: View? = null
+    var rootView: View? = null
     private var readingAdapter: ArrayAdapter<String>? = null
     private var spamPeriodAdapter: ArrayAdapter<String>? = null
 
@@ -1023,7 +1023,7 @@ class IntegrationFragment : Fragment() {
                 val conf: SubscriptionInfo? = ConfigUtil.getInstanceLazy().getConfig()
                 // An active subscription that auto-enables integration turns the main switch on
                 // before sharing.
-                val existActiveSubscribe: Boolean = conf != null && conf.isAutoEnableIntegration()
+                val existActiveSubscribe: Boolean = conf != null && conf.hasAnyActiveSubscription()
                 val isVerifyFromServerOn =
                     rootView!!.findViewById<SwitchCompat>(
                         ViewIds.fragment_integration_switch
@@ -1375,7 +1375,7 @@ class IntegrationFragment : Fragment() {
                 OtherServiceIntegration().start()
                 mainActivity?.showFragment(
                     OtherServiceListFragment.newInstance(mainActivity),
-                    OtherServiceListFragment.getTag(), true
+                    OtherServiceListFragment.tag, true
                 )
             } else {
 

@@ -19,7 +19,7 @@ import org.jetbrains.anko.toast
  */
 class TrialActivatedConsumer(val stateConsumer: TrialStateConsumer) : Consumer<SubscriptionInfo2> {
     override fun accept(info: SubscriptionInfo2?) {
-        ConfigUtil.getInstance().applyConfig(info)
+        ConfigUtil.instance.applyConfig(info)
 
         // A null info or null testPeriod2 is not equal to false, so only applyConfig runs.
         if (info?.testPeriod2?.isExpired == false) {

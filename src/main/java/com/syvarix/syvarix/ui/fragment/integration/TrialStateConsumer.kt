@@ -13,6 +13,6 @@ class TrialStateConsumer(val dialogListener: TrialDialogClickListener) : Consume
         if (state.isActive || !state.isExpired) {
             ApiClient.getInstance().getSubscriptionInfo().subscribe(TrialActivatedConsumer(this), ActivationErrorPrinter)
         }
-        AppLog.logInfo(IntegrationFragment.DEBUG_TAG, " Response Activate trial 2 - state = ".plus(state.isActive))
+        AppLog.logInfo(IntegrationFragment.getTag(), " Response Activate trial 2 - state = ".plus(state.isActive))
     }
 }

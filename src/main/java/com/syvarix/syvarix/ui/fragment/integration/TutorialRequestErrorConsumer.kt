@@ -7,7 +7,7 @@ object TutorialRequestErrorConsumer : Consumer<Throwable> {
 
     override fun accept(e: Throwable) {
         // Only logs the error; the requested-tutorial flag stays unset.
-        AppLog.logError(IntegrationFragment.DEBUG_TAG, "- Запрос туториала интеграции - error = " + e.message + " -")
+        AppLog.logError(IntegrationFragment.getTag(), "- Запрос туториала интеграции - error = " + e.message + " -")
     }
 
 }

@@ -8,7 +8,7 @@ import retrofit2.Response
 object TutorialRequestSuccessConsumer : Consumer<Response<Void>> {
 
     override fun accept(response: Response<Void>) {
-        AppLog.logInfo(IntegrationFragment.DEBUG_TAG, "- Запрос туториала интеграции - ОК -")
+        AppLog.logInfo(IntegrationFragment.getTag(), "- Запрос туториала интеграции - ОК -")
         // Set for any response delivered here, whatever its HTTP status code.
         PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.KEY_REQUESTED_INTEGRATION_TUTORIAL, true)
     }

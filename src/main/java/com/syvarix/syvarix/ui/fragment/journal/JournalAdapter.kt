@@ -609,7 +609,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                             message.jsonMdFile = it.getJsonArrayMdFile()
                             message.delivered = false
                             message.archived = false
-                            message.enabled = it.isFileSeparate
+                            message.enabled = it.fileSeparate
                             message.muted = it.needSendVCard
                             message.contactName = it.altJson
                             message.simIndex = MessagesUtil.MessageType.journal
@@ -648,7 +648,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                             message.jsonMdFile = it.getJsonArrayMdFile()
                             message.delivered = true
                             message.archived = true
-                            message.enabled = it.isFileSeparate
+                            message.enabled = it.fileSeparate
                             message.muted = it.needSendVCard
                             message.contactName = it.altJson
                             message.subId = it.type

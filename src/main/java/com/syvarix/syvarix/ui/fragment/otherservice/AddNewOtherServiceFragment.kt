@@ -115,11 +115,14 @@ class AddNewOtherServiceFragment : Fragment() {
     private var whatsappRecSpinner: Spinner? = null
 
     companion object {
-        private val TAG = "AddNewOtherServiceFragment"
+        val TAG = "AddNewOtherServiceFragment"
 
         fun getTag(): String {
             return TAG
         }
+
+        @get:JvmName("tagValue")
+        val tag: String get() = TAG
 
         /**
          * The arguments are stored in plain fields, not in a Bundle, so only an instance built
@@ -635,7 +638,7 @@ class AddNewOtherServiceFragment : Fragment() {
             if (name_valid and url_valid and onecustomkeyvalueExist and isKeysValuesOK) {
                 saveFieldsToModel(true)
 
-                OtherServiceIntegration().saveServiceRecord(otherServer)
+                OtherServiceIntegration().saveServiceRecord(otherServer!!)
                     .subscribe({
                         // саксес
                         if (it) {

@@ -68,7 +68,7 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
      * placeholder, so items is never left empty.
      */
     fun loadItems() {
-        val integration = OtherServiceUtils()
+        val integration = OtherServiceIntegration()
         integration.loadServices()
             .flatMap(ListWrapper)
             .map(StateUpdater)
@@ -95,8 +95,8 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
      * Casts the loaded value to a list of ServiceSettings; any other type throws
      * ClassCastException.
      */
-    private object ListWrapper : Function<Any?, Any> {
-        override fun apply(response: Any?): Observable<ServiceSettings> {
+    private object ListWrapper : Function<Any, Observable<ServiceSettings>> {
+        override fun apply(response: Any): Observable<ServiceSettings> {
             return toObservable(response as List<ServiceSettings>)
         }
 
@@ -109,8 +109,8 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
      * isReady becomes true when any custom key value still needs insertion. In bind, that shows
      * the warning icon and blocks toggling. Null customKeyValues leaves it false.
      */
-    private object StateUpdater : Function<Any?, Any> {
-        override fun apply(input: Any?): ServiceSettings {
+    private object StateUpdater : Function<Any, ServiceSettings> {
+        override fun apply(input: Any): ServiceSettings {
             val response = input as ServiceSettings
             updateState(response)
             return response
@@ -187,7 +187,7 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
                                     PrefHelper.instance.setBooleanValue(PrefHelper.Key.INTEGRATION, true)
                                 }
                             }
-                            val integration = OtherServiceUtils()
+                            val integration = OtherServiceIntegration()
                             integration.saveServiceRecord(mdOtherServer)
                                 .subscribe({ isSaved ->
                                     val context = itemView.context

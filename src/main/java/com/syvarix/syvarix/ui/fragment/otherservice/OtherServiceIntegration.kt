@@ -1,6 +1,13 @@
 package com.syvarix.syvarix.ui.fragment.otherservice
 
+import android.content.Context
+import android.service.notification.StatusBarNotification
+import com.syvarix.syvarix.model.local.PrefHelper
+import com.syvarix.syvarix.model.remote.ApiClient
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyMessage
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
 import com.syvarix.syvarix.utils.AppLog
+import com.syvarix.syvarix.utils.ChatReaderUtils
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -10,6 +17,64 @@ import kotlin.jvm.internal.Ref
 
 // ===== Класс для инкапсуляции логики обработки =====
 class OtherServiceIntegration {
+
+    // ===== The services stored on the device (webhooks of the user's own servers) =====
+
+    fun loadServices(): Observable<List<ServiceSettings>> =
+        Observable.using(AllRecordsRealmProvider, QueryAllRecords, AllRecordsRealmCloser)
+
+    fun saveServiceRecord(record: ServiceSettings): Observable<Boolean> =
+        Observable.just(record).map(SaveRecordInTransaction(record))
+
+    fun deleteService(record: ServiceSettings): Observable<Boolean> =
+        Observable.just(record).map(DeleteRecordInTransaction(record)).map(UnitToTrue)
+
+    // The integration module is switched on while any service is enabled
+    fun start() {
+        Observable.using(ActiveRecordsRealmProvider, QueryActiveRecords, ActiveRecordsRealmCloser)
+            .subscribe({ active ->
+                if (active.isNotEmpty() && !PrefHelper.instance.getServiceFlag(PrefHelper.Key.INTEGRATION)) {
+                    PrefHelper.instance.setBooleanValue(PrefHelper.Key.INTEGRATION, true)
+                }
+            }, PrintStackTraceConsumer)
+    }
+
+    // ===== Sending to the enabled services; type is the service's own code for received messages =====
+
+    // A chatbot reply goes to every enabled service
+    fun forwardAutoReplyMessage(rule: AutoReplyRule, status: String) {
+        Observable.using(ActiveRecordsRealmProvider, QueryActiveRecords, ActiveRecordsRealmCloser)
+            .flatMap(RecordListToObservableAlt)
+            .flatMap { service ->
+                ApiClient.getInstance().testOtherServerData(service, service.packCodeForRecMessage, 1, 1,
+                    rule.name, rule.number, rule.outgoingText, status, System.currentTimeMillis(), null)
+            }
+            .subscribe({ AppLog.logger.info("OtherServiceUtils", " - ответ отправлен = ${it.status} - ") }, SendErrorLoggerAlt)
+    }
+
+    // An incoming messenger message goes to the services that want them, once a day per text
+    // (ChatReaderUtils.checkAndSend); withoutReply marks a message the chatbot did not answer
+    fun onAutoReplyNotificationPosted(
+        msgRef: Ref.ObjectRef<AutoReplyMessage?>, context: Context, notification: StatusBarNotification, withoutReply: Boolean
+    ) {
+        val msg = msgRef.element ?: return
+        val message = Ref.ObjectRef<IncomingMessage>()
+        message.element = IncomingMessage(msg.nameAdress ?: "", msg.numberAdress ?: "", msg.textIncomingMsg ?: "",
+            if (msg.timeCreate != 0L) msg.timeCreate else notification.postTime)
+        ChatReaderUtils(context).checkAndSend(message.element.name, message.element.number, message.element.text,
+            message.element.time, if (withoutReply) 1 else 0)
+            .subscribe(SendIfNeededConsumer(message), CheckNotifyErrorLogger)
+    }
+
+    fun sendIncomingMessage(message: IncomingMessage) {
+        Observable.using(PendingRecordsRealmProvider, QueryPendingRecords, PendingRecordsRealmCloser)
+            .flatMap(PendingRecordListToObservable)
+            .flatMap { service ->
+                ApiClient.getInstance().testOtherServerData(service, service.packCodeForRecMessage, 0, 1,
+                    message.name, message.number, message.text, "", message.time, null)
+            }
+            .subscribe({ AppLog.logger.info("OtherServiceUtils", " - вход сообщение отправлено = ${it.status} - ") }, SendErrorLogger)
+    }
 
     // ===== Проверка наличия записи с тем же кодом в БД =====
     private object RealmProvider : Callable<Realm> {
@@ -29,7 +94,7 @@ class OtherServiceIntegration {
             val query = it.where(ServiceSettings::class.java)
             // A record without a spec code is looked up under "error_code" instead of being
             // matched against a null field.
-            query.equalTo("sSpecCode", record.getSpecCode() ?: "error_code")
+            query.equalTo("sSpecCode", record.specCode ?: "error_code")
             val found = query.findFirst()
             // first is true only when no stored record has this spec code. The pair always carries
             // the record passed in, never the stored one.
@@ -63,7 +128,7 @@ class OtherServiceIntegration {
             // use closes this instance even when the transaction throws.
             realm.use {
                 val query = realm.where(record.javaClass)
-                query.equalTo("id", record.getId())
+                query.equalTo("id", record.recordId)
                 val found = query.findFirst()
                 // found may be null, and DeleteTransaction then deletes nothing. The lookup uses
                 // the id of the constructor record, not the emitted item.

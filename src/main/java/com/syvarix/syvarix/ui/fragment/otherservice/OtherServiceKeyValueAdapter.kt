@@ -11,6 +11,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.syvarix.syvarix.R
+import com.syvarix.syvarix.ui.fragment.otherservice.ServiceSettings.TYPES
 
 /**
  * Адаптер для списка ключей и значений другого сервиса
@@ -22,11 +23,11 @@ class OtherServiceKeyValueAdapter(val listener: Listener) :
      * Starts with one placeholder whose version is 0, so an empty list still shows the "add key
      * values" row. The version also serves as the view type.
      */
-    private var items: MutableList<MtbKeyValue> = mutableListOf(MtbKeyValue().apply { version = 0 })
+    private var items: MutableList<SettingKeyValue> = mutableListOf(SettingKeyValue().apply { version = 0 })
 
     interface Listener {
-        fun onItemClick(item: MtbKeyValue)
-        fun onItemDelete(item: MtbKeyValue)
+        fun onItemClick(item: SettingKeyValue)
+        fun onItemDelete(item: SettingKeyValue)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -53,9 +54,9 @@ class OtherServiceKeyValueAdapter(val listener: Listener) :
      * Empty input is replaced by the placeholder. Otherwise only entries with isCanEditKeyValue
      * are kept.
      */
-    fun updateItems(mtbKeyValueNew: List<MtbKeyValue>) {
+    fun updateItems(mtbKeyValueNew: List<SettingKeyValue>) {
         if (mtbKeyValueNew.isEmpty()) {
-            this.items = mutableListOf(MtbKeyValue().apply { version = 0 })
+            this.items = mutableListOf(SettingKeyValue().apply { version = 0 })
         } else {
             this.items = mtbKeyValueNew.filter { it.isCanEditKeyValue }.toMutableList()
         }
@@ -65,7 +66,7 @@ class OtherServiceKeyValueAdapter(val listener: Listener) :
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        fun bind(mtbKeyValue: MtbKeyValue) {
+        fun bind(mtbKeyValue: SettingKeyValue) {
             // Version 0 marks the placeholder row, which only sets its prompt text.
             if (mtbKeyValue.version == 0) {
                 val tvAddSetting: TextView = itemView.findViewById(R.id.item_autoreply_empty_text)
@@ -108,7 +109,7 @@ class OtherServiceKeyValueAdapter(val listener: Listener) :
                     }
                 }
 
-                if (mtbKeyValue.getIsInHeaders()) {
+                if (mtbKeyValue.isInHeaders) {
                     itemView.findViewById<TextView>(R.id.item_other_service_key_value_txtv_in_header).apply {
                         this.text = itemView.context?.getString(R.string.yes) ?: "Да"
                     }

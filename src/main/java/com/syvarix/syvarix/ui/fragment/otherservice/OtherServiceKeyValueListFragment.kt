@@ -51,6 +51,7 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
 
     companion object {
         val TAG = "OtherServiceKeyValueListFragment"
+        @JvmName("tagFun") fun getTag() = TAG
         fun newInstance(mainActivity: MainActivity2?, mdOtherServer: ServiceSettings): OtherServiceKeyValueListFragment {
             val fragment = OtherServiceKeyValueListFragment()
 
@@ -127,7 +128,7 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
         } else ""
 
         valueEditText?.setText(value)
-        headerSwitch?.isChecked = editingItem?.inHeaders ?: false
+        headerSwitch?.isChecked = editingItem?.isInHeaders ?: false
 
         // Turning the header on is accepted only while String is selected. Otherwise the switch is
         // reset, which calls this listener again with isChecked false and does nothing.
@@ -244,8 +245,8 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
                         } else if ( savedType == ServiceSettings.TYPES.typeLongCode ) {
                             editingItem?.valueLong = longValue
                         }
-                        editingItem?.inHeaders = headerSwitch?.isChecked ?: false
-                        editingItem?.needInsert = false
+                        editingItem?.isInHeaders = headerSwitch?.isChecked ?: false
+                        editingItem?.isNeedInsert = false
 
                         // An existing item is already in customKeyValues and was changed in place
                         // above, so only a new item has to be added.

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.RealmClass
 import java.util.UUID
 
 /**
@@ -11,6 +12,7 @@ import java.util.UUID
  * breaks reading previously saved or exchanged JSON. Realm needs the class open and a no-argument
  * constructor.
  */
+@RealmClass(name = "MDOtherServer")
 open class ServiceSettings : RealmObject {
     //region Поля
 
@@ -73,7 +75,7 @@ open class ServiceSettings : RealmObject {
 
     //массив с настраиваемыми параметрами
     @SerializedName("arrayCustomKeyValue")
-    var customKeyValues: RealmList<SettingKeyValue?>? = null
+    var customKeyValues: RealmList<SettingKeyValue>? = null
 
     //Технические, в базе не хранятся
     @Ignore
@@ -94,7 +96,7 @@ open class ServiceSettings : RealmObject {
         // Creates the list on first use, so adding works on a fresh object whose list is still
         // null.
         if (customKeyValues == null) {
-            customKeyValues = RealmList<SettingKeyValue?>()
+            customKeyValues = RealmList<SettingKeyValue>()
         }
         customKeyValues?.add(mdNewKeyValue)
     }
@@ -102,7 +104,7 @@ open class ServiceSettings : RealmObject {
     // Добавляет стандартный набор ключей с тестовыми значениями
     fun addDefaultKeyValues() {
         if (customKeyValues == null) {
-            customKeyValues = RealmList<SettingKeyValue?>()
+            customKeyValues = RealmList<SettingKeyValue>()
         }
         // Two header keys and two body keys, all strings with the value "Test". A second call
         // appends duplicates because existing keys are not checked.
@@ -149,7 +151,7 @@ open class ServiceSettings : RealmObject {
     }
 
     //region вспомогательные
-    companion object {
+    companion object TYPES {
         /**
          * These type codes are what SettingKeyValue.type stores: 0 for String, 1 for Int, 2 for
          * Long. Changing them makes saved records read as the wrong type.
@@ -203,6 +205,12 @@ open class ServiceSettings : RealmObject {
          */
         val defaultPackCode: Int
             get() = ServiceSettings.DEFAULT_PACK_CODE
+
+        // The tab holding the keys that still need a value
+        val intCode: Int
+            get() = ServiceSettings.TYPE_INT_CODE
+
+        fun getFirstTab() = intCode
     }
     //endregion
 

@@ -3,12 +3,14 @@ package com.syvarix.syvarix.ui.fragment.otherservice
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.RealmClass
 import java.util.UUID
 
 /**
  * One configurable parameter. type decides which of valueString, valueInt or valueLong is in use;
  * the other two are ignored.
  */
+@RealmClass(name = "MDOtherServerKeyAndValue")
 open class SettingKeyValue : RealmObject {
 
     //region Поля

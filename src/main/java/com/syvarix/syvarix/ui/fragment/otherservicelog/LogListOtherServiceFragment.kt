@@ -62,7 +62,7 @@ class LogListOtherServiceFragment : Fragment() {
 
             if (isCheked) {
                 try {
-                    logs = Logger.getInstance().getLogs()
+                    logs = Logger.getInstance().logs
                 } catch (e: Exception) {
                     // If fetching logs throws, the logger is started instead and the list is left
                     // unchanged.
@@ -83,7 +83,7 @@ class LogListOtherServiceFragment : Fragment() {
         logRecycler?.adapter = adapter
 
         try {
-            logs = Logger.getInstance().getLogs()
+            logs = Logger.getInstance().logs
         } catch (e: Exception) {
             // On failure the adapter gets the empty list, so nothing is shown until the view is
             // built again.
@@ -99,7 +99,7 @@ class LogListOtherServiceFragment : Fragment() {
                 // shown list stays as it was.
                 try {
                     Logger.getInstance().clearLogs()
-                    adapter?.setLogs(Logger.getInstance().getLogs())
+                    adapter?.setLogs(Logger.getInstance().logs)
                 } catch (e: Exception) {
                 }
             }

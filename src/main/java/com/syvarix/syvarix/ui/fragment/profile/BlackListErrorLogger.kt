@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer
 object BlackListErrorLogger : Consumer<Throwable> {
     override fun accept(e: Throwable) {
         AppLog.logger.logDebug(
-            ProfileFragment.tag,
+            ProfileFragment.getTag(),
             " - Error BlackListUtil.instance.saveFromServ = ${e.message} - "
         )
         e.printStackTrace()

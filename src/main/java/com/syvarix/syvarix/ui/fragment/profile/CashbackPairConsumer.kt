@@ -6,12 +6,12 @@ import io.reactivex.functions.Consumer
 
 internal class CashbackPairConsumer(
         private val parent: LocalPatternResultConsumer
-) : Consumer<Pair<Int, SmsPattern>?> {
+) : Consumer<Pair<Int, SmsPattern?>?> {
 
     /**
      * Non-null pairs are ignored, so an existing cashback pattern is never recreated or changed.
      */
-    override fun accept(pair: Pair<Int, SmsPattern>?) {
+    override fun accept(pair: Pair<Int, SmsPattern?>?) {
         // No stored cashback pattern yet: create it for the profile
         if (pair == null) {
             val profile = parent.patternListConsumer.profile

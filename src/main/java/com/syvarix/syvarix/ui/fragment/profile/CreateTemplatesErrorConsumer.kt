@@ -9,7 +9,7 @@ internal object CreateTemplatesErrorConsumer : Consumer<Throwable> {
         error?.printStackTrace()
         // Reported under the fragment log tag with this fixed suffix appended.
         val ending = ".createTemplatesToRetrofit"
-        val tag = ProfileFragment.getLogTag() + ending
+        val tag = ProfileFragment.getTag() + ending
         ErrorReporter.report(tag, error!!)
     }
 }

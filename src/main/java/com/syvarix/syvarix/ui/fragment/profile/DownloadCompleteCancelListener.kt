@@ -6,6 +6,6 @@ class DownloadCompleteCancelListener(private val dialog: DownloadCompleteDialog)
 
     override fun invoke(dialogInterface: DialogInterface) {
         // Only starts pattern generation; it does not dismiss the dialog itself.
-        ProfileFragment.accessGeneratePatterns(dialog.fragment)
+        dialog.fragment.generatePatternsIfNeeded()
     }
 }

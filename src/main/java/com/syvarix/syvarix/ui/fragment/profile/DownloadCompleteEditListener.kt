@@ -8,10 +8,10 @@ class DownloadCompleteEditListener(private val dialog: DownloadCompleteDialog) :
     override fun invoke(dialogInterface: DialogInterface) {
         // Fields are filled before dismissing; the hint is shown only while the profile-edit flag
         // is still set.
-        ProfileFragment.accessFillFields(dialog.fragment)
+        dialog.fragment.fillFields()
         dialogInterface.dismiss()
         if(PrefHelper.getInstance().isProfileEditStart){
-            ProfileFragment.accessShowEditHint(dialog.fragment)
+            dialog.fragment.showEditHint()
         }
     }
 }

@@ -8,6 +8,6 @@ internal class ErrorSaveProfileOkListener(private val dialog: ErrorSaveProfileDi
      * The parameter shadows the field, so this.dialog reaches the fragment.
      */
     override fun invoke(dialog: DialogInterface) {
-        this.dialog.fragment.accessCreateAutoReply()
+        this.dialog.fragment.createAutoReply()
     }
 }

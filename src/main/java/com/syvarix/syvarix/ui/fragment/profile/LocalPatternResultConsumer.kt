@@ -21,7 +21,7 @@ internal class LocalPatternResultConsumer(
         if (b)
         {
             PrefHelper.getInstance().setFirstGenPatternsComplete(true)
-            patternListConsumer.fragment.presenter.onPatternsGenerated(
+            patternListConsumer.fragment.presenter.updateProfile(
                     patternListConsumer.profile
             )
             EventBus.getInstanceLazy().postUpdatePatternState()
@@ -34,7 +34,7 @@ internal class LocalPatternResultConsumer(
                             patternListConsumer.fragment.mainActivity,
                             PatternUtil.PatternType.sms
                     )
-                    safeActivity.showFragment(fragment, TAG, true)
+                    safeActivity.showFragment(fragment, getTag(), true)
                 }
             }
             val activity = patternListConsumer.fragment.activity
@@ -53,8 +53,8 @@ internal class LocalPatternResultConsumer(
             )
         } else {
             // On false nothing is marked complete; the profile is saved again with fresh headers.
-            val headers = patternListConsumer.fragment.accessBuildHeaders()
-            patternListConsumer.fragment.accessSaveProfileWithPatterns(
+            val headers = patternListConsumer.fragment.buildHeaders()
+            patternListConsumer.fragment.saveProfileWithPatterns(
                     patternListConsumer.profile,
                     headers,
                     false

@@ -17,12 +17,12 @@ internal class PatternListConsumer(
         // Any stored patterns take the after-save path; an empty list takes the create-profile
         // path with the Remote consumers.
         if (list.size > 0) {
-            fragment.accessObserveAfterSave().subscribe(
+            fragment.observeAfterSave().subscribe(
                     LocalPatternResultConsumer(this),
                     LocalPatternErrorConsumer
             )
         } else {
-            fragment.accessCreateProfileObservable().subscribe(
+            fragment.createProfileObservable().subscribe(
                     RemotePatternResultConsumer(this),
                     RemotePatternErrorConsumer
             )

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ProfileActionListener {
     void onRetry();
-    void onDialogDismissed();
+    void errorUrlChange();
     void onItemSelected(@Nullable BusinessCard info);
-    void onDataLoaded();
+    void errorNetwork();
 }

@@ -48,7 +48,7 @@ import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.PatternUtil
 import com.syvarix.syvarix.utils.PrefixUtil
-import com.syvarix.syvarix.utils.ReportRequest
+import com.syvarix.syvarix.utils.ContactVcfHelper
 import com.syvarix.syvarix.utils.SendLimitChecker
 
 import co.mobiwise.materialintro.view.MaterialIntroView
@@ -69,8 +69,8 @@ import org.jetbrains.anko.toast
 class ProfileFragment : Fragment(), ProfileListener {
     private lateinit var viewProfile: View
     private var profile = BusinessCard()
-    private lateinit var presenter: ProfilePresenter
-    private var mainActivity: MainActivity2? = null
+    lateinit var presenter: ProfilePresenter
+    var mainActivity: MainActivity2? = null
 
     private var profileChanged = false
 
@@ -122,7 +122,7 @@ class ProfileFragment : Fragment(), ProfileListener {
     /**
      * Reads strings through viewProfile, so it may only run after onCreateView has set it.
      */
-    private fun buildHeaders(): MessageFormat {
+    fun buildHeaders(): MessageFormat {
         val header = MessageFormat()
         header.setInPosHeader(viewProfile.context.getString(R.string.inPosHeader))
         header.setOutNegHeader(viewProfile.context.getString(R.string.outNegHeader))
@@ -134,7 +134,7 @@ class ProfileFragment : Fragment(), ProfileListener {
     /**
      * Generation needs company, description and phone; without them only an alert is shown.
      */
-    private fun generatePatternsIfNeeded() {
+    fun generatePatternsIfNeeded() {
         if (!isBasicDataFilled(profile)) {
             activity?.alert {
                 message(R.string.error_required_fields)
@@ -206,7 +206,7 @@ class ProfileFragment : Fragment(), ProfileListener {
 
 
     companion object {
-        private val TAG = "ProfileFragment_Test"
+        val TAG = "ProfileFragment_Test"
 
         /**
          * The activity is held in a field, not in arguments. A fragment the system recreates
@@ -259,7 +259,7 @@ class ProfileFragment : Fragment(), ProfileListener {
 
 
     private fun savePresenter() {
-        presenter.saveProfile(readProfileFromViews())
+        presenter.updateProfile(readProfileFromViews())
     }
 
     /**
@@ -268,9 +268,9 @@ class ProfileFragment : Fragment(), ProfileListener {
      * emits, it clears allTemplates and refills it, so the list the later steps see depends on
      * when those inner loads deliver.
      */
-    private fun saveProfileWithPatterns(profile: BusinessCard, header: MessageFormat, cleanup: Boolean) {
+    fun saveProfileWithPatterns(profile: BusinessCard, header: MessageFormat, cleanup: Boolean) {
         try {
-            val allTemplates = ArrayList<SmsPattern>()
+            val allTemplates = ArrayList<SmsPattern?>()
 
             PatternUtil.getInstanceLazy().loadPatternsForProfile(
                 profile, header, PatternUtil.PatternType.SMS_TYPE
@@ -342,7 +342,7 @@ class ProfileFragment : Fragment(), ProfileListener {
                         text += "\n"
 
 
-                        t.setText(t.getText() + text)
+                        t?.setText(t.getText() + text)
 
                     }
                 }
@@ -360,7 +360,7 @@ class ProfileFragment : Fragment(), ProfileListener {
                     // createTemplates2 to answer. It gates the generate prompt in onProfileLoaded,
                     // createAutoReply, and the tutorial request in onProfileSaved.
                     PrefHelper.getInstance().isFirstGenPatternsComplete = true
-                    presenter.saveProfile(profile)
+                    presenter.updateProfile(profile)
 
                     EventBus.getInstanceLazy().postUpdatePatternState()
                     mainActivity?.showFragment(
@@ -399,7 +399,7 @@ class ProfileFragment : Fragment(), ProfileListener {
     }
 
 
-    private fun showEditHint() {
+    fun showEditHint() {
         val sequenceEdit = MaterialIntroView.Builder(activity)
         sequenceEdit.setTarget(viewProfile.findViewById<MaterialEditText>(R.id.profile_company))
         sequenceEdit.enableDotAnimation(false)
@@ -421,7 +421,7 @@ class ProfileFragment : Fragment(), ProfileListener {
      * A null field clears its EditText. A WhatsApp value of "" shows the prefix so the user types
      * after it. With a null url the promotion card keeps its current visibility.
      */
-    private fun fillFields() {
+    fun fillFields() {
 
         val editCompany: MaterialEditText = viewProfile.findViewById(R.id.profile_company)
         editCompany.setText(if (profile.getCompany() != null) Editable.Factory.getInstance().newEditable(profile.getCompany()) else null)
@@ -519,7 +519,7 @@ class ProfileFragment : Fragment(), ProfileListener {
      * Runs only until the first pattern generation completes. It is called from both
      * onProfileLoaded and onProfileSaved, and the flag guards both.
      */
-    private fun createAutoReply() {
+    fun createAutoReply() {
 
 
         if (!PrefHelper.getInstance().isFirstGenPatternsComplete) {
@@ -557,7 +557,7 @@ class ProfileFragment : Fragment(), ProfileListener {
      * createProfileObservable, and the other branch maps its false to true, so subscribers cannot
      * tell the two paths apart.
      */
-    private fun observeAfterSave(): Observable<Boolean> {
+    fun observeAfterSave(): Observable<Boolean> {
         return Observable.just(1)
             .flatMap {
                 Observable.just(!PrefHelper.getInstance().isFirstGenPatternsComplete)
@@ -570,7 +570,7 @@ class ProfileFragment : Fragment(), ProfileListener {
             }
     }
 
-    private fun createProfileObservable(): Observable<Boolean> {
+    fun createProfileObservable(): Observable<Boolean> {
         return Observable.just(1)
             .flatMap { Observable.just(true) }
             .map { it }
@@ -587,7 +587,7 @@ class ProfileFragment : Fragment(), ProfileListener {
         // load, the profile read above is saved.
         Observable.just(PatternUtil.getInstanceLazy().loadAllPatterns()
             .subscribe({ localPatterns ->
-                observeAfterSave().subscribe { presenter.saveProfile(r) }
+                observeAfterSave().subscribe { presenter.updateProfile(r) }
             }, {
                 it.printStackTrace()
             }))
@@ -650,7 +650,7 @@ class ProfileFragment : Fragment(), ProfileListener {
 
 
         val toolbar: ViewGroup? = mainActivity?.createToolbar(R.string.fragment_profile_title, true)
-        mainActivity?.tabPosition = MainMenuAdapter.menuTypes.getDefault()
+        mainActivity?.setTabPosition(MainMenuAdapter.profileType)
 
         viewProfile = inflater.inflate(R.layout.fragment_profile, container, false)
         presenter = ProfilePresenter(this)
@@ -685,14 +685,14 @@ class ProfileFragment : Fragment(), ProfileListener {
             activity.hideKeyboard()
     }
 
-    override fun setLoading(state: Boolean) {
+    override fun onEnabledChanged(state: Boolean) {
     }
 
     /**
      * The card is shown in both branches. A null or empty link shows the sign-in title with a
      * fixed sign-in address and hides the description.
      */
-    override fun showFastRegLink(sLink: String?) {
+    override fun onStatusChanged(sLink: String?) {
 
         if ((sLink != null) && (!sLink.isEmpty())) {
             val fastReg = viewProfile.findViewById<CardView>(R.id.other_fast_ssilka)
@@ -773,7 +773,7 @@ class ProfileFragment : Fragment(), ProfileListener {
             mainActivity?.showFragment(
                 ProfileUrlChangeFragment.newInstance(
                     mainActivity
-                ), ProfileUrlChangeFragment.Companion.getTag(), true
+                ), ProfileUrlChangeFragment.Factory.getTag(), true
             )
         }
 
@@ -784,7 +784,7 @@ class ProfileFragment : Fragment(), ProfileListener {
 
             // Fields are copied into the profile and saved as a draft before leaving, so typed
             // values survive the screen switch.
-            presenter.saveDraft(profile)
+            presenter.saveProfileLocally(profile)
 
             fragmentManager?.let { manager ->
 
@@ -923,7 +923,7 @@ class ProfileFragment : Fragment(), ProfileListener {
     }
 
 
-    override fun showSaveError(string: String) {
+    override fun onErrorChanged(string: String) {
         activity?.alert {
             message(R.string.error)
             // OK retries the save with whatever the fields hold at that moment.
@@ -933,7 +933,7 @@ class ProfileFragment : Fragment(), ProfileListener {
 
 
     override fun onProfileLoaded(profile: BusinessCard) {
-        this.setLoading(false)
+        this.onEnabledChanged(false)
 
 
         this.profile = profile
@@ -947,8 +947,8 @@ class ProfileFragment : Fragment(), ProfileListener {
         // refreshes auto-reply and blacklist data before building auto-replies.
         if (!PrefHelper.getInstance().isFirstGenPatternsComplete) {
             // Requires an attached fragment; context!! throws otherwise.
-            val request = ReportRequest(context!!)
-            request.createVcf(true)
+            val request = ContactVcfHelper(context!!)
+            request.generateVcf(true)
                 ?.subscribe({ q ->
 
                     context?.runOnUiThread {
@@ -978,8 +978,8 @@ class ProfileFragment : Fragment(), ProfileListener {
             )
 
         } else if (PrefHelper.getInstance().isMigrationUpdateAfterProfile()) {
-            val request = ReportRequest(context!!)
-            request.createVcf(true)
+            val request = ContactVcfHelper(context!!)
+            request.generateVcf(true)
                 ?.subscribe({ q ->
 
                     context?.runOnUiThread {
@@ -1013,8 +1013,8 @@ class ProfileFragment : Fragment(), ProfileListener {
 
 
         // A vcf is created on every successful save, not only the first.
-        val request = ReportRequest(context!!)
-        request.createVcf(true)
+        val request = ContactVcfHelper(context!!)
+        request.generateVcf(true)
             ?.subscribe({ q ->
 
                 context?.runOnUiThread {
@@ -1142,7 +1142,7 @@ class ProfileFragment : Fragment(), ProfileListener {
     }
 
 
-    override fun onViewReady() {
+    override fun onRefresh() {
 
         val flag = PrefHelper.getInstance().isProfileEditStart()
         // isProfileEmpty returns false only when every field is blank. The hint therefore appears

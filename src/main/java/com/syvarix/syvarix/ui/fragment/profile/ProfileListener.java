@@ -15,7 +15,7 @@ public interface ProfileListener {
 
     void onProfileSaved(@NotNull BusinessCard profile);
 
-    void onTextChanged(@NotNull String text);
+    void onErrorChanged(@NotNull String text);
 
     void onEnabledChanged(boolean enabled);
 

@@ -1,5 +1,6 @@
 package com.syvarix.syvarix.ui.fragment.profile
 
+import com.syvarix.syvarix.model.data.calls.CallRecord
 import com.syvarix.syvarix.ui.fragment.base.BlackListSyncManager
 import com.syvarix.syvarix.utils.BlackListUtil
 import io.reactivex.functions.Consumer
@@ -34,14 +35,14 @@ class ProfileLoadObserver(private val fragment: ProfileFragment) :
                 }
             }
 
-            o.second.blackNumbers?.let { list: List<String> ->
+            o.second.blackNumbers?.let { list: List<CallRecord> ->
                 if (list.size > 0) {
                     fragment.context?.runOnUiThread {
                         toast("На сервере найдено:\n${list.size} Исключенны(й/х) номер(а/ов)")
                     }
                     // The success toast appears only when the save emits true; failures go to
                     // BlackListErrorLogger.
-                    BlackListUtil.instance.saveBlackNumbers(list)
+                    BlackListUtil.getInstance().saveBlackNumbers(list)
                         .subscribe(Consumer<Boolean> {
                             if (it) {
                                 fragment.context?.runOnUiThread {

@@ -13,7 +13,7 @@ import com.syvarix.syvarix.R
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.ui.activity.main.MainActivity
-import com.syvarix.syvarix.ui.activity.main.MainView
+import com.syvarix.syvarix.ui.activity.main.MainActivity2
 
 import kotlinx.android.synthetic.main.fragment_profile_social.*
 
@@ -22,12 +22,12 @@ import org.jetbrains.anko.toast
 
 class ProfileSocialFragment : Fragment(), ProfileInputListener {
 
-    private var mainListener: MainView? = null
+    private var mainListener: MainActivity2? = null
     private lateinit var presenter: SocialProfilePresenter
     private var profile: BusinessCard = BusinessCard()
 
     companion object {
-        fun newInstance(mainListener: MainView?, profile: BusinessCard): ProfileSocialFragment {
+        fun newInstance(mainListener: MainActivity2?, profile: BusinessCard): ProfileSocialFragment {
             val fragment = ProfileSocialFragment()
             fragment.mainListener = mainListener
             fragment.profile = profile
@@ -59,7 +59,7 @@ class ProfileSocialFragment : Fragment(), ProfileInputListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mainListener?.createToolbar(R.string.fragment_profile_title, false)
-        mainListener?.setTabPosition(MainMenuAdapter.menuTypes.profileTab())
+        mainListener?.setTabPosition(MainMenuAdapter.profileType)
         val view = inflater.inflate(R.layout.fragment_profile_social, container, false)
 
         // The presenter is created here so it exists before the save button can be clicked.
@@ -175,7 +175,7 @@ class ProfileSocialFragment : Fragment(), ProfileInputListener {
 
             // Refills the inputs so the user sees the stripped ids that are being saved.
             populateFields()
-            presenter.saveProfile(profile)
+            presenter.submitProfile(profile)
         }
     }
 

@@ -28,7 +28,7 @@ class ProfileUrlChange(val view: ProfileActionListener) {
                     }
                 }
             }
-            view.showProfile(profile)
+            view.onItemSelected(profile)
         }
     }
     fun changeUrl(url:String){
@@ -53,13 +53,13 @@ class ProfileUrlChange(val view: ProfileActionListener) {
                         // keep the id of the stored card on the card returned by the server
                         it2.executeTransaction { realm ->
                             if(savedCard != null){
-                                it.vizitkaId = savedCard!!.vizitkaId
+                                it.cardId = savedCard!!.cardId
                             }
                             realm.copyToRealmOrUpdate(it)
                         }
                     }
 
-                    view.onUrlChanged()
+                    view.onRetry()
                 },{
                     it?.printStackTrace()
                     AppLogger.CrashReporter.report("ProfileUrlChange.changeUrlProfile", it)
@@ -67,13 +67,13 @@ class ProfileUrlChange(val view: ProfileActionListener) {
                     // logged and reported.
                     if(it is HttpException){
                         when(it.code()){
-                            400 -> view.showUrlError()
-                            404 -> view.showConnectionError()
+                            400 -> view.errorUrlChange()
+                            404 -> view.errorNetwork()
                         }
                     }
 
                     if(it is UnknownHostException){
-                        view.showConnectionError()
+                        view.errorNetwork()
                     }
                 })
     }

@@ -26,7 +26,7 @@ class ProfileUrlChangeFragment : Fragment(), ProfileActionListener {
                               savedInstanceState: Bundle?): View? {
         // Toolbar and tab are reset each time the view is created.
         mainScreen?.createToolbar(R.string.fragment_profile_title, false)
-        mainScreen?.setTabPosition(MainMenuAdapter.menuTypes.getHistoryType())
+        mainScreen?.setTabPosition(MainMenuAdapter.historyType)
         viewUrlChange = inflater.inflate(R.layout.fragment_profile_change_url, container, false)
         // Created here rather than in onCreate so onViewCreated and the dialog callbacks can rely
         // on it. It is rebuilt whenever the view is.

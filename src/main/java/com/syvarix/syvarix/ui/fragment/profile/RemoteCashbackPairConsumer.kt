@@ -6,12 +6,12 @@ import io.reactivex.functions.Consumer
 
 internal class RemoteCashbackPairConsumer(
         private val parent: RemotePatternResultConsumer
-) : Consumer<Pair<Int, SmsPattern>?> {
+) : Consumer<Pair<Int, SmsPattern?>?> {
 
     /**
      * Creates the cashback pattern only when none is found; an existing one is untouched.
      */
-    override fun accept(pair: Pair<Int, SmsPattern>?) {
+    override fun accept(pair: Pair<Int, SmsPattern?>?) {
         if (pair == null) {
 
             val profile = parent.patternListConsumer.profile

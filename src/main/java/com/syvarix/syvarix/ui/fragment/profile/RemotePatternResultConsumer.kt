@@ -19,7 +19,7 @@ internal class RemotePatternResultConsumer(
     override fun accept(b: Boolean) {
         if (b) {
             PrefHelper.getInstance().setFirstGenPatternsComplete(true)
-            patternListConsumer.fragment.presenter.onPatternsGenerated(
+            patternListConsumer.fragment.presenter.updateProfile(
                     patternListConsumer.profile
             )
             EventBus.getInstanceLazy().postUpdatePatternState()
@@ -31,7 +31,7 @@ internal class RemotePatternResultConsumer(
                             patternListConsumer.fragment.mainActivity,
                             PatternUtil.PatternType.sms
                     )
-                    mActivity.showFragment(fragment, TAG, true)
+                    mActivity.showFragment(fragment, getTag(), true)
                 }
             }
             val activity = patternListConsumer.fragment.activity
@@ -45,8 +45,8 @@ internal class RemotePatternResultConsumer(
             patternSingle?.subscribe(RemoteCashbackPairConsumer(this))
         } else {
             // On false, first generation is not marked complete and the profile is saved again.
-            val headers = patternListConsumer.fragment.accessBuildHeaders()
-            patternListConsumer.fragment.accessSaveProfileWithPatterns(
+            val headers = patternListConsumer.fragment.buildHeaders()
+            patternListConsumer.fragment.saveProfileWithPatterns(
                     patternListConsumer.profile,
                     headers,
                     false

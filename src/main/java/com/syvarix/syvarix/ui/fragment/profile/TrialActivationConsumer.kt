@@ -19,7 +19,7 @@ object TrialActivationConsumer : Consumer<SubscriptionStatus> {
         if (subscriptionStatus.isActive or !subscriptionStatus.isExpired) {
             AppLog.e("TestActivateMT", " - старт регистрации - isExp = $isAktiv -  it.state = ${subscriptionStatus.isActive} - ")
             ApiClient.getInstance()
-                    .createDeviceActivateTrial2()
+                    .registerDevice()
                     .subscribe(RegisterTrialSuccessConsumer, RegisterTrialErrorConsumer)
         } else {
             AppLog.e("TestActivateMT", " - НЕ регистрируем - isExp = $isAktiv -  it.state = ${subscriptionStatus.isActive} - ")

@@ -8,7 +8,7 @@ internal object VcfErrorConsumer : Consumer<Throwable> {
     override fun accept(error: Throwable) {
         // Only the message is logged; the stack trace is not kept.
         AppLog.logger.e(
-                ProfileFragment.getLogTag(),
+                ProfileFragment.getTag(),
                 " - ERROR Создание  VCF файла error.msg = ${error.message} - "
         )
     }

@@ -21,7 +21,7 @@ import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.utils.AppLog
-import com.syvarix.syvarix.utils.CallLogUtil2
+import com.syvarix.syvarix.utils.CallLogUtil
 import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.SimDefaults
 import com.syvarix.syvarix.utils.SimResolver
@@ -232,7 +232,7 @@ class SetSimFirstSecondFragment : Fragment() {
 
         // The callback rebuilds the spinner choices from the distinct fromSim labels of the loaded
         // calls.
-        CallLogUtil2(context!!).loadCalls(100)
+        CallLogUtil(context!!).getCalls(100)
             .subscribe(object : Consumer<List<CallLogItem>> {
                 override fun accept(callItems: List<CallLogItem>) {
                     // Only the keys of this map are used below; the grouped calls themselves are

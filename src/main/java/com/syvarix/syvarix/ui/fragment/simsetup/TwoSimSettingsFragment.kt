@@ -186,7 +186,7 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
                         if (mainCallback != null) {
                             mainCallback!!.showFragment(
                                 SetSimFirstSecondFragment.newInstance(mainCallback),
-                                SetSimFirstSecondFragment.tag,
+                                SetSimFirstSecondFragment.TAG,
                                 true
                             )
                         }

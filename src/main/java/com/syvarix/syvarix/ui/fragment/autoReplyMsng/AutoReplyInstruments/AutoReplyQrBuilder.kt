@@ -10,7 +10,7 @@ import com.syvarix.syvarix.utils.AutoReplyTemplate
 import com.syvarix.syvarix.utils.PrefixUtil
 import com.syvarix.syvarix.utils.QrCodeRepository
 import com.syvarix.syvarix.utils.TestTags
-import com.syvarix.syvarix.utils.VCardUtils
+import com.syvarix.syvarix.utils.ContactVcfHelper
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 import io.realm.RealmList
@@ -107,7 +107,7 @@ class AutoReplyQrBuilder(val context: Context) {
      * message for the code. Code 1 is success; -1 and the STATUS constants select specific errors.
      */
     fun createQrObservable(): Observable<Pair<Int, Pair<Boolean, AutoReplyTemplate>>> {
-        return VCardUtils(context).getProfileObservable()
+        return ContactVcfHelper(context).getProfileObservable()
             .map { profile ->
                 val whatsapp = profile.whatsapp
                 // A null or empty WhatsApp field stops the chain at statusNoNumber before any
@@ -200,7 +200,7 @@ class AutoReplyQrBuilder(val context: Context) {
             val header = context.getString(R.string.reputation_o_company) + " " + companyName + "\n:"
             incomingText = header
             sendConditionType = 1
-            company = true
+            isCompany = true
             companyId = UUID.randomUUID().toString()
             outgoingText = context.getString(R.string.autoreply_exmpl_text_out_hello_this_company1_5, companyName)
         }
@@ -349,7 +349,7 @@ class AutoReplyQrBuilder(val context: Context) {
             variants = RealmList()
             incomingText = companyName
             sendConditionType = 1
-            company = true
+            isCompany = true
             companyId = UUID.randomUUID().toString()
             priority = 2
             outgoingText = context.getString(R.string.autoreply_exmpl_text_out_hello_this_company1_5, companyName)

@@ -373,9 +373,9 @@ class AutoReplyRemoveUtils(val context: Context? = null) {
                                 " - Удаление варианта и его АвтоОтвета - супер удаление !!!  - "
                             )
                             AutoReplyState(
-                                status = allDeleted(),
-                                isDelSuccess = true,
-                                msg = message
+                                index = allDeleted(),
+                                enabled = true,
+                                text = message
                             )
 
                         }
@@ -503,9 +503,9 @@ class AutoReplyRemoveUtils(val context: Context? = null) {
                                                 " - Удаление варианта и его АвтоОтвета - супер удаление !!!  - "
                                             )
                                             AutoReplyState(
-                                                status = allDeleted(),
-                                                isDelSuccess = true,
-                                                msg = message
+                                                index = allDeleted(),
+                                                enabled = true,
+                                                text = message
                                             )
 
                                         }
@@ -667,6 +667,9 @@ class AutoReplyRemoveUtils(val context: Context? = null) {
         fun deleteError() = STATUS_DELETE_ERROR
         fun notFound() = STATUS_NOT_FOUND
         fun success() = STATUS_SUCCESS
+        val STATUS_OK get() = STATUS_SUCCESS
+        val STATUS_DELETED get() = STATUS_ALL_DELETED
+        val STATUS_USED_IN_OTHER get() = STATUS_REPLY_IN_USE
         fun tag() = TAG
 
     }

@@ -116,6 +116,8 @@ open class AutoReplyRule : RealmObject() {
     var companyStartTime: Long = 0
     var answerIds: RealmList<String>? = null
     var otherReplyIds: RealmList<String>? = null
+    var companyTexts: RealmList<String>? = null
+    var otherTexts: RealmList<String>? = null
     var currentAction: Int = MultiReplyOptions.typeNothing
     var navigationActionType: Int? = null
     @Ignore
@@ -172,6 +174,7 @@ open class AutoReplyRule : RealmObject() {
         get() = callbackCount
         set(value) { callbackCount = value }
     val timeCreated: Long get() = createTime
+    val lastReceiveTime: Long get() = lastMsgTime
     var companyMainLevelSid: String?
         get() = mainLevelId
         set(value) { mainLevelId = value }

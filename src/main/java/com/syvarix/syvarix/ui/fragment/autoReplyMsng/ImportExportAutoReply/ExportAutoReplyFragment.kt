@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment
 import com.google.gson.Gson
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyMessage
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
 
@@ -75,11 +75,11 @@ class ExportAutoReplyFragment : Fragment() {
 
     private var mainActivity: MainActivity2? = null
 
-    private var autoReply: AutoReplyMessage? = null
+    private var autoReply: AutoReplyRule2? = null
     var exportText = ""
     var fileNamePrefix = "AutoReply"
 
-    private val arrayForExport: MutableList<AutoReplyMessage> = mutableListOf()
+    private val arrayForExport: MutableList<AutoReplyRule2> = mutableListOf()
 
     private val exportDirPath = "/syvarix_autoreply"
     var filePath = ""
@@ -318,8 +318,8 @@ class ExportAutoReplyFragment : Fragment() {
     private fun loadRepliesForIds(arrayIdRep: List<String>): Observable<List<String>> = Observable
             .fromIterable(arrayIdRep)
             .flatMap(ReplyFetcher::loadReply)
-            .map(object : Function<Pair<Int, AutoReplyMessage?>, List<String>> {
-                override fun apply(t: Pair<Int, AutoReplyMessage?>): List<String> {
+            .map(object : Function<Pair<Int, AutoReplyRule2?>, List<String>> {
+                override fun apply(t: Pair<Int, AutoReplyRule2?>): List<String> {
                     val list = mutableListOf<String>()
                     // Only results whose first value is 1 are read. Others add no reply and no
                     // ids.
@@ -352,7 +352,7 @@ class ExportAutoReplyFragment : Fragment() {
      * Duplicates by uuid are skipped, so a reply reached through several variants is exported
      * once.
      */
-    private fun addIfAbsent(mdRep: AutoReplyMessage) {
+    private fun addIfAbsent(mdRep: AutoReplyRule2) {
         val existing = arrayForExport.firstOrNull { it.uuid == mdRep.uuid }
         if (existing == null) {
             arrayForExport.add(mdRep)
@@ -481,7 +481,7 @@ class ExportAutoReplyFragment : Fragment() {
         /**
          * Both values may be null. Generate-all requires a non-null autoReply.
          */
-        fun newInstance(mainActivity: MainActivity2?, autoReply: AutoReplyMessage?): ExportAutoReplyFragment {
+        fun newInstance(mainActivity: MainActivity2?, autoReply: AutoReplyRule2?): ExportAutoReplyFragment {
             val fragment = ExportAutoReplyFragment()
             fragment.mainActivity = mainActivity
             fragment.autoReply = autoReply

@@ -1,6 +1,6 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.ImportExportAutoReply
 
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyMessage
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyMsgUtils
 
 import io.reactivex.Observable
@@ -10,5 +10,5 @@ internal object ReplyFetcher {
      * Emits the repository's pair for one id. Callers read the reply only when the first value is
      * 1.
      */
-    fun loadReply(sIdReply: String): Observable<Pair<Int, AutoReplyMessage?>> = AutoReplyMsgUtils.getRepository().observeReply(sIdReply)
+    fun loadReply(sIdReply: String): Observable<Pair<Int, AutoReplyRule2?>> = AutoReplyMsgUtils.getRepository().loadReplyObservable(sIdReply)
 }

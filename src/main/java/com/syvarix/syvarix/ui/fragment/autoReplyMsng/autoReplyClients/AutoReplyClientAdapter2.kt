@@ -30,7 +30,7 @@ class AutoReplyClientAdapter2(private var listener: ClientListener) : RecyclerVi
         holder.incomingMessage.text = _item.textIncomingMsg
         holder.outgoingMessage.text = _item.textOutMsg
         // Joda formats in the default time zone and locale, with the month written out in full.
-        holder.timeCreated.text = DateTime(_item.getTimeCreate()).toString("dd MMMM yyyy HH:mm")
+        holder.timeCreated.text = DateTime(_item.timeCreate).toString("dd MMMM yyyy HH:mm")
     }
 
     override fun getItemCount(): Int {

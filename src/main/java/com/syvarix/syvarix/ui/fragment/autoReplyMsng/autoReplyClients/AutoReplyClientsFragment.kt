@@ -30,7 +30,7 @@ import org.jetbrains.anko.toast
 class AutoReplyClientsFragment : Fragment(), AutoReplyClientAdapter.OnClientActionListener {
 
     lateinit var rcclvContactListAutoReply: RecyclerView
-    var adapter: AutoReplyClientAdapter? = null
+    internal var adapter: AutoReplyClientAdapter? = null
         private set
     private var viewFrg: View? = null
     private var mainActivity: MainActivity2? = null
@@ -51,7 +51,7 @@ class AutoReplyClientsFragment : Fragment(), AutoReplyClientAdapter.OnClientActi
                 setOnClickListener {
                     // Also true while the adapter is null, so the dialog only opens when there is
                     // at least one client.
-                    if (adapter?.getClients().isNullOrEmpty()) {
+                    if (adapter?.clients.isNullOrEmpty()) {
                         this@AutoReplyClientsFragment.context?.toast(getString(R.string.reply_info_deleted_nothing))
                     } else {
                         showDeleteAllDialog()
@@ -86,7 +86,7 @@ class AutoReplyClientsFragment : Fragment(), AutoReplyClientAdapter.OnClientActi
             .setPositiveButton(getString(R.string.yes)) { dialog, _ ->
                 dialog.dismiss()
                 // deletes every contact, then reports whether all deletions succeeded
-                Observable.fromIterable(adapter?.getClients()).flatMap { contact ->
+                Observable.fromIterable(adapter?.clients).flatMap { contact ->
                     AutoReplyContactInfoUtils.instance.deleteContact(contact.key)
                 }.toList()
                     .subscribe({ results ->

@@ -1,5 +1,6 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.chatbotcontacts
 
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -67,7 +68,7 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
     var excelFilePath: String? = null
         private set
     var textFilePath: String? = null
-    var autoReply: AutoReplyMessage? = null
+    var autoReply: AutoReplyRule2? = null
     var recipients: ArrayList<String>? =null
     var contacts: List<AutoReplyRule>? = null
     var listener: ReplyStatListener? = null
@@ -402,7 +403,7 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
          * All data is set as fields on the new instance. contacts is required, while the other
          * inputs may be null.
          */
-        fun create(autoReply: AutoReplyMessage?,
+        fun create(autoReply: AutoReplyRule2?,
                    listener: ReplyStatListener?,
                    recipients: ArrayList<String>?,
                    countAllSend: String,

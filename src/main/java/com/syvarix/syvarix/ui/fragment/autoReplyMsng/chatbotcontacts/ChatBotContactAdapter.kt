@@ -46,21 +46,21 @@ class ChatBotContactAdapter(var listener: ChatBotListener) : RecyclerView.Adapte
 
         // Each flag sets both VISIBLE and GONE because holders are reused. Without the else
         // branch, a previous rule's icon would stay on this row.
-        if (rule.isCalled) {
+        if (rule.sendStarted) {
             holder.calledIcon.visibility = View.VISIBLE
             hasAtLeastOne = true
         } else {
             holder.calledIcon.visibility = View.GONE
         }
 
-        if (rule.isCallback) {
+        if (rule.active) {
             holder.callbackIcon.visibility = View.VISIBLE
             hasAtLeastOne = true
         } else {
             holder.callbackIcon.visibility = View.GONE
         }
 
-        if (rule.isBlacklist) {
+        if (rule.isInBlackList) {
             holder.blacklistIcon.visibility = View.VISIBLE
             hasAtLeastOne = true
         } else {
@@ -77,14 +77,14 @@ class ChatBotContactAdapter(var listener: ChatBotListener) : RecyclerView.Adapte
             holder.groupIcon.visibility = View.GONE
         }
 
-        if (rule.isContact) {
+        if (rule.isContactSaved) {
             hasAtLeastOne = true
             holder.contactIcon.visibility = View.VISIBLE
         } else {
             holder.contactIcon.visibility = View.GONE
         }
 
-        if (rule.isWhatsapp) {
+        if (rule.openWhatsApp) {
             hasAtLeastOne = true
             holder.whatsappIcon.visibility = View.VISIBLE
         } else {

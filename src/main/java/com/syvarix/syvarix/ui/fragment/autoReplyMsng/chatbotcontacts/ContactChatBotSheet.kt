@@ -92,11 +92,11 @@ class ContactChatBotSheet : BottomSheetDialogFragment() {
         val intent = Intent(this.context, SelectPatternActivity::class.java)
         intent.putExtra(
             SelectPatternActivity.extras.getNameKey(),
-            contactInfo?.getName() ?: ""
+            contactInfo?.name ?: ""
         )
         intent.putExtra(
             SelectPatternActivity.extras.getPhoneKey(),
-            contactInfo?.getPhone() ?: ""
+            contactInfo?.phone ?: ""
         )
         intent.putExtra(
             SelectPatternActivity.extras.getMessageTypeKey(),
@@ -133,8 +133,8 @@ class ContactChatBotSheet : BottomSheetDialogFragment() {
     }
 
     private fun setupListeners() {
-        phoneView?.text = contactInfo?.getPhone()
-        nameView?.text = contactInfo?.getName()
+        phoneView?.text = contactInfo?.phone
+        nameView?.text = contactInfo?.name
 
         closeButton?.setOnClickListener {
             dismiss()
@@ -150,7 +150,7 @@ class ContactChatBotSheet : BottomSheetDialogFragment() {
             try {
                 val intent = Intent(
                     Intent.ACTION_DIAL,
-                    Uri.parse("tel:" + contactInfo?.getPhone())
+                    Uri.parse("tel:" + contactInfo?.phone)
                 )
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -175,7 +175,7 @@ class ContactChatBotSheet : BottomSheetDialogFragment() {
             this@ContactChatBotSheet.dismiss()
             try {
                 val url =
-                    "https://api.whatsapp.com/send?phone=" + contactInfo?.getPhone() + "&text=" + URLEncoder.encode(
+                    "https://api.whatsapp.com/send?phone=" + contactInfo?.phone + "&text=" + URLEncoder.encode(
                         "",
                         "UTF-8"
                     )

@@ -1,5 +1,7 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.chatbotcontacts
 
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.chatbotcontacts.AutoReplyNotificationHelper as ReplyStatisticDialog
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -34,7 +36,7 @@ class NumberListChatBotFragment : Fragment(), ReplyStatisticDialog.ReplyStatList
     private var numberList: RecyclerView? = null
     private var openDialogButton: Button? = null
 
-    var instruments: AutoReplyMessage? = null
+    var instruments: AutoReplyRule2? = null
     var selectedNumbers: ArrayList<String>? = null
     var adapter: ChatBotContactAdapter? = null
 
@@ -82,7 +84,7 @@ class NumberListChatBotFragment : Fragment(), ReplyStatisticDialog.ReplyStatList
 
     private fun showNumberDialog() {
         // Falls back to an empty list if the adapter is not built yet, so the dialog still opens.
-        val items = adapter?.getItems() ?: ArrayList()
+        val items = adapter?.items ?: ArrayList()
 
         numberDialog = ReplyStatisticDialog.create(
             instruments, this, selectedNumbers,
@@ -100,7 +102,7 @@ class NumberListChatBotFragment : Fragment(), ReplyStatisticDialog.ReplyStatList
     }
 
     override fun onBlockAllClicked() {
-        val items = adapter?.getItems() ?: ArrayList()
+        val items = adapter?.items ?: ArrayList()
 
         // Every contact gets its own save, and each finished save triggers a list refresh, so the
         // list updates once per contact, not once at the end. The first error ends the run and
@@ -119,7 +121,7 @@ class NumberListChatBotFragment : Fragment(), ReplyStatisticDialog.ReplyStatList
          */
         fun create(
             mainActivity: MainActivity2?,
-            instruments: AutoReplyMessage?,
+            instruments: AutoReplyRule2?,
             outNumbers: ArrayList<String>?,
             sCountAllSend: String, sCountUniqNumber: String, extraInfo: String?
         ) =
@@ -148,7 +150,7 @@ class NumberListChatBotFragment : Fragment(), ReplyStatisticDialog.ReplyStatList
             private fun saveContactInfo(mdForSave: MdContactInfo): Observable<Boolean> {
                 // The ignored flag is set before saving so the stored record carries it; this runs
                 // on the io thread.
-                mdForSave.setIgnored(true)
+                mdForSave.isIgnored = true
                 return AutoReplyContactInfoUtils.getInstance().save(mdForSave)
             }
         }
@@ -156,8 +158,8 @@ class NumberListChatBotFragment : Fragment(), ReplyStatisticDialog.ReplyStatList
     }
 
     override fun onItemClick(mdContactInfo: MdContactInfo) {
-        contactInfoDialog = ContactChatBotSheet.create(this, mdContactInfo)
-        contactInfoDialog?.show(fragmentManager!!, ContactChatBotSheet.tag)
+        contactInfoDialog = ContactChatBotSheet.newInstance(this, mdContactInfo)
+        contactInfoDialog?.show(fragmentManager!!, ContactChatBotSheet.TAG)
     }
 
     override fun onDestroyView() {

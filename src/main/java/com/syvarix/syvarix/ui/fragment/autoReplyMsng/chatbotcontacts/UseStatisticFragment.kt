@@ -544,7 +544,7 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
                     }
                 } else {
                     if (mainActivity != null) {
-                        mainActivity!!.showFragment(NumberListChatBotFragment.newInstance(mainActivity, selectedReply, selectedNumbers,
+                        mainActivity!!.showFragment(NumberListChatBotFragment.create(mainActivity, selectedReply, selectedNumbers,
                             sentCountText, singleSentCountText, statisticsSummary), "NumberListChatBotUse", true)
                     }
                 }
@@ -561,7 +561,7 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
                     }
                 } else {
                     if (mainActivity != null) {
-                        mainActivity!!.showFragment(NumberListChatBotFragment.newInstance(mainActivity, null, selectedNumbers,
+                        mainActivity!!.showFragment(NumberListChatBotFragment.create(mainActivity, null, selectedNumbers,
                             sentCountText, singleSentCountText, statisticsSummary), "NumberListChatBotUse", true)
                     }
                 }
@@ -593,7 +593,7 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
         return rootView
     }
 
-    override fun onIgnoreIdsChanged(mtbkvIgnorId: MutableMap<String, String>) {
+    override fun onIgnoreListSaved(mtbkvIgnorId: MutableMap<String, String>) {
 
     }
 

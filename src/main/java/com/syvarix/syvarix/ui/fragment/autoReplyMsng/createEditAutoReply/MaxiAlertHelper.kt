@@ -16,7 +16,7 @@ internal class MaxiAlertHelper(private val fragment: CreateEditAutoReplyFragment
     title(fragment.getString(R.string.available_on_maxi))
     message(text)
     negativeButton(R.string.billing_open_differen_tarif) {
-      it.dismiss()
+      dismiss()
       fragment.startActivity(Intent(Intent.ACTION_VIEW).apply {
         val cntr = PrefHelper.instance
         // When isCountryNotKz is false, the _kz tariff page opens instead.
@@ -28,7 +28,7 @@ internal class MaxiAlertHelper(private val fragment: CreateEditAutoReplyFragment
     }
     positiveButton(R.string.prosto_buy) {
       // The dialog closes before the billing fragment is shown.
-      it.dismiss()
+      dismiss()
       fragment.getMainActivity()?.showFragment(BillingFragment.newInstance(fragment.getMainActivity()),
           BillingFragment.tag, false)
     }

@@ -19,13 +19,13 @@ internal class VCardAlertHelper(private val fragment: CreateEditAutoReplyFragmen
   private fun AlertDialogBuilder.configureVCardAlert() {
     title(R.string.attention)
     message(R.string.edit_pattern_needsend_vcard_isnotpossible_alert_text)
-    negativeButton(R.string.permission_allow) { dialogInterface ->
+    negativeButton(R.string.permission_allow) {
       if (Build.VERSION.SDK_INT >= 23) {
         fragment.handleVCardPermission(fragment.isPermissionDenied())
       }
-      dialogInterface.dismiss()
+      dismiss()
     }
-    positiveButton(R.string.autoreply_gen_alert_btn_create) { dialogInterface ->
+    positiveButton(R.string.autoreply_gen_alert_btn_create) {
       if (Build.VERSION.SDK_INT >= 23) {
         val permissionChecker = PermissionChecker(fragment.requireContext())
         // Infix and does not short-circuit, so every check runs.
@@ -55,7 +55,7 @@ internal class VCardAlertHelper(private val fragment: CreateEditAutoReplyFragmen
         }, VCardErrorLoggerB)
       }
       // The dialog closes on both paths, even while a permission request is still pending.
-      dialogInterface.dismiss()
+      dismiss()
     }
     cancellable(true)
   }

@@ -48,11 +48,11 @@ class AddVariantDialog(
     var titleField: TextInputEditText? = null
     var textField: TextInputEditText? = null
 
-    override fun setIgnoredIds(mtbkvIgnorId: MutableMap<String, String>) {
+    override fun onIgnoreListSaved(mtbkvIgnorId: MutableMap<String, String>) {
 
     }
 
-    override fun bindItem(sId: String, itemMDAutoReplyMsg: AutoReplyRule2) {
+    override fun onReplySelected(sId: String, itemMDAutoReplyMsg: AutoReplyRule2) {
         editedItem = itemMDAutoReplyMsg
         // A title the user already typed is kept, but the reply text is always replaced by the
         // selected reply's outgoing text.
@@ -136,7 +136,7 @@ class AddVariantDialog(
             savedItem = AutoReplyRule2().apply {
                 incomingText = title
                 outgoingText = text
-                setWorkOnlyInCompany(true)
+                workOnlyInCompany = true
                 handleFlag(true)
                 addReplyId(mdForEditMsg.uuid!!)
             }

@@ -67,9 +67,9 @@ class AutoReplyTabAllFragment : Fragment(), AutoReplyListAdapter.AutoReplyListVi
     }
 
     /**
-     * A refresh from the list steps the presenter back instead of reloading the adapter.
+     * When the list reports files, the presenter steps back instead of reloading the adapter.
      */
-    override fun onRefresh() {
+    override fun onFilesChecked() {
         presenter?.onBackStep()
     }
 
@@ -82,7 +82,7 @@ class AutoReplyTabAllFragment : Fragment(), AutoReplyListAdapter.AutoReplyListVi
         super.onCreate(savedInstanceState)
         val checker = SendLimitChecker
         adapter = AutoReplyListAdapter(this, checker.hasActiveSubscription(), checker.isTariffActive())
-        adapter?.loadData()
+        adapter?.firstLoad()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -96,7 +96,7 @@ class AutoReplyTabAllFragment : Fragment(), AutoReplyListAdapter.AutoReplyListVi
         rcclvMsgAutoReply!!.setAdapter(adapter)
 
         // Refreshed after attaching, so every new view shows current data.
-        adapter?.refresh()
+        adapter?.firstLoad()
 
 
         rcclvMsgAutoReply!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -154,19 +154,19 @@ class AutoReplyTabAllFragment : Fragment(), AutoReplyListAdapter.AutoReplyListVi
         }
     }
 
-    override fun bindAdapter() {
+    override fun onLoaded() {
         instruments?.setSpecUtils(adapter)
     }
 
-    override fun scrollToPosition(position: Int) {
+    override fun onMessageCollapsed(position: Int) {
         rcclvMsgAutoReply!!.scrollToPosition(position)
     }
 
-    override fun onLoadMore() {
+    override fun onEmptyList() {
         presenter?.onFinish()
     }
 
-    override fun onRetry() {
+    override fun onNoVariants() {
         presenter?.retry()
     }
 

@@ -1,5 +1,8 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3
 
+import android.content.Context
+import android.content.ClipboardManager
+import android.content.ClipData
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -85,7 +88,7 @@ import androidx.transition.TransitionManager
 class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView.OnQueryTextListener,
     AutoReplyInstrumentsCallback {
     private var rootView: View? = null
-    private var mainActivity: MainActivity2? = null
+    internal var mainActivity: MainActivity2? = null
     private var viewPager: ViewPager? = null
     private  var tabLayout: TabLayout? = null
     var mainStateSwitch: Switch? = null
@@ -94,7 +97,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     private var mainPagerAdapter: MainPagerAdapter? = null
     private var searchView: SearchView? = null
     private var tabAndSearchLayout : LinearLayout? = null
-    var alertDialog: AppCompatAlertDialog? = null
+    var alertDialog: android.app.Dialog? = null
     private var autoReplyDialog: AlertDialogBuilder? = null
     var skipGenerateDialog = false
     private var updateProfileDialog: AlertDialogBuilder? = null
@@ -112,6 +115,17 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         private const val TAG = "AutoReplysMsgFrgSt3"
         fun getFragmentTag(): String = TAG
 
+        // what the fragment's dialog helpers reach through
+        fun getMainActivity(fragment: AutoReplysMsgFragmentSt3): MainActivity2? = fragment.mainActivity
+        fun getReputationDialog(fragment: AutoReplysMsgFragmentSt3): AlertDialogBuilder? = fragment.reputationQrDialog
+        fun getGenerateDialog(fragment: AutoReplysMsgFragmentSt3): AlertDialogBuilder? = fragment.autoReplyDialog
+        fun setGenerateDialog(fragment: AutoReplysMsgFragmentSt3, dialog: AlertDialogBuilder?) { fragment.autoReplyDialog = dialog }
+        fun showEmptyProfileError(fragment: AutoReplysMsgFragmentSt3) = fragment.updateProfileDialog()
+        fun copyText(fragment: AutoReplysMsgFragmentSt3, text: String) {
+            val clipboard = fragment.context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+            clipboard?.setPrimaryClip(ClipData.newPlainText(text, text))
+        }
+
         /**
          * The activity is stored in a field, not in the arguments. A fragment re-created through
          * the no-arg constructor has a null mainActivity, and every mainActivity?. call then does
@@ -125,6 +139,16 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     }
 
     var skipReputationQr = false
+
+    // the same steps under the names the dialog helpers use
+    var premiumDialog: android.app.AlertDialog? = null
+    val dialogView: View? get() = reputationQrView
+    fun next() = setReputationVisible(false)
+    fun setLoading(loading: Boolean) { skipGenerateDialog = loading }
+    fun setInProgress(inProgress: Boolean) { skipReputationQr = inProgress }
+    fun markGenerating() = showReputationQrProgress()
+    fun onTariffLimitReached() = showMaximumTrialDialog()
+    fun showProfileEmptyError() = updateProfileDialog()
     /**
      * Needs an attached context; called while detached, context!! throws.
      */
@@ -403,7 +427,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         updateProfileDialog?.dismiss()
 
         updateProfileDialog = context?.alert {
-            UpdateProfileInit(this@AutoReplysMsgFragmentSt3).invoke(this)
+            UpdateProfileDialogBuilder(this@AutoReplysMsgFragmentSt3).invoke(this)
         }
     }
 
@@ -428,7 +452,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         if (!SendLimitChecker.isTariffActive()) {
             // Shown each time this runs while the tariff is inactive.
             activity?.alert {
-                CheckPremiumInit(this@AutoReplysMsgFragmentSt3).invoke(this)
+                PremiumDialog(this@AutoReplysMsgFragmentSt3).buildPremiumDialog(this)
             }?.show()
         }
     }
@@ -762,7 +786,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
      * Both lists reload so a newly created reply appears on either page.
      */
     override fun onCreateAlert() {
-        allRepliesAdapter?.refresh()
+        allRepliesAdapter?.firstLoad()
         multiLevelAdapter?.refresh()
     }
 
@@ -835,21 +859,21 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         override fun getItem(position: Int): Fragment {
             return when (position) {
                 0 -> {
-                    AutoReplyTabAllFragment.newInstance(
+                    AutoReplyTabAllFragment.create(
                         mainActivity, listener, this@AutoReplysMsgFragmentSt3
                     ).also{fr -> currentFragment = fr}
                 }
                 1 -> {
-                    MultiLevelReplyFragment.newInstance(mainActivity, false, null, this@AutoReplysMsgFragmentSt3).also{fr -> currentFragment = fr}
+                    MultiLevelReplyFragment.create(mainActivity, false, null, this@AutoReplysMsgFragmentSt3).also{fr -> currentFragment = fr}
                 }
                 2 -> {
-                    AutoReplySettingsFragment.newInstance(
+                    AutoReplySettingsFragment.create(
                         mainActivity, true,
                         listener, this@AutoReplysMsgFragmentSt3
                     ).also{fr -> currentFragment = fr}
                 }
                 else -> {
-                    MultiLevelReplyFragment.newInstance(mainActivity, false).also{fr -> currentFragment = fr}
+                    MultiLevelReplyFragment.create(mainActivity, false).also{fr -> currentFragment = fr}
                 }
             }
         }

@@ -42,7 +42,7 @@ class MultiLevelReplyAdapter(
      * Starts from getCompanyReplies(), or an empty list when that returns null, so the list can
      * show before loadReplies finishes.
      */
-    var items: MutableList<AutoReplyRule2> = (MultiReplyUtils.getInstance().getCompanyReplies() ?: mutableListOf<AutoReplyRule2>())
+    var items: MutableList<AutoReplyRule2> = (MultiReplyUtils.getInstance().companyReplies ?: mutableListOf<AutoReplyRule2>())
 
     fun loadReplies() {
 
@@ -117,7 +117,7 @@ class MultiLevelReplyAdapter(
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 val filteredResults: List<AutoReplyRule2>?
                 if (constraint.length == 0) {
-                    filteredResults = MultiReplyUtils.getInstance().getCompanyReplies()
+                    filteredResults = MultiReplyUtils.getInstance().companyReplies
                     AppLog.info("MultiReplyUtils", " - $tag - performFiltering - constraint.length == 0 -  mtbCompanyReply = ${items.size} - filteredResults = ${filteredResults?.size}")
                 } else {
                     filteredResults = filterReplies(constraint.toString().toLowerCase())

@@ -46,7 +46,7 @@ class MultiLevelReplyFragment : Fragment(), MultiLevelReplyAdapter.ReplyActionLi
         // Подключаем callback
         val callback = adapter
         // Makes the adapter the callback of the shared MultiReplyUtils instance.
-        MultiReplyUtils.getInstance().setCallback(callback)
+        MultiReplyUtils.getInstance().callback = callback
         AppLog.logger.e("MultiReplyUtils", " - AutoReplyMultiLevelsReplyFragment - onCreate - ")
 
     }

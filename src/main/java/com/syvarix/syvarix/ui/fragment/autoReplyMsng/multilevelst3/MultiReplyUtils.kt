@@ -213,7 +213,7 @@ class MultiReplyUtils private constructor(private var context: Context?) {
 
         //                  KLICK ON WHATSUP
         // a profile with a WhatsApp number adds a wa.me link to the start reply
-        val lastTouchPhoneNum = ContactVcfHelper(context!!).profileObservable.map { p ->
+        val lastTouchPhoneNum = ContactVcfHelper(context!!).getProfileObservable().map { p ->
             if (!p.whatsapp.isNullOrEmpty()) {
                 val clickText = context?.getString(R.string.example_reply_magazine_hello_click)
                     ?: "\n\u0438\u043b\u0438 \u043f\u043e \u043a\u043b\u0438\u043a\u0443:"

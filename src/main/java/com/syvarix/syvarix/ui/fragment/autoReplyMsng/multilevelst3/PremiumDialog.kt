@@ -19,8 +19,8 @@ internal class PremiumDialog(private val fragment: AutoReplysMsgFragmentSt3) {
 
         builder.title(title)
         builder.message(message)
-        builder.negativeButton(R.string.billing_open_differen_tarif) { dialog ->
-            dialog.dismiss()
+        builder.negativeButton(R.string.billing_open_differen_tarif) {
+            dismiss()
             val intent = Intent(Intent.ACTION_VIEW)
             // Users outside KZ get the default tariff link, and KZ users get the KZ-specific one.
             if (PrefHelper.instance.isCountryNotKz) {
@@ -32,16 +32,16 @@ internal class PremiumDialog(private val fragment: AutoReplysMsgFragmentSt3) {
 
             fragment.startActivity(intent)
         }
-        builder.positiveButton(R.string.prosto_buy) { dialog ->
-            dialog.dismiss()
+        builder.positiveButton(R.string.prosto_buy) {
+            dismiss()
             val activity = fragment.mainActivity
             // If mainActivity is null, the button only dismisses and no billing screen opens.
             if (activity != null)
                 activity.showFragment(BillingFragment.newInstance(fragment.mainActivity), BillingFragment.tag, false)
         }
 
-        builder.neutralButton("X") { dialog ->
-            dialog.dismiss()
+        builder.neutralButton("X") {
+            dismiss()
         }
 
 

@@ -10,6 +10,6 @@ object ReplyLoadFunction : Function<String, Observable<MutableList<AutoReplyRule
      * The incoming string is ignored; it only triggers loading the company replies.
      */
     override fun apply(it: String): Observable<MutableList<AutoReplyRule2>> {
-        return MultiReplyUtils.getInstance().getCompanyRepliesObservable()
+        return MultiReplyUtils.getInstance().getCompanyRepliesObservable().map { it.toMutableList() }
     }
 }

@@ -124,7 +124,7 @@ class ReputationQrGenerateConsumer(
                                     // layout, but with the fixed error string.
                                     override fun accept(error: Throwable) {
                                         ErrorReporter.instance.logError(
-                                            AutoReplysMsgFragmentSt3.tag + "_create_reply_repcomp_qrcode",
+                                            AutoReplysMsgFragmentSt3.getFragmentTag() + "_create_reply_repcomp_qrcode",
                                             error
                                         )
                                         fragment.context?.runOnUiThread(ShowQrErrorToast)
@@ -156,6 +156,6 @@ class ReputationQrGenerateConsumer(
                 }
             }
         }
-        fragment.alertDialog = alertBuilder.show()
+        fragment.alertDialog = alertBuilder.show().dialog
     }
 }

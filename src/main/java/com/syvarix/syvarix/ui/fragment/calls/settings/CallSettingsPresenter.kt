@@ -49,14 +49,14 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
                                 view.showMessage(responseBody?.errorBody()!!.string())
                             }
                             404 -> {
-                                view.onBack()
+                                view.startSettingsDialog()
                             }
                         }
                     }
 
                     // A missing host falls back to onSave rather than showing an error message.
                     if (err is UnknownHostException) {
-                        view.onSave()
+                        view.internetConnectionDialog()
 
                     }
                     ErrorReporter.report("PushCallContract.loadSettings", err)
@@ -139,7 +139,7 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
                         view.showMessage(responseBody?.errorBody()!!.string())
                     }
                     if (it is UnknownHostException) {
-                        view.onSave()
+                        view.internetConnectionDialog()
                     }
                 })
     }

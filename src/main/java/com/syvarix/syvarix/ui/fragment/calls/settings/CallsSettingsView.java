@@ -9,8 +9,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface CallsSettingsView {
     void showMessage(@NotNull String message);
-    void showCompanyInfo(@NotNull CompanyInfo companyInfo);
+    void showSettings(@NotNull CompanyInfo companyInfo);
     void setEnabled(boolean enable);
-    void onBack();
-    void onSave();
+    void startSettingsDialog();
+    void internetConnectionDialog();
 }

@@ -116,7 +116,7 @@ class PushCallSettingsFragment: Fragment(), CallsSettingsView, CompoundButton.On
         settingsView = inflater.inflate(R.layout.fragment_push_call_settings, container, false)
 
         mainHost?.createToolbar(R.string.main_menu_push_call, false)
-        mainHost?.setTabPosition(MainMenuAdapter.menuTypes.journalType)
+        mainHost?.setTabPosition(MainMenuAdapter.journalType)
 
         return settingsView
     }

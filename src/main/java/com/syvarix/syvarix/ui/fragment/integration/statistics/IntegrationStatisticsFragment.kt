@@ -62,52 +62,52 @@ class IntegrationStatisticsFragment : Fragment() {
         val cacheInfoAppData = WorkManagerUtils(requireContext()).collectAllStatuses()
 
         var workInfoStatus: Int =
-            ((cacheInfoAppData.leftSlot?.successSize ?: 0) +
-                    (cacheInfoAppData.topSlot?.successSize ?: 0) +
-                    (cacheInfoAppData.bottomSlot?.successSize ?: 0) +
-                    (cacheInfoAppData.rightSlot?.successSize ?: 0))
+            ((cacheInfoAppData.leftSlot?.marginTop ?: 0) +
+                    (cacheInfoAppData.topSlot?.marginTop ?: 0) +
+                    (cacheInfoAppData.bottomSlot?.marginTop ?: 0) +
+                    (cacheInfoAppData.rightSlot?.marginTop ?: 0))
 
         successText?.setText(workInfoStatus.toString())
 
         var workInfoEnqueues: Int =
-            ((cacheInfoAppData.leftSlot?.enqueuedSize ?: 0) +
-                    (cacheInfoAppData.topSlot?.enqueuedSize ?: 0) +
-                    (cacheInfoAppData.bottomSlot?.enqueuedSize ?: 0) +
-                    (cacheInfoAppData.rightSlot?.enqueuedSize ?: 0))
+            ((cacheInfoAppData.leftSlot?.marginEnd ?: 0) +
+                    (cacheInfoAppData.topSlot?.marginEnd ?: 0) +
+                    (cacheInfoAppData.bottomSlot?.marginEnd ?: 0) +
+                    (cacheInfoAppData.rightSlot?.marginEnd ?: 0))
 
         enqueuedText?.setText(workInfoEnqueues.toString())
 
         var workInfoCancelled: Int =
-            ((cacheInfoAppData.leftSlot?.cancelledSize ?: 0) +
-                    (cacheInfoAppData.topSlot?.cancelledSize ?: 0) +
-                    (cacheInfoAppData.bottomSlot?.cancelledSize ?: 0) +
-                    (cacheInfoAppData.rightSlot?.cancelledSize ?: 0))
+            ((cacheInfoAppData.leftSlot?.width ?: 0) +
+                    (cacheInfoAppData.topSlot?.width ?: 0) +
+                    (cacheInfoAppData.bottomSlot?.width ?: 0) +
+                    (cacheInfoAppData.rightSlot?.width ?: 0))
 
         cancelledText?.setText(workInfoCancelled.toString())
 
         var workInfoErrors: Int =
-            ((cacheInfoAppData.leftSlot?.errorsSize ?: 0) +
-                    (cacheInfoAppData.topSlot?.errorsSize ?: 0) +
-                    (cacheInfoAppData.bottomSlot?.errorsSize ?: 0) +
-                    (cacheInfoAppData.rightSlot?.errorsSize ?: 0))
+            ((cacheInfoAppData.leftSlot?.height ?: 0) +
+                    (cacheInfoAppData.topSlot?.height ?: 0) +
+                    (cacheInfoAppData.bottomSlot?.height ?: 0) +
+                    (cacheInfoAppData.rightSlot?.height ?: 0))
 
         errorText?.setText(workInfoErrors.toString())
 
         var workInfoBlocks: Int =
-            ((cacheInfoAppData.leftSlot?.blockedSize ?: 0) +
-                    (cacheInfoAppData.topSlot?.blockedSize ?: 0) +
-                    (cacheInfoAppData.bottomSlot?.blockedSize ?: 0) +
-                    (cacheInfoAppData.rightSlot?.blockedSize ?: 0))
+            ((cacheInfoAppData.leftSlot?.marginStart ?: 0) +
+                    (cacheInfoAppData.topSlot?.marginStart ?: 0) +
+                    (cacheInfoAppData.bottomSlot?.marginStart ?: 0) +
+                    (cacheInfoAppData.rightSlot?.marginStart ?: 0))
 
         blockedText?.setText(workInfoBlocks.toString())
 
         // totalCount uses insertList sizes rather than the status sums above. The cancel button
         // checks this value, so it can be non-zero while the enqueued count reads 0.
         var workInfotTotal: Int =
-            ((cacheInfoAppData.leftSlot?.insertList?.size ?: 0) +
-                    (cacheInfoAppData.topSlot?.insertList?.size ?: 0) +
-                    (cacheInfoAppData.bottomSlot?.insertList?.size ?: 0) +
-                    (cacheInfoAppData.rightSlot?.insertList?.size ?: 0))
+            ((cacheInfoAppData.leftSlot?.labels?.size ?: 0) +
+                    (cacheInfoAppData.topSlot?.labels?.size ?: 0) +
+                    (cacheInfoAppData.bottomSlot?.labels?.size ?: 0) +
+                    (cacheInfoAppData.rightSlot?.labels?.size ?: 0))
 
         totalCount = workInfotTotal
     }
@@ -137,12 +137,12 @@ class IntegrationStatisticsFragment : Fragment() {
 
                 AlertDialogBuilder(requireContext()).apply {
                     message("Вы действительно хотите отменить $totalCount запланированных сообщений?")
-                    positiveButton(R.string.ok) { dialog ->
+                    positiveButton(R.string.ok) {
                         cancelWorkByTags()
-                        dialog.dismiss()
+                        dismiss()
                     }
-                    negativeButton(R.string.no) { dialog ->
-                        dialog.dismiss()
+                    negativeButton(R.string.no) {
+                        dismiss()
                     }
                 }.show()
 

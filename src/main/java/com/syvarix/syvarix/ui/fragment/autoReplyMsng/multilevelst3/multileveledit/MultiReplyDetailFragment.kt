@@ -21,7 +21,7 @@ import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRemoveUtils
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyVariant
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyEntry as AutoReplyVariant
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyMsgUtils
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply.CreateEditAutoReplyFragment
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply.CreateEditAutoReplyFragment2
@@ -98,7 +98,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         val replyText = replyEdit?.text.toString()
         val editedText = editedReply?.outgoingText
         val variant = AutoReplyVariant()
-        variant.text = variantText
+        variant.varText = variantText
         // a changed reply text creates a new reply for the variant
         val isNewReply = !replyText.equals(editedText, true)
         var newReply: AutoReplyRule2? = null
@@ -108,15 +108,15 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         // as new.
         if (!isNewReply) {
             variant.autoReplyId = editedReply?.uuid
-            editedReply?.parentUuid = mdAutoReply?.uuid!!
+            editedReply?.addReplyId(mdAutoReply?.uuid!!)
         } else {
             // A new reply is a sub-reply of the shown one. Its incoming text is the variant text,
             // so it matches what the variant matches.
             newReply = AutoReplyRule2()
             newReply.incomingText = variantText
             newReply.outgoingText = replyText
-            newReply.isSubReply = true
-            newReply.parentUuid = mdAutoReply?.uuid!!
+            newReply.isWorkOnlyInCompany = true
+            newReply.addReplyId(mdAutoReply?.uuid!!)
             variant.autoReplyId = newReply.uuid
         }
         // The variant is added to the in-memory list before any save result arrives, so the reload
@@ -175,7 +175,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         builder.setMessage(context?.getString(R.string.error_qst_reply_not_found_delete_varian)
             ?: "Ошибка! \nАвтоОтвет который требуется отправить не найден!\nУдалить варинт?")
         builder.setPositiveButton(R.string.yes) { dialog, which ->
-            val bVariantIsDelete = mdAutoReply?.variants?.removeAll { it.id == itemVariant.id }
+            val bVariantIsDelete = mdAutoReply?.variants?.removeAll { it.uuid == itemVariant.uuid }
             if (bVariantIsDelete == true) {
                 context?.toast(R.string.text_simply_deleted)
                 AutoReplyMsgUtils.instance().saveReply(mdAutoReply!!)
@@ -218,7 +218,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
      * variant field is filled only when empty, so typed text is kept; the reply field is always
      * replaced.
      */
-    override fun showReply(sId: String, itemMDAutoReplyMsg: AutoReplyRule2) {
+    override fun onReplySelected(sId: String, itemMDAutoReplyMsg: AutoReplyRule2) {
         this.editedReply = itemMDAutoReplyMsg
 
         if (variantEdit != null && variantEdit!!.getText().toString().isEmpty()) {
@@ -228,7 +228,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        mainActivity?.setTitle(R.string.tab_title_multi_level, false)
+        mainActivity?.setTitle(getString(R.string.tab_title_multi_level))
         rootView = inflater.inflate(R.layout.fragment_multi_reply_detail, container, false)
         variantsRecycler = rootView?.findViewById(R.id.frg_multireply_detail_rcclview)
         rootView?.findViewById<TextView>(R.id.frg_multi_detail_txtv_inctext)?.text = mdAutoReply?.incomingText
@@ -274,7 +274,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         rootView?.apply {
             findViewById<Switch>(R.id.frg_multi_detail_swt_statereply)?.apply {
                 // Without a reply, the switch starts checked.
-                isChecked = mdAutoReply?.active ?: true
+                isChecked = mdAutoReply?.isActive ?: true
             }
         }
         rootView?.findViewById<Switch>(R.id.frg_multi_detail_swt_statereply)?.isClickable = false
@@ -286,7 +286,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         // before the first one answers.
         stateSwitch?.setOnClickListener {
             mdAutoReply?.apply {
-                this.active = stateSwitch?.isChecked ?: true
+                this.isActive = stateSwitch?.isChecked ?: true
             }
             stateSwitch?.isClickable = false
             AutoReplyMsgUtils.instance().saveReply(mdAutoReply!!)
@@ -299,13 +299,13 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         }
 
 
-        if (mdAutoReply?.hasFile() == true) {
+        if (mdAutoReply?.hasFile == true) {
             rootView?.findViewById<ImageView>(R.id.frg_multi_detail_imgv_fileattached)?.visibility = View.VISIBLE
             // A single attached file missing on disk is enough to show the error message.
             var fileExtOk = true
             mdAutoReply?.apply {
                 mdFiles?.forEach { file ->
-                    if (!File(file.filePathAbsValue).exists()) {
+                    if (!File(file.getFilePathAbsValue()).exists()) {
                         fileExtOk = false
                     }
                 }
@@ -426,7 +426,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         return variantEdit
     }
 
-    override fun onIgnoredIdsChanged(mtbkvIgnorId: Map<String, String>) {
+    override fun onIgnoreListSaved(mtbkvIgnorId: MutableMap<String, String>) {
     }
 
     companion object {
@@ -452,7 +452,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
      * Three choices: remove only the variant, remove the variant and its reply, or cancel. An
      * earlier delete dialog is dismissed first, so only one is open.
      */
-    override fun onVariantDeleteRequested(itemVariant: AutoReplyVariant) {
+    override fun onVariantRemoved(itemVariant: AutoReplyVariant) {
         this.deleteDialog?.dismiss()
         val a1 = AlertDialog.Builder(activity!!)
         a1.setTitle(R.string.attention)
@@ -463,7 +463,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         a1.setNeutralButton(
             this.context?.getString(R.string.autoreply_ans_only_variant) ?: "Только вариант") { dialog, which ->
             AutoReplyRemoveUtils()
-                .removeVariant(this.mdAutoReply!!, itemVariant)
+                .fDeleteVariant(this.mdAutoReply!!, itemVariant)
                 .subscribe(
                     {
                         when(it.second) {
@@ -492,16 +492,16 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         a1.setPositiveButton(
             this.context?.getString(R.string.autoreply_ans_variant_and_reply) ) { dialog, which ->
             AutoReplyRemoveUtils()
-                .removeVariantAndReply(this.mdAutoReply!!, itemVariant.autoReplyId ?: "")
+                .fRemoveReplyAndVariants2(this.mdAutoReply!!, itemVariant.autoReplyId ?: "")
                 .subscribe(
                     {
-                        if(it.isSuccess){
+                        if(it.enabled){
                             AppLog.e(LogTag.tag, " - Удаление Варианта и АвтоОтвета - subs - где используется - УСПЕШНО - УСПЕШНО - сохранения ок- ")
-                            val message = when(it.iStatus){
+                            val message = when(it.index){
                                 // For STATUS_OK, a non-empty message from the result is preferred
                                 // over the default text.
                                 AutoReplyRemoveUtils.STATUS_OK -> {
-                                    it.message.let {
+                                    it.text.let {
                                         if(it?.isNotEmpty() == true) it
                                         else this.context?.getString(R.string.autorep_is_deleted) ?: "АвтоОтвет удален"
                                     }
@@ -519,8 +519,8 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
                             AppLog.e(LogTag.tag, " - Удаление Варианта и АвтоОтвета - subs - где используется - УСПЕШНО - УСПЕШНО - ошибка сохранения - ")
                             // On failure the numeric status is shown to the user inside the
                             // message.
-                            this.context?.longToast(this.context?.getString(R.string.error_deleted_status, it.iStatus.toString())
-                                ?: "Ошибка удаления!!! #${it.iStatus}")
+                            this.context?.longToast(this.context?.getString(R.string.error_deleted_status, it.index.toString())
+                                ?: "Ошибка удаления!!! #${it.index}")
                         }
 
                         AppLog.e(LogTag.tag, " - Удаление Варианта и АвтоОтвета - subs - it = $it - ")

@@ -48,7 +48,7 @@ import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.toast
 import io.reactivex.schedulers.Schedulers
 
-class SmsChatContacts : Fragment(), MessageSelectionListener {
+class SmsChatContacts : Fragment(), SendMessageCallback {
 
     var mainActivity: MainActivity2? = null
     private var rootView: View? = null
@@ -187,13 +187,13 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                             for (i in 0 until count) {
                                 val message = SmsMessageItem()
                                 message.messageId = cursor.getString(cursor.getColumnIndexOrThrow("_id"))
-                                message.setAddress(cursor.getString(cursor.getColumnIndexOrThrow("address")))
+                                message.address = cursor.getString(cursor.getColumnIndexOrThrow("address"))
                                 message.setBodyRaw(cursor.getString(cursor.getColumnIndexOrThrow("body")))
-                                message.setBody(cursor.getString(cursor.getColumnIndexOrThrow("body")))
+                                message.body = cursor.getString(cursor.getColumnIndexOrThrow("body"))
                                 message.setReadText(cursor.getString(cursor.getColumnIndex("read")))
-                                message.setDate(cursor.getString(cursor.getColumnIndexOrThrow("date")).toLong())
-                                message.isRead = (cursor.getInt(cursor.getColumnIndex("read")) == 1)
-                                message.setType(cursor.getInt(cursor.getColumnIndex("type")))
+                                message.date = cursor.getString(cursor.getColumnIndexOrThrow("date")).toLong()
+                                message.read = (cursor.getInt(cursor.getColumnIndex("read")) == 1)
+                                message.type = cursor.getInt(cursor.getColumnIndex("type"))
                                 // The sub_id column is read only from API 22 on. A failed lookup
                                 // is logged, and the message is kept without a slot name.
                                 if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -204,7 +204,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                                         if (av2 >= 0) {
                                             val av3 = simSlotNames[av2]
                                             AppLog.logger.info(TAG, " - av3 = ${av3} - ")
-                                            message.setSimSlotName(av3.toString())
+                                            message.simSlotName = av3.toString()
                                         }
                                     } catch (ex: Exception) {
                                         ex.printStackTrace()
@@ -216,10 +216,10 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                                 // type.
                                 val type = cursor.getString(cursor.getColumnIndexOrThrow("type"))
                                 if (type.contains("1")) {
-                                    message.setFolderType(1) // inbox
+                                    message.folderType = 1 // inbox
                                     message.setBoxName("inbox")
                                 } else {
-                                    message.setFolderType(2) // sent
+                                    message.folderType = 2 // sent
                                     message.setBoxName("sent")
                                     when(message.getType()){
                                         1-> message.setStatusText("")
@@ -235,7 +235,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                                     message.setCreator(cursor.getString(cursor.getColumnIndex("creator")))
                                 }
                                 message.setPersonName(cursor.getString(cursor.getColumnIndex("person")))
-                                message.setThreadId(cursor.getString(cursor.getColumnIndex("thread_id")))
+                                message.threadId = cursor.getString(cursor.getColumnIndex("thread_id"))
                                 list.add(message)
                                 cursor.moveToNext()
                             }
@@ -252,7 +252,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                             // holding a reference to children sees the new rows.
                             contactMessage!!.children.clear()
                             contactMessage!!.children.addAll(list)
-                            adapter?.setItems(contactMessage!!.children)
+                            adapter?.updateList(contactMessage!!.children)
                         }
                         AppLog.logger.info("delete_sms",  " - get all sms list after del - ")
                     }, Consumer<Throwable> { error ->
@@ -274,13 +274,13 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                 false)
         // The toolbar title uses the contact's person name when one is present, and falls back to
         // the address otherwise.
-        if (contactMessage?.getPersonName() != null && !contactMessage?.getPersonName().isNullOrEmpty()) {
+        if (contactMessage?.personName != null && !contactMessage?.personName.isNullOrEmpty()) {
             val sectionTitle = toolbarView?.findViewById<TextView>(R.id.toolbar_title)
-            sectionTitle?.setText(contactMessage?.getPersonName())
+            sectionTitle?.setText(contactMessage?.personName)
 
         } else {
             val sectionTitle = toolbarView?.findViewById<TextView>(R.id.toolbar_title)
-            sectionTitle?.setText(contactMessage?.getAddress())
+            sectionTitle?.setText(contactMessage?.address)
         }
 
         rootView = inflater.inflate(R.layout.fragment_sms_chat_contacts, container, false)
@@ -293,7 +293,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
         // ("date DESC"), and asReversed gives a reversed view of that list, so the oldest message
         // is on top and the newest sits at the bottom.
         linearLayoutManager.stackFromEnd = true
-        adapter?.setItems(contactMessage!!.children.asReversed())
+        adapter?.updateList(contactMessage!!.children.asReversed())
         messageList = rootView?.findViewById(R.id.recucler_sms_chat_contacts)
         messageList?.adapter = adapter
         messageList?.layoutManager = linearLayoutManager
@@ -352,7 +352,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
             selectMode = !selectMode
 
             adapter?.items?.forEach {
-                it.isSeen = selectMode
+                it.seen = selectMode
             }
 
             if (selectMode)
@@ -369,7 +369,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
             // deleted by the first selection's thread id. For example, with 10 items and 9
             // selected the thread is deleted; with 3 selected only those 3 are. With nothing
             // selected, nothing is deleted.
-            val leftItemList = adapter?.items?.filter { i -> i.isSeenLive && i.folderType != 100}
+            val leftItemList = adapter?.items?.filter { i -> i.seen && i.folderType != 100}
             val itemsCount = adapter?.items?.count()!!
             if (leftItemList != null && leftItemList.count() == itemsCount - 1){
                 deleteThreadMessages(leftItemList.first().threadId.toString())
@@ -381,14 +381,14 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
         }
 
         copyButton?.setOnClickListener {
-            val leftItemListTxt = adapter?.items?.filter { i -> i.isSeenLive && i.folderType != 100}
+            val leftItemListTxt = adapter?.items?.filter { i -> i.seen && i.folderType != 100}
             val itemsCount = adapter?.items?.count()!!
             var txt_str = ""
             if (leftItemListTxt != null ){
                 leftItemListTxt.forEach {
                     // Each selected body is prefixed with a newline and a space. Bodies "a" and
                     // "b" give "\n a\n b".
-                    txt_str = txt_str + '\n' + " " + it.getBody()
+                    txt_str = txt_str + '\n' + " " + it.body
                 }
             }
 
@@ -418,16 +418,16 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                         // This reload runs synchronously on the main thread, because the timer is
                         // observed there.
                         reloadMessages()
-                        adapter?.setItems(contactMessage!!.children.asReversed())
+                        adapter?.updateList(contactMessage!!.children.asReversed())
                         messageList?.scrollToPosition(contactMessage!!.children.size - 1)
                     } else {
                         val message_tmp = SmsMessageItem()
-                        message_tmp.setAddress(contactMessage?.getAddress())
-                        message_tmp.setPersonNameRaw(contactMessage?.getAddress())
-                        message_tmp.setBody(message.getCategory() ?: "")
-                        message_tmp.setFolderType(2)
+                        message_tmp.address = contactMessage?.address
+                        message_tmp.setPersonNameRaw(contactMessage?.address)
+                        message_tmp.body = message.getCategory() ?: ""
+                        message_tmp.folderType = 2
                         contactMessage!!.children.add(message_tmp)
-                        adapter?.setItems(contactMessage!!.children.asReversed())
+                        adapter?.updateList(contactMessage!!.children.asReversed())
                         messageList?.scrollToPosition(contactMessage!!.children.size - 1)
                     }
                 }, Consumer<Throwable> { error ->
@@ -546,7 +546,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                         var count = 0
                         it.forEach { messageItem->
                             count = count + context!!.contentResolver.delete(Telephony.Sms.CONTENT_URI, "address=? and date=? and _id=?",
-                                    arrayOf(messageItem.getAddress().toString(), messageItem.date.toString(),
+                                    arrayOf(messageItem.address.toString(), messageItem.date.toString(),
                                             messageItem.messageId.toString()))
                         }
                         AppLog.logger.info("delete_sms",  " - SMS DELETE SINGLE map 2 FROM <THREAD_ID> DELETED - ")
@@ -650,11 +650,11 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                 context?.toast("Введите текст")
             } else {
                 val message = SmsMessage2()
-                message.setTag(contactMessage?.getAddress())
+                message.setTag(contactMessage?.address)
                 val txt = messageInput?.text.toString()
                 message.setCategory(txt)
                 // посылаем запрос на отпр SMS
-                message.setExtra2(simSubIdText.toString())
+                message.extra2 = simSubIdText.toString()
                 messageInput?.setText("")
 
                 context?.runOnUiThread {
@@ -702,13 +702,13 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                         val message = SmsMessageItem()
 
                         message.messageId = cursor.getString(cursor.getColumnIndexOrThrow("_id"))
-                        message.setAddress(cursor.getString(cursor.getColumnIndexOrThrow("address")))
+                        message.address = cursor.getString(cursor.getColumnIndexOrThrow("address"))
                         message.setBodyRaw(cursor.getString(cursor.getColumnIndexOrThrow("body")))
-                        message.setBody(cursor.getString(cursor.getColumnIndexOrThrow("body")))
+                        message.body = cursor.getString(cursor.getColumnIndexOrThrow("body"))
                         message.setReadText(cursor.getString(cursor.getColumnIndex("read")))
-                        message.setDate(cursor.getString(cursor.getColumnIndexOrThrow("date")).toLong())
-                        message.isRead = (cursor.getInt(cursor.getColumnIndex("read")) == 1)
-                        message.setType(cursor.getInt(cursor.getColumnIndex("type")))
+                        message.date = cursor.getString(cursor.getColumnIndexOrThrow("date")).toLong()
+                        message.read = (cursor.getInt(cursor.getColumnIndex("read")) == 1)
+                        message.type = cursor.getInt(cursor.getColumnIndex("type"))
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             try {
                                 message.subId = (cursor.getInt(cursor.getColumnIndex("sub_id")))
@@ -717,7 +717,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                                 if (av2 >= 0) {
                                     val av3 = simSlotNames[av2]
                                     AppLog.logger.info(TAG, " - av3 = ${av3} - ")
-                                    message.setSimSlotName(av3.toString())
+                                    message.simSlotName = av3.toString()
                                 }
                             } catch (ex: Exception) {
                                 ex.printStackTrace()
@@ -726,10 +726,10 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                         }
                         val type = cursor.getString(cursor.getColumnIndexOrThrow("type"))
                         if (type.contains("1")) {
-                            message.setFolderType(1) // inbox
+                            message.folderType = 1 // inbox
                             message.setBoxName("inbox")
                         } else {
-                            message.setFolderType(2) // sent
+                            message.folderType = 2 // sent
                             message.setBoxName("sent")
                             when(message.getType()){
                                 1-> message.setStatusText("")
@@ -745,7 +745,7 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
                             message.setCreator(cursor.getString(cursor.getColumnIndex("creator")))
                         }
                         message.setPersonName(cursor.getString(cursor.getColumnIndex("person")))
-                        message.setThreadId(cursor.getString(cursor.getColumnIndex("thread_id")))
+                        message.threadId = cursor.getString(cursor.getColumnIndex("thread_id"))
 
 
 
@@ -776,14 +776,14 @@ class SmsChatContacts : Fragment(), MessageSelectionListener {
      * Entering edit state swaps in the edit panel. Leaving it also resets selectMode and clears
      * every item's isSeen flag.
      */
-    override fun onEditStateChanged(message: SmsMessageItem, bEditState: Boolean) {
+    override fun onMessageSent(message: SmsMessageItem, bEditState: Boolean) {
         if (bEditState) {
             hideMainPanel()
         } else {
             hideBottomPanel()
             selectMode = false
             adapter?.items?.forEach {
-                it.isSeen = selectMode
+                it.seen = selectMode
             }
             adapter?.notifyDataSetChanged()
         }

@@ -130,7 +130,7 @@ class NewMessageFragment : Fragment(), ContactEventListener {
         contactAdapter = ContactListAdapter(this)
         recyclerView?.adapter = contactAdapter
         val item: ContactItem = ContactItem()
-        item.viewType = 2
+        item.setViewType(2)
         contactAdapter?.setContacts(mutableListOf(item))
 
         loadContacts()
@@ -189,7 +189,7 @@ class NewMessageFragment : Fragment(), ContactEventListener {
                     // `or` evaluates both sides, so displayName and displayNumber must both be
                     // non-null for every item. A null throws, the error goes to
                     // SmsCounterErrorHandler, and the stream ends.
-                    if (item.displayName!!.contains(editText, ignoreCase = true) or item.displayNumber!!.contains(editText, ignoreCase = true)) {
+                    if (item.getDisplayName()!!.contains(editText, ignoreCase = true) or item.getDisplayNumber()!!.contains(editText, ignoreCase = true)) {
                         filteredList.add(item)
                     }
                 }
@@ -296,9 +296,9 @@ class NewMessageFragment : Fragment(), ContactEventListener {
                     val item = SmsMessageItem()
                     item.messageId = cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Sms._ID))
                     item.address = cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Sms.ADDRESS))
-                    item.bodyRaw = cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Sms.BODY))
+                    item.setBodyRaw(cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Sms.BODY)))
                     item.body = cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Sms.BODY))
-                    item.readText = cursor.getString(cursor.getColumnIndex(Telephony.Sms.READ))
+                    item.setReadText(cursor.getString(cursor.getColumnIndex(Telephony.Sms.READ)))
                     // DATE is read as a string and converted with toLong, so a null date throws
                     // here.
                     item.date = cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Sms.DATE)).toLong()
@@ -328,28 +328,28 @@ class NewMessageFragment : Fragment(), ContactEventListener {
                     // Any TYPE value containing the digit 1 is treated as inbox; all other types
                     // count as sent.
                     if (mDirection.contains("1")) {
-                        item.boxName = "inbox"
+                        item.setBoxName("inbox")
                         item.folderType = 1
                     } else {
-                        item.boxName = "sent"
+                        item.setBoxName("sent")
                         item.folderType = 2
                         // Types 2 to 6 follow Telephony's MESSAGE_TYPE_* constants. Any other type
                         // gets an empty status.
                         when (item.type) {
-                            2 -> item.statusText = "\u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e"
-                            3 -> item.statusText = "\u0447\u0435\u0440\u043d\u043e\u0432\u0438\u043a"
-                            4 -> item.statusText = "\u0438\u0441\u0445\u043e\u0434\u044f\u0449\u0435\u0435"
-                            5 -> item.statusText = "\u0441\u0431\u043e\u0439"
-                            6 -> item.statusText = "\u0432 \u043e\u0447\u0435\u0440\u0435\u0434\u0438"
-                            else -> item.statusText = ""
+                            2 -> item.setStatusText("\u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e")
+                            3 -> item.setStatusText("\u0447\u0435\u0440\u043d\u043e\u0432\u0438\u043a")
+                            4 -> item.setStatusText("\u0438\u0441\u0445\u043e\u0434\u044f\u0449\u0435\u0435")
+                            5 -> item.setStatusText("\u0441\u0431\u043e\u0439")
+                            6 -> item.setStatusText("\u0432 \u043e\u0447\u0435\u0440\u0435\u0434\u0438")
+                            else -> item.setStatusText("")
                         }
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        item.creator = cursor.getString(cursor.getColumnIndex(Telephony.Sms.CREATOR))
+                        item.setCreator(cursor.getString(cursor.getColumnIndex(Telephony.Sms.CREATOR)))
                     }
 
-                    item.personName = cursor.getString(cursor.getColumnIndex(Telephony.Sms.PERSON))
+                    item.setPersonName(cursor.getString(cursor.getColumnIndex(Telephony.Sms.PERSON)))
                     item.threadId = cursor.getString(cursor.getColumnIndex(Telephony.Sms.THREAD_ID))
 
                     // The newest message is both the head item and its own first child.
@@ -415,24 +415,24 @@ class NewMessageFragment : Fragment(), ContactEventListener {
     fun openContact(contact: ContactItem) {
         // A null number is searched as "". An empty thread id opens a new chat instead of an
         // existing one.
-        val threadId = findThreadId(contact.number ?: "") ?: ""
+        val threadId = findThreadId(contact.getNumber() ?: "") ?: ""
         if (threadId.isNotEmpty()) {
             val messages: MutableList<SmsMessageItem> = loadMessagesForThread(threadId)
             messages.first().children.asReversed()
             // A non-empty contact name replaces the name stored on the head message.
-            if (!contact.displayName.isNullOrEmpty()) {
-                messages.first().personNameRaw = contact.displayName
+            if (!contact.getDisplayName().isNullOrEmpty()) {
+                messages.first().setPersonNameRaw(contact.getDisplayName())
             }
             activity?.let {
-                it.showFragment(SmsChatContacts.newInstance(it, messages.first(), false), SmsChatContacts.getTag(), true)
+                it.showFragment(SmsChatContacts.newInstance(it, messages.first(), false), SmsChatContacts.TAG, true)
             }
         } else {
             // A new chat carries only the name and the number that was shown.
             val item = SmsMessageItem()
-            item.personNameRaw = contact.displayName
-            item.address = contact.displayNumber
+            item.setPersonNameRaw(contact.getDisplayName())
+            item.address = contact.getDisplayNumber()
             activity?.let {
-                it.showFragment(SmsChatContacts.newInstance(it, item, false), SmsChatContacts.getTag(), true)
+                it.showFragment(SmsChatContacts.newInstance(it, item, false), SmsChatContacts.TAG, true)
             }
         }
 
@@ -448,7 +448,7 @@ class NewMessageFragment : Fragment(), ContactEventListener {
     }
 
     companion object {
-        private val TAG = "NewMessageFragment"
+        val TAG = "NewMessageFragment"
 
         fun getTag(): String {
             return TAG

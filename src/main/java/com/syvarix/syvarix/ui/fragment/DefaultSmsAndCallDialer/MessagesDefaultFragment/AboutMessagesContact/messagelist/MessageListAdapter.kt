@@ -53,7 +53,7 @@ class MessageListAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return messages[position].getFolderType()
+        return messages[position].folderType
     }
 
     fun setMessages(list: List<SmsMessageItem>) {
@@ -66,35 +66,35 @@ class MessageListAdapter(
 
          fun bind(message: SmsMessageItem) {
              // Placeholder rows are not bound, so their layout keeps its inflated content.
-             if (message.getFolderType() != 99)
+             if (message.folderType != 99)
              {
 
-                 itemView.findViewById<TextView>(ViewIds.message_from_phone_text).text = message.getBody()
+                 itemView.findViewById<TextView>(ViewIds.message_from_phone_text).text = message.body
                  // The pattern gives 24-hour time, then month, day and two-digit year. getDate()
                  // must not be null here, or bind throws.
                  val formatter = DateTimeFormat.forPattern("HH:mm MM/dd/yy")
                  itemView.findViewById<TextView>(ViewIds.message_from_phone_date).text =
-                     formatter.print(message.getDate()!!)
+                     formatter.print(message.date!!)
                  // The address is written on every bind, so a reused row never keeps an earlier
                  // contact name when this message has none.
-                 itemView.findViewById<TextView>(ViewIds.message_from_phone_number).text = message.getAddress()
+                 itemView.findViewById<TextView>(ViewIds.message_from_phone_number).text = message.address
                  // a known contact name replaces the raw address
-                 if (!message.getPersonName().isNullOrEmpty()) {
+                 if (!message.personName.isNullOrEmpty()) {
                      itemView.findViewById<TextView>(ViewIds.message_from_phone_number).text =
-                         message.getPersonName()
+                         message.personName
                  }
                  // Type 1 gets the ic_drop_rec_sms icon and type 2 the ic_drop_send_sms icon.
                  // Other types set no icon.
-                 if (message.getType() == 1) {
+                 if (message.type == 1) {
                      itemView.findViewById<ImageView>(ViewIds.message_from_phone_type_icon)
                          .setImageResource(R.drawable.ic_drop_rec_sms_black_24dp)
-                 } else if (message.getType() == 2) {
+                 } else if (message.type == 2) {
                      itemView.findViewById<ImageView>(ViewIds.message_from_phone_type_icon)
                          .setImageResource(R.drawable.ic_drop_send_sms_black_24dp)
                  }
                  // Counts child messages, so three children show " Всего: 3".
                  itemView.findViewById<TextView>(ViewIds.message_from_phone_count_message).text =
-                     " " + "Всего: " + message.getChildren().size
+                     " " + "Всего: " + message.children.size
                  // The click is attached to the container layout, and it passes the row's own
                  // message to the sender.
                  itemView.findViewById<LinearLayout>(ViewIds.message_item_container).setOnClickListener {
@@ -102,7 +102,7 @@ class MessageListAdapter(
                  }
 
                  // unread messages are shown in bold
-                 if (!message.getRead()) {
+                 if (!message.read) {
                      itemView.findViewById<TextView>(ViewIds.message_from_phone_text)
                          .setTypeface(Typeface.DEFAULT, Typeface.BOLD)
                      itemView.findViewById<TextView>(ViewIds.message_from_phone_date)

@@ -45,7 +45,7 @@ class MessageListFragment() : Fragment(), ContactEventSender {
      * One entry per thread: the newest message of that thread, whose children hold every message
      * of the thread. loadSmsFromInbox fills it and loadMessages reads it.
      */
-    private var messages: MutableList<SmsMessageItem?> = ArrayList()
+    private var messages: MutableList<SmsMessageItem> = ArrayList()
     private var adapter: MessageListAdapter? = null
     private var mainNavigator: MainActivity2? = null
 
@@ -106,7 +106,7 @@ class MessageListFragment() : Fragment(), ContactEventSender {
         // A single item with folder type 99 is shown until the first load replaces the adapter
         // list.
         val item = SmsMessageItem()
-        item.setFolderType(99)
+        item.folderType = 99
         adapter?.setMessages(mutableListOf(item))
         return rootView
     }
@@ -115,16 +115,16 @@ class MessageListFragment() : Fragment(), ContactEventSender {
      * Opens the chat for the clicked thread. Nothing happens when no navigator was set.
      */
     override fun dispatchContactEvent(message: SmsMessageItem) {
-        message.getChildren().asReversed()
+        message.children.asReversed()
         AppLog.logger.e(
             "AlarmReceiver_SMS", " - Click Message List message.thread_ID ="
-                    + message.getThreadId() + " -"
+                    + message.threadId + " -"
         )
         val navigator = mainNavigator
         if (navigator != null) {
             val fragment =
                 SmsChatContacts.newInstance(navigator, message, true)
-            navigator.showFragment(fragment, SmsChatContacts.getTag(), true)
+            navigator.showFragment(fragment, SmsChatContacts.TAG, true)
         }
     }
 
@@ -161,10 +161,10 @@ class MessageListFragment() : Fragment(), ContactEventSender {
     fun loadSmsFromInbox() {
         if (Build.VERSION.SDK_INT >= 19) {
             val disposable =
-                Observable.just(context)
-                    .map(object : Function<Context, List<SmsMessageItem?>> {
+                Observable.just(context!!)
+                    .map(object : Function<Context, List<SmsMessageItem>> {
 
-                        override fun apply(ctx: Context): List<SmsMessageItem?> {
+                        override fun apply(ctx: Context): List<SmsMessageItem> {
                             // This uses the fragment's context, not ctx, so it must still be
                             // attached when the io thread runs.
                             val cursor = context!!.contentResolver.query(
@@ -179,53 +179,50 @@ class MessageListFragment() : Fragment(), ContactEventSender {
                             if (cursor!!.moveToFirst()) { // must check the result to prevent exception
                                 do {
                                     val message = SmsMessageItem()
-                                    message.setMessageId(cursor.getString(cursor.getColumnIndexOrThrow("_id")))
-                                    message.setAddress(
+                                    message.messageId = cursor.getString(cursor.getColumnIndexOrThrow("_id"))
+                                    message.address =
                                         cursor.getString(
                                             cursor.getColumnIndexOrThrow(
                                                 "address"
                                             )
                                         )
-                                    )
                                     message.setBodyRaw(
                                         cursor.getString(
                                             cursor.getColumnIndexOrThrow("body")
                                         )
                                     )
-                                    message.setBody(
+                                    message.body =
                                         cursor.getString(
                                             cursor.getColumnIndexOrThrow("body")
                                         )
-                                    )
 
                                     val datum =
                                         cursor.getString(cursor.getColumnIndexOrThrow("date"))
                                     // The date column holds epoch milliseconds as text.
-                                    message.setDate(datum.toLong())
-                                    message.setRead(
+                                    message.date = datum.toLong()
+                                    message.read = (
                                         cursor.getInt(cursor.getColumnIndex("read"))
                                                 == 1
                                     )
-                                    message.setType(cursor.getInt(cursor.getColumnIndex("type")))
+                                    message.type = cursor.getInt(cursor.getColumnIndex("type"))
                                     // sub_id is read only on API 22 and up. Any failure is
                                     // reported, and the message is kept without a slot name.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         try {
-                                            message.setSubId(
+                                            message.subId =
                                                 cursor.getInt(
                                                     cursor.getColumnIndex(
                                                         "sub_id"
                                                     )
                                                 )
-                                            )
                                             // The subscription id is matched as a string against
                                             // simIds. For example, sub 3 at index 1 gives the slot
                                             // name "#2".
                                             val indexSIM =
-                                                getSimIds().indexOf(message.getSubId().toString())
+                                                getSimIds().indexOf(message.subId.toString())
                                             if (indexSIM >= 0) {
                                                 val simname = getSimSlotNumbers().get(indexSIM)
-                                                message.setSimSlotName(simname.toString())
+                                                message.simSlotName = simname.toString()
                                             }
                                         } catch (ex: Exception) {
                                             ex.printStackTrace()
@@ -241,12 +238,12 @@ class MessageListFragment() : Fragment(), ContactEventSender {
                                     // status text chosen by the exact type.
                                     if (type.contains("1")) {
                                         message.setBoxName("inbox")
-                                        message.setFolderType(1)
+                                        message.folderType = 1
                                     } else {
                                         message.setBoxName("sent")
-                                        message.setFolderType(2)
+                                        message.folderType = 2
                                         var status = ""
-                                        val state = message.getType()
+                                        val state = message.type
                                         // Any type not listed gets an empty status.
                                         status = when (state) {
                                             Telephony.Sms.MESSAGE_TYPE_SENT -> "отправлено"
@@ -274,27 +271,26 @@ class MessageListFragment() : Fragment(), ContactEventSender {
                                             )
                                         )
                                     )
-                                    message.setThreadId(
+                                    message.threadId =
                                         cursor.getString(
                                             cursor.getColumnIndex(
                                                 "thread_id"
                                             )
                                         )
-                                    )
                                     // Group by thread: the first message of a thread stands for it in the list
-                                    if (!message.getAddress().isNullOrEmpty()) {
+                                    if (!message.address.isNullOrEmpty()) {
                                         // index maps a thread id to that thread's position in
                                         // messages. Rows with no address are dropped entirely.
-                                        val integer = index[message.getThreadId()!!]
+                                        val integer = index[message.threadId!!]
                                         if (integer == null) {
                                             messages.add(message)
-                                            index[message.getThreadId()!!] = messages.size - 1
+                                            index[message.threadId!!] = messages.size - 1
                                             // The thread head adds itself, so children always
                                             // starts with the head and keeps the newest-first
                                             // order.
-                                            message.getChildren().add(message)
+                                            message.children.add(message)
                                         } else {
-                                            messages[integer]?.getChildren()?.add(message)
+                                            messages[integer]?.children?.add(message)
                                         }
                                     }
                                 } while (cursor.moveToNext())
@@ -313,9 +309,9 @@ class MessageListFragment() : Fragment(), ContactEventSender {
                     .subscribeOn(Schedulers.io())
                     .observeOn(
                         AndroidSchedulers.mainThread()
-                    ).subscribe(object : Consumer<List<SmsMessageItem?>> {
+                    ).subscribe(object : Consumer<List<SmsMessageItem>> {
                         @Throws(java.lang.Exception::class)
-                        override fun accept(list: List<SmsMessageItem?>) {
+                        override fun accept(list: List<SmsMessageItem>) {
                             if (adapter != null) {
                                 adapter!!.setMessages(list)
                             }
@@ -353,7 +349,7 @@ class MessageListFragment() : Fragment(), ContactEventSender {
         return mainNavigator
     }
 
-    fun getMessages(): MutableList<SmsMessageItem?> {
+    fun getMessages(): MutableList<SmsMessageItem> {
         return messages
     }
 
@@ -399,16 +395,16 @@ class MessageListFragment() : Fragment(), ContactEventSender {
      */
     private fun loadMessages() {
         val disposable = Observable.fromIterable(messages)
-            .map(object : Function<SmsMessageItem?, SmsMessageItem?> {
+            .map(object : Function<SmsMessageItem, SmsMessageItem> {
                 @Throws(java.lang.Exception::class)
-                override fun apply(message: SmsMessageItem?): SmsMessageItem? {
+                override fun apply(message: SmsMessageItem): SmsMessageItem {
                     return resolveContact(message)
                 }
 
-                fun resolveContact(message: SmsMessageItem?): SmsMessageItem? {
+                fun resolveContact(message: SmsMessageItem?): SmsMessageItem {
                     // The address is non-empty here, because rows without one were never added to
                     // messages.
-                    val pair = ContactExistsUtils().checkContactExists(message!!.getAddress()!!, context!!)
+                    val pair = ContactExistsUtils().checkContactExists(message!!.address!!, context!!)
                     if (pair.first) {//Contact exists
                         message.setPersonNameRaw(pair.second)
                     }
@@ -420,9 +416,9 @@ class MessageListFragment() : Fragment(), ContactEventSender {
             .observeOn(
                 AndroidSchedulers.mainThread()
             )
-            .subscribe(object : Consumer<List<SmsMessageItem?>> {
+            .subscribe(object : Consumer<List<SmsMessageItem>> {
                 @Throws(java.lang.Exception::class)
-                override fun accept(list: List<SmsMessageItem?>) {
+                override fun accept(list: List<SmsMessageItem>) {
                     if (adapter != null) {
                         adapter!!.setMessages(list)
                     }

@@ -1,4 +1,4 @@
-package com.syvarix.syvarix.ui.fragment.base
+package com.syvarix.syvarix.ui.fragment.blacklist
 
 import android.content.DialogInterface
 import android.os.Bundle
@@ -20,13 +20,15 @@ import com.syvarix.syvarix.adapter.BlackListAdapter
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.model.data.calls.CallRecord
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
+import com.syvarix.syvarix.ui.fragment.base.BlackListSyncManager
+import com.syvarix.syvarix.ui.fragment.base.FragmentMarker
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.BlackListUtil
 import com.syvarix.syvarix.utils.ErrorReporter
 import io.reactivex.Observable
 import org.jetbrains.anko.toast
 
-class CallsFragment :Fragment(),
+class BlackListFragment :Fragment(),
     FragmentMarker, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     var mainActivity: MainActivity2? = null
     var adapter: BlackListAdapter? = null
@@ -45,7 +47,7 @@ class CallsFragment :Fragment(),
         root.findViewById<Button>(ViewIds.blackOpenPicker).setOnClickListener {
             mainActivity?.showFragment(
                 BlackListPickerFragment.newInstance(mainActivity),
-                BlackListPickerFragment.tag,
+                BlackListPickerFragment.getTag(),
                 true
             )
         }
@@ -108,7 +110,7 @@ class CallsFragment :Fragment(),
             BlackListSyncManager()
                 .downloadIgnoreList()
                 .subscribe({ response ->
-                    (if (response.first) {
+                    if (response.first) {
                         AppLog.logger.e("BlackListDownloadUploadList", " - Alert - click pos -> new Alert - ")
                         showUploadDialog(response.second)
                     } else {
@@ -117,7 +119,7 @@ class CallsFragment :Fragment(),
                         if (context != null) {
                             context!!.toast(R.string.toast_blacklist_upload_complete)
                         }
-                    })
+                    }
                 }, {
                     // Failures here are only logged; the user gets no toast.
                     AppLog.logger.e(
@@ -242,8 +244,8 @@ class CallsFragment :Fragment(),
         /**
          * mainActivity is set only here. Every use of it in this class is null-safe.
          */
-        fun newInstance(mainActivity: MainActivity2?): CallsFragment {
-            val fragment = CallsFragment()
+        fun newInstance(mainActivity: MainActivity2?): BlackListFragment {
+            val fragment = BlackListFragment()
             fragment.mainActivity = mainActivity
             return fragment
         }

@@ -1,4 +1,4 @@
-package com.syvarix.syvarix.ui.fragment.base
+package com.syvarix.syvarix.ui.fragment.blacklist
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -13,6 +13,7 @@ import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.CallLogAdapter
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
+import com.syvarix.syvarix.ui.fragment.base.BlackListSyncManager
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.BlackListUtil
 import com.syvarix.syvarix.utils.CallLogUtil
@@ -25,8 +26,8 @@ import io.reactivex.Observable
  * Maps each emitted list to a new list, so the adapter never holds the list object emitted
  * upstream.
  */
-private object ToMutableListMapper : Function<MutableList<CallLogItem>, MutableList<CallLogItem>> {
-	override fun apply(items: MutableList<CallLogItem>): MutableList<CallLogItem> {
+private object ToMutableListMapper : Function<List<CallLogItem>, MutableList<CallLogItem>> {
+	override fun apply(items: List<CallLogItem>): MutableList<CallLogItem> {
 		return items.toMutableList()
 	}
 }
@@ -35,13 +36,13 @@ private object LoadCallsErrorHandler : Consumer<Throwable> {
 	override fun accept(e1: Throwable) {
 		e1.printStackTrace()
 		// The tag plus the method suffix gives a report key such as "CallsFragment.getCalls".
-		ErrorReporter.report("${CallsFragment.getTag()}.getCalls", e1)
+		ErrorReporter.report("${BlackListPickerFragment.getTag()}.getCalls", e1)
 	}
 }
 
-private object BlackListMapper : Function<MutableList<CallLogItem>, Observable<Boolean>> {
-	override fun apply(itGetselect: MutableList<CallLogItem>): Observable<Boolean> {
-		return BlackListUtil.getInstanceLazy().addCallLogsToBlackList(itGetselect)
+private object BlackListMapper : Function<List<CallLogItem>, Observable<Boolean>> {
+	override fun apply(itGetselect: List<CallLogItem>): Observable<Boolean> {
+		return BlackListUtil.getInstance().addCallLogsToBlackList(itGetselect)
 	}
 }
 
@@ -50,11 +51,11 @@ private object AddToBlackListErrorHandler : Consumer<Throwable> {
 		e.printStackTrace()
 		// Reported under a separate key ("CallsFragment.addToBlackList") so failures to block are
 		// told apart from failures to load.
-		ErrorReporter.report("${CallsFragment.getTag()}.addToBlackList", e)
+		ErrorReporter.report("${BlackListPickerFragment.getTag()}.addToBlackList", e)
 	}
 }
 
-class CallsFragment : Fragment() {
+class BlackListPickerFragment : Fragment() {
 
 	/**
 	 * Set only by newInstance; a fragment recreated by the framework through the empty constructor
@@ -75,7 +76,7 @@ class CallsFragment : Fragment() {
 			}.adapter = adapter
 			findViewById<Button>(ViewIds.addToBlackListButton).setOnClickListener {
 				// If the adapter or its selection is null, the click does nothing.
-				adapter?.selectedItems?.flatMap(BlackListMapper)
+				adapter?.getSelectedItems()?.flatMap(BlackListMapper)
 						?.subscribe(object : Consumer<Boolean> {
 							override fun accept(b: Boolean) {
 								// The ignore list is uploaded only when the result is true, but
@@ -118,9 +119,9 @@ class CallsFragment : Fragment() {
 			return TAG
 		}
 		
-		fun newInstance(mainActivity: MainActivity2?): CallsFragment {
+		fun newInstance(mainActivity: MainActivity2?): BlackListPickerFragment {
 			val view =
-					CallsFragment()
+					BlackListPickerFragment()
 			view.mainActivity = mainActivity
 			return view
 		}
