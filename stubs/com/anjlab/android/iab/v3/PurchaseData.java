@@ -8,4 +8,5 @@ public class PurchaseData {
     public String productId;
     public Date purchaseTime;
     public String purchaseToken;
+    public PurchaseState purchaseState;
 }

@@ -77,23 +77,23 @@ class BillingAdapter(val listener: MainActivity2?, val context: Context, private
             // them red, and a recycled view would otherwise keep that.
             itemView?.findViewById<TextView>(ViewIds.price_text)?.setTextColor(ContextCompat.getColor(context, R.color.blueSwitch))
             itemView.findViewById<RelativeLayout>(ViewIds.price_layout).background = ContextCompat.getDrawable(context, R.drawable.price_oval)
-            // Each period divides skud.f by its month count before rounding. For example, 1200 /
+            // Each period divides skud.priceValue by its month count before rounding. For example, 1200 /
             // 12 = 100 for a year, 1200 / 6 = 200 for six months, and 1200 / 3 = 400 for a
             // quarter.
             if (skud.productId == BillingChecker.skuIds.skuOneYearPurchase) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 12), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 12), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_year_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuHalfYearPurchase) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 6), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 6), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.six_months_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuMonthPurchase) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 1), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 1), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_month_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuMonth99) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 1), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 1), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_month_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuMonth) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 1), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 1), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_month_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuUnlimitedPurchase) {
                 // An unlimited purchase always shows 0 as the monthly figure.
@@ -113,46 +113,46 @@ class BillingAdapter(val listener: MainActivity2?, val context: Context, private
                 itemView.findViewById<TextView>(ViewIds.price_text)?.setTextColor(Color.RED)
                 itemView.findViewById<RelativeLayout>(ViewIds.price_layout).background = ContextCompat.getDrawable(context, R.drawable.price_oval_red)
             } else if (skud.productId == BillingChecker.skuIds.skuMonthBusiness) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 1), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 1), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_month_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuMonthSubMaximum) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 1), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 1), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_month_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuHalfYearSubMaximum) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 6), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 6), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.six_months_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuYearSubMaximum) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 12), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 12), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_year_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuMonthSubMaximum2) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 1), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 1), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_month_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuQuarterSubMaximum2) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 3), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 3), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.three_month_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuYearSubMaximum2) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 12), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 12), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_year_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuMonthBusiness2) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 1), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 1), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_month_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuQuarterBusiness2) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 3), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 3), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.three_month_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuYearBusiness2) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 12), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 12), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_year_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuYearBusiness3) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 12), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 12), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_year_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuQuarterBusiness3) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 3), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 3), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.three_month_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuYearSubMaximum3) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 12), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 12), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.one_year_pur)
             } else if (skud.productId == BillingChecker.skuIds.skuQuarterSubMaximum3) {
-                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / 3), priceValue)
+                itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / 3), priceValue)
                 itemView?.findViewById<TextView>(ViewIds.period_text)?.text = context.getString(R.string.three_month_pur)
             } else {
                 // Product ids not matched above are looked up among this billingType's tariffs by
@@ -162,7 +162,7 @@ class BillingAdapter(val listener: MainActivity2?, val context: Context, private
                     // tariffTime must hold an integer month count. A null value makes the !! below
                     // throw, and non-numeric text makes toInt throw.
                     val months = tariff.tariffTime?.toInt()
-                    itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.f / months!!), priceValue)
+                    itemView?.findViewById<TextView>(ViewIds.monthly_price_text)?.text = context.getString(R.string.pay_by_month, Math.round(skud.priceValue / months!!), priceValue)
                     // Only 0, 1, 3, 6 and 12 set a period label. Any other count leaves
                     // period_text as it is.
                     when(months) {

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ViewIds
-import com.syvarix.syvarix.model.data.calls.BlackNumber
+import com.syvarix.syvarix.model.data.calls.CallRecord
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyContactInfoUtils
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
 import com.syvarix.syvarix.ui.fragment.base.BlackListSyncManager
@@ -30,8 +30,8 @@ import io.reactivex.schedulers.Schedulers
 class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Adapter<BlackListAdapter.ViewHolder>(), Filterable {
     private val logTag = "BlackListAdapter"
 
-    var filteredItems: MutableList<BlackNumber> = ArrayList()
-    var allItems: MutableList<BlackNumber> = ArrayList()
+    var filteredItems: MutableList<CallRecord> = ArrayList()
+    var allItems: MutableList<CallRecord> = ArrayList()
 
     private var loaded: Boolean = false
     private var previousQueryLength: Int = 0
@@ -41,10 +41,10 @@ class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Ada
      * rule rows are added.
      */
     private fun loadAllNumbers() {
-        BlackListUtil.getInstance().ignoredAutoReplies
+        BlackListUtil.getInstance().getIgnoredAutoReplies()
                 .subscribe(Consumer<List<AutoReplyRule>> { autoReplyRule ->
                     for (rule in autoReplyRule) {
-                        val ii = BlackNumber()
+                        val ii = CallRecord()
                         ii.status = 2
                         ii.instrument = rule
                         allItems.add(ii)
@@ -66,8 +66,8 @@ class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Ada
      * one restarts from allItems. For example, if "ab" matched 3 of 10 rows, "abc" checks those 3,
      * while "a" checks all 10.
      */
-    private fun filterNumbers(query: String): MutableList<BlackNumber> {
-        val filteredList = ArrayList<BlackNumber>()
+    private fun filterNumbers(query: String): MutableList<CallRecord> {
+        val filteredList = ArrayList<CallRecord>()
         if (query.length < this.previousQueryLength) {
             filteredItems = allItems
         }
@@ -89,7 +89,7 @@ class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Ada
 
     private inner class BlackNumbersFilter : Filter() {
         override fun performFiltering(constraint: CharSequence): Filter.FilterResults {
-            var objectsFiltered: MutableList<BlackNumber> = ArrayList()
+            var objectsFiltered: MutableList<CallRecord> = ArrayList()
             // An empty query shows every row and leaves previousQueryLength unchanged.
             if (constraint.length == 0) {
                 objectsFiltered = allItems
@@ -102,8 +102,8 @@ class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Ada
         }
 
         override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
-            // performFiltering always stores a MutableList<BlackNumber> in values.
-            filteredItems = results.values as MutableList<BlackNumber>
+            // performFiltering always stores a MutableList<CallRecord> in values.
+            filteredItems = results.values as MutableList<CallRecord>
             notifyDataSetChanged()
         }
     }
@@ -128,9 +128,9 @@ class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Ada
     fun reloadNumbers() {
 		// allItems is replaced with the black numbers, then loadAllNumbers appends the rule rows,
 		// so numbers always come before rules.
-		BlackListUtil.getInstance().blackNumbers
-                .subscribe(Consumer<MutableList<BlackNumber>> { blackNumbers ->
-                    allItems = blackNumbers ?: ArrayList<BlackNumber>()
+		BlackListUtil.getInstance().getBlackNumbers()
+                .subscribe(Consumer<MutableList<CallRecord>> { blackNumbers ->
+                    allItems = blackNumbers ?: ArrayList<CallRecord>()
                     filteredItems = allItems
                     notifyDataSetChanged()
                     loadAllNumbers()
@@ -143,7 +143,7 @@ class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Ada
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        fun bind(blackNumber: BlackNumber) {
+        fun bind(blackNumber: CallRecord) {
             // Status 1 shows label and key without the rule icon. Status 2 shows the rule's
             // contact with the icon. Any other status shows "Error".
             if (blackNumber.status == 1) {

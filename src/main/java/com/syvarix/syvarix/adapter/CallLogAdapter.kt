@@ -90,7 +90,7 @@ class CallLogAdapter() : RecyclerView.Adapter<CallLogAdapter.CallLogViewHolder>(
                     itemView.findViewById<ImageView>(R.id.inOutIcons)?.setImageResource(R.drawable.ic_out_p)
                 }
                 // The app's own outgoing type uses the same icon as a system outgoing call.
-                CallLogItem.customOutgoingType -> {
+                CallLogItem.code -> {
                     itemView.findViewById<ImageView>(R.id.inOutIcons)?.setImageResource(R.drawable.ic_out_p)
                 }
             }

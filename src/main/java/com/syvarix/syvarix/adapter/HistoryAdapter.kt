@@ -123,17 +123,17 @@ class HistoryAdapter(val historyView: HistoryView) :
         private fun openPatternSelect(message: SmsMessage2, type: Int) {
             // Переходим на окно выбора шаблона сообщения
             val intent = Intent(itemView.context, SelectPatternActivity::class.java)
-            intent.putExtra(SelectPatternActivity.titleKey(), message.title)
-            intent.putExtra(SelectPatternActivity.tagKey(), message.tag)
-            intent.putExtra(SelectPatternActivity.typeKey(), 1)
-            intent.putExtra(SelectPatternActivity.simIndexKey(), message.simIndex)
+            intent.putExtra(SelectPatternActivity.nameKey, message.title)
+            intent.putExtra(SelectPatternActivity.numberKey, message.tag)
+            intent.putExtra(SelectPatternActivity.typeKey, 1)
+            intent.putExtra(SelectPatternActivity.messageTypeKey, message.simIndex)
             // patterns for messenger
             intent.putExtra(
-                SelectPatternActivity.patternTypeKey(),
+                SelectPatternActivity.categoryKey,
                 PatternUtil.PatternType.whatsAppType
             )
             intent.putExtra(
-                SelectPatternActivity.modeKey(),
+                SelectPatternActivity.subCategoryKey,
                 when (type) {
                     PatternUtil.PatternType.smsCategory -> {
                         PatternUtil.PatternType.smsCategory
@@ -240,7 +240,7 @@ class HistoryAdapter(val historyView: HistoryView) :
             if (message.isReadReceipt) {
                 itemView.findViewById<TextView>(ViewIds.journal_item_sim).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(ViewIds.journal_item_sim).text =
-                    if (message.remoteId.isNullOrEmpty()) ContactNameResolver().resolveName(
+                    if (message.remoteId.isNullOrEmpty()) ContactNameResolver().getMessengerNameForPackage(
                         message.lastError ?: ""
                     ) else message.remoteId
                 itemView.findViewById<ImageView>(ViewIds.journal_item_icon)?.visibility = View.VISIBLE
@@ -424,7 +424,7 @@ class HistoryAdapter(val historyView: HistoryView) :
      * Messages are sorted newest first by timestamp before display. On error the current list
      * stays as it was, and the failure is reported under the tag "HistoryAdapter.update".
      */
-    private fun loadMessages() {
+    fun loadMessages() {
         MessagesUtil.getInstance().loadAllMessagesMutable().subscribe(
             Consumer<List<SmsMessage2>> {
                 // newest messages first

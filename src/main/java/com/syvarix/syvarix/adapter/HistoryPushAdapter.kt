@@ -40,6 +40,8 @@ class HistoryPushAdapter(private val historyView: HistoryView) :
         val vasapOpenedNoFileStatus = 17
         val noSecretCodeStatus = 18
         val ignoredNumberStatus = 19
+        // the error OneSignalUtils records for a pushed number that is in the ignore list
+        val TYPE_ERROR = ignoredNumberStatus
     }
     var items = mutableListOf<MessengerRecord>()
 

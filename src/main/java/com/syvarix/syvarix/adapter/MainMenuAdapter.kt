@@ -198,7 +198,7 @@ class MainMenuAdapter(val presenter: MainPresenter) : RecyclerView.Adapter<Recyc
      * setItemBadgeVisible, so every one must stay distinct, and no menu type may equal
      * separatorType.
      */
-    private val separatorType = 100
+    val separatorType = 100
     val patternsType = 123
     val profileType = 132
     val historyType = 142
@@ -213,5 +213,7 @@ class MainMenuAdapter(val presenter: MainPresenter) : RecyclerView.Adapter<Recyc
     val callerSmserType = 778
     val autoreplyType = 779
     val cashbackType = 780
+
+    fun autoReplyTabPosition() = autoreplyType
   }
 }

@@ -7,6 +7,6 @@ import com.anjlab.android.iab.v3.SkuDetails
  */
 class SkuPriceComparator : Comparator<SkuDetails> {
     override fun compare(sku1: SkuDetails, sku2: SkuDetails): Int {
-        return compareValues(sku2.n, sku1.n)
+        return compareValues(sku2.priceLong, sku1.priceLong)
     }
 }

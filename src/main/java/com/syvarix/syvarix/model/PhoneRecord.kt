@@ -98,4 +98,5 @@ open class PhoneRecord: RealmObject() {
     @get:JvmName("noteValueProp") @set:JvmName("noteValueProp") var noteValue: String? get() = getNoteValue(); set(value) { setNoteValue(value) }
     @get:JvmName("isReadValueProp") @set:JvmName("isReadValueProp") var isReadValue: Boolean get() = isReadValue(); set(value) { setReadValue(value) }
     @get:JvmName("isProcessedValueProp") @set:JvmName("isProcessedValueProp") var isProcessedValue: Boolean get() = isProcessedValue(); set(value) { setProcessedValue(value) }
+    @get:JvmName("processedValueProp") @set:JvmName("processedValueProp") var processedValue: Boolean get() = isProcessedValue(); set(value) { setProcessedValue(value) }
 }

@@ -510,6 +510,21 @@ open class SmsMessage2 : RealmObject {
     @Ignore
     var confirmed: Boolean = false
 
+    // Column chbtBCompleted: the chatbot dialog this queued message belongs to is finished
+    @RealmField(name = "chbtBCompleted")
+    var isCompleted: Boolean = false
+
+    // Column statusCode: the send status as a number
+    var statusCode: Int = 0
+
+    // Flags the chatbot sets on the messages it queues; nothing reads them, so they are not stored
+    @Ignore
+    var send: Boolean = false
+    @Ignore
+    var notified: Boolean = false
+    @Ignore
+    var isReport: Boolean = false
+
     // Adds the text to the body on a new line, or sets it when the body is empty
     fun appendBody(s: String) {
         // Null and empty bodies are treated alike. Example: body "Hi" plus "there" gives
@@ -553,6 +568,20 @@ open class SmsMessage2 : RealmObject {
     }
 
     // Property forms of the accessors above, as callers use them (JVM names kept apart)
+    // The recipient's number is kept in tag, the messenger package in lastError, the message type
+    // in simIndex and the delivery-status key in owner
+    var number: String?
+        get() = tag
+        set(value) { tag = value }
+    var packName: String?
+        get() = lastError
+        set(value) { lastError = value }
+    var messageType: Int
+        get() = simIndex
+        set(value) { simIndex = value }
+    var sendStatus: String
+        get() = owner
+        set(value) { owner = value }
     // The text that is sent is kept in category
     var text: String?
         get() = category

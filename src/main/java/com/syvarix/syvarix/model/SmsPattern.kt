@@ -241,6 +241,8 @@ open class SmsPattern : RealmObject() {
 
     fun getJsonArrayMdFileAlternative() = altJson
 
+    fun getAltJson() = altJson
+
     fun setJsonArrayMdFileAlternative(json: String?) {
         altJson = json
     }

@@ -70,7 +70,7 @@ class ConfirmWorkerSend(
                     override fun apply(call_list: List<CallLogItem>): List<JournalCallEntry>? {
                         val entries = call_list.map { call ->
                             val summary = events?.find {
-                                call.callId == it.summaryKey
+                                call.callId == it?.summaryKey
                             }
 
                             JournalCallEntry(call, summary)
@@ -124,7 +124,7 @@ class ConfirmWorkerSend(
                         return list
                     }
                 })
-                .map(object : Function<List<JournalCallEntry>, List<JournalCallEntry>?> {
+                .map(object : Function<List<JournalCallEntry>, List<JournalCallEntry>> {
                     @Throws(Exception::class)
                     override fun apply(entries: List<JournalCallEntry>): List<JournalCallEntry>? {
                         AppLog.info(
@@ -184,7 +184,7 @@ class ConfirmWorkerSend(
                             val summary =
                                 JournalSummarizer.summarize(applicationContext, pair.second)
 
-                            list.add(JournalItem(date, summary))
+                            list.add(JournalItem(date!!, summary))
 
                             for (journalCallEntry in pair.second) {
                                 list[i].addSubItem(journalCallEntry)
@@ -286,7 +286,7 @@ class ConfirmWorkerSend(
                             msg.setTag(s1.sender)
                             msg.locale = (s1.phoneNumber)
                             msg.title = (s1.message)
-                            msg.setExtra2(s1.simName)
+                            msg.extra2 = (s1.simName)
                             // The message is added whether or not the pattern callback set
                             // category.
                             smsList.add(msg)

@@ -350,7 +350,7 @@ class ImmortalService : Service() {
                         if (buildNum < (config.build ?: 0)) {
                             println("update show")
                             NotificationUtil(applicationContext)
-                                    .showUpdateNotification(config.version, config.textUpdate)
+                                    .showUpdateNotification(config.version, config.text_update)
 
                             handleNewVersion(config.build ?: 0)
                         } else {

@@ -643,7 +643,7 @@ class OneSignalPush : NotificationExtenderService() {
                     // contact must be non-null here, or !! throws. If checkDuplicate returns null,
                     // the push is neither processed nor reported.
                     OneSignalCheckDubleUtils.getInstance()
-                            .checkDuplicate(outMessage.contact!!, applicationContext)
+                            .isNotSentRecently(outMessage.contact!!, applicationContext)
                             ?.flatMap { isNew ->
                                 if (isNew) OneSignalCheckDubleUtils.getInstance().saveRecord(outMessage).map { true }
                                 else Observable.just(false)

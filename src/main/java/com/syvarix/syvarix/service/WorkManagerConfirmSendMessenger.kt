@@ -141,7 +141,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     // Drops calls whose callId already matches an event summaryKey. If events is
                     // null, the expression is null and every call is kept.
                     list3.filterTo(list4, {
-                        events?.firstOrNull { m -> it.callId == m.summaryKey } == null
+                        events?.firstOrNull { m -> it.callId == m?.summaryKey } == null
                     })
                     AppLog.info(
                         perfTag,
@@ -150,7 +150,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
 
                     for (item in list4) {
                         val event =
-                            events?.firstOrNull { item.callId == it.summaryKey }
+                            events?.firstOrNull { item.callId == it?.summaryKey }
                         journal.add(JournalCallEntry(item, event))
                     }
                     AppLog.info(perfTag, " - map 5 - journal.size = ${journal.size} - ")

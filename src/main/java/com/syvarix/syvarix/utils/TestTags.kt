@@ -19,6 +19,7 @@ class TestTags {
         @JvmName("tagFun") fun getTag() = tag
         val autoReplyQr get() = qrCodeGenerationTag
         val ReplyLogTag get() = testSetReplyCompany
+        val autoReplyTag get() = ReplyLogTag
         fun getTagWhatsPush() = vnclTest
         @JvmName("checkNumberTagFun") fun getCheckNumberTag() = checkNumberTag
         @JvmName("qrCodeGenerationTagFun") fun getQrCodeGenerationTag() = qrCodeGenerationTag

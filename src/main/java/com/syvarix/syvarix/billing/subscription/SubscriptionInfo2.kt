@@ -90,6 +90,12 @@ class SubscriptionInfo2 {
     // The country data the phone-prefix helpers take
     fun getPrefixData() = country
 
+    // Property forms of getFullUrl, getDomain and getBracketText; text_update is textUpdate's JSON name
+    @get:JvmName("fullUrlProp") val fullUrl: String get() = getFullUrl()
+    @get:JvmName("domainProp") val domain: String get() = getDomain()
+    @get:JvmName("bracketTextProp") val bracketText: String get() = getBracketText()
+    val text_update: String? get() = textUpdate
+
     /**
      * Each read opens the default Realm and copies the first GoogleSubscription out, so the result
      * stays usable after the instance is closed. It is null when no record is stored. Every access

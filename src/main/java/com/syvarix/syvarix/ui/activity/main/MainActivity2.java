@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import com.anjlab.android.iab.v3.BillingProcessor;
 
-public interface MainActivity2 {
+public interface MainActivity2 extends MainView {
     @NotNull
     Toolbar createToolbar(int iRootId, boolean bBack);
     void clearState();
@@ -23,6 +23,8 @@ public interface MainActivity2 {
     void showMessage(@NotNull String sMessage);
 
     void showFragment(@NotNull Fragment xFragment, @NotNull String sTag, boolean bAddToBackStack);
+
+    void onPurchaseDialogClosed();
 
     public static final class OpenProblemDefaults {
         /**

@@ -32,13 +32,13 @@ class MainNavigationListener(
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.botItemHistory -> activity.showFragment(
-                CashBackStartFragment.newInstance(activity), CashBackStartFragment.getTag(), false
+                CashBackStartFragment.newInstance(activity), CashBackStartFragment.tag, false
             )
             R.id.botItemWhatVib -> activity.showFragment(
-                MessageFastSend.newInstance(activity), MessageFastSend.getTag(), false
+                MessageFastSend.newInstance(activity), MessageFastSend.TAG, false
             )
             R.id.botItemCallBack -> AutoReplysMsgFragmentSt3.newInstance(activity).also {
-                activity.showFragment(it, AutoReplysMsgFragmentSt3.getTag(), false)
+                activity.showFragment(it, AutoReplysMsgFragmentSt3.getFragmentTag(), false)
             }
             R.id.botItemJournal -> activity.showFragment(JournalFragment.newInstance(activity),
                 JournalFragment.getLogTag(), false)
@@ -55,7 +55,7 @@ class MainNavigationListener(
                     var sUrlUpdate = ""
                     // != true also covers a null builder or dialog, so the first prompt is shown.
                     if (activity.dialogBuilder?.dialog?.isShowing != true) {
-                        val view = AlertDialogBuilder(activity.context).also {
+                        val view = AlertDialogBuilder(activity).also {
                             val title = activity.getString(R.string.new_update_isreleased)
                             it.title(title)
 
@@ -73,8 +73,8 @@ class MainNavigationListener(
 
                             val label = activity.getString(R.string.update_app)
 
-                            it.positiveButton(label) { dialog ->
-                                dialog.dismiss()
+                            it.positiveButton(label) {
+                                dismiss()
                                 // Dismiss first, then hand over to the activity's update dialog.
                                 MainActivity.showUpdateDialogFor(activity)
                             }

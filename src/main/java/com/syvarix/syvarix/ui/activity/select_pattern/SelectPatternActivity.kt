@@ -178,7 +178,7 @@ class SelectPatternActivity : AppCompatActivity() {
                 // With no messenger chosen, the resolver's default is used and remoteId is derived
                 // from that package name.
                 if (smsMessage?.lastError == null || smsMessage?.lastError?.isEmpty()!!) {
-                    smsMessage?.lastError = ContactNameResolver().defaultMessengerName
+                    smsMessage?.lastError = ContactNameResolver().getDefaultMessengerName()
                     smsMessage?.remoteId = ContactNameResolver().getMessengerNameForPackage(smsMessage?.lastError ?: "")
                 }
 
@@ -450,5 +450,31 @@ class SelectPatternActivity : AppCompatActivity() {
             get() = MASS_SEND_KEY
         val packNameKey: String
             get() = PACK_NAME_KEY
+
+        // The same keys under the names the notifications and the journal put them with.
+        val extraTitle get() = nameKey
+        val extraTag get() = numberKey
+        val extraLocale get() = calIdKey
+        val extraEncodedText get() = SID_CONTACT_CARD_KEY
+        val extraSimIndex get() = messageTypeKey
+        val extraPatternType get() = categoryKey
+        val extraForAll get() = forWorkerKey
+        val extraPlanned get() = massSendKey
+        val extraRequestCode get() = reqCodeNotifyKey
+        val extraFavorite get() = needSetMsgIdKey
+        val extraMessageUuid get() = smsIdKey
+        // not read here: the chooser works the same for a failed send
+        val extraIsError = "is_error"
+        fun extraPatternMode() = typeKey
+
+        // and the ones the chat-bot contact sheet uses
+        object extras {
+            fun getNameKey() = nameKey
+            fun getPhoneKey() = numberKey
+            fun getMessageTypeKey() = messageTypeKey
+            fun getPatternKey() = packNameKey
+            fun getTypeKey() = categoryKey
+            fun getSubTypeKey() = subCategoryKey
+        }
     }
 }

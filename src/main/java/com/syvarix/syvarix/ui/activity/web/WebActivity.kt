@@ -28,6 +28,7 @@ class WebActivity : AppCompatActivity() {
         fun getNumberExtraKey(): String {
             return NUMBER_EXTRA_KEY
         }
+        val numberExtra get() = NUMBER_EXTRA_KEY
     }
 
     /**
@@ -85,7 +86,7 @@ class WebActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web)
 
-        val tracker = (application as SyvaRixApp).tracker
+        val tracker = (application as SyvaRixApp).mTracker
         tracker.setScreenName(this::class.java.simpleName)
         tracker.setAppId(applicationInfo.packageName)
         tracker.send(HitBuilders.ScreenViewBuilder().build())

@@ -391,7 +391,7 @@ class MessengerSendHelperFragment : Fragment() {
 
                             // The registration response is applied before the checks below, and
                             // whether it is null is not tested first.
-                            ConfigUtil.getInstanceLazy().applyResponse(subscription)
+                            ConfigUtil.instance.applyConfig(subscription)
                             if(subscription != null){
                                 if(subscription.getTestPeriod2()?.isExpired() == false) {
                                     context?.toast(getString(R.string.popitka_activacii_test2_bplus_completed))

@@ -179,7 +179,7 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
         // afterwards.
         AppLog.e(LOG_TAG, "s1 = $prefPacket1 - s2 = $prefPacket2 - s3 = $prefPacket3")
 
-        ConfigUtil.getInstanceLazy().getConfig()
+        ConfigUtil.instance.getConfig()
         val isAutoTicEnabled = PrefHelper.getInstance().isAutoTicSendMessenger()
 
         sendJktPref?.setOnPreferenceClickListener {

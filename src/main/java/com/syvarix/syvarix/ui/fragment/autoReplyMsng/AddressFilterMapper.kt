@@ -24,7 +24,7 @@ internal class AddressFilterMapper (private val messageRef: Ref.ObjectRef<out An
                 val inList = listOfPhones.indexOf(resultAddress)
                 return@run if (inList != -1) {
                     // On a match, the pattern text is replaced by the reply id.
-                    text = replyIdRef.element as String?
+                    text = replyIdRef.element as String? ?: ""
                     Pair(1, this)
                 } else {
                     Pair(0, this)

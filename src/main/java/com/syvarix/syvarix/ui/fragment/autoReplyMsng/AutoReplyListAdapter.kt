@@ -40,7 +40,7 @@ class AutoReplyListAdapter(
                     // No constraint, we return all the list
                     newItems = MultiReplyUtils.getInstance().defaultReplies
                 } else {
-                    newItems = filterReplies(constraint.toString().toLowerCase())
+                    newItems = filterReplies(constraint.toString().lowercase())
                 }
 
                 var results = FilterResults()

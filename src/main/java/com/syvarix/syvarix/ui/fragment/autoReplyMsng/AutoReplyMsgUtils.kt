@@ -648,11 +648,11 @@ class AutoReplyMsgUtils {
             val msgRecipient = mdContactInfo.getRecipient()
             if (msgRecipient.isNullOrEmpty()) return
             mdContactInfo.template?.let { idTemplateQrCode ->
-                QrCodeRepository(context).generateQrCode(idTemplateQrCode)
+                QrCodeRepository(context).createReviewQrCode(idTemplateQrCode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map {
-                            Pair(it, if (it.state == QrCodeRepository.getStatusSuccess()) buildQrReply(it)
+                            Pair(it, if (it.mode == QrCodeRepository.statusCreated) buildQrReply(it)
                             else null)
                         }
                         .subscribe({ fCheckArrayMessageForSend(mdContactInfo, context) }, { it.printStackTrace() })
@@ -930,15 +930,15 @@ class AutoReplyMsgUtils {
     }
 
     fun buildQrReply(qrCodeGenerationData: AutoReplyTemplate): Observable<Boolean>? {
-        val idQrRew = qrCodeGenerationData.replyId ?: ""
+        val idQrRew = qrCodeGenerationData.subject ?: ""
 
         return loadReplyById(idQrRew).flatMap {
 
             return@flatMap if (it.first == 1) {
                 val mdReplyPairIntAut = it.second
-                mdReplyPairIntAut?.qrFileName = qrCodeGenerationData.fileName
-                mdReplyPairIntAut?.qrFilePath = qrCodeGenerationData.filePath
-                mdReplyPairIntAut?.qrUrl = qrCodeGenerationData.url
+                mdReplyPairIntAut?.qrFileName = qrCodeGenerationData.recipient
+                mdReplyPairIntAut?.qrFilePath = qrCodeGenerationData.sender
+                mdReplyPairIntAut?.qrUrl = qrCodeGenerationData.prefix
                 saveReply(mdReplyPairIntAut!!)
             } else {
                 Observable.just(false)
@@ -956,7 +956,7 @@ class AutoReplyMsgUtils {
         return Observable.using<Pair<Int, List<AutoReplyRule2>>, Realm>(
                 { Realm.getDefaultInstance() },
                 { realmInstance ->
-                    Observable.just(Pair(1, realmInstance.copyFromRealm(realmInstance.where(AutoReplyRule2::class.java).equalTo("author", sAuthor).findAll()) as List<AutoReplyRule2>))
+                    Observable.just(Pair(1, realmInstance.copyFromRealm(realmInstance.where(AutoReplyRule2::class.java).equalTo("sAuthorNumber", sAuthor).findAll()) as List<AutoReplyRule2>))
                 },
                 {
                     it.close()
@@ -992,7 +992,7 @@ class AutoReplyMsgUtils {
         return Observable.using<Pair<Int, List<AutoReplyRule2>>, Realm>(
                 { Realm.getDefaultInstance() },
                 { realmInstance ->
-                    Observable.just(Pair(1, realmInstance.copyFromRealm(realmInstance.where(AutoReplyRule2::class.java).equalTo("idOtherReply", sIdOtherReply).findAll()) as List<AutoReplyRule2>))
+                    Observable.just(Pair(1, realmInstance.copyFromRealm(realmInstance.where(AutoReplyRule2::class.java).equalTo("sAuthorReplyId", sIdOtherReply).findAll()) as List<AutoReplyRule2>))
                 },
                 {
                     it.close()
@@ -1002,7 +1002,7 @@ class AutoReplyMsgUtils {
     fun loadReplyByTag(sTagName: String): Observable<Pair<Int, AutoReplyRule2?>> {
         return Observable.just(1).map {
             Realm.getDefaultInstance().use { realmInstance ->
-                val found = realmInstance.where(AutoReplyRule2::class.java).equalTo("tag", sTagName).findFirst()
+                val found = realmInstance.where(AutoReplyRule2::class.java).equalTo("sTagName", sTagName).findFirst()
                 if (found != null) Pair(1, realmInstance.copyFromRealm(found)) else Pair(0, null)
             }
         }.doOnNext { it }
@@ -1201,7 +1201,7 @@ class AutoReplyMsgUtils {
     }
 
     fun saveQrCodeData(qrCodeData: AutoReplyTemplate): Observable<Pair<Int, Pair<Boolean, AutoReplyTemplate>>> {
-        val listNeedsAdded = qrCodeData.replies ?: throw NullPointerException()
+        val listNeedsAdded = qrCodeData.instruments ?: throw NullPointerException()
         val auto01 = saveMtb(listNeedsAdded)
         val auto02 = Observable.just(qrCodeData)
         return Observable.zip(auto01, auto02, BiFunction<Pair<Int, Boolean>, AutoReplyTemplate, Pair<Int, Pair<Boolean, AutoReplyTemplate>>> { saveResult, qrCodeGenData ->

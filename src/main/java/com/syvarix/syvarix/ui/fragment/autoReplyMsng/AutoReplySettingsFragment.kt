@@ -1,6 +1,5 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyState
 import android.Manifest
 import android.app.Dialog
 import android.content.DialogInterface
@@ -558,7 +557,7 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                                 override fun accept(result: AutoReplyState) {
                                     // Only status 1 counts as created. Any other status shows the
                                     // error toast.
-                                    if (result.status == 1) {
+                                    if (result.selectedIndex == 1) {
                                         context?.toast(
                                             getString(
                                                 R.string.reply_for_create_replyvizitcard_created

@@ -15,7 +15,7 @@ class ContactTemplateFlatMap(val runner: AutoReplyRunner) : Function<AutoReplyRu
 
         // The holder is shared with LoadTemplatesFlatMap, which reads ignoreReplyId from it.
         val ref = Ref.ObjectRef<AutoReplyRule2?>()
-        ref.element = mdAutoRepContact.replyRule
+        ref.element = mdAutoRepContact.rule
 
         // True only when ignoreReplies is non-null and non-empty.
         val hasCompany = ref.element?.ignoreReplies.isNullOrEmpty().not()

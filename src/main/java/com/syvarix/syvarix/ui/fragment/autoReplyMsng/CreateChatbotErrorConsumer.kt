@@ -13,7 +13,7 @@ class CreateChatbotErrorConsumer(
      * is reset.
      */
     override fun accept(it: Throwable?) {
-        ruleByRef().rule?.setOutgoingText(machTxt());
+        ruleByRef().rule?.outgoingText = machTxt();
         ruleByRef().currentAction = MultiReplyOptions.typeNothing
         it?.printStackTrace();
     }

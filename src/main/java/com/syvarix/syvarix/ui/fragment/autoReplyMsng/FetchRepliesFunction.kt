@@ -11,7 +11,7 @@ object FetchRepliesFunction: Function<String, Observable<MutableList<MDAutoReply
      * value.
      */
     override fun apply(it: String): Observable<MutableList<MDAutoReplyMsg>> {
-        return MultiReplyUtils.getInstance().fetchAndSplitReplies()
+        return MultiReplyUtils.getInstance().fetchAndSplitReplies().map { it.toMutableList() }
     }
 
 }

@@ -25,7 +25,7 @@ class LoadTemplatesFlatMap(
             true -> {
                 // A null rule or a null ignoreReplyId counts as empty.
                 val repIds = ref.element?.ignoreReplyId ?: ""
-                if (repIds.isNotEmpty()) parent.runner.outer.loadRules(repIds)
+                if (repIds.isNotEmpty()) parent.runner.utils.loadReplyById(repIds)
                 else {
                     mdAutoRepContact.priority = -1
                     mdAutoRepContact.currentAction = mdAutoRepContact.multiLevelAction

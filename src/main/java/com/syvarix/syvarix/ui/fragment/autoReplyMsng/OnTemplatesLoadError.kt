@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 class OnTemplatesLoadError(private val rule: AutoReplyRule)
     : Consumer<Throwable> {
     override fun accept(error: Throwable) {
-        // State 3 marks a failure. needReportOnCompare is not changed.
+        // State 3 marks a failure. linkedRules is not changed.
         rule.loadState = 3
         AppLog.logger.info("TAG_INFO_TEST", " -- fGetAllAutoReplyWhithIdListOrNumber Error msg = "
                 + "${error.message}" + " --")

@@ -12,9 +12,9 @@ class OnTemplatesLoaded(private val rule: AutoReplyRule)
         rule.loadState = 1
         AppLog.logger.info("TAG_INFO_TEST", " -- fGetAllAutoReplyWhithIdListOrNumber subs size = "
                 + "${pair.second?.size}" + " --")
-        // Any other first value keeps the previous needReportOnCompare.
+        // Any other first value keeps the previous linkedRules.
         if (pair.first == 1) {
-            rule.needReportOnCompare = pair.second
+            rule.linkedRules = pair.second
         }
     }
 }

@@ -22,7 +22,7 @@ internal class QrCreateResultHandler (utils: AutoReplyMsgUtils, override val con
     override fun accept(t: Pair<AutoReplyTemplate, Observable<Boolean>?>) {
         val ruleCh = Ref.ObjectRef<AutoReplyTemplate>()
         ruleCh.element = t.first
-        if (t.first.mode == QrCodeRepository.STATUS.statusActual){
+        if (t.first.mode == QrCodeRepository.statusActual){
             // A null stream is skipped without any message; the template reaches the observer
             // through a Ref.
             t.second?.subscribe(SendReplyObserver(this, ruleCh), SaveAutoReplyErrorHandler.instance)

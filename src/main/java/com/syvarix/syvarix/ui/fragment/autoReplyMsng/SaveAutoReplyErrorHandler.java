@@ -18,6 +18,6 @@ final class SaveAutoReplyErrorHandler<T> implements Consumer<Throwable> {
 
     @Override
     public final void accept(Throwable throwable) {
-        AppLog.logger.e(TestTags.Companion.getAutoReplyTag(), " - ошибка при сохранении АвтоОтвета - ");
+        AppLog.INSTANCE.getLogger().error(TestTags.Companion.getAutoReplyTag(), " - ошибка при сохранении АвтоОтвета - ");
     }
 }

@@ -19,6 +19,7 @@ class BillingChecker(private val billingProcessor: BillingProcessor?) {
     private val logTag = "BillingInitializer"
 
     companion object SkuIds {
+        val skuIds: SkuIds get() = this
         val skuMonthPurchase get() = SKU_MONTH_PURCHASE
         val skuHalfYearPurchase get() = SKU_HALF_YEAR_PURCHASE
         val skuUnlimited get() = SKU_UNLIMITED

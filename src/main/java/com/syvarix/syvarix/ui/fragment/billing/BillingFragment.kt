@@ -351,7 +351,7 @@ class BillingFragment : Fragment(), BillingActions {
         activity?.alert {
             message(R.string.activation_succces)
             positiveButton(R.string.go_to_pattern_fragment) {
-                mainPresenter?.showFragment(PatternSelectionFragment.newInstance(getMainPresenter()), PatternSelectionFragment.getTag(), false)
+                mainPresenter?.showFragment(PatternSelectionFragment.newInstance(getMainPresenter()), PatternSelectionFragment.tag, false)
             }
         }?.show()
     }

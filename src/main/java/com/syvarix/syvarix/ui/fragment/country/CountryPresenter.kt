@@ -15,8 +15,8 @@ class CountryPresenter(val view: CountryView) : DisposableHolder() {
         add(ApiClient.getInstance().registerDevice(code)
                 .subscribe({ value ->
                     CountyChecker().checkCounty(value!!, code)
-                    ConfigUtil.getInstance().applyConfig(value)
-                    var conf = ConfigUtil.getInstance().getConfig()
+                    ConfigUtil.instance.applyConfig(value)
+                    var conf = ConfigUtil.instance.getConfig()
                     CountyChecker().checkCounty(conf!!, code)
                     // The code is stored only after the config has been applied.
                     PrefHelper.getInstance().setStringValue(PrefHelper.Key.COUNTRIES, code)

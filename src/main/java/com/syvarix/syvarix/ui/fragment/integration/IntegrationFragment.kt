@@ -739,7 +739,7 @@ class IntegrationFragment : Fragment() {
                                     }
 
                                     val lang = Locale.getDefault().language ?: "en"
-                                    val sub = ConfigUtil.getInstanceLazy().getConfig()
+                                    val sub = ConfigUtil.instance.getConfig()
                                         ?: SubscriptionInfo()
                                     var licenseInfo2 = sub.getLicenseSummary(requireContext()) ?: "E2"
                                     var deviceId = "Error4"
@@ -1020,7 +1020,7 @@ class IntegrationFragment : Fragment() {
 
         rootView!!.findViewById<Button>(ViewIds.fragment_integration_btn_share_id)
             .setOnClickListener {
-                val conf: SubscriptionInfo? = ConfigUtil.getInstanceLazy().getConfig()
+                val conf: SubscriptionInfo? = ConfigUtil.instance.getConfig()
                 // An active subscription that auto-enables integration turns the main switch on
                 // before sharing.
                 val existActiveSubscribe: Boolean = conf != null && conf.hasAnyActiveSubscription()

@@ -13,7 +13,7 @@ object RegisterTrialSuccessConsumer : Consumer<SubscriptionInfo2?> {
         PrefHelper.getInstance().putBoolean(PrefHelper.Key.KEY_USER_HAS_REQUEST_TEST_MAXIMUM_TARIF, true)
 
         // A null result is passed to saveConfig as it is.
-        ConfigUtil.getInstanceLazy().saveConfig(next)
+        ConfigUtil.instance.applyConfig(next)
         AppLog.e("TestActivateMT", " - регистрирации девайса пройдена - saveConfig - ")
     }
 }

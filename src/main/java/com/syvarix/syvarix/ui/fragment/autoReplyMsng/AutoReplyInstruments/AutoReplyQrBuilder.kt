@@ -50,7 +50,7 @@ class AutoReplyQrBuilder(val context: Context) {
     private object QrSaveMapper : Function<AutoReplyTemplate, Pair<Int, AutoReplyTemplate>> {
         override fun apply(autoReplyData: AutoReplyTemplate): Pair<Int, AutoReplyTemplate> {
             var resultCode = autoReplyData.mode
-            if (autoReplyData.mode == QrCodeRepository.STATUS.statusCreated) {
+            if (autoReplyData.mode == QrCodeRepository.statusCreated) {
                 val instruments = autoReplyData.instruments
                 if (instruments != null) {
                     // subject holds the uuid returned by buildReputationMessage (see
@@ -113,7 +113,7 @@ class AutoReplyQrBuilder(val context: Context) {
                 // A null or empty WhatsApp field stops the chain at statusNoNumber before any
                 // rules are built.
                 if (whatsapp.isNullOrEmpty()) {
-                    QrCodeRepository.STATUS.statusNoNumber to null
+                    QrCodeRepository.statusNoNumber to null
                 } else {
                     // A null company name becomes "", so the rule still builds with an empty name.
                     val autoReplyData = AutoReplyQrBuilder(context).buildReputationData(profile.company ?: "", whatsapp)
@@ -146,23 +146,23 @@ class AutoReplyQrBuilder(val context: Context) {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error)
                             ?: "Ошибка создания АвтоОтветов для сбора отзывов с помощью QR-Кода#504"
                     }
-                    QrCodeRepository.STATUS.statusNoPermission -> {
+                    QrCodeRepository.statusNoPermission -> {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error_need_read_write_memory)
                             ?: "Ошибка: Для создания АвтоОтветов с QR-Кодом требуется разрешение на ЧТЕНИЕ и ЗАПСИСЬ ПАМЯТИ!"
                     }
-                    QrCodeRepository.STATUS.statusNoProfile -> {
+                    QrCodeRepository.statusNoProfile -> {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error_need_profile_insertdata)
                             ?: "Ошибка: Для создания АвтоОтветов с QR-Кодом требуется заполнить профиль!"
                     }
-                    QrCodeRepository.STATUS.statusNoUrl -> {
+                    QrCodeRepository.statusNoUrl -> {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error_geturl_forqr)
                             ?: "Ошибка при создании АвтоОтветов с QR-Кодом: не удалось получить ссылку"
                     }
-                    QrCodeRepository.STATUS.statusNoNumber -> {
+                    QrCodeRepository.statusNoNumber -> {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error_need_insert_whats_inprofile)
                             ?: "Ошибка: Для создания АвтоОтветов с QR-Кодом требуется ввести номер телефона в поле WhatsApp на странице ПРОФИЛЯ."
                     }
-                    QrCodeRepository.STATUS.statusEmptyUrl -> {
+                    QrCodeRepository.statusEmptyUrl -> {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error_geturl_forqr2)
                             ?: "Ошибка при создании АвтоОтветов с QR-Кодом: не удалось получить ссылку#2"
                     }

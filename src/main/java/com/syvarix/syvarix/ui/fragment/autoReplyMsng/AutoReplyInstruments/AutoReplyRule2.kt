@@ -138,7 +138,7 @@ open class AutoReplyRule2 : RealmObject() {
     @SerializedName("araVariants")
     var variants: RealmList<AutoReplyEntry>? = null
 
-    @SerializedName("sNumberAuthor")
+    @SerializedName("sAuthorNumber")
     var authorNumber: String? = ""
 
     @SerializedName("sAuthorContactInfoId")

@@ -615,8 +615,8 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
     private fun createBoldCellStyle(book: HSSFWorkbook): HSSFCellStyle {
         // The same style object is shared by every header cell, so all headers change together.
         val font = book.createFont()
-        // 700 is the bold font weight
-        font.setBoldweight(700.toShort())
+        // bold is the font weight 700
+        font.bold = true
         val stile = book.createCellStyle()
         stile.setFont(font)
         return stile

@@ -267,7 +267,7 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                AppLog.logger.e("AutoRepUseStatFrg", " - найдено ${it.size} историй - ")
+                AppLog.logger.e("AutoRepUseStatFrg", " - найдено ${it?.size} историй - ")
                 filteredHistoryList = it
                 computeStatistics(filteredHistoryList!!)
                 if (loadingDialog != null)

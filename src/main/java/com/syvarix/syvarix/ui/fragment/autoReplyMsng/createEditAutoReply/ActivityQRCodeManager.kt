@@ -151,7 +151,7 @@ class ActivityQRCodeManager : AppCompatActivity() {
                             // On success the template fields carry the results: recipient is the
                             // file name, sender the file path, prefix the URL. Other modes leave
                             // the stored rule unchanged.
-                            if (response.mode == QrCodeRepository.STATUS.statusCreated) {
+                            if (response.mode == QrCodeRepository.statusCreated) {
                                 autoReplyItem?.qrFileName = response.recipient
                                 autoReplyItem?.qrFilePath = response.sender
                                 autoReplyItem?.qrUrl = response.prefix
@@ -162,7 +162,7 @@ class ActivityQRCodeManager : AppCompatActivity() {
                             // The activity may be closing by the time the result arrives, so views
                             // are only updated while it is not finishing.
                             if (!isFinishing) {
-                                if (response.mode == QrCodeRepository.STATUS.statusCreated) {
+                                if (response.mode == QrCodeRepository.statusCreated) {
                                     findViewById<TextView>(ViewIds.urlText)?.text = response.prefix
                                     findViewById<TextView>(ViewIds.fileNameText)?.text = response.recipient
                                     findViewById<TextView>(ViewIds.fileNameText)?.setTextColor(ColorStateList.valueOf(resources.getColor(R.color.colorBlack)))
@@ -213,13 +213,13 @@ class ActivityQRCodeManager : AppCompatActivity() {
         // A null incoming text becomes an empty header. onCreate only calls this when the text is
         // non-empty.
         qrParams.header = autoReplyItem?.incomingText ?: ""
-        qrParams.enabled = false
+        qrParams.isEnabled = false
 
         val repository: QrCodeRepository = QrCodeRepository(applicationContext)
         val qrCode = repository.createWhatsAppQrCode(qrParams)
         qrCode.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<AutoReplyTemplate> {
             override fun accept(response: AutoReplyTemplate) {
-                if (response.mode == QrCodeRepository.STATUS.statusCreated) {
+                if (response.mode == QrCodeRepository.statusCreated) {
                     autoReplyItem?.qrUrl = response.prefix
                     if (!isFinishing) {
                         findViewById<TextView>(ViewIds.urlText)?.text = response.prefix

@@ -23,6 +23,6 @@ class SaveReplyObserver(val fragment: CreateEditAutoReplyFragment) : Consumer<Bo
 
     private fun closeScreen() {
         // Closing goes through runOnUiThread, so accept need not run on the main thread.
-        fragment.context?.runOnUiThread(CloseScreenAction(this))
+        fragment.context?.runOnUiThread { fragment.getFragmentManager()?.popBackStack() }
     }
 }

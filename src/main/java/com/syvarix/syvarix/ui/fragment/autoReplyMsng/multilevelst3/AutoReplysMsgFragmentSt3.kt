@@ -114,6 +114,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     companion object {
         private const val TAG = "AutoReplysMsgFrgSt3"
         fun getFragmentTag(): String = TAG
+        fun getTag(): String = TAG
 
         // what the fragment's dialog helpers reach through
         fun getMainActivity(fragment: AutoReplysMsgFragmentSt3): MainActivity2? = fragment.mainActivity

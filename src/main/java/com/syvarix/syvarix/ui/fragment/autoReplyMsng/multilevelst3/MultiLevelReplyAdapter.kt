@@ -120,7 +120,7 @@ class MultiLevelReplyAdapter(
                     filteredResults = MultiReplyUtils.getInstance().companyReplies
                     AppLog.info("MultiReplyUtils", " - $tag - performFiltering - constraint.length == 0 -  mtbCompanyReply = ${items.size} - filteredResults = ${filteredResults?.size}")
                 } else {
-                    filteredResults = filterReplies(constraint.toString().toLowerCase())
+                    filteredResults = filterReplies(constraint.toString().lowercase())
                     AppLog.info("MultiReplyUtils", " - $tag - performFiltering - constraint.length != 0 -  mtbCompanyReply = ${items.size} - filteredResults = ${filteredResults.size}")
                 }
 

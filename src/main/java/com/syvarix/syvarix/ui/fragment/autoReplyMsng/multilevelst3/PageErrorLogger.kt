@@ -11,6 +11,6 @@ internal object PageErrorLogger : Consumer<Throwable> {
 
     override fun accept(e: Throwable) {
         e.printStackTrace()
-        ErrorReporter.logError(AutoReplysMsgFragmentSt3.tag + "GetPgile", e)
+        ErrorReporter.logError(AutoReplysMsgFragmentSt3.getFragmentTag() + "GetPgile", e)
     }
 }

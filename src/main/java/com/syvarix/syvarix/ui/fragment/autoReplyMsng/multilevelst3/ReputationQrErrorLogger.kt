@@ -11,6 +11,6 @@ internal object ReputationQrErrorLogger : Consumer<Throwable> {
 
     override fun accept(e: Throwable) {
         e.printStackTrace()
-        ErrorReporter.logError(AutoReplysMsgFragmentSt3.tag + "_alert_create_reputation_qrcode", e)
+        ErrorReporter.logError(AutoReplysMsgFragmentSt3.getFragmentTag() + "_alert_create_reputation_qrcode", e)
     }
 }

@@ -221,7 +221,7 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
                                 } else {
                                     message.folderType = 2 // sent
                                     message.setBoxName("sent")
-                                    when(message.getType()){
+                                    when(message.type){
                                         1-> message.setStatusText("")
                                         2-> message.setStatusText("отправлено")
                                         3-> message.setStatusText("черновик")
@@ -731,7 +731,7 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
                         } else {
                             message.folderType = 2 // sent
                             message.setBoxName("sent")
-                            when(message.getType()){
+                            when(message.type){
                                 1-> message.setStatusText("")
                                 2-> message.setStatusText("отправлено")
                                 3-> message.setStatusText("черновик")
