@@ -94,7 +94,7 @@ class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Ada
             if (constraint.length == 0) {
                 objectsFiltered = allItems
             } else {
-                objectsFiltered = filterNumbers(constraint.toString().toLowerCase())
+                objectsFiltered = filterNumbers(constraint.toString().lowercase())
             }
             val filterResults = Filter.FilterResults()
             filterResults.values = objectsFiltered

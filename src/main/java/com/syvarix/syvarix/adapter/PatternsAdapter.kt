@@ -166,7 +166,7 @@ class PatternsAdapter(
         PatternUtil
                 .getInstance()
                 .loadSortedPatterns(pageSize, pageNumber)
-                .subscribe({ listPatterns -> patterns = listPatterns }, {
+                .subscribe({ listPatterns -> patterns = listPatterns as MutableList<SmsPattern> }, {
                     AppLog.e(tag, " - Get CashBack Pattern error = ${it.message} - ")
                     it?.printStackTrace()
                     ErrorReporter.report("$tag.update", it)

@@ -47,13 +47,13 @@ class QuestionsAdapter(val navigator: MainActivity2?, private val questions_list
                     // positions 5 and 6 open the answer and also start SlideActivity with three
                     // slide images, flagged as opened from help.
                     5, 6 -> {
-                        navigator?.showFragment(answerFragment, AnswerFragment.fragmentTag, true)
+                        navigator?.showFragment(answerFragment, AnswerFragment.getLogTag(), true)
                         itemView.context.startActivity<SlideActivity>("IMAGE_ARRAY" to arrayListOf(R.drawable.group_1, R.drawable.group_2, R.drawable.group_3), "FROM_HELP" to true)
                     }
                     // position 9 opens the default call/message selection instead of an answer
                     // fragment.
-                    9 -> navigator?.showFragment(SelectDefaultCallOrMessageFragment.newInstance(navigator), SelectDefaultCallOrMessageFragment.fragmentTag, true)
-                    else -> navigator?.showFragment(answerFragment, AnswerFragment.fragmentTag, true)
+                    9 -> navigator?.showFragment(SelectDefaultCallOrMessageFragment.newInstance(navigator), SelectDefaultCallOrMessageFragment.getFragmentTag(), true)
+                    else -> navigator?.showFragment(answerFragment, AnswerFragment.getLogTag(), true)
                 }
             }
         }

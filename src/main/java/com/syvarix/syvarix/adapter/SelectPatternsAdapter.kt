@@ -34,7 +34,7 @@ internal class SelectPatternsAdapter(private val type: Int,
         // kept and the error is reported.
         PatternUtil.getInstanceLazy().loadSortedPatterns(groupId, type)
                 .subscribe({ patterns ->
-                    this@SelectPatternsAdapter.patterns = patterns
+                    this@SelectPatternsAdapter.patterns = patterns as MutableList<SmsPattern>
                 }, { throwable ->
                     throwable?.printStackTrace()
                     ErrorReporter.report("$tag.update", throwable)
@@ -107,7 +107,7 @@ internal class SelectPatternsAdapter(private val type: Int,
             itemView.setOnClickListener {
                 val filesJson = pattern.filesJson
                 EventBus.getInstanceLazy()
-                        .postSendMessage(pattern.text, groupId, selectedId, pattern.fileLocation, pattern.fileName, pattern.isFileSeparate, pattern.needSendVCard, filesJson)
+                        .postSendMessage(pattern.text, groupId, selectedId, pattern.fileLocation, pattern.fileName, pattern.getSeparate(), pattern.needSendVCard, filesJson)
             }
         }
     }

@@ -28,14 +28,14 @@ object AdditionalWorkUtil {
 
     fun addLicenseCount() {
         try {
-            var iCount = PrefHelper.instance.getIntValue(PrefHelper.Key.KEY_COUNT_BUY_LICENSE)
+            var iCount: Int? = PrefHelper.instance.getIntValue(PrefHelper.Key.KEY_COUNT_BUY_LICENSE)
 
             // Zero marks the count as never set; it is seeded from elapsed days, and each later
             // call adds one.
             if (iCount == 0) {
                 iCount = computeLicenseCount()
             } else {
-                iCount++
+                iCount = iCount!! + 1
             }
 
             // 8540 is only used when seeding failed and returned null.
@@ -84,7 +84,7 @@ object AdditionalWorkUtil {
         get() {
             var sCount: String? = null
             try {
-                var iCount = PrefHelper.instance.getIntValue(PrefHelper.Key.KEY_COUNT_BUY_LICENSE)
+                var iCount: Int? = PrefHelper.instance.getIntValue(PrefHelper.Key.KEY_COUNT_BUY_LICENSE)
 
                 // Reading also seeds the preference on first use, so the getter can write.
                 if (iCount == 0) {
@@ -102,6 +102,8 @@ object AdditionalWorkUtil {
             }
         }
 
+    @JvmName("getLicenseCountFun") fun getLicenseCount() = licenseCount
+
     fun addContact(context: Context, name: String, number: String, tag: String?, checkContact: Boolean) {
         // Both contact permissions are required; without either, the call only logs and adds
         // nothing.
@@ -114,7 +116,7 @@ object AdditionalWorkUtil {
             val checkContactExists = contactExistsUtils.checkContactExists(number, context).first
             if (!checkContactExists) {
                 AppLog.logger.info(TestTags.addContactForViberTag, " - отправляем на сохранение: имя = $name - номер = $number - ")
-                contactExistsUtils.addNewContactWithTag(context, name, number, tag, checkContact)
+                contactExistsUtils.addNewContactWhithTag(context, name, number, tag, checkContact)
             } else {
                 AppLog.logger.info(TestTags.addContactForViberTag, " - Уже есть в контакт листе: имя = $name - номер = $number - ")
             }
@@ -200,7 +202,7 @@ object AdditionalWorkUtil {
                 info += "\nИнтеграция: " + if (isIntegration) "ВКЛ" else "ВЫКЛ"
                 info += "\nКол-во отправленных сообщений: ${MessagesUtil.instance.countFailedMessages()}"
                 val accessibilityChecker = AccessibilityChecker()
-                val bool = accessibilityChecker.isAccessibilityServiceEnabled(context, WhatsappAccessibilityService::class.java)
+                val bool = accessibilityChecker.isServiceEnabled(context, WhatsappAccessibilityService::class.java)
                 info += "\nСпец. возможность: " + if (!bool) "ВЫКЛ" else "ВКЛ"
 
             } catch (e: Exception) {
@@ -288,7 +290,7 @@ object AdditionalWorkUtil {
         //create contact card for CRM (amo)
         if (BillingConfig.instance.isCreateCardClientEnabled) {
             // Each profile the stream emits may trigger a card request.
-            val observCards = ContactVcfHelper(context).realmProfileObservable
+            val observCards = ContactVcfHelper(context).getRealmProfileObservable()
             val consumer = CardCreationConsumer(context)
             observCards.subscribe(consumer, CardCreationErrorHandler)
         } else {

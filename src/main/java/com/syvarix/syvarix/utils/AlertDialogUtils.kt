@@ -2,6 +2,7 @@ package com.syvarix.syvarix.utils
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -9,6 +10,7 @@ import android.os.Build
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.view.View
 import android.widget.Button
@@ -19,6 +21,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ViewIds
+import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.adapter.PatternsAdapter
 import com.syvarix.syvarix.model.AppConfig
 import com.syvarix.syvarix.model.local.PrefHelper
@@ -54,7 +57,7 @@ object AlertDialogUtils {
 
         // Falls back to a default AppConfig when no config is loaded, and to a fixed marker when
         // the summary is null.
-        val license = (ConfigUtil.getInstanceLazy().config ?: AppConfig()).getLicenseSummary(context) ?: "E2"
+        val license = (ConfigUtil.getInstanceLazy().config ?: AppConfig()).getLicenseSummary(context!!) ?: "E2"
 
         // A failure reading preferences must not block opening the chat, so a fixed marker is used
         // instead.
@@ -299,5 +302,69 @@ object AlertDialogUtils {
         }
 
         if (!recommendationDialog.isShowing) recommendationDialog.show()
+    }
+
+    // Button and link handlers of the dialogs above.
+
+    /** "Open in WhatsApp": asks support in WhatsApp, naming the brand whose steps were shown. */
+    private class RecommendationOpenClickListener(
+            private val isBrandSams: Boolean, private val context: Context, private val isBrandXiomi: Boolean,
+            private val isBrandHuawei: Boolean, private val isBrandHonor: Boolean
+    ) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            val brand = when {
+                isBrandSams -> "Samsung"
+                isBrandXiomi -> "Xiaomi"
+                isBrandHuawei -> "Huawei"
+                isBrandHonor -> "Honor"
+                else -> Build.BRAND
+            }
+            openWhatsAppChat(context, brand, PrefHelper.getInstance().mainSupportNumber)
+        }
+    }
+
+    private class NewCallCloseListener : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
+    }
+
+    private class NewCallJournalListener(private val mainView: MainView) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            mainView.setTabPosition(MainMenuAdapter.journalType)
+        }
+    }
+
+    /** The tip under the new-call count opens the recommendation dialog. */
+    private class NewCallRecommendationSpan(private val context: Context, private val callCount: Int) : ClickableSpan() {
+        override fun onClick(widget: View) = showNewCallRecommendationDialog(context)
+    }
+
+    private class NewCallLinkClickListener(private val context: Context, private val callCount: Int) : View.OnClickListener {
+        override fun onClick(v: View) = showNewCallRecommendationDialog(context)
+    }
+
+    /** Asks before deleting the pattern; the list reloads once it is deleted. */
+    private class PatternDeleteDialogBuilder(
+            private val context: Context, private val id: String, private val patternsAdapter: PatternsAdapter
+    ) : (AlertDialogBuilder) -> Unit {
+        override fun invoke(builder: AlertDialogBuilder) {
+            builder.message(R.string.accept_delete)
+            builder.positiveButton(R.string.yes) {
+                PatternUtil.getInstance().deletePattern(id).subscribe({ patternsAdapter.loadPatterns() }, {
+                    ErrorReporter.report("AlertDialogUtils.deletePattern", it)
+                })
+                dismiss()
+            }
+            builder.negativeButton(R.string.no) { dismiss() }
+        }
+    }
+
+    private class RecommendationNegativeClickListener : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
+    }
+
+    private class RecommendationPositiveClickListener(private val context: Context) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
     }
 }

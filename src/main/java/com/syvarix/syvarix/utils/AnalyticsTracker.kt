@@ -12,7 +12,7 @@ class AnalyticsTracker(private val context: Context?) {
      * Context must be non-null and its application an SyvaRixApp, otherwise the cast throws
      * when the object is constructed.
      */
-    private var tracker: Tracker? = (context?.applicationContext as SyvaRixApp).tracker
+    private var tracker: Tracker? = (context?.applicationContext as SyvaRixApp).mTracker
 
     /**
      * A null tracker sends nothing. Otherwise one event with this category and action is built and

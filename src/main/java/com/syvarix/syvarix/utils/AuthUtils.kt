@@ -50,6 +50,6 @@ object AuthUtils {
      * SHA-1 yields 20 bytes, so the result is 40 lowercase hex characters.
      */
     fun sha1Hex(text: String): String {
-        return String(toHex(sha1(ServerError.toBytes(text))))
+        return String(toHex(sha1(text.toByteArray(Charsets.UTF_8))))
     }
 }

@@ -19,11 +19,17 @@ class BlackListUtil {
          * The holder object creates the single instance, and the lazy wrapper defers touching it
          * until the first getInstance() call.
          */
-        private val instance = lazy { InstanceHolder.instance }
+        private val instanceHolder = lazy { InstanceHolder.instance }
 
         fun getInstance(): BlackListUtil {
-            return instance.value
+            return instanceHolder.value
         }
+
+        // Call forms used across the app: each is the instance itself.
+        @get:JvmName("instanceValue") val instance get() = getInstance()
+        val instanceLazy get() = getInstance()
+        fun getInstanceLazy() = getInstance()
+        private val logger = AppLog.logger
     }
 
     private object InstanceHolder {

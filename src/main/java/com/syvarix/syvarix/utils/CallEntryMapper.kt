@@ -21,7 +21,7 @@ internal object CallEntryMapper: Function<Any, Any?> {
         val eventsLog = EventLogger.instance.events
         callList.forEach { callItem ->
             // fails with NoSuchElementException when a call has no matching summary
-            val eventLog = eventsLog?.first { callItem.callId == it.summaryKey }
+            val eventLog = eventsLog?.first { callItem.callId == it?.summaryKey }
             val itemEntry = JournalCallEntry(callItem, eventLog)
             journalCalls.add(itemEntry)
         }

@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.CallLog
 import android.provider.ContactsContract
-import com.syvarix.syvarix.billing.model.country.CountryInfo
+import com.syvarix.syvarix.data.model.country.CountryInfo
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.model.local.PrefHelper
 import io.reactivex.Observable
@@ -72,7 +72,7 @@ class CallLogUtil(val context: Context) {
             for (callLogItem in listCallLogItem) {
                 callLogItem.fromSim = com.syvarix.syvarix.utils.SimCallChecker.getSimForCall(callLogItem)
             }
-            AppLogBuffer.instance.appendLog(" - End work CallLogUtil - ")
+            AppLogBuffer.appendLog(" - End work CallLogUtil - ")
         } else {
             AppLog.logger.info("Test_perfomance", " - CallLogUtil - getCalls - .doOnNext.updSimStat 1 ")
             val mapAdaptersToItems = HashMap<String, MutableList<CallLogItem>>()
@@ -130,7 +130,7 @@ class CallLogUtil(val context: Context) {
      * Goes only to AppLogBuffer, while most other messages here also go through AppLog.logger.
      */
     fun writeLog(sLog: String) {
-        AppLogBuffer.instance.appendLog(sLog)
+        AppLogBuffer.appendLog(sLog)
     }
 
     @SuppressLint("Range")
@@ -428,7 +428,7 @@ class CallLogUtil(val context: Context) {
 
                     // Исходящий звонок длительностью больше 3 секунд получает отдельный тип
                     if (callItem.type == CallLog.Calls.OUTGOING_TYPE && callItem.duration > 3) {
-                        callItem.type = CallLogItem.getCODE()
+                        callItem.type = CallLogItem.code
                     }
 
 

@@ -15,7 +15,12 @@ class ChatReaderUtils(
 
         val senderCode = "dd"
         val channelCode = "wm"
+        /** Type code of a new MessageBatch; checkAndSend sets channelCode on the dialogs it makes. */
+        fun getDefaultValue(): String? = senderCode
     }
+
+    private val logger = AppLog.logger
+    private val crashReporter = ErrorReporter.CrashReporter
 
     //метод чекает изменения статуса диалога и сохраняет его
     fun checkAndSend(sPhoneName: String, sPhoneNum: String, sText: String, sendTime: Long, status: Int): Observable<Boolean> {

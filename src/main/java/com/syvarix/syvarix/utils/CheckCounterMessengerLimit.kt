@@ -15,6 +15,8 @@ object CheckCounterMessengerLimit {
     /**
      * Returns whether sending may go ahead. With the integration flag off it always returns false.
      */
+    fun isLimitNotReached(context: Context, recordSentId: String?) = check(context, recordSentId)
+
     fun check(context: Context, recordSentId:String?): Boolean{
         val isValid = PrefHelper.getInstance().getServiceFlag(key = PrefHelper.Key.INTEGRATION)
         if(isValid){

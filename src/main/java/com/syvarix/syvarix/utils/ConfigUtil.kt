@@ -14,6 +14,11 @@ class ConfigUtil {
          * Lazy holder: the single instance is created on first access.
          */
         val instance by lazy { Holder.instance }
+        // Call forms used across the app.
+        val instanceLazy get() = instance
+        @JvmName("getInstanceFun") fun getInstance() = instance
+        fun getInstanceLazy() = instance
+        fun instance() = instance
     }
 
     private object Holder {
@@ -44,6 +49,11 @@ class ConfigUtil {
         // and the event.
         return true
     }
+
+    @get:JvmName("configValue") val config get() = getConfig()
+    @get:JvmName("isUpdateRequiredValue") val isUpdateRequired get() = isUpdateRequired()
+    fun handleCall(call: CallLogItem, context: Context?) = checkLimitWithNotice(call, context)
+    fun saveConfig(config: SubscriptionInfo2?) = applyConfig(config)
 
     fun getConfig(): SubscriptionInfo2? {
         return PrefHelper.getInstance().getBaseConfig()

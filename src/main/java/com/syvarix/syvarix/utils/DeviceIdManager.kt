@@ -45,6 +45,8 @@ class DeviceIdManager(private val context: Context, private val callback: Connec
     /**
      * Получение DeviceId или AndroidId ***
      */
+    val deviceId3 get() = fGetDeviceIdORAndroidId()
+
     fun fGetDeviceIdORAndroidId(): String {
         var sMobileOperationSystemId = ""
         logger.info(LogTag.vnclTest, " = = = = = = = = = = = = = = = = = = = = = = = = ")

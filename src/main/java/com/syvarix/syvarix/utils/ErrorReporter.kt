@@ -16,4 +16,18 @@ object ErrorReporter {
         val root = Throwable(className + " \t " + e.message, e)
         FirebaseCrashlytics.getInstance().recordException(root)
     }
+
+    // Call forms used across the app: all report through logError.
+    val instance get() = this
+    fun report(className: String, e: Throwable) = logError(className, e)
+    fun reportError(className: String, e: Throwable) = logError(className, e)
+    fun log(className: String, e: Throwable) = logError(className, e)
+    fun logException(className: String, e: Throwable) = logError(className, e)
+    fun reportHandledException(className: String, e: Throwable) = logError(className, e)
+    fun reportException(className: String, e: Throwable) = logError(className, e)
+    fun onError(className: String, e: Throwable) = logError(className, e)
+
+    object CrashReporter {
+        fun report(className: String, e: Throwable) = logError(className, e)
+    }
 }

@@ -23,6 +23,8 @@ class EventLogger private constructor() {
         saveEvent(callSummary)
     }
 
+    @get:JvmName("eventsValue") val events get() = getEvents()
+
     fun getEvents(): List<CallSummary?>? {
         return Realm.getDefaultInstance().use { realm ->
             realm.copyFromRealm(realm.where(CallSummary::class.java)
@@ -56,5 +58,17 @@ class EventLogger private constructor() {
         val instance: EventLogger by lazy {
             Holder.instance
         }
+
+        // Call forms used across the app.
+        val instanceLazy get() = instance
+        @JvmName("getInstanceFun") fun getInstance() = instance
+        fun getInstanceLazy() = instance
+        @JvmName("getStatusNoneFun") fun getStatusNone() = statusNone
+        /** Status of a journal row that has no event yet. */
+        fun defaultSimSlot() = statusNone
+        /** An ad-signed limit notice is logged like the other grey "other" rows: none + the note. */
+        val adSignEventType: Int get() = statusNone
+        /** JournalSummarizer.summarize(.., bStart = true) gives its notification text with pending. */
+        val typeDayStat: Int get() = statusPending
     }
 }

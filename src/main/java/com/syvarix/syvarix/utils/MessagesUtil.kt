@@ -13,7 +13,7 @@ import com.syvarix.syvarix.model.data.calls.JournalCallEntry
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.service.WorkManagerKey
 import com.syvarix.syvarix.service.WorkManagerKey.*
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyMsgUtils
 import io.reactivex.Observable
 import io.realm.Realm
@@ -29,9 +29,22 @@ class MessagesUtil {
          * Kotlin's lazy is synchronized by default, so concurrent first calls see the same
          * instance.
          */
-        private val instanceLazy: Lazy<MessagesUtil> = lazy { SingletonHolder.util }
+        private val instanceHolder: Lazy<MessagesUtil> = lazy { SingletonHolder.util }
         val instance: MessagesUtil
-            get() = instanceLazy.value
+            get() = instanceHolder.value
+
+        // Call forms used across the app: each is the instance itself.
+        val instanceLazy get() = instance
+        val util get() = instance
+        @JvmName("getInstanceFun") fun getInstance() = instance
+        fun getInstanceLazy() = instance
+        fun getUtil() = instance
+    }
+
+    /** Types some callers read under these names (see MessageType). */
+    object MessageTypes {
+        /** Integration (amo) messages: MessageType.pattern, as WorkManagerOneSignalRec sets them. */
+        val MESSAGE_TYPE_OUTBOX get() = MessageType.pattern
     }
 
     /**
@@ -51,6 +64,19 @@ class MessagesUtil {
             val autoReply: Int = 8
             val messenger: Int = 9
             val call: Int = 10
+
+            // Call forms used across the app (HistoryAdapter names 0 "Default", 2 "Integration").
+            val accessor get() = this
+            val default get() = planned
+            val defaultValue get() = planned
+            val Default get() = planned
+            @get:JvmName("defaultSimIndexValue") val defaultSimIndex get() = planned
+            fun defaultSimIndex() = planned
+            val typeMax get() = pattern
+            /** Company rules get autoReply (buildMessageFromAutoReply). */
+            fun getTypeAutoReply() = autoReply
+            fun getTypeCompany() = autoReply
+            fun getTypeReport() = messenger
         }
     }
 
@@ -369,7 +395,7 @@ class MessagesUtil {
 
                 // The list position is carried along so the caller can match the result to its
                 // CallLogPosition entry.
-                return@f0 Pair(wrapper.position, message)
+                return@zipWith Pair(wrapper.position, message)
             }
     }
 
@@ -413,7 +439,7 @@ class MessagesUtil {
                     "WorkManagerForSms",
                     " после нового - Obs ZipWith Msg - создания сообщений - it.number = ${message.tag}"
                 )
-                return@f0 message
+                return@zipWith message
             }
     }
 
@@ -421,7 +447,7 @@ class MessagesUtil {
         sIdIntegration: String,
         sNumber: String,
         sPushId: String
-    ): Observable<Pair<Int, Pair<SmsPattern?, SmsMessage2>>> {
+    ): Observable<Pair<Int, Pair<SmsPattern?, SmsMessage2?>>> {
         // The first value of the result is a status: -1 means no pattern was found, 1 means the
         // pattern was applied, and 2 means the daily pattern limit was reached and no pattern text
         // was applied.
@@ -459,7 +485,7 @@ class MessagesUtil {
                     // untouched.
                     if (pattern.limit > 0) {
                         if (!SendLimitChecker.isSpecialModeAllowed()) {
-                            return@f0 Pair(1, applyPatternToMessage(message, pattern))
+                            return@zipWith Pair(1, applyPatternToMessage(message, pattern))
                         } else {
                             var isPatternAllowned = false
                             val dateReady = DateTime()
@@ -502,17 +528,17 @@ class MessagesUtil {
                                             )
                                         }
                                     )
-                                return@f0 Pair(1, applyPatternToMessage(message, pattern))
+                                return@zipWith Pair(1, applyPatternToMessage(message, pattern))
                             } else {
                                 AppLog.info(
                                     TAG,
                                     "- лимит отправки шаблона -"
                                 )
-                                return@f0 Pair(2, Pair(pattern, message))
+                                return@zipWith Pair(2, Pair(pattern, message))
                             }
                         }
                     } else {
-                        return@f0 Pair(1, applyPatternToMessage(message, pattern))
+                        return@zipWith Pair(1, applyPatternToMessage(message, pattern))
                     }
                 }
             }
@@ -522,9 +548,9 @@ class MessagesUtil {
                 if (it.first == -1) {
                     AutoReplyMsgUtils
                         .instance
-                        .processTaggedMessage(sIdIntegration, it.second.second)
+                        .processTaggedMessage(sIdIntegration, it.second.second)!!
                 } else {
-                    return@n Observable.just(it)
+                    return@flatMap Observable.just(it)
                 }
             }
     }
@@ -813,6 +839,16 @@ class MessagesUtil {
     /**
      * Takes the last element of the unsorted findAll result. Returns 0 when no messages exist.
      */
+    @get:JvmName("lastCreatedTimeValue") val lastCreatedTime get() = getLastCreatedTime()
+    fun getMessageById(uuid: String?) = loadMessageById(uuid)
+    fun updateMessage(message: SmsMessage2?) = saveMessage(message)
+    fun applyPattern(message: SmsMessage2, pattern: SmsPattern) = applyPatternToMessage(message, pattern)
+    /** The check the call receiver runs: new client, with the toast and the journal event. */
+    fun checkCallForSending(call: CallLogItem, context: Context?) = isNewClientLogged(call, context)
+    /** Today's sent count shown in the notification: SMS plus messenger messages. */
+    fun countSentSms() = countTodaySmsMessages()
+    fun countSentMessenger() = countTodayMessengerMessages()
+
     fun getLastCreatedTime(): Long {
         return Realm.getDefaultInstance().use {
             it.where(SmsMessage2::class.java)
@@ -834,7 +870,7 @@ class MessagesUtil {
                         } else {
                             it.copyFromRealm(msgs)
                         }
-                    }
+                    }!! // RxJava emits no null: a null result ends the stream with an error either way
 
                 }
                 .doOnNext {
@@ -860,7 +896,7 @@ class MessagesUtil {
                     } else {
                         it.copyFromRealm(msg)
                     }
-                }
+                }!! // RxJava emits no null: a null result ends the stream with an error either way
 
             }
             .doOnNext {
@@ -870,7 +906,7 @@ class MessagesUtil {
             }
     }
 
-    fun buildMessageFromAutoReply(mdAutoRepltForSend: AutoReplyRule): SmsMessage2 {
+    fun buildMessageFromAutoReply(mdAutoRepltForSend: AutoReplyRule2): SmsMessage2 {
         val message: SmsMessage2 = SmsMessage2()
         message.category = mdAutoRepltForSend.outgoingText
         message.subject = mdAutoRepltForSend.fileLocation
@@ -915,10 +951,10 @@ class MessagesUtil {
                     val results = s02
                         .where(SmsMessage2::class.java)
                         .equalTo("status", SmsSender
-                            .statusToResend)
+                            .msngrOpenKey)
                         .between("created", startPeriod, sumDate.millis)
                         .lessThanOrEqualTo("icountSend", resendTryCount)
-                        .limit(resendCount)
+                        .limit(resendCount.toLong())
                         .findAll()
                     val messagesToSend = if(results == null) null else s02.copyFromRealm(results)
 

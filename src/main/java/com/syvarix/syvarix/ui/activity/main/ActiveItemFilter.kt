@@ -7,5 +7,5 @@ object ActiveItemFilter : Function<List<SmsPattern>, List<SmsPattern>> {
     /**
      * Keeps only patterns whose isDefaultPattern() is true; empty input gives an empty list.
      */
-    override fun apply(it: List<SmsPattern>) = it.filter { it.isDefaultPattern() }
+    override fun apply(it: List<SmsPattern>) = it.filter { it.isDefaultPattern }
 }

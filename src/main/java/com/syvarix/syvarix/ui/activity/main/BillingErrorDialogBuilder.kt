@@ -11,7 +11,7 @@ object BillingErrorDialogBuilder: Function1<AlertDialogBuilder, Unit> {
         builder.run {
             title(R.string.attention)
             message(R.string.gglpay_buy_app)
-            positiveButton(R.string.ok) { it.dismiss() }
+            positiveButton(R.string.ok) { dismiss() }
         }
     }
 }

@@ -24,12 +24,12 @@ class BottomNavigationHelper {
                 val itemData = item.itemData
                 // Re-applies each item's checked state so the selected tab still shows as selected
                 // under the new label mode.
-                item.setChecked(itemData.isChecked)
+                item.setChecked(itemData!!.isChecked)
             }
         } catch (e: NoSuchFieldException) {
-            AppLog.logger.error("BNVHelper", "Unable to get shift mode field", e)
+            AppLog.logger.errorWithException("BNVHelper", "Unable to get shift mode field", e)
         } catch (e: IllegalAccessException) {
-            AppLog.logger.error("BNVHelper", "Unable to change value of shift mode", e)
+            AppLog.logger.errorWithException("BNVHelper", "Unable to change value of shift mode", e)
         }
 
     }

@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity(), MainActivity2, MainNavigator, BillingP
             // Keeps only default patterns whose category equals the SMS type value. Both filters
             // keep the input order, and an empty input gives an empty list.
             val filteredListByDefault = smsPatternList.filter { it.isDefaultPattern }
-            val filteredListByType = filteredListByDefault.filter { it.category == PatternUtil.PatternType.SMS_TYPE.value }
+            val filteredListByType = filteredListByDefault.filter { it.category == PatternUtil.PatternType.SMS_TYPE }
             return filteredListByType
         }
 

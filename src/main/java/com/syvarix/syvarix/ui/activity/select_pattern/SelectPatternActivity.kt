@@ -68,7 +68,7 @@ class SelectPatternActivity : AppCompatActivity() {
             // The caller's message id is applied only when the intent asked for it and supplied
             // one; otherwise uuid is left as SmsMessage2 sets it.
             if (needSetMsgId && smsId != null)
-                sms.uuid = smsId
+                sms.uuid = smsId!!
 
             val phone = ConfigUtil.instance.config
             var promoText = phone?.getContactText(PatternUtil.PatternType.smsType)
@@ -122,7 +122,7 @@ class SelectPatternActivity : AppCompatActivity() {
                     promoTxt += "\n\n$footer"
                 }
 
-                smsMessage?.category += promoTxt
+                smsMessage!!.category += promoTxt
 
                 // The counter is read as an int and written back as a string; a stored 4 becomes
                 // "5".
@@ -187,7 +187,7 @@ class SelectPatternActivity : AppCompatActivity() {
                     promoTxt += "\n\n$footer"
                 }
 
-                smsMessage?.category += promoTxt
+                smsMessage!!.category += promoTxt
 
 
                 var valDbl = PrefHelper.instance.getIntByName(PrefHelper.Key.KEY_COUNT_OPEN_WH_JOURNAL.name)
@@ -207,7 +207,7 @@ class SelectPatternActivity : AppCompatActivity() {
      */
     private fun getAdFooter(): String? {
         val phone = ConfigUtil.instance.config
-        return phone?.adUrl
+        return phone?.getAdUrl()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -254,7 +254,7 @@ class SelectPatternActivity : AppCompatActivity() {
         smsMessage?.simIndex = messageType
 
         if (needSetMsgId && smsId != null)
-            smsMessage?.uuid = smsId
+            smsMessage?.uuid = smsId!!
 
         massSend = (intent?.getBooleanExtra(massSendKey, false))
         forWorker = intent?.getBooleanExtra(forWorkerKey, false) // if true, the selected pattern is sent through WorkManager

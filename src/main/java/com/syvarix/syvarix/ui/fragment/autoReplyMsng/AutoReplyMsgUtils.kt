@@ -1104,7 +1104,7 @@ class AutoReplyMsgUtils {
                     } else {
                         // заголовок не похож на номер - ищем его среди контактов
                         val objFooo001 = ContactVcfHelper(context)
-                        val result: Pair<Int, Pair<String, String>> = objFooo001.checkContact(allReceived)
+                        val result: Pair<Int, Pair<String, String>> = objFooo001.findContactByName(allReceived)
                         when (result.first) {
                             -3 -> {
                                 msgReply.isKnownContact = false
@@ -1140,7 +1140,7 @@ class AutoReplyMsgUtils {
             try {
                 if (PrefHelper.instance.getBoolean(PrefHelper.Key.PREF_KEY_NEED_LOGGER)) {
                     val msgEvent = LogEntry().apply {
-                        sortOrder = MessagesUtil.MessageType.getTypeAutoReply()
+                        setSortOrder(MessagesUtil.MessageType.getTypeAutoReply())
 
                         val chbtEndsWithPrense = (msgReply.nameAdress ?: "").endsWith(" WhatsApp_Card", ignoreCase = true)
                         val sTmpResCommnet = "Пришло сообщение \n" +
@@ -1150,10 +1150,10 @@ class AutoReplyMsgUtils {
                                 "\n это группа = ${msgReply.isCompany}" +
                                 "\n номер = ${msgReply.numberAdress}" +
                                 "\n имя = ${msgReply.nameAdress}"
-                        comment = sTmpResCommnet
+                        setComment(sTmpResCommnet)
                         uuid = msgReply.textIncomingMsg ?: "Empty"
                     }
-                    Logger.getTag().addLog(msgEvent)
+                    Logger.getInstance().addLog(msgEvent)
                 }
             } catch (e: Exception) {
                 CrashReporter.report(clTag, e)

@@ -145,7 +145,7 @@ internal class AutoReplyRuleConsumer<T>(
             // добавить как нового контакт
             if (!autoReplyRule.isContactSaved and autoReplyRule.rule!!.addToContacts) {
                 try {
-                    if (sendLimitChecker.getIsTariffActive()) {
+                    if (sendLimitChecker.isTariffActive) {
                         val data = autoReplyRule.rule!!.addNameContact ?: "ChatBot Contact"
                         // With addNameContact null and number "555" the name is "ChatBot Contact
                         // 555 ChatBot"; a null number shows as "null" inside the name.

@@ -48,7 +48,7 @@ import com.syvarix.syvarix.ui.activity.main.MainActivity
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.ui.activity.select_pattern.SelectPatternActivity
 import com.syvarix.syvarix.ui.fragment.profile.ProfileFragment
-import com.syvarix.syvarix.utils.AccessibilityChecker
+import com.syvarix.syvarix.utils.ServiceChecker
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ConfigUtil
 import com.syvarix.syvarix.utils.ContactVcfHelper
@@ -429,7 +429,7 @@ class JournalFragment : Fragment(), JournalView {
         val anyDialogOpen = vcardDialogActive || permissionDialogActive || (accessibilityDialog?.isShowing == true)
 
         if(needCheckAccessibility && !anyDialogOpen && PrefHelper.getInstance().isAccessibilityCheckNeeded()) {
-            val checker = AccessibilityChecker()
+            val checker = ServiceChecker()
             if(!checker.isServiceEnabled(context!!, WhatsappAccessibilityService::class.java)){
 
                 val needTitle = context?.getString(R.string.need_on_accebility) ?: "Включите \"специальную возможность\""

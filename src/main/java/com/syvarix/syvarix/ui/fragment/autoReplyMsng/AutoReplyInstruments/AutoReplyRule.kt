@@ -9,6 +9,7 @@ import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmField
 
 import java.util.UUID
 
@@ -93,6 +94,7 @@ open class AutoReplyRule : RealmObject() {
     var lastPackName: String? = null
     var lastMsgTime: Long = 0
     var welcomeTime: Long = 0
+    @RealmField(name = "bIsIgnore")
     var isIgnored: Boolean = false
     var isGroup: Boolean = false
     var isContactSaved: Boolean = false

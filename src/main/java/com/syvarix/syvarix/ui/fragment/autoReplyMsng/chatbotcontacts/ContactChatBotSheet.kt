@@ -91,26 +91,26 @@ class ContactChatBotSheet : BottomSheetDialogFragment() {
     ) {
         val intent = Intent(this.context, SelectPatternActivity::class.java)
         intent.putExtra(
-            SelectPatternActivity.extras.getNameKey(),
+            SelectPatternActivity.nameKey,
             contactInfo?.name ?: ""
         )
         intent.putExtra(
-            SelectPatternActivity.extras.getPhoneKey(),
+            SelectPatternActivity.numberKey,
             contactInfo?.phone ?: ""
         )
         intent.putExtra(
-            SelectPatternActivity.extras.getMessageTypeKey(),
+            SelectPatternActivity.messageTypeKey,
             MessagesUtil.MessageType.Default
         )
         // The pattern extra is sent only for non-SMS types, so the SMS path never passes the
         // contact's stored pattern.
         if (patternType != PatternUtil.PatternType.SmsType)
             intent.putExtra(
-                SelectPatternActivity.extras.getPatternKey(),
+                SelectPatternActivity.packNameKey,
                 contactInfo?.getPattern() ?: ""
             )
-        intent.putExtra(SelectPatternActivity.extras.getTypeKey(), patternType)
-        intent.putExtra(SelectPatternActivity.extras.getSubTypeKey(), patternSubType)
+        intent.putExtra(SelectPatternActivity.categoryKey, patternType)
+        intent.putExtra(SelectPatternActivity.subCategoryKey, patternSubType)
         // FLAG_ACTIVITY_NEW_TASK is added on API 23 and below and on API 26 and above, but not on
         // 24–25. The same check is repeated for the dial and WhatsApp intents.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent.addFlags(

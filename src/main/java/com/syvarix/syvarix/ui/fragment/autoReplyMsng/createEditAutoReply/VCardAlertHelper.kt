@@ -33,7 +33,7 @@ internal class VCardAlertHelper(private val fragment: CreateEditAutoReplyFragmen
         val hasExternalStoragePerm = permissionChecker.canReadExternalStorage() and permissionChecker.canWriteExternalStorage()
         // The file is created only when both contacts and storage permissions are held.
         if (hasContactsPerm and hasExternalStoragePerm) {
-          ContactVcfHelper(fragment.requireContext()).createVcfSingle()?.subscribe({
+          ContactVcfHelper(fragment.requireContext()).generateVcf()?.subscribe({
             // Skipped when the fragment has no context; the log line below still runs.
             fragment.context?.runOnUiThread {
               toast(it.second)
@@ -46,7 +46,7 @@ internal class VCardAlertHelper(private val fragment: CreateEditAutoReplyFragmen
           fragment.handleVCardPermission(fragment.isPermissionDenied())
         }
       } else {
-        ContactVcfHelper(fragment.requireContext()).createVcfSingle()?.subscribe({
+        ContactVcfHelper(fragment.requireContext()).generateVcf()?.subscribe({
           fragment.context?.runOnUiThread {
             toast(it.second)
             fragment.refreshPermissionStatus()

@@ -760,7 +760,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                 builder.setPositiveButton(R.string.prosto_buy) { dialog: DialogInterface, _: Int ->
                     mainActivity?.showFragment(
                         BillingFragment.newInstance(mainActivity),
-                        BillingFragment.getFragmentTag(), false
+                        BillingFragment.getTag(), false
                     )
                     dialog.dismiss()
                 }

@@ -1,0 +1,4 @@
+package com.syvarix.syvarix.utils
+
+// The accessibility-service check some callers name AccessibilityChecker is ServiceChecker's.
+typealias AccessibilityChecker = ServiceChecker
