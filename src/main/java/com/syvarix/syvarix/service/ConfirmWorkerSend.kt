@@ -263,7 +263,7 @@ class ConfirmWorkerSend(
                                                     ))
 
                                             val __phone: String? =
-                                                ConfigUtil.instance.config?.adUrl
+                                                ConfigUtil.instance.config?.getAdUrl()
                                             // A non-empty adUrl replaces the contact-text suffix
                                             // set just above.
                                             if (__phone != null && !__phone.isEmpty()) {

@@ -207,7 +207,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     AppLog.info("WorkManagerForSms", " call_id =${item.locale} number = ${item.title}")
                 }
 
-                val affUrl = ConfigUtil.instance.config?.adUrl
+                val affUrl = ConfigUtil.instance.config?.getAdUrl()
 
                 val araWorkRequest = mutableListOf<WorkRequest>()
 

@@ -188,7 +188,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                     araCallId.add(it.locale)
                     AppLog.logger.info("WorkManagerForSms", " call_id =${it.locale} number = ${it.title}")
                 }
-                val ad_url : String? = ConfigUtil.instanceLazy.config?.adUrl
+                val ad_url : String? = ConfigUtil.instanceLazy.config?.getAdUrl()
                 val araWorkRequest: MutableList<OneTimeWorkRequest> = mutableListOf()
                 AppLog.logger.info(perfTag, " - subscribe 2 SEND method- it.size = ${it.size}")
                 MessageList.forEachIndexed { idx, m ->
@@ -330,7 +330,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                         araCallId.add(it.locale)
                         AppLog.logger.info("WorkManagerForSms", " call_id =${it.locale} number = ${it.title}")
                     }
-                    val ad_url : String? = ConfigUtil.instanceLazy.config?.adUrl
+                    val ad_url : String? = ConfigUtil.instanceLazy.config?.getAdUrl()
                     val araWorkRequest: MutableList<WorkRequest> = mutableListOf()
                     AppLog.logger.info((perfTag), " - subscribe 2 SEND method- it.size = ${it.size}")
                     // Requests are built only in mode 6. In mode 3 the list stays empty and only

@@ -42,4 +42,18 @@ public final class PickerOptions {
     public final void setMimeTypes(@Nullable String[] mimeTypes) {
         this.mimeTypes = mimeTypes;
     }
+
+    // The names LicenseChecker reads these settings by
+    public final boolean getHardDisable() {
+        return this.multiple;
+    }
+
+    public final int getLTimeTestPeriod() {
+        return this.maxCount;
+    }
+
+    @Nullable
+    public final String[] getExcludedVersions() {
+        return this.mimeTypes;
+    }
 }

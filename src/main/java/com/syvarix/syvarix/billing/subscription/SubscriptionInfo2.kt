@@ -70,6 +70,11 @@ class SubscriptionInfo2 {
     @SerializedName("subs")
     private var subs: Int? = null
 
+    // Once the day's limit is reached, messages still go out with the ad line
+    @SerializedName("show_ad_on_limit")
+    internal var showAdOnLimit: Boolean? = null
+        private set
+
     val isEnabled: Boolean
         get() = true
 
@@ -83,6 +88,7 @@ class SubscriptionInfo2 {
     fun getBuild() = build
     fun getSmsInDay() = smsInDay
     fun getTextWhatsapp() = textWhatsapp
+    fun getShowAdOnLimit() = showAdOnLimit
 
     // The trial state a trial activation leaves in the config
     fun getSubscriptionStatus() = testPeriod2

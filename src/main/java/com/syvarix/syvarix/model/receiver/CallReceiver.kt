@@ -69,7 +69,7 @@ class CallReceiver : BroadcastReceiver() {
 
     private fun findSuffix(): String? {
         // A null or empty adUrl means no suffix is appended.
-        return ConfigUtil.instanceLazy.config?.adUrl
+        return ConfigUtil.instanceLazy.config?.getAdUrl()
     }
 
 

@@ -2,11 +2,13 @@ package com.syvarix.syvarix.model.data.calls
 
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
 import io.realm.RealmObject
+import io.realm.annotations.RealmField
 
 /**
 журнал звонков от хранимой записи
  */
 open class CallRecord : RealmObject() {
+    @RealmField(name = "number")
     private var recordKey: String = ""
     private var label: String? = null
 

@@ -223,7 +223,7 @@ open class AutoReplyRule : RealmObject() {
     fun getReplyIds(): RealmList<String>? = otherReplyIds
     fun getVariants(): RealmList<String>? = answerIds
     fun setCallStarted(started: Boolean) { sendStarted = started }
-    fun setSmsEnabled(enabled: Boolean) { smsEnabled = enabled }
+    @JvmName("setSmsEnabledFun") fun setSmsEnabled(enabled: Boolean) { smsEnabled = enabled }
     fun setWhatsappOpened(opened: Boolean) { openWhatsApp = opened }
     fun isBlacklisted(): Boolean = isInBlackList
     fun setBlacklisted(blacklisted: Boolean) { isInBlackList = blacklisted }

@@ -109,7 +109,7 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
     /**
      * Forces state 2 so that the new list is drawn instead of the empty or loading text.
      */
-    fun setMessages(mtb: List<AutoReplyRule2>) {
+    @JvmName("setMessagesFun") fun setMessages(mtb: List<AutoReplyRule2>) {
         state = 2
         messages = mtb
         adapter?.setItems(mtb)
