@@ -51,6 +51,8 @@ public class RealmQuery<E> {
 
     public RealmQuery<E> notEqualTo(String fieldName, String value) { return add(fieldName, v -> !Objects.equals(v, value)); }
 
+    public RealmQuery<E> in(String fieldName, String[] values) { return add(fieldName, v -> java.util.Arrays.asList(values).contains(v)); }
+
     public RealmQuery<E> between(String fieldName, long from, long to) {
         return add(fieldName, v -> number(v) && ((Number) v).longValue() >= from && ((Number) v).longValue() <= to);
     }

@@ -524,6 +524,9 @@ open class SmsMessage2 : RealmObject {
     var notified: Boolean = false
     @Ignore
     var isReport: Boolean = false
+    // The id of the pattern the message was built from (the cashback sender sets it); not stored
+    @Ignore
+    var patternId: String? = null
 
     // Adds the text to the body on a new line, or sets it when the body is empty
     fun appendBody(s: String) {

@@ -514,7 +514,7 @@ class OneSignalPush : NotificationExtenderService() {
                 if (text.startsWith("@@@@cashback")) {
                     CashbackMessageSender(applicationContext).sendCashbackMessage(itAmoSMSf)
                 } else if (text.startsWith("%") or (text.startsWith("@") or text.startsWith("\$"))) {
-                    IntegrationUtilsSendSpecialPattern(applicationContext).sendSmsFromAmoCrm(itAmoSMSf)
+                    IntegrationUtilsSendSpecialPattern(applicationContext).fublya(itAmoSMSf)
                 } else if (PrefHelper.getInstance().getBoolean(PrefHelper.Key.KEY_INTEGRATION_SEND_ONLY_PATTERN)) {
                     //Отправка только шаблонных сообщений
                     AppLog.logger.info(TAG_MAIN, " - Отправка только шаблоннов - ")

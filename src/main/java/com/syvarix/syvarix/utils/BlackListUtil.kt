@@ -27,7 +27,7 @@ class BlackListUtil {
 
         // Call forms used across the app: each is the instance itself.
         @get:JvmName("instanceValue") val instance get() = getInstance()
-        val instanceLazy get() = getInstance()
+        @get:JvmName("instanceLazyValue") val instanceLazy get() = getInstance()
         fun getInstanceLazy() = getInstance()
         private val logger = AppLog.logger
     }

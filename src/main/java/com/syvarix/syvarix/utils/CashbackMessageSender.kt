@@ -2,9 +2,9 @@ package com.syvarix.syvarix.utils
 
 import android.content.Context
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.adapter.HistoryAdapter
-import com.syvarix.syvarix.data.model.PatternItem
-import com.syvarix.syvarix.data.model.SendItem
+import com.syvarix.syvarix.adapter.HistoryPushAdapter
+import com.syvarix.syvarix.model.SmsPattern
+import com.syvarix.syvarix.model.SmsMessage2
 import com.syvarix.syvarix.messaging.messenger.MessengerMessage
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.model.remote.RemoteApi
@@ -60,7 +60,7 @@ class CashbackMessageSender(val context: Context) {
         // 1. Проверка черного списка
         Observable.just(amoSms)
             .zipWith(BlackListUtil.getInstanceLazy()
-                .isNotInBlackList(amoSmsPhoneNumber),
+                .isNumberNotInBlackList(amoSmsPhoneNumber),
                 { amoSmsIt, bNotIgnorList ->
                     if (!bNotIgnorList) {
                         // A blacklisted number gets two records: a remote status posted after a 5
@@ -88,7 +88,7 @@ class CashbackMessageSender(val context: Context) {
                             amoSmsIt.id.toString(),
                             DateTime.now().getMillis(),
                             errorMessage,
-                            HistoryAdapter.getErrorType()
+                            HistoryPushAdapter.ignoredNumberStatus
                         ).subscribe(
                             {
                                 AppLog.logger.e(OneSignalPush.TAG, " - пуш время планирования - ")
@@ -111,16 +111,16 @@ class CashbackMessageSender(val context: Context) {
                 it.second
             }
             // 2. Подготовка сообщения по шаблону кэшбэка
-            .zipWith(PatternUtil.getInstance().isRightNumber("cashback"),
+            .zipWith(PatternUtil.getInstance().loadPatternById("cashback"),
                 { amoSmsIt, itogPtrnCash ->
-                    val ptrn: PatternItem? = itogPtrnCash.second
+                    val ptrn: SmsPattern? = itogPtrnCash.second
 
                     var reklama = ""
                     var bCanSend = false
                     // When the limit check fails but still returns text, sending goes ahead with
                     // that text appended after a blank line. Only a failure with no text blocks
                     // sending.
-                    val canSendPair = SendLimitUtil.checkCanSend()
+                    val canSendPair = SendLimitChecker.cashBackLimitState
                     if (canSendPair.first) {
                         bCanSend = true
                     } else {
@@ -139,18 +139,18 @@ class CashbackMessageSender(val context: Context) {
                         var aSmsText = amoSmsIt.text ?: ""
                         if (amoSmsIt.phone != null) {
                             // The number is normalized before it is copied into sendItem.phone.
-                            amoSmsIt.phone = PrefixUtil.getInstance().normalizeNumber(amoSmsIt.phone!!)
+                            amoSmsIt.number = PrefixUtil.getInstance().normalizeNumber(amoSmsIt.phone!!)
                         }
                         // The "@@@@cashback" marker is removed so it never reaches the recipient.
                         amoSmsIt.text = aSmsText.replace("@@@@cashback", "")
 
-                        val sendItem = SendItem()
-                        sendItem.messageType = MessagesUtil.MessageType.outgoing()
-                        sendItem.isAutoSend = true
-                        sendItem.isOutgoing = true
-                        sendItem.amoId = amoSmsIt.id.toString()
-                        sendItem.phone = amoSmsIt.phone
-                        sendItem.messageType = MessagesUtil.MessageType.outgoing()
+                        val sendItem = SmsMessage2()
+                        sendItem.messageType = MessagesUtil.MessageTypes.MESSAGE_TYPE_OUTBOX
+                        sendItem.synced = true
+                        sendItem.visible = true
+                        sendItem.sequenceTag = amoSmsIt.id.toString()
+                        sendItem.number = amoSmsIt.phone
+                        sendItem.messageType = MessagesUtil.MessageTypes.MESSAGE_TYPE_OUTBOX
 
                         // For text "Hi", empty reklama and pattern "P", this gives "\nHi \n\nP".
                         var aMessageText = "\n" + amoSmsIt.text + " " + reklama + "\n\n" + ptrn.text
@@ -166,18 +166,18 @@ class CashbackMessageSender(val context: Context) {
                             }
                         }
 
-                        if (ptrn.hasFile) {
-                            sendItem.fileName = ptrn.fileName
-                            sendItem.filePath = ptrn.filePath
-                            sendItem.fileType = ptrn.fileType
+                        if (ptrn.isFileHave) {
+                            sendItem.pendingText = ptrn.fileName
+                            sendItem.subject = ptrn.fileLocation
+                            sendItem.mdFiles = ptrn.mdFileList
                         }
 
-                        sendItem.title = ptrn.title
-                        sendItem.imageUrl = ptrn.imageUrl
-                        sendItem.videoUrl = ptrn.videoUrl
-                        sendItem.fromPattern = true
+                        sendItem.enabled = ptrn.fileSeparate
+                        sendItem.muted = ptrn.needSendVCard
+                        sendItem.contactName = ptrn.altJson
+                        sendItem.readReceipt = true
                         sendItem.patternId = ptrn.patternId
-                        sendItem.statusType = MessagesUtil.MessageType.outgoing()
+                        sendItem.statusCode = MessagesUtil.MessageTypes.MESSAGE_TYPE_OUTBOX
 
                         when {
                             // Messenger "1" maps to 1 when the default WhatsApp package matches
@@ -185,20 +185,20 @@ class CashbackMessageSender(val context: Context) {
                             // maps to 3.
                             PrefHelper.getInstance().getDefMessenger() == "1" -> {
                                 if (PrefHelper.getInstance().getDefaultWhatsappPackage() == SendMessengerUtils.getWhatsappPackage()) {
-                                    sendItem.messenger = MessengerUtil().getMessenger(1)
+                                    sendItem.packName = RemoveResult().errorFor(1)
                                 } else {
-                                    sendItem.messenger = MessengerUtil().getMessenger(2)
+                                    sendItem.packName = RemoveResult().errorFor(2)
                                 }
                             }
                             else -> {
-                                sendItem.messenger = MessengerUtil().getMessenger(3)
+                                sendItem.packName = RemoveResult().errorFor(3)
                             }
                         }
 
                         // This reads messengerKey after the messenger has been assigned. A null
                         // key is passed as an empty string.
-                        val taskId = MessengerUtil().getTaskId(sendItem.messengerKey ?: "")
-                        sendItem.taskId = taskId
+                        val taskId = RemoveResult().removeIdFor(sendItem.packName ?: "")
+                        sendItem.remoteId = taskId
 
                         Pair(1, sendItem)
                     } else Pair(0, null)
@@ -242,7 +242,7 @@ class CashbackMessageSender(val context: Context) {
                                     CrashReporter.log("PtrnCashBack", it)
                                 }
                             )
-                        NotificationUtil(context).showWhatsAppNotification(infoCashBack)
+                        NotificationUtil(context).showTextNotification(infoCashBack)
                     }
 
                     AppLog.logger.e("PtrnCashBack", " - Отправка КШБ Сообщения - ")

@@ -15,7 +15,7 @@ class ConfigUtil {
          */
         val instance by lazy { Holder.instance }
         // Call forms used across the app.
-        val instanceLazy get() = instance
+        @get:JvmName("instanceLazyValue") val instanceLazy get() = instance
         @JvmName("getInstanceFun") fun getInstance() = instance
         fun getInstanceLazy() = instance
         fun instance() = instance

@@ -60,7 +60,7 @@ class EventLogger private constructor() {
         }
 
         // Call forms used across the app.
-        val instanceLazy get() = instance
+        @get:JvmName("instanceLazyValue") val instanceLazy get() = instance
         @JvmName("getInstanceFun") fun getInstance() = instance
         fun getInstanceLazy() = instance
         @JvmName("getStatusNoneFun") fun getStatusNone() = statusNone

@@ -34,8 +34,8 @@ class MessagesUtil {
             get() = instanceHolder.value
 
         // Call forms used across the app: each is the instance itself.
-        val instanceLazy get() = instance
-        val util get() = instance
+        @get:JvmName("instanceLazyValue") val instanceLazy get() = instance
+        @get:JvmName("utilValue") val util get() = instance
         @JvmName("getInstanceFun") fun getInstance() = instance
         fun getInstanceLazy() = instance
         fun getUtil() = instance
@@ -67,7 +67,7 @@ class MessagesUtil {
 
             // Call forms used across the app (HistoryAdapter names 0 "Default", 2 "Integration").
             val accessor get() = this
-            val default get() = planned
+            @get:JvmName("defaultValue") val default get() = planned
             val defaultValue get() = planned
             val Default get() = planned
             @get:JvmName("defaultSimIndexValue") val defaultSimIndex get() = planned

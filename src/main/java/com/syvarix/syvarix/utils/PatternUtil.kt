@@ -654,9 +654,9 @@ class PatternUtil {
             val whatsAppCategory = 1
             val SMS_TYPE = smsType
             val WHATSAPP_TYPE = whatsAppType
-            val SmsType = smsType
+            @get:JvmName("smsTypeAlias") val SmsType get() = smsType
             val WhatsappType = whatsAppType
-            val SmsCategory = smsCategory
+            @get:JvmName("smsCategoryAlias") val SmsCategory get() = smsCategory
             val sms = smsCategory
             val whatsApp = whatsAppCategory
             @JvmName("smsTypeFun") fun getSmsType() = smsType

@@ -24,6 +24,10 @@ class TestSendMessageMessenger {
 
     fun getIntegraByKey(key: String): SendReport? = integraMessages[key]
 
+    fun putIntegraMessage(key: String, report: SendReport) {
+        integraMessages[key] = report
+    }
+
     fun removeIntegraMessage(key: String) {
         integraMessages.remove(key)
     }

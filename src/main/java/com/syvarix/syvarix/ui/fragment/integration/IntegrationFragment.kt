@@ -1715,7 +1715,7 @@ class IntegrationFragment : Fragment() {
         return whtpReadingValues
     }
 
-    fun getRootView(): View? {
+    @JvmName("rootViewOrNull") fun getRootView(): View? {
         return rootView
     }
 

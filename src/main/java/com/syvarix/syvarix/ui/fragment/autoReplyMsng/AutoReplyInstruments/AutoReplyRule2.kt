@@ -207,18 +207,22 @@ open class AutoReplyRule2 : RealmObject() {
     var mode: Int = 1
 
     // the names the callers use for the members above
+    @set:JvmName("setIsSeparateFile")
     var isSeparateFile: Boolean
         get() = separateFile
         set(value) { separateFile = value }
     var limitSettings: AutoReplyLimitSettings?
         get() = variantLimit
         set(value) { variantLimit = value }
+    @set:JvmName("setIsWorkOnlyInCompany")
     var isWorkOnlyInCompany: Boolean
         get() = workOnlyInCompany
         set(value) { workOnlyInCompany = value }
+    @set:JvmName("setIsCallbackAction")
     var isCallbackAction: Boolean
         get() = callbackAction
         set(value) { callbackAction = value }
+    @set:JvmName("setIsNeedSendVcard")
     var isNeedSendVcard: Boolean
         get() = needSendVcard
         set(value) { needSendVcard = value }
