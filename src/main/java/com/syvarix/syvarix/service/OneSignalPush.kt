@@ -514,7 +514,7 @@ class OneSignalPush : NotificationExtenderService() {
                 if (text.startsWith("@@@@cashback")) {
                     CashbackMessageSender(applicationContext).sendCashbackMessage(itAmoSMSf)
                 } else if (text.startsWith("%") or (text.startsWith("@") or text.startsWith("\$"))) {
-                    IntegrationUtilsSendSpecialPattern(applicationContext).sendSmsFromAmoCrm(itAmoSMSf)
+                    IntegrationUtilsSendSpecialPattern(applicationContext).fublya(itAmoSMSf)
                 } else if (PrefHelper.getInstance().getBoolean(PrefHelper.Key.KEY_INTEGRATION_SEND_ONLY_PATTERN)) {
                     //Отправка только шаблонных сообщений
                     AppLog.logger.info(TAG_MAIN, " - Отправка только шаблоннов - ")
@@ -597,7 +597,7 @@ class OneSignalPush : NotificationExtenderService() {
         run {
             subscriptionData?.let {
                 // byInit = false marks this config as arriving by push, not at start-up.
-                ConfigUtil.getInstance().applyConfig(it, byInit = false)
+                ConfigUtil.getInstance().applyConfig(it, false)
                 if(ConfigUtil.getInstance().isUpdateRequired) {
                     NotificationUtil(this).showUpdateNotification(it.version, it.text_update)
                 }
@@ -643,7 +643,7 @@ class OneSignalPush : NotificationExtenderService() {
                     // contact must be non-null here, or !! throws. If checkDuplicate returns null,
                     // the push is neither processed nor reported.
                     OneSignalCheckDubleUtils.getInstance()
-                            .checkDuplicate(outMessage.contact!!, applicationContext)
+                            .isNotSentRecently(outMessage.contact!!, applicationContext)
                             ?.flatMap { isNew ->
                                 if (isNew) OneSignalCheckDubleUtils.getInstance().saveRecord(outMessage).map { true }
                                 else Observable.just(false)
@@ -812,9 +812,9 @@ class OneSignalPush : NotificationExtenderService() {
         private const val TYPE_PUSH_WHATSAPP = 4
         private const val TYPE_PUSH_CHAT = 5
         private const val TYPE_CHECK_WHATSAPP = 6
-        fun tag(): String {
-            return TAG_MAIN
-        }
+        val tag: String
+            get() = TAG_MAIN
+        val TAG = TAG_MAIN
 
     }
 }

@@ -94,14 +94,12 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
         )
         AppLog.info(perfTag, " - Do Work - obs.just -")
 
-        // getCallsCount is evaluated right here, on the worker's thread, because it is an argument
-        // to Observable.just. It is not deferred to any scheduler set further down.
-        Observable.just(
-            CallLogUtil(applicationContext).getCallsCount(
+        // getCallsCount reads the call log on the computation scheduler once the chain below is
+        // subscribed.
+        CallLogUtil(applicationContext).getCallsCount(
                 time,
                 true
             )
-        )
             .map(
                 Function { call_list ->
                     AppLog.info(perfTag, " - map 1 - call_list.size = ${call_list.size} - ")
@@ -143,7 +141,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     // Drops calls whose callId already matches an event summaryKey. If events is
                     // null, the expression is null and every call is kept.
                     list3.filterTo(list4, {
-                        events?.firstOrNull { m -> it.callId == m.summaryKey } == null
+                        events?.firstOrNull { m -> it.callId == m?.summaryKey } == null
                     })
                     AppLog.info(
                         perfTag,
@@ -152,7 +150,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
 
                     for (item in list4) {
                         val event =
-                            events?.firstOrNull { item.callId == it.summaryKey }
+                            events?.firstOrNull { item.callId == it?.summaryKey }
                         journal.add(JournalCallEntry(item, event))
                     }
                     AppLog.info(perfTag, " - map 5 - journal.size = ${journal.size} - ")
@@ -171,7 +169,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     // created for each entry.
                     val it2 = ArrayList<JournalCallEntry>(it.size)
                     it.filterTo(it2, {
-                        val bool = JournalFilter().isSendable(it, applicationContext, false)
+                        val bool = JournalFilter().checkPrefixCallMessengerItem(it, applicationContext, false)
                         AppLog.info(logTag, "фильтр ПРефикс bool= $bool it number = ${it.sender}")
                         bool
                     })
@@ -209,7 +207,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     AppLog.info("WorkManagerForSms", " call_id =${item.locale} number = ${item.title}")
                 }
 
-                val affUrl = ConfigUtil.instance.config?.adUrl
+                val affUrl = ConfigUtil.instance.config?.getAdUrl()
 
                 val araWorkRequest = mutableListOf<WorkRequest>()
 
@@ -288,7 +286,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     PrefHelper.instance.incrementIntValue(PrefHelper.Key.KEY_COUNT_WORKMAN_MAIN)
                     // The notification is built on the UI thread through runOnUiThread.
                     applicationContext.runOnUiThread {
-                        NotificationUtil(applicationContext).d0(
+                        NotificationUtil(applicationContext).showSendSmsRetryNotification(
                             it.size,
                             0,
                             null,

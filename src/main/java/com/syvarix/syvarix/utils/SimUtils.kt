@@ -12,6 +12,22 @@ object SimUtils {
     // Значение идентификатора, означающее отсутствие сим-карты
     val noSimId : String = "99"
 
+    val instance get() = this
+    val defaultSim get() = this
+    fun getDefaultSimId() = noSimId
+    fun getDefaultSimValue() = noSimId
+    fun getDefaultSubId() = noSimId
+    fun getActiveSubscriptions(context: Context?) = context?.let { getActiveSubscriptionList(it) }
+    fun getSubscriptions(context: Context?) = getActiveSubscriptions(context)
+    fun getSimCount(context: Context) = getActiveSimCount(context)
+    fun getDefaultSim(context: Context) = getActiveSimCount(context)
+    fun isCallFromSelectedSim(call: CallLogItem, context: Context?) = checkCallForSend(call, context)
+    fun isCallSimSelected() = isSecondSimSet
+    fun isSendSimSelected() = isFirstSimSet
+    fun hasSelectedSim() = isFirstSimSet
+    fun getCallSimName(context: Context) = getSecondSimLabel(context)
+    fun getSendSimName(context: Context) = getFirstSimLabel(context)
+
     /**
      * "First" and "second" here refer to the send SIM (simToSend) and the call SIM
      * (simToGetCalls), each considered set when it differs from noSimId.
@@ -111,10 +127,10 @@ object SimUtils {
     fun getSimLabel(simId: String): String {
         return when (simId) {
             SimSettingsHelper.getFirstSimType() -> {
-               return if (PrefHelper.getInstance().isInverseIcon) "#2" else "#1" // При обратной иконке на первой сим-карте вывести 2
+               return if (PrefHelper.getInstance().isInverseIcon()) "#2" else "#1" // При обратной иконке на первой сим-карте вывести 2
             }
             SimSettingsHelper.getSecondSimType() -> {
-                return  if (PrefHelper.getInstance().isInverseIcon) "#1" else "#2" // Для второй сим-карты наоборот
+                return  if (PrefHelper.getInstance().isInverseIcon()) "#1" else "#2" // Для второй сим-карты наоборот
             }
             else -> "#?"
         }
@@ -132,7 +148,7 @@ object SimUtils {
             println("TEST: CheckCallforSend simCall == pref call ;;;; "  + isItemForDoubleSim + " item is ::: "  + call.fromSim)
             if (SimSettingsHelper.getSubIdForCall(call) != PrefHelper.getInstance().simToGetCalls) { // Пришел звонок (и прочее), но сим не опорная - не отправляем
                 // With a null context, the event is logged with a null message.
-                EventLogger.getInstance().logEvent(call.callId, EventLogger.statusNone, context?.getString(R.string.event_error_not_active_sim))
+                EventLogger.instance.logEvent(call.callId, EventLogger.statusNone, context?.getString(R.string.event_error_not_active_sim))
                 return  false
             }
         }

@@ -103,6 +103,8 @@ class SmsSender(internal val context: Context) {
         return smsManager
     }
 
+    fun sendSms(message: SmsMessage2): Observable<SendResult> = sendSmsOld(message)
+
     /**
      * Отправка с выбором SIM по настройке для звонков, с записью события о рекламной подписи
      */
@@ -112,7 +114,7 @@ class SmsSender(internal val context: Context) {
         // Both operands are always evaluated. Messages that are visible or synced follow the
         // integration setting, and all others follow the call setting. Either way, replacement
         // also needs an active tariff.
-        if (message.isVisible or message.isSynced) {
+        if (message.isVisible() or message.isSynced()) {
             needReplace = PrefHelper.instance.isNeedReplaceSymbolRuEngIntegration() and
                     SendLimitChecker.instance.isTariffActive
         } else {
@@ -146,7 +148,7 @@ class SmsSender(internal val context: Context) {
         if (sdk_version >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // When enabled, the SIM comes from message.extra (FIRST/SECOND/OTHER). An empty or
             // null extra falls back to the preference-based default.
-            if (PrefHelper.instance.isCallSendSim) {
+            if (PrefHelper.instance.isCallSendSim()) {
 
                 val s2 = message.extra
                 if (s2 == null || s2.isEmpty()) {
@@ -272,12 +274,12 @@ class SmsSender(internal val context: Context) {
                     message
                 }
                 .doOnNext { m ->
-                    val text2 = m.text!!.toLowerCase()
+                    val text2 = m.text!!.lowercase()
                     val advert = PrefHelper.instance?.baseConfig?.advertisement?.text
-                    val withPosterCode = if (advert != null) text2.contains(advert.toLowerCase(), true) else false
+                    val withPosterCode = if (advert != null) text2.contains(advert.lowercase(), true) else false
                     val code = m.locale
                     val description = context.applicationContext.getString(R.string.event_message_with_ad_sign_sended)
-                    EventLogger.instance.logEvent(code, EventLogger.STATUS_ADDED, if (withPosterCode) description else null)
+                    EventLogger.instance.logEvent(code, EventLogger.statusAdded, if (withPosterCode) description else null)
 
                 }
                 .flatMap { m ->
@@ -295,7 +297,7 @@ class SmsSender(internal val context: Context) {
 
                     sentIntent.putExtra(uuidKey, message.uuid)
                     sentIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         // resp_uuid is added only for visible messages. Both intents always carry
                         // uuid and calId.
                         sentIntent.putExtra(respUuidKey, message.uuid)
@@ -304,7 +306,7 @@ class SmsSender(internal val context: Context) {
 
                     deliveryIntent.putExtra(uuidKey, message.uuid)
                     deliveryIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         deliveryIntent.putExtra(respUuidKey, message.uuid)
                     }
                     // Both PendingIntents share requestCode but target different receiver classes,
@@ -384,14 +386,14 @@ class SmsSender(internal val context: Context) {
 
                     sentIntent.putExtra(uuidKey, message.uuid)
                     sentIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         sentIntent.putExtra(respUuidKey, message.uuid)
                     }
                     val deliveryIntent = Intent(context, DeliveringStatusReceiver::class.java)
 
                     deliveryIntent.putExtra(uuidKey, message.uuid)
                     deliveryIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         deliveryIntent.putExtra(respUuidKey, message.uuid)
                     }
                     val sentPI = PendingIntent.getBroadcast(context, requestCode,
@@ -436,7 +438,7 @@ class SmsSender(internal val context: Context) {
         }
         val needReplace: Boolean
 
-        if (message.isVisible or message.isSynced) {
+        if (message.isVisible() or message.isSynced()) {
             needReplace = PrefHelper.instance.isNeedReplaceSymbolRuEngIntegration() and
                     SendLimitChecker.instance.isTariffActive
         } else {
@@ -578,14 +580,14 @@ class SmsSender(internal val context: Context) {
 
                     sentIntent.putExtra(uuidKey, message.uuid)
                     sentIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         sentIntent.putExtra(respUuidKey, message.uuid)
                     }
                     val deliveryIntent = Intent(context, DeliveringStatusReceiver::class.java)
 
                     deliveryIntent.putExtra(uuidKey, message.uuid)
                     deliveryIntent.putExtra(calIdKey, message.locale)
-                    if (message.isVisible) {
+                    if (message.isVisible()) {
                         deliveryIntent.putExtra(respUuidKey, message.uuid)
                     }
                     val sentPI = PendingIntent.getBroadcast(context, requestCode,
@@ -633,6 +635,21 @@ class SmsSender(internal val context: Context) {
         val respUuidKey = "resp_uuid"
         val msngrOpenKey = "msngr_open"
         val repCreateKey = "rep_create"
+        val SO_KEY = soKey
+        val DD_KEY = ddKey
+        val ER_KEY = erKey
+        val SG_KEY = sgKey
+        val CM_KEY = cmKey
+        val MSNGR_OPEN_KEY = msngrOpenKey
+        val statusPending = sgKey
+        val statusSent = soKey
+        val statusFailed = erKey
+        val statusCancelled = cmKey
+        fun getDefaultOwner() = sgKey
+    }
+
+    object Keys {
+        fun ownerKey() = sgKey
     }
 
 }

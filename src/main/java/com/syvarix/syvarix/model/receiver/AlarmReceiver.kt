@@ -125,6 +125,21 @@ class AlarmReceiver : BroadcastReceiver() {
         val actionOpenChatAutoreply = "com.syvarix.AlarmReceiver.INTENT_ACT_OPEN_CHAT_AUTOREPLY"
         val actionCancelSendFileAutoreply = "com.syvarix.AlarmReceiver.ACT_CANCEL_SEND_FILE_AUTOREPLY"
         val extraWorkmanCancelSfId = "ID_WORKMAN_CANCELSF"
+
+        // Older names some senders use; the extras carry the keys onReceive reads.
+        val isInitialized: Boolean
+            get() = initialized
+        val INTENT_CODE = "code"
+        val INTENT_ARA_CALLID = "ara_callid"
+        val INTENT_ARA_ID_MESSAGE = "ara_id_message"
+        val extraPhone = "number"
+        val Number = "fjtnzuej"
+        val ENCODED_TEXT = "exrwEsdfaW"
+        val actionSendNow = "com.syvarix.AlarmReceiver.SEND"
+        val actionStopWebsite = "com.syvarix.AlarmReceiver.STOP_WEBSEARCH"
+        val actionCheckCall = "com.syvarix.AlarmReceiver.CHECK_CALL"
+        val actionScreenOn = "com.syvarix.AlarmReceiver.SCREEN_ON"
+        val actionSmsReceived = "com.syvarix.AlarmReceiver.SMS_RECEIVED"
     }
 
 
@@ -239,11 +254,11 @@ class AlarmReceiver : BroadcastReceiver() {
                                 rlm.executeTransaction { _ ->
                                     if (phoneRecords.isNotEmpty()) {
                                         val phoneRecord = phoneRecords.first()
-                                        phoneRecord.readValue = true
+                                        phoneRecord.read = true
                                         // noteValue is captured here and read after the realm is
                                         // closed, so the String is carried out of the block rather
                                         // than the record.
-                                        noteValue = phoneRecord.noteValue
+                                        noteValue = phoneRecord.note
                                         rlm.copyToRealmOrUpdate(phoneRecord)
                                     }
                                 }
@@ -362,7 +377,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 val message = MessageIntentFactory().fromBundle(context!!, bundle)
                 // Same split as the messenger branches. Here the content path uses typeIntegra
                 // instead of sendMessengerMain, and the category is not touched.
-                val isFirstVisit = message.messengerPackage == SendMessengerUtils.viberPackage
+                val isFirstVisit = message.lastError == SendMessengerUtils.viberPackage
 
                 val content = bundle.getString(extraPush)
                 when {

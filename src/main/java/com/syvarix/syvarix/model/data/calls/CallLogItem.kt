@@ -10,7 +10,7 @@ class CallLogItem {
     var duration: Int = 0
 
     @SerializedName("isContact")
-    var contact: Boolean = false
+    var isContact: Boolean = false
 
     @SerializedName("selected")
     var selected: Boolean = false
@@ -23,6 +23,11 @@ class CallLogItem {
 
     @SerializedName("id")        // id в журнале
     var callId: String = ""
+
+    // The id under the name callers also use
+    var id: String
+        get() = callId
+        set(value) { callId = value }
 
     @SerializedName("number")
     var number: String = ""

@@ -1,19 +1,21 @@
 package com.syvarix.syvarix.model.data.calls
 
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
 import io.realm.RealmObject
+import io.realm.annotations.RealmField
 
 /**
 журнал звонков от хранимой записи
  */
 open class CallRecord : RealmObject() {
+    @RealmField(name = "number")
     private var recordKey: String = ""
     private var label: String? = null
 
     // тип полученной записи
     var status : Int = 0
     // выбранный инструмент
-    var instrument: AutoReplyInstruments.AutoReplyRule? = null
+    var instrument: AutoReplyRule? = null
 
     /**
      * Both properties read and write the private fields.

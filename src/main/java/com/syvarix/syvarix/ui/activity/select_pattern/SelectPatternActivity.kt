@@ -68,7 +68,7 @@ class SelectPatternActivity : AppCompatActivity() {
             // The caller's message id is applied only when the intent asked for it and supplied
             // one; otherwise uuid is left as SmsMessage2 sets it.
             if (needSetMsgId && smsId != null)
-                sms.uuid = smsId
+                sms.uuid = smsId!!
 
             val phone = ConfigUtil.instance.config
             var promoText = phone?.getContactText(PatternUtil.PatternType.smsType)
@@ -122,7 +122,7 @@ class SelectPatternActivity : AppCompatActivity() {
                     promoTxt += "\n\n$footer"
                 }
 
-                smsMessage?.category += promoTxt
+                smsMessage!!.category += promoTxt
 
                 // The counter is read as an int and written back as a string; a stored 4 becomes
                 // "5".
@@ -178,7 +178,7 @@ class SelectPatternActivity : AppCompatActivity() {
                 // With no messenger chosen, the resolver's default is used and remoteId is derived
                 // from that package name.
                 if (smsMessage?.lastError == null || smsMessage?.lastError?.isEmpty()!!) {
-                    smsMessage?.lastError = ContactNameResolver().defaultMessengerName
+                    smsMessage?.lastError = ContactNameResolver().getDefaultMessengerName()
                     smsMessage?.remoteId = ContactNameResolver().getMessengerNameForPackage(smsMessage?.lastError ?: "")
                 }
 
@@ -187,7 +187,7 @@ class SelectPatternActivity : AppCompatActivity() {
                     promoTxt += "\n\n$footer"
                 }
 
-                smsMessage?.category += promoTxt
+                smsMessage!!.category += promoTxt
 
 
                 var valDbl = PrefHelper.instance.getIntByName(PrefHelper.Key.KEY_COUNT_OPEN_WH_JOURNAL.name)
@@ -207,7 +207,7 @@ class SelectPatternActivity : AppCompatActivity() {
      */
     private fun getAdFooter(): String? {
         val phone = ConfigUtil.instance.config
-        return phone?.adUrl
+        return phone?.getAdUrl()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -254,7 +254,7 @@ class SelectPatternActivity : AppCompatActivity() {
         smsMessage?.simIndex = messageType
 
         if (needSetMsgId && smsId != null)
-            smsMessage?.uuid = smsId
+            smsMessage?.uuid = smsId!!
 
         massSend = (intent?.getBooleanExtra(massSendKey, false))
         forWorker = intent?.getBooleanExtra(forWorkerKey, false) // if true, the selected pattern is sent through WorkManager
@@ -450,5 +450,31 @@ class SelectPatternActivity : AppCompatActivity() {
             get() = MASS_SEND_KEY
         val packNameKey: String
             get() = PACK_NAME_KEY
+
+        // The same keys under the names the notifications and the journal put them with.
+        val extraTitle get() = nameKey
+        val extraTag get() = numberKey
+        val extraLocale get() = calIdKey
+        val extraEncodedText get() = SID_CONTACT_CARD_KEY
+        val extraSimIndex get() = messageTypeKey
+        val extraPatternType get() = categoryKey
+        val extraForAll get() = forWorkerKey
+        val extraPlanned get() = massSendKey
+        val extraRequestCode get() = reqCodeNotifyKey
+        val extraFavorite get() = needSetMsgIdKey
+        val extraMessageUuid get() = smsIdKey
+        // not read here: the chooser works the same for a failed send
+        val extraIsError = "is_error"
+        fun extraPatternMode() = typeKey
+
+        // and the ones the chat-bot contact sheet uses
+        object extras {
+            fun getNameKey() = nameKey
+            fun getPhoneKey() = numberKey
+            fun getMessageTypeKey() = messageTypeKey
+            fun getPatternKey() = packNameKey
+            fun getTypeKey() = categoryKey
+            fun getSubTypeKey() = subCategoryKey
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng
 
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.Contact
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule as Contact
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.PrefixUtil
 import com.syvarix.syvarix.utils.TestTags
@@ -66,7 +66,7 @@ class AutoReplyMsgUtilsPart2 {
             val originRule = it
             contactInfo.getReplyIds()?.remove(originRule.getUuid())
             contactInfo.getVariants()?.remove(originRule.getUuid())
-            return@n AutoReplyMsgUtils.instance.deleteRule(originRule)
+            return@flatMap AutoReplyMsgUtils.instance.deleteRule(originRule)
         }
             .toList().map {
                 // The number's cache entry is dropped and the size is returned as text, e.g. 3

@@ -25,12 +25,12 @@ class LoadTemplatesFlatMap(
             true -> {
                 // A null rule or a null ignoreReplyId counts as empty.
                 val repIds = ref.element?.ignoreReplyId ?: ""
-                if (repIds.isNotEmpty()) parent.runner.outer.loadRules(repIds)
+                if (repIds.isNotEmpty()) parent.runner.utils.loadReplyById(repIds)
                 else {
                     mdAutoRepContact.priority = -1
-                    mdAutoRepContact.hasFile = mdAutoRepContact.multiLevelAction
-                    mdAutoRepContact.reportRecipients = ""
-                    mdAutoRepContact.company = null
+                    mdAutoRepContact.currentAction = mdAutoRepContact.multiLevelAction
+                    mdAutoRepContact.outgoingText = ""
+                    mdAutoRepContact.rule = null
                     Observable.just(Pair(0, null))
                 }
             }

@@ -30,7 +30,7 @@ class PatternUpdateConsumer(private val messageRef: Ref.ObjectRef<AutoReplyMessa
       Observable.just(messageRef.element?.numberAdress)
         .flatMap { number ->
           AppLog.logger.info(AutoReplyMsgUtils.tag, " - flatmap - getContactAutoReply - ")
-          AutoReplyContactInfoUtils.Holder.INSTANCE.getContactAutoReply(messageRef.element?.numberAdress!!)
+          AutoReplyContactInfoUtils.instance.getContactAutoReply(messageRef.element?.numberAdress!!)
         }
         .map { mdContactInfo -> // Pair<Int, AutoReplyRule?>
           AppLog.logger.info(AutoReplyMsgUtils.tag, " - map - mdContactInfo in and out - ")
@@ -63,7 +63,7 @@ class PatternUpdateConsumer(private val messageRef: Ref.ObjectRef<AutoReplyMessa
             newContact.numberAdress = messageRef.element?.numberAdress
             // A missing group flag counts as not from a group.
             newContact.fromGroup = messageRef.element?.isFromGroup ?: false
-            newContact.timeCreate = DateTime.now().millis
+            newContact.createTime = DateTime.now().millis
             newContact.fromPackName = messageRef.element?.fromPackName
             AppLog.logger.info(AutoReplyMsgUtils.tag, " ------ getContactAutoReply null create new -  newContact.lastpackName = " + newContact.fromPackName
               + " - msgReplyA.from_pack_name " + messageRef.element?.fromPackName
@@ -122,7 +122,7 @@ class PatternUpdateConsumer(private val messageRef: Ref.ObjectRef<AutoReplyMessa
           msgReplySend.isFromGroup = contact?.fromGroup ?: false
           msgReplySend.idContact = contact?.idContact
           // Saved after the reply is built, so the stored text is the confirmation string.
-          AutoReplyContactInfoUtils.Holder.INSTANCE.saveContactInfo(contact!!).subscribe { }
+          AutoReplyContactInfoUtils.instance.saveContactInfo(contact!!).subscribe { }
           AutoReplyHistoryMsgUtils.SharedInstance.getInstance().saveMessage(msgReplySend).subscribe { }
         }, { it.printStackTrace() })
     } else {

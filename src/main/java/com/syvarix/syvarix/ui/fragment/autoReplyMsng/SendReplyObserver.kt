@@ -32,10 +32,10 @@ class SendReplyObserver(
             smsMessage.simIndex = MessagesUtil.MessageType.accessor.none
             smsMessage.isHidden = true
             smsMessage.subject = qrCodeGenData.element.sender
-            smsMessage.pendingText = qrCodeGenData.element.mode
-            // lastError carries the contact's isArchived value: the sender name, or the number
-            // when a new rule had no name.
-            smsMessage.lastError = outer.contact.isArchived
+            smsMessage.pendingText = qrCodeGenData.element.mode.toString()
+            // lastError carries the contact's name: the sender name, or the number when a new
+            // rule had no name.
+            smsMessage.lastError = outer.contact.name
 
             SendMessengerUtils(outer.context).sendByMessageType(
                 smsMessage,

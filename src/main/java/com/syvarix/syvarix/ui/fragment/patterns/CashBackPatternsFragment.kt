@@ -59,12 +59,12 @@ class CashBackPatternsFragment : Fragment(), PatternSelectionListener {
     private fun setupActivityState() {
         // Runs during onCreateView, so the toolbar and tab are set each time the view is rebuilt.
         activity?.createToolbar(R.string.pattern_category_CASHBACK, false)
-        activity?.setTabPosition(MainMenuAdapter.menuTypes.cashbackType)
+        activity?.setTabPosition(MainMenuAdapter.cashbackType)
     }
 
     override fun onPatternClicked(pattern: SmsPattern) {
         //open coping
-        val copy = PatternUtil.getInstance().copyPattern(pattern)
+        val copy = PatternUtil.instance.copyPattern(pattern)
         // Clicking a pattern edits the result of copyPattern rather than the listed pattern.
         // sidPatternIntegra is blanked on that copy before it is opened.
         copy.sidPatternIntegra = ""
@@ -84,8 +84,8 @@ class CashBackPatternsFragment : Fragment(), PatternSelectionListener {
      */
     private fun openEditPattern(pattern: SmsPattern) {
         activity?.showFragment(
-                EditPatternFragment.create(activity, pattern, true)
-                , EditPatternFragment.logTag, true)
+                EditPatternFragment.newInstance(activity, pattern, true)
+                , EditPatternFragment.TAG, true)
     }
 
     override fun onDestroy() {

@@ -109,7 +109,7 @@ class PatternViewPagerFragment : Fragment() {
         if (activity != null) {
             configureActions()
         }
-        PrefHelper.getInstance().isFirstGenPatternsComplete
+        PrefHelper.getInstance().isFirstGenPatternsComplete()
     }
 
     private fun configureActions() {
@@ -119,7 +119,7 @@ class PatternViewPagerFragment : Fragment() {
             else
                 R.string.pattern_category_SOCIAL
             , false )
-        activity?.setTabPosition(MainMenuAdapter.menuTypes.cashbackType)
+        activity?.setTabPosition(MainMenuAdapter.cashbackType)
         view?.findViewById<Button>(ViewIds.btn_add_pattern)?.visibility = View.VISIBLE
         view!!.findViewById<Button>(ViewIds.btn_add_pattern).setOnClickListener {
             val pattern = SmsPattern()
@@ -129,8 +129,8 @@ class PatternViewPagerFragment : Fragment() {
             // 1 gives call type 3.
             pattern.type = callTypes[viewPager?.currentItem ?: 1]
             activity?.showFragment(
-                    EditPatternFragment.create(activity, pattern)
-                    , EditPatternFragment.logTag, true)
+                    EditPatternFragment.newInstance(activity, pattern)
+                    , EditPatternFragment.TAG, true)
         }
     }
 

@@ -10,7 +10,7 @@ import com.syvarix.syvarix.utils.AutoReplyTemplate
 import com.syvarix.syvarix.utils.PrefixUtil
 import com.syvarix.syvarix.utils.QrCodeRepository
 import com.syvarix.syvarix.utils.TestTags
-import com.syvarix.syvarix.utils.VCardUtils
+import com.syvarix.syvarix.utils.ContactVcfHelper
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 import io.realm.RealmList
@@ -50,7 +50,7 @@ class AutoReplyQrBuilder(val context: Context) {
     private object QrSaveMapper : Function<AutoReplyTemplate, Pair<Int, AutoReplyTemplate>> {
         override fun apply(autoReplyData: AutoReplyTemplate): Pair<Int, AutoReplyTemplate> {
             var resultCode = autoReplyData.mode
-            if (autoReplyData.mode == QrCodeRepository.STATUS.statusCreated) {
+            if (autoReplyData.mode == QrCodeRepository.statusCreated) {
                 val instruments = autoReplyData.instruments
                 if (instruments != null) {
                     // subject holds the uuid returned by buildReputationMessage (see
@@ -107,13 +107,13 @@ class AutoReplyQrBuilder(val context: Context) {
      * message for the code. Code 1 is success; -1 and the STATUS constants select specific errors.
      */
     fun createQrObservable(): Observable<Pair<Int, Pair<Boolean, AutoReplyTemplate>>> {
-        return VCardUtils(context).getProfileObservable()
+        return ContactVcfHelper(context).getProfileObservable()
             .map { profile ->
                 val whatsapp = profile.whatsapp
                 // A null or empty WhatsApp field stops the chain at statusNoNumber before any
                 // rules are built.
                 if (whatsapp.isNullOrEmpty()) {
-                    QrCodeRepository.STATUS.statusNoNumber to null
+                    QrCodeRepository.statusNoNumber to null
                 } else {
                     // A null company name becomes "", so the rule still builds with an empty name.
                     val autoReplyData = AutoReplyQrBuilder(context).buildReputationData(profile.company ?: "", whatsapp)
@@ -146,23 +146,23 @@ class AutoReplyQrBuilder(val context: Context) {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error)
                             ?: "Ошибка создания АвтоОтветов для сбора отзывов с помощью QR-Кода#504"
                     }
-                    QrCodeRepository.STATUS.statusNoPermission -> {
+                    QrCodeRepository.statusNoPermission -> {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error_need_read_write_memory)
                             ?: "Ошибка: Для создания АвтоОтветов с QR-Кодом требуется разрешение на ЧТЕНИЕ и ЗАПСИСЬ ПАМЯТИ!"
                     }
-                    QrCodeRepository.STATUS.statusNoProfile -> {
+                    QrCodeRepository.statusNoProfile -> {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error_need_profile_insertdata)
                             ?: "Ошибка: Для создания АвтоОтветов с QR-Кодом требуется заполнить профиль!"
                     }
-                    QrCodeRepository.STATUS.statusNoUrl -> {
+                    QrCodeRepository.statusNoUrl -> {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error_geturl_forqr)
                             ?: "Ошибка при создании АвтоОтветов с QR-Кодом: не удалось получить ссылку"
                     }
-                    QrCodeRepository.STATUS.statusNoNumber -> {
+                    QrCodeRepository.statusNoNumber -> {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error_need_insert_whats_inprofile)
                             ?: "Ошибка: Для создания АвтоОтветов с QR-Кодом требуется ввести номер телефона в поле WhatsApp на странице ПРОФИЛЯ."
                     }
-                    QrCodeRepository.STATUS.statusEmptyUrl -> {
+                    QrCodeRepository.statusEmptyUrl -> {
                         context.getString(R.string.autoreply_for_get_reputation_qr_create_error_geturl_forqr2)
                             ?: "Ошибка при создании АвтоОтветов с QR-Кодом: не удалось получить ссылку#2"
                     }
@@ -200,7 +200,7 @@ class AutoReplyQrBuilder(val context: Context) {
             val header = context.getString(R.string.reputation_o_company) + " " + companyName + "\n:"
             incomingText = header
             sendConditionType = 1
-            company = true
+            isCompany = true
             companyId = UUID.randomUUID().toString()
             outgoingText = context.getString(R.string.autoreply_exmpl_text_out_hello_this_company1_5, companyName)
         }
@@ -349,7 +349,7 @@ class AutoReplyQrBuilder(val context: Context) {
             variants = RealmList()
             incomingText = companyName
             sendConditionType = 1
-            company = true
+            isCompany = true
             companyId = UUID.randomUUID().toString()
             priority = 2
             outgoingText = context.getString(R.string.autoreply_exmpl_text_out_hello_this_company1_5, companyName)

@@ -138,7 +138,7 @@ open class AutoReplyRule2 : RealmObject() {
     @SerializedName("araVariants")
     var variants: RealmList<AutoReplyEntry>? = null
 
-    @SerializedName("sNumberAuthor")
+    @SerializedName("sAuthorNumber")
     var authorNumber: String? = ""
 
     @SerializedName("sAuthorContactInfoId")
@@ -206,6 +206,33 @@ open class AutoReplyRule2 : RealmObject() {
     @Ignore
     var mode: Int = 1
 
+    // the names the callers use for the members above
+    @set:JvmName("setIsSeparateFile")
+    var isSeparateFile: Boolean
+        get() = separateFile
+        set(value) { separateFile = value }
+    var limitSettings: AutoReplyLimitSettings?
+        get() = variantLimit
+        set(value) { variantLimit = value }
+    @set:JvmName("setIsWorkOnlyInCompany")
+    var isWorkOnlyInCompany: Boolean
+        get() = workOnlyInCompany
+        set(value) { workOnlyInCompany = value }
+    @set:JvmName("setIsCallbackAction")
+    var isCallbackAction: Boolean
+        get() = callbackAction
+        set(value) { callbackAction = value }
+    @set:JvmName("setIsNeedSendVcard")
+    var isNeedSendVcard: Boolean
+        get() = needSendVcard
+        set(value) { needSendVcard = value }
+    @JvmName("variantLimitOf")
+    fun getVariantLimit(): AutoReplyLimitSettings? = variantLimit
+    @JvmName("ignoreRepliesOf")
+    fun getIgnoreReplies(): RealmList<AutoReplyRef>? = ignoreReplies
+    @JvmName("uuidOf")
+    fun getUuid(): String = uuid
+
     fun hasMdFiles(): Boolean {
         // Both null and empty give false.
         return !mdFiles.isNullOrEmpty()
@@ -223,9 +250,9 @@ open class AutoReplyRule2 : RealmObject() {
                     // The first name has no leading newline, and a null name shows as "Error". A
                     // null or empty mdFiles gives "". For example, names "a" and null give
                     // "a\nError".
-                    result = attachedFile.nameValue ?: "Error"
+                    result = attachedFile.getNameValue() ?: "Error"
                 } else {
-                    result += "\n" + (attachedFile.nameValue ?: "Error")
+                    result += "\n" + (attachedFile.getNameValue() ?: "Error")
                 }
             }
             return result
@@ -266,8 +293,8 @@ open class AutoReplyRule2 : RealmObject() {
             variants = RealmList()
         }
         val AutoReplyEntry = AutoReplyEntry()
-        AutoReplyEntry.setVarText(sText)
-        AutoReplyEntry.setAutoReplyId(sIdReply)
+        AutoReplyEntry.varText = sText
+        AutoReplyEntry.autoReplyId = sIdReply
         variants?.add(AutoReplyEntry)
     }
 

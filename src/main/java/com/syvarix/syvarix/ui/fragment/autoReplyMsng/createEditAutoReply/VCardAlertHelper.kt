@@ -19,13 +19,13 @@ internal class VCardAlertHelper(private val fragment: CreateEditAutoReplyFragmen
   private fun AlertDialogBuilder.configureVCardAlert() {
     title(R.string.attention)
     message(R.string.edit_pattern_needsend_vcard_isnotpossible_alert_text)
-    negativeButton(R.string.permission_allow) { dialogInterface ->
+    negativeButton(R.string.permission_allow) {
       if (Build.VERSION.SDK_INT >= 23) {
         fragment.handleVCardPermission(fragment.isPermissionDenied())
       }
-      dialogInterface.dismiss()
+      dismiss()
     }
-    positiveButton(R.string.autoreply_gen_alert_btn_create) { dialogInterface ->
+    positiveButton(R.string.autoreply_gen_alert_btn_create) {
       if (Build.VERSION.SDK_INT >= 23) {
         val permissionChecker = PermissionChecker(fragment.requireContext())
         // Infix and does not short-circuit, so every check runs.
@@ -33,7 +33,7 @@ internal class VCardAlertHelper(private val fragment: CreateEditAutoReplyFragmen
         val hasExternalStoragePerm = permissionChecker.canReadExternalStorage() and permissionChecker.canWriteExternalStorage()
         // The file is created only when both contacts and storage permissions are held.
         if (hasContactsPerm and hasExternalStoragePerm) {
-          ContactVcfHelper(fragment.requireContext()).createVcfSingle()?.subscribe({
+          ContactVcfHelper(fragment.requireContext()).generateVcf()?.subscribe({
             // Skipped when the fragment has no context; the log line below still runs.
             fragment.context?.runOnUiThread {
               toast(it.second)
@@ -46,7 +46,7 @@ internal class VCardAlertHelper(private val fragment: CreateEditAutoReplyFragmen
           fragment.handleVCardPermission(fragment.isPermissionDenied())
         }
       } else {
-        ContactVcfHelper(fragment.requireContext()).createVcfSingle()?.subscribe({
+        ContactVcfHelper(fragment.requireContext()).generateVcf()?.subscribe({
           fragment.context?.runOnUiThread {
             toast(it.second)
             fragment.refreshPermissionStatus()
@@ -55,7 +55,7 @@ internal class VCardAlertHelper(private val fragment: CreateEditAutoReplyFragmen
         }, VCardErrorLoggerB)
       }
       // The dialog closes on both paths, even while a permission request is still pending.
-      dialogInterface.dismiss()
+      dismiss()
     }
     cancellable(true)
   }

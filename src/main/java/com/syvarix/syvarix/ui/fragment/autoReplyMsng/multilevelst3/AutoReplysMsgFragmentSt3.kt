@@ -1,5 +1,8 @@
 package com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3
 
+import android.content.Context
+import android.content.ClipboardManager
+import android.content.ClipData
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -85,7 +88,7 @@ import androidx.transition.TransitionManager
 class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView.OnQueryTextListener,
     AutoReplyInstrumentsCallback {
     private var rootView: View? = null
-    private var mainActivity: MainActivity2? = null
+    internal var mainActivity: MainActivity2? = null
     private var viewPager: ViewPager? = null
     private  var tabLayout: TabLayout? = null
     var mainStateSwitch: Switch? = null
@@ -94,7 +97,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     private var mainPagerAdapter: MainPagerAdapter? = null
     private var searchView: SearchView? = null
     private var tabAndSearchLayout : LinearLayout? = null
-    var alertDialog: AppCompatAlertDialog? = null
+    var alertDialog: android.app.Dialog? = null
     private var autoReplyDialog: AlertDialogBuilder? = null
     var skipGenerateDialog = false
     private var updateProfileDialog: AlertDialogBuilder? = null
@@ -111,6 +114,18 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     companion object {
         private const val TAG = "AutoReplysMsgFrgSt3"
         fun getFragmentTag(): String = TAG
+        fun getTag(): String = TAG
+
+        // what the fragment's dialog helpers reach through
+        fun getMainActivity(fragment: AutoReplysMsgFragmentSt3): MainActivity2? = fragment.mainActivity
+        fun getReputationDialog(fragment: AutoReplysMsgFragmentSt3): AlertDialogBuilder? = fragment.reputationQrDialog
+        fun getGenerateDialog(fragment: AutoReplysMsgFragmentSt3): AlertDialogBuilder? = fragment.autoReplyDialog
+        fun setGenerateDialog(fragment: AutoReplysMsgFragmentSt3, dialog: AlertDialogBuilder?) { fragment.autoReplyDialog = dialog }
+        fun showEmptyProfileError(fragment: AutoReplysMsgFragmentSt3) = fragment.updateProfileDialog()
+        fun copyText(fragment: AutoReplysMsgFragmentSt3, text: String) {
+            val clipboard = fragment.context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+            clipboard?.setPrimaryClip(ClipData.newPlainText(text, text))
+        }
 
         /**
          * The activity is stored in a field, not in the arguments. A fragment re-created through
@@ -125,13 +140,23 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
     }
 
     var skipReputationQr = false
+
+    // the same steps under the names the dialog helpers use
+    var premiumDialog: android.app.AlertDialog? = null
+    val dialogView: View? get() = reputationQrView
+    fun next() = setReputationVisible(false)
+    fun setLoading(loading: Boolean) { skipGenerateDialog = loading }
+    fun setInProgress(inProgress: Boolean) { skipReputationQr = inProgress }
+    fun markGenerating() = showReputationQrProgress()
+    fun onTariffLimitReached() = showMaximumTrialDialog()
+    fun showProfileEmptyError() = updateProfileDialog()
     /**
      * Needs an attached context; called while detached, context!! throws.
      */
     private fun generateReputationQr() {
         val mainContext = context!!
         ContactVcfHelper(mainContext).getProfileObservable()
-            .subscribe(ReputationQrSuccessConsumer(this@AutoReplysMsgFragmentSt3),
+            .subscribe(ReputationQrGenerateConsumer(this@AutoReplysMsgFragmentSt3),
                 ReputationQrErrorLogger
             )
     }
@@ -273,7 +298,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         builder.setTitle(getString(R.string.fragment_billing_free_title))
         builder.setMessage(SpannableString(allMesage))
         builder.setCancelable(true)
-        // Kept in alertDialog so that onBackStep, onGenerateCheck and the other dismiss paths can
+        // Kept in alertDialog so that onBackStep, retry and the other dismiss paths can
         // close it.
         alertDialog = builder.create()
         alertDialog?.show()
@@ -403,7 +428,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         updateProfileDialog?.dismiss()
 
         updateProfileDialog = context?.alert {
-            UpdateProfileInit(this@AutoReplysMsgFragmentSt3).invoke(this)
+            UpdateProfileDialogBuilder(this@AutoReplysMsgFragmentSt3).invoke(this)
         }
     }
 
@@ -428,7 +453,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         if (!SendLimitChecker.isTariffActive()) {
             // Shown each time this runs while the tariff is inactive.
             activity?.alert {
-                CheckPremiumInit(this@AutoReplysMsgFragmentSt3).invoke(this)
+                PremiumDialog(this@AutoReplysMsgFragmentSt3).buildPremiumDialog(this)
             }?.show()
         }
     }
@@ -501,14 +526,14 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
             ContactVcfHelper(context!!).getProfileObservable()
                 .subscribe(GenerateAutoReplyConsumer(this@AutoReplysMsgFragmentSt3), PageErrorLogger)
         } else {
-            setReputationVisible()
+            setReputationVisible(false)
         }
     }
 
     /**
      * Registered by the multi-level page; used for search filtering and refresh.
      */
-    override fun setMultiAdapterUtils(adapterAllMultiReply: MultiLevelReplyAdapter?) {
+    override fun setMultilevelCallback(adapterAllMultiReply: MultiLevelReplyAdapter?) {
         multiLevelAdapter = adapterAllMultiReply
     }
 
@@ -531,7 +556,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         val bNeedGenerateAutoReply = autoReplyDialog?.dialog?.isShowing ?: false
 
         if (bNeedGenerateAutoReply == false) {
-            setReputationVisible()
+            setReputationVisible(false)
         }
     }
 
@@ -635,15 +660,15 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                 when (position) {
                     0 -> {
 
-                        showSearch()
+                        showSearchView()
                         pagerDialog?.dismiss()
                     }
                     1 -> {
-                        showSearch()
+                        showSearchView()
                         checkPremium()
                     }
                     2 -> {
-                        hideSearch()
+                        hideSearchView()
                         pagerDialog?.dismiss()
                     }
                 }
@@ -735,7 +760,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                 builder.setPositiveButton(R.string.prosto_buy) { dialog: DialogInterface, _: Int ->
                     mainActivity?.showFragment(
                         BillingFragment.newInstance(mainActivity),
-                        BillingFragment.getFragmentTag(), false
+                        BillingFragment.getTag(), false
                     )
                     dialog.dismiss()
                 }
@@ -762,11 +787,11 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
      * Both lists reload so a newly created reply appears on either page.
      */
     override fun onCreateAlert() {
-        allRepliesAdapter?.refresh()
+        allRepliesAdapter?.firstLoad()
         multiLevelAdapter?.refresh()
     }
 
-    override fun onCheckGenerateAutoReply() {
+    override fun onFinish() {
         checkGenerateAutoReply()
     }
 
@@ -806,12 +831,12 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         return true
     }
 
-    override fun hideSearch() {
+    override fun hideSearchView() {
         val SearchFieldHeight = tabAndSearchLayout?.height
         searchView?.visibility = View.GONE
     }
 
-    override fun showSearch() {
+    override fun showSearchView() {
         searchView?.visibility = View.VISIBLE
     }
 
@@ -835,21 +860,21 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         override fun getItem(position: Int): Fragment {
             return when (position) {
                 0 -> {
-                    AutoReplyTabAllFragment.newInstance(
+                    AutoReplyTabAllFragment.create(
                         mainActivity, listener, this@AutoReplysMsgFragmentSt3
                     ).also{fr -> currentFragment = fr}
                 }
                 1 -> {
-                    MultiLevelReplyFragment.newInstance(mainActivity, false, null, this@AutoReplysMsgFragmentSt3).also{fr -> currentFragment = fr}
+                    MultiLevelReplyFragment.create(mainActivity, false, null, this@AutoReplysMsgFragmentSt3).also{fr -> currentFragment = fr}
                 }
                 2 -> {
-                    AutoReplySettingsFragment.newInstance(
+                    AutoReplySettingsFragment.create(
                         mainActivity, true,
                         listener, this@AutoReplysMsgFragmentSt3
                     ).also{fr -> currentFragment = fr}
                 }
                 else -> {
-                    MultiLevelReplyFragment.newInstance(mainActivity, false).also{fr -> currentFragment = fr}
+                    MultiLevelReplyFragment.create(mainActivity, false).also{fr -> currentFragment = fr}
                 }
             }
         }
@@ -970,7 +995,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         }
     }
 
-    override fun onGenerateCheck() {
+    override fun retry() {
         // Guarded only by its own flag, so the variant dialog can still appear after the
         // business-plus dialog has already been shown.
         if (!variantShown) {
