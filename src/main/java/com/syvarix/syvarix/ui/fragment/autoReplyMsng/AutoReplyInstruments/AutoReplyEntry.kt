@@ -2,9 +2,11 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments
 
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
+import io.realm.annotations.RealmClass
 import io.realm.annotations.Ignore
 import java.util.UUID
 
+@RealmClass(name = "MDRMVariantsRelpy")
 open class AutoReplyEntry : RealmObject() {
     @SerializedName("id")
     var uuid: String

@@ -3,8 +3,10 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments
 import com.google.gson.annotations.SerializedName
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3.MultiReplyOptions
 import io.realm.RealmObject
+import io.realm.annotations.RealmClass
 import java.util.UUID
 
+@RealmClass(name = "MDVariantNotCorrectLimit")
 open class AutoReplyLimitSettings : RealmObject()
 {
     @SerializedName("id")

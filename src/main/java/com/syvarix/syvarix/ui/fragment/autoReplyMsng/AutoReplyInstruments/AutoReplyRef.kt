@@ -2,8 +2,10 @@ package com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments
 
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
+import io.realm.annotations.RealmClass
 import java.util.UUID
 
+@RealmClass(name = "RealmModelStrTest")
 open class AutoReplyRef : RealmObject()
 {
     /**

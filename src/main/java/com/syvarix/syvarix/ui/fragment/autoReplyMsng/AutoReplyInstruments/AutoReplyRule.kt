@@ -7,12 +7,14 @@ import com.syvarix.syvarix.utils.AutoReplyTemplate
 
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.RealmClass
 import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmField
 
 import java.util.UUID
 
+@RealmClass(name = "MDAutoReplyContactInfo")
 open class AutoReplyRule : RealmObject() {
     /**
      * Every new instance gets a fresh random UUID unless one is assigned.

@@ -6,6 +6,7 @@ import com.syvarix.syvarix.model.AttachedFile
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3.MultiReplyOptions
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.RealmClass
 import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.Required
@@ -15,6 +16,7 @@ import org.joda.time.DateTime
 /**
  * @AutoReplyRule2 вся инстуркция - комлпекс авторечпалай
  * */
+@RealmClass(name = "MDAutoReplyMsg")
 open class AutoReplyRule2 : RealmObject() {
 
     /**
