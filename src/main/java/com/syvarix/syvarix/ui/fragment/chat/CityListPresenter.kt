@@ -1,6 +1,7 @@
 package com.syvarix.syvarix.ui.fragment.chat
 
 import com.google.gson.Gson
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.syvarix.syvarix.base.DisposableHolder
 import com.syvarix.syvarix.model.MessageRecord
 import com.syvarix.syvarix.migration.response.ChatHistory
@@ -22,6 +23,7 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
         add(
             ApiClient.getInstance().getChatHistory()
                 .retry(2L)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { chatHistory: ChatHistory? ->
                     println("First load " + Gson().toJson(chatHistory))
                     // This throws when the history is null.
