@@ -12,7 +12,7 @@ class CountryPresenter(val view: CountryView) : DisposableHolder() {
     fun selectCountry(code: String) {
         view.showCountries()
         // The subscription goes into the holder so clear() can dispose it.
-        add(ApiClient.getInstance().registerDevice(code)
+        add(ApiClient.getInstance().registerDevice(code).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ value ->
                     CountyChecker().checkCounty(value!!, code)
                     ConfigUtil.instance.applyConfig(value)

@@ -74,6 +74,7 @@ class IntroFragment : Fragment() {
       
       result?.nextButton?.setOnClickListener(object : View.OnClickListener {
          override fun onClick(v: View?) {
+            PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.FIRST_RUN, true) // the next start goes to MainActivity
             // Countries of the list that match the country of the saved config
             val recommendationCountryList = mutableListOf("RU", "UA", "KZ", "BY").filter {
                // Stays false when the config, its country or the country name is missing or empty,

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
+import androidx.recyclerview.widget.RecyclerView
+import com.syvarix.syvarix.ui.activity.main.MainActivity
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ViewIds
@@ -41,8 +43,17 @@ class StartChainTest {
         throw AssertionError("${activity.javaClass.simpleName} started nothing")
     }
 
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("timed out")
+    }
+
     @Test
-    fun firstRunReachesIntro() {
+    fun firstRunThenLaterRunReachMain() {
         val lic = Robolectric.buildActivity(LicAgreeActivity::class.java).setup().get()
         lic.findViewById<CheckBox>(R.id.chkbx_konfid).isChecked = true
         lic.findViewById<CheckBox>(R.id.chkbx_useapp).isChecked = true
@@ -65,5 +76,20 @@ class StartChainTest {
         val first = Robolectric.buildActivity(FirstActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(first.supportFragmentManager.findFragmentById(R.id.empty_container) is IntroFragment)
+
+        // the country (registered on the server), then Next: not a recommendation country, so MainActivity
+        first.findViewById<Button>(R.id.countryButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = first.findViewById<RecyclerView>(R.id.countries_list)
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // the first by name: Armenia
+        waitUntil { first.supportFragmentManager.findFragmentById(R.id.empty_container) is IntroFragment }
+        assertTrue(first.findViewById<Button>(R.id.nextButton).isEnabled)
+        first.findViewById<Button>(R.id.nextButton).performClick()
+        assertEquals(MainActivity::class.java.name, next(first).component!!.className)
+
+        // a later start skips the first run
+        val again = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, next(again).component!!.className)
     }
 }
