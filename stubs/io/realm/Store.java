@@ -84,8 +84,7 @@ final class Store {
         String primaryKey;
 
         Meta(Class<?> c) {
-            RealmClass rc = c.getAnnotation(RealmClass.class);
-            table = rc != null && !rc.name().isEmpty() ? rc.name() : c.getSimpleName();
+            table = tableOf(c);
             for (Class<?> k = c; k != null && k != RealmObject.class && k != Object.class; k = k.getSuperclass()) {
                 for (Field f : k.getDeclaredFields()) {
                     int m = f.getModifiers();
@@ -116,6 +115,12 @@ final class Store {
 
     static Meta meta(Class<?> c) { return METAS.computeIfAbsent(c, Meta::new); }
 
+    // A linked class needs only its table name here: building its Meta inside computeIfAbsent would recurse.
+    static String tableOf(Class<?> c) {
+        RealmClass rc = c.getAnnotation(RealmClass.class);
+        return rc != null && !rc.name().isEmpty() ? rc.name() : c.getSimpleName();
+    }
+
     static String columnName(Field f) {
         RealmField rf = f.getAnnotation(RealmField.class);
         if (rf != null && !rf.name().isEmpty()) return rf.name();
@@ -141,11 +146,11 @@ final class Store {
         Spec s = new Spec();
         if (RealmObject.class.isAssignableFrom(c)) {
             s.type = "object";
-            s.target = meta(c).table;
+            s.target = tableOf(c);
         } else if (RealmList.class.isAssignableFrom(c)) {
             s.type = "list";
             Class<?> e = elementClass(f);
-            if (RealmObject.class.isAssignableFrom(e)) s.target = meta(e).table;
+            if (RealmObject.class.isAssignableFrom(e)) s.target = tableOf(e);
             else if ((s.element = valueType(e)) == null) s.element = "string";
         } else if ((s.type = valueType(c)) == null) {
             return null;

@@ -395,6 +395,7 @@ open class SmsMessage2 : RealmObject {
     internal var priority: Int = 0
     internal var retries: Int = 0
     internal var body: String? = null
+    @RealmField(name = "status")
     internal var owner: String
 
     /**
