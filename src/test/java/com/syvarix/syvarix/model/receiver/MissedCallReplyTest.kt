@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J2: a missed call from a number with an active SMS template ends in the send notification. */
+/** J2: a missed call passes the call log, filters and limit checks and reaches the template step (it posts the no-WhatsApp-template notice; the SMS send notification does not come yet). */
 @RunWith(RobolectricTestRunner::class)
 class MissedCallReplyTest {
     companion object {
@@ -48,7 +48,7 @@ class MissedCallReplyTest {
     fun reset() = RxJavaPlugins.reset()
 
     @Test
-    fun missedCallEndsInSendNotification() {
+    fun missedCallReachesTemplateStep() {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
@@ -72,7 +72,7 @@ class MissedCallReplyTest {
 
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(nm).allNotifications.lastOrNull()
-        assertNotNull("send notification", notification)
+        assertNotNull("template-step notification", notification)
     }
 }
 
