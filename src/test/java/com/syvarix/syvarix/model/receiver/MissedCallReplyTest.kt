@@ -10,6 +10,7 @@ import android.provider.CallLog
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import com.syvarix.server.LocalServer
+import com.syvarix.device.CallLogProvider
 import com.syvarix.syvarix.model.SmsMessage2
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.model.local.PrefHelper
@@ -74,21 +75,4 @@ class MissedCallReplyTest {
         val notification = shadowOf(nm).allNotifications.lastOrNull()
         assertNotNull("template-step notification", notification)
     }
-}
-
-/** The phone's call log, which Robolectric lacks: one SQLite table of the CallLog.Calls columns the app reads. */
-class CallLogProvider : android.content.ContentProvider() {
-    private val db by lazy {
-        android.database.sqlite.SQLiteDatabase.create(null).apply {
-            execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, type INTEGER, date INTEGER, duration INTEGER)")
-        }
-    }
-    override fun onCreate() = true
-    override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-        db.query("calls", projection, selection, args, null, null, sort)
-    override fun insert(uri: android.net.Uri, values: ContentValues?) =
-        android.content.ContentUris.withAppendedId(uri, db.insert("calls", null, values))
-    override fun getType(uri: android.net.Uri): String? = null
-    override fun update(uri: android.net.Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    override fun delete(uri: android.net.Uri, selection: String?, args: Array<String>?) = 0
 }
