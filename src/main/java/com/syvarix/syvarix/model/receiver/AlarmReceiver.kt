@@ -462,7 +462,7 @@ class AlarmReceiver : BroadcastReceiver() {
                             CrashReporter.log("$logTag.BlackList.save", e)
                         })
 
-                // Unlike cancel, delete, swipe and send-accept, the pending alarm is optional here
+                // Unlike cancel, delete and swipe, the pending alarm is optional here
                 // because of the safe cast.
                 val pending = bundle.get(extraPending) as? PendingIntent
                 val mgr = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -492,11 +492,12 @@ class AlarmReceiver : BroadcastReceiver() {
                 PrefHelper.instance.resetDisplayDaystat()
             }
             actionSendAccept -> {
-                // The pending alarm is cancelled before sending, so a send here replaces the
-                // scheduled one.
-                val extra = bundle.get(extraPending) as PendingIntent
+                // A pending alarm, when the intent carries one, is cancelled before sending, so a
+                // send here replaces the scheduled one. The notification's own accept intent
+                // carries none.
+                val extra = bundle.get(extraPending) as? PendingIntent
                 val mgr = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                mgr.cancel(extra)
+                if (extra != null) mgr.cancel(extra)
                 val number = bundle.getString(extraNumber)
                 val text = bundle.getString(extraText)
                 val name = bundle.getString(extraName)
