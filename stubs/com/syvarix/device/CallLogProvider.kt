@@ -14,7 +14,7 @@ class CallLogProvider : android.content.ContentProvider() {
     }
     override fun onCreate() = true
     override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-        db.query("calls", projection, selection, args, null, null, sort)
+        db.query("calls", projection, selection, args, null, null, sort, uri.getQueryParameter("limit"))
     override fun insert(uri: android.net.Uri, values: ContentValues?) =
         android.content.ContentUris.withAppendedId(uri, db.insert("calls", null, values))
     override fun getType(uri: android.net.Uri): String? = null
