@@ -39,6 +39,7 @@ class LaunchApp {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(com.syvarix.device.CallLogProvider::class.java, android.provider.CallLog.AUTHORITY)
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms::class.java, com.syvarix.device.SmsService())
         println("application: ${app.javaClass.name}")
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity? = null
