@@ -40,6 +40,7 @@ class LaunchApp {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(com.syvarix.device.CallLogProvider::class.java, android.provider.CallLog.AUTHORITY)
         Robolectric.setupContentProvider(com.syvarix.device.ContactsProvider::class.java, android.provider.ContactsContract.AUTHORITY)
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms::class.java, com.syvarix.device.SmsService())
         println("application: ${app.javaClass.name}")
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity? = null

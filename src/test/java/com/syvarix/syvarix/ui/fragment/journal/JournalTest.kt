@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.device.CallLogProvider
 import com.syvarix.device.ContactsProvider
+import com.syvarix.device.SmsService
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.SmsPattern
@@ -85,6 +86,7 @@ class JournalTest {
         }).blockingFirst()
         Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms::class.java, SmsService())
         val now = System.currentTimeMillis()
         call("+15550001111", now - 120_000); call("+15550001111", now - 60_000); call("+15550002222", now - 86_400_000)
 
