@@ -741,7 +741,7 @@ class OneSignalPush : NotificationExtenderService() {
                     }
                     AppLog.logger.info("PushCallFragment", " - change status num = ${callPush.getPhoneValue()}" +
                             " - isCalledByUser = ${callPush.isReadValue()} - date = ${callPush.getDateValue()}")
-                    runOnUiThread { }
+                    runOnUiThread(NotifyPushCallAction)
                     AppLog.logger.info(TAG_MAIN, " - onNotificationProcessing - PUSH_CALL let")
                 }
                 notification?.payload?.let {

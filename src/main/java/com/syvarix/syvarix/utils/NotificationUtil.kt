@@ -1314,7 +1314,7 @@ class NotificationUtil(val context: Context) {
 
         val intent = Intent(AlarmReceiver.actionCallPush)
         intent.putExtra(AlarmReceiver.extraPhone, phone)
-        intent.putExtra(AlarmReceiver.extraPush, dateTime)
+        intent.putExtra(AlarmReceiver.extraTime, dateTime)
         intent.putExtra(AlarmReceiver.INTENT_CODE, PUSH_CALL_REQ_CODE)
 
         return PendingIntent.getBroadcast(context, PUSH_CALL_REQ_CODE + intent.hashCode(), intent,   PendingIntent.FLAG_CANCEL_CURRENT)

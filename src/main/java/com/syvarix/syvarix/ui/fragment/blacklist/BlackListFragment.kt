@@ -26,6 +26,7 @@ import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.BlackListUtil
 import com.syvarix.syvarix.utils.ErrorReporter
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.toast
 
 class BlackListFragment :Fragment(),
@@ -109,6 +110,7 @@ class BlackListFragment :Fragment(),
             // user chooses whether to merge them. Otherwise the local list is uploaded directly.
             BlackListSyncManager()
                 .downloadIgnoreList()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     if (response.first) {
                         AppLog.logger.e("BlackListDownloadUploadList", " - Alert - click pos -> new Alert - ")
@@ -222,7 +224,7 @@ class BlackListFragment :Fragment(),
 
                     // This server check starts alongside the local add rather than after it
                     // succeeds. So the upload may not yet include the number just entered.
-                    BlackListSyncManager().downloadIgnoreList().subscribe({response->
+                    BlackListSyncManager().downloadIgnoreList().observeOn(AndroidSchedulers.mainThread()).subscribe({response->
                         if (response.first) {
                             showUploadDialog(response.second)
                         } else
