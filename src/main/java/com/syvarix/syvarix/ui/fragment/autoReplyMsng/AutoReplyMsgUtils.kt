@@ -1251,6 +1251,30 @@ class AutoReplyMsgUtils {
 
     fun autoReplyDataObservable(): Observable<Pair<Int, List<AutoReplyRule2>>> = loadAllReplies()
 
+    /**
+     * The replies that answer the contact's new message, best (highest priority) first; the best
+     * becomes the contact's repTemp. A welcome (type 0) answers the first message, again after
+     * repeatDays days; a special rule (type 3) its regex masks; types 1, 4, 5 the exact text;
+     * others the keywords of incomingText. Inactive replies, excluded words and company-only
+     * replies outside their company are skipped.
+     */
+    fun matchReplies(mdContactInfo: AutoReplyRule, replies: List<AutoReplyRule2>): Pair<AutoReplyRule, List<AutoReplyRule2>> {
+        val text = mdContactInfo.newIncomingText ?: ""
+        val textLower = text.lowercase()
+        val matched = replies.filter { reply ->
+            reply.isActive && isTemplateBlocked(reply, mdContactInfo) &&
+                    (reply.excludedWords.isNullOrEmpty() || !matchesWordList(reply.excludedWords!!, text)) &&
+                    when (reply.sendConditionType) {
+                        0 -> mdContactInfo.welcomeTime == 0L || DateTime.now().minusDays(reply.repeatDays).millis > mdContactInfo.welcomeTime
+                        3 -> !reply.regex.isNullOrEmpty() && matchesAnyInTexts(reply.regex!!, textLower, text)
+                        1, 4, 5 -> text.trim().equals(reply.incomingText?.trim(), ignoreCase = true)
+                        else -> matchesKeywords(reply.incomingText, textLower, text)
+                    }
+        }.sortedByDescending { it.priority }
+        mdContactInfo.repTemp = matched.firstOrNull()
+        return Pair(mdContactInfo, matched)
+    }
+
     fun getList(): List<AutoReplyRule2> = loadAllRepliesList().blockingFirst()
 
     fun getTagNames(): Observable<List<String>> = loadAllRepliesList().map { list -> list.map { it.tagName } }

@@ -55,7 +55,7 @@ class AutoReplyRunner(
                 .flatMap(AutoReplyLoader(this))
                 .map(ContactInfoMapper(this))
                 .filter(ContactNeedsReplyFilter)
-                .zipWith(utils.autoReplyDataObservable(), BiFunction<AutoReplyRule, Pair<Int, List<AutoReplyRule2>>, Pair<AutoReplyRule, List<AutoReplyRule2>>> { rule, data -> Pair(rule, data.second) })
+                .zipWith(utils.autoReplyDataObservable(), BiFunction<AutoReplyRule, Pair<Int, List<AutoReplyRule2>>, Pair<AutoReplyRule, List<AutoReplyRule2>>> { rule, data -> utils.matchReplies(rule, data.second) })
                 .map(AutoReplyStateHandler(this))
                 .map { ReplyCandidateResolver(utils, context).resolveCandidate(it) }
                 .flatMap { ActionEditNormalizer.normalizeAction(it) }

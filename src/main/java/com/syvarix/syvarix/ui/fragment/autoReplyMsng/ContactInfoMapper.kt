@@ -48,8 +48,7 @@ class ContactInfoMapper(private val runner: AutoReplyRunner) : Function<Pair<Int
 
         } else {
             // With no stored rule a fresh one is built. The name falls back to the number when
-            // the name is null. lastMsgTime is set to now, the time ContactNeedsReplyFilter
-            // measures from.
+            // the name is null. lastMsgTime is set to now, the time the message came.
             val newContact = AutoReplyRule()
             newContact.newIncomingText = runner.msgReplyA.element!!.textIncomingMsg
             newContact.name = runner.msgReplyA.element!!.nameAdress ?: runner.msgReplyA.element!!.numberAdress

@@ -13,8 +13,8 @@ object ContactNeedsReplyFilter : Predicate<AutoReplyRule> {
         val timeResive = if (mdAutoReplyContactInfo.incomingText == mdAutoReplyContactInfo.newIncomingText) {
             PrefHelper.instance.timePauseSpam * 1000
         } else 2 * 1000L
-        // Passes only when more time than the pause has elapsed since lastMsgTime. For example, a
-        // 30 s setting needs lastMsgTime older than 30 000 ms.
-        return DateTime.now().millis - mdAutoReplyContactInfo.lastMsgTime > timeResive
+        // Passes only when more time than the pause has elapsed since the last reply (createTime,
+        // set when a reply is sent). For example, a 30 s setting needs it older than 30 000 ms.
+        return DateTime.now().millis - mdAutoReplyContactInfo.createTime > timeResive
     }
 }
