@@ -17,7 +17,7 @@
  *   GET|PUT /ignore-list         the device's blacklist and auto-replies (DeviceDataOnlyIgnoreList); PUT stores
  *   POST /support                {device_id, contact, text}: a support report, added to the chat
  *   GET  /chat[?before=id]       the last 20 chat messages (before id): {all_messages_count, last_messages}
- *   GET  /chat/search?text=t     {status, chat} with the chat messages containing t
+ *   POST /chat                   {text}: the user's chat message, added to the chat; answers {status, chat}
  *   POST /status, /status/history, /crm/message, /crm/report, /whatsapp/check, /statistics,
  *        /statistics/permissions, /tutorials, /push/received, /push/pending, /subscriptions/google
  *                                recorded and answered with what was sent
@@ -88,23 +88,28 @@ class LocalServer private constructor(config: String) {
             "PUT /ignore-list" -> store(path, body)
             "POST /templates/generated" -> store("/templates", JsonObject().apply { addProperty("template", body.toString()) })
             "POST /support" -> {
-                val text = body.asJsonObject.get("text")?.asString.orEmpty()
-                chat += JsonObject().apply {
-                    addProperty("id", chat.size + 1)
-                    addProperty("previous_message_id", chat.size)
-                    addProperty("type", 0)
-                    addProperty("long", System.currentTimeMillis())
-                    addProperty("message", text)
-                }
+                addToChat(body)
                 200 to null
             }
             "GET /chat" -> 200 to history(chat.filter { it["id"].asInt < (query["before"]?.toInt() ?: Int.MAX_VALUE) })
-            "GET /chat/search" -> 200 to message("ok").apply {
-                add("chat", history(chat.filter { it["message"].asString.contains(query["text"].orEmpty(), true) }))
+            "POST /chat" -> {
+                addToChat(body)
+                200 to message("ok").apply { add("chat", history(chat)) }
             }
             in RECORDED.map { "POST $it" } -> 200 to body
             else -> 404 to message("no such path")
         }
+
+    private fun addToChat(body: JsonElement) {
+        val text = body.asJsonObject.get("text")?.asString.orEmpty()
+        chat += JsonObject().apply {
+            addProperty("id", chat.size + 1)
+            addProperty("previous_message_id", chat.size)
+            addProperty("type", 0)
+            addProperty("long", System.currentTimeMillis())
+            addProperty("message", text)
+        }
+    }
 
     private fun store(path: String, body: JsonElement): Pair<Int, JsonElement> {
         documents[path] = body

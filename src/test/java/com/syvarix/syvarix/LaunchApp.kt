@@ -21,7 +21,7 @@ import java.io.File
 /**
  * Starts the app: `mvn -q test -Dtest=LaunchApp -Dscreen=target/screen.png`. Not a test: its name is outside
  * surefire's default includes, so `mvn test` skips it. It starts the server stand-in (a free user's config) and
- * points the app at it, registers the call-log stand-in; Robolectric runs the manifest's Application; this starts the manifest's launcher activity, follows the activities it starts, prints the visible view tree
+ * points the app at it, registers the call-log, SMS and contacts stand-ins; Robolectric runs the manifest's Application; this starts the manifest's launcher activity, follows the activities it starts, prints the visible view tree
  * (class, id, text) and writes the screen to the PNG named by -Dscreen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +39,8 @@ class LaunchApp {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(com.syvarix.device.CallLogProvider::class.java, android.provider.CallLog.AUTHORITY)
+        Robolectric.setupContentProvider(com.syvarix.device.SmsProvider::class.java, "sms;mms-sms")
+        Robolectric.setupContentProvider(com.syvarix.device.ContactsProvider::class.java, android.provider.ContactsContract.AUTHORITY)
         println("application: ${app.javaClass.name}")
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity? = null

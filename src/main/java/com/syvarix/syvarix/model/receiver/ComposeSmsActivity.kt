@@ -28,6 +28,7 @@ import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFr
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SendNewMessageSms.SmsChatContacts
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.PrefixUtil
+import com.syvarix.syvarix.utils.SimUtils
 import com.syvarix.syvarix.utils.SmsSender
 
 import io.reactivex.Observable
@@ -83,6 +84,19 @@ class ComposeSmsActivity : AppCompatActivity(),
     {
         val position = simSubIds.indexOf(SmsManager.getDefault().subscriptionId.toString())
         return simSlotNames[position]
+    }
+
+    /** Fills the three SIM lists from the active subscriptions, the default SIM last (as the SMS chat does). */
+    private fun loadSimSlots()
+    {
+        SimUtils.getSubscriptions(this)?.forEach { subscriptionInfo ->
+            simSlotNames.add("#${subscriptionInfo.simSlotIndex + 1}")
+            simDisplayNames.add("#${subscriptionInfo.simSlotIndex + 1} ${subscriptionInfo.carrierName}")
+            simSubIds.add("${subscriptionInfo.subscriptionId}")
+        }
+        simSlotNames.add("#99")
+        simDisplayNames.add(getString(R.string.default_sim))
+        simSubIds.add(SimUtils.getDefaultSubId())
     }
 
     fun sendMessage()
@@ -342,6 +356,7 @@ class ComposeSmsActivity : AppCompatActivity(),
 
         // Example: slot name "1" is shown as "1 Sim". The precondition of getCurrentSimName
         // applies here.
+        loadSimSlots()
         val currentSimName = getCurrentSimName().toString() + " Sim"
 
         val simNameView = findViewById<TextView>(ViewIds.text_view_sim)

@@ -114,7 +114,7 @@ class ApiClient private constructor() {
     /** The page of messages older than [startId]. */
     fun getChatHistoryAfter(startId: Int): Observable<ChatHistory> = call { it.getChatHistory(startId) }
 
-    fun searchChat(text: String): Observable<ChatResponse> = call { it.searchChat(text) }
+    fun searchChat(text: String): Observable<ChatResponse> = call { it.searchChat(mapOf("text" to text)) }
 
     fun sendSupportReport(deviceId: String?, contact: String?, text: String?): Observable<Response<Void>> =
         call { it.sendSupportReport(mapOf("device_id" to deviceId, "contact" to contact, "text" to text)) }

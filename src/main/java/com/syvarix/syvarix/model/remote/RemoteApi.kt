@@ -80,8 +80,9 @@ interface RemoteApi {
     @GET("chat")
     fun getChatHistory(@Query("before") before: Int?): Observable<ChatHistory>
 
-    @GET("chat/search")
-    fun searchChat(@Query("text") text: String): Observable<ChatResponse>
+    /** A message of the user to the support chat; answers the chat with it. */
+    @POST("chat")
+    fun searchChat(@Body body: Fields): Observable<ChatResponse>
 
     @POST("support")
     fun sendSupportReport(@Body body: Fields): Observable<Response<Void>>

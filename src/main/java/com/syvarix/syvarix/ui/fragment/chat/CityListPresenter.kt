@@ -52,6 +52,7 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
     fun search(text: String) {
         add(ApiClient.getInstance().searchChat(text)
             .retry(2L)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { chatResponse: ChatResponse ->
                 val chatHistory = chatResponse.chat
                 if (chatHistory != null) {

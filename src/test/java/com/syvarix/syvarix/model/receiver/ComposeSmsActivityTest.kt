@@ -1,0 +1,49 @@
+package com.syvarix.syvarix.model.receiver
+
+import android.Manifest.permission.*
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.ContactsContract
+import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
+import android.widget.EditText
+import android.widget.TextView
+import com.syvarix.device.ContactsProvider
+import com.syvarix.device.SmsProvider
+import com.syvarix.syvarix.R
+import com.syvarix.syvarix.SmsService
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+/** J20: an smsto: intent opens the compose screen on the phone's SMS SIM, and its send goes to that number. */
+@RunWith(RobolectricTestRunner::class)
+class ComposeSmsActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun smstoIntentSendsToItsNumber() {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_SMS, SEND_SMS, READ_CONTACTS)
+        Robolectric.setupContentProvider(SmsProvider::class.java, "sms;mms-sms")
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Carrier").buildSubscriptionInfo())
+        SmsService.install(1)
+
+        val activity = Robolectric.buildActivity(ComposeSmsActivity::class.java,
+                Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550005555"))).setup().get()
+        assertEquals("#1 Sim", activity.findViewById<TextView>(R.id.text_view_sim).text.toString())
+        activity.findViewById<EditText>(R.id.edit_text_message).setText("On my way")
+        activity.findViewById<android.view.View>(R.id.button_send).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertEquals("+15550005555", sent.destinationAddress)
+        assertEquals(listOf("On my way"), sent.parts)
+    }
+}

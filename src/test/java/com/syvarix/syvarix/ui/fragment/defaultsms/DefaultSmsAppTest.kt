@@ -1,0 +1,84 @@
+package com.syvarix.syvarix.ui.fragment.defaultsms
+
+import android.Manifest.permission.*
+import android.content.ContentValues
+import android.content.Intent
+import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.Telephony
+import android.telephony.SmsManager
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.syvarix.device.ContactsProvider
+import com.syvarix.device.SmsProvider
+import com.syvarix.server.LocalServer
+import com.syvarix.syvarix.R
+import com.syvarix.syvarix.SmsService
+import com.syvarix.syvarix.adapter.MainMenuAdapter
+import com.syvarix.syvarix.ui.activity.main.MainActivity
+import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SendNewMessageSms.SmsChatContacts
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTelephony
+
+/** J20: Help's SMS question leads to the threads of the SMS store; a thread's chat sends its SMS through SmsManager. */
+@RunWith(RobolectricTestRunner::class)
+class DefaultSmsAppTest {
+    companion object {
+        init {
+            System.setProperty("syvarix.api.url", LocalServer.start("""{"created":"${java.time.LocalDateTime.now()}"}""").url)
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val number = "+15550002222"
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(50) }
+    }
+
+    private fun RecyclerView.clickRow(position: Int, id: Int? = null) {
+        scrollToPosition(position); shadowOf(Looper.getMainLooper()).idle()
+        val row = findViewHolderForAdapterPosition(position)!!.itemView
+        (if (id == null) row else row.findViewById(id)).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun storedThreadIsListedAndItsChatSendsAnSms() {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_SMS, SEND_SMS, RECEIVE_SMS, READ_CONTACTS)
+        Robolectric.setupContentProvider(SmsProvider::class.java, "sms;mms-sms")
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        app.contentResolver.insert(Telephony.Sms.CONTENT_URI, ContentValues().apply {
+            put(Telephony.Sms.ADDRESS, number); put(Telephony.Sms.BODY, "Are you open today?"); put(Telephony.Sms.TYPE, 1)
+        })
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
+        SmsService.install(1)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        val menu = activity.findViewById<RecyclerView>(R.id.menuRecyclerView)
+        menu.clickRow((0 until activity.menuAdapter.itemCount).first { activity.menuAdapter.getItemViewType(it) == MainMenuAdapter.helpType })
+        activity.findViewById<RecyclerView>(R.id.question_list).clickRow(9) // the SMS permission question
+        activity.findViewById<android.view.View>(R.id.messagesButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val threads = activity.findViewById<RecyclerView>(R.id.recyclerMessages)
+        idleUntil { threads.findViewById<TextView>(R.id.message_from_phone_text)?.text == "Are you open today?" }
+        assertEquals(number, threads.findViewById<TextView>(R.id.message_from_phone_number).text.toString())
+        threads.clickRow(0, R.id.message_item_container)
+
+        val chat = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SmsChatContacts
+        chat.requireView().findViewById<EditText>(R.id.sms_chat_edit_text).setText("Yes, till 8")
+        chat.requireView().findViewById<android.view.View>(R.id.sms_chat_btn_send).performClick()
+        idleUntil { shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams != null }
+        val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertEquals(number, sent.destinationAddress)
+        assertEquals(listOf("Yes, till 8"), sent.parts)
+    }
+}
