@@ -423,6 +423,7 @@ open class SmsMessage2 : RealmObject {
     internal var notify: Boolean = false
     internal var muted: Boolean = false
     internal var errorMessage: String? = null
+    @RealmField(name = "bMsngrMessage")
     internal var hidden: Boolean = false
 
     internal var attempts: Int = 0

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.syvarix.device.ContactsProvider
 import com.syvarix.device.SmsProvider
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.SmsService
+import com.syvarix.device.SmsService
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +34,8 @@ class ComposeSmsActivityTest {
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Carrier").buildSubscriptionInfo())
-        SmsService.install(1)
+        org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms::class.java, SmsService())
 
         val activity = Robolectric.buildActivity(ComposeSmsActivity::class.java,
                 Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550005555"))).setup().get()

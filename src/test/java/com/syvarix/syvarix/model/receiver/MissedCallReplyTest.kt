@@ -64,6 +64,7 @@ class MissedCallReplyTest {
 
     @Before
     fun setUp() {
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
             Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS)

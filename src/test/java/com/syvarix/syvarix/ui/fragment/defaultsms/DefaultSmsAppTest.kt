@@ -14,7 +14,7 @@ import com.syvarix.device.ContactsProvider
 import com.syvarix.device.SmsProvider
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.SmsService
+import com.syvarix.device.SmsService
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.ui.activity.main.MainActivity
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SendNewMessageSms.SmsChatContacts
@@ -59,7 +59,8 @@ class DefaultSmsAppTest {
             put(Telephony.Sms.ADDRESS, number); put(Telephony.Sms.BODY, "Are you open today?"); put(Telephony.Sms.TYPE, 1)
         })
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
-        SmsService.install(1)
+        org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms::class.java, SmsService())
 
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
         val menu = activity.findViewById<RecyclerView>(R.id.menuRecyclerView)
