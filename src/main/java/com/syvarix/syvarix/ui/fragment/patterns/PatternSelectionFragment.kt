@@ -24,6 +24,7 @@ import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.PatternUtil
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
 import java.net.HttpURLConnection
@@ -144,6 +145,7 @@ class PatternSelectionFragment : Fragment(){
                     return@flatMap Observable.just(false)
                 }
             }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
 
                     // false covers two cases: the server returned nothing, or clearing or
