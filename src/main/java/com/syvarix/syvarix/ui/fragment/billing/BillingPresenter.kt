@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.syvarix.syvarix.base.DisposableHolder
 import com.syvarix.syvarix.model.remote.ApiClient
 import com.syvarix.syvarix.utils.ConfigUtil
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Subscriptions go through add(), so DisposableHolder holds every request this presenter starts.
@@ -13,6 +14,7 @@ class BillingPresenter(val view: BillingActions) : DisposableHolder() {
     fun activateLicense(license: String) {
         add(
             ApiClient.api.activateLicense(license)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
                         println(Gson().toJson(it))

@@ -1,0 +1,72 @@
+package com.syvarix.syvarix.ui.fragment.profile
+
+import android.Manifest.permission.*
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.syvarix.server.LocalServer
+import com.syvarix.syvarix.R
+import com.syvarix.syvarix.migration.AppRealmMigration
+import com.syvarix.syvarix.model.BusinessCard
+import com.syvarix.syvarix.model.local.PrefHelper
+import com.syvarix.syvarix.model.remote.ApiClient
+import com.syvarix.syvarix.ui.activity.main.MainActivity
+import com.syvarix.syvarix.utils.ConfigUtil
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** J16: the company card typed into the profile screen is saved locally and on the server, and its vCard is made. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileCardTest {
+    companion object {
+        val server = LocalServer.start("""{"created":"${java.time.LocalDateTime.now()}"}""")
+        init { System.setProperty("syvarix.api.url", server.url) }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Lets the io-thread requests answer and their results reach the main thread. */
+    private fun settle() = repeat(30) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+
+    @Test
+    fun savedCardIsStoredSentAndMadeAVcard() {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_CONTACTS, WRITE_CONTACTS, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst()) // as StartActivity does
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        val menu = activity.findViewById<RecyclerView>(R.id.menuRecyclerView)
+        menu.measure(0, 0); menu.layout(0, 0, 1000, 5000)
+        (0 until menu.childCount).map { menu.getChildAt(it) }
+                .first { it.findViewById<TextView>(com.syvarix.syvarix.ViewIds.text_item_title)?.text == app.getString(R.string.main_menu_profile) }
+                .performClick()
+        settle()
+        activity.findViewById<EditText>(R.id.profile_company).setText("Acme Plumbing")
+        activity.findViewById<EditText>(R.id.profile_description).setText("Pipes fixed fast")
+        activity.findViewById<EditText>(R.id.profile_name).setText("Ann Lee")
+        activity.findViewById<EditText>(R.id.profile_phone).setText("+15550003333")
+        activity.findViewById<android.view.View>(R.id.btn_save_profile).performClick()
+        settle()
+
+        val sent = server.received("/profile").last()
+        assertTrue(sent, sent.contains("Acme Plumbing") && sent.contains("+15550003333"))
+
+        Realm.init(app) // the store starts again from its file, as at the next start of the app
+        Realm.setDefaultConfiguration(RealmConfiguration.Builder().schemaVersion(38L).migration(AppRealmMigration(app)).build())
+        val stored = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(BusinessCard::class.java).findFirst()!!) }
+        assertEquals("Acme Plumbing", stored.getCompany())
+        assertEquals("+15550003333", stored.getPhone())
+
+        val vcf = File(PrefHelper.getInstance().getString2(PrefHelper.Key.KEY_PATCH_FILE_VCF_GENERATED)!!).readText()
+        assertTrue(vcf, vcf.contains("Ann Lee") && vcf.contains("+15550003333"))
+    }
+}
