@@ -153,9 +153,9 @@ class SubscriptionInfo2 {
         get() {
             val t = testPeriod2
             if (t != null && t.isActive && !t.isExpired) {
+                return true
             }
-            // always eligible, whatever the state of testPeriod2
-            return true
+            return false
         }
 
     val isElevenDateTest: Boolean
