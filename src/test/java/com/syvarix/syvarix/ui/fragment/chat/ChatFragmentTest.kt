@@ -58,6 +58,7 @@ class ChatFragmentTest {
         chat.requireView().findViewById<android.view.View>(R.id.sendButton).performClick()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // in the chat
         idleUntil { chat.adapter!!.itemCount == 2 }
+        assertEquals(listOf("""{"text":"Still waiting"}"""), server.received("/chat"))
         assertEquals(listOf("Templates are not sent", "Still waiting"), chat.texts())
         assertEquals("", chat.requireView().findViewById<EditText>(R.id.messageEditText).text.toString())
     }
