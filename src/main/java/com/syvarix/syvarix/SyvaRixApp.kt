@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
+import androidx.work.Configuration
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.Tracker
 import com.onesignal.OneSignal
@@ -26,7 +27,7 @@ import io.realm.RealmConfiguration
 import net.danlew.android.joda.JodaTimeAndroid
 import org.jetbrains.anko.doAsync
 
-class SyvaRixApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
+class SyvaRixApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks, Configuration.Provider {
 
     //Analytics
     val mTracker: Tracker
@@ -113,6 +114,9 @@ class SyvaRixApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks
             AppLog.logger.info("LoggerUtils", " - Логирование для стороннего сервиса отключено - ")
         }
     }
+
+    // WorkManager starts on its first getInstance with this configuration
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
     }

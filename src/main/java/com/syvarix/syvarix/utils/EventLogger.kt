@@ -64,8 +64,8 @@ class EventLogger private constructor() {
         @JvmName("getInstanceFun") fun getInstance() = instance
         fun getInstanceLazy() = instance
         @JvmName("getStatusNoneFun") fun getStatusNone() = statusNone
-        /** Status of a journal row that has no event yet. */
-        fun defaultSimSlot() = statusNone
+        /** Status of a journal row that has no event yet: still to send (the planner and the journal's send set take pending rows). */
+        fun defaultSimSlot() = statusPending
         /** An ad-signed limit notice is logged like the other grey "other" rows: none + the note. */
         val adSignEventType: Int get() = statusNone
         /** JournalSummarizer.summarize(.., bStart = true) gives its notification text with pending. */
