@@ -153,9 +153,10 @@ class SubscriptionInfo2 {
         get() {
             val t = testPeriod2
             if (t != null && t.isActive && !t.isExpired) {
+                return true
             }
-            // always eligible, whatever the state of testPeriod2
-            return true
+            // eligible only while testPeriod2 is active and not expired
+            return false
         }
 
     val isElevenDateTest: Boolean
