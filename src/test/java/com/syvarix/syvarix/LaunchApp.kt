@@ -39,6 +39,7 @@ class LaunchApp {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(com.syvarix.device.CallLogProvider::class.java, android.provider.CallLog.AUTHORITY)
+        Robolectric.setupContentProvider(com.syvarix.device.ContactsProvider::class.java, android.provider.ContactsContract.AUTHORITY)
         println("application: ${app.javaClass.name}")
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity? = null
