@@ -9,17 +9,14 @@ import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ui.activity.main.MainActivity
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.autoReplyClients.AutoReplyClientsFragment
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply.CreateEditAutoReplyFragment
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply.SaveAutoReplyMapper
-import com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply.SaveReplyObserver
-import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,8 +60,9 @@ class MessengerAutoReplyTest {
         activity.findViewById<View>(R.id.fltbtn_create_autoreplymsgst3).performClick()
         idle()
         val editor = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as CreateEditAutoReplyFragment
-        Observable.just(Pair("", AutoReplyRule2().apply { incomingText = "price"; outgoingText = "It costs 10" }))
-            .flatMap(SaveAutoReplyMapper).subscribe(SaveReplyObserver(editor))
+        editor.view!!.findViewById<EditText>(R.id.edtxt_create_autoreply_incoming).setText("price")
+        editor.view!!.findViewById<EditText>(R.id.edtxt_create_autoreply_outgoing).setText("It costs 10")
+        editor.view!!.findViewById<View>(R.id.btn_create_autoreply_save).performClick()
         idle()
 
         val service = Robolectric.buildService(MessengerNotificationListenerService::class.java).create().get()

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
 /**
- * J2: a missed call (PHONE_STATE + call-log row) with an active SMS template ends in the send notification; its
+ * J2: a missed call (PHONE_STATE + call-log row) with an active SMS (or WhatsApp) template ends in the send notification; its
  * send action sends the template to the caller through SmsManager. The server's config gives the free user's country
  * (mobile prefixes) and the ad text a free SMS carries.
  */
@@ -49,7 +49,7 @@ class MissedCallReplyTest {
     companion object {
         init {
             System.setProperty("syvarix.api.url", LocalServer.start("""{"created":"${java.time.LocalDateTime.now()}","show_ad_on_limit":false,
-                "reklama":{"text":"Sent by app"},"country":{"name":"US","country_code":"+1","inner_code":"1","prefixes":["\\+1\\d{10}"]}}""").url)
+                "reklama":{"text":"Sent by app"},"text_whatsapp":"Sent by app","country":{"name":"US","country_code":"+1","inner_code":"1","prefixes":["\\+1\\d{10}"]}}""").url)
         }
     }
 
@@ -118,6 +118,21 @@ class MissedCallReplyTest {
         notificationAction(AlarmReceiver.actionSendAccept)!!.actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(number, sent.destinationAddress)
+    }
+
+    /** A WhatsApp template gives the messenger notification; its send action opens WhatsApp's send link. */
+    @Test
+    fun missedCallOpensWhatsApp() {
+        PatternUtil.instance.savePattern(SmsPattern().apply {
+            setType(PatternUtil.PatternType.incomingType); setCategory(PatternUtil.PatternType.whatsAppCategory)
+            setText("Hi from WhatsApp"); setPatternDefault(true)
+        }).blockingFirst()
+        missedCall()
+        notificationAction(AlarmReceiver.actionSendMessenger)!!.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertTrue(opened.dataString, opened.dataString!!.startsWith("https://api.whatsapp.com/send?phone=15550001111&text=Hi+from+WhatsApp"))
     }
 
     @Test

@@ -5,15 +5,25 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyMsgUtils
+import io.reactivex.Observable
 
 /**
  * The create/edit screen of one auto-reply, as its helpers (alerts, save observers) and the screens
- * that open it use it. The screen's own body is not part of the recovered code.
+ * that open it use it. The recovered code lacks the screen's body: it edits the rule's incoming
+ * words and reply text and saves them through SaveAutoReplyMapper and SaveReplyObserver; the rule's
+ * extra conditions and QR code open in their activities, which edit the current reply.
  */
 class CreateEditAutoReplyFragment : Fragment() {
 
@@ -51,6 +61,27 @@ class CreateEditAutoReplyFragment : Fragment() {
     }
 
     fun getMainActivity(): MainActivity2? = mainActivity
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        inflater.inflate(R.layout.fragment_create_edit_autoreply, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val rule = reply ?: AutoReplyRule2().also { reply = it }
+        AutoReplyMsgUtils.getInstance().setCurrentReply(rule)
+        val incoming = view.findViewById<EditText>(R.id.edtxt_create_autoreply_incoming).apply { setText(rule.incomingText) }
+        val outgoing = view.findViewById<EditText>(R.id.edtxt_create_autoreply_outgoing).apply { setText(rule.outgoingText) }
+        view.findViewById<View>(R.id.btn_create_autoreply_save).setOnClickListener {
+            rule.incomingText = incoming.text.toString()
+            rule.outgoingText = outgoing.text.toString()
+            Observable.just(Pair("", rule)).flatMap(SaveAutoReplyMapper).subscribe(SaveReplyObserver(this), ErrorLogConsumer)
+        }
+        view.findViewById<View>(R.id.btn_create_autoreply_extra).setOnClickListener {
+            startActivity(Intent(requireContext(), ActivityExtraConditionAutoReply::class.java))
+        }
+        view.findViewById<View>(R.id.btn_create_autoreply_qrcode).setOnClickListener {
+            startActivity(Intent(requireContext(), ActivityQRCodeManager::class.java))
+        }
+    }
 
     /** True when a vCard permission is refused and the system will not ask again. */
     fun isPermissionDenied(): Boolean = vCardPermissions.any { permission ->
