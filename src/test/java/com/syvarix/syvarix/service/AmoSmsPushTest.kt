@@ -3,11 +3,14 @@ package com.syvarix.syvarix.service
 import android.Manifest.permission.*
 import android.content.Intent
 import android.os.Looper
+import android.telephony.SmsManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.Preference
+import com.android.internal.telephony.ISms
 import com.onesignal.NotificationExtenderService
+import com.syvarix.device.SmsService
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.local.PrefHelper
@@ -24,12 +27,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowSubscriptionManager
+import java.time.Duration
 
-/** J14: a CRM "SMS" push (messenger_type 0) from the OneSignal stand-in is confirmed to the server and queued for the SMS worker. */
+/** J14: a CRM "SMS" push (messenger_type 0) from the OneSignal stand-in is confirmed to the server, queued for the SMS worker,
+ *  and the worker, run by WorkManager when its delay is over, sends the SMS and reports it sent. */
 @RunWith(RobolectricTestRunner::class)
 class AmoSmsPushTest {
     companion object {
-        val server = LocalServer.start("""{"created":"${java.time.LocalDateTime.now()}","show_ad_on_limit":false}""")
+        // a free user's config with the country's mobile prefixes (the worker sends SMS to mobile numbers only)
+        val server = LocalServer.start("""{"created":"${java.time.LocalDateTime.now()}","show_ad_on_limit":false,
+            "country":{"name":"US","country_code":"+1","prefixes":["\\+1555\\d{7}"]}}""")
         init {
             System.setProperty("syvarix.api.url", server.url)
         }
@@ -38,8 +47,10 @@ class AmoSmsPushTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun amoSmsPushIsConfirmedAndQueued() {
+    fun amoSmsPushIsConfirmedQueuedAndSent() {
         shadowOf(app).grantPermissions(READ_PHONE_STATE, SEND_SMS, READ_CONTACTS, POST_NOTIFICATIONS)
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, SmsService())
         ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst()) // as StartActivity does
         // Settings → Integration: the user turns the integration on
         val activity = Robolectric.buildActivity(MainActivity::class.java,
@@ -50,6 +61,7 @@ class AmoSmsPushTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is IntegrationFragment)
         activity.findViewById<SwitchCompat>(R.id.fragment_integration_switch).performClick()
+        activity.findViewById<SwitchCompat>(R.id.fragment_integration_switch_fast_send).performClick() // send without asking
 
         val push = """{"title":"CRM","alert":"","custom":{"i":"n2","a":{"type":2,
             "sms":{"id":501,"number":"+15550005555","text":"Your order is ready","messenger_type":"0"}}}}"""
@@ -66,5 +78,17 @@ class AmoSmsPushTest {
         val work = queued().single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         assertTrue(work.tags.toString(), WorkManagerOneSignalRec::class.java.name in work.tags)
+
+        // WorkManager holds the work until its delay is over on the real clock, rechecked on the main looper
+        val sent = { shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams }
+        for (i in 0 until 150) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            if (queued().single().state.isFinished && sent() != null && server.received("/status").size > 1) break
+            Thread.sleep(100)
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, queued().single().state)
+        assertEquals("+15550005555", sent()?.destinationAddress)
+        assertEquals(listOf("Your order is ready"), sent()?.parts)
+        assertEquals(listOf("""{"id":"501","status":"1"}""", """{"id":"501","status":"2"}"""), server.received("/status"))
     }
 }
