@@ -31,6 +31,7 @@ import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.NotifyListenerUtils
 import com.syvarix.syvarix.utils.SendLimitChecker
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.EOFException
 import java.net.UnknownHostException
 import org.jetbrains.anko.longToast
@@ -734,6 +735,7 @@ class AddNewOtherServiceFragment : Fragment() {
                             )
                             .map { response -> response }
                             .onErrorResumeNext { error: Throwable -> Observable.error(error) }
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                 { response ->
                                     if (response.status.equals(

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
 import java.util.UUID
 
@@ -18,6 +19,7 @@ open class ServiceSettings : RealmObject {
 
     //Основные
     @SerializedName("id")
+    @PrimaryKey
     var recordId: String = UUID.randomUUID().toString()
         /**
          * Each new instance gets a random UUID. Outside code cannot reassign it; only

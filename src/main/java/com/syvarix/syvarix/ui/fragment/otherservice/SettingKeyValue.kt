@@ -3,6 +3,7 @@ package com.syvarix.syvarix.ui.fragment.otherservice
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
 import java.util.UUID
 
@@ -18,6 +19,7 @@ open class SettingKeyValue : RealmObject {
     //Основные
 
     @SerializedName("id")
+    @PrimaryKey
     private var recordId = UUID.randomUUID().toString()
 
     @SerializedName("sKey")
