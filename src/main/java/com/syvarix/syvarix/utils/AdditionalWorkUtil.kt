@@ -14,6 +14,7 @@ import com.syvarix.syvarix.model.remote.ApiClient
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.ContactExistsUtils
 import com.syvarix.syvarix.ui.fragment.billing.BillingConfig
 import com.syvarix.syvarix.ui.fragment.billing.NumberInfo
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.toast
 import org.json.JSONObject
@@ -213,7 +214,7 @@ object AdditionalWorkUtil {
             // Up to two requests go out, one per number, sharing the same name and text.
             if (!profile.whatsapp.isNullOrEmpty()) {
                 val amo = ApiClient.instance.sendAmoMessage(profile.whatsapp ?: "", name, info,  devidForAmo)
-                amo.subscribe(CreateCardSuccessHandler, CreateCardErrorHandler(context))
+                amo.observeOn(AndroidSchedulers.mainThread()).subscribe(CreateCardSuccessHandler, CreateCardErrorHandler(context))
             }
             if (!profile.phone.isNullOrEmpty()) {
                 // The normalized form is only used for comparison; the raw phone value is what
@@ -229,7 +230,7 @@ object AdditionalWorkUtil {
                 }
                 phone = profile.phone ?: ""
                 val requestApmCL = ApiClient.instance.sendAmoMessage(phone, name, info,  devidForAmo)
-                requestApmCL.subscribe(CreateCardSuccessAltHandler, CreateCardErrorAltHandler(context))
+                requestApmCL.observeOn(AndroidSchedulers.mainThread()).subscribe(CreateCardSuccessAltHandler, CreateCardErrorAltHandler(context))
             }
 
         } catch ( e: Exception) {

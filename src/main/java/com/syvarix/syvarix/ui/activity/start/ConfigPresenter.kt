@@ -6,6 +6,7 @@ import com.syvarix.syvarix.model.remote.ApiClient
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ConfigUtil
 import io.reactivex.Maybe
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 
@@ -53,6 +54,7 @@ class ConfigPresenter(
                         .filter(ConfigFilter)
                         .firstOrError()
                         .doOnError(ConfigErrorLogger)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 Consumer<SubscriptionInfo2> {
                                     // A config that gets through is applied before the loader is

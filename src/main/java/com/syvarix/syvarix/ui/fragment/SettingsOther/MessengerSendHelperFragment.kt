@@ -32,6 +32,7 @@ import com.syvarix.syvarix.utils.ConfigUtil
 import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.SendLimitChecker
 import com.syvarix.syvarix.utils.ServiceRunningChecker
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.toast
@@ -376,7 +377,7 @@ class MessengerSendHelperFragment : Fragment() {
             if(isCanActivationTest) {
                 AppLog.e(logTag," - Click Try - is Can Activation Test = " + isCanActivationTest)
                 /// CREATE TRIAL ACTIVATION
-                ApiClient.getInstance().createDeviceActivateTrial2().subscribe({subscription_statustTrial ->
+                ApiClient.getInstance().createDeviceActivateTrial2().observeOn(AndroidSchedulers.mainThread()).subscribe({subscription_statustTrial ->
                     val isTrialPeriodActivated = subscription_statustTrial.isExpired()
                     val isExc: Boolean = !isTrialPeriodActivated
                     AppLog.e(logTag,  " - Click Try - fcreateDeviceActivateTrial2 !isExp = " + isExc + "  -- it.isExpired() = " + subscription_statustTrial.isExpired() + "  -- it.state = " + subscription_statustTrial.isActive)
@@ -384,7 +385,7 @@ class MessengerSendHelperFragment : Fragment() {
                     // IF TRIAL TRIAL ACTIVATED OR NO EXPIRED --- REIGSTRETION DEVICE ACTIVATION
                     if (subscription_statustTrial.isActive or !subscription_statustTrial.isExpired()) {
                         AppLog.e(logTag,  " - Click Try - fcreateDeviceActivateTrial2 Retrofit_registr_Device")
-                        ApiClient.getInstance().registerDevice().subscribe({subscription ->
+                        ApiClient.getInstance().registerDevice().observeOn(AndroidSchedulers.mainThread()).subscribe({subscription ->
 
                             AppLog.e(logTag, " - Click Try - subscribe = it?.test_period2?.isExpired() = " + subscription?.getTestPeriod2()?.isExpired())
 

@@ -56,6 +56,7 @@ import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.NotifyListenerUtils
 import com.syvarix.syvarix.utils.PrefixUtil
 import com.syvarix.syvarix.utils.SendLimitChecker
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.net.URLEncoder
 import java.util.Locale
 import org.jetbrains.anko.longToast
@@ -1515,7 +1516,7 @@ class IntegrationFragment : Fragment() {
                     managerId,
                     otherServerDeviceName,
                     ""
-                ).subscribe(
+                ).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     { result ->
                         context?.let { it1 ->
                             it1.longToast(

@@ -54,6 +54,7 @@ import com.syvarix.syvarix.utils.SendLimitChecker
 import co.mobiwise.materialintro.view.MaterialIntroView
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.net.HttpURLConnection.HTTP_BAD_REQUEST
 import java.net.HttpURLConnection.HTTP_NOT_FOUND
@@ -82,6 +83,7 @@ class ProfileFragment : Fragment(), ProfileListener {
      */
     private fun loadTemplatesFromServer() {
         PatternUtil.getInstanceLazy().getAllPatterns()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
                 if (result.size > 0) {
                     uploadProfile()
@@ -972,7 +974,7 @@ class ProfileFragment : Fragment(), ProfileListener {
                 positiveButton(R.string.btn_generate) { generatePatternsIfNeeded() }
             }?.show()
 
-            BlackListSyncManager().fetchAutoReplyAndBlackNumbers().subscribe(
+            BlackListSyncManager().fetchAutoReplyAndBlackNumbers().observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { createAutoReply() },
                 { it.printStackTrace() }
             )

@@ -262,6 +262,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                         // Config is reloaded unless the trial is both inactive and expired.
                         if (status.isActive().or(!status.isExpired())) {
                             ApiClient.getInstance().loadConfig()
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(object : Consumer<SubscriptionInfo2> {
                                     override fun accept(config: SubscriptionInfo2?) {
                                         // The save runs before the null check, so it also receives
@@ -319,6 +320,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                         val expired = status.isExpired()
                         if (status.isActive().or(!status.isExpired())) {
                             ApiClient.getInstance().loadConfig()
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(object : Consumer<SubscriptionInfo2> {
                                     override fun accept(config: SubscriptionInfo2?) {
                                         ConfigUtil.getInstance().saveConfig(config)
@@ -374,6 +376,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                         val expired = status.isExpired()
                         if (status.isActive().or(!status.isExpired())) {
                             ApiClient.getInstance().loadConfig()
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(object : Consumer<SubscriptionInfo2> {
                                     override fun accept(config: SubscriptionInfo2?) {
                                         ConfigUtil.getInstance().saveConfig(config)
