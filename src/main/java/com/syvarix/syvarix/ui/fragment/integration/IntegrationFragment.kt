@@ -350,7 +350,7 @@ class IntegrationFragment : Fragment() {
     private fun dialog(dialogType: Int) { // alert select
         val builder = AlertDialog.Builder(context!!)
 
-        // OK opens the support dialog; the other button only dismisses.
+        // OK opens the support dialog; the other button asks the server for the trial.
         val okListener = DialogInterface.OnClickListener { dialogInterface, i ->
             showSupportDialog()
         }
@@ -358,7 +358,7 @@ class IntegrationFragment : Fragment() {
             dialogInterface.dismiss()
         }
         builder.setPositiveButton(R.string.alert_for_need_tarif_busness_plus_ok, okListener)
-        builder.setNegativeButton(R.string.alert_for_need_tarif_busness_plus_try, noListener)
+        builder.setNegativeButton(R.string.alert_for_need_tarif_busness_plus_try, TrialDialogClickListener(this, dialogType))
 
 
         var buyNowMsgRu: String =
