@@ -212,7 +212,8 @@ open class AutoReplyRule : RealmObject() {
     fun setSelectedVariant(id: String?) { selectedVariantId = id }
     fun setSelectedMainId(id: String?) { selectedMainSid = id }
     fun setCurrentLevelId(id: String?) { companyLevelSid = id }
-    fun setPreviousLevel(id: String?) { previousLevelSid = id }
+    // the menu's start level (sidCompanyMainLevel): set when a company menu starts, cleared when it ends
+    fun setPreviousLevel(id: String?) { mainLevelId = id }
     fun setLastCategory(text: String?) { preLastSendText = text }
     fun setNextReply(reply: AutoReplyRule2?) { rule = reply }
     fun getAutoReply(): AutoReplyRule2? = rule
