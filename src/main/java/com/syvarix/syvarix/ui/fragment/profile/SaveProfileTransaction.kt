@@ -9,11 +9,11 @@ class SaveProfileTransaction(
 ) : Realm.Transaction {
     override fun execute(realm: Realm) {
         // found must already be set by LoadProfileTransaction; when it is null, profile keeps its
-        // own cardId.
+        // own cardId. A stored card with that id is replaced.
         val found = loader.found
         found?.let {
             profile.cardId = it.cardId
         }
-        realm.copyToRealm(profile)
+        realm.copyToRealmOrUpdate(profile)
     }
 }
