@@ -15,6 +15,7 @@ import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.MessagesUtil
+import com.syvarix.syvarix.utils.SmsSender
 import java.io.File
 import java.net.URLEncoder
 
@@ -209,7 +210,7 @@ class SendMessengerUtils(private val context: Context) {
         false
     }
 
-    /** Starts the messenger and keeps the sent message for the history. */
+    /** Starts the messenger and keeps the opened message for the history. */
     private fun start(intent: Intent, message: SmsMessage2) {
         // Started from a non-Activity context, except on API 24 and 25 as elsewhere in the app.
         if (Build.VERSION.SDK_INT !in 24..25) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -221,6 +222,10 @@ class SendMessengerUtils(private val context: Context) {
             return
         }
         if (message.lastError.isNullOrEmpty()) message.lastError = packageOf(message)
+        // Opened, not yet sent: WhatsappAccessibilityService presses Send and marks it sent, else the planner
+        // (WorkManagerResendMsngrOpenMessage) reopens it, counting the opens in icountSend
+        message.owner = SmsSender.msngrOpenKey
+        message.priority++
         MessagesUtil.instance.saveMessage(message).subscribe(SendTimeLogger, SendMessengerSaveErrorLogger)
     }
 }

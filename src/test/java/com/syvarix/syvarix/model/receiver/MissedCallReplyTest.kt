@@ -9,6 +9,8 @@ import android.os.Looper
 import android.provider.CallLog
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import androidx.preference.PreferenceManager
 import com.android.internal.telephony.ISms
 import com.syvarix.server.LocalServer
@@ -19,6 +21,7 @@ import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.utils.BlackListUtil
 import com.syvarix.syvarix.utils.PatternUtil
+import com.syvarix.syvarix.utils.SmsSender
 import com.syvarix.syvarix.utils.ConfigUtil
 import com.syvarix.syvarix.model.remote.ApiClient
 import io.reactivex.plugins.RxJavaPlugins
@@ -133,6 +136,27 @@ class MissedCallReplyTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString, opened.dataString!!.startsWith("https://api.whatsapp.com/send?phone=15550001111&text=Hi+from+WhatsApp"))
+    }
+
+    /** The opened chat's Send is pressed by the accessibility service only with auto send on; the message is then sent. */
+    @Test
+    fun autoSendPressesWhatsAppSend() {
+        missedCallOpensWhatsApp()
+        val clicks = mutableListOf<Int>()
+        val send = AccessibilityNodeInfo.obtain().apply { viewIdResourceName = "com.whatsapp:id/send" }
+        shadowOf(send).setOnPerformActionListener { action, _ -> clicks.add(action) }
+        val service = Robolectric.setupService(WhatsappAccessibilityService::class.java)
+        shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().also { shadowOf(it).addChild(send) })
+        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = "com.whatsapp" }
+        val status = { Realm.getDefaultInstance().use { it.where(SmsMessage2::class.java).equalTo("tag", number).findFirst()?.sendStatus } }
+
+        service.onAccessibilityEvent(event)
+        assertEquals(listOf<Int>(), clicks)
+        assertEquals(SmsSender.msngrOpenKey, status())
+        PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.KEY_AUTOTIC_SEND_MSNGR, true) // as the messenger settings' switch
+        service.onAccessibilityEvent(event)
+        assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), clicks)
+        assertEquals(SmsSender.statusSent, status())
     }
 
     @Test
