@@ -87,12 +87,13 @@ class MultiLevelAutoReplyTest {
         settle()
 
         val service = Robolectric.buildService(MessengerNotificationListenerService::class.java).create().get()
-        for (text in listOf("Hello", "1", "2")) {
+        val replies = { shadowOf(app).broadcastIntents.filter { it.action == "messenger.REPLY" } }
+        for ((i, text) in listOf("Hello", "1", "2").withIndex()) {
             service.onNotificationPosted(incoming(text))
-            settle()
+            repeat(100) { if (replies().size <= i) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
             Thread.sleep(2000) // the chatbot answers a contact again only after 2 s
         }
-        val sent = shadowOf(app).broadcastIntents.filter { it.action == "messenger.REPLY" }
+        val sent = replies()
         assertEquals(listOf(R.string.example_reply_magazine_hello, R.string.example_reply_magazine_catalog, R.string.example_reply_magazine_electronics).map { app.getString(it).trim() },
             sent.map { RemoteInput.getResultsFromIntent(it)?.getCharSequence("reply_text")?.toString()?.trim() })
     }
