@@ -15,6 +15,7 @@
  *   POST /templates/generated    a JSON array of patterns, stored as the templates
  *   GET|POST|PUT /call-push-settings   the call-back push settings (CompanyInfo)
  *   GET|PUT /ignore-list         the device's blacklist and auto-replies (DeviceDataOnlyIgnoreList); PUT stores
+ *   GET|PUT /user-data           all the user's data, the data backup's copy (DataTransferManager.UserData); PUT stores
  *   POST /support                {device_id, contact, text}: a support report, added to the chat
  *   GET  /chat[?before=id]       the last 20 chat messages (before id): {all_messages_count, last_messages}
  *   POST /chat                   {text}: the user's chat message, added to the chat; answers {status, chat}
@@ -77,7 +78,7 @@ class LocalServer private constructor(config: String) {
 
     private fun answer(method: String, path: String, query: Map<String, String>, body: JsonElement): Pair<Int, JsonElement?> =
         when ("$method $path") {
-            "GET /config", "GET /profile", "GET /templates", "GET /call-push-settings", "GET /ignore-list" ->
+            "GET /config", "GET /profile", "GET /templates", "GET /call-push-settings", "GET /ignore-list", "GET /user-data" ->
                 documents[path]?.let { 200 to it } ?: (404 to message("not found"))
             "POST /device" -> 200 to documents["/config"]
             "POST /trial" -> 403 to message("refused")
@@ -85,7 +86,7 @@ class LocalServer private constructor(config: String) {
             "POST /profile", "POST /templates", "POST /call-push-settings" -> store(path, body)
             "PUT /profile", "PUT /templates", "PUT /call-push-settings" ->
                 if (path in documents) store(path, body) else 404 to message("not found")
-            "PUT /ignore-list" -> store(path, body)
+            "PUT /ignore-list", "PUT /user-data" -> store(path, body)
             "POST /templates/generated" -> store("/templates", JsonObject().apply { addProperty("template", body.toString()) })
             "POST /support" -> {
                 addToChat(body)

@@ -262,6 +262,8 @@ class BlackListUtil {
                 }
     }
 
+    fun saveFromServ(calls: List<CallRecord>): Observable<Boolean> = saveBlackNumbers(calls)
+
     fun getBlackNumbers(): Observable<MutableList<CallRecord>> {
         // asFlowable() emits again on every change to CallRecord. The realm stays open until the
         // subscriber disposes, and each emission is a detached copy.

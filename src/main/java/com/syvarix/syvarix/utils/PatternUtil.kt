@@ -626,7 +626,8 @@ class PatternUtil {
     fun getTagNames(): Observable<List<String>> = loadPatternNames()
     fun getPattern(type: Int): Observable<SmsPattern?> = loadPattern(type)
     fun savePattern2(pattern: SmsPattern): Observable<Boolean> = savePattern(pattern)
-    fun savePatterns(patterns: List<SmsPattern>): Observable<Boolean> = validatePatterns(patterns)
+    fun savePatterns(patterns: List<SmsPattern>): Observable<Pair<Boolean, List<SmsPattern>>> =
+        validatePatterns(patterns).map { Pair(it, patterns) }
     fun getPatternForIntegration(id: String): Observable<Pair<Int, SmsPattern?>> = loadPatternById(id)
     @Suppress("UNCHECKED_CAST")
     fun getPatternForCall(type: Int, category: Int): Observable<SmsPattern> = loadPattern(type, category) as Observable<SmsPattern>

@@ -13,6 +13,7 @@ import com.syvarix.syvarix.utils.DeviceIdManager
 import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.EventLogger
 import com.syvarix.syvarix.utils.SimUtils
+import model.SettingsItem
 import org.jetbrains.anko.longToast
 
 class PrefHelper private constructor(context: Context) {
@@ -813,6 +814,25 @@ class PrefHelper private constructor(context: Context) {
             "@vzlom;%@\u0412\u0437\u043B\u043E\u043C \u043F\u0440\u0438\u043B\u043E\u0436\u0435\u043D\u0438\u044F: "
         )
             ?: "@vzlom;%@\u0412\u0437\u043B\u043E\u043C \u043F\u0440\u0438\u043B\u043E\u0436\u0435\u043D\u0438\u044F: "
+    }
+
+    /** The settings screens' preferences (the default file) for the data backup; sets are left out. */
+    fun exportSettings(): List<SettingsItem> =
+        simPrefs?.all.orEmpty().filter { it.value != null && it.value !is Set<*> }
+            .map { SettingsItem(it.key, it.value!!.javaClass.simpleName, it.value.toString()) }
+
+    /** Writes a backup's settings back into the default file; answers the message to show. */
+    fun importSettings(items: List<SettingsItem>): String {
+        val edit = simPrefs!!.edit()
+        for (item in items) when (item.type) {
+            "Boolean" -> edit.putBoolean(item.key, item.value.toBoolean())
+            "Integer" -> edit.putInt(item.key, item.value.toInt())
+            "Long" -> edit.putLong(item.key, item.value.toLong())
+            "Float" -> edit.putFloat(item.key, item.value.toFloat())
+            else -> edit.putString(item.key, item.value)
+        }
+        edit.commit()
+        return context!!.getString(R.string.saved_x_settings, items.size.toString())
     }
 
     companion object {

@@ -12,6 +12,7 @@ import com.syvarix.syvarix.model.CompanyInfo
 import com.syvarix.syvarix.model.DeviceDataOnlyIgnoreList
 import com.syvarix.syvarix.ui.fragment.otherservice.ServiceSettings
 import com.syvarix.syvarix.utils.AppLog
+import com.syvarix.syvarix.utils.DataTransferManager.UserData
 import io.reactivex.Observable
 import okhttp3.HttpUrl
 import okhttp3.MediaType
@@ -68,6 +69,12 @@ class ApiClient private constructor() {
 
     fun updateIgnoreList(data: DeviceDataOnlyIgnoreList): Observable<DeviceDataOnlyIgnoreList> =
         call { it.updateIgnoreList(data) }
+
+    // all the user's data (the data backup's server copy); none yet is an HTTP 404 error
+
+    fun getUserData(): Observable<UserData> = call { it.getUserData() }
+
+    fun putUserData(data: UserData): Observable<UserData> = call { it.putUserData(data) }
 
     // profile card
 

@@ -9,6 +9,7 @@ import com.syvarix.syvarix.model.ApiResponse
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.model.CompanyInfo
 import com.syvarix.syvarix.model.DeviceDataOnlyIgnoreList
+import com.syvarix.syvarix.utils.DataTransferManager.UserData
 import io.reactivex.Observable
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -46,6 +47,12 @@ interface RemoteApi {
 
     @PUT("ignore-list")
     fun updateIgnoreList(@Body data: DeviceDataOnlyIgnoreList): Observable<DeviceDataOnlyIgnoreList>
+
+    @GET("user-data")
+    fun getUserData(): Observable<UserData>
+
+    @PUT("user-data")
+    fun putUserData(@Body data: UserData): Observable<UserData>
 
     @GET("profile")
     fun getProfile(): Observable<BusinessCard>

@@ -811,7 +811,7 @@ class ImportExportYourDataFragment : Fragment() {
                 }
 
                 if(isShowErrorDialog) {
-                    AlertDialogUtils.showSelectFileErrorDialog(requireContext())
+                    AlertDialogUtils.showInstallFileManagerDialog(requireContext())
                 }
             }
         }

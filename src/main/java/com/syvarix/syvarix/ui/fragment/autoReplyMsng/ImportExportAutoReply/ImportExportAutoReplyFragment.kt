@@ -89,7 +89,7 @@ class ImportExportAutoReplyFragment : Fragment() {
 
 
     companion object {
-        private val TAG = "ImportExportAutoReplyFragment"
+        val TAG = "ImportExportAutoReplyFragment"
         fun getTag(): String {
             return TAG
         }
