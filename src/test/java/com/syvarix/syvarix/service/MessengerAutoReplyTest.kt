@@ -10,14 +10,18 @@ import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.ui.activity.main.MainActivity
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.autoReplyClients.AutoReplyClientsFragment
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.autoReplyClients.AutoReplyContactInfoFragment
+import com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply.ActivityExtraConditionAutoReply
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.createEditAutoReply.CreateEditAutoReplyFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +32,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * J10 + J11: a rule saved by the editor the auto-reply screen opens answers a messenger notification
  * (reaching the chatbot through the listener service) through the notification's reply action, once
- * for a repeated message; the contact then shows in the auto-reply contacts.
+ * for a repeated message; the contact then shows in the auto-reply contacts, its card with the reply sent.
+ * The rule's extra conditions screen stores a tag on the rule and closes on Save.
  */
 @RunWith(RobolectricTestRunner::class)
 class MessengerAutoReplyTest {
@@ -62,6 +67,13 @@ class MessengerAutoReplyTest {
         val editor = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as CreateEditAutoReplyFragment
         editor.view!!.findViewById<EditText>(R.id.edtxt_create_autoreply_incoming).setText("price")
         editor.view!!.findViewById<EditText>(R.id.edtxt_create_autoreply_outgoing).setText("It costs 10")
+        editor.view!!.findViewById<View>(R.id.btn_create_autoreply_extra).performClick()
+        val extra = Robolectric.buildActivity(ActivityExtraConditionAutoReply::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        extra.findViewById<EditText>(R.id.crt_reply_extra_cond_edtxt_integra_tagname).setText("price_tag")
+        extra.findViewById<View>(R.id.actv_filtremsg_button_save).performClick()
+        idle()
+        assertTrue(extra.isFinishing)
+        assertEquals("price_tag", editor.reply!!.tagName)
         editor.view!!.findViewById<View>(R.id.btn_create_autoreply_save).performClick()
         idle()
 
@@ -73,6 +85,14 @@ class MessengerAutoReplyTest {
         activity.findViewById<View>(R.id.autoreply_settings_swt_cardview_ignorelist).performClick()
         idle()
         val contacts = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as AutoReplyClientsFragment
-        assertEquals(1, contacts.view!!.findViewById<RecyclerView>(R.id.rcclv_autoreply_contact_list).adapter!!.itemCount)
+        val list = contacts.view!!.findViewById<RecyclerView>(R.id.rcclv_autoreply_contact_list)
+        assertEquals(1, list.adapter!!.itemCount)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.getChildAt(0).performClick()
+        idle()
+        val card = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as AutoReplyContactInfoFragment
+        val history = card.view!!.findViewById<RecyclerView>(R.id.frg_contactinforcclv_historymsg)
+        history.measure(0, 0); history.layout(0, 0, 1080, 1920)
+        assertEquals("It costs 10", history.getChildAt(0).findViewById<TextView>(R.id.item_autorepconthis_sendmsg).text.toString())
     }
 }

@@ -137,6 +137,8 @@ internal class AutoReplyRuleConsumer<T>(
             // outcome.
             autoReplyRule.filterPassed = false
             autoReplyRule.replyPending = false
+            // The reply text that is sent, without the advertisement: the history and the contact card show it.
+            autoReplyRule.lastSendText = sendEmptyMessage
             // From here on rule is non-null, since a non-empty outgoingText can only come from a
             // non-null rule, so these !! cannot throw.
             if (autoReplyRule.rule!!.addToIgnoreList) {

@@ -324,18 +324,18 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
         findViewById<Button>(R.id.actv_filtremsg_button_save).apply {
             setOnClickListener {
 
-                val sTagName = findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_integra_tagname)
+                val sTagName = this@ActivityExtraConditionAutoReply.findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_integra_tagname)
                     .text.toString()
                 editedReply?.tagName = sTagName.replace(" ","_")
 
-                val sTextIfLimitReached = findViewById<TextInputEditText>(R.id.actv_extcond_edt_textiflimitreached)
+                val sTextIfLimitReached = this@ActivityExtraConditionAutoReply.findViewById<TextInputEditText>(R.id.actv_extcond_edt_textiflimitreached)
                     ?.text?.toString() ?: ""
                 editedReply?.textIfLimitReached = sTextIfLimitReached
 
                 var eok = true
 
                 try {
-                    val sLimit = findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxtlimitcount).text.toString()
+                    val sLimit = this@ActivityExtraConditionAutoReply.findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxtlimitcount).text.toString()
                     // An empty field stores 0, which onCreate shows again as an empty field.
                     // Non-numeric text throws and shows the limit toast.
                     val ilimit = if (sLimit.isNotEmpty()) {sLimit.toInt()} else {0}
@@ -351,7 +351,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                 // replaced by its normalized form. The result is rejoined with commas and no
                 // trailing comma, e.g. three entries give "a,b,c".
                 try {
-                    val seditNum = findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_numberforedit).text.toString()
+                    val seditNum = this@ActivityExtraConditionAutoReply.findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_numberforedit).text.toString()
                     val listNum = seditNum.split(",")
                     val listwowhitespace = arrayListOf<String>()
                     var newSedNum = ""
@@ -382,7 +382,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
 
                 try {
 
-                    val sNameTagCurrent =  findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_integra_tagname)
+                    val sNameTagCurrent =  this@ActivityExtraConditionAutoReply.findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_integra_tagname)
                         .text.toString()
 
                     // The tag check replaces eok only when the earlier steps succeeded, so a
@@ -406,7 +406,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                 try {
                     val reportnumbers = arrayListOf<String>()
                     //1 - получаем номера
-                    val sinput = findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_numberforreport)
+                    val sinput = this@ActivityExtraConditionAutoReply.findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_numberforreport)
                         .text.toString()
                         .replace(" ", "")
 
@@ -510,14 +510,14 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                 // A limit of 0 is stored as 2.
                 val anslimit = getVnclLimit()
                 editedReply?.getVariantLimit()?.limitVariantNoCorrect = if (anslimit != 0) {anslimit} else {2}
-                var variexit = findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_text_when_vncl).text.toString()
+                var variexit = this@ActivityExtraConditionAutoReply.findViewById<TextInputEditText>(R.id.crt_reply_extra_cond_edtxt_text_when_vncl).text.toString()
                 // An empty exit text is replaced by the default string before storing, so the rule
                 // never keeps an empty value here.
                 if (variexit.isEmpty()) {
                     variexit = applicationContext?.getString(R.string.reply_navigation_action_you_exit_from_menu) ?: "Вы вышли из меню."
                 }
                 editedReply?.getVariantLimit()?.textIfVariantNotCorrectLimit = variexit
-                editedReply?.textIfNoVariants = findViewById<TextInputEditText>(R.id.actv_extcond_edt_textifalldisableanswer)?.text.toString()
+                editedReply?.textIfNoVariants = this@ActivityExtraConditionAutoReply.findViewById<TextInputEditText>(R.id.actv_extcond_edt_textifalldisableanswer)?.text.toString()
 
 
                 // The screen closes only when every step passed.
@@ -569,7 +569,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                         mdForIgnoreList?.clear()
                     }
                     val ignoreCount: Int = 0
-                    findViewById<TextView>(R.id.create_autoreply_extra_txtvcoundignor).text = "$ignoreCount"
+                    this@ActivityExtraConditionAutoReply.findViewById<TextView>(R.id.create_autoreply_extra_txtvcoundignor).text = "$ignoreCount"
                 }
             }
         }
