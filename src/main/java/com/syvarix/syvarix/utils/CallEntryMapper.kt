@@ -20,8 +20,8 @@ internal object CallEntryMapper: Function<Any, Any?> {
         // If events is null, every entry gets a null event log instead of a lookup.
         val eventsLog = EventLogger.instance.events
         callList.forEach { callItem ->
-            // fails with NoSuchElementException when a call has no matching summary
-            val eventLog = eventsLog?.first { callItem.callId == it?.summaryKey }
+            // A call with no matching summary gets a null event log.
+            val eventLog = eventsLog?.firstOrNull { callItem.callId == it?.summaryKey }
             val itemEntry = JournalCallEntry(callItem, eventLog)
             journalCalls.add(itemEntry)
         }

@@ -2,7 +2,9 @@ package com.syvarix.syvarix.service
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -12,6 +14,7 @@ import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.model.receiver.AutoStartService
 import com.syvarix.syvarix.model.remote.ApiClient
 import com.syvarix.syvarix.utils.ConfigUtil
+import com.syvarix.syvarix.utils.EventLogger
 import com.syvarix.syvarix.utils.NotificationUtil
 import com.syvarix.syvarix.utils.SendLimitChecker
 import org.joda.time.DateTime
@@ -29,8 +32,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * J22: the BOOT_COMPLETED broadcast (as the manifest routes it) starts ImmortalService, which schedules its restart
- * alarm; the daily default notification and, after 18:00, the day-stat notification are posted. Both count today's
- * messenger sends (SmsMessage2's bMsngrMessage column), as does a free user's call limit.
+ * alarm; the daily default notification and, after 18:00, the day-stat notification are posted with today's calls
+ * still to answer (calls without a logged event among them); a free user's call limit counts without failing.
  */
 @RunWith(RobolectricTestRunner::class)
 class BootDailyNotificationTest {
@@ -58,17 +61,26 @@ class BootDailyNotificationTest {
         ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst()) // as StartActivity does
         Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
         DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTimeAtStartOfDay().plusHours(19).millis) // after 18:00
+        // today's calls: one answered with a logged SMS event, two (a missed one among them) without any event
+        val ids = listOf(CallLog.Calls.INCOMING_TYPE, CallLog.Calls.MISSED_TYPE, CallLog.Calls.OUTGOING_TYPE).mapIndexed { i, type ->
+            app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
+                put(CallLog.Calls.NUMBER, "+1555000700$i"); put(CallLog.Calls.TYPE, type); put(CallLog.Calls.DURATION, 0)
+                put(CallLog.Calls.DATE, DateTime.now().withTimeAtStartOfDay().plusHours(10 + i).millis)
+            })!!.lastPathSegment!!
+        }
+        EventLogger.instance.logEvent(ids[0], EventLogger.statusAdded)
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedService
         assertEquals(ImmortalService::class.java.name, started.component?.className)
         waitForNotification(NotificationUtil.DEFAULT_REQUESTCODE)
-        assertNotNull("default notification", shadowOf(nm).getNotification(NotificationUtil.DEFAULT_REQUESTCODE))
+        val default = shadowOf(nm).getNotification(NotificationUtil.DEFAULT_REQUESTCODE)
+        assertTrue(default.extras.getCharSequence(Notification.EXTRA_TEXT).toString(), default.extras.getCharSequence(Notification.EXTRA_TEXT)!!.contains("2 of 3"))
 
         Robolectric.buildService(ImmortalService::class.java, started).create().startCommand(0, 1)
         waitForNotification(DAY_STAT)
-        assertNotNull("day-stat notification", shadowOf(nm).getNotification(DAY_STAT))
+        assertEquals("To send: 2 of 3", shadowOf(nm).getNotification(DAY_STAT).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val alarms = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         assertNotNull("restart alarm", shadowOf(alarms).nextScheduledAlarm)
         assertTrue(SendLimitChecker.isWithinCallLimit())

@@ -13,9 +13,9 @@ class MergeLocalProfileTransaction(
             profile.cardId = it.cardId
         }
 
-        realm.copyToRealm(profile)
+        realm.copyToRealmOrUpdate(profile)
         // The view is notified inside the transaction, on the main thread, and only after
-        // copyToRealm returns.
+        // copyToRealmOrUpdate returns.
         presenter.view.onInputChanged("LOCALLY")
     }
 }

@@ -8,11 +8,11 @@ class MergeProfileTransaction(
     private val element: BusinessCard
 ) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        // The server result takes the stored cardId; with no stored card it keeps its own.
+        // The server result takes the stored cardId and replaces that card; with no stored card it keeps its own.
         loader.found?.let {
             element.cardId = it.cardId
         }
 
-        realm.copyToRealm(element)
+        realm.copyToRealmOrUpdate(element)
     }
 }

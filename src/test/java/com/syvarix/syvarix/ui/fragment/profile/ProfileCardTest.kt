@@ -24,9 +24,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J16: the company card typed into the profile screen is saved locally and on the server, and its vCard is made. */
+/**
+ * J16: the company card typed into the profile screen is saved locally and on the server, and its vCard is made;
+ * social links saved on their screen replace the stored card.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ProfileCardTest {
     companion object {
@@ -68,5 +72,15 @@ class ProfileCardTest {
 
         val vcf = File(PrefHelper.getInstance().getString2(PrefHelper.Key.KEY_PATCH_FILE_VCF_GENERATED)!!).readText()
         assertTrue(vcf, vcf.contains("Ann Lee") && vcf.contains("+15550003333"))
+
+        activity.findViewById<android.view.View>(R.id.other_social_card).performClick()
+        settle()
+        activity.findViewById<EditText>(R.id.profile_social_telegram).setText("@acme_pipes")
+        activity.findViewById<EditText>(R.id.profile_social_email).setText("ann@acme.example")
+        activity.findViewById<android.view.View>(R.id.btn_save).performClick()
+        settle()
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.profile_saved)))
+        val withLinks = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(BusinessCard::class.java).findAll()) }
+        assertEquals(listOf("acme_pipes"), withLinks.map { it.getTelegram() })
     }
 }
