@@ -102,18 +102,17 @@ class ComposeSmsActivity : AppCompatActivity(),
     fun sendMessage()
     {
         val message = SmsMessage2()
-        // Only the "to" numbers become the recipient. Numbers from plain sms: or mms: URIs are not
-        // used here.
+        // The recipient is the number of the sms:/smsto: (or mms:/mmsto:) link that opened the screen.
         message.tag = when (sendType)
         {
             1 ->
             {
-                smsToNumber
+                smsToNumber.ifEmpty { smsNumber }
             }
 
             else ->
             {
-                mmsToNumber
+                mmsToNumber.ifEmpty { mmsNumber }
             }
         }
 
@@ -331,16 +330,16 @@ class ComposeSmsActivity : AppCompatActivity(),
             {
                 sendType = 1
                 val smsTo = findViewById<TextView>(ViewIds.toolbar_title_send_sms)
-                smsTo.text = smsToNumber
-                loadThread( smsToNumber )
+                smsTo.text = smsToNumber.ifEmpty { smsNumber }
+                loadThread( smsToNumber.ifEmpty { smsNumber } )
             }
 
             mmsNumber.isNotEmpty() || mmsToNumber.isNotEmpty() ->
             {
                 sendType = 2
                 val mmsTo = findViewById<TextView>(ViewIds.toolbar_title_send_sms)
-                mmsTo.text = mmsToNumber
-                loadThread( mmsToNumber )
+                mmsTo.text = mmsToNumber.ifEmpty { mmsNumber }
+                loadThread( mmsToNumber.ifEmpty { mmsNumber } )
             }
         }
 

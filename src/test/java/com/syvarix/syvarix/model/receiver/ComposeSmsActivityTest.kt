@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
-/** J20: an smsto: intent opens the compose screen on the phone's SMS SIM, and its send goes to that number. */
+/** J20: an smsto: or sms: intent opens the compose screen on the phone's SMS SIM, and its send goes to that number. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeSmsActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -37,14 +37,18 @@ class ComposeSmsActivityTest {
         org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
         org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms::class.java, SmsService())
 
-        val activity = Robolectric.buildActivity(ComposeSmsActivity::class.java,
-                Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550005555"))).setup().get()
-        assertEquals("#1 Sim", activity.findViewById<TextView>(R.id.text_view_sim).text.toString())
-        activity.findViewById<EditText>(R.id.edit_text_message).setText("On my way")
-        activity.findViewById<android.view.View>(R.id.button_send).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
-        assertEquals("+15550005555", sent.destinationAddress)
-        assertEquals(listOf("On my way"), sent.parts)
+        for (link in listOf("smsto:+15550005555", "sms:+15550004888")) {
+            val number = link.substringAfter(':')
+            val activity = Robolectric.buildActivity(ComposeSmsActivity::class.java,
+                    Intent(Intent.ACTION_SENDTO, Uri.parse(link))).setup().get()
+            assertEquals("#1 Sim", activity.findViewById<TextView>(R.id.text_view_sim).text.toString())
+            assertEquals(number, activity.findViewById<TextView>(R.id.toolbar_title_send_sms).text.toString())
+            activity.findViewById<EditText>(R.id.edit_text_message).setText("On my way")
+            activity.findViewById<android.view.View>(R.id.button_send).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+            assertEquals(number, sent.destinationAddress)
+            assertEquals(listOf("On my way"), sent.parts)
+        }
     }
 }

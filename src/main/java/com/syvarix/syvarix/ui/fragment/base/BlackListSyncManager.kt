@@ -47,13 +47,14 @@ class BlackListSyncManager {
         upload().subscribe({ AppLog.logger.info(TAG, "uploaded") }, { AppLog.logger.error(TAG, "upload failed: $it") })
     }
 
-    /** (true, the server's numbers) when the server holds any; a server without a record counts as empty. */
+    /** (true, the server's numbers) when the server holds more numbers than the phone; a server without a record counts as empty. */
     fun downloadIgnoreList(): Observable<Pair<Boolean, List<CallRecord>>> =
         download()
             .onErrorResumeNext { e: Throwable ->
                 if (e is HttpException && e.code() == 404) Observable.just(SyncPayload(null, null)) else Observable.error(e)
             }
-            .map { Pair(!it.blackNumbers.isNullOrEmpty(), it.blackNumbers ?: emptyList()) }
+            .flatMap { server -> BlackListUtil.getInstance().getBlackNumbers().take(1)
+                .map { local -> Pair((server.blackNumbers?.size ?: 0) > local.size, server.blackNumbers ?: emptyList()) } }
 
     /** Adds the server's numbers to the local blacklist; the result is only logged. */
     fun downloadAndUpdateIgnoreList() {

@@ -2,12 +2,15 @@ package com.syvarix.syvarix.ui.fragment.blacklist
 
 import android.Manifest.permission.*
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.provider.CallLog
 import android.telephony.TelephonyManager
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
@@ -38,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J8: the blacklist screen from Settings and its call-log picker. */
+/** J8: the blacklist screen from Settings, its server list and its call-log picker. */
 @RunWith(RobolectricTestRunner::class)
 class BlackListTest {
     companion object {
@@ -118,6 +121,35 @@ class BlackListTest {
         clock.advanceTimeBy(PrefHelper.instance.prefDelayAfterCall + 1L, TimeUnit.SECONDS)
         idle
         assertEquals(app.getString(R.string.error_send_blacklist, "Ann"), ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun addNumber(activity: MainActivity, number: String) {
+        activity.findViewById<Button>(R.id.blackAdd).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.blackNewName).setText("Loan Offer")
+        dialog.findViewById<EditText>(R.id.blackNewNumber).setText(number)
+        dialog.findViewById<Button>(R.id.blackNewSave).performClick()
+        idleUntil { server.received("/ignore-list").lastOrNull()?.contains(number) == true ||
+                ShadowDialog.getLatestDialog().let { it != dialog && it.isShowing } }
+    }
+
+    @Test
+    fun serverListIsAskedAboutOnlyWhenLargerThanThePhones() {
+        val (activity, _) = openBlackList()
+        addNumber(activity, "+15550009001")
+        addNumber(activity, "+15550009002") // server 1, phone 2: uploaded without a question
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(server.received("/ignore-list").last().let { "+15550009001" in it && "+15550009002" in it })
+
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.delete(CallRecord::class.java) } }
+        addNumber(activity, "+15550009003") // server 2, phone 1
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.alert_black_list_download_upload_when_upl_inserverlarge_message, "2"),
+                ask.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick() // add to phone and upload
+        idleUntil { server.received("/ignore-list").last().contains("+15550009003") }
+        assertEquals(setOf("+15550009001", "+15550009002", "+15550009003"), listed().toSet())
+        assertTrue(server.received("/ignore-list").last().let { "+15550009001" in it && "+15550009003" in it })
     }
 
     @Test
