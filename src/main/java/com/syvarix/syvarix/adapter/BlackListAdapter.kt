@@ -205,10 +205,10 @@ class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Ada
                                                     })
                                         }
                                     }
-                                    // The row leaves the shown list at once, without waiting for
-                                    // either save. allItems loses it too only while it shares its
-                                    // list with filteredItems.
+                                    // The row leaves the shown list and allItems at once, without
+                                    // waiting for either save.
                                     filteredItems.remove(blackNumber)
+                                    allItems.remove(blackNumber)
                                     notifyDataSetChanged()
                                     return true
                                 }
