@@ -90,6 +90,7 @@ class HistoryAdapter(val historyView: HistoryView) :
 
     @SuppressLint("SetTextI18n")
     inner class MessagesVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val defaultStatusColors = itemView.findViewById<TextView>(ViewIds.message_status).textColors
         /**
          * The type comes from the clicked button: send_whatsapp passes smsCategory and send_viber
          * passes whatsAppCategory. That is why smsCategory is tracked as a WhatsApp click and
@@ -331,7 +332,8 @@ class HistoryAdapter(val historyView: HistoryView) :
             }
             // The owner field holds the delivery-status key. An owner matching no branch leaves
             // the status views from the previous bind. Only CM_KEY recolors the status text, and
-            // no other branch resets that color, so a recycled holder keeps it.
+            // that color is reset to the layout's own before each bind.
+            itemView.findViewById<TextView>(ViewIds.message_status).setTextColor(defaultStatusColors)
             when (message.owner) {
                 SmsSender.DD_KEY -> {
                     itemView.findViewById<ImageView>(ViewIds.message_status_icon)
