@@ -105,7 +105,10 @@ class PatternsAdapter(
             if (pattern.category == PatternUtil.PatternCategory.SMS.value) {
                 patternCard.pattern_files_added_btn.visibility = View.GONE
                 patternCard.pattern_vcard_added_btn.visibility = View.GONE
+                patternCard.txtv_file_name_in_item_pattern.visibility = View.GONE
             } else {
+                patternCard.pattern_files_added_btn.visibility = View.VISIBLE
+                patternCard.pattern_vcard_added_btn.visibility = View.VISIBLE
                 if (pattern.isFileHave) {
                     if (!pattern.mdFileList.isNullOrEmpty()) {
                         // 255 is full opacity and 50 is dimmed, marking an attachment as present
@@ -124,10 +127,12 @@ class PatternsAdapter(
                             patternCard.txtv_file_name_in_item_pattern.visibility = View.VISIBLE
                         }
                     } else {
+                        patternCard.pattern_files_added_btn.imageAlpha = 50
                         patternCard.txtv_file_name_in_item_pattern.visibility = View.GONE
                     }
                 } else {
                     patternCard.pattern_files_added_btn.imageAlpha = 50
+                    patternCard.txtv_file_name_in_item_pattern.visibility = View.GONE
                 }
 
                 if (pattern.needSendVCard) patternCard.pattern_vcard_added_btn.imageAlpha = 255
