@@ -266,7 +266,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
                             // The dialer opens whether or not a record matched. ACTION_DIAL only
                             // fills in the number and never places the call.
-                            ContextCompat.startActivity(context!!, Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)), null)
+                            ContextCompat.startActivity(context!!, Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null)
 
                             // noteValue, not the phone number, is the key passed to
                             // loadRuleByNumber.
@@ -762,7 +762,9 @@ class AlarmReceiver : BroadcastReceiver() {
                 intentFQ.putExtra(NotificationUtil.targetExtraKey, NotificationUtil.targetOpenChatMsgs)
                 intentFQ.putExtra(extraEncodedText, sText)
                 intentFQ.putExtra(extraSecondaryNumber, sNumber)
+                intentFQ.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 val pendIntent = PendingIntent.getActivity(context, 2324, intentFQ, PendingIntent.FLAG_UPDATE_CURRENT)
+                pendIntent.send()
 
                 AppLog.logger.info(logTagSms, " - INTENT_ACT_OPEN_FQ - text = $sText - sNumber = $sNumber - thread_id = $thread_id -")
             }
