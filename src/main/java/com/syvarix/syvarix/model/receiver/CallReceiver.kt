@@ -75,8 +75,7 @@ class CallReceiver : BroadcastReceiver() {
 
     fun onCallStateChanged(context: Context?, state: Int, number: String) {
 
-        // Repeated broadcasts for the same state are dropped here. Every early return below also
-        // skips the lastState update at the end.
+        // Repeated broadcasts for the same state are dropped here.
         if (lastState == state) return
 
         when (state) {
@@ -85,12 +84,13 @@ class CallReceiver : BroadcastReceiver() {
                 // callCounter counts calls started since the last IDLE pass. It lives in the
                 // companion so it survives across receiver instances.
                 callCounter++
-                incomingCall = false
+                incomingCall = true
             }
             TelephonyManager.CALL_STATE_OFFHOOK -> {
                 if (lastState == TelephonyManager.CALL_STATE_RINGING) {
-                    // This returns before lastState is updated, so lastState stays RINGING and the
-                    // next IDLE takes the missed-call branch.
+                    // This updates lastState before returning, so the next IDLE takes the
+                    // incoming-call-ended branch.
+                    lastState = state
                     return
                 }
                 AppLog.logger.e(logTag, "OUTGOING call start $number")
@@ -107,10 +107,12 @@ class CallReceiver : BroadcastReceiver() {
                 }
 
                 PrefHelper.instance.getServiceFlag(PrefHelper.Key.SERVICE_RUN)
-                // When the SERVICE_RUN flag is off, nothing is processed, and lastState is left
-                // unchanged.
+                // When the SERVICE_RUN flag is off, nothing is processed; lastState becomes idle and
+                // the call count is dropped.
                 if (!PrefHelper.instance.getServiceFlag(PrefHelper.Key.SERVICE_RUN)){
                     AppLog.logger.e(logTag,"Service status = disable")
+                    lastState = state
+                    callCounter = 0
                     return
                 }
 
@@ -118,14 +120,15 @@ class CallReceiver : BroadcastReceiver() {
                 // handler. It stays 0 if no call reaches that point.
                 var mSimIndex = 0
 
-                // prefDelayAfterCall is read in seconds. callCounter is passed to getCalls and
-                // then reset to 0.
+                // prefDelayAfterCall is read in seconds. callCounter is read and reset to 0 here,
+                // and that count is passed to getCalls.
+                val calls = callCounter
+                callCounter = 0
                 Observable.interval(
                     PrefHelper.instance.prefDelayAfterCall,
                     TimeUnit.SECONDS
                 )
-                    .flatMap {_ -> CallLogUtil(context!!).getCalls(callCounter)}
-                    .doOnNext {callCounter = 0}
+                    .flatMap {_ -> CallLogUtil(context!!).getCalls(calls)}
                     .take(1)
                     .flatMap {it -> Observable.fromIterable(it) }
                     .doOnNext { call -> mSimIndex = call.type }
@@ -330,7 +333,7 @@ class CallReceiver : BroadcastReceiver() {
 
         val action = intent?.action
         if (action == testInitAction) {
-            if (intent?.action == "TEST_INIT_CALL_REC" && intent?.extras != null
+            if (intent?.extras != null
                 && intent.getStringExtra("test") != null
             ) {
                 AppLog.logger.e("--!! onReceiveCallog", "test")
