@@ -450,10 +450,11 @@ class CallReceiverTest : BroadcastReceiver() {
                 }
                 bIsAnswer = false
                 PrefHelper.getInstance().getBoolean(PrefHelper.Key.SERVICE_RUN)
-                // Returning here skips the lastState update at the end, so lastState still holds
-                // the state from before this idle broadcast.
+                // Returning here skips the rest of the call handling, but lastState is still set
+                // to idle first.
                 if (!PrefHelper.getInstance().getBoolean(PrefHelper.Key.SERVICE_RUN)) {
                     AppLog.instance.e(TAG, "Service status = disable")
+                    lastState = state
                     return
                 }
 
@@ -555,6 +556,7 @@ class CallReceiverTest : BroadcastReceiver() {
                 PrefHelper.getInstance().getBoolean(PrefHelper.Key.SERVICE_RUN)
                 if (!PrefHelper.getInstance().getBoolean(PrefHelper.Key.SERVICE_RUN)) {
                     AppLog.instance.e(TAG, "Service status = disable")
+                    lastState = state
                     return
                 }
 
