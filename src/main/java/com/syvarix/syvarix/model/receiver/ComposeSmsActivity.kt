@@ -116,6 +116,11 @@ class ComposeSmsActivity : AppCompatActivity(),
             }
         }
 
+        if (message.tag.isNullOrEmpty())
+        {
+            return
+        }
+
         if (findViewById<EditText>(ViewIds.edit_text_message)?.text.toString().isEmpty())
         {
             toast("Введите текст")
@@ -126,8 +131,8 @@ class ComposeSmsActivity : AppCompatActivity(),
         // Stays an empty string until a SIM is picked in the long-press dialog.
         message.extra2 = subId.toString()
 
-        // The field is cleared before the send finishes, so from here on the text exists only in
-        // message.
+        // The field is cleared before the send finishes; a failed send puts the text back into an
+        // empty field.
         findViewById<EditText>(ViewIds.edit_text_message)?.setText("")
 
         runOnUiThread {
@@ -146,7 +151,14 @@ class ComposeSmsActivity : AppCompatActivity(),
                                 StackTracePrinter
                             )
                 },
-                SmsChatErrorHandler
+                Consumer<Throwable> { t ->
+                    SmsChatErrorHandler.accept(t)
+                    runOnUiThread {
+                        val input = findViewById<EditText>(ViewIds.edit_text_message)
+                        if (input?.text.isNullOrEmpty()) input?.setText(message.category)
+                        toast(R.string.error_sms_sending)
+                    }
+                }
             )
             // Logged right after subscribing, not when the send completes.
             AppLog.logger.e(SmsChatContacts.TAG, "v1 in Main" )
@@ -164,25 +176,25 @@ class ComposeSmsActivity : AppCompatActivity(),
         val scheme = intent.data?.scheme
         smsNumber   = when (smsScheme == scheme)
         {
-            true -> intent.data!!.schemeSpecificPart
+            true -> intent.data!!.schemeSpecificPart.substringBefore('?')
             else -> ""
         }
 
         smsToNumber = when (smsToScheme == scheme)
         {
-            true -> intent.data!!.schemeSpecificPart
+            true -> intent.data!!.schemeSpecificPart.substringBefore('?')
             else -> ""
         }
 
         mmsNumber   = when (mmsScheme == scheme)
         {
-            true -> intent.data!!.schemeSpecificPart
+            true -> intent.data!!.schemeSpecificPart.substringBefore('?')
             else -> ""
         }
 
         mmsToNumber = when (mmsToScheme == scheme)
         {
-            true -> intent.data!!.schemeSpecificPart
+            true -> intent.data!!.schemeSpecificPart.substringBefore('?')
             else -> ""
         }
     }
