@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import android.os.SystemClock
 import com.google.gson.Gson
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.billing.subscription.SubscriptionInfo2
@@ -56,7 +57,7 @@ class ImmortalService : Service() {
         val restartServicePendingIntent = PendingIntent.getService(applicationContext, 81001,
                 restartServiceIntent, PendingIntent.FLAG_ONE_SHOT)
         val alarmService = applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 60000, restartServicePendingIntent)
+        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000, restartServicePendingIntent)
     }
 
 
@@ -89,7 +90,6 @@ class ImmortalService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         AppLog.info(TAG, "onTaskRemoved")
         super.onTaskRemoved(rootIntent)
-        disposables.clear()
         scheduleRestart()
         AppLog.info("Test_perfomance_Immortal", " - Immortal - onTaskRemoved -")
     }
@@ -391,8 +391,8 @@ class ImmortalService : Service() {
         NotificationUtil(applicationContext).registerCallReceiver()
 
         disposables.add(Observable.interval(1, TimeUnit.DAYS)
-                .map(CountriesSupplier::getCountries)
-                .flatMap(DeviceInfoFetchMapper::fetchDeviceInfo)
+                .map { CountriesSupplier.getCountries(it) ?: "" }
+                .flatMap { DeviceInfoFetchMapper.fetchDeviceInfo(it) ?: Observable.empty<SubscriptionInfo2>() }
                 .subscribe(DeviceInfoUpdateConsumer::accept, DeviceInfoUpdateErrorConsumer::accept))
         scheduleAutoRestart()
 
