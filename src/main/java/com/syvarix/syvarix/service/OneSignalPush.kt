@@ -648,14 +648,14 @@ class OneSignalPush : NotificationExtenderService() {
                                 if (isNew) OneSignalCheckDubleUtils.getInstance().saveRecord(outMessage).map { true }
                                 else Observable.just(false)
                             }
-                            ?.subscribe { save ->
+                            ?.subscribe({ save ->
                                 if (save) {
                                     this.proseccAmoSms(itAmoSMSf)
                                 } else {
                                     applicationContext.runOnUiThread { }
-                                    // Duplicates of types "0" to "4" are still reported to the
-                                    // server as status "1". For every duplicate a local status is
-                                    // recorded with the default history status.
+                                    // Duplicates of types "0" to "4" are reported to the server as
+                                    // status "1", then after 5 s as error "3". For every duplicate
+                                    // a local status is recorded with the default history status.
                                     if (itAmoSMSf.messenger_type.equals("0", ignoreCase = true)
                                             or itAmoSMSf.messenger_type.equals("1", ignoreCase = true)
                                             or itAmoSMSf.messenger_type.equals("2", ignoreCase = true)
@@ -666,7 +666,9 @@ class OneSignalPush : NotificationExtenderService() {
                                                 .map { itAmoSMSf }
                                                 .subscribeOn(Schedulers.io())
                                                 .observeOn(AndroidSchedulers.mainThread())
-                                                .subscribe({ }, { it.printStackTrace() })
+                                                .subscribe({ sms ->
+                                                    ApiClient.getInstance().sendStatus2(sms.id.toString(), "3", "Сообщение отправлялось ранее")
+                                                }, { it.printStackTrace() })
                                     }
                                     OneSignalCheckDubleUtils.getInstance().recordStatus(
                                             sms_id = itAmoSMSf.id.toString(),
@@ -675,7 +677,7 @@ class OneSignalPush : NotificationExtenderService() {
                                     ).subscribe({ }, { it.printStackTrace() })
                                 }
                                 AppLog.logger.info("OneSignalCheckDuble", " - save = $save -")
-                            }
+                            }, { it.printStackTrace() })
                 }
             }
         } else {
