@@ -24,6 +24,7 @@ import io.reactivex.Observable
 import org.jetbrains.anko.runOnUiThread
 import org.joda.time.DateTime
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.CountDownLatch
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -46,6 +47,7 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
         // start is midnight two days ago, so today and the two days before are read.
         val loading_days = (PrefHelper.instance.journalLoadingDays ?: 3) - 1
         val b_context = applicationContext
+        val latch = CountDownLatch(1)
         CallLogUtil(b_context).getCallsCount(DateTime.now().withTimeAtStartOfDay().minusDays(loading_days).millis, true)
                 .map { it.map { call -> JournalCallEntry(call, events_list?.find { call.callId == it?.summaryKey }) } .also { AppLog.logger.info(TAG, "jornal_list size = ${it.size}") } }
                 .map{ AppLog.logger.info(TAG, "перед фильтром контакт  не контакт it size = ${it.size}")
@@ -86,6 +88,7 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
                      }
                 .subscribeOn( Schedulers.computation() )
                 .observeOn( AndroidSchedulers.mainThread() )
+                .doFinally { latch.countDown() }
                 .subscribe(
                 {
                     journal_data = it
@@ -101,6 +104,7 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
                     ErrorReporter.reportHandledException("WorkManager.loadJournal", it)
                 }
         )
+        latch.await()
         AppLog.logger.debug(TAG, "doWork: end")
         return ListenableWorker.Result.success()
     }
@@ -207,6 +211,7 @@ class SelectPatternForAllWorker ( context: Context, workerParams: WorkerParamete
                             }
                         }, {
                     it.printStackTrace()
+                    ErrorReporter.reportHandledException("WorkManager.scheduleSend", it)
                 }
                 )
         }
