@@ -19,6 +19,8 @@ import org.jetbrains.anko.toast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Worker that rebuilds one SmsMessage2 from its input Data and sends it through SmsSender on the
@@ -82,24 +84,29 @@ class SendSMSConfirm(context: Context, workerParams: WorkerParameters) : Worker(
             }
         }
 
-        // Only posted to the main thread, so doWork does not wait for the send; its outcome
-        // reaches just the log, toast and analytics.
+        val sendDone = CountDownLatch(1)
+        val sendOk = AtomicBoolean(false)
+        // Posted to the main thread; doWork waits below for the outcome of the send.
         applicationContext.runOnUiThread {
             SmsSender(applicationContext).sendSms(msg)
                     .subscribe(Consumer<SendResult> {
+                        sendOk.set(true)
+                        sendDone.countDown()
                         AppLog.logger.e(logTag, "Sms for ${it.recipient} sent")
                         toast(R.string.fragment_messages_journal_delivered)
                         AnalyticsTracker(applicationContext).trackLicenseEvent(ConfigUtil.getInstanceLazy().config)
                     }, Consumer {
                         it?.printStackTrace()
                         AppLogger.logException("$logTag.sendSms", it)
+                        sendDone.countDown()
                     })
         }
-        // Can be written before the posted send block has run.
+        sendDone.await()
+        // Written after the posted send block has reported its outcome.
         AppLog.logger.e(logTag, "v1 Confirm")
 
 
-        // Success is returned even if the send fails, so WorkManager never retries this message.
-        return Result.success()
+        // A failed send is handed back to WorkManager to retry this message.
+        return if (sendOk.get()) Result.success() else Result.retry()
     }
 }
