@@ -19,6 +19,8 @@ import org.jetbrains.anko.toast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Worker that builds one SmsMessage2 from input Data and sends it on the main thread, keeping its
@@ -80,23 +82,30 @@ class SendSMSSelectPatternForAll(context: Context, workerParams: WorkerParameter
             }
         }
 
-        // The send is only posted here; doWork returns before it runs, and errors are logged, not
-        // rethrown.
+        // The send is posted to the main thread; doWork waits for its outcome, and errors are logged,
+        // not rethrown.
+        val sent = AtomicBoolean(false)
+        val done = CountDownLatch(1)
         applicationContext.runOnUiThread {
             SmsSender(applicationContext).sendSms(msg)
                     .subscribe(Consumer<SendResult> {
+                        sent.set(true)
+                        done.countDown()
                         AppLog.logger.e(logTag, "Sms for ${it.recipient} sent")
                         toast(R.string.fragment_messages_journal_delivered)
                         AnalyticsTracker(applicationContext).trackLicenseEvent(ConfigUtil.getInstanceLazy().config)
                     }, Consumer {
                         it?.printStackTrace()
                         AppLogger.logException("$logTag.sendSms", it)
+                        done.countDown()
                     })
             // Logged once subscribe returns, which need not mean the SMS has gone out.
             AppLog.logger.e(logTag, "v1 select pattern")
         }
 
-        // Always success, so a failed send is never rescheduled by WorkManager.
-        return Result.success()
+        done.await()
+
+        // A failed send is rescheduled by WorkManager.
+        return if (sent.get()) Result.success() else Result.retry()
     }
 }
