@@ -59,7 +59,9 @@ class WorkManagerAmoOnlySms(context: Context, workerParams: WorkerParameters) : 
         // Empty text means there is no template. Only a toast is shown, with no send and no send
         // counter.
         if (message.category == "") {
-            applicationContext.longToast(applicationContext.resources.getString(R.string.no_patterns))
+            applicationContext.runOnUiThread {
+                applicationContext.longToast(applicationContext.resources.getString(R.string.no_patterns))
+            }
         } else {
 
            // doWork maps a missing KEY_ID to "", so this block runs even for an empty id.
