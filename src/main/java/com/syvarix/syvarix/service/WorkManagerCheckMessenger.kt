@@ -178,7 +178,7 @@ class WorkManagerCheckMessenger(context: Context, workerParams: WorkerParameters
                         // This replaces the number marker on the clipboard with the message text
                         // plus the configured contact text. The Viber link opens only the chat, so
                         // the text has to be pasted there.
-                        inClipboard.primaryClip = ClipData.newPlainText("text", text + (config?.getContactText(PatternUtil.PatternType.whatsAppType)))
+                        inClipboard.primaryClip = ClipData.newPlainText("text", text + (config?.getContactText(PatternUtil.PatternType.whatsAppType) ?: ""))
                         longToast(R.string.viber_patter_copied)
 
                         val intentViber = Intent(Intent.ACTION_VIEW, uri)
@@ -186,9 +186,9 @@ class WorkManagerCheckMessenger(context: Context, workerParams: WorkerParameters
                         applicationContext?.startActivity(intentViber)
                     } else {
                         try {
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.viber.voip")))
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.viber.voip")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         } catch (anfe: ActivityNotFoundException) {
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.viber.voip")))
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.viber.voip")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }
                     }
 
