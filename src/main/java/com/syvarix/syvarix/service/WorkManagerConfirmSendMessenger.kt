@@ -195,7 +195,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError(MapErrorConsumer)
-            .subscribe(Consumer<List<SmsMessage2>> { it ->
+            .blockingSubscribe(Consumer<List<SmsMessage2>> { it ->
                 AppLog.info(perfTag, " - subscribe 1 SEND method- it.size = ${it.size}")
                 AppLog.info("WorkManagerForSms", " после нового - subscribe - создания сообщений - кол-во = ${it.size}")
                 // Call ids are collected in message order. j is the 1-based position of the
@@ -242,15 +242,15 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                         araWorkRequest.add(SendMessengerUtils(applicationContext).createSendFileWorkRequest(message, j, list_size, araAllIdExceptItself))
                     }
 
-                    // the joined text is not stored, the message text stays unchanged
+                    // the ad text and link are appended to the message text
                     val adItem = ads
                     if(!adItem.isNullOrEmpty()){
-                        item.category + "\n\n" + adItem
+                        item.category = item.category + "\n\n" + adItem
                     }
 
                     val urlAdd = affUrl
                     if(!urlAdd.isNullOrEmpty()){
-                        item.category + "\n\n" + urlAdd
+                        item.category = item.category + "\n\n" + urlAdd
                     }
                     item.setBlocked(true)
                     item.setArchived(true)
@@ -263,7 +263,7 @@ class WorkManagerConfirmSendMessenger(context: Context, workerParams: WorkerPara
                     }
 
 
-                    item.category!!.replace("\u200b", "")
+                    item.category = item.category!!.replace("\u200b", "")
                     // category must be non-null here or !! throws.
                     item.category = SendLimitChecker.appendZeroWidthSpace(item.category!!)
 
