@@ -361,8 +361,8 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                                     val sendSmsWorkManager = SendMessengerUtils(applicationContext).createWorkRequest(smsData, idx + 1, MessagesCount, ListForWorkPlaner)
                                     araWorkRequest.add(sendSmsWorkManager)
                                 }
-                                if (!ads.isNullOrEmpty()) category + "\n\n$ads"
-                                if (!ad_url.isNullOrEmpty()) category + "\n\n$ad_url"
+                                if (!ads.isNullOrEmpty()) category = category + "\n\n$ads"
+                                if (!ad_url.isNullOrEmpty()) category = category + "\n\n$ad_url"
                                 val sendLimit = SendLimitChecker
                                 // Auto-send is only ever turned on here, never off.
                                 if (sendLimit.isAutoSendEnabled()) {
@@ -372,7 +372,7 @@ class WorkManagerForSms(context: Context, workerParams: WorkerParameters) : Work
                                 setArchived(true)
                                 setDelivered(true)
 
-                                category!!.replace("\u200B", "")
+                                category = category!!.replace("\u200B", "")
                                 category = sendLimit.appendZeroWidthSpace(category!!)
 
                                 val sendSmsWorkManager = SendMessengerUtils(applicationContext).createWorkRequest(m, idx + 1, MessagesCount, ListForWorkPlaner)
