@@ -155,6 +155,9 @@ class WorkManagerMessengerSendFileAutoReply(
                             sendUtils.sendMessengerSms(msg)
                         }
 
+                    } else {
+                        val sendUtils = SendMessengerUtils(applicationContext)
+                        sendUtils.sendMessengerDelayed(msg)
                     }
                 } else {
 
