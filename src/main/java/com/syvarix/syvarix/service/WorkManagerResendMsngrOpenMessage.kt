@@ -247,7 +247,7 @@ class WorkManagerResendMsngrOpenMessage(context: Context, workerParams: WorkerPa
         Observable.fromIterable(listToResend)
                 .flatMap { msg ->
 
-                    msg.body = msg.body + if (msg.body.isNullOrEmpty()) {
+                    msg.body = (msg.body ?: "") + if (msg.body.isNullOrEmpty()) {
                         // The shown attempt count is priority minus 1. For example, priority 4
                         // shows "3". An empty body gets the notice alone, while other bodies get
                         // it after a blank line.
