@@ -11,6 +11,7 @@ import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.MessagesUtil
 import com.syvarix.syvarix.utils.SmsSender
 import org.jetbrains.anko.runOnUiThread
+import java.util.concurrent.CountDownLatch
 
 /**
  *  Класс отправки сообщений
@@ -37,6 +38,8 @@ class WorkManagerSendSMSNew(context: Context, workerParams: WorkerParameters) :
         // This is logged before sending starts; the real outcome is logged in the callbacks below.
         AppLog.logger.info(logTag, " - сообщение отправлено - text " + msg.category + " - ")
 
+        val done = CountDownLatch(1)
+        var sent = false
 
         applicationContext.runOnUiThread {
             // Inside runOnUiThread the receiver is the Context, so this is the application
@@ -44,6 +47,8 @@ class WorkManagerSendSMSNew(context: Context, workerParams: WorkerParameters) :
             SmsSender(this)
                 .sendSms(msg)
                 .subscribe({
+                    sent = true
+                    done.countDown()
                     AppLog.logger.info(logTag, "Sms for " + it.recipient + " sent")
 
 
@@ -55,14 +60,15 @@ class WorkManagerSendSMSNew(context: Context, workerParams: WorkerParameters) :
                         AppLog.logger.info(logTag, "Error send SMS - "+it.message)
                         it?.printStackTrace()
                         ErrorReporter.report(logTag + ".sendSmsFromResendNew", it)
+                        done.countDown()
 
                     })
 
         }
 
-        // Success is returned without waiting for the send, so a failed SMS is not retried by
-        // WorkManager.
-        return ListenableWorker.Result.success()
+        // Wait for the send to finish; a failed SMS is handed back to WorkManager for a retry.
+        done.await()
+        return if (sent) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
     }
 
 }
