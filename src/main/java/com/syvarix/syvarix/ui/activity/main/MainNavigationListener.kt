@@ -94,6 +94,8 @@ class MainNavigationListener(
                         // later taps.
                         activity.dialogBuilder = view
                         view.show()
+                        view.dialog?.findViewById<TextView>(android.R.id.message)?.movementMethod =
+                            LinkMovementMethod.getInstance()
                     }
 
                 }
