@@ -228,9 +228,9 @@ class PermissionReadCallLogActivity : AppCompatActivity() {
             // When READ_CALL_LOG is already held, no runtime request is made; the app's details
             // screen opens instead, with no toast.
             if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
-                shouldShowRequestPermissionRationale(android.Manifest.permission.READ_CALL_LOG)
-
-                if (rationaleShown) {
+                if (shouldShowRequestPermissionRationale(android.Manifest.permission.READ_CALL_LOG)) {
+                    rationaleShown = true
+                } else if (rationaleShown) {
                     needToShowSettingsDialog = true
                     rationaleShown = false
                 }
