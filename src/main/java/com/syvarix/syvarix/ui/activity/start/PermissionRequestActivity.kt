@@ -181,6 +181,7 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
                 findViewById<Button>(ViewIds.permissionStartButton)?.setActivated(true)
                 findViewById<Button>(ViewIds.permissionStartButton)?.setClickable(true)
                 findViewById<Button>(ViewIds.permissionStartButton)?.setEnabled(true)
+                findViewById<ProgressBar>(ViewIds.permissionStartProgressBar)?.visibility = View.GONE
                 // Nothing is shown or started once the activity is finishing or destroyed.
                 if (isDestroyed or isFinishing) {
                 } else if ((deviceIdChecker?.isDeviceIdSaved() == true) and !navigated) {
@@ -285,12 +286,12 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
                                 val strPermTextForTost = getString(R.string.snack_bar_text_permission_need_phone_state_Toast_Instructions)
                                 openAppPermissionSettings(strPerm, strPermBottomDEscr, strPermTextForTost, phoneRequestCode)
                             } else {
-                                // READ_CALL_LOG comes first, so its result alone sets
+                                // READ_PHONE_STATE comes first, so its result alone sets
                                 // isPhonePermissionDenied.
-                                requestPermissions(arrayOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE), phoneRequestCode)
+                                requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG), phoneRequestCode)
                             }
                         } else {
-                            requestPermissions(arrayOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE), phoneRequestCode)
+                            requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG), phoneRequestCode)
                         }
                         // возвращаем переключатель к состоянию разрешения на момент настройки
                         phoneSwitch?.setChecked(hasPhonePermission)
@@ -338,7 +339,6 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
                     val isChecked = fileStorageSwitch?.isChecked ?: false
                     if (isChecked) { // нажата для проверки произошедшего изменения
                         if (isStoragePermissionDenied) {
-                            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), storageRequestCode)
                             val settingsIntent = !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) and (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                             if (settingsIntent) {
                                 val strPerm = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
