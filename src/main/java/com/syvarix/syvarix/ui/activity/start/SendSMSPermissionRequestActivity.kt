@@ -231,12 +231,12 @@ class SendSMSPermissionRequestActivity : AppCompatActivity() {
     private fun onPermissionButtonClicked(v: View) {
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
 
-            shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)
+            showRationale = shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)
 
             val permArray = arrayListOf(Manifest.permission.SEND_SMS)
 
-            // The flag is cleared before the dialog is shown, so the next click goes straight to
-            // the system permission request.
+            // The flag follows the system's rationale answer on each click: after a denial the
+            // dialog explains and offers the settings page instead of another request.
             if (showRationale) {
                 showRationale = false
                 val titleRationale = applicationContext.getString(R.string.allow_permission_sms)
