@@ -100,12 +100,17 @@ class StartActivity : AppCompatActivity(),StartScreenView {
 
     /**
      * The app details screen is opened with PERMISSIONS_REQUEST_CODE, so returning from it runs
-     * the same check as the runtime dialog result.
+     * the same check as the runtime dialog result, except SIM processing, which onStart has
+     * already done by then.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         AppLog.logger.info("-- START --", " -- onActivityResult 1 -- RequestCode ==" + requestCode.toString() + "--- bSnackeShow = " + bSnackeShow)
-        fCheckAfterReqPermInAppSettings(requestCode)
+        if (requestCode == PERMISSIONS_REQUEST_CODE && ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            initSimAndTags()
+        } else {
+            fCheckAfterReqPermInAppSettings(requestCode)
+        }
     }
 
 
@@ -190,7 +195,7 @@ class StartActivity : AppCompatActivity(),StartScreenView {
 
 
     /**
-     * The onSubscriptionsChanged handler re-registers itself after each call. initSimAndTags runs
+     * The onSubscriptionsChanged handler is registered once here. initSimAndTags runs
      * here only if the permission is already granted; otherwise the permission callback runs it.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -202,19 +207,17 @@ class StartActivity : AppCompatActivity(),StartScreenView {
             val onSubscriptionsChangedListener = object : SubscriptionManager.OnSubscriptionsChangedListener() {
                 override fun onSubscriptionsChanged() {
                     if (android.os.Build.VERSION.SDK_INT >= 22) {
-                        SimUtils.getSimInfoPairs(applicationContext)?.let{
+                        SimUtils.getSimInfoPairs(applicationContext)?.takeIf { it.isNotEmpty() }?.let{
                             SimSettingsHelper.setSubIdsForSims(it)
                         }
                     }
-                    if (android.os.Build.VERSION.SDK_INT >= 22 ) {
-                        SubscriptionManager.from(applicationContext).addOnSubscriptionsChangedListener(this)
-                    }
                 }
             }
+            SubscriptionManager.from(applicationContext).addOnSubscriptionsChangedListener(onSubscriptionsChangedListener)
         }
 
         try {
-            val bCheck = checkPhonePermission()
+            val bCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
             if (bCheck) {
                 initSimAndTags()
             }
@@ -266,9 +269,9 @@ class StartActivity : AppCompatActivity(),StartScreenView {
     fun processSimCards(){
         presenter?.fetchConfig()
         if (android.os.Build.VERSION.SDK_INT >= 22) {
-            val subs = SimUtils.getSimInfoPairs(applicationContext)?.also {
+            val subs = SimUtils.getSimInfoPairs(applicationContext)?.takeIf { it.isNotEmpty() }?.also {
                 SimSettingsHelper.setSubIdsForSims(it)
-            }
+            } ?: return
             if(PrefHelper.instance.isSetSimIdFromJournal()) {
 
                 // хэш ICCID первых двух SIM-карт
