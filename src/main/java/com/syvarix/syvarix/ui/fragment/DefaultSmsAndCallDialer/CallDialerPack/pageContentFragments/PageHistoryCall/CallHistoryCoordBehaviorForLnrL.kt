@@ -15,7 +15,7 @@ class CallHistoryCoordBehaviorForLnrL : CoordinatorLayout.Behavior<LinearLayout>
     private var childHeight: Int = 0
     private var listener: PageHistoryCallback? = null
 
-    private var animationEnabled: Boolean = false
+    private var animationEnabled: Boolean = true
 
     override fun layoutDependsOn(parent: CoordinatorLayout, child: LinearLayout, dependency: View): Boolean {
 
