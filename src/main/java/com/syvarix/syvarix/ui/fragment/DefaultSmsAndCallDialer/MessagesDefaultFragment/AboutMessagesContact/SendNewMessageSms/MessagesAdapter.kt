@@ -120,10 +120,12 @@ class MessagesAdapter(val messageListener: SendMessageCallback) : RecyclerView.A
                     // Month comes before day here. date must be non-null or binding throws.
                     itemView.findViewById<TextView>(R.id.item_sms_chat_date).text =
                             DateTimeFormat.forPattern("HH:mm MM/dd/yy").print(message.date!!)
-                    // A slot name of "99" leaves the SIM label unset.
+                    // A slot name of "99" leaves the SIM label empty.
                     if (message.simSlotName != "99") {
                         val simSlotText: String  = message.simSlotName + " Sim"
                         itemView.findViewById<TextView>(R.id.item_sms_chat_sim).text = simSlotText
+                    } else {
+                        itemView.findViewById<TextView>(R.id.item_sms_chat_sim).text = ""
                     }
                     // Binding an unread message shows it bold and marks it read in the SMS
                     // provider, matched by address and body. address must be non-null.
