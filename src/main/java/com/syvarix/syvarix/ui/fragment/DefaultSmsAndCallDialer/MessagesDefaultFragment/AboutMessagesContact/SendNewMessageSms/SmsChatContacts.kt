@@ -62,6 +62,7 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
     var simLabel: TextView? = null
     var startedFromOutside = false
     private var textDisposable: Disposable? = null
+    private var textWatcher: TextWatcher? = null
     var bottomPanel: LinearLayout? = null
     var editPanel: LinearLayout? = null
     private var selectAllButton: LinearLayout? = null
@@ -167,7 +168,7 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
 
     /**
      * Queries the thread's SMS off the main thread, newest first. On the main thread it then
-     * replaces contactMessage.children in place and passes that list to the adapter.
+     * replaces contactMessage.children in place and passes its reversed view to the adapter.
      */
     fun loadMessagesForThread(thredId: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -252,7 +253,7 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
                             // holding a reference to children sees the new rows.
                             contactMessage!!.children.clear()
                             contactMessage!!.children.addAll(list)
-                            adapter?.updateList(contactMessage!!.children)
+                            adapter?.updateList(contactMessage!!.children.asReversed())
                         }
                         AppLog.logger.info("delete_sms",  " - get all sms list after del - ")
                     }, Consumer<Throwable> { error ->
@@ -406,8 +407,8 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
     /**
      * Waits 2 seconds after a successful send and then refreshes on the main thread. With a known
      * thread (or a start from outside) it rereads the provider, so the sent message shows only if
-     * the provider already stores it by then. Otherwise a local item is appended with the sent
-     * text as its body and folder type 2.
+     * the provider already stores it by then. Otherwise a local item is added as the newest entry
+     * with the sent text as its body and folder type 2.
      */
     fun appendMessageDelayed(message: SmsMessage2) {
         Observable.timer( 2, TimeUnit.SECONDS)
@@ -426,7 +427,7 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
                         message_tmp.setPersonNameRaw(contactMessage?.address)
                         message_tmp.body = message.getCategory() ?: ""
                         message_tmp.folderType = 2
-                        contactMessage!!.children.add(message_tmp)
+                        contactMessage!!.children.add(0, message_tmp)
                         adapter?.updateList(contactMessage!!.children.asReversed())
                         messageList?.scrollToPosition(contactMessage!!.children.size - 1)
                     }
@@ -444,7 +445,8 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
     override fun onStart() {
         super.onStart()
 
-        messageInput?.addTextChangedListener(object: TextWatcher{
+        textWatcher?.let { messageInput?.removeTextChangedListener(it) }
+        textWatcher = object: TextWatcher{
             override fun afterTextChanged(s: Editable?) {
 
             }
@@ -458,12 +460,14 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
                 textSubject.onNext(messageInput?.text.toString())
             }
 
-        })
+        }
+        textWatcher?.let { messageInput?.addTextChangedListener(it) }
         var charCount = 0
 
         // Shows "length/parts" only when the text needs more than one part. For example, a
         // 200-character text split into 2 parts shows "200/2". charCount is written in map and
         // read in subscribe during the same emission, because no scheduler is involved.
+        textDisposable?.dispose()
         textDisposable = textSubject
                 .map(Function<String, String> {
                     val fragCharCount = charCounter.countParts(it)
@@ -637,8 +641,8 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
     }
 
     /**
-     * The input is cleared before the send result arrives, so on failure the text is gone and the
-     * error is only logged. An empty input shows a toast and sends nothing. Without SEND_SMS
+     * The input is cleared before the send result arrives; on failure the text is put back into
+     * an empty input and a toast is shown. An empty input shows a toast and sends nothing. Without SEND_SMS
      * permission, the permission flow runs instead.
      */
     fun sendMessage() {
@@ -666,6 +670,10 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
 
                                 t?.printStackTrace()
                                 AppLogger.logError(TAG.toString() + ".sendSmsChat", t)
+                                runOnUiThread {
+                                    if (messageInput?.text.isNullOrEmpty()) messageInput?.setText(txt)
+                                    toast(R.string.error_sms_sending)
+                                }
                             })
                     AppLog.logger.info(TAG,  "v1 in Main")
                 }
