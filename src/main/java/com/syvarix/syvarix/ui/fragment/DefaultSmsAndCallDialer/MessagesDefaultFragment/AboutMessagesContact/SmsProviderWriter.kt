@@ -3,6 +3,7 @@ package com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultF
 import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.provider.Telephony
@@ -83,9 +84,10 @@ class SmsProviderWriter(context: Context) {
     fun markMessageRead(context: Context, number: String, body: String) {
 
         if (Build.VERSION.SDK_INT >= 19) {
+            var cursor: Cursor? = null
             try {
                 val uri = Uri.parse("content://sms/inbox")
-                val cursor = context.contentResolver.query(
+                cursor = context.contentResolver.query(
                     uri,
                     null,
                     "address = ? OR body = ?",
@@ -120,6 +122,8 @@ class SmsProviderWriter(context: Context) {
                     "AlarmReceiver_SMS",
                     "Установка просмотрено  ERRORS - 1 -sNumber =$number - body = $body - exp = ${e.message} -"
                 )
+            } finally {
+                cursor?.close()
             }
         } else {
             // Below API 19 the whole inbox is scanned with no selection.
