@@ -176,6 +176,7 @@ class MessageListFragment() : Fragment(), ContactEventSender {
                             )
                             val smsInOut = ArrayList<SmsMessageItem?>()
                             val index = LinkedHashMap<String, Int>()
+                            val threads = ArrayList<SmsMessageItem>()
                             if (cursor!!.moveToFirst()) { // must check the result to prevent exception
                                 do {
                                     val message = SmsMessageItem()
@@ -283,14 +284,14 @@ class MessageListFragment() : Fragment(), ContactEventSender {
                                         // messages. Rows with no address are dropped entirely.
                                         val integer = index[message.threadId!!]
                                         if (integer == null) {
-                                            messages.add(message)
-                                            index[message.threadId!!] = messages.size - 1
+                                            threads.add(message)
+                                            index[message.threadId!!] = threads.size - 1
                                             // The thread head adds itself, so children always
                                             // starts with the head and keeps the newest-first
                                             // order.
                                             message.children.add(message)
                                         } else {
-                                            messages[integer]?.children?.add(message)
+                                            threads[integer]?.children?.add(message)
                                         }
                                     }
                                 } while (cursor.moveToNext())
@@ -301,9 +302,10 @@ class MessageListFragment() : Fragment(), ContactEventSender {
                                 )
                             }
                             cursor.close()
-                            // The shared field is returned, so the adapter shows the same objects
-                            // that loadMessages later fills with names.
-                            return messages
+                            // A fresh list is returned and stored in the field on the main thread,
+                            // so the adapter shows the same objects that loadMessages later fills
+                            // with names.
+                            return threads
                         }
                     })
                     .subscribeOn(Schedulers.io())
@@ -312,6 +314,7 @@ class MessageListFragment() : Fragment(), ContactEventSender {
                     ).subscribe(object : Consumer<List<SmsMessageItem>> {
                         @Throws(java.lang.Exception::class)
                         override fun accept(list: List<SmsMessageItem>) {
+                            messages = ArrayList(list)
                             if (adapter != null) {
                                 adapter!!.setMessages(list)
                             }
