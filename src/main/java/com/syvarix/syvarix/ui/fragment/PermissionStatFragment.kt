@@ -166,9 +166,9 @@ class PermissionStatFragment : Fragment() {
                         , Uri.parse("package:" + getContext()!!.packageName)
                 )
 
-                // The empty branch leaves API 24 and 25 without a flag. Every other level gets
+                // The empty branch leaves API 24 and newer without a flag. Only older levels get
                 // FLAG_ACTIVITY_NEW_TASK. The two fallbacks below use the same split.
-                if (currentApiVersion > 23 && currentApiVersion < 26) {
+                if (currentApiVersion > 23) {
                 } else {
                     mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
@@ -182,7 +182,7 @@ class PermissionStatFragment : Fragment() {
                             Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
                     )
 
-                    if (currentApiVersion > 23 && currentApiVersion < 26) {
+                    if (currentApiVersion > 23) {
                     } else {
                         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
@@ -199,7 +199,7 @@ class PermissionStatFragment : Fragment() {
                 } catch (e2: ActivityNotFoundException) {
                     mIntent = Intent(Settings.ACTION_SETTINGS)
 
-                    if (currentApiVersion > 23 && currentApiVersion < 26) {
+                    if (currentApiVersion > 23) {
                     } else {
                         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
@@ -526,7 +526,7 @@ class PermissionStatFragment : Fragment() {
         // SEND_NOTIFICATION
         val notificationManager = getContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Notification policy access is granted in system settings, not through a runtime dialog.
-        // When it is already granted, the switch is locked and no listener is attached.
+        // When it is already granted, the switch is locked.
         val notificationPolicyAccessGranted = notificationManager.isNotificationPolicyAccessGranted
 
         rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_notify_bespokoit).setChecked(notificationPolicyAccessGranted)
@@ -538,9 +538,9 @@ class PermissionStatFragment : Fragment() {
         if (notificationPolicyAccessGranted) {
 
             rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_notify_bespokoit)!!.setClickable(false)
-        } else {
+        }
 
-            // The listener is attached only when access was missing when the view was built.
+            // The listener is attached whatever the access was when the view was built.
             rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_notify_bespokoit)
                     .setOnCheckedChangeListener { buttonView, isChecked ->
                         if (isChecked) {
@@ -572,8 +572,6 @@ class PermissionStatFragment : Fragment() {
                             rootView!!.findViewById<SwitchCompat>(R.id.switch_fragment_permstat_notify_bespokoit).setChecked(notificationPolicyAccessGranted1)
                         }
                     }
-
-        }
 
         // BATTERY IGNORE
         val pkg = getContext()!!.packageName
