@@ -350,11 +350,13 @@ class ImportExportYourDataFragment : Fragment() {
         return if (cursor == null) {
             contentURI.path
         } else {
-            cursor.moveToFirst()
-            val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            val path = cursor.getString(idx)
-            cursor.close()
-            path
+            try {
+                cursor.moveToFirst()
+                val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
+                cursor.getString(idx)
+            } finally {
+                cursor.close()
+            }
         }
     }
 
