@@ -299,7 +299,7 @@ class MessengerSendHelperFragment : Fragment() {
         rootView?.findViewById<AppCompatSpinner>(R.id.spinner_send_msngr_ordering)?.setSelection(curentPosition)
         rootView?.findViewById<AppCompatSpinner>(R.id.spinner_send_msngr_ordering)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Spinner calls this once when it first lays out, as well as on user picks, so the
                 // shown entry's value is written back to the preference.
                 PrefHelper.getInstance().setIntValue(sendOrderValues[position], PrefHelper.Key.KEY_HOW_TO_SEND_MSNGR_FIRST)
