@@ -501,6 +501,9 @@ class PlannerSettingsFragment : Fragment() {
                     },
                         { throwable ->
                             AppLog.logger.e("WorkManagerForSms", "Pref ERROR msg = ${throwable.message}")
+                            PrefHelper.instance.setBooleanValue(PrefHelper.Key.KEY_PLANNER_15_ENABLED, false)
+                            rootView?.findViewById<SwitchCompat>(ViewIds.plannerEnabledSwitch)?.isChecked = false
+                            rootView?.findViewById<SwitchCompat>(ViewIds.plannerEnabledSwitch)?.setText(R.string.planer_15_stat_off)
                         }
                     )
             } catch ( e: Exception) {
