@@ -294,9 +294,9 @@ class AutoReplyHistoryMsgUtils {
                     .equalTo("autoreply_msg_id", sidAutoReply)
                     .greaterThan("time_create", timeCreate)
                     .findFirst()
-            // The match goes out as the object the query returned, without copyFromRealm.
+            // The match goes out as a copy, so it stays readable after fRealmCloserForReply closes this Realm.
             itogGetMsgId?.let {
-                return Observable.just(Pair(1, it))
+                return Observable.just(Pair(1, realm.copyFromRealm(it)))
             }
             return Observable.just(Pair(0, null))
         }
