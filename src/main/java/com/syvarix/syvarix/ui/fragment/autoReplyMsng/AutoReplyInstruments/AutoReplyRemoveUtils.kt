@@ -316,6 +316,22 @@ class AutoReplyRemoveUtils(val context: Context? = null) {
 
                     val listForDelete1 = collectDeleteList(mdReplyForDelete)
 
+                    // Replies that stay are unlinked from every collected reply that points at them.
+                    val idsForDelete = listForDelete1.map { it.uuid }
+                    listForDelete1.forEach { mdDel ->
+                        mdDel.variants?.filter { it.autoReplyId !in idsForDelete }?.forEach { variant ->
+                            removeWhereUseFrom(variant.autoReplyId ?: "", mdDel.uuid)
+                                .subscribe({ bUpdated ->
+                                    AppLog.logger.error(
+                                        tag(),
+                                        " - subs - автоответ у которого надо удалить где он используется - автоответ обновлен = $bUpdated - "
+                                    )
+                                }, { e ->
+                                    e.printStackTrace()
+                                })
+                        }
+                    }
+
                     // Each collected reply is deleted on its own. A failed delete appears as false
                     // in the list, so the counts below cover every collected reply; their order is
                     // not used.
@@ -367,7 +383,7 @@ class AutoReplyRemoveUtils(val context: Context? = null) {
 
                             // Reset after each result so the next run on this instance does not
                             // add to this one's count.
-                            count = 0
+                            count = 1
                             AppLog.logger.error(
                                 TestTags.tag(),
                                 " - Удаление варианта и его АвтоОтвета - супер удаление !!!  - "
@@ -455,8 +471,17 @@ class AutoReplyRemoveUtils(val context: Context? = null) {
 
                                     // mdForEditMsg was the last user, so the target and its unused
                                     // descendants are deleted. The shortened whereUsing is not
-                                    // saved on this path.
-                                    Observable.fromIterable(collectDeleteList(mdReply!!))
+                                    // saved on this path. Replies that stay are unlinked from
+                                    // every collected reply that points at them.
+                                    val listForDelete2 = collectDeleteList(mdReply!!)
+                                    val idsForDelete = listForDelete2.map { it.uuid }
+                                    listForDelete2.forEach { mdDel ->
+                                        mdDel.variants?.filter { it.autoReplyId !in idsForDelete }?.forEach { variant ->
+                                            removeWhereUseFrom(variant.autoReplyId ?: "", mdDel.uuid)
+                                                .subscribe({ }, { e -> e.printStackTrace() })
+                                        }
+                                    }
+                                    Observable.fromIterable(listForDelete2)
 
                                         .flatMap { mdReplyForDelete ->
                                             AutoReplyMsgUtils.instance.prepareAutoReply(mdReplyForDelete)
@@ -497,7 +522,7 @@ class AutoReplyRemoveUtils(val context: Context? = null) {
                                             }
 
 
-                                            count = 0
+                                            count = 1
                                             AppLog.logger.error(
                                                 TestTags.tag(),
                                                 " - Удаление варианта и его АвтоОтвета - супер удаление !!!  - "
