@@ -35,9 +35,9 @@ open class AutoReplyRule : RealmObject() {
     var footerText: String? = null
     var ignoreTag: String? = null
 
-    // сеттер не изменяет значение
+    // сеттер сохраняет значение
     var replyType: Int = -1
-        set(value) {}
+        set(value) { field = value }
     var sendCondition: Int = MultiReplyOptions.typeNothing
     var priority: Int = 0
 
