@@ -38,7 +38,7 @@ class AutoReplyListAdapter(
                 // search brings back the full set.
                 if (constraint.isEmpty()) {
                     // No constraint, we return all the list
-                    newItems = MultiReplyUtils.getInstance().defaultReplies
+                    newItems = MultiReplyUtils.getInstance().defaultReplies ?: mutableListOf()
                 } else {
                     newItems = filterReplies(constraint.toString().lowercase())
                 }
@@ -59,7 +59,7 @@ class AutoReplyListAdapter(
 
     protected fun filterReplies(constraint: String): List<MDAutoReplyMsg> {
         var newItems = arrayListOf<MDAutoReplyMsg>()
-        items.forEach {
+        MultiReplyUtils.getInstance().defaultReplies?.forEach {
             // A null text counts as empty, so it never matches a non-empty query. The match
             // ignores case either way.
             var incomingText: String = it.incomingText ?: ""
@@ -249,13 +249,14 @@ class AutoReplyListAdapter(
                 // Long messages are collapsed to a few lines with a toggle
                 if (linesCount > 5) {
                     textView?.maxLines = shortMaxLines
+                    showMoreView?.text = itemView.context.getString(R.string.show_full)
 
                     showMoreView?.visibility = View.VISIBLE
                     showMoreView?.setOnClickListener {
                         if (!expanded) {
                             expanded = true
                             showMoreView?.text = itemView.context.getString(R.string.hide)
-                            textView?.maxLines = linesCount
+                            textView?.maxLines = Int.MAX_VALUE
                         } else {
                             expanded = false
                             showMoreView?.text = itemView.context.getString(R.string.show_full)
@@ -265,6 +266,7 @@ class AutoReplyListAdapter(
                         }
                     }
                 } else {
+                    textView?.maxLines = Int.MAX_VALUE
                     showMoreView?.visibility = View.GONE
                 }
             }
