@@ -181,7 +181,7 @@ class AutoReplyMsgUtils {
             val xxFileDescription = message2.text
             message2.text = SendLimitChecker.markText(xxFileDescription ?: "")
         } else {
-            message2.text ?: "".replace("\u200B", "")
+            message2.text = (message2.text ?: "").replace("\u200B", "")
         }
         val sendMessengerUtils = SendMessengerUtils(context)
         val sendWorkRequest = sendMessengerUtils.createSendWorkRequest(message2)
@@ -652,7 +652,7 @@ class AutoReplyMsgUtils {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map {
-                            Pair(it, if (it.mode == QrCodeRepository.statusCreated) buildQrReply(it)
+                            Pair(it, if (it.mode == QrCodeRepository.statusCreated) buildQrReply(it)?.subscribe({ }, { e -> e.printStackTrace() })
                             else null)
                         }
                         .subscribe({ fCheckArrayMessageForSend(mdContactInfo, context) }, { it.printStackTrace() })
@@ -1065,10 +1065,10 @@ class AutoReplyMsgUtils {
                 null
             }
 
-            val allReceived = extras.getString(Notification.EXTRA_TITLE)
+            val allReceived = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
             val guessedNumber = extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
             var nameAdress = extras?.getString(Notification.EXTRA_SELF_DISPLAY_NAME).toString()
-            val maybeTextMessage = extras?.getCharSequence(Notification.EXTRA_TEXT).toString()
+            val maybeTextMessage = extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: ""
             val maybeNumberAdress = statusBarNotification.tag
 
             if (!maybeNumberAdress.isNullOrEmpty())
@@ -1082,7 +1082,7 @@ class AutoReplyMsgUtils {
             msgReply.fromPackName = statusBarNotification.packageName
 
             AppLog.logger.info(clTag, " ------ from_pack_name = ${msgReply.fromPackName} - msgReply.textIncomingMsg = ${msgReply.textIncomingMsg} - ")
-            val shortcutId: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) statusBarNotification.notification.shortcutId else ""
+            val shortcutId: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) statusBarNotification.notification.shortcutId ?: "" else ""
             val flagGroup: Boolean = if (!statusBarNotification.tag.isNullOrEmpty()) statusBarNotification.tag.endsWith("@g.us") else false
             // групповой чат определяется по тегу или по shortcutId
             val flagGroup_001: Boolean = if (flagGroup) flagGroup else shortcutId.endsWith("@g.us")
@@ -1097,7 +1097,7 @@ class AutoReplyMsgUtils {
                     msgReply.numberAdress = shortcutId.split("@").component1()
                     validGroupId = true
                 }
-                if (!validGroupId) {
+                if (!validGroupId && allReceived != null) {
                     val regexTemplateNumber = "^(?!\\+.*\\(.*\\).*\\-\\-.*\$)(?!\\+.*\\(.*\\).*\\-\$)(([0-9]{0,13})?(\\+[0-9]{1,3})?( [0-9]{2,5})?( [0-9]{2,5})?( [0-9]{2,4})?( [0-9]{2})?(\\([0-9]{1,3})?(\\)[0-9]{1})?([-0-9]{0,8})?([0-9]{0,1})?)\$".toRegex()
                     if (regexTemplateNumber.matches(allReceived!!)) {
                         msgReply.numberAdress = PrefixUtil.getInstance().cleanNumber(allReceived)
