@@ -213,8 +213,8 @@ internal class AutoReplyRuleConsumer<T>(
             autoReplyRule.createTime = msgReply.timeCreate
             autoReplyRule.incomingText = autoReplyRule.newIncomingText
 
-            // Outside groups nameNumber keeps whatever msgReply holds, or "".
-            var nameNumber = msgReply.nameNumber ?: ""
+            // Outside groups nameNumber is the contact's number, or "".
+            var nameNumber = autoReplyRule.numberAddress ?: ""
             try {
                 if (autoReplyRule.isFromGroup) {
                     nameNumber = autoReplyRule.groupName ?: ""
