@@ -662,6 +662,7 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
             sendContactsSwitch?.setOnCheckedChangeListener(AutoReplyContactsSwitchListener)
 
         } else {
+            sendContactsSwitch?.setOnCheckedChangeListener(null)
             sendContactsSwitch?.isChecked = false
             sendContactsSwitch?.text =
                 getString(R.string.autoreply_settings_send_contacts_need_permission)
@@ -819,6 +820,21 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                         createStandardPatternButton?.isClickable = false
                         createStandardPatternButton?.isActivated = false
 
+                        val profileErrorConsumer = object : Consumer<Throwable> {
+                            override fun accept(t: Throwable) {
+                                context?.run {
+                                    runOnUiThread {
+                                        ReplyErrorToast.showErrorToast(
+                                            this
+                                        )
+                                    }
+                                }
+                                createStandardPatternButton?.isClickable = true
+                                createStandardPatternButton?.isActivated = true
+                                ErrorReporter.log("AutoReplySettingsFrg_createProfileReplies", t)
+                                t.printStackTrace()
+                            }
+                        }
                         ContactVcfHelper(context!!).getProfileObservable()
                             .subscribe(object : Consumer<BusinessCard> {
                                 override fun accept(profile: BusinessCard) {
@@ -846,17 +862,17 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                                                         }
                                                     }
                                                 }
-                                                // Re-enabled in both outcomes. Without an error
-                                                // consumer, a failure before this point leaves the
-                                                // button disabled.
+                                                // Re-enabled in both outcomes. A failure before this
+                                                // point is handled by the error consumer, which also
+                                                // re-enables the button.
                                                 createStandardPatternButton?.isClickable = true
                                                 createStandardPatternButton?.isActivated = true
 
 
                                             }
-                                        })
+                                        }, profileErrorConsumer)
                                 }
-                            })
+                            }, profileErrorConsumer)
                     }
                 }
             })
@@ -880,9 +896,9 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                         MultiReplyUtils.getInstance().setupDefaultReplies()
                             ?.subscribe(object : Consumer<List<Boolean>> {
                                 override fun accept(results: List<Boolean>) {
-                                    // Success requires more than one result. A list with zero or
-                                    // one entry shows the error toast.
-                                    if (results.size > 1) {
+                                    // Success requires more than one result and no false among
+                                    // them. Otherwise the error toast is shown.
+                                    if (results.size > 1 && !results.contains(false)) {
                                         context?.run {
                                             runOnUiThread {
                                                 MultiReplySuccessToast.showSuccessToast(
