@@ -192,7 +192,12 @@ class ExportAutoReplyFragment : Fragment() {
 
                     // Runs once the recursion reaches a level with no further ids. By then
                     // arrayForExport holds every reply reached through variants.
-                    loadRepliesForIds(arrayIdRep).subscribe(object : Consumer<List<String>> {
+                    loadRepliesForIds(arrayIdRep).doOnError(object : Consumer<Throwable> {
+                        override fun accept(e: Throwable) {
+                            genStatusText?.text = context?.getString(R.string.error_generated) ?: "Ошибка генерации"
+                            generated = false
+                        }
+                    }).subscribe(object : Consumer<List<String>> {
                         override fun accept(t: List<String>) {
 
                             AppLog.logger.error("ExportAutoReplyFragment"," - sub get All AutoReply - size = " + t.size + " - " + "arrayForExport.size = " + arrayForExport.size + " - ")
@@ -325,10 +330,11 @@ class ExportAutoReplyFragment : Fragment() {
                     // ids.
                     if (t.first == 1) {
                         val mdRep = t.second!!
+                        val isNew = arrayForExport.none { it.uuid == mdRep.uuid }
                         addIfAbsent(mdRep)
 
                         val variants = mdRep.variants
-                        if (variants != null) {
+                        if (isNew && variants != null) {
                             for (variant in variants) {
                                 list.add(variant.autoReplyId ?: "")
                             }
@@ -393,7 +399,7 @@ class ExportAutoReplyFragment : Fragment() {
                 val it = Intent()
                 it.action = Intent.ACTION_SEND
                 it.putExtra(Intent.EXTRA_STREAM, photoURI)
-                it.type = "image/jpeg"
+                it.type = "text/plain"
 
                 startActivity(Intent.createChooser(it, resources.getText(R.string.share)))
 
