@@ -387,11 +387,11 @@ class ImportExportAutoReplyFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Dismissed here so the dialog does not outlive the window it was shown in.
-        dialog?.dismiss()
     }
 
     override fun onDestroyView() {
+        // Dismissed here so the dialog does not outlive the window it was shown in.
+        dialog?.dismiss()
         super.onDestroyView()
     }
 
@@ -429,8 +429,7 @@ class ImportExportAutoReplyFragment : Fragment() {
                     }
                     neutralButton("X") { dismiss() }
                     cancellable(true)
-                    this@ImportExportAutoReplyFragment.dialog = this.dialog
-                }.show()
+                }.show().let { shown -> this@ImportExportAutoReplyFragment.dialog = shown.dialog }
             }
         }
     }
@@ -694,7 +693,7 @@ class ImportExportAutoReplyFragment : Fragment() {
 
                 intent.action = Intent.ACTION_SEND
                 intent.putExtra(Intent.EXTRA_STREAM, photoURI)
-                intent.type = "image/jpeg"
+                intent.type = "text/plain"
                 startActivity(
                     Intent.createChooser(
                         intent,
@@ -840,7 +839,7 @@ class ImportExportAutoReplyFragment : Fragment() {
                 isNeedInstal = true
             }
 
-            if (displayName?.isNotEmpty() == true || patchToFile.isNullOrEmpty()) {
+            if (!patchToFile.isNullOrEmpty()) {
                 selectedFilePath = patchToFile ?: ""
 
                 try{
@@ -881,10 +880,13 @@ class ImportExportAutoReplyFragment : Fragment() {
         if (cursor == null) {
             result = contentURI.path
         } else {
-            cursor.moveToFirst()
-            val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            result = cursor.getString(idx)
-            cursor.close()
+            result = try {
+                cursor.moveToFirst()
+                val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
+                cursor.getString(idx)
+            } finally {
+                cursor.close()
+            }
         }
         return result
     }
@@ -901,9 +903,13 @@ class ImportExportAutoReplyFragment : Fragment() {
             aContentUri, proj, null, null, null
         ).loadInBackground()
         if (cursor != null) {
-            val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            cursor.moveToFirst()
-            return cursor.getString(columnIndex)
+            try {
+                val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                cursor.moveToFirst()
+                return cursor.getString(columnIndex)
+            } finally {
+                cursor.close()
+            }
         }
         return null
     }
