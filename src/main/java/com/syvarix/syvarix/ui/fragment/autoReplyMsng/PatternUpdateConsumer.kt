@@ -91,6 +91,7 @@ class PatternUpdateConsumer(private val messageRef: Ref.ObjectRef<AutoReplyMessa
             ErrorReporter.CrashReporter.report(AutoReplyMsgUtils.tag + "PendingCancelExp", ex)
             ex.printStackTrace()
             AppLog.logger.error("", "replyToLastNotification error: " + ex.localizedMessage)
+            return@subscribe
           }
 
           // notification id derived from the current time
