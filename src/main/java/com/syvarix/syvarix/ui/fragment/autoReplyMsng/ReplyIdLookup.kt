@@ -13,7 +13,7 @@ object ReplyIdLookup : Function<String, Pair<Int, AutoReplyRule2?>> {
     Realm.getDefaultInstance().use { realm ->
       val realmQuery = realm.where(AutoReplyRule2::class.java)
       realmQuery.equalTo("id", sid)
-      cont = realmQuery.findFirst()
+      cont = realmQuery.findFirst()?.let { realm.copyFromRealm(it) }
     }
     return if (cont != null) {
       Pair(1, cont)
