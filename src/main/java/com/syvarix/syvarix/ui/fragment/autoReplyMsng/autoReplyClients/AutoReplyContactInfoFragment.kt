@@ -155,7 +155,7 @@ class AutoReplyContactInfoFragment : Fragment(), AutoReplyClientAdapter2.ClientL
             // Both labels fall back to fixed text when the fragment has no context.
             setPositiveButton(this@AutoReplyContactInfoFragment.context?.getText(R.string.autoreply_delete_contact_and_history)?:"Удалить контакт и историю", DialogInterface.OnClickListener { dialog, _ ->
                 AutoReplyContactInfoUtils.getInstance().deleteContact(contact?.key?:"")
-                        .subscribe {
+                        .subscribe({
                             if (it) {
                                 this@AutoReplyContactInfoFragment.context?.let { it.toast(getString(R.string.text_simply_deleted)) }
                             } else {
@@ -167,7 +167,12 @@ class AutoReplyContactInfoFragment : Fragment(), AutoReplyClientAdapter2.ClientL
                             this@AutoReplyContactInfoFragment.context?.let { it.runOnUiThread {
                                 fragmentManager?.popBackStack()
                             } }
-                        }
+                        }, {
+                            this@AutoReplyContactInfoFragment.context?.let { c -> c.runOnUiThread {
+                                c.toast(getString(R.string.error))
+                                fragmentManager?.popBackStack()
+                            } }
+                        })
 
                 // The dialog closes at once and does not wait for the deletion.
                 dialog.dismiss()
@@ -179,7 +184,7 @@ class AutoReplyContactInfoFragment : Fragment(), AutoReplyClientAdapter2.ClientL
             setNeutralButton(this@AutoReplyContactInfoFragment.context?.getText(R.string.autoreply_delete_history_contact)?:"Удалить историю", DialogInterface.OnClickListener { dialog, _ ->
                 AutoReplyContactInfoUtils.getInstance().deleteContactHistory(contact?.key?:"")
                     .doOnError(DeleteHistoryErrorConsumer)
-                    .subscribe { result ->
+                    .subscribe({ result ->
                         var text = if (result.second.isEmpty()) {
                             // With an empty message a generic success or error text is shown,
                             // otherwise the message is shown, prefixed by the error text on
@@ -202,7 +207,7 @@ class AutoReplyContactInfoFragment : Fragment(), AutoReplyClientAdapter2.ClientL
                                 }
                             }
                         }
-                    }
+                    }, { })
 
                 dialog.dismiss()
             })
