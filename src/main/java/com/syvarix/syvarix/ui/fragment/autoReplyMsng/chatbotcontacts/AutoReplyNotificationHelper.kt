@@ -109,9 +109,11 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
 
             // Row 0 holds the headers, so contact rows start at 1.
             var index = 1
+            var groupIndex = 0
 
             contacts?.forEach { it ->
-                if (emptyLineCheckBox != null && emptyLineCheckBox!!.isChecked && (splitCount == 0)) {
+                if (emptyLineCheckBox != null && emptyLineCheckBox!!.isChecked && (groupIndex == splitCount)) {
+                    groupIndex = 0
                     row = sheet.createRow(index)
                     index++
 
@@ -121,6 +123,7 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
                     cell = row.createCell(1, 1)
                     cell.setCellValue(HSSFRichTextString(" "))
                 }
+                groupIndex++
 
 
                 row = sheet.createRow(index)
@@ -197,7 +200,7 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
                 row = sheet.createRow(index)
                 index++
                 cell = row.createCell(0, 1)
-                cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_was_send_count) ?: "Данный АвтоОтвет был отправлен $countAllSend раз"))
+                cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_reply_was_send_count, countAllSend) ?: "Данный АвтоОтвет был отправлен $countAllSend раз"))
                 cell.setCellStyle(styles)
 
 
@@ -246,8 +249,10 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
             cell.setCellValue(HSSFRichTextString(context?.getString(R.string.autpreply_chatbot_stat_excel_row_time_last_rec) ?: "Последнее обращение"))
             cell.setCellStyle(styles)
 
+            var groupIndex = 0
             contacts?.forEach { it ->
-                if (emptyLineCheckBox != null && emptyLineCheckBox!!.isChecked && (splitCount == 0)) {
+                if (emptyLineCheckBox != null && emptyLineCheckBox!!.isChecked && (groupIndex == splitCount)) {
+                    groupIndex = 0
                     row = sheet.createRow(index)
                     index++
 
@@ -257,6 +262,7 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
                     cell = row.createCell(1, 1)
                     cell.setCellValue(HSSFRichTextString(" "))
                 }
+                groupIndex++
 
 
 
@@ -520,7 +526,7 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
                         with(shareIntent) {
                             action = Intent.ACTION_SEND
                             putExtra(Intent.EXTRA_STREAM, uri)
-                            type = "image/jpeg"
+                            type = if (pathFile.endsWith(".xls")) "application/vnd.ms-excel" else "text/plain"
                         }
                         val chooser = Intent.createChooser(shareIntent, resources.getText(R.string.share))
                         startActivity(chooser)
