@@ -163,6 +163,8 @@ class NumberListChatBotFragment : Fragment(), ReplyStatisticDialog.ReplyStatList
     }
 
     override fun onDestroyView() {
+        loadingDialog?.dismiss()
+        loadingDialog = null
         super.onDestroyView()
     }
 }
