@@ -204,8 +204,8 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
     }
 
     /**
-     * Loads every history record regardless of filters and computes the overall statistics. Called
-     * once from the creation callback.
+     * Loads every history record regardless of filters and computes the overall statistics or,
+     * with a preselected reply, loads its filtered history. Called once from the creation callback.
      */
     private fun loadAllHistory() {
         // context!! throws if the fragment is detached. The progress dialog must exist before
@@ -226,9 +226,12 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
                     AppLog.logger.e("AutoRepUseStatFrg", " - найдено ${it.size} историй - ")
                     historyList = it
                     setLoadingState(true)
-                    computeStatistics(historyList!!)
+                    if (selectedReply == null)
+                        computeStatistics(historyList!!)
                     if (loadingDialog != null)
                         loadingDialog!!.dismiss()
+                    if (selectedReply != null)
+                        loadFilteredHistory()
                 }, { error ->
                     AppLog.logger.e("AutoRepUseStatFrg", " - Error ${error.message} - ")
                     error.printStackTrace()
