@@ -393,7 +393,7 @@ class ActivityExtraConditionAutoReply : AppCompatActivity(),
                         if (!bOk) {
                             applicationContext.longToast(R.string.toast_need_uninameptrn)
                         } else {
-                            editedReply?.tagName = sNameTagCurrent
+                            editedReply?.tagName = sNameTagCurrent.replace(" ","_")
                         }
                         eok = bOk
                     }
