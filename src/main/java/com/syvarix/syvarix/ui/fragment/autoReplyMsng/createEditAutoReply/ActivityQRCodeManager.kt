@@ -183,6 +183,8 @@ class ActivityQRCodeManager : AppCompatActivity() {
                             if (!isFinishing) {
                                 findViewById<Button>(ViewIds.generateButton)?.setText(R.string.qrcode_generate)
                                 findViewById<Button>(ViewIds.generateButton)?.isEnabled = true
+                                findViewById<Button>(ViewIds.generateButton)?.isActivated = true
+                                findViewById<Button>(ViewIds.generateButton)?.isClickable = true
                             }
                         }
                     })
