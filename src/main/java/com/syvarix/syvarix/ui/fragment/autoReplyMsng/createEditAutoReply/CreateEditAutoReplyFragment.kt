@@ -32,6 +32,7 @@ class CreateEditAutoReplyFragment : Fragment() {
     var isNew: Boolean = true
     var isSubReply: Boolean = false
     var fromMultiLevel: Boolean = false
+    private var vCardPermissionsRequested: Boolean = false
 
     companion object {
         @get:JvmName("tagValue")
@@ -84,7 +85,7 @@ class CreateEditAutoReplyFragment : Fragment() {
     }
 
     /** True when a vCard permission is refused and the system will not ask again. */
-    fun isPermissionDenied(): Boolean = vCardPermissions.any { permission ->
+    fun isPermissionDenied(): Boolean = vCardPermissionsRequested && vCardPermissions.any { permission ->
         ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED &&
                 !shouldShowRequestPermissionRationale(permission)
     }
@@ -94,6 +95,7 @@ class CreateEditAutoReplyFragment : Fragment() {
         if (denied) {
             startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", requireContext().packageName, null)))
         } else {
+            vCardPermissionsRequested = true
             requestPermissions(vCardPermissions, vCardPermissionCode)
         }
     }
