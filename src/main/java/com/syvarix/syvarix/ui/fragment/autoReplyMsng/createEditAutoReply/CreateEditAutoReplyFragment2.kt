@@ -163,6 +163,8 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
                 2 -> {
                     if (items != null) {
                         if (items?.isNotEmpty() == true) {
+                            holder.loadingText.visibility = View.GONE
+                            holder.layout.visibility = View.VISIBLE
                             items?.get(position)?.apply {
                                 // Types 0 and 3 show a fixed label instead of incomingText. Every
                                 // other type shows the incoming text.
