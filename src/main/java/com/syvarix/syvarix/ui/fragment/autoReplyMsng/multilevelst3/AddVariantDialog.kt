@@ -126,7 +126,7 @@ class AddVariantDialog(
 
         // An unchanged reply text reuses the selected reply, otherwise a new reply is created
         val savedItem: AutoReplyRule2?
-        if (text.equals(initText, ignoreCase = true)) {
+        if (text == initText) {
             // The reused reply is linked to the parent through the parent's uuid. This throws if
             // mdForEditMsg.uuid is null.
             varItem.autoReplyId = editedItem?.uuid
