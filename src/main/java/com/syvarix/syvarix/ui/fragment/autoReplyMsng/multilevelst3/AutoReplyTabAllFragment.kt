@@ -32,8 +32,8 @@ class AutoReplyTabAllFragment : Fragment(), AutoReplyListAdapter.AutoReplyListVi
      */
     private val threshold = 100
     /**
-     * Distance built up since the last hide. It is reset only when hiding, not when the top of the
-     * list shows the view again.
+     * Distance built up since the last hide. It is reset when hiding and when the top of the list
+     * shows the view again.
      */
     private var scrollOffset = 0
     private var searchViewVisible = true
@@ -116,6 +116,7 @@ class AutoReplyTabAllFragment : Fragment(), AutoReplyListAdapter.AutoReplyListVi
                         instruments?.showSearchView()
                         AppLog.logger.e("TestScroll", " - fShowSearchView off - ")
                         searchViewVisible = true
+                        scrollOffset = 0
                     }
                 } else if (scrollOffset > threshold && searchViewVisible) { // Downs scrolled more than threshold, searchView is visible so hide it.
                     instruments?.hideSearchView()
