@@ -40,7 +40,8 @@ internal class GenerateAutoReplyConsumer(private val fragment: AutoReplysMsgFrag
                 // Throws if the fragment is detached when the button is pressed.
                 val obs = AutoReplyMsgUtils.instance.createProfileReplies(profile, fragment.context!!)
                 obs?.subscribe(
-                        IgnoreBooleanConsumer
+                        IgnoreBooleanConsumer,
+                        Consumer<Throwable> { e -> AppLog.logger.e("CreateAutoReply", " - ${e.message} - ") }
                 )
                 AutoReplysMsgFragmentSt3.getGenerateDialog(fragment)?.dismiss()
                 fragment.next()
