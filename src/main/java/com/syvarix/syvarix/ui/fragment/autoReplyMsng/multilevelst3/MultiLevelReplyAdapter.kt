@@ -96,7 +96,7 @@ class MultiLevelReplyAdapter(
 
         AppLog.info("MultiReplyUtils", " - $tag - getFilteredResults - constraint.length != 0 -  mtbCompanyReply = ${items.size} -")
 
-        items.forEach {
+        (MultiReplyUtils.getInstance().companyReplies ?: items).forEach {
             val inMsg = it.incomingText ?: ""
             val outMsg = it.outgoingText ?: ""
 
@@ -117,7 +117,7 @@ class MultiLevelReplyAdapter(
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 val filteredResults: List<AutoReplyRule2>?
                 if (constraint.length == 0) {
-                    filteredResults = MultiReplyUtils.getInstance().companyReplies
+                    filteredResults = MultiReplyUtils.getInstance().companyReplies ?: mutableListOf<AutoReplyRule2>()
                     AppLog.info("MultiReplyUtils", " - $tag - performFiltering - constraint.length == 0 -  mtbCompanyReply = ${items.size} - filteredResults = ${filteredResults?.size}")
                 } else {
                     filteredResults = filterReplies(constraint.toString().lowercase())
@@ -133,8 +133,8 @@ class MultiLevelReplyAdapter(
 
                 AppLog.info("MultiReplyUtils", " - $tag - publishResults - 1 -  mtbCompanyReply = ${items.size} - results.count = ${results.count}")
 
-                // Published results become items, so later non-empty searches run over this list,
-                // not the full set.
+                // Published results become items; later non-empty searches still run over the
+                // full set.
                 items = results.values as MutableList<AutoReplyRule2>
 
                 AppLog.info("MultiReplyUtils", " - $tag - publishResults - 2 -  mtbCompanyReply = ${items.size} - results.count = ${results.count}")
@@ -246,6 +246,7 @@ class MultiLevelReplyAdapter(
                 // three plus the button.
                 if (oneLines > 5) {
                     bodyView?.maxLines = 3
+                    expandButton?.text = context.getString(R.string.show_full)
                     expandButton?.visibility = View.VISIBLE
 
                     expandButton?.setOnClickListener(object : View.OnClickListener {
@@ -255,7 +256,7 @@ class MultiLevelReplyAdapter(
                                 expanded = true
 
                                 expandButton?.text = context.getString(R.string.hide) ?: "Скрыть"
-                                bodyView?.maxLines = oneLines
+                                bodyView?.maxLines = Int.MAX_VALUE
                             } else {
                                 // Reports the position captured at bind time, and only when
                                 // collapsing.
@@ -272,6 +273,7 @@ class MultiLevelReplyAdapter(
                     // Hidden explicitly so a recycled holder does not keep the button from a
                     // longer text.
                     expandButton?.visibility = View.GONE
+                    bodyView?.maxLines = Int.MAX_VALUE
                 }
             }
         }
