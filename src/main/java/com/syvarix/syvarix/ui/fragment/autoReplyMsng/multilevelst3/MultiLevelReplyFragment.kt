@@ -78,6 +78,7 @@ class MultiLevelReplyFragment : Fragment(), MultiLevelReplyAdapter.ReplyActionLi
                         instruments?.showSearchView()
                         AppLog.logger.e("TestScroll", " - fShowSearchView off - ")
                         searchViewVisible = true
+                        scrollOffset = 0
                     }
                 } else if (scrollOffset > threshold && searchViewVisible) { // Downs scrolled more than threshold, searchView is visible so hide it.
                     instruments?.hideSearchView()
@@ -98,6 +99,14 @@ class MultiLevelReplyFragment : Fragment(), MultiLevelReplyAdapter.ReplyActionLi
 
     override fun onDetach() {
         super.onDetach()
+    }
+
+    override fun onDestroy() {
+        val utils = MultiReplyUtils.getInstance()
+        if (utils.callback === adapter) {
+            utils.callback = null
+        }
+        super.onDestroy()
     }
 
     private var recyclerView: RecyclerView? = null
