@@ -100,12 +100,12 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         val variant = AutoReplyVariant()
         variant.varText = variantText
         // a changed reply text creates a new reply for the variant
-        val isNewReply = !replyText.equals(editedText, true)
+        val isNewReply = replyText != editedText
         var newReply: AutoReplyRule2? = null
-        // Matching is case-insensitive, so a text that differs only in letter case reuses the
-        // picked reply. The variant then points at that reply's uuid, and the reply is re-parented
-        // under the reply shown here. With no picked reply, editedText is null and any text counts
-        // as new.
+        // Matching is exact, so a text that differs only in letter case creates a new reply. An
+        // unchanged text reuses the picked reply: the variant then points at that reply's uuid,
+        // and the reply is re-parented under the reply shown here. With no picked reply,
+        // editedText is null and any text counts as new.
         if (!isNewReply) {
             variant.autoReplyId = editedReply?.uuid
             editedReply?.addReplyId(mdAutoReply?.uuid!!)
@@ -120,7 +120,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
             variant.autoReplyId = newReply.uuid
         }
         // The variant is added to the in-memory list before any save result arrives, so the reload
-        // below shows it whatever the save reports.
+        // below shows it at once; a save error removes it again.
         mdAutoReply?.variants?.add(variant)
         if (mdAutoReply != null) {
             // The upload flag is raised whenever there is a reply to save, independent of the save
@@ -136,6 +136,9 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
                         }
                     }, {
                         it.printStackTrace()
+                        mdAutoReply?.variants?.remove(variant)
+                        mdAutoReply?.variants?.let { variantsAdapter?.loadVariants(it.toMutableList()) }
+                        context?.toast(context?.getString(R.string.error_variant_add) ?: "Ошибка при добавлении варианта")
                         AppLogger.log(TAG + "_fCreateVariants", it)
                     })
             }
@@ -170,7 +173,6 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
      */
     private fun freplyNotFoundDeleteVariant(itemVariant: AutoReplyVariant) {
         val builder = AlertDialog.Builder(activity!!)
-        builder.setView(addVariantView)
         builder.setTitle(R.string.attention)
         builder.setMessage(context?.getString(R.string.error_qst_reply_not_found_delete_varian)
             ?: "Ошибка! \nАвтоОтвет который требуется отправить не найден!\nУдалить варинт?")
@@ -231,6 +233,10 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         mainActivity?.setTitle(getString(R.string.tab_title_multi_level))
         rootView = inflater.inflate(R.layout.fragment_multi_reply_detail, container, false)
         variantsRecycler = rootView?.findViewById(R.id.frg_multireply_detail_rcclview)
+        // re-read the reply when the view is created again
+        if(viewCreated){
+            mdAutoReply = MultiReplyUtils.requireInstance().findReplyById(mdAutoReply?.uuid ?: "") ?: mdAutoReply
+        }
         rootView?.findViewById<TextView>(R.id.frg_multi_detail_txtv_inctext)?.text = mdAutoReply?.incomingText
 
         outText = rootView?.findViewById(R.id.frg_multi_detail_txtv_outtext)
@@ -242,13 +248,10 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         // this view.
         var expanded: Boolean = false
         val totalSymbolsCount: Int? = (mdAutoReply?.outgoingText?.length)
-        // lines() splits on line breaks, e.g. "a\nb" gives 2. Missing text counts as 0 lines.
-        val totalLines = mdAutoReply?.outgoingText?.lines()?.count() ?: 0
+        // Displayed lines are counted once the text is laid out. Missing text counts as 0 lines.
+        outText?.post {
+        val totalLines = outText?.lineCount ?: 0
 
-        // re-read the reply when the view is created again
-        if(viewCreated){
-            mdAutoReply = MultiReplyUtils.requireInstance().findReplyById(mdAutoReply?.uuid ?: "")
-        }
         val lineCount = outText?.lineCount
         val maxLines = outText?.maxLines
         // Collapsing starts above 5 lines: 6 lines show 3 plus the "show full" toggle, while 5
@@ -260,7 +263,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
                 if (!expanded) {
                     expanded = true
                     seeAllText?.text = context?.getString(R.string.hide) ?: "Скрыть"
-                    outText?.maxLines = totalLines
+                    outText?.maxLines = Int.MAX_VALUE
                 } else {
                     expanded = false
                     seeAllText?.text = context?.getString(R.string.show_full)?: "Показать полностью"
@@ -269,6 +272,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
             }
         } else {
             seeAllText?.visibility = View.GONE
+        }
         }
 
         rootView?.apply {
@@ -294,6 +298,10 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
                     stateSwitch?.isClickable = true
                 }, {
                     it.printStackTrace()
+                    stateSwitch?.isChecked = !(stateSwitch?.isChecked ?: false)
+                    mdAutoReply?.isActive = stateSwitch?.isChecked ?: true
+                    stateSwitch?.isClickable = true
+                    context?.toast(context?.getString(R.string.error_update_autoreply) ?: "Ошибка обновления АвтоОтвета")
                 })
 
         }
