@@ -231,7 +231,7 @@ class BlackListFragment :Fragment(),
                         {
                             BlackListSyncManager().uploadIgnoreList()
                         }
-                    })
+                    }, { ErrorReporter.report(TAG, it) })
                 }
             }
         }
