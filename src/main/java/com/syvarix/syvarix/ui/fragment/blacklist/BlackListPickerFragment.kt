@@ -21,6 +21,7 @@ import com.syvarix.syvarix.utils.ErrorReporter
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 
 /**
  * Maps each emitted list to a new list, so the adapter never holds the list object emitted
@@ -63,6 +64,7 @@ class BlackListPickerFragment : Fragment() {
 	 */
 	var mainActivity: MainActivity2? = null
 	var adapter: CallLogAdapter? = null
+	private var loadCallsDisposable: Disposable? = null
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
 			inflater.inflate(R.layout.fragment_calls, container, false)!!.also { view ->
@@ -95,7 +97,7 @@ class BlackListPickerFragment : Fragment() {
 		super.onViewCreated(view, savedInstanceState)
 		AppLog.logger.info("Test_perfomance", " - CallsFragment - CallLogUtil - getCalls - limit 100")
 		// activity!! throws if the fragment is not attached. At most 100 entries are requested.
-		CallLogUtil(activity!!).getCalls(100)
+		loadCallsDisposable = CallLogUtil(activity!!).getCalls(100)
 				.map(ToMutableListMapper)
 				.subscribe(object : Consumer<MutableList<CallLogItem>> {
 					override fun accept(it: MutableList<CallLogItem>) {
@@ -109,6 +111,8 @@ class BlackListPickerFragment : Fragment() {
 	}
 
     override fun onDestroyView() {
+        loadCallsDisposable?.dispose()
+        loadCallsDisposable = null
         super.onDestroyView()
     }
 	
