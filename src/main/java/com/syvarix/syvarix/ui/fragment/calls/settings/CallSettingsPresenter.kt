@@ -35,10 +35,9 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
                             writeToRealm(it)
                             view.showSettings(it)
                         }
-                        view.setEnabled(false)
                         PrefHelper.getInstance().pushCallSettings = true
                     }
-
+                    view.setEnabled(false)
                 }, { err ->
                     view.setEnabled(false)
                     // Only 400 and 404 get special handling. Other HTTP codes are just reported.
@@ -61,6 +60,8 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
                     }
                     ErrorReporter.report("PushCallContract.loadSettings", err)
 
+                }, {
+                    view.setEnabled(false)
                 })
 
     }
