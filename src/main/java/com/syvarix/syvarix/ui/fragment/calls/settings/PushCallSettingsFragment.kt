@@ -65,7 +65,7 @@ class PushCallSettingsFragment: Fragment(), CallsSettingsView, CompoundButton.On
         settings.emailValue = call_push_email.text.toString().trim()
         settings.greetingValue = call_push_greeting.text.toString().trim()
         settings.callToActionValue = call_push_calltolocation.text.toString().trim()
-        // the switch state counts only when the change came from the title
+        // the switch state counts only when the change came from the switch or its title
         settings.isEnabledValue = !userTriggered || pushCallSwitch.isChecked
         return settings
     }
@@ -218,6 +218,7 @@ class PushCallSettingsFragment: Fragment(), CallsSettingsView, CompoundButton.On
         // Every switch change tries to send. If the form is invalid, the switch is shown as off
         // again through showSettings, which does not re-trigger this listener, and the flag is
         // cleared.
+        userTriggered = true
         if (!startSending()) {
             settings.isEnabledValue = false
             showSettings(settings)
