@@ -232,6 +232,7 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
     override fun onDestroy() {
         super.onDestroy()
         presenter?.clear()
+        progressDialog?.dismiss()
     }
 
     /**
@@ -288,6 +289,7 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
     override fun showEmpty() {
 
         progressDialog?.dismiss()
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = false
         activity?.longToast(R.string.network_error)
     }
 
