@@ -16,7 +16,10 @@ import io.reactivex.functions.Predicate
 class CityListPresenter(val view: ItemsView) : DisposableHolder() {
 
     private fun loadCachedPage(startId: Int): Observable<List<MessageRecord>?> {
-        return Observable.just(startId).map(CachedPageLoader(startId))
+        return Observable.just(startId).flatMap { id ->
+            val page = CachedPageLoader(startId).apply(id)
+            if (page != null) Observable.just<List<MessageRecord>?>(page) else Observable.empty<List<MessageRecord>?>()
+        }
     }
 
     fun loadFirstPage() {
@@ -30,10 +33,13 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
                     val records = chatHistory!!.lastMessages
                     if (records != null) {
                         Realm.getDefaultInstance().use { realm -> realm.executeTransaction(SaveListTransaction(records)) }
-                        // Loading stays visible when the response carries no records.
-                        view.hideLoading()
                     }
-                }, LogErrorConsumer)
+                    // Loading is hidden whether or not the response carries records.
+                    view.hideLoading()
+                }, Consumer { throwable: Throwable? ->
+                    LogErrorConsumer.accept(throwable)
+                    view.hideLoading()
+                })
         )
     }
 
@@ -41,12 +47,15 @@ class CityListPresenter(val view: ItemsView) : DisposableHolder() {
         add(Observable.concat(
             loadCachedPage(startId).doOnNext(LogRealmConsumer),
             ApiClient.getInstance().getChatHistoryAfter(startId).doOnNext(LogNetworkConsumer).map(ExtractListMapper)
-        ).firstElement().filter(AlwaysTruePredicate).subscribe(Consumer { records: List<MessageRecord>? ->
+        ).firstElement().filter(AlwaysTruePredicate).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { records: List<MessageRecord>? ->
             println(Gson().toJson(records))
             Realm.getDefaultInstance().use { realm -> realm.executeTransaction(SaveItemsTransaction(records)) }
             // This throws if the combined stream emits a null list.
             view.showItems(records!!)
-        }, LogErrorConsumer2))
+        }, Consumer { throwable: Throwable? ->
+            LogErrorConsumer2.accept(throwable)
+            view.showEmpty()
+        }))
     }
 
     fun search(text: String) {
