@@ -170,6 +170,7 @@ class ContactCardListFragment : Fragment(), ContactCardListView {
         loader = newLoader
         // Needs an attached context; the loader reports back through showContactCards or
         // showEmptyList.
+        showKnownNumbers = PrefHelper.instance().isShowKnownNumbers()
         newLoader.load(showKnownNumbers, context!!)
 
         mainNavigator?.setFilter(ContactCardFilter.defaultFilter())
@@ -369,7 +370,8 @@ class ContactCardListFragment : Fragment(), ContactCardListView {
                 requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS,
                         android.Manifest.permission.WRITE_CONTACTS,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE), reqCode)
+                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        android.Manifest.permission.READ_PHONE_STATE), reqCode)
             } else {
                 openAppSettings(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, permissionTextInstruction, reqCode, true)
             }
@@ -377,7 +379,8 @@ class ContactCardListFragment : Fragment(), ContactCardListView {
             requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS,
                     android.Manifest.permission.WRITE_CONTACTS,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE), reqCode)
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    android.Manifest.permission.READ_PHONE_STATE), reqCode)
         }
     }
 
@@ -672,12 +675,17 @@ class ContactCardListFragment : Fragment(), ContactCardListView {
         dialogHandle?.dismiss()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == STORAGE_REQUEST_CODE) {
             // if results are not empty we can get our result
-            if (grantResults.isNotEmpty() && grantResults[0] == android.content.pm.PackageManager.PERMISSION_DENIED) {
+            if (permissions.indices.any { permissions[it] == android.Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults.getOrNull(it) == android.content.pm.PackageManager.PERMISSION_DENIED }) {
                 userDeniedStorage = true
             }
 
@@ -715,10 +723,10 @@ class ContactCardListFragment : Fragment(), ContactCardListView {
             // if user didn't set "Don't ask again" and didn't deny it before
             val show = shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_CONTACTS)
 
-            // With no rationale and no recorded denial, the app settings open unconditionally,
-            // even if contacts were just granted.
+            // With no rationale, no recorded denial and contacts still not granted, the app
+            // settings open.
             if(!show){
-                if(!userDeniedContacts){
+                if(!userDeniedContacts && ContextCompat.checkSelfPermission(context!!, android.Manifest.permission.WRITE_CONTACTS) != android.content.pm.PackageManager.PERMISSION_GRANTED){
                     // open the app settings
                     openAppSettings(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, getString(R.string.snack_bar_text_permission_need_storage_contact_Toast_Instructions), requestCode, true)
                 }else{
