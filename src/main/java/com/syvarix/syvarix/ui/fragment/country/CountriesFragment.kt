@@ -82,6 +82,8 @@ class CountriesFragment : Fragment(), CountryView {
     override fun onDestroyView() {
         super.onDestroyView()
         presenter?.clear()
+        progressDialog?.dismiss()
+        progressDialog = null
     }
 
 
