@@ -36,7 +36,7 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
 
         /**
          * activityHost is kept in a plain field, not in arguments, so a fragment the system
-         * recreates has it null and every activityHost?. call then does nothing.
+         * recreates takes it from its host activity in onCreateView.
          */
         fun newInstance(activityHost: MainActivity2?): SelectDefaultCallOrMessageFragment {
             val fragment: SelectDefaultCallOrMessageFragment = SelectDefaultCallOrMessageFragment()
@@ -88,6 +88,7 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (activityHost == null) activityHost = activity as? MainActivity2
         activityHost?.createToolbar(R.string.menu_item_caller_smser, false)
         activityHost?.setTabPosition(MainMenuAdapter.separatorType)
 
