@@ -375,16 +375,15 @@ class MessageFastSend : Fragment() {
 
     fun requestContactPermissions(bUserClick_cancle_contact: Boolean) {
 
-        if (!bUserClick_cancle_contact) {
-            // shouldShowRequestPermissionRationale is false both before the first request and
-            // after further prompts are blocked. Combined with READ_CONTACTS not being granted,
-            // that sends the user to the app settings page instead of a dialog. Both flags test
-            // READ_CONTACTS.
+        if (bUserClick_cancle_contact) {
+            // After a denial, a false shouldShowRequestPermissionRationale means further prompts
+            // are blocked. Combined with READ_EXTERNAL_STORAGE not being granted, that sends the
+            // user to the app settings page instead of a dialog.
             val readContactsNeedRequest =
                 !shouldShowRequestPermissionRationale(android.Manifest.permission.READ_CONTACTS)
             val readExtStorageNeedRequest = (ContextCompat.checkSelfPermission(
                 context!!,
-                android.Manifest.permission.READ_CONTACTS
+                android.Manifest.permission.READ_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED)
             val needPermission = readContactsNeedRequest and
                     readExtStorageNeedRequest
@@ -413,8 +412,8 @@ class MessageFastSend : Fragment() {
                 )
             }
         } else {
-            // After a denial earlier in this instance, the dialog is requested again without the
-            // settings check.
+            // Before any denial in this instance, the dialog is requested without the settings
+            // check.
             requestPermissions(
                 arrayOf(
                     android.Manifest.permission.READ_CONTACTS,
@@ -758,13 +757,13 @@ class MessageFastSend : Fragment() {
 
 
     /**
-     * Fills the shared draft from the form and sends it over every checked channel. Errors are
-     * only reported, with no message to the user.
+     * Fills a copy of the shared draft from the form and sends it over every checked channel.
+     * Errors are only reported, with no message to the user.
      */
     private fun sendSms() {
         try {
 
-            val sms = pendingMessage
+            val sms = MessagesUtil.instance.copyMessage(pendingMessage)
             // tag and title both get the number as typed. tag is normalized further down.
             sms.tag = requireView().findViewById<EditText>(R.id.ffs_edt_number).text.toString()
             sms.title = requireView().findViewById<EditText>(R.id.ffs_edt_number).text.toString()
@@ -775,10 +774,11 @@ class MessageFastSend : Fragment() {
             sms.category =
                 requireView().findViewById<EditText>(R.id.ffs_edt_text).text.toString()
 
-            sms.muted = requireView().findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard).isChecked
+            sms.muted = requireView().findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard).isChecked and
+                    !checkVCardStatus().first
 
             // with an empty text only the vCard file is sent
-            if (requireView().findViewById<CheckBox>(R.id.ffs_chkbx_send_vcard).isChecked and (sms.category == "")) {
+            if (sms.muted and (sms.category == "")) {
                 // The vCard goes out as the attachment: the file path becomes subject and the file
                 // name pendingText. isMuted is cleared so it is not also sent as a separate vCard.
                 // A single space keeps the text from counting as empty.
