@@ -959,7 +959,7 @@ class IntegrationFragment : Fragment() {
                     }
                     rootView!!.findViewById<SwitchCompat>(
                         ViewIds.fragment_integration_switch_send_smsifblocked
-                    ).visibility = View.VISIBLE
+                    ).visibility = if (bool) View.VISIBLE else View.GONE
                 } else {
                     PrefHelper.getInstance().setBooleanValue(
                         PrefHelper.Key.KEY_FIRST_SENDMSNGR_IF_NOT_SEND_SMS_INTEGRATION,
@@ -1811,6 +1811,8 @@ class IntegrationFragment : Fragment() {
 
         // The push switch shows the saved pref only while notification access is granted. Without
         // access it shows off, and the pref is left as it was.
+        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_push)
+            .setOnCheckedChangeListener(null)
         rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_push).isChecked =
             if (newInt) PrefHelper.getInstance()
                 .getBooleanDefaultTrue(PrefHelper.Key.KEY_INTEGRATION_SEND_SERV_NOTIFYLISTEN) else newInt
