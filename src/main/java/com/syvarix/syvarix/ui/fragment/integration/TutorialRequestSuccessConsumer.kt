@@ -8,8 +8,9 @@ import retrofit2.Response
 object TutorialRequestSuccessConsumer : Consumer<Response<Void>> {
 
     override fun accept(response: Response<Void>) {
+        if (!response.isSuccessful) return
         AppLog.logInfo(IntegrationFragment.getTag(), "- Запрос туториала интеграции - ОК -")
-        // Set for any response delivered here, whatever its HTTP status code.
+        // Set only for a response with a successful HTTP status code.
         PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.KEY_REQUESTED_INTEGRATION_TUTORIAL, true)
     }
 
