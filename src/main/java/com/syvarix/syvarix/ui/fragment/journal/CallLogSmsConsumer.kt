@@ -37,7 +37,7 @@ class CallLogSmsConsumer(val callLogRef: Ref.ObjectRef<CallLogItem>,
                                 message.category = text
                             } else {
                                 message.category = it.text +
-                                        (ConfigUtil.instance.getConfig()?.getContactText(PatternUtil.PatternType.smsType))
+                                        (ConfigUtil.instance.getConfig()?.getContactText(PatternUtil.PatternType.smsType) ?: "")
                             }
 
 
