@@ -252,7 +252,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                                 message.locale = callItem.callId
                                 message.extra2 = callItem.fromSim
                                 message.category = text
-                                if (message.category.equals("")) {
+                                if (it.text.isNullOrEmpty()) {
                                     val toasText = if (callItem.type == 1) mContext.getString(R.string.error_send_template_incoming_ot) else
                                         if (callItem.type == 2) mContext.getString(R.string.error_send_template_outgoing_ot) else
                                             if (callItem.type == CallLogItem.code) mContext.getString(R.string.error_send_template_outgoing_answ_ot) else mContext.getString(R.string.error_send_template_missed_ot)
@@ -936,7 +936,7 @@ class JournalAdapter(data: MutableList<MultiItemEntity>, val journalItemHelper: 
                             helper.itemView.findViewById<ImageButton>(R.id.btn_send_confirm_sms_journal).setImageResource(R.drawable.ic_action_send_sms_journal)
 
                             helper.itemView.findViewById<ImageView>(R.id.iv_journal_expander).setImageResource(R.drawable.ic_action_added_send_optom)
-                            checkAndAddSubItems(item.subItems)
+                            helper.itemView.post { checkAndAddSubItems(journal.subItems) }
                             if (!PrefHelper.instance.getStateFlag(PrefHelper.Key.SMS_SPAM_ALERT)) {
                                 showSpamAlert()
                             }
