@@ -151,26 +151,29 @@ class JournalFragment : Fragment(), JournalView {
         contactsButton?.setImageResource(R.drawable.journal_contacts_set)
         contactsButton?.isSelected = !showContact
         // Toggles between known and unknown numbers. The list is emptied and the progress
-        // animation restarted before the reload. The button stays unclickable until showCalls or
-        // showEmpty makes it clickable again, which keeps a second tap from starting an
-        // overlapping load.
+        // animation restarted before the reload. The button stays unclickable until showCalls,
+        // showEmpty or hideProgress makes it clickable again, which keeps a second tap from
+        // starting an overlapping load; without call-log access no load starts and it stays
+        // clickable.
         contactsButton?.setOnClickListener { view ->
             showContact = !showContact
             journalAdapter?.replaceData(mutableListOf<MultiItemEntity>())
 
             startProgressAnimation()
 
-            if(PermissionChecker(context!!).canReadCallLog()){
+            val canLoadJournal = PermissionChecker(context!!).canReadCallLog()
+            if(canLoadJournal){
                 presenter?.loadJournal(activity!!, showContact)
             }else{
                 AppLog.logger.info("SetEventSeeForOldCall", " - Journal FRG ошибка imgBtnContact on - presenter?.loadJournal, требуется доступ к журналу - ")
+                hideProgress()
             }
 
             expandedPositions.clear()
             expandedPositions.add(0)
 
             view.isSelected = !view.isSelected
-            view.isClickable = false
+            view.isClickable = !canLoadJournal
 
             journalAdapter?.selectedItems?.clear()
 
@@ -241,7 +244,8 @@ class JournalFragment : Fragment(), JournalView {
                 showContactsPermissionSnackbar()
             }
         } else if (requestCode == storageRequestCode) {
-            if ( (grantResults.isNotEmpty()) && (grantResults[0] == (-1 )) ) {
+            val storageIndex = permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if ( (storageIndex in grantResults.indices) && (grantResults[storageIndex] == (-1 )) ) {
                 storagePermissionDenied = true
             }
 
@@ -263,7 +267,8 @@ class JournalFragment : Fragment(), JournalView {
                 openPermissionSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, str, requestCode, true)
             }
         } else if (requestCode == writeContactsRequestCode) {
-            if ( (grantResults.isNotEmpty()) && (grantResults[0] == (-1 )) ) {
+            val writeIndex = permissions.indexOf(Manifest.permission.WRITE_CONTACTS)
+            if ( (writeIndex in grantResults.indices) && (grantResults[writeIndex] == (-1 )) ) {
                 contactsPermissionDenied = true
             }
 
@@ -532,6 +537,7 @@ class JournalFragment : Fragment(), JournalView {
                                     else -> context.getString(R.string.error_send_template_missed_ot)
                                 }
                         context.toast(res)
+                        return@forEach
                     }
                 }
 
@@ -699,6 +705,7 @@ class JournalFragment : Fragment(), JournalView {
         // Names the Fragment supertype explicitly for the super call.
         super<Fragment>.onDestroy()
         presenter?.clear()
+        loadingDisposable?.dispose()
     }
 
     fun showLoadError() {
@@ -706,6 +713,8 @@ class JournalFragment : Fragment(), JournalView {
         loadingDisposable?.let {
             if (!it.isDisposed) it.dispose()
         }
+
+        contactsButton?.isClickable = true
 
         activity?.longToast(getString(R.string.error_loading_journal))
     }
@@ -807,6 +816,7 @@ class JournalFragment : Fragment(), JournalView {
         viewM.findViewById<RecyclerView>(R.id.journal_recyclerview)?.layoutManager = LinearLayoutManager(context)
         viewM.findViewById<RecyclerView>(R.id.journal_recyclerview)?.adapter = journalAdapter
 
+        simpleSwipeCallBack?.attachToRecyclerView(null)
         // Swipe gestures are attached only when the stored swipe mode is "1".
         if(PrefHelper.getInstance().getSwipeEnabled() == "1"){
             simpleSwipeCallBack = ItemTouchHelper(SwipeGestureCallback(journalAdapter))
@@ -820,7 +830,8 @@ class JournalFragment : Fragment(), JournalView {
 
     private fun startProgressAnimation() {
         // Every 100 ms the bar advances by 5 and wraps at 100, so one sweep takes 20 ticks, about
-        // 2 seconds. A new call overwrites loadingDisposable, and the show* callbacks dispose it.
+        // 2 seconds. A new call disposes and replaces loadingDisposable, and the show* callbacks dispose it.
+        loadingDisposable?.dispose()
         loadingDisposable = Observable.interval(100, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -878,7 +889,7 @@ class JournalFragment : Fragment(), JournalView {
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
                         openAppSettingsWithToast()
                     } else {
-                        requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CONTACTS), readContactsRequestCode)
+                        requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG), readContactsRequestCode)
                     }
                 }
             snackbar.show()
@@ -1024,6 +1035,7 @@ class JournalFragment : Fragment(), JournalView {
             // Copies the selection before the activity starts, since onStop clears the adapter's
             // selection.
             if(journalAdapter?.selectedItems != null){
+                selectedCalls.clear()
                 journalAdapter?.selectedItems?.forEach { (key, value) ->
                     selectedCalls[key] = value
                 }
