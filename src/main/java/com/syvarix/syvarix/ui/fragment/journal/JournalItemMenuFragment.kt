@@ -40,6 +40,8 @@ class JournalItemMenuFragment : BaseBottomDialog() {
     var journalItem: JournalCallEntry? = null
     var adapterPosition: Int? = null
 
+    private var disposeBlackNumbers: (() -> Unit)? = null
+
     private fun bindJournalItem(itemView: View,
                                 journal: JournalCallEntry,
                                 context: Context,
@@ -196,7 +198,8 @@ class JournalItemMenuFragment : BaseBottomDialog() {
 
                 // Binding waits for blackNumbers to emit; each emission rebinds with the latest
                 // membership, and on error the menu items get no text or listeners.
-                BlackListUtil.getInstance().getBlackNumbers()
+                disposeBlackNumbers?.invoke()
+                val disposable = BlackListUtil.getInstance().getBlackNumbers()
                         .subscribe({ black ->
                             val text = black.find { it.recordKeyText == journalItem?.sender }
                             inBlackList = text != null
@@ -206,8 +209,15 @@ class JournalItemMenuFragment : BaseBottomDialog() {
                         }, {
                             it.printStackTrace()
                         })
+                disposeBlackNumbers = { disposable.dispose() }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        disposeBlackNumbers?.invoke()
+        disposeBlackNumbers = null
+        super.onDestroyView()
     }
 
     override fun getDimAmount(): Float = 0.5f
