@@ -45,11 +45,12 @@ class JournalPresenter(val view: JournalView) : DisposableHolder() {
             .subscribe({ value: List<JournalItem> ->
                     // сохраняем список для дальнейшего использования
                     callGroups = value
-                    // An empty result is still stored, but only the progress is hidden. The empty
-                    // view is shown only on error.
+                    // An empty result is still stored and shown as an empty list, and the progress
+                    // is hidden. The empty view is shown only on error.
                     if (value.isNotEmpty()) {
                         view.showCalls(value)
                     } else {
+                        view.showCalls(value)
                         view.hideProgress()
                     }
                 },
