@@ -11,7 +11,7 @@ internal class MessageTextConsumer(private val ref: Ref.ObjectRef<String>) : Con
     override fun accept(msg: SmsPattern?) {
         // A null pattern leaves ref unchanged. Otherwise the SMS-type contact text is appended to
         // the pattern text.
-        msg?.let { ref.element = msg.text + ConfigUtil.instance.getConfig()
-                ?.getContactText(PatternUtil.PatternType.smsType) }
+        msg?.let { ref.element = msg.text + (ConfigUtil.instance.getConfig()
+                ?.getContactText(PatternUtil.PatternType.smsType) ?: "") }
     }
 }
