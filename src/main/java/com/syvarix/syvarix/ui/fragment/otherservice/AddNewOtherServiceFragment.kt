@@ -61,8 +61,8 @@ class AddNewOtherServiceFragment : Fragment() {
     private var helpDialog: androidx.appcompat.app.AlertDialog? = null
 
     /**
-     * Set when leaving for the key/value list so onResume refills the views. It is never reset, so
-     * every later resume refills them too.
+     * Set when leaving for the key/value list so onResume refills the views. It is cleared once
+     * the views have been refilled.
      */
     private var fillOnResume = false
 
@@ -474,6 +474,15 @@ class AddNewOtherServiceFragment : Fragment() {
         sendReportChatbotSwitch?.isChecked = (server?.isNeedSendChatBotReply ?: false)
 
         var cnt = 0
+        keyValueItem1 = null
+        keyValueItem2 = null
+        keyValueItem3 = null
+        needValueDescText1?.visibility = View.GONE
+        needValueLayout1?.visibility = View.GONE
+        needValueDescText2?.visibility = View.GONE
+        needValueLayout2?.visibility = View.GONE
+        needValueDescText3?.visibility = View.GONE
+        needValueLayout3?.visibility = View.GONE
 
         if (server?.customKeyValues != null) {
             for ((index, item) in server.customKeyValues!!.withIndex()) {
@@ -801,7 +810,7 @@ class AddNewOtherServiceFragment : Fragment() {
 
                                         if (it is UnknownHostException) {
                                             context?.toast(
-                                                (context?.getString(R.string.request_end_whith_errors) ?: "Ошибка запроса \n" + it.message)
+                                                (context?.getString(R.string.request_end_whith_errors) ?: "Ошибка запроса") + "\n" + it.message
                                             )
                                         } else {
                                             context?.toast(
@@ -960,7 +969,10 @@ class AddNewOtherServiceFragment : Fragment() {
 
         }
 
-        if (fillOnResume) fillViews()
+        if (fillOnResume) {
+            fillOnResume = false
+            fillViews()
+        }
     }
 
 }
