@@ -51,14 +51,15 @@ class OtherServiceKeyValueAdapter(val listener: Listener) :
     }
 
     /**
-     * Empty input is replaced by the placeholder. Otherwise only entries with isCanEditKeyValue
-     * are kept.
+     * Only entries with isCanEditKeyValue are kept. If none remain, the placeholder is shown
+     * instead.
      */
     fun updateItems(mtbKeyValueNew: List<SettingKeyValue>) {
-        if (mtbKeyValueNew.isEmpty()) {
+        val editable = mtbKeyValueNew.filter { it.isCanEditKeyValue }
+        if (editable.isEmpty()) {
             this.items = mutableListOf(SettingKeyValue().apply { version = 0 })
         } else {
-            this.items = mtbKeyValueNew.filter { it.isCanEditKeyValue }.toMutableList()
+            this.items = editable.toMutableList()
         }
         // The whole list is swapped, so every row is rebound.
         notifyDataSetChanged()
