@@ -63,6 +63,7 @@ class LogListOtherServiceFragment : Fragment() {
             if (isCheked) {
                 try {
                     logs = Logger.getInstance().logs
+                    adapter?.setLogs(logs)
                 } catch (e: Exception) {
                     // If fetching logs throws, the logger is started instead and the list is left
                     // unchanged.
