@@ -96,6 +96,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
     private var bSnackeShow = false
 
+    private var smsLimitConfirmed = false
+
     private var permissionSnackbar: Snackbar? = null
 
     private var mainActivity: MainActivity2?  = null
@@ -646,8 +648,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                             PackageManager.PERMISSION_GRANTED)) {
                 return true
             }
-            // The system dialog is requested only when a rationale would be shown for one of the
-            // four permissions. In every other case the snackbar is shown instead.
+            // The system dialog is requested in every case. When the permission is still missing
+            // afterwards, the result handler shows the snackbar.
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) or shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     or shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS) or shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)){
 
@@ -663,7 +665,13 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 }
 
             } else{
-                showMemoryPermissionSnackbar()
+                requestPermissions(arrayOf(
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_CONTACTS,
+                        Manifest.permission.WRITE_CONTACTS
+                ),
+                        STORAGE_REQUEST_CODE)
             }
         } catch (ex: IOException) {
             Log.i(TAG, "catch exp  req PERMISSION_READ_PHONE_STATE")
@@ -733,8 +741,9 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                     }
                 } else{
                     var fileList = ArrayList<AttachedFile>()
-                    // A single selection is read from data.data rather than from the clip data.
-                    val uri = data!!.data!!
+                    // A single selection is read from data.data, or from the one clip item when
+                    // data.data is absent.
+                    val uri = data!!.data ?: mClipData!!.getItemAt(0).uri
                     loadFileInfo(uri)?.let { fileList.add(it) }
                     if ( fileList.isNotEmpty()) {
                         pattern.setFileHave(true)
@@ -856,6 +865,9 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
+        if (requestCode == STORAGE_REQUEST_CODE) {
+            checkStoragePermissionResult(requestCode)
+        }
         if (requestCode == contactsRequestCode) {
             // Only the first result is checked. In the request arrays used here, that is
             // READ_CONTACTS. The denied flag is only ever set, never cleared.
@@ -903,11 +915,14 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
             // Without a cursor, the raw path part of the URI is returned.
             contentURI.path
         } else {
-            cursor.moveToFirst()
-            val idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
-            val ss = cursor.getString(idx)
-            cursor.close()
-            ss
+            try {
+                cursor.moveToFirst()
+                val idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                val ss = cursor.getString(idx)
+                ss
+            } finally {
+                cursor.close()
+            }
         }
     }
 
@@ -964,17 +979,19 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                     // counter.
                     var maxCountSms = ConfigUtil.instance.getConfig()?.countSms?.toInt() ?: 5
                     // Over the SMS limit, the normal save path ends here. Only the OK button
-                    // continues, and it calls persistPattern directly from the dialog.
-                    if (count > maxCountSms) {
+                    // continues, and it runs the save again with the limit confirmed.
+                    if (count > maxCountSms && !smsLimitConfirmed) {
                         activity?.alert {
                             positiveButton(R.string.ok) {
-                                persistPattern()
+                                smsLimitConfirmed = true
+                                savePattern()
                             }
                             negativeButton(R.string.cancel) {
                             }
                         }?.show()
                         return
                     }
+                    smsLimitConfirmed = false
                 }
                 var newTags = editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtidforpatternintegra)!!.text.toString()
                 var newTags_2 = ""
@@ -1149,6 +1166,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         textSubscription?.dispose()
         permissionSnackbar?.let {
             it.dismiss()
+            bSnackeShow = false
         }
         alertDialog?.let {
             it.dismiss()
@@ -1251,8 +1269,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     }
 
     fun showMemoryPermissionSnackbar() {
-        // The flag keeps a second indefinite snackbar from stacking on the first. It is reset only
-        // when the action is tapped.
+        // The flag keeps a second indefinite snackbar from stacking on the first. It is reset
+        // when the action is tapped or the snackbar is dismissed on pause.
         if (!bSnackeShow) {
             permissionSnackbar = Snackbar.make(editView!!, R.string.snack_bar_text_permission_need_memory, Snackbar.LENGTH_INDEFINITE)
             permissionSnackbar?.view?.findViewById<TextView>(R.id.snackbar_text)?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9.0f)
