@@ -80,9 +80,8 @@ public class FilePathResolver {
             final String[] projection = {column};
             // Any exception here, including a null cursor or a missing "_data" column, falls
             // through to the null return.
-            try {
-                final Cursor cursor =
-                        context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
+            try (final Cursor cursor =
+                        context.getContentResolver().query(uri, projection, selection, selectionArgs, null)) {
                 final int column_index = Objects.requireNonNull(cursor).getColumnIndexOrThrow(column);
                 if (cursor.moveToFirst()) {
                     return cursor.getString(column_index);
