@@ -113,6 +113,7 @@ class PatternSelectionFragment : Fragment(){
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_pattern_selection, container, false)
+        if (navigator == null) navigator = activity as? MainActivity2
 
         val rootView = navigator?.createToolbar(R.string.choose_pattern_type, true)
         navigator?.setTabPosition(MainMenuAdapter.cashbackType)
