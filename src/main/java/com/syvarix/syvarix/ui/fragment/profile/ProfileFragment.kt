@@ -177,7 +177,7 @@ class ProfileFragment : Fragment(), ProfileListener {
             val newPhone = m5.text.toString().trim()
 
             // Comparison ignores case. A changed phone or WhatsApp number forces the card request
-            // in onProfileSaved. This field is private and nothing here sets it back to false.
+            // in onProfileSaved. This field is private and onProfileSaved sets it back to false.
             if (!(newPhone.equals(profile.getPhone(), true))) profileChanged = true
 
             profile.setPhone(newPhone)
@@ -265,10 +265,9 @@ class ProfileFragment : Fragment(), ProfileListener {
     }
 
     /**
-     * The SMS patterns are collected first. Each doOnNext below then starts its own WhatsApp
-     * pattern load with a separate subscribe that is not part of this chain. Whenever that load
-     * emits, it clears allTemplates and refills it, so the list the later steps see depends on
-     * when those inner loads deliver.
+     * The SMS patterns are collected first. Each WhatsApp pattern load below is then part of this
+     * chain and adds its patterns to allTemplates, so the later steps see the full list. A failed
+     * WhatsApp load is logged and skipped.
      */
     fun saveProfileWithPatterns(profile: BusinessCard, header: MessageFormat, cleanup: Boolean) {
         try {
@@ -282,7 +281,7 @@ class ProfileFragment : Fragment(), ProfileListener {
                     true
                 }
                 .flatMap { Observable.just(allTemplates.isNotEmpty()) }
-                .doOnNext { u ->
+                .flatMap { u ->
                     val headerLocal = MessageFormat()
                     headerLocal.setInPosHeader(viewProfile.context.getString(R.string.inPosHeader))
                     // From API 22 onward the "only" header variants are used; older versions get
@@ -301,14 +300,15 @@ class ProfileFragment : Fragment(), ProfileListener {
                     PatternUtil.getInstanceLazy().loadPatternsForProfileWithContext(
                         profile, headerLocal, PatternUtil.PatternType.WHATSAPP_TYPE, context
                     )
-                        .subscribe({ result ->
-                            allTemplates.clear()
+                        .map { result ->
                             allTemplates.addAll(result)
-
-                        }, { it.printStackTrace() })
+                            true
+                        }
+                        .doOnError { it.printStackTrace() }
+                        .onErrorReturnItem(true)
                 }
                 .flatMap { Observable.just(allTemplates.isNotEmpty()) }
-                .doOnNext { u ->
+                .flatMap { u ->
 
                     val headerLocal = MessageFormat()
 
@@ -323,12 +323,12 @@ class ProfileFragment : Fragment(), ProfileListener {
                     PatternUtil.getInstanceLazy().loadPatternsForProfile(
                         profile, headerLocal, PatternUtil.PatternType.WHATSAPP_TYPE
                     )
-                        .subscribe({ result ->
-                            allTemplates.clear()
+                        .map { result ->
                             allTemplates.addAll(result)
-
-
-                        }, { it.printStackTrace() })
+                            true
+                        }
+                        .doOnError { it.printStackTrace() }
+                        .onErrorReturnItem(true)
                 }
                 .map { _ ->
 
@@ -828,8 +828,6 @@ class ProfileFragment : Fragment(), ProfileListener {
             }
         }
         requireView().findViewById<Button>(R.id.btn_save_profile).setOnClickListener { b ->
-            b.setBackgroundColor(resources.getColor(R.color.material_blue_grey_800))
-            requireView().findViewById<Button>(R.id.btn_save_profile).setText(R.string.btn_profile_save_process)
 
             // p is the same object as profile, so the required-field check below sees the values
             // just read.
@@ -865,6 +863,9 @@ class ProfileFragment : Fragment(), ProfileListener {
                     return@setOnClickListener
                 }
             }
+
+            b.setBackgroundColor(resources.getColor(R.color.material_blue_grey_800))
+            requireView().findViewById<Button>(R.id.btn_save_profile).setText(R.string.btn_profile_save_process)
 
             // Reads the views again; the result comes back through onProfileSaved or
             // showSaveError.
@@ -1141,6 +1142,7 @@ class ProfileFragment : Fragment(), ProfileListener {
         ) {
             context?.let { AdditionalWorkUtil.sendCreateCardRequest(profile, it) }
         } else AppLog.logger.error("AdditionalWorkUtil", " - создание карточки клиента не требуется - ")
+        profileChanged = false
     }
 
 
