@@ -46,7 +46,7 @@ class ProfileLoadObserver(private val fragment: ProfileFragment) :
                         .subscribe(Consumer<Boolean> {
                             if (it) {
                                 fragment.context?.runOnUiThread {
-                                    toast("Сохранено ${list.size} АвтоОтветов")
+                                    toast("Сохранено ${list.size} Исключенны(й/х) номер(а/ов)")
                                 }
                             }
                         }, BlackListErrorLogger)
