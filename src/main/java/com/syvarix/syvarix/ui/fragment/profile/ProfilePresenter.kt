@@ -28,6 +28,7 @@ class ProfilePresenter(val view: ProfileListener) {
         return Observable
             .just(1)
             .map(LocalProfileQuery())
+            .onErrorResumeNext(Observable.empty<BusinessCard>())
     }
 
     fun loadProfile() {
@@ -84,9 +85,9 @@ class ProfilePresenter(val view: ProfileListener) {
      * both paths.
      */
     fun updateProfile(b: BusinessCard) {
+        view.onEnabledChanged(true)
         Observable.just(b).flatMap(object : Function<BusinessCard, ObservableSource<BusinessCard>> {
             override fun apply(it: BusinessCard): Observable<BusinessCard> {
-                view.onEnabledChanged(true)
                 // the profile is created when updating it fails
                 return ApiClient.getInstance()
                     .updateProfile(it)
@@ -102,6 +103,7 @@ class ProfilePresenter(val view: ProfileListener) {
                 PrefHelper.getInstance().migrationUpdateAfterProfile = false
             },
                 { throwable ->
+                    view.onEnabledChanged(false)
                     throwable?.printStackTrace()
                     ErrorReporter.log("ProfileContract.updateProfile", throwable)
                     PrefHelper.getInstance().migrationUpdateAfterProfile = false
@@ -129,7 +131,7 @@ class ProfilePresenter(val view: ProfileListener) {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({businessCard -> saveProfileLocally(businessCard) }, {
                 ErrorReporter.log("ProfileContract.updateURLStatus", it)
-                saveProfileLocally(profileUrlEnable)
+                if (::profileUrlEnable.isInitialized) saveProfileLocally(profileUrlEnable)
                 PrefHelper.getInstance().profileSaveServerError = true
             })
     }
