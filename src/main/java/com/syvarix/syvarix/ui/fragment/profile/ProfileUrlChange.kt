@@ -19,8 +19,8 @@ class ProfileUrlChange(val view: ProfileActionListener) {
         Realm.getDefaultInstance().use { it ->
             it.executeTransaction { realm ->
                 realm.where(BusinessCard::class.java).findAll()?.run {
-                    // When no card is stored, profile stays unassigned and showProfile(profile)
-                    // throws UninitializedPropertyAccessException.
+                    // When no card is stored, profile stays unassigned and the view is not
+                    // notified.
                     it.copyFromRealm(this).run {
                         if (this.isNotEmpty()) {
                             profile = this.first()
@@ -28,7 +28,9 @@ class ProfileUrlChange(val view: ProfileActionListener) {
                     }
                 }
             }
-            view.onItemSelected(profile)
+            if (this::profile.isInitialized) {
+                view.onItemSelected(profile)
+            }
         }
     }
     fun changeUrl(url:String){
