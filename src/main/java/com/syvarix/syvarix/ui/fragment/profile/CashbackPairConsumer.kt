@@ -9,11 +9,12 @@ internal class CashbackPairConsumer(
 ) : Consumer<Pair<Int, SmsPattern?>?> {
 
     /**
-     * Non-null pairs are ignored, so an existing cashback pattern is never recreated or changed.
+     * Pairs that carry a pattern are ignored, so an existing cashback pattern is never recreated
+     * or changed.
      */
     override fun accept(pair: Pair<Int, SmsPattern?>?) {
         // No stored cashback pattern yet: create it for the profile
-        if (pair == null) {
+        if (pair?.second == null) {
             val profile = parent.patternListConsumer.profile
             val patUtilSnapshot = PatternUtil.getInstance()
             patUtilSnapshot.createCashBackPattern(profile)

@@ -12,7 +12,7 @@ internal class RemoteCashbackPairConsumer(
      * Creates the cashback pattern only when none is found; an existing one is untouched.
      */
     override fun accept(pair: Pair<Int, SmsPattern?>?) {
-        if (pair == null) {
+        if (pair?.second == null) {
 
             val profile = parent.patternListConsumer.profile
             PatternUtil.getInstance().createCashBackPattern(profile)
