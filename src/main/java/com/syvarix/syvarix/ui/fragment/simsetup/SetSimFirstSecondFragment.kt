@@ -26,6 +26,7 @@ import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.SimDefaults
 import com.syvarix.syvarix.utils.SimResolver
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import java.util.SortedSet
@@ -47,6 +48,7 @@ class SetSimFirstSecondFragment : Fragment() {
 
     val simNames = ArrayList<String>()
     private val simInfos = ArrayList<SimInfo>()
+    private var callsDisposable: Disposable? = null
 
     private class SimInfo(
         val name: String,
@@ -127,7 +129,7 @@ class SetSimFirstSecondFragment : Fragment() {
         spinnerId.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
             override fun onItemSelected(
-                parent: AdapterView<*>, view: View,
+                parent: AdapterView<*>, view: View?,
                 arg2: Int, arg3: Long
             ) {
                 val mText = getSimAdapter()?.getItem(arg2)
@@ -146,7 +148,7 @@ class SetSimFirstSecondFragment : Fragment() {
 
         spinnerSimId2?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                parent: AdapterView<*>, view: View,
+                parent: AdapterView<*>, view: View?,
                 arg2: Int, arg3: Long
             ) {
                 val mText = getSimAdapter()?.getItem(arg2)
@@ -232,7 +234,7 @@ class SetSimFirstSecondFragment : Fragment() {
 
         // The callback rebuilds the spinner choices from the distinct fromSim labels of the loaded
         // calls.
-        CallLogUtil(context!!).getCalls(100)
+        callsDisposable = CallLogUtil(context!!).getCalls(100)
             .subscribe(object : Consumer<List<CallLogItem>> {
                 override fun accept(callItems: List<CallLogItem>) {
                     // Only the keys of this map are used below; the grouped calls themselves are
@@ -255,6 +257,7 @@ class SetSimFirstSecondFragment : Fragment() {
                     // spinner order does not depend on call order.
                     val sortedNames: SortedSet<String> = simGroup.toSortedSet()
 
+                    simNames.clear()
                     for (name in sortedNames) {
 
                         simNames.add(name)
@@ -305,13 +308,13 @@ class SetSimFirstSecondFragment : Fragment() {
                 // "99" is stored when the adapter has no item at the selected position.
                 var simId2 = "99"
                 if (simInfos.size > 1) {
-                    simId = getSimAdapter()?.getItem(spinnerId.selectedItemPosition) ?: "99"
-                    simId2 = getSimAdapter()?.getItem(spinnerSimId2?.selectedItemPosition!!) ?: "99"
+                    simId = (spinnerId.selectedItem as? String) ?: "99"
+                    simId2 = (spinnerSimId2?.selectedItem as? String) ?: "99"
                     // Equal choices are rejected with a toast, and neither ID is written to the
                     // preferences.
                     if (simId == simId2) {
                         context?.longToast(context?.getString(R.string.sim_setup_settings_need_notequal)!!)
-
+                        return
                     } else {
 
                         PrefHelper.instance.firstSimId = simId
@@ -327,7 +330,7 @@ class SetSimFirstSecondFragment : Fragment() {
                 } else {
                     // With one subscription only firstSimId is written; secondSimId keeps its
                     // previous value.
-                    simId = getSimAdapter()?.getItem(spinnerId.selectedItemPosition) ?: "99"
+                    simId = (spinnerId.selectedItem as? String) ?: "99"
                     PrefHelper.instance.firstSimId = simId
 
                     SimDefaults.getSubscriptionPairs(context!!)?.let { list ->
@@ -336,7 +339,7 @@ class SetSimFirstSecondFragment : Fragment() {
                     updateSimInfoViews()
                 }
 
-                // This toast and the flag reset run on every click, in both branches.
+                // This toast and the flag reset run after every save, in both branches.
                 context?.longToast(context?.getString(R.string.btn_sim_settings_saved)!!)
                 // Clearing this flag records that the SIM settings no longer need saving.
                 PrefHelper.instance.setInverseIcon(false)
@@ -355,6 +358,7 @@ class SetSimFirstSecondFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        callsDisposable?.dispose()
 
 
     }
@@ -365,12 +369,11 @@ class SetSimFirstSecondFragment : Fragment() {
     }
 
     /**
-     * simInfos must hold at least one entry before this runs, because first() throws on an empty
-     * list. With two or more entries the second row shows last(), so with three subscriptions it
-     * shows the third one.
+     * Nothing is shown while simInfos is empty. With two or more entries the second row shows
+     * last(), so with three subscriptions it shows the third one.
      */
     fun updateSimInfoViews() {
-        val simInfo = simInfos.first()
+        val simInfo = simInfos.firstOrNull() ?: return
 
         // slotIndex is shown as read, so slot 0 appears as "#0 name".
         var sim1Info = "#${simInfo.slotIndex} ${simInfo.name}"
