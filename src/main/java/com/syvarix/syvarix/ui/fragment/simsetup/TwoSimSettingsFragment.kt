@@ -91,6 +91,12 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 
     }
 
+    override fun onStop() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onStop()
+    }
+
     private fun populateCallSimList() {
         val titles = ArrayList<CharSequence>()
         val values = ArrayList<CharSequence>()
