@@ -201,7 +201,7 @@ object AdditionalWorkUtil {
                 info += "\nДоп код: ${PrefHelper.instance.label}"
                 val isIntegration = PrefHelper.instance.getServiceFlag(PrefHelper.Key.INTEGRATION)
                 info += "\nИнтеграция: " + if (isIntegration) "ВКЛ" else "ВЫКЛ"
-                info += "\nКол-во отправленных сообщений: ${MessagesUtil.instance.countFailedMessages()}"
+                info += "\nКол-во отправленных сообщений: ${MessagesUtil.instance.countSentMessages()}"
                 val accessibilityChecker = AccessibilityChecker()
                 val bool = accessibilityChecker.isServiceEnabled(context, WhatsappAccessibilityService::class.java)
                 info += "\nСпец. возможность: " + if (!bool) "ВЫКЛ" else "ВКЛ"
