@@ -35,8 +35,7 @@ class CallLogUtil(val context: Context) {
         val permissionChecker = PermissionChecker(context)
         if(permissionChecker.canReadContacts()){
 
-            // The leading "+" is stripped both for the lookup path and for the NUMBER selection
-            // argument.
+            // The leading "+" is stripped for the lookup path. Matching is left to PhoneLookup.
             val phoneNumberWithoutPlus = phoneNumber.removePrefix("+")
 
             val uri = Uri.withAppendedPath(
@@ -44,8 +43,8 @@ class CallLogUtil(val context: Context) {
                     Uri.encode(phoneNumberWithoutPlus)
             )
             val projection = arrayOf(ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME)
-            val selection = ContactsContract.PhoneLookup.NUMBER + " = ?"
-            val selectionArgs = arrayOf(phoneNumberWithoutPlus)
+            val selection: String? = null
+            val selectionArgs: Array<String>? = null
             // Throws if the provider returns no cursor. Only the first matching row is used.
             context.contentResolver.query(uri, projection, selection, selectionArgs, null)!!
                     .use { cursor ->
