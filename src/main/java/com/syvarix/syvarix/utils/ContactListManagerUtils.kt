@@ -72,7 +72,7 @@ class ContactListManagerUtils(var context: Context) {
             .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber)
-            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, "Mobile")
+            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
             .build()
             .also { operations.add(it) }
 
@@ -80,7 +80,7 @@ class ContactListManagerUtils(var context: Context) {
             .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
             .withValue(ContactsContract.CommonDataKinds.Email.DATA, "$phoneNumber@tmail.ui")
-            .withValue(ContactsContract.CommonDataKinds.Email.TYPE, "Mobile")
+            .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_MOBILE)
             .withYieldAllowed(true)
             .build()
             .also { operations.add(it) }
