@@ -131,6 +131,8 @@ class ContactVcfHelper(val context: Context) {
             if (!params.name.isNullOrEmpty()) {
                 if (strname.isNotEmpty()) {
                     stresultName = strname + " " + params.name
+                } else {
+                    stresultName = params.name!!
                 }
             } else {
                 // в главуем имени есть текс
@@ -164,6 +166,7 @@ class ContactVcfHelper(val context: Context) {
             file = File(file, fileName)
             vcfFile = file
             val fw = FileWriter(file)
+            try {
             // Each vCard line ends with CRLF, as the vCard format requires.
             fw.write("BEGIN:VCARD\r\n")
             fw.write("VERSION:3.0\r\n")
@@ -189,7 +192,9 @@ class ContactVcfHelper(val context: Context) {
             if (!params.url.isNullOrEmpty()) fw.write("URL:https://card-profile.example/" + params.url + "\r\n")
 
             fw.write("END:VCARD\r\n")
-            fw.close()
+            } finally {
+                fw.close()
+            }
 
             // The path is only recorded once END:VCARD is written and the writer closed, so a
             // write that fails part way leaves strVcfPath empty.
@@ -299,7 +304,7 @@ class ContactVcfHelper(val context: Context) {
             )
             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, params.phone) // Number of the person
 
-            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, "Mobile") // Type of mobile number
+            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) // Type of mobile number
 
         ops.add(opt.build())
 
@@ -458,17 +463,19 @@ class ContactVcfHelper(val context: Context) {
         var outputMyFile=""
         try {
             val fd = context.contentResolver.openFileDescriptor(uri, "r")
-            val input = FileInputStream(fd!!.fileDescriptor)
-            // The buffer is sized from available() and filled by a single read call.
-            val buf = ByteArray(input.available())
-            input.read(buf)
+            val buf = fd!!.use { pfd ->
+                val input = FileInputStream(pfd.fileDescriptor)
+                // The buffer is sized from available() and filled by a single read call.
+                val bytes = ByteArray(input.available())
+                input.read(bytes)
+                bytes
+            }
             val vcardstring = String(buf)
             val storageDir = Environment.getExternalStorageDirectory().toString()
             // The file is written into the root of external storage under the given name,
             // replacing any earlier content.
             outputMyFile = storageDir + File.separator +nme
-            val outputStream = FileOutputStream(outputMyFile, false)
-            outputStream.write(vcardstring.toByteArray())
+            FileOutputStream(outputMyFile, false).use { it.write(vcardstring.toByteArray()) }
         } catch (e1: Exception) {
             e1.printStackTrace()
             /// флажок результата и путь Vcard
@@ -511,15 +518,18 @@ class ContactVcfHelper(val context: Context) {
                 val fd: AssetFileDescriptor? = context.contentResolver.openAssetFileDescriptor(
                     uri, "r")
                 val input: java.io.InputStream = fd!!.createInputStream()
-                val buf = ByteArray(input.available())
-                input.read(buf)
+                val buf = try {
+                    input.readBytes()
+                } finally {
+                    input.close()
+                    fd.close()
+                }
                 val vcardString = String(buf)
                 val storageDir = Environment.getExternalStorageDirectory().toString()
                 userDefinedVcardJustCreated = storageDir + File.separator + pattern
                 // Opened in append mode, so a file with the same name, created in the same second,
                 // gets a second vCard appended.
-                val outputStream = FileOutputStream(userDefinedVcardJustCreated, true)
-                outputStream.write(vcardString.toByteArray())
+                FileOutputStream(userDefinedVcardJustCreated, true).use { it.write(vcardString.toByteArray()) }
                 AppLog.logger.debug("Vcard", vcardString)
             } catch (e1: Exception) {
                 e1.printStackTrace()
@@ -529,8 +539,8 @@ class ContactVcfHelper(val context: Context) {
                 userDefinedVcardJustCreated = pairsPair.second
                 result = pairsPair.first
             }
-            cursor.close()
         }
+        cursor.close()
         // A non-empty path means a file was written; it is saved for getVcfStatus and the result
         // becomes true.
         if (userDefinedVcardJustCreated.isNotEmpty()) {
@@ -589,9 +599,9 @@ class ContactVcfHelper(val context: Context) {
 
                     codeError=1
 
-                    cursor.close()
                     num--
                 }
+                cursor.close()
 
             }else{
                 codeError = -3
