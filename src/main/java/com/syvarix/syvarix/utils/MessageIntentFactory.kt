@@ -146,6 +146,6 @@ class MessageIntentFactory {
         // The request code is id plus the intent's hashCode, and the Int sum wraps on overflow.
         // With FLAG_UPDATE_CURRENT, an existing matching PendingIntent is reused with these new
         // extras.
-        return PendingIntent.getBroadcast(context, id + messageIntent.hashCode(), messageIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, id + messageIntent.hashCode(), messageIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 }
