@@ -598,6 +598,7 @@ class MessagesUtil {
         msg.mdFiles = message.mdFiles
         msg.jsonMdFile = message.jsonMdFile
         msg.contactName = message.contactName
+        msg.priority = message.priority
         return msg
     }
 
@@ -681,6 +682,7 @@ class MessagesUtil {
         message.delivered = inputData.getBoolean(KEY_NEED_SEND_SMS_IFNOTMSNGR.name, false)
         message.read = inputData.getBoolean(KEY_SEND_MSNGR_PREOPENED.name,false)
         message.archived = inputData.getBoolean(KEY_NEED_TEXT_UPD.name, false)
+        message.blocked = inputData.getBoolean(KEY_MSG_B_FROM_PLANNER.name, false)
         message.subId = inputData.getInt(KEY_MSG_CALL_TYPE.name, -5)
         message.sequenceTag = inputData.getString(KEY_MSG_FROM_PUSH_ID.name) ?: ""
 
@@ -837,7 +839,7 @@ class MessagesUtil {
     }
 
     /**
-     * Takes the last element of the unsorted findAll result. Returns 0 when no messages exist.
+     * Returns the latest timestamp among stored messages. Returns 0 when no messages exist.
      */
     @get:JvmName("lastCreatedTimeValue") val lastCreatedTime get() = getLastCreatedTime()
     fun getMessageById(uuid: String?) = loadMessageById(uuid)
@@ -853,7 +855,7 @@ class MessagesUtil {
         return Realm.getDefaultInstance().use {
             it.where(SmsMessage2::class.java)
                 .findAll()
-                .lastOrNull()?.timestamp ?: 0L
+                .fold(0L) { acc, m -> if (m.timestamp > acc) m.timestamp else acc }
         }
     }
 
