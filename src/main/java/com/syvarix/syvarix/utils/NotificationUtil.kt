@@ -67,9 +67,12 @@ class NotificationUtil(val context: Context) {
             SmsSender(context).sendSms(message).subscribe({ result ->
                 AppLog.logger.info("SMS util from Journal", "Sms for " + result.number + " sent")
                 ConfigUtil.instance.applyConfig(ConfigUtil.instance.config)
-            }, { it.printStackTrace() })
+                context.runOnUiThread { toast(getString(R.string.fragment_messages_history_send_ok)) }
+            }, {
+                it.printStackTrace()
+                showSmsErrorNotification()
+            })
 
-            context.toast(context.getString(R.string.fragment_messages_history_send_ok))
             AppLog.logger.info(TAG, "Смс отправлена моментом на - " + message.tag)
         }
     }
@@ -453,10 +456,10 @@ class NotificationUtil(val context: Context) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.notify(505556, notification)
+            notificationManager.notify(1196758475, notification)
         } else {
             val notificationCompat = NotificationManagerCompat.from(context)
-            notificationCompat.notify(505556, notification)
+            notificationCompat.notify(1196758475, notification)
         }
 
     }
@@ -1989,7 +1992,7 @@ class NotificationUtil(val context: Context) {
         }
 
 
-        val pendingIntentselect = PendingIntent.getActivity(context,requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntentselect = PendingIntent.getActivity(context,requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         builder.addAction(buildAction(R.drawable.ic_select_pattern,context.getString(R.string.select), pendingIntentselect))
 
         val disableTitle = context.getString(R.string.disable_prompts)
