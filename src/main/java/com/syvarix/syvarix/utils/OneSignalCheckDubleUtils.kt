@@ -53,7 +53,7 @@ class OneSignalCheckDubleUtils {
         val period = PrefHelper.instance.integrationSpamPeriod
         return Observable.just(1)
                 .map { Realm.getDefaultInstance() }
-                .map { realm ->
+                .map { realm -> realm.use {
 
                     var amo: MessengerRecord? = null
                     val now = DateTime.now()
@@ -71,7 +71,7 @@ class OneSignalCheckDubleUtils {
                         amo = realm.copyFromRealm(it)
                     }
                     amo == null
-                }
+                } }
     }
 
     /**
@@ -81,13 +81,13 @@ class OneSignalCheckDubleUtils {
     fun saveSendLog(idPush: String, currentTimeMillis: Long, sText: String, integer: Int? = null): Observable<Boolean> {
         return Observable.just(idPush)
                 .map { Realm.getDefaultInstance() }
-                .map { realm ->
+                .map { it.use { realm ->
                     val saved = realm.where(MessengerRecord::class.java).equalTo("pushId", idPush).findFirst()?.let {
                         realm.copyFromRealm(it)
                     }
                     // first is 1 when the push is already stored
                     if (saved != null) Pair(1, saved) else Pair(0, saved)
-                }
+                } }
                 .map {
                     it.second?.let { existingpush ->
                         integer?.let { status ->
@@ -112,13 +112,13 @@ class OneSignalCheckDubleUtils {
     fun updateSentPush(idPush: String, currentTimeMillis: Long, sText: String? = null, integer: Int? = null): Observable<Boolean> {
         return Observable.just(idPush)
                 .map { Realm.getDefaultInstance() }
-                .map { realm ->
+                .map { it.use { realm ->
                     val saved = realm.where(MessengerRecord::class.java).equalTo("pushId", idPush).findFirst()?.let {
                         realm.copyFromRealm(it)
                     }
                     // first is 1 when the push is already stored
                     if (saved != null) Pair(1, saved) else Pair(0, saved)
-                }
+                } }
                 .map {
                     it.second?.let { existingpush ->
                         existingpush.startTime = currentTimeMillis
@@ -154,13 +154,13 @@ class OneSignalCheckDubleUtils {
         } else {
             Observable.just(idPush)
                     .map { Realm.getDefaultInstance() }
-                    .map { realm ->
+                    .map { it.use { realm ->
                         val saved = realm.where(MessengerRecord::class.java).equalTo("pushId", idPush).findFirst()?.let {
                             realm.copyFromRealm(it)
                         }
                         // first is 1 when the push is already stored
                         if (saved != null) Pair(1, saved) else Pair(0, null)
-                    }
+                    } }
                     .map {
                         // A missing record and an updated record both end in true.
                         if (it.first == 1 && it.second != null) {
@@ -221,7 +221,7 @@ class OneSignalCheckDubleUtils {
     fun deleteOldPushes() {
         Observable.just(1)
                 .map { Realm.getDefaultInstance() }
-                .map { realm ->
+                .map { realm -> realm.use {
 
                     val dateMonth = DateTime.now().minusDays(30)
 
@@ -234,7 +234,7 @@ class OneSignalCheckDubleUtils {
                     // Realm only allows deletes inside a write transaction. With no scheduler
                     // given, the delete runs on the calling thread during subscribe.
                     realm.executeTransaction { oldPushes.deleteAllFromRealm() }
-                }
+                } }
                 .subscribe(
                         {
                             // This is logged whatever the number of records removed.
