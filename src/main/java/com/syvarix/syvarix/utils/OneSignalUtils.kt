@@ -55,7 +55,7 @@ class OneSignalUtils(val context: Context) {
         /*
          * проверяем не в конец подписки или нет.
          */
-        Observable.just(pushData.number)
+        Observable.fromCallable { pushData.number }
                 .filter({
                     // The checks run in order: subscription first, then chat state. Each failed
                     // check schedules a delayed status report and stops the push, so the later
