@@ -331,8 +331,8 @@ class PatternUtil {
     }
     fun loadSortedPatterns(category: Int, sortType: Int): Observable<List<SmsPattern?>?> {
 
-        // Yields null, not an empty list, when the category load fails, because the error consumer
-        // leaves the stored reference unset.
+        // Yields an empty list when the category load fails, because the error consumer leaves the
+        // stored reference unset.
         return Observable.just(1).map(object: Function<Int, MutableList<SmsPattern?>?> {
             override fun apply(t: Int): MutableList<SmsPattern?>? {
                 val sorted = Ref.ObjectRef<List<SmsPattern>>()
@@ -346,7 +346,7 @@ class PatternUtil {
                             return filtered.sortedWith(ReverseRankComparator())
                         }
                     }).subscribe(ListRefStorer(sorted), Consumer { ex -> Log.d("Ptrn", "An error while loading sms patterns $ex") })
-                return sorted.element as MutableList<SmsPattern?>?
+                return (sorted.element ?: mutableListOf<SmsPattern>()) as MutableList<SmsPattern?>?
             }
         })
     }
