@@ -87,7 +87,7 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
                     mdAmo,
                     b
                 )
-            }?.subscribe { bIsSaved: Boolean ->
+            }?.subscribe({ bIsSaved: Boolean ->
                 if (bIsSaved) {
                     dispatchAmoSms(
                         itAmoSMSf
@@ -133,6 +133,8 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
                         }
                 }
                 AppLog.instance.log("OneSignalCheckDuble", " - save = $bIsSaved -")
+            }) { e ->
+                logSaveAmoPushError(e)
             }
         }
 
@@ -186,7 +188,7 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
 
         AppLog.instance.log(TAG, " - pushData?.type " + pushData.type + "  - ")
 
-        notification.let { payload ->
+        if (pushData.type != TYPE_INFO) notification.let { payload ->
             val ii = Random().nextInt(9990) + 10
             AppLog.instance.log(TAG, " - onNotificationProcessing - payload?.let let")
             NotificationUtil(context).showNotification(
@@ -206,9 +208,8 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
                 val ii = Random().nextInt(9990) + 10
 
                 pushData.url?.let {
-                    // The swap only affects the notification posted in this branch. The one posted
-                    // before the when block still opens StartActivity, so an INFO push shows two
-                    // notifications.
+                    // The swap only affects the notification posted in this branch. The generic
+                    // notification before the when block is skipped for INFO pushes.
                     intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(it)
                 }
@@ -878,6 +879,7 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         m.fromPushNew = true
         m.id = integrationId
         m.typeIncPush = 0
+        m.sendId = integrationId
         m.type = MessagesUtil.MessageType.typePush()
         return m
     }
@@ -891,12 +893,14 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         m.fromPushNew = true
         m.id = integrationId
         m.typeIncPush = 4
+        m.sendId = integrationId
         m.type = MessagesUtil.MessageType.typePush()
         return m
     }
 
     private fun buildPushMessageError(integrationId: String, amoSms: AmoSms): Message {
         val m = Message()
+        m.sendId = integrationId
         m.number = amoSms.number
         m.name = amoSms.number
         m.text = amoSms.text
@@ -917,8 +921,7 @@ class PushDataUtil(private val context: Context, private val pushData: PushData,
         m.fromPushNew = true
         m.id = integrationId
         m.typeIncPush = -4
-        // Only this builder sets sendId, which the enqueue step passes to saveScheduledTime. The
-        // other builders leave it at the Message default.
+        // Every builder sets sendId, which the enqueue step passes to saveScheduledTime.
         m.sendId = integrationId
         m.type = MessagesUtil.MessageType.typePush()
         return m
