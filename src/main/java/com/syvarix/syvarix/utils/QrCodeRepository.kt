@@ -185,13 +185,9 @@ class QrCodeRepository(val context: Context) {
 
             try {
 
-                val `in` = FileInputStream(mfile)
-                `in`.read(b)
-                `in`.close()
-
-                val out = FileOutputStream(path, true)
-                out.write(b)
-                out.close()
+                FileOutputStream(path, false).use { out ->
+                    out.write(b)
+                }
 
                 println("Done")
 
@@ -265,13 +261,9 @@ class QrCodeRepository(val context: Context) {
 
             try {
 
-                val `in` = FileInputStream(mfile)
-                `in`.read(b)
-                `in`.close()
-
-                val out = FileOutputStream(path, true)
-                out.write(b)
-                out.close()
+                FileOutputStream(path, false).use { out ->
+                    out.write(b)
+                }
 
                 println("Done")
 
