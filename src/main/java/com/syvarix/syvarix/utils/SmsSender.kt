@@ -188,7 +188,7 @@ class SmsSender(internal val context: Context) {
                 simInfo = "#" + (simInfo3.simSlotIndex + 1) + " " + simInfo3.carrierName
             }
             // When no active subscription matches the chosen manager, the code retries with the
-            // default manager. If that also has none, it shows a toast and reselects by extra.
+            // default manager. If that also has none, it shows a toast and reselects the first SIM.
             if (simInfo.isEmpty()) {
                 if (simInfo.isEmpty()) {
                     smsManager = defaultSmsManager
@@ -212,7 +212,7 @@ class SmsSender(internal val context: Context) {
                             }
                             context.longToast(R.string.toast_need_select_sim_sms_send_from_ferst)
 
-                            smsManager = getSmsManagerForSim(message.extra!!, simList)
+                            smsManager = getSmsManagerForSim(CallLogItem.SIM.FIRST.name, simList)
                         } catch (e: Exception) {
                             CrashReporter.report("SmsUtil-getSimIdNewMethod", e)
                             smsManager = defaultSmsManager
@@ -489,7 +489,7 @@ class SmsSender(internal val context: Context) {
                 simInfo = "#" + (simInfo3.simSlotIndex + 1) + " " + simInfo3.carrierName
             }
             // This uses the same fallback as sendSmsOld. With no active subscription it moves to
-            // the default manager, and if needed shows a toast and reselects by extra.
+            // the default manager, and if needed shows a toast and reselects the first SIM.
             if (simInfo.isEmpty()) {
                 if (simInfo.isEmpty()) {
                     smsManager = defaultSmsManager
@@ -514,7 +514,7 @@ class SmsSender(internal val context: Context) {
 
                             context.longToast(R.string.toast_need_select_sim_sms_send_from_ferst)
 
-                            smsManager = getSmsManagerForSim(message.extra!!, simList)
+                            smsManager = getSmsManagerForSim(CallLogItem.SIM.FIRST.name, simList)
                         } catch (e: Exception) {
                             CrashReporter.report("SmsUtil-getSimIdNewMethod", e)
                             smsManager = defaultSmsManager
