@@ -293,7 +293,7 @@ class StatusReporter(private val context: Context) {
             )
             simSettings.put(
                 "Кол-сим физ. SIM_ID и в журнале: ",
-                if (PrefHelper.getInstance().isSimCountNotEqual()) "Равно" else "Не равно"
+                if (PrefHelper.getInstance().isSimCountNotEqual()) "Не равно" else "Равно"
             )
         }
 
@@ -460,7 +460,7 @@ class StatusReporter(private val context: Context) {
         )
 
         statusMap.put(
-            "Call Receiver",
+            "Лицензия: ",
             if (PrefHelper.getInstance()
                     .getServiceFlag(PrefHelper.Key.KEY_LICENSE_ACCEPTED)
             ) "Принято" else "НЕ Принято"
@@ -892,7 +892,7 @@ class StatusReporter(private val context: Context) {
                 .getString2(PrefHelper.Key.KEY_STATUS_REQ_TUTORIAL)
             supprt.put("Статус Запроса", if (reqStatus != null) reqStatus else "ERROR_NULL")
 
-            var app = ""
+            var app: String? = ""
 
             if (sdkVersion >= Build.VERSION_CODES.M) {
                 val telecom = context.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
