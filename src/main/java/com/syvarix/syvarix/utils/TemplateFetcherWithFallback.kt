@@ -7,9 +7,9 @@ import io.reactivex.functions.Function
 
 object TemplateFetcherWithFallback : Function<String, Observable<MessageTemplate>> {
     override fun apply(it: String): Observable<MessageTemplate> {
-        // Catches only exceptions thrown while creating the Observable, not errors it emits later.
+        // Catches exceptions thrown while creating the Observable; onErrorReturn covers errors it emits later.
         return try {
-             ApiClient.getInstance().getTemplate()
+             ApiClient.getInstance().getTemplate().onErrorReturn { MessageTemplate() }
         } catch (e: Exception) {
             AppLog.logger.e("GetTamplate", "errot retro =" + it.toString())
 
