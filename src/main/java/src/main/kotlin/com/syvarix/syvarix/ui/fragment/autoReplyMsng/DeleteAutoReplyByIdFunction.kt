@@ -4,12 +4,12 @@ import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoRe
 import io.reactivex.functions.Function
 import io.realm.Realm
 
-// Removes every stored auto-reply rule; the emitted string is not used.
+// Removes the stored auto-reply rule whose id matches the emitted string.
 object DeleteAutoReplyByIdFunction : Function<String, Unit> {
     override fun apply(it: String) {
         Realm.getDefaultInstance().use { realm ->
-            val schedule = realm.where(AutoReplyRule2::class.java)
-            // No condition is added before findAll(), so matches is not narrowed by any id.
+            val schedule = realm.where(AutoReplyRule2::class.java).equalTo("id", it)
+            // The id condition is added before findAll(), so matches holds only the requested rule.
             val matches = schedule.findAll()
 
             realm.executeTransaction(DeleteAutoReplyTransaction(matches))
