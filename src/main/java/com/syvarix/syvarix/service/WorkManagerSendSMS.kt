@@ -18,6 +18,8 @@ import org.jetbrains.anko.toast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  *  Класс отправки сообщений
@@ -88,12 +90,16 @@ class WorkManagerSendSMS(context: Context, workerParams: WorkerParameters) :
         }
 
 
-        // Sending is posted to the main thread and its result is not awaited. doWork returns
-        // success whatever the outcome, and failures only reach ErrorReporter.
+        // Sending is posted to the main thread and doWork waits for its outcome; failures reach
+        // ErrorReporter and the send is rescheduled by WorkManager.
+        val sent = AtomicBoolean(false)
+        val done = CountDownLatch(1)
         applicationContext.runOnUiThread {
             SmsSender(applicationContext)
                 .sendSms(msg)
                 .subscribe({
+                    sent.set(true)
+                    done.countDown()
                     AppLog.logger.info("WorkManagerForSms", "Sms for " + it.recipient + " sent")
 
                     toast(R.string.fragment_messages_journal_delivered)
@@ -105,13 +111,14 @@ class WorkManagerSendSMS(context: Context, workerParams: WorkerParameters) :
                     {
                         it?.printStackTrace()
                         ErrorReporter.report(logTag + ".sendSms", it)
-
+                        done.countDown()
                     })
             AppLog.logger.info(logTag, "v1 in Main")
 
         }
 
-        return ListenableWorker.Result.success()
+        done.await()
+        return if (sent.get()) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
     }
 
 }
