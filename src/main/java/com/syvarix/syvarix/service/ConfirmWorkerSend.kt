@@ -29,6 +29,7 @@ import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.runOnUiThread
 import org.joda.time.DateTime
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.CountDownLatch
 
 class ConfirmWorkerSend(
     context: Context,
@@ -54,6 +55,7 @@ class ConfirmWorkerSend(
         val days = PrefHelper.instance.journalLoadingDays ?: 3
         val isSendContacts = PrefHelper.instance.isSmsSendContacts
         var setSended: MutableList<JournalCallEntry>? = null
+        val latch = CountDownLatch(1)
 
         // The window starts at midnight (days - 1) days back, so it covers today plus the previous
         // days. For example, days = 3 loads today and the two days before it. A null setting falls
@@ -205,6 +207,7 @@ class ConfirmWorkerSend(
                 })
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { latch.countDown() }
                 .subscribe(object : Consumer<List<JournalItem>> {
                     override fun accept(it: List<JournalItem>) {
 
@@ -225,6 +228,7 @@ class ConfirmWorkerSend(
                     }
                 })
         )
+        latch.await()
         AppLog.debug(TAG, "doWork: end")
 
         return Result.success()
