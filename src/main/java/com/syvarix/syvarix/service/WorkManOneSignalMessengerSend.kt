@@ -239,9 +239,8 @@ class WorkManOneSignalMessengerSend(context: Context, workerParams: WorkerParame
                         val clipboard = applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         val patternApp = ConfigUtil.instanceLazy.config?.getContactText(PatternUtil.PatternType.whatsAppType)
 
-                        // String concatenation turns a null text or a null pattern into the
-                        // literal "null".
-                        clipboard.setPrimaryClip(ClipData.newPlainText("text", text + patternApp))
+                        // A null text or a null pattern adds nothing.
+                        clipboard.setPrimaryClip(ClipData.newPlainText("text", (text ?: "") + (patternApp ?: "")))
                         longToast(R.string.viber_patter_copied)
 
                         val i = Intent(Intent.ACTION_VIEW, uri)
@@ -256,9 +255,9 @@ class WorkManOneSignalMessengerSend(context: Context, workerParams: WorkerParame
                         try {
                             // The market: link is tried first; the https store page is used when
                             // no app handles it.
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.viber.voip")))
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.viber.voip")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         } catch (e: ActivityNotFoundException) {
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.viber.voip")))
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.viber.voip")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }
                         ApiClient.getInstance().sendStatus2(amoSms.id.toString(), "3")
                     }
