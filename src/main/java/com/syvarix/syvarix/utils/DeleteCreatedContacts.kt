@@ -31,7 +31,7 @@ class DeleteCreatedContacts(context: Context, workerParams: WorkerParameters) : 
             ContactsContract.PhoneLookup.DISPLAY_NAME)
 
         val contentResolver = applicationContext.contentResolver
-        val cursor = contentResolver.query(uri, projection, ContactsContract.PhoneLookup.NUMBER + " = ?", arrayOf(phone), null)
+        val cursor = contentResolver.query(uri, projection, null, null, null)
         cursor.use { c ->
             if (c!!.moveToFirst() ){
                 return Pair(true,c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)))
