@@ -55,7 +55,7 @@ class ImmortalService : Service() {
         // Request code 81001 differs from the 81002 used in scheduleAutoRestart, so the two
         // PendingIntents stay distinct and neither alarm replaces the other.
         val restartServicePendingIntent = PendingIntent.getService(applicationContext, 81001,
-                restartServiceIntent, PendingIntent.FLAG_ONE_SHOT)
+                restartServiceIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         val alarmService = applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000, restartServicePendingIntent)
     }
@@ -71,7 +71,7 @@ class ImmortalService : Service() {
         // FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent, so each onCreate
         // replaces the earlier repeating alarm instead of adding another.
         val restartServicePendingIntent = PendingIntent.getService(applicationContext, 81002,
-        restartServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        restartServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val alarmService = applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // The first trigger is now, then roughly every 60000 ms (one minute). Each trigger
         // delivers onStartCommand to the running service, which drives the day rollover and the

@@ -711,7 +711,7 @@ class OneSignalPush : NotificationExtenderService() {
                 }
                 notification?.payload?.let { payload ->
                     AppLog.logger.info(TAG_MAIN, " - onNotificationProcessing - payload?.let let")
-                    NotificationUtil(applicationContext).showOneSignalNotification(payload.title, payload.body, PendingIntent.getActivity(applicationContext, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    NotificationUtil(applicationContext).showOneSignalNotification(payload.title, payload.body, PendingIntent.getActivity(applicationContext, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 }
                 pushMessage?.chat?.let { chat ->
                     chat.lastMessages?.let { _messages ->

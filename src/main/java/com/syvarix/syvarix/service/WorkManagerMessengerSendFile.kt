@@ -65,7 +65,7 @@ class WorkManagerMessengerSendFile(context: Context, workerParams: WorkerParamet
             // The request code is derived from the reqCode string, and FLAG_UPDATE_CURRENT means a
             // later send with the same reqCode reuses this PendingIntent and replaces its pending
             // cancel alarm.
-            val pIntent = PendingIntent.getBroadcast(applicationContext, reqCodeNotify.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pIntent = PendingIntent.getBroadcast(applicationContext, reqCodeNotify.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val alarmManager = applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             if (apiVersion >= Build.VERSION_CODES.M) {
                 // The alarm fires 5 * 60 * 1000 = 300000 ms (five minutes) from now.

@@ -282,7 +282,7 @@ class NotificationUtil(val context: Context) {
         chatMessagesIntent.putExtra(targetExtra, TARGET_OPEN_CHAT_MSGS)
         chatMessagesIntent.putExtra(AlarmReceiver.extraText, stext)
         chatMessagesIntent.putExtra(AlarmReceiver.extraNumber, snumber)
-        val pIntActivity_open = PendingIntent.getActivity(context,45326, chatMessagesIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pIntActivity_open = PendingIntent.getActivity(context,45326, chatMessagesIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val sText = "Сообщение:  $stext"
 
@@ -306,7 +306,7 @@ class NotificationUtil(val context: Context) {
         chatIntent.putExtra(targetExtra, TARGET_OPEN_CHAT_MSGS)
         chatIntent.putExtra(AlarmReceiver.extraText, stext)
         chatIntent.putExtra(AlarmReceiver.extraNumber, snumber)
-        val pIntActivity_chat = PendingIntent.getActivity(context,45325, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pIntActivity_chat = PendingIntent.getActivity(context,45325, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.addAction(NotificationCompat.Action.Builder(R.drawable.ic_send_black,
@@ -348,7 +348,7 @@ class NotificationUtil(val context: Context) {
         iBroadcast.putExtra(AlarmReceiver.INTENT_CODE, requestCode)
         iBroadcast.putExtra("prosto", "prosto")
 
-        return PendingIntent.getBroadcast(context, requestCode + iBroadcast.hashCode(), iBroadcast,   PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, requestCode + iBroadcast.hashCode(), iBroadcast,   PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     fun showBatteryIgnoreNotification() {
@@ -567,7 +567,7 @@ class NotificationUtil(val context: Context) {
         val intentStop = Intent(AlarmReceiver.actionStopMessenger).putExtra(AlarmReceiver.INTENT_CODE, reqCode)
         val goToPremium = Intent(context.applicationContext, StartActivity::class.java)
             .putExtra(targetExtra, TARGET_BILLING).putExtra(CLEAR_NOTY, reqCode)
-        val goToSettings = PendingIntent.getActivity(context.applicationContext, reqCode, goToPremium, PendingIntent.FLAG_UPDATE_CURRENT)
+        val goToSettings = PendingIntent.getActivity(context.applicationContext, reqCode, goToPremium, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
 
         val snmIcon = BitmapFactory.decodeResource(context.resources, R.drawable.ic_app_with_whatsapp)
@@ -662,7 +662,7 @@ class NotificationUtil(val context: Context) {
 
         val chatIntent = Intent(context.applicationContext,StartActivity::class.java)
         chatIntent.putExtra(targetExtra, targetChat)
-        val pendingIntent = PendingIntent.getActivity(context.applicationContext,requestCode, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context.applicationContext,requestCode, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val pcId = context.getString(R.string.prefs_notifyChannel_id_othernotification)
         val pcName = context.getString(R.string.prefs_notifyChannel_name_othernotification)
@@ -708,7 +708,7 @@ class NotificationUtil(val context: Context) {
 
         intent.putExtra(targetExtra, TARGET_PUSH_CALL)
 
-        val endCallPendingIntent = PendingIntent.getActivity(context.applicationContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val endCallPendingIntent = PendingIntent.getActivity(context.applicationContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
        val phone = record?.phone
 
@@ -769,7 +769,7 @@ class NotificationUtil(val context: Context) {
 
         val intent = Intent(AlarmReceiver.actionUpdateApplication)
         intent.putExtra(AlarmReceiver.INTENT_CODE, requestCode)
-        val endCallPendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val endCallPendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val message = PrefHelper.instance.savedConfig?.getDomain()?.run { if (isNotEmpty()) this else changeLog } ?: changeLog
 
@@ -844,7 +844,7 @@ class NotificationUtil(val context: Context) {
         builder.addAction(buildAction(R.drawable.ic_search_black_24dp, context.getString(R.string.search), webPendingIntent))
         val turnOffTitle = context.getString(R.string.search_turn_off)
         builder.addAction(buildAction(R.drawable.ic_cancel_notification, turnOffTitle,
-                PendingIntent.getBroadcast(context, requestCode, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT)))
+                PendingIntent.getBroadcast(context, requestCode, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)))
 
         val notification = builder.build()
 
@@ -864,25 +864,25 @@ class NotificationUtil(val context: Context) {
 
     fun isCallBroadcastPending(serviceClass: Class<out BroadcastReceiver>, reqCode: Int): Boolean {
 
-        return PendingIntent.getBroadcast(context, reqCode, Intent(context,serviceClass), PendingIntent.FLAG_NO_CREATE) != null
+        return PendingIntent.getBroadcast(context, reqCode, Intent(context,serviceClass), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) != null
 
     }
 
     fun isAlarmBroadcastPending(serviceClass: Class<out BroadcastReceiver>, reqCode: Int): Boolean {
 
-        return PendingIntent.getBroadcast(context, reqCode, Intent(context,serviceClass), PendingIntent.FLAG_NO_CREATE) != null
+        return PendingIntent.getBroadcast(context, reqCode, Intent(context,serviceClass), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) != null
 
     }
 
     fun isCallServicePending(serviceClass: Class<out BroadcastReceiver>, reqCode: Int): Boolean {
 
-        return PendingIntent.getService(context, reqCode, Intent(context,serviceClass), PendingIntent.FLAG_NO_CREATE) != null
+        return PendingIntent.getService(context, reqCode, Intent(context,serviceClass), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) != null
 
     }
 
     fun isAlarmServicePending(serviceClass: Class<out BroadcastReceiver>, reqCode: Int): Boolean {
 
-        return PendingIntent.getService(context, reqCode, Intent(context,serviceClass), PendingIntent.FLAG_NO_CREATE) != null
+        return PendingIntent.getService(context, reqCode, Intent(context,serviceClass), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) != null
 
     }
 
@@ -953,7 +953,7 @@ class NotificationUtil(val context: Context) {
         iBroadcast.putExtra(AlarmReceiver.INTENT_CODE, 505545)
         iBroadcast.putExtra("KEY_FOR_SCREEN", "SCREEN_ON")
 
-        val pIntBroad_screenCheck = PendingIntent.getBroadcast(context, 505545, iBroadcast, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pIntBroad_screenCheck = PendingIntent.getBroadcast(context, 505545, iBroadcast, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -979,7 +979,7 @@ class NotificationUtil(val context: Context) {
         val randCode = Random().nextInt(9990) + 10
         val iBroadcast = Intent(AlarmReceiver.actionOpenLinkUnblockDisplay)
         iBroadcast.putExtra("prosto", "prosto")
-        val pIntBroad_screen = PendingIntent.getBroadcast(context, randCode + iBroadcast.hashCode(), iBroadcast,   PendingIntent.FLAG_UPDATE_CURRENT)
+        val pIntBroad_screen = PendingIntent.getBroadcast(context, randCode + iBroadcast.hashCode(), iBroadcast,   PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
 
         val builder = NotificationCompat.Builder(context, pcId)
@@ -997,7 +997,7 @@ class NotificationUtil(val context: Context) {
         val randCode2 = Random().nextInt(9990) + 10
         val iBroadcast2 = Intent(AlarmReceiver.actionOpenLinkUnblockDisplay)
         iBroadcast2.putExtra("prosto", "prosto")
-        val openLinkDisplayUnblockBtn = PendingIntent.getBroadcast(context, randCode2 + iBroadcast2.hashCode(), iBroadcast2,   PendingIntent.FLAG_UPDATE_CURRENT)
+        val openLinkDisplayUnblockBtn = PendingIntent.getBroadcast(context, randCode2 + iBroadcast2.hashCode(), iBroadcast2,   PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.addAction(NotificationCompat.Action.Builder(R.drawable.icon_question,
@@ -1221,7 +1221,7 @@ class NotificationUtil(val context: Context) {
             if (araIdMessage!!.isNotEmpty()) intent.putExtra(AlarmReceiver.INTENT_ARA_ID_MESSAGE, araIdMessage)
             intent.putExtra(AlarmReceiver.INTENT_CODE, requestCode)
             intent.putExtra("prosto", "prosto")
-            val cancellAction = PendingIntent.getBroadcast(context, requestCode + intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val cancellAction = PendingIntent.getBroadcast(context, requestCode + intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder.addAction(NotificationCompat.Action.Builder(android.R.drawable.ic_dialog_info,
@@ -1320,14 +1320,14 @@ class NotificationUtil(val context: Context) {
         intent.putExtra(AlarmReceiver.extraTime, dateTime)
         intent.putExtra(AlarmReceiver.INTENT_CODE, PUSH_CALL_REQ_CODE)
 
-        return PendingIntent.getBroadcast(context, PUSH_CALL_REQ_CODE + intent.hashCode(), intent,   PendingIntent.FLAG_CANCEL_CURRENT)
+        return PendingIntent.getBroadcast(context, PUSH_CALL_REQ_CODE + intent.hashCode(), intent,   PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
     }
 
     fun buildWebPendingIntent(number: String, requestCode: Int): PendingIntent {
         val webIntent = Intent(context, WebActivity::class.java)
         webIntent.putExtra(WebActivity.numberExtra, number)
-        val webPendingIntent = PendingIntent.getActivity(context, requestCode, webIntent, 0)
+        val webPendingIntent = PendingIntent.getActivity(context, requestCode, webIntent, PendingIntent.FLAG_IMMUTABLE)
         return webPendingIntent
     }
 
@@ -1338,7 +1338,7 @@ class NotificationUtil(val context: Context) {
         webIntent.putExtra(SelectPatternActivity.extraPatternType, PatternUtil.PatternType.smsType)
         webIntent.putExtra(SelectPatternActivity.extraPlanned, true)
         webIntent.putExtra(SelectPatternActivity.extraRequestCode, requestCode)
-        return PendingIntent.getActivity(context, requestCode, webIntent, 0)
+        return PendingIntent.getActivity(context, requestCode, webIntent, PendingIntent.FLAG_IMMUTABLE)
 
     }
 
@@ -1359,7 +1359,7 @@ class NotificationUtil(val context: Context) {
             intent.putExtra(SelectPatternActivity.extraMessageUuid,message.uuid)
         }
 
-        return PendingIntent.getActivity(context, randCodeExtra, intent, 0)
+        return PendingIntent.getActivity(context, randCodeExtra, intent, PendingIntent.FLAG_IMMUTABLE)
 
     }
 
@@ -1370,7 +1370,7 @@ class NotificationUtil(val context: Context) {
         callIntent.putExtra(AlarmReceiver.extraCallId, callId)
         callIntent.putExtra(AlarmReceiver.extraPending, pendingIntent)
 
-        return PendingIntent.getBroadcast(context, requestCode + callIntent.hashCode(), callIntent,   PendingIntent.FLAG_CANCEL_CURRENT)
+        return PendingIntent.getBroadcast(context, requestCode + callIntent.hashCode(), callIntent,   PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     fun buildCallIdBroadcast(requestCode: Int, action: String, araCallId: Array<String>?): PendingIntent {
@@ -1380,7 +1380,7 @@ class NotificationUtil(val context: Context) {
         callidIntent.putExtra(AlarmReceiver.INTENT_CODE, requestCode)
         callidIntent.putExtra("prosto", "prosto")
 
-        return PendingIntent.getBroadcast(context, requestCode + callidIntent.hashCode(), callidIntent,   PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, requestCode + callidIntent.hashCode(), callidIntent,   PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     fun buildMessageBroadcast(message: SmsMessage2, randCodeExtra: Int, action: String, pending: PendingIntent?, receiver: String?,avtoDelete: Boolean? = false): PendingIntent {
@@ -1413,20 +1413,20 @@ class NotificationUtil(val context: Context) {
             iBroadcast.putExtra(AlarmReceiver.extraMessenger, receiver)
         }
 
-        return PendingIntent.getBroadcast(context, randCodeExtra + iBroadcast.hashCode(), iBroadcast,   PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, randCodeExtra + iBroadcast.hashCode(), iBroadcast,   PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     fun buildSmsBroadcast(stext: String, snumber: String, requestCode: Int, action: String): PendingIntent {
         val iBroadcast = Intent(action)
         iBroadcast.putExtra(AlarmReceiver.extraText, stext)
         iBroadcast.putExtra(AlarmReceiver.extraNumber, snumber)
-        return PendingIntent.getBroadcast(context, requestCode + iBroadcast.hashCode(), iBroadcast,   PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, requestCode + iBroadcast.hashCode(), iBroadcast,   PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     fun buildWhiteBroadcast(requestCode: Int, action: String): PendingIntent {
         val iBroadcast = Intent(action)
         iBroadcast.putExtra("needWhite", "needWhite")
-        return PendingIntent.getBroadcast(context, requestCode + iBroadcast.hashCode(), iBroadcast,   PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, requestCode + iBroadcast.hashCode(), iBroadcast,   PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
 
@@ -1486,7 +1486,7 @@ class NotificationUtil(val context: Context) {
         val goToPremium = Intent(context.applicationContext, StartActivity::class.java)
             .putExtra(targetExtra, TARGET_BILLING).putExtra(CLEAR_NOTY, requestCode)
         val goToSettings =
-            PendingIntent.getActivity(context.applicationContext, requestCode, goToPremium, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context.applicationContext, requestCode, goToPremium, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
 
         val snmIcon =   if(state == PatternUtil.PatternType.whatsAppType) {
@@ -1561,7 +1561,7 @@ class NotificationUtil(val context: Context) {
                     val intentStop = Intent(AlarmReceiver.actionStopDaystats).putExtra(AlarmReceiver.INTENT_CODE, reqCode)
                     val intent = Intent(context.applicationContext, StartActivity::class.java)
                             .putExtra(targetExtra, TARGET_JOURNAL).putExtra(CLEAR_NOTY, reqCode)
-                    val goToJournal = PendingIntent.getActivity(context.applicationContext, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    val goToJournal = PendingIntent.getActivity(context.applicationContext, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                     val iconBitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_app_icon)
                     val pcId = context.getString(R.string.prefs_notifyChannel_id_othernotification)
@@ -1630,7 +1630,7 @@ class NotificationUtil(val context: Context) {
                 intent.putExtra(targetExtra, TARGET_PATTERN)
             }
 
-            val pendingIntent = PendingIntent.getActivity(context, DEFAULT_REQUESTCODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(context, DEFAULT_REQUESTCODE, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             val pcId = context.getString(R.string.prefs_notifyChannel_id_othernotification)
             val pcName = context.getString(R.string.prefs_notifyChannel_name_othernotification)
@@ -1721,7 +1721,7 @@ class NotificationUtil(val context: Context) {
                         intent.putExtra(targetExtra, TARGET_PATTERN)
                     }
 
-                    val pendingIntent = PendingIntent.getActivity(context, DEFAULT_REQUESTCODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    val pendingIntent = PendingIntent.getActivity(context, DEFAULT_REQUESTCODE, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                     val pcId = context.getString(R.string.prefs_notifyChannel_id_othernotification)
                     val pcName = context.getString(R.string.prefs_notifyChannel_name_othernotification)
@@ -1957,7 +1957,7 @@ class NotificationUtil(val context: Context) {
         intent.putExtra(targetExtra, TARGET_PATTERN)
 
         val requestCode = 69309
-        val pendingIntent = PendingIntent.getActivity(context,requestCode, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(context,requestCode, intent, PendingIntent.FLAG_IMMUTABLE)
 
         val broadcastIntent = Intent(AlarmReceiver.actionStopPrompts)
         broadcastIntent.putExtra(AlarmReceiver.INTENT_CODE, requestCode)
@@ -1992,11 +1992,11 @@ class NotificationUtil(val context: Context) {
         }
 
 
-        val pendingIntentselect = PendingIntent.getActivity(context,requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntentselect = PendingIntent.getActivity(context,requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(buildAction(R.drawable.ic_select_pattern,context.getString(R.string.select), pendingIntentselect))
 
         val disableTitle = context.getString(R.string.disable_prompts)
-        val pendingIntentoff = PendingIntent.getBroadcast(context,requestCode, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntentoff = PendingIntent.getBroadcast(context,requestCode, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(buildAction(R.drawable.ic_disable_promts,disableTitle, pendingIntentoff))
 
 

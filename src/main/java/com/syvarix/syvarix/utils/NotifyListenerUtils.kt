@@ -27,7 +27,7 @@ class NotifyListenerUtils(private val context: Context) {
         // FLAG_NO_CREATE makes this a lookup only: it returns null when no matching PendingIntent
         // exists, and it never creates one.
         val pendingIntent: PendingIntent? =
-            PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE)
+            PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
 
         return pendingIntent != null
     }
@@ -38,7 +38,7 @@ class NotifyListenerUtils(private val context: Context) {
         val intent = Intent(context, cls )
 
         val pendingIntent: PendingIntent? =
-            PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE)
+            PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
 
         return pendingIntent != null
     }

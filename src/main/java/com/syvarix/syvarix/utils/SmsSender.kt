@@ -313,10 +313,10 @@ class SmsSender(internal val context: Context) {
                     // so they stay two separate broadcasts. FLAG_UPDATE_CURRENT replaces the
                     // extras of a pending broadcast that has the same code and receiver.
                     val sentPI = PendingIntent.getBroadcast(context, requestCode,
-                            sentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            sentIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                     val deliveryPI = PendingIntent.getBroadcast(context, requestCode,
-                            deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     val sentIntents = ArrayList<PendingIntent>()
                     val deliveryIntents = ArrayList<PendingIntent>()
 
@@ -397,10 +397,10 @@ class SmsSender(internal val context: Context) {
                         deliveryIntent.putExtra(respUuidKey, message.uuid)
                     }
                     val sentPI = PendingIntent.getBroadcast(context, requestCode,
-                            sentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            sentIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                     val deliveryPI = PendingIntent.getBroadcast(context, requestCode,
-                            deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     val sentIntents = ArrayList<PendingIntent>()
                     val deliveryIntents = ArrayList<PendingIntent>()
 
@@ -591,10 +591,10 @@ class SmsSender(internal val context: Context) {
                         deliveryIntent.putExtra(respUuidKey, message.uuid)
                     }
                     val sentPI = PendingIntent.getBroadcast(context, requestCode,
-                            sentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            sentIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                     val deliveryPI = PendingIntent.getBroadcast(context, requestCode,
-                            deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     val sentIntents = ArrayList<PendingIntent>()
                     val deliveryIntents = ArrayList<PendingIntent>()
 

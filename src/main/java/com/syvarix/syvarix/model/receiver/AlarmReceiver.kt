@@ -763,7 +763,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 intentFQ.putExtra(extraEncodedText, sText)
                 intentFQ.putExtra(extraSecondaryNumber, sNumber)
                 intentFQ.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val pendIntent = PendingIntent.getActivity(context, 2324, intentFQ, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendIntent = PendingIntent.getActivity(context, 2324, intentFQ, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 pendIntent.send()
 
                 AppLog.logger.info(logTagSms, " - INTENT_ACT_OPEN_FQ - text = $sText - sNumber = $sNumber - thread_id = $thread_id -")

@@ -195,7 +195,7 @@ class AutoReplyMsgUtils {
             putExtra(AlarmReceiver.extraCode, Integer.parseInt(ssIdNotifyMsg))
         }
         // Собираем PendingIntent
-        val operation = PendingIntent.getBroadcast(context, ssIdNotifyMsg.hashCode(), dlm02Act, PendingIntent.FLAG_UPDATE_CURRENT)
+        val operation = PendingIntent.getBroadcast(context, ssIdNotifyMsg.hashCode(), dlm02Act, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5 * 60 * 1000, operation)

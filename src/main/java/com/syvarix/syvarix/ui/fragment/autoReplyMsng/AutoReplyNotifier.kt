@@ -69,7 +69,7 @@ class AutoReplyNotifier(private val context: Context) {
         // PendingIntent matching ignores extras, so the request code keeps notifications with the
         // same action apart. FLAG_UPDATE_CURRENT overwrites the extras of a match.
         val pendingIntent = PendingIntent.getBroadcast(
-                context, id + sdk.hashCode(), sdk, PendingIntent.FLAG_UPDATE_CURRENT
+                context, id + sdk.hashCode(), sdk, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         return pendingIntent
     }
@@ -80,7 +80,7 @@ class AutoReplyNotifier(private val context: Context) {
         sdk.putExtra(AlarmReceiver.extraCode, id)
         sdk.putExtra("prosto", "prosto")
         val pendingIntent = PendingIntent.getBroadcast(
-                context, id + sdk.hashCode(), sdk, PendingIntent.FLAG_UPDATE_CURRENT
+                context, id + sdk.hashCode(), sdk, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         return pendingIntent
     }
@@ -91,7 +91,7 @@ class AutoReplyNotifier(private val context: Context) {
         sdk.putExtra(AlarmReceiver.extraCode, id)
         sdk.putExtra("prosto", "prosto")
         val pendingIntent = PendingIntent.getBroadcast(
-                context, id + sdk.hashCode(), sdk, PendingIntent.FLAG_UPDATE_CURRENT
+                context, id + sdk.hashCode(), sdk, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         return pendingIntent
     }
@@ -139,7 +139,7 @@ class AutoReplyNotifier(private val context: Context) {
             intentOpenChat.putExtra(AlarmReceiver.extraNumber, snumber)
             // The request code is id alone, with FLAG_CANCEL_CURRENT. Posting again with the same
             // id cancels the earlier open-chat intent, so that notification's tap stops working.
-            val pendingIntentOpenChat = PendingIntent.getBroadcast(context, id, intentOpenChat, PendingIntent.FLAG_CANCEL_CURRENT)
+            val pendingIntentOpenChat = PendingIntent.getBroadcast(context, id, intentOpenChat, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             builder.setContentIntent(pendingIntentOpenChat)
         }
@@ -194,7 +194,7 @@ class AutoReplyNotifier(private val context: Context) {
             val sdk = Intent(AlarmReceiver.actionCancelNotify)
             sdk.putExtra(AlarmReceiver.extraCode, id)
             val pendingintentDissmiss = PendingIntent.getBroadcast(
-                context, id + sdk.hashCode(), sdk, PendingIntent.FLAG_UPDATE_CURRENT
+                context, id + sdk.hashCode(), sdk, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
