@@ -69,7 +69,7 @@ class MessengerAutoReplyTest {
         editor.view!!.findViewById<EditText>(R.id.edtxt_create_autoreply_outgoing).setText("It costs 10")
         editor.view!!.findViewById<View>(R.id.btn_create_autoreply_extra).performClick()
         val extra = Robolectric.buildActivity(ActivityExtraConditionAutoReply::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        extra.findViewById<EditText>(R.id.crt_reply_extra_cond_edtxt_integra_tagname).setText("price_tag")
+        extra.findViewById<EditText>(R.id.crt_reply_extra_cond_edtxt_integra_tagname).setText("price tag")
         extra.findViewById<View>(R.id.actv_filtremsg_button_save).performClick()
         idle()
         assertTrue(extra.isFinishing)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
-/** J20: an smsto: or sms: intent opens the compose screen on the phone's SMS SIM, and its send goes to that number. */
+/** J20: an smsto: or sms: intent (with or without a body) opens the compose screen on the phone's SMS SIM, and its send goes to that number. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeSmsActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -37,8 +37,8 @@ class ComposeSmsActivityTest {
         org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
         org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms::class.java, SmsService())
 
-        for (link in listOf("smsto:+15550005555", "sms:+15550004888")) {
-            val number = link.substringAfter(':')
+        for (link in listOf("smsto:+15550005555", "sms:+15550004888", "smsto:+15550003777?body=Hi")) {
+            val number = link.substringAfter(':').substringBefore('?')
             val activity = Robolectric.buildActivity(ComposeSmsActivity::class.java,
                     Intent(Intent.ACTION_SENDTO, Uri.parse(link))).setup().get()
             assertEquals("#1 Sim", activity.findViewById<TextView>(R.id.text_view_sim).text.toString())

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.onesignal.NotificationExtenderService
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J9: call-back requests: the settings go to the server, a PUSH_CALL push is listed. */
+/** J9: call-back requests: the settings go to the server, the switch turns them off there, a PUSH_CALL push is listed. */
 @RunWith(RobolectricTestRunner::class)
 class PushCallTest {
     companion object {
@@ -58,6 +59,12 @@ class PushCallTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { server.received("/call-push-settings").isNotEmpty() }
         assertTrue(server.received("/call-push-settings").toString(), server.received("/call-push-settings").any { "\"company\":\"Acme\"" in it })
+        val switch = activity.findViewById<CompoundButton>(R.id.pushCallSwitch)
+        idleUntil { switch.isChecked } // the saved settings are shown as on
+        switch.performClick() // a tap on the switch turns them off
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { "\"enabled\":false" in server.received("/call-push-settings").last() }
+        assertTrue(server.received("/call-push-settings").last(), "\"enabled\":false" in server.received("/call-push-settings").last())
 
         // read back from the server once the local copy is gone
         Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.delete(CompanyInfo::class.java) } }

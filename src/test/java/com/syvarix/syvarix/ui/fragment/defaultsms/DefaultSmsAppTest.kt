@@ -27,7 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelephony
 
-/** J20: Help's SMS question leads to the threads of the SMS store; a thread's chat sends its SMS through SmsManager. */
+/** J20: Help's SMS question leads to the threads of the SMS store; a thread's chat sends its SMS through SmsManager,
+ * and back on the threads each is listed once. */
 @RunWith(RobolectricTestRunner::class)
 class DefaultSmsAppTest {
     companion object {
@@ -81,5 +82,10 @@ class DefaultSmsAppTest {
         val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
         assertEquals(number, sent.destinationAddress)
         assertEquals(listOf("Yes, till 8"), sent.parts)
+
+        activity.supportFragmentManager.popBackStackImmediate() // back to the threads: each listed once
+        val again = activity.findViewById<RecyclerView>(R.id.recyclerMessages)
+        idleUntil { (again.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, again.adapter!!.itemCount)
     }
 }

@@ -29,7 +29,7 @@ import java.io.File
 
 /**
  * J16: the company card typed into the profile screen is saved locally and on the server, and its vCard is made;
- * social links saved on their screen replace the stored card.
+ * social links saved on their screen replace the stored card; with no card on the phone the server's is shown.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfileCardTest {
@@ -43,10 +43,8 @@ class ProfileCardTest {
     /** Lets the io-thread requests answer and their results reach the main thread. */
     private fun settle() = repeat(30) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
 
-    @Test
-    fun savedCardIsStoredSentAndMadeAVcard() {
-        shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_CONTACTS, WRITE_CONTACTS, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
-        ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst()) // as StartActivity does
+    /** The profile screen, from the drawer menu. */
+    private fun openProfile(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
         val menu = activity.findViewById<RecyclerView>(R.id.menuRecyclerView)
         menu.measure(0, 0); menu.layout(0, 0, 1000, 5000)
@@ -54,6 +52,14 @@ class ProfileCardTest {
                 .first { it.findViewById<TextView>(com.syvarix.syvarix.ViewIds.text_item_title)?.text == app.getString(R.string.main_menu_profile) }
                 .performClick()
         settle()
+        return activity
+    }
+
+    @Test
+    fun savedCardIsStoredSentAndMadeAVcard() {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_CONTACTS, WRITE_CONTACTS, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst()) // as StartActivity does
+        val activity = openProfile()
         activity.findViewById<EditText>(R.id.profile_company).setText("Acme Plumbing")
         activity.findViewById<EditText>(R.id.profile_description).setText("Pipes fixed fast")
         activity.findViewById<EditText>(R.id.profile_name).setText("Ann Lee")
@@ -82,5 +88,9 @@ class ProfileCardTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.profile_saved)))
         val withLinks = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(BusinessCard::class.java).findAll()) }
         assertEquals(listOf("acme_pipes"), withLinks.map { it.getTelegram() })
+
+        // with no card on the phone, the screen shows the server's
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.delete(BusinessCard::class.java) } }
+        assertEquals("Acme Plumbing", openProfile().findViewById<EditText>(R.id.profile_company).text.toString())
     }
 }
