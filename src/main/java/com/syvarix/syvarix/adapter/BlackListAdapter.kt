@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.data.calls.CallRecord
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyContactInfoUtils
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule
@@ -147,24 +146,24 @@ class BlackListAdapter(private val blackView: FragmentMarker) : RecyclerView.Ada
             // Status 1 shows label and key without the rule icon. Status 2 shows the rule's
             // contact with the icon. Any other status shows "Error".
             if (blackNumber.status == 1) {
-                itemView?.findViewById<TextView>(ViewIds.titleText)?.text = blackNumber.labelText
+                itemView?.findViewById<TextView>(R.id.titleText)?.text = blackNumber.labelText
 
-                itemView?.findViewById<TextView>(ViewIds.subtitleText)?.text = blackNumber.recordKeyText
+                itemView?.findViewById<TextView>(R.id.subtitleText)?.text = blackNumber.recordKeyText
 
-                itemView?.findViewById<ImageView>(ViewIds.ruleIcon)?.visibility = View.GONE
+                itemView?.findViewById<ImageView>(R.id.ruleIcon)?.visibility = View.GONE
             } else if (blackNumber.status == 2) {
 
-                itemView?.findViewById<TextView>(ViewIds.titleText)?.text = blackNumber?.instrument?.contactName
-                itemView?.findViewById<TextView>(ViewIds.subtitleText)?.text = blackNumber?.instrument?.contactNumber
+                itemView?.findViewById<TextView>(R.id.titleText)?.text = blackNumber?.instrument?.contactName
+                itemView?.findViewById<TextView>(R.id.subtitleText)?.text = blackNumber?.instrument?.contactNumber
 
-                itemView?.findViewById<ImageView>(ViewIds.ruleIcon)?.visibility = View.VISIBLE
+                itemView?.findViewById<ImageView>(R.id.ruleIcon)?.visibility = View.VISIBLE
             } else {
 
-                itemView?.findViewById<TextView>(ViewIds.titleText)?.text = "Error"
+                itemView?.findViewById<TextView>(R.id.titleText)?.text = "Error"
 
-                itemView?.findViewById<TextView>(ViewIds.subtitleText)?.text = "Error"
+                itemView?.findViewById<TextView>(R.id.subtitleText)?.text = "Error"
 
-                itemView?.findViewById<ImageView>(ViewIds.ruleIcon)?.visibility = View.GONE
+                itemView?.findViewById<ImageView>(R.id.ruleIcon)?.visibility = View.GONE
             }
 
             itemView?.setOnClickListener(object : View.OnClickListener {

@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.SmsMessage2
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.service.SendMessengerUtils
@@ -90,7 +89,7 @@ class HistoryAdapter(val historyView: HistoryView) :
 
     @SuppressLint("SetTextI18n")
     inner class MessagesVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val defaultStatusColors = itemView.findViewById<TextView>(ViewIds.message_status).textColors
+        private val defaultStatusColors = itemView.findViewById<TextView>(R.id.message_status).textColors
         /**
          * The type comes from the clicked button: send_whatsapp passes smsCategory and send_viber
          * passes whatsAppCategory. That is why smsCategory is tracked as a WhatsApp click and
@@ -182,10 +181,10 @@ class HistoryAdapter(val historyView: HistoryView) :
                 builder.positiveButton(R.string.ok) {
                     // The flag is written only when the box is ticked. Pressing OK without ticking
                     // leaves the alert to appear again on the next send.
-                    if (view.findViewById<android.widget.CheckBox>(ViewIds.messenger_checkbox).isChecked) {
+                    if (view.findViewById<android.widget.CheckBox>(R.id.messenger_checkbox).isChecked) {
                         PrefHelper.instance.setBooleanValue(
                             PrefHelper.Key.MESSENGER_SPAM_ALERT,
-                            view.findViewById<CheckBox>(ViewIds.messenger_checkbox).isChecked
+                            view.findViewById<CheckBox>(R.id.messenger_checkbox).isChecked
                         )
                     }
                     if (type == PatternUtil.PatternType.whatsAppCategory) {
@@ -207,7 +206,7 @@ class HistoryAdapter(val historyView: HistoryView) :
             PrefHelper.instance.incrementViberAlertCount()
             val view = (itemView.context as MainActivity).layoutInflater
                 .inflate(R.layout.viber_alert, null, false)
-            val checkBox = view.findViewById<CheckBox>(ViewIds.messenger_checkbox)
+            val checkBox = view.findViewById<CheckBox>(R.id.messenger_checkbox)
             checkBox.visibility = if (PrefHelper.instance.isViberAlertCountLow) View.GONE else View.VISIBLE
 
             AlertDialogBuilder(itemView.context).let { builder ->
@@ -239,29 +238,29 @@ class HistoryAdapter(val historyView: HistoryView) :
             // (both use the WhatsApp icon), "3" or the Viber package. Any other value leaves the
             // icon a recycled holder had before.
             if (message.isReadReceipt) {
-                itemView.findViewById<TextView>(ViewIds.journal_item_sim).visibility = View.VISIBLE
-                itemView.findViewById<TextView>(ViewIds.journal_item_sim).text =
+                itemView.findViewById<TextView>(R.id.journal_item_sim).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.journal_item_sim).text =
                     if (message.remoteId.isNullOrEmpty()) ContactNameResolver().getMessengerNameForPackage(
                         message.lastError ?: ""
                     ) else message.remoteId
-                itemView.findViewById<ImageView>(ViewIds.journal_item_icon)?.visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.journal_item_icon)?.visibility = View.VISIBLE
                 if (message.lastError == SendMessengerUtils.whatsAppPackage || message.lastError == "1") {
-                    itemView.findViewById<ImageView>(ViewIds.journal_item_icon)?.setImageResource(
+                    itemView.findViewById<ImageView>(R.id.journal_item_icon)?.setImageResource(
                         R.drawable.ic_send_whatsapp
                     )
                 } else if (message.lastError == SendMessengerUtils.whatsAppBusinessPackage || message.lastError == "2") {
-                    itemView.findViewById<ImageView>(ViewIds.journal_item_icon)?.setImageResource(
+                    itemView.findViewById<ImageView>(R.id.journal_item_icon)?.setImageResource(
                         R.drawable.ic_send_whatsapp
                     )
                 } else if (message.lastError == SendMessengerUtils.viberPackage || message.lastError == "3") {
-                    itemView.findViewById<ImageView>(ViewIds.journal_item_icon)?.setImageResource(
+                    itemView.findViewById<ImageView>(R.id.journal_item_icon)?.setImageResource(
                         R.drawable.ic_viber_svg
                     )
                 }
                 // Example: category "A" with pendingText "f.txt" shows "A", a blank line, then the
                 // template_file_name label and "f.txt".
                 val category = if (message.pendingText.isNullOrEmpty()) message.category else "${message.category}\n\n${itemView.context.getString(R.string.template_file_name)} ${message.pendingText}"
-                itemView.findViewById<TextView>(ViewIds.message_text).text = category ?: ""
+                itemView.findViewById<TextView>(R.id.message_text).text = category ?: ""
             } else {
                 // The SIM badge needs API 22+ and more than one SIM. An extra starting with "#1"
                 // gets the blue icon, and anything else gets green. With several SIMs but a null
@@ -269,37 +268,37 @@ class HistoryAdapter(val historyView: HistoryView) :
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     when {
                         SimUtils.getDefaultSim(itemView.context) > 1 -> message.extra?.let {
-                            itemView.findViewById<ImageView>(ViewIds.journal_item_icon)?.setImageResource(
+                            itemView.findViewById<ImageView>(R.id.journal_item_icon)?.setImageResource(
                                 if (it.startsWith("#1"))
                                     R.drawable.sim_blue
                                 else
                                     R.drawable.sim_green
                             )
-                            itemView.findViewById<ImageView>(ViewIds.journal_item_icon)?.visibility = View.VISIBLE
-                            itemView.findViewById<TextView>(ViewIds.journal_item_sim).visibility = View.VISIBLE
-                            itemView.findViewById<TextView>(ViewIds.journal_item_sim).text = it
+                            itemView.findViewById<ImageView>(R.id.journal_item_icon)?.visibility = View.VISIBLE
+                            itemView.findViewById<TextView>(R.id.journal_item_sim).visibility = View.VISIBLE
+                            itemView.findViewById<TextView>(R.id.journal_item_sim).text = it
                         }
                         else -> {
-                            itemView.findViewById<ImageView>(ViewIds.journal_item_icon)?.visibility = View.GONE
-                            itemView.findViewById<TextView>(ViewIds.journal_item_sim).visibility = View.GONE
+                            itemView.findViewById<ImageView>(R.id.journal_item_icon)?.visibility = View.GONE
+                            itemView.findViewById<TextView>(R.id.journal_item_sim).visibility = View.GONE
                         }
                     }
                 } else {
-                    itemView.findViewById<ImageView>(ViewIds.journal_item_icon)?.visibility = View.GONE
-                    itemView.findViewById<TextView>(ViewIds.journal_item_sim).visibility = View.GONE
+                    itemView.findViewById<ImageView>(R.id.journal_item_icon)?.visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.journal_item_sim).visibility = View.GONE
                 }
-                itemView.findViewById<TextView>(ViewIds.message_text).text = message.category
+                itemView.findViewById<TextView>(R.id.message_text).text = message.category
             }
-            itemView.findViewById<TextView>(ViewIds.call_name).text = message.title
-            itemView.findViewById<TextView>(ViewIds.message_number).text = message.tag
+            itemView.findViewById<TextView>(R.id.call_name).text = message.title
+            itemView.findViewById<TextView>(R.id.message_number).text = message.tag
             // Joda pattern: two-digit day, month name in the default locale, four-digit year, and
             // a 24-hour time.
-            itemView.findViewById<TextView>(ViewIds.message_date).text =
+            itemView.findViewById<TextView>(R.id.message_date).text =
                 DateTime(message.timestamp).toString("dd MMMM yyyy HH:mm")
 
             // Both messenger buttons share the same limit check. Over the limit, a premium
             // notification showing the license count replaces the send flow.
-            itemView.findViewById<FrameLayout>(ViewIds.send_whatsapp).setOnClickListener {
+            itemView.findViewById<FrameLayout>(R.id.send_whatsapp).setOnClickListener {
                 if (SendLimitChecker.isWithinCallLimit()) {
                     // open pattern chooser
                     checkPatternAndProceed(message, PatternUtil.PatternType.smsCategory)
@@ -314,7 +313,7 @@ class HistoryAdapter(val historyView: HistoryView) :
                     )
                 }
             }
-            itemView.findViewById<FrameLayout>(ViewIds.send_viber).setOnClickListener {
+            itemView.findViewById<FrameLayout>(R.id.send_viber).setOnClickListener {
                 if (SendLimitChecker.isWithinCallLimit()) {
                     // open pattern chooser
                     checkPatternAndProceed(message, PatternUtil.PatternType.whatsAppCategory)
@@ -333,63 +332,63 @@ class HistoryAdapter(val historyView: HistoryView) :
             // The owner field holds the delivery-status key. An owner matching no branch leaves
             // the status views from the previous bind. Only CM_KEY recolors the status text, and
             // that color is reset to the layout's own before each bind.
-            itemView.findViewById<TextView>(ViewIds.message_status).setTextColor(defaultStatusColors)
+            itemView.findViewById<TextView>(R.id.message_status).setTextColor(defaultStatusColors)
             when (message.owner) {
                 SmsSender.DD_KEY -> {
-                    itemView.findViewById<ImageView>(ViewIds.message_status_icon)
+                    itemView.findViewById<ImageView>(R.id.message_status_icon)
                         .setImageResource(R.drawable.ic_message_delivered)
-                    itemView.findViewById<TextView>(ViewIds.message_text).setTextColor(
+                    itemView.findViewById<TextView>(R.id.message_text).setTextColor(
                         ContextCompat.getColor(itemView.context, R.color.m_delivered)
                     )
-                    itemView.findViewById<TextView>(ViewIds.message_status)
+                    itemView.findViewById<TextView>(R.id.message_status)
                         .setText(R.string.fragment_messages_history_delivered)
                 }
                 SmsSender.SO_KEY -> {
-                    itemView.findViewById<ImageView>(ViewIds.message_status_icon)
+                    itemView.findViewById<ImageView>(R.id.message_status_icon)
                         .setImageResource(R.drawable.ic_message_delivered)
-                    itemView.findViewById<TextView>(ViewIds.message_text).setTextColor(
+                    itemView.findViewById<TextView>(R.id.message_text).setTextColor(
                         ContextCompat.getColor(itemView.context, R.color.m_delivered)
                     )
-                    itemView.findViewById<TextView>(ViewIds.message_status)
+                    itemView.findViewById<TextView>(R.id.message_status)
                         .setText(R.string.fragment_messages_history_send_ok)
                 }
                 SmsSender.MSNGR_OPEN_KEY -> {
-                    itemView.findViewById<ImageView>(ViewIds.message_status_icon)
+                    itemView.findViewById<ImageView>(R.id.message_status_icon)
                         .setImageResource(R.drawable.ic_message_delivered)
-                    itemView.findViewById<TextView>(ViewIds.message_text).setTextColor(
+                    itemView.findViewById<TextView>(R.id.message_text).setTextColor(
                         ContextCompat.getColor(itemView.context, R.color.m_delivered)
                     )
-                    itemView.findViewById<TextView>(ViewIds.message_status)
+                    itemView.findViewById<TextView>(R.id.message_status)
                         .setText(R.string.fragment_messages_history_msngr_opened)
                 }
                 SmsSender.SG_KEY -> {
-                    itemView.findViewById<ImageView>(ViewIds.message_status_icon)
+                    itemView.findViewById<ImageView>(R.id.message_status_icon)
                         .setImageResource(R.drawable.ic_message_sending)
-                    itemView.findViewById<TextView>(ViewIds.message_text).setTextColor(
+                    itemView.findViewById<TextView>(R.id.message_text).setTextColor(
                         ContextCompat.getColor(itemView.context, R.color.sending)
                     )
-                    itemView.findViewById<TextView>(ViewIds.message_status)
+                    itemView.findViewById<TextView>(R.id.message_status)
                         .setText(R.string.fragment_messages_history_sending)
                 }
                 SmsSender.ER_KEY -> {
-                    itemView.findViewById<ImageView>(ViewIds.message_status_icon)
+                    itemView.findViewById<ImageView>(R.id.message_status_icon)
                         .setImageResource(R.drawable.ic_message_error)
-                    itemView.findViewById<TextView>(ViewIds.message_text).setTextColor(
+                    itemView.findViewById<TextView>(R.id.message_text).setTextColor(
                         ContextCompat.getColor(itemView.context, R.color.m_error)
                     )
-                    itemView.findViewById<TextView>(ViewIds.message_status)
+                    itemView.findViewById<TextView>(R.id.message_status)
                         .setText(R.string.fragment_messages_history_error)
                 }
                 SmsSender.CM_KEY -> {
-                    itemView.findViewById<ImageView>(ViewIds.message_status_icon)
+                    itemView.findViewById<ImageView>(R.id.message_status_icon)
                         .setImageResource(R.drawable.ic_message_cancel)
-                    itemView.findViewById<TextView>(ViewIds.message_text).setTextColor(
+                    itemView.findViewById<TextView>(R.id.message_text).setTextColor(
                         ContextCompat.getColor(itemView.context, R.color.m_cancel)
                     )
-                    itemView.findViewById<TextView>(ViewIds.message_status).setTextColor(
+                    itemView.findViewById<TextView>(R.id.message_status).setTextColor(
                         ContextCompat.getColor(itemView.context, R.color.sending)
                     )
-                    itemView.findViewById<TextView>(ViewIds.message_status).setText(R.string.message_has_cancelled)
+                    itemView.findViewById<TextView>(R.id.message_status).setText(R.string.message_has_cancelled)
                 }
             }
             // simIndex is mapped to a message-type label only for this log line, which is written
@@ -409,15 +408,15 @@ class HistoryAdapter(val historyView: HistoryView) :
             )
             // The description is hidden for both null and empty bodies.
             if (message.body.isNullOrEmpty()) {
-                itemView.findViewById<TextView>(ViewIds.message_description).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.message_description).visibility = View.GONE
             } else {
-                itemView.findViewById<TextView>(ViewIds.message_description).visibility = View.VISIBLE
-                itemView.findViewById<TextView>(ViewIds.message_description).text = message.body
+                itemView.findViewById<TextView>(R.id.message_description).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.message_description).text = message.body
             }
             if (message.priority > 1) {
-                itemView.findViewById<TextView>(ViewIds.message_count_try).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.message_count_try).visibility = View.GONE
             } else {
-                itemView.findViewById<TextView>(ViewIds.message_count_try).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.message_count_try).visibility = View.GONE
             }
         }
     }

@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.messaging.messenger.MessengerRecord
 import com.syvarix.syvarix.ui.fragment.history.HistoryView
 import com.syvarix.syvarix.utils.ErrorReporter
@@ -76,18 +75,18 @@ class HistoryPushAdapter(private val historyView: HistoryView) :
     inner class HistoryPushViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(amoPush: MessengerRecord) {
             //телефон
-            itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushNumber).apply {
+            itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushNumber).apply {
                 text = amoPush.phone
             }
 
             //текст
-            itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushText).apply {
+            itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushText).apply {
                 text = amoPush.message
             }
 
             //дата + время получения
             val date = DateTime(amoPush.timestamp).toString("dd MMMM yyyy HH:mm:ss")
-            itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushDate)?.apply{
+            itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushDate)?.apply{
                 text = date
             }
 
@@ -97,7 +96,7 @@ class HistoryPushAdapter(private val historyView: HistoryView) :
             } else {
                 itemView.context.getString(R.string.not_planned)
             }
-            itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushStartTime)?.apply{
+            itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushStartTime)?.apply{
                 text = startTimeText
             }
 
@@ -107,7 +106,7 @@ class HistoryPushAdapter(private val historyView: HistoryView) :
             } else {
                 itemView.context.getString(R.string.not_send)
             }
-            itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushEndTime)?.apply{
+            itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushEndTime)?.apply{
                 text = endTimeText
             }
 
@@ -122,12 +121,12 @@ class HistoryPushAdapter(private val historyView: HistoryView) :
                 "4" -> "AMO SMS"
                 else -> "${itemView.context.getString(R.string.unknow_from_push)} ${amoPush.note}"
             }
-            itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushSource)?.apply{
+            itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushSource)?.apply{
                 text = source
             }
 
             //статус отправки
-            itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushStatus)?.apply{
+            itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushStatus)?.apply{
                 text = "Не известно"
             }
             // -1 and any unmatched code give different texts, so a maintainer can tell an explicit
@@ -156,33 +155,33 @@ class HistoryPushAdapter(private val historyView: HistoryView) :
                 ignoredNumberStatus -> itemView.context.getString(R.string.number_in_ignorlist)
                 else -> "Статус не известен"
             }
-            itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushStatus)?.apply {
+            itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushStatus)?.apply {
                 text = status
             }
 
-            itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushStatusHistory).apply {
+            itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushStatusHistory).apply {
                 text = amoPush.label
             }
 
             //показ истории статусов
             if (amoPush.isRead) {
-                itemView.findViewById<Button>(ViewIds.txtvItemRcclvHistoryPushShowStateHistory).text = "  скрыть"
-                itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushStatusHistory).visibility = View.VISIBLE
+                itemView.findViewById<Button>(R.id.txtvItemRcclvHistoryPushShowStateHistory).text = "  скрыть"
+                itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushStatusHistory).visibility = View.VISIBLE
             } else {
-                itemView.findViewById<Button>(ViewIds.txtvItemRcclvHistoryPushShowStateHistory).text = "  показать"
-                itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushStatusHistory).visibility = View.GONE
+                itemView.findViewById<Button>(R.id.txtvItemRcclvHistoryPushShowStateHistory).text = "  показать"
+                itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushStatusHistory).visibility = View.GONE
             }
 
-            itemView.findViewById<Button>(ViewIds.txtvItemRcclvHistoryPushShowStateHistory).setOnClickListener {
+            itemView.findViewById<Button>(R.id.txtvItemRcclvHistoryPushShowStateHistory).setOnClickListener {
                 // The listener updates the views directly without notifying the adapter, because
                 // only this row changes.
                 amoPush.isRead = !amoPush.isRead
                 if (amoPush.isRead) {
-                    itemView.findViewById<Button>(ViewIds.txtvItemRcclvHistoryPushShowStateHistory).text = "  скрыть"
-                    itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushStatusHistory).visibility = View.VISIBLE
+                    itemView.findViewById<Button>(R.id.txtvItemRcclvHistoryPushShowStateHistory).text = "  скрыть"
+                    itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushStatusHistory).visibility = View.VISIBLE
                 } else {
-                    itemView.findViewById<Button>(ViewIds.txtvItemRcclvHistoryPushShowStateHistory).text = "  показать"
-                    itemView.findViewById<TextView>(ViewIds.txtvItemRcclvHistoryPushStatusHistory).visibility = View.GONE
+                    itemView.findViewById<Button>(R.id.txtvItemRcclvHistoryPushShowStateHistory).text = "  показать"
+                    itemView.findViewById<TextView>(R.id.txtvItemRcclvHistoryPushStatusHistory).visibility = View.GONE
                 }
             }
         }

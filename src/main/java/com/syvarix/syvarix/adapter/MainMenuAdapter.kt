@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainPresenter
 
@@ -23,7 +22,7 @@ class MainMenuAdapter(val presenter: MainPresenter) : RecyclerView.Adapter<Recyc
   inner class SeparatorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
   inner class MenuViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind(item: MenuItem2) {
-      itemView.findViewById<ImageView>(ViewIds.img_item_select).visibility = if(item.selected) View.VISIBLE else View.INVISIBLE
+      itemView.findViewById<ImageView>(R.id.img_item_select).visibility = if(item.selected) View.VISIBLE else View.INVISIBLE
       itemView.setBackgroundResource(if(item.selected) R.color.selected_item else android.R.color.transparent)
       // The listener is replaced on every bind, so a click always reports the type of the item
       // currently bound.
@@ -33,62 +32,62 @@ class MainMenuAdapter(val presenter: MainPresenter) : RecyclerView.Adapter<Recyc
 
       when (item.type) {
         journalType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_journal_24dp)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_journal)
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_journal_24dp)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_journal)
 
         }
         pushCallType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_call_push)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_push_call)
-          itemView.findViewById<TextView>(ViewIds.item_alarm_text).visibility = if (item.badgeVisible) View.VISIBLE else View.GONE
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_call_push)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_push_call)
+          itemView.findViewById<TextView>(R.id.item_alarm_text).visibility = if (item.badgeVisible) View.VISIBLE else View.GONE
           // While the badge is hidden the text falls back to "0", so an old count is not kept in
           // the view.
-          itemView.findViewById<TextView>(ViewIds.item_alarm_text).setText(if (item.badgeVisible) item.sCount else "0")
+          itemView.findViewById<TextView>(R.id.item_alarm_text).setText(if (item.badgeVisible) item.sCount else "0")
         }
         patternsType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_menu_patterns)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_patterns_short)
-          itemView.findViewById<ImageView>(ViewIds.img_item_alarm).visibility = if (item.badgeVisible) View.VISIBLE  else View.GONE
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_menu_patterns)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_patterns_short)
+          itemView.findViewById<ImageView>(R.id.img_item_alarm).visibility = if (item.badgeVisible) View.VISIBLE  else View.GONE
 
-          itemView.findViewById<ImageView>(ViewIds.img_item_alarm).setImageResource(R.drawable.ic_menu_alarm)
+          itemView.findViewById<ImageView>(R.id.img_item_alarm).setImageResource(R.drawable.ic_menu_alarm)
         }
         profileType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_menu_profile)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_profile)
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_menu_profile)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_profile)
 
         }
         historyType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_menu_history2_left)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_history)
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_menu_history2_left)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_history)
 
         }
         settingsType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_menu_settings)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_settings)
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_menu_settings)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_settings)
 
         }
         aboutType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_menu_about)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_about_app)
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_menu_about)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_about_app)
 
         }
         shareType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_menu_share)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_share_promo_app_short)
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_menu_share)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_share_promo_app_short)
 
         }
         billingType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_menu_billing)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_billing)
-          itemView.findViewById<ImageView>(ViewIds.img_item_alarm).setImageResource(R.drawable.ic_question)
-          itemView.findViewById<ImageView>(ViewIds.img_item_alarm).visibility = if (item.badgeVisible) View.VISIBLE  else View.GONE
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_menu_billing)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_billing)
+          itemView.findViewById<ImageView>(R.id.img_item_alarm).setImageResource(R.drawable.ic_question)
+          itemView.findViewById<ImageView>(R.id.img_item_alarm).visibility = if (item.badgeVisible) View.VISIBLE  else View.GONE
         }
 
         problemType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_menu_problem)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_problem)
-          itemView.findViewById<ImageView>(ViewIds.img_item_alarm).setImageResource(R.drawable.ic_plus_one)
-          itemView.findViewById<ImageView>(ViewIds.img_item_alarm).visibility = if (item.badgeVisible) View.VISIBLE  else View.GONE
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_menu_problem)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_problem)
+          itemView.findViewById<ImageView>(R.id.img_item_alarm).setImageResource(R.drawable.ic_plus_one)
+          itemView.findViewById<ImageView>(R.id.img_item_alarm).visibility = if (item.badgeVisible) View.VISIBLE  else View.GONE
 
           // This flag is only ever set, never cleared here, so it stays true after the first bind
           // that shows the problem badge.
@@ -97,22 +96,22 @@ class MainMenuAdapter(val presenter: MainPresenter) : RecyclerView.Adapter<Recyc
         }
 
         helpType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_menu_help)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_help)
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_menu_help)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_help)
 
         }
 
         callerSmserType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_new_message)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.menu_item_caller_smser)
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_new_message)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.menu_item_caller_smser)
         }
         autoreplyType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_left_menu_autoreplypng)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_autoreply)
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_left_menu_autoreplypng)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_autoreply)
         }
         cashbackType -> {
-          itemView.findViewById<ImageView>(ViewIds.img_item_icon).setImageResource(R.drawable.ic_credit_card_left_menu)
-          itemView.findViewById<TextView>(ViewIds.text_item_title).setText(R.string.main_menu_cashback)
+          itemView.findViewById<ImageView>(R.id.img_item_icon).setImageResource(R.drawable.ic_credit_card_left_menu)
+          itemView.findViewById<TextView>(R.id.text_item_title).setText(R.string.main_menu_cashback)
         }
       }
     }

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.ui.fragment.defaultsms.SelectDefaultCallOrMessageFragment
 import com.syvarix.syvarix.ui.fragment.help.AnswerFragment
@@ -36,7 +35,7 @@ class QuestionsAdapter(val navigator: MainActivity2?, private val questions_list
          * the order of questions_list.
          */
         fun bind(question: String, id: Int) {
-            itemView.findViewById<TextView>(ViewIds.questionName).text = question
+            itemView.findViewById<TextView>(R.id.questionName).text = question
             val bundle = Bundle()
             bundle.putInt("id", id)
             val answerFragment = AnswerFragment.newInstance(navigator)

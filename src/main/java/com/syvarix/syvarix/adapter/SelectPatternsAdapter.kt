@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.model.bus.EventBus
 import com.syvarix.syvarix.utils.ErrorReporter
@@ -58,7 +57,7 @@ internal class SelectPatternsAdapter(private val type: Int,
     internal inner class PatternViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(pattern: SmsPattern) {
-            itemView.findViewById<TextView>(ViewIds.txtv_ptrn_text_sel_item)?.text = pattern.text
+            itemView.findViewById<TextView>(R.id.txtv_ptrn_text_sel_item)?.text = pattern.text
             // default patterns get a white background, all others light gray.
             if (pattern.isDefaultPattern) {
                 itemView.setBackgroundColor(Color.WHITE)
@@ -68,8 +67,8 @@ internal class SelectPatternsAdapter(private val type: Int,
             // isFileHave alone does not keep the file views shown: a null or empty mdFileList
             // hides them again.
             if (pattern.isFileHave) {
-                itemView.findViewById<ImageView>(ViewIds.imgv_have_file_in_ptrn_sel_item).visibility = View.VISIBLE
-                itemView.findViewById<TextView>(ViewIds.txtv_file_name_in_sel_item).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.imgv_have_file_in_ptrn_sel_item).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.txtv_file_name_in_sel_item).visibility = View.VISIBLE
                 val listFiles = pattern.mdFileList
                 if (listFiles != null && listFiles.isNotEmpty()) {
 
@@ -86,21 +85,21 @@ internal class SelectPatternsAdapter(private val type: Int,
                         }
                     }
 
-                    itemView.findViewById<TextView>(ViewIds.txtv_file_name_in_sel_item).text = text
+                    itemView.findViewById<TextView>(R.id.txtv_file_name_in_sel_item).text = text
                 } else {
                     // no attached files: hide the file views
-                    itemView.findViewById<ImageView>(ViewIds.imgv_have_file_in_ptrn_sel_item).visibility = View.GONE
-                    itemView.findViewById<TextView>(ViewIds.txtv_file_name_in_sel_item).visibility = View.GONE
+                    itemView.findViewById<ImageView>(R.id.imgv_have_file_in_ptrn_sel_item).visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.txtv_file_name_in_sel_item).visibility = View.GONE
                     // the file info view may be absent from the layout, so it is looked up with a
                     // safe call and only ever hidden here.
-                    itemView.findViewById<TextView>(ViewIds.txtv_file_info_in_sel_item)?.visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.txtv_file_info_in_sel_item)?.visibility = View.GONE
                 }
             } else {
                 // views are recycled, so the file views must be hidden explicitly or a previous
                 // pattern's files could still show.
-                itemView.findViewById<ImageView>(ViewIds.imgv_have_file_in_ptrn_sel_item).visibility = View.GONE
-                itemView.findViewById<TextView>(ViewIds.txtv_file_name_in_sel_item).visibility = View.GONE
-                itemView.findViewById<TextView>(ViewIds.txtv_file_info_in_sel_item)?.visibility = View.GONE
+                itemView.findViewById<ImageView>(R.id.imgv_have_file_in_ptrn_sel_item).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.txtv_file_name_in_sel_item).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.txtv_file_info_in_sel_item)?.visibility = View.GONE
             }
 
             // the tap only posts the message on the event bus; the adapter does not send it.

@@ -20,7 +20,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.adapter.PatternsAdapter
 import com.syvarix.syvarix.model.AppConfig
@@ -169,11 +168,11 @@ object AlertDialogUtils {
         // Each call replaces the view kept in progressView.
         progressView = mainactivity.layoutInflater
                 .inflate(R.layout.alert_progress_dialog_create_reput_qrcode_reply, null, false)
-        progressView?.findViewById<TextView>(ViewIds.progressTitle)?.text = sTitleCreateProcess
+        progressView?.findViewById<TextView>(R.id.progressTitle)?.text = sTitleCreateProcess
         // Starts in the running state: spinner visible, result area hidden.
-        progressView?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.VISIBLE
-        progressView?.findViewById<ConstraintLayout>(ViewIds.progressResultLayout)?.visibility = View.GONE
-        progressView?.findViewById<Button>(ViewIds.progressDetailsButton)?.setText(R.string.only_more_details)
+        progressView?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
+        progressView?.findViewById<ConstraintLayout>(R.id.progressResultLayout)?.visibility = View.GONE
+        progressView?.findViewById<Button>(R.id.progressDetailsButton)?.setText(R.string.only_more_details)
 
         val d = AlertDialogBuilder(mainactivity)
         d.customView(progressView!!)
@@ -201,20 +200,20 @@ object AlertDialogUtils {
             // Only the detected brand's steps stay visible: Samsung hides the common and Xiaomi
             // steps, and Honor or Huawei hide the Samsung and Xiaomi steps.
             if (isBrandSams) {
-                recomendationView.findViewById<TextView>(ViewIds.commonStep1)?.visibility = View.GONE
-                recomendationView.findViewById<TextView>(ViewIds.commonStep2)?.visibility = View.GONE
-                recomendationView.findViewById<TextView>(ViewIds.xiaomiStep1)?.visibility = View.GONE
-                recomendationView.findViewById<TextView>(ViewIds.xiaomiStep2)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.commonStep1)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.commonStep2)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.xiaomiStep1)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.xiaomiStep2)?.visibility = View.GONE
             } else if (isBrandHonor || isBrandHuawei) {
-                recomendationView.findViewById<TextView>(ViewIds.samsungStep1)?.visibility = View.GONE
-                recomendationView.findViewById<TextView>(ViewIds.samsungStep2)?.visibility = View.GONE
-                recomendationView.findViewById<TextView>(ViewIds.xiaomiStep1)?.visibility = View.GONE
-                recomendationView.findViewById<TextView>(ViewIds.xiaomiStep2)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.samsungStep1)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.samsungStep2)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.xiaomiStep1)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.xiaomiStep2)?.visibility = View.GONE
             } else if (isBrandXiomi) {
-                recomendationView.findViewById<TextView>(ViewIds.samsungStep1)?.visibility = View.GONE
-                recomendationView.findViewById<TextView>(ViewIds.samsungStep2)?.visibility = View.GONE
-                recomendationView.findViewById<TextView>(ViewIds.samsungStep1)?.visibility = View.GONE
-                recomendationView.findViewById<TextView>(ViewIds.samsungStep2)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.samsungStep1)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.samsungStep2)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.samsungStep1)?.visibility = View.GONE
+                recomendationView.findViewById<TextView>(R.id.samsungStep2)?.visibility = View.GONE
             }
         }
 
@@ -224,7 +223,7 @@ object AlertDialogUtils {
                 .setView(recomendationView)
                 .setCancelable(true)
                 .setNegativeButton(context.getString(R.string.dialog_problem_close)) { dialog, _ ->
-                    val checkBox = recomendationView.findViewById<CheckBox>(ViewIds.dontShowAgainCheckBox)
+                    val checkBox = recomendationView.findViewById<CheckBox>(R.id.dontShowAgainCheckBox)
                     // Only a checked box writes false; an unchecked box leaves the stored value
                     // unchanged.
                     checkBox?.let {
@@ -255,7 +254,7 @@ object AlertDialogUtils {
         // that wrapper.
         val hintDialog = View.inflate(context, R.layout.new_call_dialog_event, LinearLayout(context))
 
-        val textView= hintDialog.findViewById<TextView>(ViewIds.data)
+        val textView= hintDialog.findViewById<TextView>(R.id.data)
         // callCount fills the format argument of the message string.
         textView.text = context.getString(R.string.event_new_call_message, callCount)
 
@@ -265,12 +264,12 @@ object AlertDialogUtils {
         // The click span covers the same range as the italic span, so the whole text is clickable.
         spanRec.setSpan(newCallRecommendationSpan, 0, spanRec.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-        hintDialog.findViewById<TextView>(ViewIds.link).also {
+        hintDialog.findViewById<TextView>(R.id.link).also {
             it.text = spanRec
             it.setOnClickListener(NewCallLinkClickListener(context, callCount))
         }
 
-        hintDialog.findViewById<TextView>(ViewIds.data).movementMethod = LinkMovementMethod.getInstance()
+        hintDialog.findViewById<TextView>(R.id.data).movementMethod = LinkMovementMethod.getInstance()
 
         // Replaces the shared dialog field without dismissing any earlier dialog stored there.
         dialog = dialog2

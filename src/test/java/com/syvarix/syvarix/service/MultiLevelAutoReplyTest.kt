@@ -66,7 +66,7 @@ class MultiLevelAutoReplyTest {
         val menu = activity.findViewById<RecyclerView>(R.id.menuRecyclerView)
         menu.measure(0, 0); menu.layout(0, 0, 1000, 5000)
         (0 until menu.childCount).map { menu.getChildAt(it) }
-            .first { it.findViewById<TextView>(com.syvarix.syvarix.ViewIds.text_item_title)?.text == app.getString(R.string.main_menu_profile) }
+            .first { it.findViewById<TextView>(com.syvarix.syvarix.R.id.text_item_title)?.text == app.getString(R.string.main_menu_profile) }
             .performClick()
         settle()
         activity.findViewById<EditText>(R.id.profile_company).setText("Acme Shop")

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.SendResult
 import com.syvarix.syvarix.model.SmsMessage2
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.ContactExistsUtils
@@ -121,19 +120,19 @@ class ComposeSmsActivity : AppCompatActivity(),
             return
         }
 
-        if (findViewById<EditText>(ViewIds.edit_text_message)?.text.toString().isEmpty())
+        if (findViewById<EditText>(R.id.edit_text_message)?.text.toString().isEmpty())
         {
             toast("Введите текст")
             return
         }
 
-        message.category = findViewById<EditText>(ViewIds.edit_text_message)?.text.toString()
+        message.category = findViewById<EditText>(R.id.edit_text_message)?.text.toString()
         // Stays an empty string until a SIM is picked in the long-press dialog.
         message.extra2 = subId.toString()
 
         // The field is cleared before the send finishes; a failed send puts the text back into an
         // empty field.
-        findViewById<EditText>(ViewIds.edit_text_message)?.setText("")
+        findViewById<EditText>(R.id.edit_text_message)?.setText("")
 
         runOnUiThread {
             SmsSender(applicationContext).sendSmsDirect(message).subscribe(
@@ -154,7 +153,7 @@ class ComposeSmsActivity : AppCompatActivity(),
                 Consumer<Throwable> { t ->
                     SmsChatErrorHandler.accept(t)
                     runOnUiThread {
-                        val input = findViewById<EditText>(ViewIds.edit_text_message)
+                        val input = findViewById<EditText>(R.id.edit_text_message)
                         if (input?.text.isNullOrEmpty()) input?.setText(message.category)
                         toast(R.string.error_sms_sending)
                     }
@@ -326,7 +325,7 @@ class ComposeSmsActivity : AppCompatActivity(),
         setContentView(R.layout.activity_compose_sms)
 
         // Going back is bound to a long press, not a tap.
-        findViewById<ImageButton>(ViewIds.image_button_back).setOnLongClickListener {
+        findViewById<ImageButton>(R.id.image_button_back).setOnLongClickListener {
             onBackPressed()
 
             true
@@ -341,7 +340,7 @@ class ComposeSmsActivity : AppCompatActivity(),
             smsNumber.isNotEmpty() || smsToNumber.isNotEmpty() ->
             {
                 sendType = 1
-                val smsTo = findViewById<TextView>(ViewIds.toolbar_title_send_sms)
+                val smsTo = findViewById<TextView>(R.id.toolbar_title_send_sms)
                 smsTo.text = smsToNumber.ifEmpty { smsNumber }
                 loadThread( smsToNumber.ifEmpty { smsNumber } )
             }
@@ -349,7 +348,7 @@ class ComposeSmsActivity : AppCompatActivity(),
             mmsNumber.isNotEmpty() || mmsToNumber.isNotEmpty() ->
             {
                 sendType = 2
-                val mmsTo = findViewById<TextView>(ViewIds.toolbar_title_send_sms)
+                val mmsTo = findViewById<TextView>(R.id.toolbar_title_send_sms)
                 mmsTo.text = mmsToNumber.ifEmpty { mmsNumber }
                 loadThread( mmsToNumber.ifEmpty { mmsNumber } )
             }
@@ -361,7 +360,7 @@ class ComposeSmsActivity : AppCompatActivity(),
         layoutManager?.setReverseLayout(false)
         layoutManager?.setStackFromEnd(true)
 
-        recyclerView = findViewById( ViewIds.recycler_view_messages )
+        recyclerView = findViewById( R.id.recycler_view_messages )
         recyclerView?.adapter = smsAdapter
         recyclerView?.layoutManager = layoutManager
 
@@ -370,12 +369,12 @@ class ComposeSmsActivity : AppCompatActivity(),
         loadSimSlots()
         val currentSimName = getCurrentSimName().toString() + " Sim"
 
-        val simNameView = findViewById<TextView>(ViewIds.text_view_sim)
+        val simNameView = findViewById<TextView>(R.id.text_view_sim)
         simNameView?.text = currentSimName
 
         // Long press on send opens the SIM choice. The chosen index selects the entry in all three
         // lists.
-        findViewById<ImageButton>(ViewIds.button_send)?.setOnLongClickListener {
+        findViewById<ImageButton>(R.id.button_send)?.setOnLongClickListener {
 
             val arrayAdapter = ArrayAdapter<CharSequence>(
                     this,
@@ -398,7 +397,7 @@ class ComposeSmsActivity : AppCompatActivity(),
                 subId = simSubIds[which]
                 val simDisplayName1 = simDisplayName.toString() + " Sim"
 
-                findViewById<TextView>(ViewIds.text_view_sim)?.text = simDisplayName1
+                findViewById<TextView>(R.id.text_view_sim)?.text = simDisplayName1
 
                 toast( "Select sim = ${simDisplayNames[which]}" )
 
@@ -417,7 +416,7 @@ class ComposeSmsActivity : AppCompatActivity(),
         }
 
         // A tap sends with whatever subId is currently set.
-        findViewById<ImageButton>(ViewIds.button_send)?.setOnClickListener {
+        findViewById<ImageButton>(R.id.button_send)?.setOnClickListener {
 
             sendMessage()
         }

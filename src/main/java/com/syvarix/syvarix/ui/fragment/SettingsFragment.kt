@@ -26,7 +26,6 @@ import androidx.preference.PreferenceDialogFragmentCompat
 import androidx.preference.PreferenceFragmentCompat
 
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity
@@ -467,8 +466,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
     private fun showWhiteListAlert(strText: String){
         val alertView = (getContext() as MainActivity).layoutInflater.inflate(R.layout.messenger_alert,null,false)
-        alertView.findViewById<TextView>(ViewIds.tvMessage).text = strText
-        val titleView = alertView.findViewById<TextView>(ViewIds.tvTitle)
+        alertView.findViewById<TextView>(R.id.tvMessage).text = strText
+        val titleView = alertView.findViewById<TextView>(R.id.tvTitle)
         titleView.visibility = View.GONE
 
         val builder = AlertDialogBuilder(getContext() as MainActivity)
@@ -524,7 +523,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             // The polarity is the reverse of showSendSmsAlert: this key means "show the alert", so
             // a ticked box stores false. An unticked box keeps the current value.
             negativeButton(R.string.get_premium_buy_later){
-                val checkBox = alertView.findViewById<CheckBox>(ViewIds.messenger_checkbox)
+                val checkBox = alertView.findViewById<CheckBox>(R.id.messenger_checkbox)
                 val isNeedShowAlert: Boolean = !(checkBox.isChecked)
                 if (!isNeedShowAlert) {
                     PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.KEY_NEED_SHOW_ALERT_WHITELIST, isNeedShowAlert)
@@ -536,8 +535,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
     private fun showSendSmsAlert(strText: String,key: PrefHelper.Key){
         val alertView = (getContext() as MainActivity).layoutInflater.inflate(R.layout.messenger_alert,null,false)
-        alertView.findViewById<TextView>(ViewIds.tvMessage).text = strText
-        val titleView = alertView.findViewById<TextView>(ViewIds.tvTitle)
+        alertView.findViewById<TextView>(R.id.tvMessage).text = strText
+        val titleView = alertView.findViewById<TextView>(R.id.tvTitle)
         titleView.visibility = View.GONE
 
         val builder = AlertDialogBuilder(getContext() as MainActivity)
@@ -561,7 +560,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             // A ticked box stores true under the given key, which the caller uses as a "don't show
             // again" flag. An unticked box leaves the stored value as it was.
             negativeButton(R.string.get_premium_buy_later){
-                val checkBox = alertView.findViewById<CheckBox>(ViewIds.messenger_checkbox)
+                val checkBox = alertView.findViewById<CheckBox>(R.id.messenger_checkbox)
                 val isNeedShowAlert: Boolean = checkBox.isChecked
                 if (isNeedShowAlert) {
                     PrefHelper.getInstance().setBooleanValue(key, isNeedShowAlert)

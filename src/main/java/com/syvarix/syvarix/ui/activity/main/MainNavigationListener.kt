@@ -9,7 +9,6 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.fragment.CashBack.CashBackStartFragment
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3.AutoReplysMsgFragmentSt3
@@ -43,7 +42,7 @@ class MainNavigationListener(
             R.id.botItemJournal -> activity.showFragment(JournalFragment.newInstance(activity),
                 JournalFragment.getLogTag(), false)
             R.id.botItemMenu -> {
-                (activity.findCachedViewById(ViewIds.drawerLayout) as DrawerLayout).openDrawer(GravityCompat.START)
+                (activity.findCachedViewById(R.id.drawerLayout) as DrawerLayout).openDrawer(GravityCompat.START)
                 //при нажатии в меню, скрываем ками клавиатуру
                 activity.hideKeyboard()
                 //событие смены экрана

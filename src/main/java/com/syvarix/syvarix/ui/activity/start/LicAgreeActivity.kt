@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.utils.AlertDialogUtils
 import com.syvarix.syvarix.utils.AppLog
@@ -348,7 +347,7 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
 
         val phoneNumberSupport: String? = PrefHelper.instance.mainSupportNumber
 
-        val rlPhoneMessage = mView.findViewById<RelativeLayout>(ViewIds.rlSupportWhatsApp)
+        val rlPhoneMessage = mView.findViewById<RelativeLayout>(R.id.rlSupportWhatsApp)
         rlPhoneMessage?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val phoneNumberWithCountryCode: String? = phoneNumberSupport
@@ -371,13 +370,13 @@ class LicAgreeActivity : AppCompatActivity(), ConnectionCallbacks {
             }
         })
 
-        val rlEmailMessage = mView.findViewById<RelativeLayout>(ViewIds.rlSupportEmail)
+        val rlEmailMessage = mView.findViewById<RelativeLayout>(R.id.rlSupportEmail)
         rlEmailMessage?.setOnClickListener {
             sendSupportEmail()
             alertDialog?.dismiss()
         }
 
-        val btnSupportDialogClose = mView.findViewById<Button>(ViewIds.btnSupportClose)
+        val btnSupportDialogClose = mView.findViewById<Button>(R.id.btnSupportClose)
         btnSupportDialogClose?.setOnClickListener { alertDialog?.dismiss() }
 
         alertDialog?.show()

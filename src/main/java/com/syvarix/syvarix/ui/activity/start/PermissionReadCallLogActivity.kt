@@ -28,7 +28,6 @@ import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.NotificationUtil
 import com.syvarix.syvarix.utils.PermissionChecker
 import core.AppConstants
-import ids.LayoutIds
 import java.net.URLEncoder
 import org.jetbrains.anko.toast
 import org.joda.time.DateTime
@@ -87,8 +86,8 @@ class PermissionReadCallLogActivity : AppCompatActivity() {
 
 
         if (PrefHelper.getInstance().getBooleanPrefValue(PrefHelper.Key.KEY_USE_TELEGRAM_FOR_SUPPORT)) {
-            viewSD.findViewById<AppCompatButton>(LayoutIds.telegramButton).visibility = View.VISIBLE
-            viewSD.findViewById<AppCompatButton>(LayoutIds.telegramButton).setOnClickListener {
+            viewSD.findViewById<AppCompatButton>(R.id.telegramButton).visibility = View.VISIBLE
+            viewSD.findViewById<AppCompatButton>(R.id.telegramButton).setOnClickListener {
                 val uri = Uri.parse("https://t.me/example_support")
                 val it = Intent(Intent.ACTION_VIEW, uri)
 
@@ -130,12 +129,12 @@ class PermissionReadCallLogActivity : AppCompatActivity() {
                 applicationContext.startActivity(it)
             }
         } else {
-            viewSD.findViewById<AppCompatButton>(LayoutIds.telegramButton).visibility = View.GONE
+            viewSD.findViewById<AppCompatButton>(R.id.telegramButton).visibility = View.GONE
         }
 
 
-        viewSD.findViewById<ImageView>(LayoutIds.whatsappIcon).setImageResource(R.drawable.ic_send_whatsapp)
-        viewSD.findViewById<RelativeLayout>(LayoutIds.whatsappLayout).setOnClickListener {
+        viewSD.findViewById<ImageView>(R.id.whatsappIcon).setImageResource(R.drawable.ic_send_whatsapp)
+        viewSD.findViewById<RelativeLayout>(R.id.whatsappLayout).setOnClickListener {
             val whatsappPackage = AppInstallChecker().getWhatsAppPackage()
             // URLEncoder does form encoding, so "a b\nc" becomes "a+b%0Ac" in the text parameter.
             val whatsAppUrl = "https://api.whatsapp.com/send?phone=" + PrefHelper.getInstance().getSupportPhone() + "&text=" + URLEncoder.encode(mesText, "UTF-8")
@@ -154,12 +153,12 @@ class PermissionReadCallLogActivity : AppCompatActivity() {
         }
 
         // Unlike the Telegram and WhatsApp actions, sending an email also closes the dialog.
-        viewSD.findViewById<RelativeLayout>(LayoutIds.emailLayout).setOnClickListener {
+        viewSD.findViewById<RelativeLayout>(R.id.emailLayout).setOnClickListener {
             sendSupportEmail()
             alertDialog?.dismiss()
         }
 
-        viewSD.findViewById<Button>(LayoutIds.closeButton).setOnClickListener {
+        viewSD.findViewById<Button>(R.id.closeButton).setOnClickListener {
             alertDialog?.dismiss()
         }
 

@@ -23,7 +23,6 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.utils.AlertDialogUtils
 import com.syvarix.syvarix.utils.AppLog
@@ -178,10 +177,10 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
                 // The button was disabled when syncing started, so it is re-enabled before any
                 // outcome.
                 timerStarted = false
-                findViewById<Button>(ViewIds.permissionStartButton)?.setActivated(true)
-                findViewById<Button>(ViewIds.permissionStartButton)?.setClickable(true)
-                findViewById<Button>(ViewIds.permissionStartButton)?.setEnabled(true)
-                findViewById<ProgressBar>(ViewIds.permissionStartProgressBar)?.visibility = View.GONE
+                findViewById<Button>(R.id.permissionStartButton)?.setActivated(true)
+                findViewById<Button>(R.id.permissionStartButton)?.setClickable(true)
+                findViewById<Button>(R.id.permissionStartButton)?.setEnabled(true)
+                findViewById<ProgressBar>(R.id.permissionStartProgressBar)?.visibility = View.GONE
                 // Nothing is shown or started once the activity is finishing or destroyed.
                 if (isDestroyed or isFinishing) {
                 } else if ((deviceIdChecker?.isDeviceIdSaved() == true) and !navigated) {
@@ -394,7 +393,7 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
         val androidInfoVersion = Build.VERSION.RELEASE ?: ""
         val supportText = "$deviceLang ID: $deviceIdString 6.1.5 317 DSK ${PrefHelper.getInstance().label}\n Android: $androidInfoVersion\n $DeviceInfo\n".plus(getString(R.string.write_you_question))
         val supportNumber = PrefHelper.getInstance().mainSupportNumber
-        dialogView.findViewById<RelativeLayout>(ViewIds.supportWhatsAppLayout)!!.setOnClickListener {
+        dialogView.findViewById<RelativeLayout>(R.id.supportWhatsAppLayout)!!.setOnClickListener {
             // The text is URL-encoded as UTF-8 so newlines and spaces survive as the query
             // parameter.
             val reqPart = ("https://api.whatsapp.com/send?phone=$supportNumber").plus("&text=").plus(URLEncoder.encode(supportText, "UTF-8"))
@@ -406,11 +405,11 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
             }
             applicationContext.startActivity(sendIntent)
         }
-        dialogView.findViewById<RelativeLayout>(ViewIds.supportEmailLayout)!!.setOnClickListener {
+        dialogView.findViewById<RelativeLayout>(R.id.supportEmailLayout)!!.setOnClickListener {
             startFeedbackEmail()
             alertDialog?.dismiss()
         }
-        val dismissInforOK = dialogView.findViewById<Button>(ViewIds.supportCloseButton)
+        val dismissInforOK = dialogView.findViewById<Button>(R.id.supportCloseButton)
         dismissInforOK!!.setOnClickListener(DismissDialogListener(alertDialog))
         alertDialog?.show()
     }
@@ -457,7 +456,7 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
         // Must be set before updatePermissionSwitches runs below, or no switch gets a listener.
         checkMode = 1
 
-        findViewById<Button>(ViewIds.permissionStartButton)!!.setOnClickListener({
+        findViewById<Button>(R.id.permissionStartButton)!!.setOnClickListener({
             val permissionCheck = ContextCompat.checkSelfPermission(this@PermissionRequestActivity, Manifest.permission.READ_PHONE_STATE)
             // Below API 23, permissions are granted at install, so the check is skipped.
             val hasPermission: Boolean = if (Build.VERSION.SDK_INT > 22) {
@@ -478,11 +477,11 @@ class PermissionRequestActivity : AppCompatActivity(), ConnectionCallbacks {
                     // Сообщаем, что данные сохраняются и делаем пока онеклабельной кнопку
                     // т.к. идет сохранение DeviceID
                     deviceIdChecker?.syncDeviceId(null)
-                    val progress = findViewById<ProgressBar>(ViewIds.permissionStartProgressBar) as ProgressBar
+                    val progress = findViewById<ProgressBar>(R.id.permissionStartProgressBar) as ProgressBar
                     progress.visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.permissionStartButton)?.setActivated(false)
-                    findViewById<Button>(ViewIds.permissionStartButton)?.setClickable(false)
-                    findViewById<Button>(ViewIds.permissionStartButton)?.setEnabled(false)
+                    findViewById<Button>(R.id.permissionStartButton)?.setActivated(false)
+                    findViewById<Button>(R.id.permissionStartButton)?.setClickable(false)
+                    findViewById<Button>(R.id.permissionStartButton)?.setEnabled(false)
                 }
             } else {
                 val alertMessageString = getString(R.string.alert_need_phone_permission_or_not_work)

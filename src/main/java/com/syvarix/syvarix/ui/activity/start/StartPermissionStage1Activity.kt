@@ -23,7 +23,6 @@ import com.syvarix.syvarix.utils.DeviceIdManager
 import com.syvarix.syvarix.utils.ErrorReporter
 import com.syvarix.syvarix.utils.PermissionChecker
 import databinding.StartPermissionStage1Binding
-import ids.LayoutIds
 import io.reactivex.Observable
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -495,7 +494,7 @@ class StartPermissionStage1Activity : AppCompatActivity(), DeviceIdListener {
 
 
 		// Обработка кнопки WhatsApp - номер берем из настроек
-		val whatsapp = dialogView.findViewById<RelativeLayout>(LayoutIds.supportWhatsApp).apply {
+		val whatsapp = dialogView.findViewById<RelativeLayout>(R.id.supportWhatsApp).apply {
 			setOnClickListener {
 				// Создаем интент с предзаполненным текстом
 				val url = "https://api.whatsapp.com/send?phone=$sNumber&text=${URLEncoder.encode(messageText, "UTF-8")}"
@@ -510,7 +509,7 @@ class StartPermissionStage1Activity : AppCompatActivity(), DeviceIdListener {
 
 
 		// Обработка кнопки Email "Написать на email"
-		val email = dialogView.findViewById<RelativeLayout>(LayoutIds.supportEmail).apply {
+		val email = dialogView.findViewById<RelativeLayout>(R.id.supportEmail).apply {
 			setOnClickListener {
 				sendSupportEmail()
 
@@ -522,7 +521,7 @@ class StartPermissionStage1Activity : AppCompatActivity(), DeviceIdListener {
 
 
 		// Кнопка "Закрыть"
-		dialogView.findViewById<Button>(LayoutIds.supportClose).setOnClickListener {
+		dialogView.findViewById<Button>(R.id.supportClose).setOnClickListener {
 			dialogSupp?.dismiss()
 		}
 

@@ -18,7 +18,6 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.service.OldCallEventScheduler
 import com.syvarix.syvarix.service.WorkManagerForSms
@@ -74,7 +73,7 @@ class PlannerSettingsFragment : Fragment() {
         // forced to false. The stored flag can therefore never stay on while the permission is
         // missing.
         if (hasContactsPermission()) {
-            rootView?.findViewById<SwitchCompat>(ViewIds.plannerEnabledSwitch)?.isEnabled = true
+            rootView?.findViewById<SwitchCompat>(R.id.plannerEnabledSwitch)?.isEnabled = true
 
         } else {
             if (context != null)
@@ -82,25 +81,25 @@ class PlannerSettingsFragment : Fragment() {
                     val toastText: String = getString(R.string.toast_permisson_need_contact)
                     longToast(toastText)
                 }
-            rootView?.findViewById<SwitchCompat>(ViewIds.plannerEnabledSwitch)?.isEnabled = false
+            rootView?.findViewById<SwitchCompat>(R.id.plannerEnabledSwitch)?.isEnabled = false
             PrefHelper.instance.setBooleanValue(PrefHelper.Key.KEY_PLANNER_15_ENABLED, false)
         }
 
         // Read after the possible forced reset above, so the switch shows false when the
         // permission is missing.
         val bCall: Boolean = PrefHelper.instance.plannerEnabled
-        rootView?.findViewById<SwitchCompat>(ViewIds.plannerEnabledSwitch)?.isChecked = bCall
-        rootView?.findViewById<SwitchCompat>(ViewIds.plannerEnabledSwitch)?.setText(if (bCall) R.string.planer_15_stat_on else R.string.planer_15_stat_off)
+        rootView?.findViewById<SwitchCompat>(R.id.plannerEnabledSwitch)?.isChecked = bCall
+        rootView?.findViewById<SwitchCompat>(R.id.plannerEnabledSwitch)?.setText(if (bCall) R.string.planer_15_stat_on else R.string.planer_15_stat_off)
 
         // The listener is attached after isChecked is set, so the initial state does not trigger a
         // preference write or rescheduling.
-        rootView?.findViewById<SwitchCompat>(ViewIds.plannerEnabledSwitch)
+        rootView?.findViewById<SwitchCompat>(R.id.plannerEnabledSwitch)
             ?.setOnCheckedChangeListener { _, isChecked ->
                 PrefHelper.instance.setBooleanValue(
                     PrefHelper.Key.KEY_PLANNER_15_ENABLED,
                     isChecked
                 )
-                rootView?.findViewById<SwitchCompat>(ViewIds.plannerEnabledSwitch)?.setText(if (isChecked) R.string.planer_15_stat_on else R.string.planer_15_stat_off)
+                rootView?.findViewById<SwitchCompat>(R.id.plannerEnabledSwitch)?.setText(if (isChecked) R.string.planer_15_stat_on else R.string.planer_15_stat_off)
                 // Schedules or cancels the "MainWorkManager" periodic work to match the new switch
                 // state.
                 onEnabledChanged(this, isChecked)
@@ -155,7 +154,7 @@ class PlannerSettingsFragment : Fragment() {
         adapterResendTryReopen.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
 
-        rootView?.findViewById<android.widget.Spinner>(ViewIds.resendTryReopenSpinner)?.apply {
+        rootView?.findViewById<android.widget.Spinner>(R.id.resendTryReopenSpinner)?.apply {
 
             this.adapter = adapterResendTryReopen
             this.setSelection(selectedResendTryReopenPosition)
@@ -201,7 +200,7 @@ class PlannerSettingsFragment : Fragment() {
         adapterReopenCount.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
 
-        rootView?.findViewById<android.widget.Spinner>(ViewIds.reopenCountSpinner)?.apply {
+        rootView?.findViewById<android.widget.Spinner>(R.id.reopenCountSpinner)?.apply {
 
             this.adapter = adapterReopenCount
             this.setSelection(selectedReopenCountPosition)
@@ -232,7 +231,7 @@ class PlannerSettingsFragment : Fragment() {
         adapterResendReopenSmsPeriod.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
 
-        rootView?.findViewById<android.widget.Spinner>(ViewIds.resendPeriodSpinner)?.apply {
+        rootView?.findViewById<android.widget.Spinner>(R.id.resendPeriodSpinner)?.apply {
 
             this.adapter = adapterResendReopenSmsPeriod
             this.setSelection(selectedRResendReopenSmsPeriodPosition)
@@ -241,12 +240,12 @@ class PlannerSettingsFragment : Fragment() {
         }
 
         // (1)  Включение отсылки смс из планнера периодически
-        rootView?.findViewById<Switch>(ViewIds.resendOpenMsgSwitch)?.isChecked =
+        rootView?.findViewById<Switch>(R.id.resendOpenMsgSwitch)?.isChecked =
             PrefHelper.instance.isPlannerResendOpenMsgState
 
         // Turning the switch on first cancels all work with this tag. Only one periodic
         // resend-open request exists at a time, even after repeated toggling.
-        rootView?.findViewById<Switch>(ViewIds.resendOpenMsgSwitch)
+        rootView?.findViewById<Switch>(R.id.resendOpenMsgSwitch)
             ?.setOnCheckedChangeListener { _, bState ->
                 // Запускаем Вотчер если отключен и наоборот
 
@@ -299,16 +298,16 @@ class PlannerSettingsFragment : Fragment() {
             }
 
         // Начинать новуюцепочку после последней неудачной
-        rootView?.findViewById<Switch>(ViewIds.startNewAfterLastSwitch)?.isChecked =
+        rootView?.findViewById<Switch>(R.id.startNewAfterLastSwitch)?.isChecked =
             PrefHelper.instance.isPlannerResendStartNewAfterLast
-        rootView?.findViewById<Switch>(ViewIds.startNewAfterLastSwitch)
+        rootView?.findViewById<Switch>(R.id.startNewAfterLastSwitch)
             ?.setOnCheckedChangeListener(StartNewAfterLastListener)
 
 
         // Отправка смс после исчерпания лимита
-        rootView?.findViewById<Switch>(ViewIds.sendSmsAfterLimitSwitch)?.isChecked =
+        rootView?.findViewById<Switch>(R.id.sendSmsAfterLimitSwitch)?.isChecked =
             PrefHelper.instance.isPlannerResendSendSmsAfterLimitTry
-        rootView?.findViewById<Switch>(ViewIds.sendSmsAfterLimitSwitch)
+        rootView?.findViewById<Switch>(R.id.sendSmsAfterLimitSwitch)
             ?.setOnCheckedChangeListener(SendSmsAfterLimitListener)
 
 
@@ -325,11 +324,11 @@ class PlannerSettingsFragment : Fragment() {
                 false
             )
 
-        rootView?.findViewById<Switch>(ViewIds.resendFromCallSwitch)?.isChecked =
+        rootView?.findViewById<Switch>(R.id.resendFromCallSwitch)?.isChecked =
             PrefHelper.instance.isPlannerResendFromCallState
         // With an inactive tariff the preference is never written here. The switch is unchecked
         // again, and a toast explains why.
-        rootView?.findViewById<Switch>(ViewIds.resendFromCallSwitch)
+        rootView?.findViewById<Switch>(R.id.resendFromCallSwitch)
             ?.setOnCheckedChangeListener { _, bVisible ->
 
                 if (!bIsMaxTariffActive) {
@@ -341,7 +340,7 @@ class PlannerSettingsFragment : Fragment() {
                             this@PlannerSettingsFragment.context?.toast(toastText ?: "Доступно на тарифе \"Максимальный\"")
                         }
 
-                    rootView?.findViewById<Switch>(ViewIds.resendFromCallSwitch)?.isChecked = false
+                    rootView?.findViewById<Switch>(R.id.resendFromCallSwitch)?.isChecked = false
                 } else {
 
                     PrefHelper.instance.setBooleanValue(
@@ -364,9 +363,9 @@ class PlannerSettingsFragment : Fragment() {
                 false
             )
 
-        rootView?.findViewById<Switch>(ViewIds.resendFromIntegrationSwitch)?.isChecked =
+        rootView?.findViewById<Switch>(R.id.resendFromIntegrationSwitch)?.isChecked =
             PrefHelper.instance.isPlannerResendFromIntegrationState
-        rootView?.findViewById<Switch>(ViewIds.resendFromIntegrationSwitch)
+        rootView?.findViewById<Switch>(R.id.resendFromIntegrationSwitch)
             ?.setOnCheckedChangeListener { _, bVisible ->
 
                 if (!bIsMagLevelTariffActive) {
@@ -376,7 +375,7 @@ class PlannerSettingsFragment : Fragment() {
                                 this@PlannerSettingsFragment.context?.getString(R.string.available_on_busness_plus)
                             this@PlannerSettingsFragment.context?.toast(toastText ?: "Доступно на тарифе \"Бизнес +\"")
                         }
-                    rootView?.findViewById<Switch>(ViewIds.resendFromIntegrationSwitch)?.isChecked = false
+                    rootView?.findViewById<Switch>(R.id.resendFromIntegrationSwitch)?.isChecked = false
                 } else {
 
                     PrefHelper.instance.setBooleanValue(
@@ -388,9 +387,9 @@ class PlannerSettingsFragment : Fragment() {
             }
 
         // Показать уведомление для проверки специальных сленьиных настроек
-        rootView?.findViewById<Switch>(ViewIds.accessibilityCheckSwitch)?.isChecked =
+        rootView?.findViewById<Switch>(R.id.accessibilityCheckSwitch)?.isChecked =
             PrefHelper.instance.isAccessibilityCheckNeeded
-        rootView?.findViewById<Switch>(ViewIds.accessibilityCheckSwitch)
+        rootView?.findViewById<Switch>(R.id.accessibilityCheckSwitch)
             ?.setOnCheckedChangeListener(AccessibilityCheckListener)
 
     }
@@ -502,8 +501,8 @@ class PlannerSettingsFragment : Fragment() {
                         { throwable ->
                             AppLog.logger.e("WorkManagerForSms", "Pref ERROR msg = ${throwable.message}")
                             PrefHelper.instance.setBooleanValue(PrefHelper.Key.KEY_PLANNER_15_ENABLED, false)
-                            rootView?.findViewById<SwitchCompat>(ViewIds.plannerEnabledSwitch)?.isChecked = false
-                            rootView?.findViewById<SwitchCompat>(ViewIds.plannerEnabledSwitch)?.setText(R.string.planer_15_stat_off)
+                            rootView?.findViewById<SwitchCompat>(R.id.plannerEnabledSwitch)?.isChecked = false
+                            rootView?.findViewById<SwitchCompat>(R.id.plannerEnabledSwitch)?.setText(R.string.planer_15_stat_off)
                         }
                     )
             } catch ( e: Exception) {

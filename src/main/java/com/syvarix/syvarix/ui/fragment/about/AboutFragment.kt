@@ -20,7 +20,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
@@ -87,9 +86,9 @@ class AboutFragment : Fragment() {
         // Only visibility changes here. The click listeners below are still attached, but GONE
         // views can't be tapped.
         if (!arr.contains(country)) {
-            val cashback = v.findViewById<LinearLayout>(ViewIds.society)
-            val caption = v.findViewById<TextView>(ViewIds.we_on_web)
-            val imageViewPlay = v.findViewById<ImageView>(ViewIds.about_web_video)
+            val cashback = v.findViewById<LinearLayout>(R.id.society)
+            val caption = v.findViewById<TextView>(R.id.we_on_web)
+            val imageViewPlay = v.findViewById<ImageView>(R.id.about_web_video)
             cashback.visibility = View.GONE
             caption.visibility = View.GONE
             imageViewPlay.visibility = View.GONE
@@ -97,7 +96,7 @@ class AboutFragment : Fragment() {
 
         // No ?. here: these ids must exist in fragment_about, or setOnClickListener throws
         // NullPointerException.
-        v.findViewById<ImageView>(ViewIds.web_site).setOnClickListener {
+        v.findViewById<ImageView>(R.id.web_site).setOnClickListener {
             val browserIntent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://company.example/?utm_source=app&utm_medium=fromApp&utm_campaign=redirect")
@@ -105,7 +104,7 @@ class AboutFragment : Fragment() {
             startActivity(browserIntent)
         }
 
-        v.findViewById<ImageView>(ViewIds.vk).setOnClickListener {
+        v.findViewById<ImageView>(R.id.vk).setOnClickListener {
             val browserIntent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://vk.com/example_company")
@@ -113,7 +112,7 @@ class AboutFragment : Fragment() {
             startActivity(browserIntent)
         }
 
-        v.findViewById<ImageView>(ViewIds.youtube).setOnClickListener {
+        v.findViewById<ImageView>(R.id.youtube).setOnClickListener {
             val browserIntent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID")
@@ -121,7 +120,7 @@ class AboutFragment : Fragment() {
             startActivity(browserIntent)
         }
 
-        v.findViewById<ImageView>(ViewIds.facebook).setOnClickListener {
+        v.findViewById<ImageView>(R.id.facebook).setOnClickListener {
             val browserIntent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://www.facebook.com/groups/example_group/")
@@ -129,7 +128,7 @@ class AboutFragment : Fragment() {
             startActivity(browserIntent)
         }
 
-        v.findViewById<ImageView>(ViewIds.instagram).setOnClickListener {
+        v.findViewById<ImageView>(R.id.instagram).setOnClickListener {
             val browserIntent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://www.instagram.com/example_company/")
@@ -139,7 +138,7 @@ class AboutFragment : Fragment() {
 
         // The event is logged before startActivity, so a tap counts even if no app can open the
         // link.
-        v.findViewById<ImageView>(ViewIds.about_web_video).setOnClickListener {
+        v.findViewById<ImageView>(R.id.about_web_video).setOnClickListener {
             val tracker = AnalyticsTracker(requireContext())
             val category = AnalyticsTracker.clicksCategory
             val action = AnalyticsTracker.userClickRecommendationVideoHowToWorkAbout
@@ -152,7 +151,7 @@ class AboutFragment : Fragment() {
         }
 
         // ?. lets the layout leave out this button without crashing.
-        v.findViewById<Button>(ViewIds.different_tariff)?.setOnClickListener {
+        v.findViewById<Button>(R.id.different_tariff)?.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW)
             // The URL comes from a string resource, so it can differ per locale.
             intent.data = Uri.parse(getString(R.string.url_different_tariff))

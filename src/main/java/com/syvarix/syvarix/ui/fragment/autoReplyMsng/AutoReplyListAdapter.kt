@@ -10,7 +10,6 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2 as MDAutoReplyMsg
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.multilevelst3.MultiReplyUtils
 import com.syvarix.syvarix.utils.AppLog
@@ -180,10 +179,10 @@ class AutoReplyListAdapter(
          * These are nullable because the same holder also wraps the mode-0 layout, where
          * findViewById can return null.
          */
-        private val titleView: TextView? = viewIsHolder.findViewById<TextView>(ViewIds.autoreplyTitle)
-        val textView: TextView? = viewIsHolder.findViewById<TextView>(ViewIds.autoreplyText)
-        val showMoreView: TextView? = viewIsHolder.findViewById<TextView>(ViewIds.autoreplyShowMore)
-        val switchView: Switch? = viewIsHolder.findViewById<Switch>(ViewIds.autoreplySwitch)
+        private val titleView: TextView? = viewIsHolder.findViewById<TextView>(R.id.autoreplyTitle)
+        val textView: TextView? = viewIsHolder.findViewById<TextView>(R.id.autoreplyText)
+        val showMoreView: TextView? = viewIsHolder.findViewById<TextView>(R.id.autoreplyShowMore)
+        val switchView: Switch? = viewIsHolder.findViewById<Switch>(R.id.autoreplySwitch)
 
         fun bind(item: MDAutoReplyMsg, position: Int) {
             // Only mode 1 items get content. Other modes keep whatever the layout shows by
@@ -216,7 +215,7 @@ class AutoReplyListAdapter(
 
                 if (item.hasFile) {
                     var haveAllFiles = true
-                    viewIsHolder.findViewById<ImageView>(ViewIds.item_autoreply_list_have_file).visibility = View.VISIBLE
+                    viewIsHolder.findViewById<ImageView>(R.id.item_autoreply_list_have_file).visibility = View.VISIBLE
                     val mdFiles = item.mdFiles
                     mdFiles?.let {
                         // One missing path is enough to show the file hint. With null mdFiles,
@@ -229,14 +228,14 @@ class AutoReplyListAdapter(
                         }
                     }
 
-                    viewIsHolder.findViewById<TextView>(ViewIds.autoreplyFileHint)?.visibility = if (haveAllFiles) View.GONE else View.VISIBLE
+                    viewIsHolder.findViewById<TextView>(R.id.autoreplyFileHint)?.visibility = if (haveAllFiles) View.GONE else View.VISIBLE
 
                     if (!showFileStatus) { listener.onFilesChecked() }
                 } else {
                     // Visibility is reset explicitly because holders are recycled between items
                     // with and without files.
-                    viewIsHolder.findViewById<TextView>(ViewIds.autoreplyFileHint)?.visibility = View.GONE
-                    viewIsHolder.findViewById<ImageView>(ViewIds.item_autoreply_list_have_file).visibility = View.GONE
+                    viewIsHolder.findViewById<TextView>(R.id.autoreplyFileHint)?.visibility = View.GONE
+                    viewIsHolder.findViewById<ImageView>(R.id.item_autoreply_list_have_file).visibility = View.GONE
                 }
                 val totalLength = item.outgoingText?.length ?: 0
                 val linesCount = item.outgoingText?.lines()?.size ?: 0

@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
@@ -524,22 +523,22 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                 var alertView = activity?.getLayoutInflater()?.inflate(R.layout.alert_insert_text, null)!!
 
                 alertBuilder.setView(alertView)
-                val textName = alertView.findViewById<TextView>(ViewIds.alertInsertTextView)
+                val textName = alertView.findViewById<TextView>(R.id.alertInsertTextView)
                 textName?.text = getString(R.string.descript_insert_text_name_conference_or_group)
 
-                val cancelBTN = alertView.findViewById<Button>(ViewIds.insertTextCancelButton)
+                val cancelBTN = alertView.findViewById<Button>(R.id.insertTextCancelButton)
                 cancelBTN?.setOnClickListener {
                     activeAlertDialog?.dismiss()
                     createReplyButton?.isActivated = true
                     createReplyButton?.isClickable = true
                 }
 
-                val okBTN = alertView.findViewById<Button>(ViewIds.insertTextOkButton)
+                val okBTN = alertView.findViewById<Button>(R.id.insertTextOkButton)
                 // The dialog is dismissed right after generation starts, and dismiss does not fire
                 // the cancel listener, so the button stays disabled until the result or error
                 // consumer re-enables it.
                 okBTN?.setOnClickListener {
-                        var textFromCreate = alertView.findViewById<TextInputEditText>(ViewIds.alertInsertTextEditText).text.toString()
+                        var textFromCreate = alertView.findViewById<TextInputEditText>(R.id.alertInsertTextEditText).text.toString()
 
                 // Empty text keeps the dialog open and only re-enables the button.
                 if (textFromCreate.isEmpty()) {

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.analytics.HitBuilders
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.SyvaRixApp
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.BillingAdapter
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.billing.subscription.SubscriptionInfo2
@@ -144,13 +143,13 @@ class BillingFragment : Fragment(), BillingActions {
         val view = inflater.inflate(R.layout.fragment_billing, container, false)
                 .apply {
                     billingView = this
-                    findViewById<Button>(ViewIds.ID_MAIN_BILLING_BTN_ACTIVATE)
+                    findViewById<Button>(R.id.ID_MAIN_BILLING_BTN_ACTIVATE)
                         .setOnClickListener {
                             // The key is trimmed before the check, so whitespace-only input counts
                             // as empty and shows the empty-license alert without a request. The
                             // progress dialog shown here is dismissed by onLicenseSuccess,
                             // onLicenseError or onNetworkError.
-                            getBillingView()!!.findViewById<EditText>(ViewIds.ID_MAIN_BILLING_EDT_LICENSE).text.toString().trim().apply {
+                            getBillingView()!!.findViewById<EditText>(R.id.ID_MAIN_BILLING_EDT_LICENSE).text.toString().trim().apply {
                                 if (length != 0) {
                                     progressDialog = ProgressDialog(activity).apply {
                                         setMessage(getString(R.string.activate))
@@ -163,7 +162,7 @@ class BillingFragment : Fragment(), BillingActions {
                             }
                         }
 
-                    findViewById<Button>(ViewIds.ID_MAIN_BILLING_BTN_NO_PREMIUM)
+                    findViewById<Button>(R.id.ID_MAIN_BILLING_BTN_NO_PREMIUM)
                         .setOnClickListener {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/payment/license_transfer")))
                         }
@@ -171,7 +170,7 @@ class BillingFragment : Fragment(), BillingActions {
                     // Opens the purchase dialog with the default adapter content. The dialog is
                     // not cancellable, so back or an outside tap does not close it. Its cancel
                     // icon also notifies the main presenter.
-                    findViewById<RelativeLayout>(ViewIds.ID_MAIN_BILLING_GOOGLE_PLAY_LAY)
+                    findViewById<RelativeLayout>(R.id.ID_MAIN_BILLING_GOOGLE_PLAY_LAY)
                         .apply {
                             setOnClickListener {
                                 AnalyticsTracker(this@BillingFragment.context).trackEvent(
@@ -182,16 +181,16 @@ class BillingFragment : Fragment(), BillingActions {
                                 val view = layoutInflater.inflate(R.layout.dialog_purchase, null, false)
                                 builder.customView(view)
                                 builder.cancellable(false)
-                                view.findViewById<RecyclerView>(ViewIds.ID_DIALOG_PURCHASE_RECYCLER_VIEW).apply {
+                                view.findViewById<RecyclerView>(R.id.ID_DIALOG_PURCHASE_RECYCLER_VIEW).apply {
                                     layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
                                     adapter = BillingAdapter(getMainPresenter(), activity!!)
                                 }
-                                view.findViewById<ImageView>(ViewIds.ID_DIALOG_PURCHASE_CANCEL).setOnClickListener {
+                                view.findViewById<ImageView>(R.id.ID_DIALOG_PURCHASE_CANCEL).setOnClickListener {
                                     builder.dismiss()
                                     getMainPresenter()?.onPurchaseDialogClosed()
                                 }
 
-                                view.findViewById<RelativeLayout>(ViewIds.ID_DIALOG_PURCHASE_SLIDES_LAY).setOnClickListener {
+                                view.findViewById<RelativeLayout>(R.id.ID_DIALOG_PURCHASE_SLIDES_LAY).setOnClickListener {
                                     activity?.apply {
                                         // Opens the slides with three fixed images, flagged as
                                         // coming from help.
@@ -204,7 +203,7 @@ class BillingFragment : Fragment(), BillingActions {
                                 // The blink animation runs on the dialog image before the dialog
                                 // is shown.
                                 val animBlink: Animation = AnimationUtils.loadAnimation(this@BillingFragment.context, R.anim.blink)
-                                view.findViewById<ImageView>(ViewIds.ID_DIALOG_PURCHASE_BLINK_IMAGE).startAnimation(animBlink)
+                                view.findViewById<ImageView>(R.id.ID_DIALOG_PURCHASE_BLINK_IMAGE).startAnimation(animBlink)
                                 builder.show()
                             }
                         }
@@ -213,8 +212,8 @@ class BillingFragment : Fragment(), BillingActions {
                     // list of purchase options is shown. Otherwise the list layout is hidden and
                     // the WhatsApp card opens sendWhatsApp.
                     if (PrefHelper.getInstance().isCountryNotKz) {
-                        findViewById<CardView>(ViewIds.ID_MAIN_BILLING_CARD_WHATS_APP).visibility = View.GONE
-                        findViewById<ExpandableLayout>(ViewIds.ID_BILLING_EXPAND_LAYOUT)
+                        findViewById<CardView>(R.id.ID_MAIN_BILLING_CARD_WHATS_APP).visibility = View.GONE
+                        findViewById<ExpandableLayout>(R.id.ID_BILLING_EXPAND_LAYOUT)
                                 .apply {
                                     setRenderer(object : ExpandableLayout.Renderer<ExpandData, ExpandData> {
                                         override fun renderChild(itemView: View, child: ExpandData, parentPosition: Int, childPosition: Int) {
@@ -222,7 +221,7 @@ class BillingFragment : Fragment(), BillingActions {
                                             // Child rows use the same item layout ids as the
                                             // header. The clickable container is set visible
                                             // before binding.
-                                            itemView.findViewById<RelativeLayout>(ViewIds.ID_BILLING_EXPAND_PARENT_LAY).visibility = View.VISIBLE
+                                            itemView.findViewById<RelativeLayout>(R.id.ID_BILLING_EXPAND_PARENT_LAY).visibility = View.VISIBLE
                                             bindItemView(itemView, child)
                                         }
 
@@ -230,7 +229,7 @@ class BillingFragment : Fragment(), BillingActions {
                                         // the expansion flag, so the arrow reflects open or
                                         // closed.
                                         override fun renderParent(view: View, parent: ExpandData, isExpanded: Boolean, parentPosition: Int) {
-                                            view.findViewById<ImageView>(ViewIds.ID_BILLING_EXPAND_ITEM_FUNC_ICON)
+                                            view.findViewById<ImageView>(R.id.ID_BILLING_EXPAND_ITEM_FUNC_ICON)
                                                     .isSelected = isExpanded
                                             bindItemView(view, parent)
                                         }
@@ -240,30 +239,30 @@ class BillingFragment : Fragment(), BillingActions {
                                     // card to elevation 4. Collapsing below reverses both.
                                     setExpandListener { position: Int, id: ExpandData, subChildItem: View ->
                                         SendLimitChecker.getInstance()
-                                        subChildItem.findViewById<ImageView>(ViewIds.ID_BILLING_EXPAND_ITEM_FUNC_ICON).isSelected = true
+                                        subChildItem.findViewById<ImageView>(R.id.ID_BILLING_EXPAND_ITEM_FUNC_ICON).isSelected = true
                                         if (subChildItem is CardView) subChildItem.cardElevation = 4.0f
                                     }
                                     setCollapseListener { position: Int, id: ExpandData, subChildItem: View ->
-                                        subChildItem.findViewById<ImageView>(ViewIds.ID_BILLING_EXPAND_ITEM_FUNC_ICON).isSelected = false
+                                        subChildItem.findViewById<ImageView>(R.id.ID_BILLING_EXPAND_ITEM_FUNC_ICON).isSelected = false
                                         if (subChildItem is CardView) subChildItem.cardElevation = 0.0f
                                     }
                                 }
                     } else {
-                        findViewById<LinearLayout>(ViewIds.ID_MAIN_BILLING_NOT_KZ_LAY).visibility = View.GONE
-                        findViewById<CardView>(ViewIds.ID_MAIN_BILLING_CARD_WHATS_APP).visibility = View.VISIBLE
-                        findViewById<CardView>(ViewIds.ID_MAIN_BILLING_CARD_WHATS_APP)?.setOnClickListener {
+                        findViewById<LinearLayout>(R.id.ID_MAIN_BILLING_NOT_KZ_LAY).visibility = View.GONE
+                        findViewById<CardView>(R.id.ID_MAIN_BILLING_CARD_WHATS_APP).visibility = View.VISIBLE
+                        findViewById<CardView>(R.id.ID_MAIN_BILLING_CARD_WHATS_APP)?.setOnClickListener {
                             sendWhatsApp()
                         }
                     }
 
                     val isRecomended = mutableListOf("RU", "KZ", "BY", "UA").contains(PrefHelper.getInstance()[PrefHelper.Key.COUNTRIES] ?: "RU")
                     // This card is shown for every country.
-                    findViewById<CardView>(ViewIds.ID_MAIN_BILLING_CARD_FOR_WHATS_APP)
+                    findViewById<CardView>(R.id.ID_MAIN_BILLING_CARD_FOR_WHATS_APP)
                         .visibility = View.VISIBLE
 
                     updatePeriodInfo()
 
-                    findViewById<Button>(ViewIds.ID_MAIN_BILLING_DIFFERENT_TARIFF_BTN)
+                    findViewById<Button>(R.id.ID_MAIN_BILLING_DIFFERENT_TARIFF_BTN)
                             ?.setOnClickListener {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 // The tariff page is chosen by the same country flag as the layout
@@ -291,13 +290,13 @@ class BillingFragment : Fragment(), BillingActions {
             val expiryDate = getLicenseDescription(activity!!)
             // getLicenseDescription returns a pair: the first value goes to the valid-from field
             // and the second to the valid-time field.
-            billingView!!.findViewById<TextView>(ViewIds.ID_MAIN_BILLING_PREMIUM_VALID_FROM).text = expiryDate.first
-            billingView!!.findViewById<TextView>(ViewIds.ID_MAIN_BILLING_PREMIUM_VALID_TIME).text = expiryDate.second
+            billingView!!.findViewById<TextView>(R.id.ID_MAIN_BILLING_PREMIUM_VALID_FROM).text = expiryDate.first
+            billingView!!.findViewById<TextView>(R.id.ID_MAIN_BILLING_PREMIUM_VALID_TIME).text = expiryDate.second
 
             if (isRecordFlagged()) {
                 // Reads back the text set just above and appends the note after a blank line. For
                 // example, "<period>" becomes "<period>\n\n<note>".
-                billingView!!.findViewById<TextView>(ViewIds.ID_MAIN_BILLING_PREMIUM_VALID_TIME).text = billingView!!.findViewById<TextView>(ViewIds.ID_MAIN_BILLING_PREMIUM_VALID_TIME).text.toString()
+                billingView!!.findViewById<TextView>(R.id.ID_MAIN_BILLING_PREMIUM_VALID_TIME).text = billingView!!.findViewById<TextView>(R.id.ID_MAIN_BILLING_PREMIUM_VALID_TIME).text.toString()
                         .plus("\n\n")
                         .plus(context?.getString(R.string.billing_settings_forlicense))
             }
@@ -347,7 +346,7 @@ class BillingFragment : Fragment(), BillingActions {
     override fun onLicenseSuccess() {
         progressDialog?.dismiss()
         updatePeriodInfo()
-        billingView!!.findViewById<EditText>(ViewIds.ID_MAIN_BILLING_EDT_LICENSE).setText("")
+        billingView!!.findViewById<EditText>(R.id.ID_MAIN_BILLING_EDT_LICENSE).setText("")
         activity?.alert {
             message(R.string.activation_succces)
             positiveButton(R.string.go_to_pattern_fragment) {
@@ -481,16 +480,16 @@ class BillingFragment : Fragment(), BillingActions {
      * rows whose type is not PARENT.
      */
     private fun bindItemView(view: View, parent: ExpandData) = with(view) {
-        findViewById<ImageView>(ViewIds.ID_BILLING_EXPAND_PARENT_ICON).setImageResource(parent.icon)
-        findViewById<ImageView>(ViewIds.ID_BILLING_EXPAND_ITEM_FUNC_ICON).setImageResource(parent.funcIcon)
+        findViewById<ImageView>(R.id.ID_BILLING_EXPAND_PARENT_ICON).setImageResource(parent.icon)
+        findViewById<ImageView>(R.id.ID_BILLING_EXPAND_ITEM_FUNC_ICON).setImageResource(parent.funcIcon)
 
-        findViewById<TextView>(ViewIds.ID_BILLING_EXPAND_TEXT_VIEW)
+        findViewById<TextView>(R.id.ID_BILLING_EXPAND_TEXT_VIEW)
                 .apply {
                     text = parent.title
                 }
         view.let {
             if (parent.type != TypeOfBillingItem.PARENT) {
-                findViewById<RelativeLayout>(ViewIds.ID_BILLING_EXPAND_PARENT_LAY)
+                findViewById<RelativeLayout>(R.id.ID_BILLING_EXPAND_PARENT_LAY)
                         .apply {
                             // The row is made clickable on every bind. This resets a row that an
                             // earlier click left locked.
@@ -547,28 +546,28 @@ class BillingFragment : Fragment(), BillingActions {
                                         val view = layoutInflater.inflate(R.layout.dialog_purchase, null, false)
                                         builder.customView(view)
                                         builder.cancellable(false)
-                                        view.findViewById<TextView>(ViewIds.ID_DIALOG_PURCHASE_INFO_TEXT).apply {
+                                        view.findViewById<TextView>(R.id.ID_DIALOG_PURCHASE_INFO_TEXT).apply {
                                             text = getString(R.string.billing_alert_title)
                                         }
-                                        view.findViewById<RecyclerView>(ViewIds.ID_DIALOG_PURCHASE_RECYCLER_VIEW).apply {
+                                        view.findViewById<RecyclerView>(R.id.ID_DIALOG_PURCHASE_RECYCLER_VIEW).apply {
                                             layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
                                             adapter = BillingAdapter(getMainPresenter(), activity!!)
                                         }
                                         // Unlike the Google Play row's dialog, this cancel does
                                         // not call onPurchaseDialogClosed.
-                                        view.findViewById<ImageView>(ViewIds.ID_DIALOG_PURCHASE_CANCEL).setOnClickListener {
+                                        view.findViewById<ImageView>(R.id.ID_DIALOG_PURCHASE_CANCEL).setOnClickListener {
                                             // The unqualified findViewById resolves on the row
                                             // layout that the enclosing apply targets, and that
                                             // layout matches its own id. So this re-enables the
                                             // row that was locked when it was clicked. The local
                                             // view here is the dialog, not the row.
-                                            findViewById<RelativeLayout>(ViewIds.ID_BILLING_EXPAND_PARENT_LAY).apply {
+                                            findViewById<RelativeLayout>(R.id.ID_BILLING_EXPAND_PARENT_LAY).apply {
                                                 isClickable = true
                                             }
                                             builder.dismiss()
                                         }
 
-                                        view.findViewById<RelativeLayout>(ViewIds.ID_DIALOG_PURCHASE_SLIDES_LAY).setOnClickListener {
+                                        view.findViewById<RelativeLayout>(R.id.ID_DIALOG_PURCHASE_SLIDES_LAY).setOnClickListener {
                                             activity?.apply {
                                                 startActivity<SlideActivity>(
                                                         "IMAGE_ARRAY" to arrayListOf<Int>(
@@ -582,7 +581,7 @@ class BillingFragment : Fragment(), BillingActions {
                                         }
 
                                         val animBlink: Animation = AnimationUtils.loadAnimation(this@BillingFragment.context, R.anim.blink)
-                                        view.findViewById<ImageView>(ViewIds.ID_DIALOG_PURCHASE_BLINK_IMAGE).startAnimation(animBlink)
+                                        view.findViewById<ImageView>(R.id.ID_DIALOG_PURCHASE_BLINK_IMAGE).startAnimation(animBlink)
                                         builder.show()
                                     }
 
@@ -599,22 +598,22 @@ class BillingFragment : Fragment(), BillingActions {
                                         view.findViewById<TextView>(R.id.dialog_title).apply {
                                             text = getString(R.string.fragment_billing_premium_google_play_tarif2)
                                         }
-                                        view.findViewById<TextView>(ViewIds.ID_DIALOG_PURCHASE_INFO_TEXT).apply {
+                                        view.findViewById<TextView>(R.id.ID_DIALOG_PURCHASE_INFO_TEXT).apply {
                                             text = getString(R.string.billing_alert_title_plan2)
                                         }
-                                        view.findViewById<RecyclerView>(ViewIds.ID_DIALOG_PURCHASE_RECYCLER_VIEW).apply {
+                                        view.findViewById<RecyclerView>(R.id.ID_DIALOG_PURCHASE_RECYCLER_VIEW).apply {
                                             layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
                                             // Passes 1 to BillingAdapter, where MARKET passes no
                                             // third argument. MARKET_MAXI passes 2.
                                             adapter = BillingAdapter(getMainPresenter(), activity!!, 1)
                                         }
-                                        view.findViewById<ImageView>(ViewIds.ID_DIALOG_PURCHASE_CANCEL).setOnClickListener {
-                                            findViewById<RelativeLayout>(ViewIds.ID_BILLING_EXPAND_PARENT_LAY).apply {
+                                        view.findViewById<ImageView>(R.id.ID_DIALOG_PURCHASE_CANCEL).setOnClickListener {
+                                            findViewById<RelativeLayout>(R.id.ID_BILLING_EXPAND_PARENT_LAY).apply {
                                                 isClickable = true
                                             }
                                             builder.dismiss()
                                         }
-                                        view.findViewById<RelativeLayout>(ViewIds.ID_DIALOG_PURCHASE_SLIDES_LAY).setOnClickListener {
+                                        view.findViewById<RelativeLayout>(R.id.ID_DIALOG_PURCHASE_SLIDES_LAY).setOnClickListener {
                                             activity?.apply {
                                                 startActivity<SlideActivity>(
                                                         "IMAGE_ARRAY" to arrayListOf<Int>(
@@ -627,7 +626,7 @@ class BillingFragment : Fragment(), BillingActions {
                                             }
                                         }
                                         val animBlink: Animation = AnimationUtils.loadAnimation(this@BillingFragment.context, R.anim.blink)
-                                        view.findViewById<ImageView>(ViewIds.ID_DIALOG_PURCHASE_BLINK_IMAGE).startAnimation(animBlink)
+                                        view.findViewById<ImageView>(R.id.ID_DIALOG_PURCHASE_BLINK_IMAGE).startAnimation(animBlink)
                                         builder.show()
                                     }
 
@@ -644,20 +643,20 @@ class BillingFragment : Fragment(), BillingActions {
                                         view.findViewById<TextView>(R.id.dialog_title).apply {
                                             text = getString(R.string.fragment_billing_premium_google_play_tarif_maxi)
                                         }
-                                        view.findViewById<TextView>(ViewIds.ID_DIALOG_PURCHASE_INFO_TEXT).apply {
+                                        view.findViewById<TextView>(R.id.ID_DIALOG_PURCHASE_INFO_TEXT).apply {
                                             text = getString(R.string.billing_alert_title_plan_maxi)
                                         }
-                                        view.findViewById<RecyclerView>(ViewIds.ID_DIALOG_PURCHASE_RECYCLER_VIEW).apply {
+                                        view.findViewById<RecyclerView>(R.id.ID_DIALOG_PURCHASE_RECYCLER_VIEW).apply {
                                             layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
                                             adapter = BillingAdapter(getMainPresenter(), activity!!, 2)
                                         }
-                                        view.findViewById<ImageView>(ViewIds.ID_DIALOG_PURCHASE_CANCEL).setOnClickListener {
-                                            findViewById<RelativeLayout>(ViewIds.ID_BILLING_EXPAND_PARENT_LAY).apply {
+                                        view.findViewById<ImageView>(R.id.ID_DIALOG_PURCHASE_CANCEL).setOnClickListener {
+                                            findViewById<RelativeLayout>(R.id.ID_BILLING_EXPAND_PARENT_LAY).apply {
                                                 isClickable = true
                                             }
                                             builder.dismiss()
                                         }
-                                        view.findViewById<RelativeLayout>(ViewIds.ID_DIALOG_PURCHASE_SLIDES_LAY).setOnClickListener {
+                                        view.findViewById<RelativeLayout>(R.id.ID_DIALOG_PURCHASE_SLIDES_LAY).setOnClickListener {
                                             activity?.apply {
                                                 startActivity<SlideActivity>(
                                                         "IMAGE_ARRAY" to arrayListOf<Int>(
@@ -670,7 +669,7 @@ class BillingFragment : Fragment(), BillingActions {
                                             }
                                         }
                                         val animBlink: Animation = AnimationUtils.loadAnimation(this@BillingFragment.context, R.anim.blink)
-                                        view.findViewById<ImageView>(ViewIds.ID_DIALOG_PURCHASE_BLINK_IMAGE).startAnimation(animBlink)
+                                        view.findViewById<ImageView>(R.id.ID_DIALOG_PURCHASE_BLINK_IMAGE).startAnimation(animBlink)
                                         builder.show()
                                     }
 
@@ -686,24 +685,24 @@ class BillingFragment : Fragment(), BillingActions {
                                         val view = layoutInflater.inflate(R.layout.dialog_video, null, false)
                                         builder.customView(view)
                                         builder.cancellable(false)
-                                        view.findViewById<TextView>(ViewIds.ID_DIALOG_VIDEO_DETECRIBE).apply {
+                                        view.findViewById<TextView>(R.id.ID_DIALOG_VIDEO_DETECRIBE).apply {
                                             text = Html.fromHtml(getString(R.string.fragment_billing_premium_video_decr))
                                         }
-                                        view.findViewById<TextView>(ViewIds.ID_DIALOG_VIDEO_TITLE_TEXT).apply {
+                                        view.findViewById<TextView>(R.id.ID_DIALOG_VIDEO_TITLE_TEXT).apply {
                                             text = Html.fromHtml(getString(R.string.dialog_billing_video))
                                             // LinkMovementMethod makes links in the HTML title
                                             // tappable.
                                             movementMethod = LinkMovementMethod.getInstance()
                                         }
-                                        view.findViewById<ImageView>(ViewIds.ID_DIALOG_VIDEO_CANCEL).setOnClickListener {
-                                            findViewById<RelativeLayout>(ViewIds.ID_BILLING_EXPAND_PARENT_LAY).apply {
+                                        view.findViewById<ImageView>(R.id.ID_DIALOG_VIDEO_CANCEL).setOnClickListener {
+                                            findViewById<RelativeLayout>(R.id.ID_BILLING_EXPAND_PARENT_LAY).apply {
                                                 isClickable = true
                                             }
                                             builder.dismiss()
                                         }
                                         // Always uses the main support number, whatever the
                                         // country, unlike sendWhatsApp.
-                                        view.findViewById<RelativeLayout>(ViewIds.ID_DIALOG_VIDEO_SEND_WHATSAPP).setOnClickListener {
+                                        view.findViewById<RelativeLayout>(R.id.ID_DIALOG_VIDEO_SEND_WHATSAPP).setOnClickListener {
                                             Intent().apply {
                                                 action = Intent.ACTION_VIEW
                                                 // Расширенное Описание
@@ -715,7 +714,7 @@ class BillingFragment : Fragment(), BillingActions {
                                             }
                                         }
 
-                                        view.findViewById<RelativeLayout>(ViewIds.ID_DIALOG_VIDEO_SEND_EMAIL).setOnClickListener {
+                                        view.findViewById<RelativeLayout>(R.id.ID_DIALOG_VIDEO_SEND_EMAIL).setOnClickListener {
                                             val emailDescription = getString(R.string.email_description_billing)
                                             val emailSubject = getString(R.string.email_subject_billing)
                                             createEmailIntent().apply {

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.BlackListAdapter
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.model.data.calls.CallRecord
@@ -43,23 +42,23 @@ class BlackListFragment :Fragment(),
         adapter = BlackListAdapter(this)
         val root = inflater.inflate(R.layout.fragment_blacklist, container, false)
 
-        addButton = root.findViewById(ViewIds.blackAdd)
-        actionButton = root.findViewById(ViewIds.blackOpenPicker)
-        root.findViewById<Button>(ViewIds.blackOpenPicker).setOnClickListener {
+        addButton = root.findViewById(R.id.blackAdd)
+        actionButton = root.findViewById(R.id.blackOpenPicker)
+        root.findViewById<Button>(R.id.blackOpenPicker).setOnClickListener {
             mainActivity?.showFragment(
                 BlackListPickerFragment.newInstance(mainActivity),
                 BlackListPickerFragment.getTag(),
                 true
             )
         }
-        root.findViewById<Button>(ViewIds.blackAdd).setOnClickListener {
+        root.findViewById<Button>(R.id.blackAdd).setOnClickListener {
             showAddBlackNumberDialog(CallRecord())
         }
 
-        val contactsList = root.findViewById<RecyclerView>(ViewIds.blackList)
+        val contactsList = root.findViewById<RecyclerView>(R.id.blackList)
         val linearLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         contactsList.layoutManager = linearLayoutManager
-        root.findViewById<RecyclerView>(ViewIds.blackList).adapter = adapter
+        root.findViewById<RecyclerView>(R.id.blackList).adapter = adapter
 
         // rightButton lives in the activity toolbar, so this replaces its icon and click handler
         // while this screen is shown.
@@ -198,15 +197,15 @@ class BlackListFragment :Fragment(),
         val dialogView = activity?.layoutInflater?.inflate(R.layout.alert_blacknumber, null)
         builder.setView(dialogView)
         val dialog = builder.create()
-        val contactName = dialogView!!.findViewById<EditText>(ViewIds.blackNewName)
+        val contactName = dialogView!!.findViewById<EditText>(R.id.blackNewName)
         contactName.setText(blackNumber.labelText ?: "")
-        dialogView.findViewById<EditText>(ViewIds.blackNewNumber).setText(blackNumber.recordKeyText)
-        dialogView.findViewById<Button>(ViewIds.blackNewSave).setOnClickListener {
-            val name = dialogView.findViewById<EditText>(ViewIds.blackNewName).text.toString()
+        dialogView.findViewById<EditText>(R.id.blackNewNumber).setText(blackNumber.recordKeyText)
+        dialogView.findViewById<Button>(R.id.blackNewSave).setOnClickListener {
+            val name = dialogView.findViewById<EditText>(R.id.blackNewName).text.toString()
             // Name and number must both be non-blank after trimming. Otherwise Save does nothing
             // and the dialog stays open.
             if (name.trim().isNotEmpty()) {
-                val number = dialogView.findViewById<EditText>(ViewIds.blackNewNumber).text.toString()
+                val number = dialogView.findViewById<EditText>(R.id.blackNewNumber).text.toString()
                 if (number.trim().isNotEmpty()) {
 
                     val callLog = CallLogItem()

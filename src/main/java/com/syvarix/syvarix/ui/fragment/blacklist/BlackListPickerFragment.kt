@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.CallLogAdapter
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
@@ -73,10 +72,10 @@ class BlackListPickerFragment : Fragment() {
 				// instance.
 				adapter = CallLogAdapter()
 				with(view) {
-					findViewById<RecyclerView>(ViewIds.callsList).apply {
+					findViewById<RecyclerView>(R.id.callsList).apply {
 				layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
 			}.adapter = adapter
-			findViewById<Button>(ViewIds.addToBlackListButton).setOnClickListener {
+			findViewById<Button>(R.id.addToBlackListButton).setOnClickListener {
 				// If the adapter or its selection is null, the click does nothing.
 				adapter?.getSelectedItems()?.flatMap(BlackListMapper)
 						?.subscribe(object : Consumer<Boolean> {

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.CallsAdapter
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.model.BusinessCard
@@ -132,8 +131,8 @@ class PushCallFragment: Fragment(), CallsView, CallsAdapter.OnCallActionListener
         super.onViewCreated(view, savedInstanceState)
         presenter = CallsPresenter(this)
         adapter = CallsAdapter(this)
-        requireView().findViewById<RecyclerView>(ViewIds.pushCallList).adapter = adapter
-        requireView().findViewById<RecyclerView>(ViewIds.pushCallList).layoutManager = LinearLayoutManager(context)
+        requireView().findViewById<RecyclerView>(R.id.pushCallList).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.pushCallList).layoutManager = LinearLayoutManager(context)
 
         // settingsOpened keeps settings from reopening each time this instance recreates its view.
         // While settings open, calls load from onResume instead.
@@ -209,8 +208,8 @@ class PushCallFragment: Fragment(), CallsView, CallsAdapter.OnCallActionListener
     }
 
     override fun setRefreshing(enabled: Boolean) {
-        requireView().findViewById<TextView>(ViewIds.emptyTextView).visibility = if (enabled) View.VISIBLE else View.GONE
-        requireView().findViewById<RecyclerView>(ViewIds.pushCallList).visibility = if (enabled) View.GONE else View.VISIBLE
+        requireView().findViewById<TextView>(R.id.emptyTextView).visibility = if (enabled) View.VISIBLE else View.GONE
+        requireView().findViewById<RecyclerView>(R.id.pushCallList).visibility = if (enabled) View.GONE else View.VISIBLE
     }
 
     override fun onPrimaryAction(callPushData: PhoneRecord) {

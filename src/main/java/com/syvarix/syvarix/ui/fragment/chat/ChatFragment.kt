@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.adapter.MessageAdapter
 import com.syvarix.syvarix.model.MessageRecord
@@ -87,7 +86,7 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
             // The progress dialog stays up until showLoading, showItems or showEmpty dismisses it.
             progressDialog?.show()
             presenter?.apply {
-                search(rootView?.findViewById<EditText>(ViewIds.messageEditText)?.text.toString())
+                search(rootView?.findViewById<EditText>(R.id.messageEditText)?.text.toString())
             }
         }
         builder.setPositiveButton(R.string.chat_send_whith_whatsapp_recommend, onClickListener)
@@ -129,7 +128,7 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
                     getString(R.string.write_you_question)
                 } else {
                     getString(R.string.write_you_question)
-                } + " \n ${rootView?.findViewById<EditText>(ViewIds.messageEditText)?.text}"
+                } + " \n ${rootView?.findViewById<EditText>(R.id.messageEditText)?.text}"
 
         val supportNumber = if (PrefHelper.getInstance().isCountryNotKz) {
             PrefHelper.getInstance().mainSupportNumber
@@ -152,10 +151,10 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
     override fun showLoading() {
 
         progressDialog?.dismiss()
-        view?.findViewById<EditText>(ViewIds.messageEditText)?.setText("")
+        view?.findViewById<EditText>(R.id.messageEditText)?.setText("")
         adapter?.reloadMessages()
-        view?.findViewById<RecyclerView>(ViewIds.chat_list)?.scrollToPosition(adapter?.lastIndex ?: 0)
-        view?.findViewById<FloatingActionButton>(ViewIds.scrollDownButton)?.visibility = View.GONE
+        view?.findViewById<RecyclerView>(R.id.chat_list)?.scrollToPosition(adapter?.lastIndex ?: 0)
+        view?.findViewById<FloatingActionButton>(R.id.scrollDownButton)?.visibility = View.GONE
 
     }
 
@@ -182,40 +181,40 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
 
         val inflatedView = inflater.inflate(R.layout.fragment_chat, container, false)
 
-        inflatedView.findViewById<RecyclerView>(ViewIds.chat_list).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        inflatedView.findViewById<RecyclerView>(ViewIds.chat_list).adapter = adapter
-        inflatedView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener(this)
-        inflatedView.findViewById<Button>(ViewIds.sendButton).setOnClickListener {
+        inflatedView.findViewById<RecyclerView>(R.id.chat_list).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        inflatedView.findViewById<RecyclerView>(R.id.chat_list).adapter = adapter
+        inflatedView.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(this)
+        inflatedView.findViewById<Button>(R.id.sendButton).setOnClickListener {
 
-            val msg = inflatedView.findViewById<EditText>(ViewIds.messageEditText).text.toString()
+            val msg = inflatedView.findViewById<EditText>(R.id.messageEditText).text.toString()
             // Whitespace-only input opens no dialog.
             if (msg.trim() != "") {
                 showSendDialog()
             }
         }
-        inflatedView.findViewById<FloatingActionButton>(ViewIds.scrollDownButton).setOnClickListener {
-            view?.findViewById<RecyclerView>(ViewIds.chat_list)?.scrollToPosition(adapter?.lastIndex ?: 0)
-            view?.findViewById<FloatingActionButton>(ViewIds.scrollDownButton)?.visibility = View.GONE
+        inflatedView.findViewById<FloatingActionButton>(R.id.scrollDownButton).setOnClickListener {
+            view?.findViewById<RecyclerView>(R.id.chat_list)?.scrollToPosition(adapter?.lastIndex ?: 0)
+            view?.findViewById<FloatingActionButton>(R.id.scrollDownButton)?.visibility = View.GONE
         }
 
-        inflatedView.findViewById<RecyclerView>(ViewIds.chat_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        inflatedView.findViewById<RecyclerView>(R.id.chat_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
                 // The button shows while scrolling toward newer messages and hides once the last
                 // item is visible. Scrolling up or stopping hides it.
                 if (dy > 0) {
-                    inflatedView.findViewById<FloatingActionButton>(ViewIds.scrollDownButton)?.visibility = View.VISIBLE
+                    inflatedView.findViewById<FloatingActionButton>(R.id.scrollDownButton)?.visibility = View.VISIBLE
 
                     // The cast holds because the layout manager is always the LinearLayoutManager
                     // set when the view is created.
-                    val last = (view?.findViewById<RecyclerView>(ViewIds.chat_list)?.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+                    val last = (view?.findViewById<RecyclerView>(R.id.chat_list)?.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
 
                     if (adapter != null && last == adapter?.lastIndex) {
-                        inflatedView.findViewById<FloatingActionButton>(ViewIds.scrollDownButton)?.visibility = View.GONE
+                        inflatedView.findViewById<FloatingActionButton>(R.id.scrollDownButton)?.visibility = View.GONE
                     }
                 } else {
-                    inflatedView.findViewById<FloatingActionButton>(ViewIds.scrollDownButton)?.visibility = View.GONE
+                    inflatedView.findViewById<FloatingActionButton>(R.id.scrollDownButton)?.visibility = View.GONE
                 }
             }
         })
@@ -265,8 +264,8 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
                     EventBus.instance().postNewChatMessage(false)
 
                     adapter?.reloadMessages()
-                    view?.findViewById<FloatingActionButton>(ViewIds.scrollDownButton)?.let { button ->
-                        val last = (view?.findViewById<RecyclerView>(ViewIds.chat_list)?.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+                    view?.findViewById<FloatingActionButton>(R.id.scrollDownButton)?.let { button ->
+                        val last = (view?.findViewById<RecyclerView>(R.id.chat_list)?.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                         button.visibility = if (adapter != null && last == adapter?.lastIndex) {
                             View.GONE
                         } else {
@@ -289,7 +288,7 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
     override fun showEmpty() {
 
         progressDialog?.dismiss()
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
         activity?.longToast(R.string.network_error)
     }
 
@@ -298,12 +297,12 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
 
         presenter?.loadFirstPage()
         // Falls back to position 0 when there is no adapter.
-        view.findViewById<RecyclerView>(ViewIds.chat_list)?.scrollToPosition(adapter?.lastIndex ?: 0)
+        view.findViewById<RecyclerView>(R.id.chat_list)?.scrollToPosition(adapter?.lastIndex ?: 0)
     }
 
     override fun showItems(messages: List<MessageRecord>) {
         progressDialog?.dismiss()
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
         // Pages come from older history, so they go above the current messages.
         adapter?.prependMessages(messages)
     }
@@ -313,7 +312,7 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
         // The 200 ms delay lets the reloaded list lay out before scrolling. Otherwise the last
         // index may not exist yet.
         Handler().postDelayed({
-            view?.findViewById<RecyclerView>(ViewIds.chat_list)?.scrollToPosition(adapter?.lastIndex!!)
+            view?.findViewById<RecyclerView>(R.id.chat_list)?.scrollToPosition(adapter?.lastIndex!!)
         }, 200)
     }
 }

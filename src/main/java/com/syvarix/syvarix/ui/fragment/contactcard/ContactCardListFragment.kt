@@ -46,7 +46,6 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
-import layout.LayoutIds
 import message.Message
 import org.jetbrains.anko.AlertDialogBuilder
 import org.jetbrains.anko.alert
@@ -403,22 +402,22 @@ class ContactCardListFragment : Fragment(), ContactCardListView {
         // The context is cast to MainActivity, so this fragment must be hosted by MainActivity.
         val view = (context as MainActivity)
                 .layoutInflater.inflate(R.layout.messenger_alert, null, false)
-        (view.findViewById<TextView>(LayoutIds.messageText)).text = getString(R.string.alert_need_rw_contact_perm_for_contactcard)
-        (view.findViewById<TextView>(LayoutIds.titleText)).visibility = View.VISIBLE
-        (view.findViewById<TextView>(LayoutIds.titleText)).text = getString(R.string.permission_for_contact)
+        (view.findViewById<TextView>(R.id.messageText)).text = getString(R.string.alert_need_rw_contact_perm_for_contactcard)
+        (view.findViewById<TextView>(R.id.titleText)).visibility = View.VISIBLE
+        (view.findViewById<TextView>(R.id.titleText)).text = getString(R.string.permission_for_contact)
         reqPermRwDialog = AlertDialogBuilder(context as MainActivity)
                 .apply {
                     customView(view)
                     // Both buttons save the checkbox state, so the opt-out applies whichever
                     // button is pressed.
                     negativeButton(R.string.get_premium_buy_later) {
-                        if ((view.findViewById<CheckBox>(LayoutIds.dontShowAgainCheckBox)).isChecked) {
+                        if ((view.findViewById<CheckBox>(R.id.dontShowAgainCheckBox)).isChecked) {
                             PrefHelper.instance().putBoolean(PrefHelper.Key.KEY_NEED_SHOW_IF_NOT_PERM_RWCONTACT, false)
                         }
                         dismiss()
                     }
                     positiveButton(R.string.permission_allow) {
-                        val isFrCheckBoxChecked = (view.findViewById<CheckBox>(LayoutIds.dontShowAgainCheckBox)).isChecked
+                        val isFrCheckBoxChecked = (view.findViewById<CheckBox>(R.id.dontShowAgainCheckBox)).isChecked
                         if (isFrCheckBoxChecked) {
                             PrefHelper.instance().putBoolean(PrefHelper.Key.KEY_NEED_SHOW_IF_NOT_PERM_RWCONTACT, false)
                         }
@@ -459,14 +458,14 @@ class ContactCardListFragment : Fragment(), ContactCardListView {
     fun showVcardAlert() {
         val view = (context as MainActivity)
                 .layoutInflater.inflate(R.layout.messenger_alert, null, false)
-        (view.findViewById<TextView>(LayoutIds.messageText)).text = getString(R.string.edit_pattern_needsend_vcard_isnotpossible_alert_text)
-        (view.findViewById<TextView>(LayoutIds.titleText)).visibility = View.VISIBLE
-        (view.findViewById<TextView>(LayoutIds.titleText)).text = getString(R.string.attention)
+        (view.findViewById<TextView>(R.id.messageText)).text = getString(R.string.edit_pattern_needsend_vcard_isnotpossible_alert_text)
+        (view.findViewById<TextView>(R.id.titleText)).visibility = View.VISIBLE
+        (view.findViewById<TextView>(R.id.titleText)).text = getString(R.string.attention)
         vcardPermDialog = AlertDialogBuilder(context as MainActivity)
                 .apply {
                     customView(view)
                     positiveButton(R.string.autoreply_gen_alert_btn_create) {
-                        val isFrCheckBoxChecked = (view.findViewById<CheckBox>(LayoutIds.dontShowAgainCheckBox)).isChecked
+                        val isFrCheckBoxChecked = (view.findViewById<CheckBox>(R.id.dontShowAgainCheckBox)).isChecked
                         if (isFrCheckBoxChecked) {
                             PrefHelper.instance().putBoolean(PrefHelper.Key.KEY_NEED_SHOW_IF_NOT_PERM_VCARD, false)
                         }
@@ -515,7 +514,7 @@ class ContactCardListFragment : Fragment(), ContactCardListView {
                     }
                     // This button only requests missing permissions and never generates the VCF.
                     negativeButton(R.string.permission_allow) {
-                        if ((view.findViewById<CheckBox>(LayoutIds.dontShowAgainCheckBox)).isChecked) {
+                        if ((view.findViewById<CheckBox>(R.id.dontShowAgainCheckBox)).isChecked) {
                             PrefHelper.instance().putBoolean(PrefHelper.Key.KEY_NEED_SHOW_IF_NOT_PERM_VCARD, false)
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

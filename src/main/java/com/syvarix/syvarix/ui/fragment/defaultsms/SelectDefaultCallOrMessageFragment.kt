@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.messagelist.MessageListFragment
@@ -102,8 +101,8 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
 
         updatePermissionButtons()
 
-        rootView?.findViewById<Button>(ViewIds.inactiveButton)?.setOnClickListener(View.OnClickListener { })
-        rootView?.findViewById<Button>(ViewIds.messagesButton)?.setOnClickListener(View.OnClickListener {
+        rootView?.findViewById<Button>(R.id.inactiveButton)?.setOnClickListener(View.OnClickListener { })
+        rootView?.findViewById<Button>(R.id.messagesButton)?.setOnClickListener(View.OnClickListener {
             // Message list access needs both default-SMS-app status and READ_SMS. Without default
             // status, only a toast is shown.
             if (isDefaultSmsApp()) {
@@ -142,7 +141,7 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
             }
         })
 
-        rootView?.findViewById<Button>(ViewIds.readSmsPermissionButton)?.setOnClickListener(View.OnClickListener {
+        rootView?.findViewById<Button>(R.id.readSmsPermissionButton)?.setOnClickListener(View.OnClickListener {
             val readSmsCheck: Int =
                 ContextCompat.checkSelfPermission(context!!, Manifest.permission.READ_SMS)
             if (readSmsCheck == PackageManager.PERMISSION_GRANTED) {
@@ -167,7 +166,7 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
             }
         })
 
-        rootView?.findViewById<Button>(ViewIds.sendSmsPermissionButton)?.setOnClickListener(View.OnClickListener {
+        rootView?.findViewById<Button>(R.id.sendSmsPermissionButton)?.setOnClickListener(View.OnClickListener {
             val sendSmsCheck: Int =
                 ContextCompat.checkSelfPermission(context!!, Manifest.permission.SEND_SMS)
             // A granted permission makes the tap do nothing. The label already shows the granted
@@ -190,7 +189,7 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
             }
         })
 
-        rootView?.findViewById<Button>(ViewIds.receiveSmsPermissionButton)?.setOnClickListener(View.OnClickListener {
+        rootView?.findViewById<Button>(R.id.receiveSmsPermissionButton)?.setOnClickListener(View.OnClickListener {
             val receiveSmsCheck: Int =
                 ContextCompat.checkSelfPermission(
                     context!!,
@@ -281,7 +280,7 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
             if (readSmsCheck == PackageManager.PERMISSION_GRANTED) getString(R.string.sms_default_title_in_mainfrg_state_perm_on) else getString(
                 R.string.sms_default_title_in_mainfrg_state_perm_off
             )
-        rootView?.findViewById<Button>(ViewIds.readSmsPermissionButton)?.setText(readSmsButtonText)
+        rootView?.findViewById<Button>(R.id.readSmsPermissionButton)?.setText(readSmsButtonText)
 
         val sendSmsCheck: Int =
             ContextCompat.checkSelfPermission(context!!, Manifest.permission.SEND_SMS)
@@ -289,7 +288,7 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
             if (sendSmsCheck == PackageManager.PERMISSION_GRANTED) getString(R.string.sms_default_title_in_mainfrg_state_perm_on) else getString(
                 R.string.sms_default_title_in_mainfrg_state_perm_off
             )
-        rootView?.findViewById<Button>(ViewIds.sendSmsPermissionButton)?.setText(sendSmsButtonText)
+        rootView?.findViewById<Button>(R.id.sendSmsPermissionButton)?.setText(sendSmsButtonText)
 
         val receiveSmsCheck: Int =
             ContextCompat.checkSelfPermission(context!!, Manifest.permission.RECEIVE_SMS)
@@ -297,7 +296,7 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
             if (receiveSmsCheck == PackageManager.PERMISSION_GRANTED) getString(R.string.sms_default_title_in_mainfrg_state_perm_on) else getString(
                 R.string.sms_default_title_in_mainfrg_state_perm_off
             )
-        rootView?.findViewById<Button>(ViewIds.receiveSmsPermissionButton)?.setText(receiveSmsButtonText)
+        rootView?.findViewById<Button>(R.id.receiveSmsPermissionButton)?.setText(receiveSmsButtonText)
 
         // The click listener is re-set on every refresh. It captures the packageName read in this
         // call.
@@ -310,9 +309,9 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
                 (Telephony.Sms.getDefaultSmsPackage(context) == packageName)
             val defSmsButtonText: String =
                 if (isDefaultSmsApp) getString(R.string.yes) else getString(R.string.no)
-            rootView?.findViewById<Button>(ViewIds.defaultSmsAppButton)?.setText(defSmsButtonText)
+            rootView?.findViewById<Button>(R.id.defaultSmsAppButton)?.setText(defSmsButtonText)
 
-            rootView?.findViewById<Button>(ViewIds.defaultSmsAppButton)
+            rootView?.findViewById<Button>(R.id.defaultSmsAppButton)
                 ?.setOnClickListener(View.OnClickListener {
 
                     // This asks the system to make the app named in the "package" extra the
@@ -326,7 +325,7 @@ class SelectDefaultCallOrMessageFragment : Fragment() {
 
         // Below API 19 this toast repeats on every refresh, including each onResume.
         if (Build.VERSION.SDK_INT < 19) {
-            rootView?.findViewById<Button>(ViewIds.defaultSmsAppButton)
+            rootView?.findViewById<Button>(R.id.defaultSmsAppButton)
                 ?.setText(getString(R.string.sms_default_title_in_mainfrg_state_smsdef_notpossible))
             context?.toast(getString(R.string.sms_default_title_in_mainfrg_toast_smsdef_notpossible))
         }

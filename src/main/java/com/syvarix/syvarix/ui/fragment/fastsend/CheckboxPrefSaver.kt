@@ -3,7 +3,7 @@ package com.syvarix.syvarix.ui.fragment.fastsend
 import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
-import com.syvarix.syvarix.ViewIds
+import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.local.PrefHelper
 
 /**
@@ -17,13 +17,13 @@ internal class CheckboxPrefSaver(
     private fun saveChecked(
         that: DialogInterface
     ) {
-        val checkBox = view.findViewById<CheckBox>(ViewIds.messengerCheckbox)
+        val checkBox = view.findViewById<CheckBox>(R.id.messengerCheckbox)
 
         // A write happens only while the box is checked, so that write always stores true.
         if (checkBox.isChecked) {
             PrefHelper.getInstance().setBooleanValue(
                 key,
-                view.findViewById<CheckBox>(ViewIds.messengerCheckbox).isChecked
+                view.findViewById<CheckBox>(R.id.messengerCheckbox).isChecked
             )
         }
     }

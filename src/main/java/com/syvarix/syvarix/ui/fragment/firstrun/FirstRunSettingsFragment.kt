@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.activity.main.MainActivity
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.startActivity
@@ -24,13 +23,13 @@ class FirstRunSettingsFragment : Fragment(){
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_first_run_settings_new, container, false)
 
-        view?.findViewById<Button>(ViewIds.btn_open_settings)?.let {
+        view?.findViewById<Button>(R.id.btn_open_settings)?.let {
             it.setOnClickListener { view ->
                 openManufacturerSettings()
             }
         }
 
-        view?.findViewById<Button>(ViewIds.btn_next)?.let {
+        view?.findViewById<Button>(R.id.btn_next)?.let {
             it.setOnClickListener { view ->
                 activity?.let { context ->
                     context.startActivity<MainActivity>()

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.HistoryAdapter
 import com.syvarix.syvarix.adapter.HistoryPushAdapter
 import com.syvarix.syvarix.adapter.MainMenuAdapter
@@ -41,8 +40,8 @@ class HistoryFragment : Fragment(), HistoryView {
     override fun setRefreshing(doHide: Boolean) {
         // true hides the empty-state block and false shows it. view!! throws if this is called
         // while no view exists, for example before onCreateView or after onDestroyView.
-        if (doHide) view!!.findViewById<LinearLayout>(ViewIds.history_empty_state).visibility = View.GONE
-        else view!!.findViewById<LinearLayout>(ViewIds.history_empty_state).visibility = View.VISIBLE
+        if (doHide) view!!.findViewById<LinearLayout>(R.id.history_empty_state).visibility = View.GONE
+        else view!!.findViewById<LinearLayout>(R.id.history_empty_state).visibility = View.VISIBLE
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -53,21 +52,21 @@ class HistoryFragment : Fragment(), HistoryView {
 
         val rootView = inflater.inflate(R.layout.fragment_history, container, false)
 
-        rootView.findViewById<RecyclerView>(ViewIds.history_list).layoutManager = LinearLayoutManager(
+        rootView.findViewById<RecyclerView>(R.id.history_list).layoutManager = LinearLayoutManager(
             activity,
             LinearLayoutManager.VERTICAL,
             false
         )
 
         // Setting default Adapter: History
-        rootView.findViewById<RecyclerView>(ViewIds.history_list).adapter = historyAdapter
+        rootView.findViewById<RecyclerView>(R.id.history_list).adapter = historyAdapter
 
 
 
         // Button History
-        rootView.findViewById<Button>(ViewIds.history_btn_history)
+        rootView.findViewById<Button>(R.id.history_btn_history)
             .setOnClickListener {
-            rootView.findViewById<RecyclerView>(ViewIds.history_list).adapter = historyAdapter
+            rootView.findViewById<RecyclerView>(R.id.history_list).adapter = historyAdapter
 
         }
 
@@ -80,16 +79,16 @@ class HistoryFragment : Fragment(), HistoryView {
         // For countries outside the list, both toggle buttons are hidden and pushHistoryAdapter
         // stays null. Only the default history list is then reachable.
         if (!items.contains(country)) {
-            rootView.findViewById<Button>(ViewIds.history_btn_history).visibility = View.GONE
-            rootView.findViewById<Button>(ViewIds.history_btn_history_push).visibility = View.GONE
+            rootView.findViewById<Button>(R.id.history_btn_history).visibility = View.GONE
+            rootView.findViewById<Button>(R.id.history_btn_history_push).visibility = View.GONE
 
         } else {
             pushHistoryAdapter = HistoryPushAdapter(historyView = this)
 
             // Button Little History
-            rootView.findViewById<Button>(ViewIds.history_btn_history_push)
+            rootView.findViewById<Button>(R.id.history_btn_history_push)
                 .setOnClickListener {
-                    rootView.findViewById<RecyclerView>(ViewIds.history_list).adapter = pushHistoryAdapter
+                    rootView.findViewById<RecyclerView>(R.id.history_list).adapter = pushHistoryAdapter
                     // Pushes load only when this button is pressed. onResume never reloads them.
                     pushHistoryAdapter?.loadPushes()
                 }

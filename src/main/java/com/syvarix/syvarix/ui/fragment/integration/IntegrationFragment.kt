@@ -35,7 +35,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.work.WorkManager
 import com.google.android.material.textfield.TextInputEditText
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.billing.subscription.SubscriptionInfo2 as SubscriptionInfo
 import com.syvarix.syvarix.model.local.PrefHelper
@@ -157,18 +156,18 @@ class IntegrationFragment : Fragment() {
         val integrationOn = PrefHelper.getInstance()
             .getServiceFlag(PrefHelper.Key.INTEGRATION)
 
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch).isChecked = integrationOn
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch).isChecked = integrationOn
 
         val needSetRead = PrefHelper.getInstance()
             .getBoolean(PrefHelper.Key.KEY_INTEGRATION_NEED_SET_READ_NOTIFY)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_set_read_inc_msg).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_set_read_inc_msg).isChecked =
             needSetRead
 
         // поле для добавления в контакты вайбер.
         val pref_key_need_add_to_contact_viber_integration =
             PrefHelper.getInstance()
                 .getBoolean(PrefHelper.Key.PREF_KEY_NEED_ADD_TO_CONTACT_VIBER_INTEGRATION)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_add_contact_viber_send_ok).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_add_contact_viber_send_ok).isChecked =
             pref_key_need_add_to_contact_viber_integration
     }
 
@@ -257,12 +256,12 @@ class IntegrationFragment : Fragment() {
             android.R.layout.simple_spinner_item, spamPeriodTitles!!
         )
         spamPeriodAdapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        rootView!!.findViewById<AppCompatSpinner>(ViewIds.spinner_integraspamperiod).adapter = spamPeriodAdapter
-        rootView!!.findViewById<AppCompatSpinner>(ViewIds.spinner_integraspamperiod)
+        rootView!!.findViewById<AppCompatSpinner>(R.id.spinner_integraspamperiod).adapter = spamPeriodAdapter
+        rootView!!.findViewById<AppCompatSpinner>(R.id.spinner_integraspamperiod)
             .setSelection(defSpamPeriodSpinnerId)
 
         // обработчик нажатий на спинер
-        rootView!!.findViewById<AppCompatSpinner>(ViewIds.spinner_integraspamperiod)
+        rootView!!.findViewById<AppCompatSpinner>(R.id.spinner_integraspamperiod)
             .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, i: Int, l: Long) {
                 // The titles and values resource arrays must have the same length and order,
@@ -286,13 +285,13 @@ class IntegrationFragment : Fragment() {
     private fun applyWhereUseCode(code: Int) {
         when (code) {
             0 -> {
-                rootView?.findViewById<AppCompatCheckBox>(ViewIds.chbx_spec_code_where_use_first)?.isChecked = true
-                rootView?.findViewById<AppCompatCheckBox>(ViewIds.chbx_spec_code_where_use_second)?.isChecked = false
+                rootView?.findViewById<AppCompatCheckBox>(R.id.chbx_spec_code_where_use_first)?.isChecked = true
+                rootView?.findViewById<AppCompatCheckBox>(R.id.chbx_spec_code_where_use_second)?.isChecked = false
             }
 
             1 -> {
-                rootView?.findViewById<AppCompatCheckBox>(ViewIds.chbx_spec_code_where_use_first)?.isChecked = false
-                rootView?.findViewById<AppCompatCheckBox>(ViewIds.chbx_spec_code_where_use_second)?.isChecked = true
+                rootView?.findViewById<AppCompatCheckBox>(R.id.chbx_spec_code_where_use_first)?.isChecked = false
+                rootView?.findViewById<AppCompatCheckBox>(R.id.chbx_spec_code_where_use_second)?.isChecked = true
             }
 
         }
@@ -377,15 +376,15 @@ class IntegrationFragment : Fragment() {
         try {
             val dialogView: View = layoutInflater.inflate(R.layout.support_dialog, null)
 
-            dialogView.findViewById<TextView>(ViewIds.textView2).text =
+            dialogView.findViewById<TextView>(R.id.textView2).text =
                 (getString(R.string.alert_click_buy_tarif_title))
-            dialogView.findViewById<TextView>(ViewIds.textView5).text =
+            dialogView.findViewById<TextView>(R.id.textView5).text =
                 (getString(R.string.alert_click_buy_tarif_text))
-            dialogView.findViewById<TextView>(ViewIds.textView6).text = ""
-            dialogView.findViewById<TextView>(ViewIds.textView6).visibility = View.GONE
+            dialogView.findViewById<TextView>(R.id.textView6).text = ""
+            dialogView.findViewById<TextView>(R.id.textView6).visibility = View.GONE
 
             val messengerView =
-                dialogView.findViewById<RelativeLayout>(ViewIds.layout_support_whatsapp)
+                dialogView.findViewById<RelativeLayout>(R.id.layout_support_whatsapp)
             messengerView.setOnClickListener {
                 val prefs = PrefHelper.getInstance()
                 val supportPhone = prefs.getSupportWhatsappPhone()
@@ -407,7 +406,7 @@ class IntegrationFragment : Fragment() {
 
             val emailBtnClose =
                 dialogView.findViewById<RelativeLayout>(
-                    ViewIds.layout_support_email
+                    R.id.layout_support_email
                 )
             // The email is sent first, then the dialog is dismissed.
             emailBtnClose.setOnClickListener {
@@ -415,7 +414,7 @@ class IntegrationFragment : Fragment() {
                 dialog.dismiss()
             }
 
-            val btnOk = dialogView.findViewById<Button>(ViewIds.btn_support_ok)
+            val btnOk = dialogView.findViewById<Button>(R.id.btn_support_ok)
             btnOk.setOnClickListener { dialog.dismiss() }
             dialog.show()
         } catch (e1: Exception) {
@@ -451,7 +450,7 @@ class IntegrationFragment : Fragment() {
         val isServiceIntegrationOn: Boolean = PrefHelper.getInstance()
             .getServiceFlag(PrefHelper.Key.INTEGRATION)
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch
+            R.id.fragment_integration_switch
         ).isChecked = isServiceIntegrationOn
 
         // This first holds the CIS-country flag for visibility. It is then reused for the stored
@@ -461,13 +460,13 @@ class IntegrationFragment : Fragment() {
 
         // The replace-symbol switch is shown only for CIS countries. The stored value still
         // applies when it is hidden.
-        rootView!!.findViewById<SwitchCompat>(ViewIds.integration_replace_symbol_ru_eng).visibility =
+        rootView!!.findViewById<SwitchCompat>(R.id.integration_replace_symbol_ru_eng).visibility =
             if (needReplaceSymbolRuEng) View.VISIBLE else View.GONE
 
         needReplaceSymbolRuEng =
             PrefHelper.getInstance().isNeedReplaceSymbolRuEngIntegration()
         val isShowReplaceSymbolRuEng =
-            rootView!!.findViewById<SwitchCompat>(ViewIds.integration_replace_symbol_ru_eng)
+            rootView!!.findViewById<SwitchCompat>(R.id.integration_replace_symbol_ru_eng)
 
         // Without an active tariff the replace-symbol pref is cleared every time the view is
         // built, whatever was stored.
@@ -480,7 +479,7 @@ class IntegrationFragment : Fragment() {
             needReplaceSymbolRuEng = false
         }
         isShowReplaceSymbolRuEng.isChecked = needReplaceSymbolRuEng
-        rootView!!.findViewById<SwitchCompat>(ViewIds.integration_replace_symbol_ru_eng)
+        rootView!!.findViewById<SwitchCompat>(R.id.integration_replace_symbol_ru_eng)
             .setOnCheckedChangeListener { btn, b ->
                 if (tariffValid) {
                     PrefHelper.getInstance()
@@ -496,7 +495,7 @@ class IntegrationFragment : Fragment() {
                         )
                     }
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.integration_replace_symbol_ru_eng
+                        R.id.integration_replace_symbol_ru_eng
                     ).isChecked = false
                     PrefHelper.getInstance()
                         .setBooleanValue(
@@ -508,30 +507,30 @@ class IntegrationFragment : Fragment() {
 
         // Fast send is hidden while integration is off. The main switch handler shows it again
         // when integration is turned on.
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_fast_send).visibility =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_fast_send).visibility =
             if (PrefHelper.getInstance().getServiceFlag(PrefHelper.Key.INTEGRATION)) View.VISIBLE else View.GONE
 
         // init s_fast_send
         val fastSend_switch =
-            rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_fast_send)
+            rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_fast_send)
         fastSend_switch.isChecked =
             PrefHelper.getInstance().getServiceFlag(PrefHelper.Key.KEY_INTEGRA_FAST_SEND)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_fast_send)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_fast_send)
             .setText(if (PrefHelper.getInstance()
                     .getServiceFlag(PrefHelper.Key.KEY_INTEGRA_FAST_SEND)
             ) R.string.fragment_integration_switch_fast_send_on else R.string.fragment_integration_switch_fast_send_off)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_fast_send)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_fast_send)
             .setOnCheckedChangeListener { compoundButton, bool ->
                 PrefHelper.getInstance()
                     .setBooleanValue(PrefHelper.Key.KEY_INTEGRA_FAST_SEND, bool)
                 rootView!!.findViewById<SwitchCompat>(
-                    ViewIds.fragment_integration_switch_fast_send
+                    R.id.fragment_integration_switch_fast_send
                 ).setText(if (bool) R.string.fragment_integration_switch_fast_send_on else R.string.fragment_integration_switch_fast_send_off)
                 // Fast send and "messenger first if SMS fails" exclude each other. Turning this on
                 // unchecks the other switch, which runs that switch's own listener with false.
                 if (bool) { // off other
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_firstmsngr_ifsms
+                        R.id.fragment_integration_switch_firstmsngr_ifsms
                     ).isChecked = !bool
                 }
             }
@@ -548,23 +547,23 @@ class IntegrationFragment : Fragment() {
                 .setBooleanValue(PrefHelper.Key.KEY_INTEGRATION_SEND_REPORT_APIURL, false)
             reportApiUrlOn = false
         }
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_reportapi).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_reportapi).isChecked =
             reportApiUrlOn
         // lisneter
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_send_reportapi
+            R.id.fragment_integration_switch_send_reportapi
         ).setOnCheckedChangeListener { compoundButton, bool ->
             if (bool) {
                 // Only checking the switch needs a subscription; unchecking always stores false.
                 if (SendLimitChecker.hasActiveSubscription()) {
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_send_reportapi
+                        R.id.fragment_integration_switch_send_reportapi
                     ).isChecked = bool
                     PrefHelper.getInstance()
                         .setBooleanValue(PrefHelper.Key.KEY_INTEGRATION_SEND_REPORT_APIURL, bool)
                 } else {
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_send_reportapi
+                        R.id.fragment_integration_switch_send_reportapi
                     ).isChecked = false
                     PrefHelper.getInstance()
                         .setBooleanValue(PrefHelper.Key.KEY_INTEGRATION_SEND_REPORT_APIURL, false)
@@ -588,24 +587,24 @@ class IntegrationFragment : Fragment() {
                 .setBooleanValue(PrefHelper.Key.KEY_INTEGRATION_SEND_REPORT_SMSSENDDED, false)
             reportSmsSendedOn = false
         }
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_reportapidelevsms).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_reportapidelevsms).isChecked =
             reportSmsSendedOn
         // lisneter
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_send_reportapidelevsms
+            R.id.fragment_integration_switch_send_reportapidelevsms
         ).setOnCheckedChangeListener { compoundButton, bool ->
             if (bool) {
                 // Checking needs an active subscription; otherwise the switch and pref are forced
                 // off and the upsell dialog is shown.
                 if (SendLimitChecker.hasActiveSubscription()) {
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_send_reportapidelevsms
+                        R.id.fragment_integration_switch_send_reportapidelevsms
                     ).isChecked = true
                     PrefHelper.getInstance()
                         .setBooleanValue(PrefHelper.Key.KEY_INTEGRATION_SEND_REPORT_SMSSENDDED, bool)
                 } else {
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_send_reportapidelevsms
+                        R.id.fragment_integration_switch_send_reportapidelevsms
                     ).isChecked = false
                     PrefHelper.getInstance()
                         .setBooleanValue(PrefHelper.Key.KEY_INTEGRATION_SEND_REPORT_SMSSENDDED, false)
@@ -617,21 +616,21 @@ class IntegrationFragment : Fragment() {
             }
         }
 
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch).setText(
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch).setText(
             if (PrefHelper.getInstance()
                     .getServiceFlag(PrefHelper.Key.INTEGRATION)
             ) R.string.fragment_integration_switch_on else R.string.fragment_integration_switch_off
         )
         //обработчик переключаеля
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch)
             .setOnClickListener {
                 // This is a click listener, so by now the switch has already toggled and isChecked
                 // is the new state. Setting isChecked from code elsewhere (onResume, the share-ID
                 // button) does not run this handler and writes nothing.
                 var isChecked =
-                    rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch).isChecked
+                    rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch).isChecked
 
-                rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch).isChecked = isChecked
+                rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch).isChecked = isChecked
 
                 var prefs = PrefHelper.getInstance()
 
@@ -645,46 +644,46 @@ class IntegrationFragment : Fragment() {
                         PrefHelper.Key.INTEGRATION, isChecked
                     )
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch
+                        R.id.fragment_integration_switch
                     ).setText(if (isChecked) R.string.fragment_integration_switch_on else R.string.fragment_integration_switch_off)
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_fast_send
+                        R.id.fragment_integration_switch_fast_send
                     ).visibility =
                         if (PrefHelper.getInstance()
                                 .getServiceFlag(PrefHelper.Key.INTEGRATION)
                         ) View.VISIBLE else View.GONE
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_firstmsngr_ifsms
+                        R.id.fragment_integration_switch_firstmsngr_ifsms
                     ).visibility =
                         if (PrefHelper.getInstance()
                                 .getServiceFlag(PrefHelper.Key.INTEGRATION)
                         ) View.VISIBLE else View.GONE
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_prefix_sms
+                        R.id.fragment_integration_switch_prefix_sms
                     ).visibility =
                         if (PrefHelper.getInstance()
                                 .getServiceFlag(PrefHelper.Key.INTEGRATION)
                         ) View.VISIBLE else View.GONE
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_prefix_messenger
+                        R.id.fragment_integration_switch_prefix_messenger
                     ).visibility =
                         if (PrefHelper.getInstance()
                                 .getServiceFlag(PrefHelper.Key.INTEGRATION)
                         ) View.VISIBLE else View.GONE
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_send_smsifblocked
+                        R.id.fragment_integration_switch_send_smsifblocked
                     ).visibility =
                         if (PrefHelper.getInstance()
                                 .getServiceFlag(PrefHelper.Key.INTEGRATION)
                         ) View.VISIBLE else View.GONE
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_prefix_sms
+                        R.id.fragment_integration_switch_prefix_sms
                     ).visibility =
                         if (PrefHelper.getInstance()
                                 .getServiceFlag(PrefHelper.Key.INTEGRATION)
                         ) View.VISIBLE else View.GONE
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_prefix_messenger
+                        R.id.fragment_integration_switch_prefix_messenger
                     ).visibility =
                         if (PrefHelper.getInstance()
                                 .getServiceFlag(PrefHelper.Key.INTEGRATION)
@@ -838,10 +837,10 @@ class IntegrationFragment : Fragment() {
                     }
                 } else {
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch
+                        R.id.fragment_integration_switch
                     ).isChecked = false
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch
+                        R.id.fragment_integration_switch
                     ).setText(R.string.fragment_integration_switch_off)
 
                     prefs.setBooleanValue(PrefHelper.Key.INTEGRATION, false)
@@ -859,21 +858,21 @@ class IntegrationFragment : Fragment() {
             PrefHelper.Key.KEY_INTEGRATION_IGNORE_PREFIX_SMS
         )
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_prefix_sms
+            R.id.fragment_integration_switch_prefix_sms
         ).isChecked = prefixSmsIsOn
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_prefix_sms
+            R.id.fragment_integration_switch_prefix_sms
         ).setText(
             getText(if (prefixSmsIsOn) R.string.integration_prefix_sms_state_on else R.string.integration_prefix_sms_state_off)
         )
         // lisneter
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_prefix_sms
+            R.id.fragment_integration_switch_prefix_sms
         ).setOnCheckedChangeListener { compoundButton, bool ->
             PrefHelper.getInstance()
                 .setBooleanValue(PrefHelper.Key.KEY_INTEGRATION_IGNORE_PREFIX_SMS, bool)
             rootView!!.findViewById<SwitchCompat>(
-                ViewIds.fragment_integration_switch_prefix_sms
+                R.id.fragment_integration_switch_prefix_sms
             ).setText(
                 if (PrefHelper.getInstance()
                         .getBooleanDefaultTrue(PrefHelper.Key.KEY_INTEGRATION_IGNORE_PREFIX_SMS)
@@ -888,23 +887,23 @@ class IntegrationFragment : Fragment() {
             PrefHelper.Key.KEY_INTEGRATION_IGNORE_PREFIX_MESSENGER
         )
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_prefix_messenger
+            R.id.fragment_integration_switch_prefix_messenger
         ).isChecked = prefixMessengerIsOn
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_prefix_messenger
+            R.id.fragment_integration_switch_prefix_messenger
         ).setText(
             getText(if (prefixMessengerIsOn) R.string.integration_prefix_messenger_state_on else R.string.integration_prefix_messenger_state_off)
         )
         // lisneter
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_prefix_messenger
+            R.id.fragment_integration_switch_prefix_messenger
         ).setOnCheckedChangeListener { compoundButton, bool ->
             PrefHelper.getInstance()
                 .setBooleanValue(PrefHelper.Key.KEY_INTEGRATION_IGNORE_PREFIX_MESSENGER, bool)
             // The key was written on the line above, so the getter's default does not affect this
             // label.
             rootView!!.findViewById<SwitchCompat>(
-                ViewIds.fragment_integration_switch_prefix_messenger
+                R.id.fragment_integration_switch_prefix_messenger
             ).setText(
                 if (PrefHelper.getInstance()
                         .getBooleanDefaultTrue(PrefHelper.Key.KEY_INTEGRATION_IGNORE_PREFIX_MESSENGER)
@@ -914,11 +913,11 @@ class IntegrationFragment : Fragment() {
 
         // settings swt_fastSendMessenger
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_firstmsngr_ifsms
+            R.id.fragment_integration_switch_firstmsngr_ifsms
         ).isChecked =
             PrefHelper.getInstance()
                 .getBooleanDefaultTrue(PrefHelper.Key.KEY_FIRST_SENDMSNGR_IF_NOT_SEND_SMS_INTEGRATION)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_firstmsngr_ifsms).setText(
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_firstmsngr_ifsms).setText(
             getText(
                 if (PrefHelper.getInstance()
                         .getBooleanDefaultTrue(PrefHelper.Key.KEY_FIRST_SENDMSNGR_IF_NOT_SEND_SMS_INTEGRATION)
@@ -926,7 +925,7 @@ class IntegrationFragment : Fragment() {
             )
         )
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_firstmsngr_ifsms
+            R.id.fragment_integration_switch_firstmsngr_ifsms
         ).setOnCheckedChangeListener { compoundButton, bool ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Turning this on or off needs an active subscription. Without one, the pref and
@@ -937,7 +936,7 @@ class IntegrationFragment : Fragment() {
                         bool
                     )
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_firstmsngr_ifsms
+                        R.id.fragment_integration_switch_firstmsngr_ifsms
                     ).setText(
                         if (PrefHelper.getInstance().getBooleanDefaultTrue(
                                 PrefHelper.Key.KEY_FIRST_SENDMSNGR_IF_NOT_SEND_SMS_INTEGRATION
@@ -947,18 +946,18 @@ class IntegrationFragment : Fragment() {
                     // The reverse of the fast-send rule: turning this on unchecks fast send.
                     if (bool) {
                         rootView!!.findViewById<SwitchCompat>(
-                            ViewIds.fragment_integration_switch_fast_send
+                            R.id.fragment_integration_switch_fast_send
                         ).isChecked = !bool
                         rootView!!.findViewById<SwitchCompat>(
-                            ViewIds.fragment_integration_switch_send_smsifblocked
+                            R.id.fragment_integration_switch_send_smsifblocked
                         ).visibility = View.VISIBLE
                     } else {
                         rootView!!.findViewById<SwitchCompat>(
-                            ViewIds.fragment_integration_switch_send_smsifblocked
+                            R.id.fragment_integration_switch_send_smsifblocked
                         ).visibility = View.GONE
                     }
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_send_smsifblocked
+                        R.id.fragment_integration_switch_send_smsifblocked
                     ).visibility = if (bool) View.VISIBLE else View.GONE
                 } else {
                     PrefHelper.getInstance().setBooleanValue(
@@ -966,7 +965,7 @@ class IntegrationFragment : Fragment() {
                         false
                     )
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_firstmsngr_ifsms
+                        R.id.fragment_integration_switch_firstmsngr_ifsms
                     ).setText(
                         if (PrefHelper.getInstance().getBooleanDefaultTrue(
                                 PrefHelper.Key.KEY_FIRST_SENDMSNGR_IF_NOT_SEND_SMS_INTEGRATION
@@ -974,16 +973,16 @@ class IntegrationFragment : Fragment() {
                         ) getText(R.string.swt_state_on_send_firstmngrifnotsms) else getText(R.string.swt_state_off_send_firstmngrifnotsms)
                     )
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_firstmsngr_ifsms
+                        R.id.fragment_integration_switch_firstmsngr_ifsms
                     ).isChecked = false
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_send_smsifblocked
+                        R.id.fragment_integration_switch_send_smsifblocked
                     ).visibility = View.GONE
                     dialog(1)
                 }
             } else { // error system VERSION OLD
                 rootView!!.findViewById<SwitchCompat>(
-                    ViewIds.fragment_integration_switch_firstmsngr_ifsms
+                    R.id.fragment_integration_switch_firstmsngr_ifsms
                 ).isChecked = false
                 context?.let {
                     it.longToast(
@@ -994,17 +993,17 @@ class IntegrationFragment : Fragment() {
         }
         // The dependent switches start visible only while INTEGRATION is on. The main switch
         // handler recomputes the same visibility on every toggle.
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_firstmsngr_ifsms).visibility =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_firstmsngr_ifsms).visibility =
             if (PrefHelper.getInstance().getServiceFlag(PrefHelper.Key.INTEGRATION)) View.VISIBLE else View.GONE
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_smsifblocked).visibility =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_smsifblocked).visibility =
             if (PrefHelper.getInstance().getServiceFlag(PrefHelper.Key.INTEGRATION)) View.VISIBLE else View.GONE
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_prefix_sms).visibility =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_prefix_sms).visibility =
             if (PrefHelper.getInstance().getServiceFlag(PrefHelper.Key.INTEGRATION)) View.VISIBLE else View.GONE
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_prefix_messenger).visibility =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_prefix_messenger).visibility =
             if (PrefHelper.getInstance().getServiceFlag(PrefHelper.Key.INTEGRATION)) View.VISIBLE else View.GONE
 
         //вкладка настройки.
-        rootView!!.findViewById<Button>(ViewIds.fragment_integration_btn_settings).setOnClickListener {
+        rootView!!.findViewById<Button>(R.id.fragment_integration_btn_settings).setOnClickListener {
             val manager: FragmentManager? = fragmentManager
             manager?.popBackStack()
             mainActivity?.showFragment(
@@ -1015,11 +1014,11 @@ class IntegrationFragment : Fragment() {
         }
 
         val descriptionOffScreenLock =
-            rootView!!.findViewById<TextView>(ViewIds.frg_integration_description_off_screen_lock)
+            rootView!!.findViewById<TextView>(R.id.frg_integration_description_off_screen_lock)
         // Makes links inside this description text clickable.
         descriptionOffScreenLock.movementMethod = LinkMovementMethod.getInstance()
 
-        rootView!!.findViewById<Button>(ViewIds.fragment_integration_btn_share_id)
+        rootView!!.findViewById<Button>(R.id.fragment_integration_btn_share_id)
             .setOnClickListener {
                 val conf: SubscriptionInfo? = ConfigUtil.instance.getConfig()
                 // An active subscription that auto-enables integration turns the main switch on
@@ -1027,14 +1026,14 @@ class IntegrationFragment : Fragment() {
                 val existActiveSubscribe: Boolean = conf != null && conf.hasAnyActiveSubscription()
                 val isVerifyFromServerOn =
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch
+                        R.id.fragment_integration_switch
                     ).isChecked
 
                 // Setting isChecked here does not run the main switch's click handler, so the
                 // INTEGRATION pref and the dependent views are not updated by this step.
                 if (existActiveSubscribe && !isVerifyFromServerOn) {
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch
+                        R.id.fragment_integration_switch
                     ).isChecked = true
                     shareIdByEmail()
                 } else {
@@ -1042,7 +1041,7 @@ class IntegrationFragment : Fragment() {
                 }
 
             }
-        rootView!!.findViewById<AppCompatButton>(ViewIds.fragment_integration_btn_instruction)
+        rootView!!.findViewById<AppCompatButton>(R.id.fragment_integration_btn_instruction)
             .setOnClickListener {
                 val i = Intent(
                     Intent.ACTION_VIEW,
@@ -1051,29 +1050,29 @@ class IntegrationFragment : Fragment() {
                 startActivity(i)
             }
         // notify listener
-        rootView!!.findViewById<Button>(ViewIds.fragment_integration_btn_notify_listener_settings)
+        rootView!!.findViewById<Button>(R.id.fragment_integration_btn_notify_listener_settings)
             .setOnClickListener {
                 openNotificationListenerSettings()
             }
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_permission)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_permission)
             .textOn = getString(R.string.state_read_notifications_on)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_permission)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_permission)
             .textOff = getString(R.string.state_read_notifications_off)
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_notify_listener_permission_2
+            R.id.fragment_integration_switch_notify_listener_permission_2
         ).textOn = getString(R.string.state_read_notifications_on)
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_notify_listener_permission_2
+            R.id.fragment_integration_switch_notify_listener_permission_2
         ).textOff = getString(R.string.state_read_notifications_off)
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_notify_listener_permission_2
+            R.id.fragment_integration_switch_notify_listener_permission_2
         ).setOnClickListener {
             openNotificationListenerSettings()
         }
         // accessibility switch
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_accessibility_service)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_accessibility_service)
             .textOn = getString(R.string.swt_accebility_on)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_accessibility_service)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_accessibility_service)
             .textOff = getString(R.string.swt_accebility_off)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bindPermissionSwitches()
@@ -1087,39 +1086,39 @@ class IntegrationFragment : Fragment() {
             val isShowSettingsChatAmo =
                 rootView!!
                     .findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_chatstatus
+                        R.id.fragment_integration_switch_chatstatus
                     )
             isShowSettingsChatAmo.isChecked = isOnChatAmo
             isShowSettingsChatAmo.setText(if (isOnChatAmo) getString(R.string.chat_amo_crm_on) else getString(R.string.chat_amo_crm_off))
 
             rootView!!.findViewById<LinearLayoutCompat>(
-                ViewIds.lnr_options_chats
+                R.id.lnr_options_chats
             ).visibility =
                 if (isOnChatAmo) View.VISIBLE else View.GONE
             rootView!!.findViewById<LinearLayout>(
-                ViewIds.lnr_dop_setmaxtimeforscreenon
+                R.id.lnr_dop_setmaxtimeforscreenon
             ).visibility =
                 if (isOnChatAmo) View.VISIBLE else View.GONE
 
         } else {
             rootView!!.findViewById<SwitchCompat>(
-                ViewIds.fragment_integration_switch_chatstatus
+                R.id.fragment_integration_switch_chatstatus
             ).isChecked = false
             rootView!!.findViewById<SwitchCompat>(
-                ViewIds.fragment_integration_switch_chatstatus
+                R.id.fragment_integration_switch_chatstatus
             ).setText(getString(R.string.chat_amo_crm_off))
             rootView!!.findViewById<LinearLayoutCompat>(
-                ViewIds.lnr_options_chats
+                R.id.lnr_options_chats
             ).visibility = View.GONE
             rootView!!.findViewById<LinearLayout>(
-                ViewIds.lnr_dop_setmaxtimeforscreenon
+                R.id.lnr_dop_setmaxtimeforscreenon
             ).visibility = View.GONE
 
             PrefHelper.getInstance()
                 .setBooleanValue(PrefHelper.Key.KEY_CHAT_AMO_STATE, false)
         }
         rootView!!.findViewById<SwitchCompat>(
-            ViewIds.fragment_integration_switch_chatstatus
+            R.id.fragment_integration_switch_chatstatus
         ).setOnCheckedChangeListener { compoundButton, bool ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Turning this on or off needs an active subscription. Without one, the pref,
@@ -1130,24 +1129,24 @@ class IntegrationFragment : Fragment() {
 
                     val isShowSettingsChatAmo =
                         rootView!!.findViewById<SwitchCompat>(
-                            ViewIds.fragment_integration_switch_chatstatus
+                            R.id.fragment_integration_switch_chatstatus
                         )
                     isShowSettingsChatAmo.setText(if (bool) getString(R.string.chat_amo_crm_on) else getString(R.string.chat_amo_crm_off))
 
                     if (bool) {
                         rootView!!.findViewById<LinearLayoutCompat>(
-                            ViewIds.lnr_options_chats
+                            R.id.lnr_options_chats
                         ).visibility = View.VISIBLE
                         rootView!!.findViewById<LinearLayout>(
-                            ViewIds.lnr_dop_setmaxtimeforscreenon
+                            R.id.lnr_dop_setmaxtimeforscreenon
                         ).visibility = View.VISIBLE
 
                     } else {
                         rootView!!.findViewById<LinearLayoutCompat>(
-                            ViewIds.lnr_options_chats
+                            R.id.lnr_options_chats
                         ).visibility = View.GONE
                         rootView!!.findViewById<LinearLayout>(
-                            ViewIds.lnr_dop_setmaxtimeforscreenon
+                            R.id.lnr_dop_setmaxtimeforscreenon
                         ).visibility = View.GONE
                     }
                 } else {
@@ -1155,19 +1154,19 @@ class IntegrationFragment : Fragment() {
                     PrefHelper.getInstance()
                         .setBooleanValue(PrefHelper.Key.KEY_CHAT_AMO_STATE, false)
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_chatstatus
+                        R.id.fragment_integration_switch_chatstatus
                     ).setText(getString(R.string.chat_amo_crm_off))
                     rootView!!.findViewById<SwitchCompat>(
-                        ViewIds.fragment_integration_switch_chatstatus
+                        R.id.fragment_integration_switch_chatstatus
                     ).isChecked = false
                     rootView!!.findViewById<LinearLayoutCompat>(
-                        ViewIds.lnr_options_chats
+                        R.id.lnr_options_chats
                     ).visibility = View.GONE
                     dialog(0)
                 }
             } else { // error system VERSION OLD
                 rootView!!.findViewById<SwitchCompat>(
-                    ViewIds.fragment_integration_switch_chatstatus
+                    R.id.fragment_integration_switch_chatstatus
                 ).isChecked = false
                 context?.let {
                     it.longToast(
@@ -1186,12 +1185,12 @@ class IntegrationFragment : Fragment() {
         readingAdapter =
             ArrayAdapter(context!!, android.R.layout.simple_spinner_item, whtpReadingTitles)
         readingAdapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        rootView!!.findViewById<AppCompatSpinner>(ViewIds.spinner_kakoi_whtp_reading).adapter = readingAdapter
-        rootView!!.findViewById<AppCompatSpinner>(ViewIds.spinner_kakoi_whtp_reading)
+        rootView!!.findViewById<AppCompatSpinner>(R.id.spinner_kakoi_whtp_reading).adapter = readingAdapter
+        rootView!!.findViewById<AppCompatSpinner>(R.id.spinner_kakoi_whtp_reading)
             .setSelection(defReadingSpinnerId)
 
         // spinner KEY_NINDAI_WHTP_READ
-        rootView!!.findViewById<AppCompatSpinner>(ViewIds.spinner_kakoi_whtp_reading)
+        rootView!!.findViewById<AppCompatSpinner>(R.id.spinner_kakoi_whtp_reading)
             .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, i: Int, l: Long) {
 
@@ -1210,21 +1209,21 @@ class IntegrationFragment : Fragment() {
             }
         }
         // write settings permission
-        rootView!!.findViewById<Button>(ViewIds.fragment_integration_btn_write_settings)
+        rootView!!.findViewById<Button>(R.id.fragment_integration_btn_write_settings)
             .setOnClickListener { openWriteSettings() }
 
         // set max screen on time listener
-        rootView!!.findViewById<Button>(ViewIds.fragment_integration_btn_screen_on_time)
+        rootView!!.findViewById<Button>(R.id.fragment_integration_btn_screen_on_time)
             .setOnClickListener { setMaxScreenOnTime() }
 
         // accessibility options contact
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_contactfromapppush).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_contactfromapppush).isChecked =
             PrefHelper.getInstance()
                 .getBooleanDefaultTrue(PrefHelper.Key.KEY_INTEGRATION_SEND_SERV_NOTIFYLISTEN_CONTACT_FILE)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_contactpush).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_contactpush).isChecked =
             PrefHelper.getInstance()
                 .getBoolean(PrefHelper.Key.KEY_INTEGRATION_SEND_SERV_NOTIFYLISTEN_CONTACT)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_grouppush).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_grouppush).isChecked =
             PrefHelper.getInstance()
                 .getBoolean(PrefHelper.Key.KEY_INTEGRATION_SEND_SERV_NOTIFYLISTEN_GROUP)
 
@@ -1234,33 +1233,33 @@ class IntegrationFragment : Fragment() {
                 .getBooleanDefaultTrue(
                     PrefHelper.Key.KEY_INTEGRATION_SEND_SMSIFBLOCKED
                 )
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_smsifblocked).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_smsifblocked).isChecked =
             isOnSendSmsIfBlockedState
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_smsifblocked).setText(
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_smsifblocked).setText(
             if (isOnSendSmsIfBlockedState) getString(R.string.frg_integration_swt_send_smsifblocked_on) else
                 getString(R.string.frg_integration_swt_send_smsifblocked_off)
         )
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_contactfromapppush)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_contactfromapppush)
             .setOnCheckedChangeListener { _, isChecked ->
                 PrefHelper.getInstance().setBooleanValue(
                     PrefHelper.Key.KEY_INTEGRATION_SEND_SERV_NOTIFYLISTEN_CONTACT_FILE, isChecked
                 )
             }
 
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_contactpush)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_contactpush)
             .setOnCheckedChangeListener { _, isChecked ->
                 PrefHelper.getInstance().setBooleanValue(
                     PrefHelper.Key.KEY_INTEGRATION_SEND_SERV_NOTIFYLISTEN_CONTACT, isChecked
                 )
             }
 
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_grouppush)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_grouppush)
             .setOnCheckedChangeListener { _, isChecked ->
                 PrefHelper.getInstance().setBooleanValue(
                     PrefHelper.Key.KEY_INTEGRATION_SEND_SERV_NOTIFYLISTEN_GROUP, isChecked
                 )
             }
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_smsifblocked)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_smsifblocked)
             .setOnCheckedChangeListener { compoundButton, bool ->
                 PrefHelper.getInstance().setBooleanValue(
                     PrefHelper.Key.KEY_INTEGRATION_SEND_SMSIFBLOCKED, bool
@@ -1277,9 +1276,9 @@ class IntegrationFragment : Fragment() {
         // only patterns
         val onlyPatterns = PrefHelper.getInstance()
             .getBoolean(PrefHelper.Key.KEY_INTEGRATION_SEND_ONLY_PATTERN)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_onlypatterns).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_onlypatterns).isChecked =
             onlyPatterns
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_onlypatterns)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_onlypatterns)
             .setOnCheckedChangeListener { _, isChecked ->
                 PrefHelper.getInstance().setBooleanValue(
                     PrefHelper.Key.KEY_INTEGRATION_SEND_ONLY_PATTERN, isChecked
@@ -1298,25 +1297,25 @@ class IntegrationFragment : Fragment() {
             val needReadNotifyOn = PrefHelper.getInstance().getBoolean(
                 PrefHelper.Key.KEY_INTEGRATION_NEED_SET_READ_NOTIFY
             )
-            rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_set_read_inc_msg)
+            rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_set_read_inc_msg)
                 .isChecked = needReadNotifyOn
             // A click listener rather than a checked-change listener, so onResume setting
             // isChecked does not write the pref again.
-            rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_set_read_inc_msg)
+            rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_set_read_inc_msg)
                 .setOnClickListener {
                     val needSetRead =
-                        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_set_read_inc_msg).isChecked
+                        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_set_read_inc_msg).isChecked
                     PrefHelper.getInstance().setBooleanValue(
                         PrefHelper.Key.KEY_INTEGRATION_NEED_SET_READ_NOTIFY,
                         needSetRead
                     )
                 }
         } else {
-            rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_set_read_inc_msg)
+            rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_set_read_inc_msg)
                 .isChecked = false
-            rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_set_read_inc_msg)
+            rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_set_read_inc_msg)
                 .setOnClickListener {
-                    rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_set_read_inc_msg)
+                    rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_set_read_inc_msg)
                         .isChecked = false
                     context?.let { it1 ->
                         it1.longToast(
@@ -1340,15 +1339,15 @@ class IntegrationFragment : Fragment() {
         val pref_key_need_add_to_contact_viber_integration_ =
             PrefHelper.getInstance()
                 .getBoolean(PrefHelper.Key.PREF_KEY_NEED_ADD_TO_CONTACT_VIBER_INTEGRATION)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_add_contact_viber_send_ok)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_add_contact_viber_send_ok)
             .isChecked =
             pref_key_need_add_to_contact_viber_integration_
         // Click listener: isChecked is already the toggled state, and onResume setting it from the
         // pref does not write back.
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_add_contact_viber_send_ok)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_add_contact_viber_send_ok)
             .setOnClickListener {
                 val need_add_viber_contact_onn =
-                    rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_add_contact_viber_send_ok).isChecked
+                    rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_add_contact_viber_send_ok).isChecked
                 PrefHelper.getInstance().setBooleanValue(
                     PrefHelper.Key.PREF_KEY_NEED_ADD_TO_CONTACT_VIBER_INTEGRATION,
                     need_add_viber_contact_onn
@@ -1541,19 +1540,19 @@ class IntegrationFragment : Fragment() {
      * switch. The check may be on only while a non-empty saved code matches the field.
      */
     private fun setupSpecCodeViews() {
-        val chbxSpecCode = rootView?.findViewById<SwitchCompat>(ViewIds.swt_spec_code_check)
+        val chbxSpecCode = rootView?.findViewById<SwitchCompat>(R.id.swt_spec_code_check)
 
         val savedSpecCode = PrefHelper.getInstance()
             .getString2(PrefHelper.Key.KEY_INTEGRATION_SPEC_CODE) ?: ""
 
         val edtxCodeSpecCode =
-            rootView?.findViewById<TextInputEditText>(ViewIds.edtx_spec_code)
+            rootView?.findViewById<TextInputEditText>(R.id.edtx_spec_code)
         edtxCodeSpecCode?.setText(
             savedSpecCode
         )
 
         val btnSaveSpecCode =
-            rootView?.findViewById<AppCompatButton>(ViewIds.btn_spec_code_save)
+            rootView?.findViewById<AppCompatButton>(R.id.btn_spec_code_save)
 
         btnSaveSpecCode?.setOnClickListener {
             val enteredSpecCode = edtxCodeSpecCode?.text?.toString() ?: ""
@@ -1567,7 +1566,7 @@ class IntegrationFragment : Fragment() {
                 chbxSpecCode?.isChecked = false
             }
         }
-        rootView?.findViewById<AppCompatButton>(ViewIds.btn_spec_code_share)
+        rootView?.findViewById<AppCompatButton>(R.id.btn_spec_code_share)
             ?.setOnClickListener {
                 val enteredSpecCode: String? = edtxCodeSpecCode?.text?.toString()
 
@@ -1587,13 +1586,13 @@ class IntegrationFragment : Fragment() {
         // set them.
         when (codeWhereUse) {
             0 -> {
-                rootView?.findViewById<AppCompatCheckBox>(ViewIds.chbx_spec_code_where_use_first)?.isChecked = true
-                rootView?.findViewById<AppCompatCheckBox>(ViewIds.chbx_spec_code_where_use_second)?.isChecked = false
+                rootView?.findViewById<AppCompatCheckBox>(R.id.chbx_spec_code_where_use_first)?.isChecked = true
+                rootView?.findViewById<AppCompatCheckBox>(R.id.chbx_spec_code_where_use_second)?.isChecked = false
             }
 
             1 -> {
-                rootView?.findViewById<AppCompatCheckBox>(ViewIds.chbx_spec_code_where_use_first)?.isChecked = false
-                rootView?.findViewById<AppCompatCheckBox>(ViewIds.chbx_spec_code_where_use_second)?.isChecked = true
+                rootView?.findViewById<AppCompatCheckBox>(R.id.chbx_spec_code_where_use_first)?.isChecked = false
+                rootView?.findViewById<AppCompatCheckBox>(R.id.chbx_spec_code_where_use_second)?.isChecked = true
             }
         }
 
@@ -1603,7 +1602,7 @@ class IntegrationFragment : Fragment() {
         // "second" calls applyWhereUseCode(1), which clears "first". The "first" listener then
         // gets false and calls applyWhereUseCode(1) again, which finds both boxes already set, so
         // the chain stops after 1 is written twice.
-        rootView?.findViewById<AppCompatCheckBox>(ViewIds.chbx_spec_code_where_use_first)
+        rootView?.findViewById<AppCompatCheckBox>(R.id.chbx_spec_code_where_use_first)
             ?.setOnCheckedChangeListener { _, isChecked: Boolean ->
                 if (isChecked) {
                     applyWhereUseCode(0)
@@ -1611,7 +1610,7 @@ class IntegrationFragment : Fragment() {
                     applyWhereUseCode(1)
                 }
             }
-        rootView?.findViewById<AppCompatCheckBox>(ViewIds.chbx_spec_code_where_use_second)
+        rootView?.findViewById<AppCompatCheckBox>(R.id.chbx_spec_code_where_use_second)
             ?.setOnCheckedChangeListener { _, isChecked: Boolean ->
                 if (isChecked) {
                     applyWhereUseCode(1)
@@ -1804,16 +1803,16 @@ class IntegrationFragment : Fragment() {
                 WhatsappAccessibilityService::class.java
             )
 
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_permission).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_permission).isChecked =
             newInt
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_permission_2).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_permission_2).isChecked =
             newInt
 
         // The push switch shows the saved pref only while notification access is granted. Without
         // access it shows off, and the pref is left as it was.
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_push)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_push)
             .setOnCheckedChangeListener(null)
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_push).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_push).isChecked =
             if (newInt) PrefHelper.getInstance()
                 .getBooleanDefaultTrue(PrefHelper.Key.KEY_INTEGRATION_SEND_SERV_NOTIFYLISTEN) else newInt
         // Without access the three sub-switches are hidden. Nothing in this method shows them
@@ -1821,17 +1820,17 @@ class IntegrationFragment : Fragment() {
         if (!newInt) {
 
             rootView!!
-                .findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_contactfromapppush).visibility =
+                .findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_contactfromapppush).visibility =
                 View.GONE
             rootView!!
-                .findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_contactpush).visibility =
+                .findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_contactpush).visibility =
                 View.GONE
             rootView!!
-                .findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_grouppush).visibility =
+                .findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_grouppush).visibility =
                 View.GONE
         }
 
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_push)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_push)
             .setOnCheckedChangeListener { compoundButton, bool ->
                 if (newInt) {
                     PrefHelper.getInstance()
@@ -1840,24 +1839,24 @@ class IntegrationFragment : Fragment() {
                             bool
                         )
                     if (!bool) {
-                        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_contactfromapppush).visibility =
+                        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_contactfromapppush).visibility =
                             View.GONE
-                        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_contactpush).visibility =
+                        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_contactpush).visibility =
                             View.GONE
-                        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_grouppush).visibility =
+                        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_grouppush).visibility =
                             View.GONE
                     } else {
-                        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_contactfromapppush).visibility =
+                        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_contactfromapppush).visibility =
                             View.VISIBLE
-                        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_contactpush).visibility =
+                        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_contactpush).visibility =
                             View.VISIBLE
-                        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_grouppush).visibility =
+                        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_grouppush).visibility =
                             View.VISIBLE
                     }
 
                 } else {
 
-                    rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_amo_push).isChecked =
+                    rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_amo_push).isChecked =
                         false
                     context!!.toast(
                         getString(R.string.toast_notifilistener_need_enabled)
@@ -1865,20 +1864,20 @@ class IntegrationFragment : Fragment() {
                 }
             }
 
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_permission).setText(
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_permission).setText(
             if (newInt) getString(R.string.state_read_notifications_on) else getString(R.string.state_read_notifications_off)
         )
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_permission_2).setText(
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_permission_2).setText(
             if (newInt) getString(R.string.state_read_notifications_on) else getString(R.string.state_read_notifications_off)
         )
 
 
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_component).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_component).isChecked =
             enabled
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_running).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_running).isChecked =
             state_listen
         // set listener
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_component)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_component)
             .setOnClickListener { v ->
                 if (!enabled) {
                     // The result is not used here; the following bindPermissionSwitches() call
@@ -1890,24 +1889,24 @@ class IntegrationFragment : Fragment() {
                 )
                 bindPermissionSwitches()
             }
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_running)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_running)
             .setOnClickListener { v ->
                 if (!state_listen) {
                     NotifyListenerUtils(context!!).ensureListenerRunning()
                 }
                 bindPermissionSwitches()
             }
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_notify_listener_permission)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_notify_listener_permission)
             .setOnClickListener { v ->
                 openNotificationListenerSettings()
             }
 
         // accessibility options
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_accessibility_service).isChecked =
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_accessibility_service).isChecked =
             isEnabled
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_accessibility_service)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_accessibility_service)
             .setText(if (isEnabled) getString(R.string.swt_accebility_on) else getString(R.string.swt_accebility_off))
-        rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_accessibility_service)
+        rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_accessibility_service)
             .setOnClickListener { v ->
                 openAccessibilityService()
             }

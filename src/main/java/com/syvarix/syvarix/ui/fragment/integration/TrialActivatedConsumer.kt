@@ -5,7 +5,6 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.SwitchCompat
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.billing.subscription.SubscriptionInfo2
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.utils.ConfigUtil
@@ -33,18 +32,18 @@ class TrialActivatedConsumer(val stateConsumer: TrialStateConsumer) : Consumer<S
                         PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.KEY_CHAT_AMO_STATE, true)
                         // Requires the fragment's rootView to be non-null when this response
                         // arrives; !! throws otherwise.
-                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_chatstatus).isChecked = true
-                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_chatstatus).text = stateConsumer.dialogListener.fragment.getString(R.string.chat_amo_crm_on)
-                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<LinearLayoutCompat>(ViewIds.lnr_options_chats).visibility = View.VISIBLE
-                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<LinearLayout>(ViewIds.lnr_dop_setmaxtimeforscreenon).visibility = View.VISIBLE
+                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_chatstatus).isChecked = true
+                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_chatstatus).text = stateConsumer.dialogListener.fragment.getString(R.string.chat_amo_crm_on)
+                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<LinearLayoutCompat>(R.id.lnr_options_chats).visibility = View.VISIBLE
+                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<LinearLayout>(R.id.lnr_dop_setmaxtimeforscreenon).visibility = View.VISIBLE
                     }
-                    1 -> stateConsumer.dialogListener.fragment.rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_firstmsngr_ifsms).isChecked = true
+                    1 -> stateConsumer.dialogListener.fragment.rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_firstmsngr_ifsms).isChecked = true
                     2 -> {
-                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_reportapi).isChecked = true
+                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_reportapi).isChecked = true
                         PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.KEY_INTEGRATION_SEND_REPORT_APIURL, true)
                     }
                     3 -> {
-                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<SwitchCompat>(ViewIds.fragment_integration_switch_send_reportapidelevsms).isChecked = true
+                        stateConsumer.dialogListener.fragment.rootView!!.findViewById<SwitchCompat>(R.id.fragment_integration_switch_send_reportapidelevsms).isChecked = true
                         PrefHelper.getInstance().setBooleanValue(PrefHelper.Key.KEY_INTEGRATION_SEND_REPORT_SMSSENDDED, true)
                     }
                 }

@@ -6,7 +6,6 @@ import android.widget.ImageButton
 import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.model.data.calls.JournalCallEntry
 import com.syvarix.syvarix.model.local.PrefHelper
@@ -38,7 +37,7 @@ internal class AddToSendListClickListener(
                 // A null selectedItems skips the map update, but the flag and icon still change.
                 adapter.selectedItems?.remove((entity as JournalCallEntry).phoneNumber)
 
-                val imageButton = convertView.findViewById<ImageButton>(ViewIds.addToSendButton)
+                val imageButton = convertView.findViewById<ImageButton>(R.id.addToSendButton)
                 imageButton.setImageResource(R.drawable.ic_action_not_added_send_optom)
 
             } else {
@@ -46,7 +45,7 @@ internal class AddToSendListClickListener(
                 (entity as JournalCallEntry).isVisible = true
                 adapter.selectedItems?.put((entity as JournalCallEntry).phoneNumber, item.element)
 
-                val imageButton = convertView.findViewById<ImageButton>(ViewIds.addToSendButton)
+                val imageButton = convertView.findViewById<ImageButton>(R.id.addToSendButton)
                 imageButton.setImageResource(R.drawable.ic_action_added_send_optom)
             }
         } else {

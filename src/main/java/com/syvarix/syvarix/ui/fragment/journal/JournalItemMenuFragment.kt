@@ -8,7 +8,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.model.data.calls.CallRecord
 import com.syvarix.syvarix.model.data.calls.JournalCallEntry
@@ -47,9 +46,9 @@ class JournalItemMenuFragment : BaseBottomDialog() {
                                 context: Context,
                                 adapterPosition: Int,
                                 isInBlackList: Boolean) {
-        itemView.findViewById<TextView>(ViewIds.callName).text = journal.message
+        itemView.findViewById<TextView>(R.id.callName).text = journal.message
         setupClickListeners(itemView, context, journal, isInBlackList, adapterPosition)
-        itemView.findViewById<TextView>(ViewIds.addToBlacklistTitle).text = if (isInBlackList) {
+        itemView.findViewById<TextView>(R.id.addToBlacklistTitle).text = if (isInBlackList) {
             context.getString(R.string.menu_journal_title_delete_from_blacklist)
         } else {
             context.getString(R.string.menu_journal_title_add_to_blacklist)
@@ -58,20 +57,20 @@ class JournalItemMenuFragment : BaseBottomDialog() {
         // 2 and 3; any other spanSize leaves the status icon and text as the layout has them.
         when (journal.spanSize) {
             1 -> {
-                itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_in)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.inc_call_p_short)
+                itemView.findViewById<ImageView>(R.id.callStatusIcon).setImageResource(R.drawable.ic_viewpager_in)
+                itemView.findViewById<TextView>(R.id.callStatus).text = getString(R.string.inc_call_p_short)
             }
             3 -> {
-                itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_in_miss)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.inc_call_n_short)
+                itemView.findViewById<ImageView>(R.id.callStatusIcon).setImageResource(R.drawable.ic_viewpager_in_miss)
+                itemView.findViewById<TextView>(R.id.callStatus).text = getString(R.string.inc_call_n_short)
             }
             CallLogItem.code -> {
-                itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_out)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.out_call_p_short)
+                itemView.findViewById<ImageView>(R.id.callStatusIcon).setImageResource(R.drawable.ic_viewpager_out)
+                itemView.findViewById<TextView>(R.id.callStatus).text = getString(R.string.out_call_p_short)
             }
             2 -> {
-                itemView.findViewById<ImageView>(ViewIds.callStatusIcon).setImageResource(R.drawable.ic_viewpager_out_miss)
-                itemView.findViewById<TextView>(ViewIds.callStatus).text = getString(R.string.out_call_n_short)
+                itemView.findViewById<ImageView>(R.id.callStatusIcon).setImageResource(R.drawable.ic_viewpager_out_miss)
+                itemView.findViewById<TextView>(R.id.callStatus).text = getString(R.string.out_call_n_short)
             }
         }
     }
@@ -83,10 +82,10 @@ class JournalItemMenuFragment : BaseBottomDialog() {
                                     adapterPosition: Int) {
         // Plain SMS has no limit check; only the two messenger buttons below are gated by
         // SendLimitChecker.
-        itemView.findViewById<RelativeLayout>(ViewIds.sendSmsButton).setOnClickListener {
+        itemView.findViewById<RelativeLayout>(R.id.sendSmsButton).setOnClickListener {
             startSelectPatternActivity(context, journal, PatternUtil.PatternType.smsType)
         }
-        itemView.findViewById<RelativeLayout>(ViewIds.sendMessengerSmsButton).setOnClickListener {
+        itemView.findViewById<RelativeLayout>(R.id.sendMessengerSmsButton).setOnClickListener {
             // Within the call limit the pattern picker opens; otherwise only the premium
             // notification is shown and nothing is sent.
             if (SendLimitChecker.isWithinCallLimit) {
@@ -100,7 +99,7 @@ class JournalItemMenuFragment : BaseBottomDialog() {
                 notification2.createNotiTargetBillint(message, text2, true)
             }
         }
-        itemView.findViewById<RelativeLayout>(ViewIds.sendWhatsAppButton).setOnClickListener {
+        itemView.findViewById<RelativeLayout>(R.id.sendWhatsAppButton).setOnClickListener {
             if (SendLimitChecker.isWithinCallLimit) {
                 // This differs from the generic messenger button only in the subtype passed,
                 // whatsApp instead of sms.
@@ -115,11 +114,11 @@ class JournalItemMenuFragment : BaseBottomDialog() {
             }
         }
 
-        itemView.findViewById<RelativeLayout>(ViewIds.openWebButton).setOnClickListener {
+        itemView.findViewById<RelativeLayout>(R.id.openWebButton).setOnClickListener {
             context.startActivity<WebActivity>(WebActivity.getNumberExtraKey() to journal.sender)
         }
 
-        itemView.findViewById<RelativeLayout>(ViewIds.blacklistButton).setOnClickListener {
+        itemView.findViewById<RelativeLayout>(R.id.blacklistButton).setOnClickListener {
             // isInBlackList is the value from when the menu was bound; it is not re-read after a
             // toggle.
             if (isInBlackList) {
@@ -131,7 +130,7 @@ class JournalItemMenuFragment : BaseBottomDialog() {
                                 {
                                     EventLogger.instance.logEvent(journal.phoneNumber, EventLogger.statusPending)
                                     JournalFragment.postUnBlockNumber(adapterPosition)
-                                    itemView.findViewById<TextView>(ViewIds.addToBlacklistTitle).text = context.getString(R.string.menu_journal_title_add_to_blacklist)
+                                    itemView.findViewById<TextView>(R.id.addToBlacklistTitle).text = context.getString(R.string.menu_journal_title_add_to_blacklist)
                                 },
                                 {
                                     // On failure the title text and the journal list are left
@@ -144,7 +143,7 @@ class JournalItemMenuFragment : BaseBottomDialog() {
                         .subscribe({
                             EventLogger.instance.logEvent(journal.phoneNumber, EventLogger.statusNone, context.getString(R.string.event_error_blocking))
                             JournalFragment.postBlockNumber(adapterPosition)
-                            itemView.findViewById<TextView>(ViewIds.addToBlacklistTitle).text = context.getString(R.string.menu_journal_title_delete_from_blacklist)
+                            itemView.findViewById<TextView>(R.id.addToBlacklistTitle).text = context.getString(R.string.menu_journal_title_delete_from_blacklist)
                         }, {
                             it.printStackTrace()
                         })
@@ -154,7 +153,7 @@ class JournalItemMenuFragment : BaseBottomDialog() {
             }
         }
 
-        itemView.findViewById<CardView>(ViewIds.cancelCard).setOnClickListener {
+        itemView.findViewById<CardView>(R.id.cancelCard).setOnClickListener {
             // The phone number is read before onItemCancelled runs, and that value is what gets
             // logged.
             val phone = journal.phoneNumber

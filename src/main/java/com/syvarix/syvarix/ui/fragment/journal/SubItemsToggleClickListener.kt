@@ -6,7 +6,6 @@ import android.widget.ImageView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.data.calls.JournalItem
 import com.syvarix.syvarix.utils.AnalyticsTracker
 
@@ -44,7 +43,7 @@ internal class SubItemsToggleClickListener(
                 val subItems = (entity as JournalItem).subItems
                 JournalAdapter.addSubItemsFrom(adapter, subItems)
 
-                val imageButton = convertView.findViewById<ImageView>(ViewIds.selectAllIcon)
+                val imageButton = convertView.findViewById<ImageView>(R.id.selectAllIcon)
                 imageButton.setImageResource(R.drawable.ic_action_added_send_optom)
 
             } else {
@@ -54,7 +53,7 @@ internal class SubItemsToggleClickListener(
                 val subItems = (entity as JournalItem).subItems
                 JournalAdapter.removeSubItemsFrom(adapter, subItems)
 
-                val imageButton = convertView.findViewById<ImageView>(ViewIds.selectAllIcon)
+                val imageButton = convertView.findViewById<ImageView>(R.id.selectAllIcon)
                 imageButton.setImageResource(R.drawable.ic_action_not_added_send_optom)
             }
         }

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.local.PrefHelper
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -139,36 +138,36 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
             // attached.
             if (mdOtherServer.version == 0) {
                 // The fallback text is used when the context is null.
-                itemView.findViewById<TextView>(ViewIds.item_autoreply_empty_text).text = itemView.context?.getString(R.string.add_other_service_click_down)
+                itemView.findViewById<TextView>(R.id.item_autoreply_empty_text).text = itemView.context?.getString(R.string.add_other_service_click_down)
                         ?: "Добавьте сторонний сервис.\nНажмите на кнопку: \n\"Добавить сервер\""
             } else {
 
-                itemView.findViewById<TextView>(ViewIds.item_other_service_name).text = mdOtherServer.serviceName
+                itemView.findViewById<TextView>(R.id.item_other_service_name).text = mdOtherServer.serviceName
                 if(mdOtherServer.isHideUrl){
-                    itemView.findViewById<TextView>(ViewIds.item_other_service_url).visibility = View.GONE
-                    itemView.findViewById<TextView>(ViewIds.item_other_service_txtv_urll).visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.item_other_service_url).visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.item_other_service_txtv_urll).visibility = View.GONE
 
                 }else{
-                    itemView.findViewById<TextView>(ViewIds.item_other_service_txtv_urll).visibility = View.VISIBLE
-                    with(itemView.findViewById<TextView>(ViewIds.item_other_service_url)) {
+                    itemView.findViewById<TextView>(R.id.item_other_service_txtv_urll).visibility = View.VISIBLE
+                    with(itemView.findViewById<TextView>(R.id.item_other_service_url)) {
                         visibility = View.VISIBLE
                         text = mdOtherServer.url
                     }
                 }
 
                 if(mdOtherServer.isReady){
-                    itemView.findViewById<ImageView>(ViewIds.item_other_service_imgv_warning).visibility = View.VISIBLE
+                    itemView.findViewById<ImageView>(R.id.item_other_service_imgv_warning).visibility = View.VISIBLE
                 }else{
-                    itemView.findViewById<ImageView>(ViewIds.item_other_service_imgv_warning).visibility = View.GONE
+                    itemView.findViewById<ImageView>(R.id.item_other_service_imgv_warning).visibility = View.GONE
                 }
-                with(itemView.findViewById<Switch>(ViewIds.item_other_service_switch_state)) {
+                with(itemView.findViewById<Switch>(R.id.item_other_service_switch_state)) {
                     isChecked = mdOtherServer.isEnabled
                     setOnClickListener {
                         if(mdOtherServer.isReady){
                             // The Switch has already toggled itself on click. Restoring it from
                             // the model undoes that, because the service cannot change state until
                             // it is completed.
-                            itemView.findViewById<Switch>(ViewIds.item_other_service_switch_state).isChecked = mdOtherServer.isEnabled
+                            itemView.findViewById<Switch>(R.id.item_other_service_switch_state).isChecked = mdOtherServer.isEnabled
                             val context = itemView.context
                             if (mdOtherServer.selectedTab == ServiceSettings.TYPES.intCode) {
                                 context.toast(context.getString(R.string.need_insert_value_for_required_key) ?: "Требуется заполнить значение для обязательного ключа")
@@ -180,7 +179,7 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
                             // The model is flipped first and the switch is then synced to it, so
                             // the saved record carries the new state.
                             mdOtherServer.isEnabled = !enabled // обратное значение
-                            itemView.findViewById<Switch>(ViewIds.item_other_service_switch_state).isChecked = mdOtherServer.isEnabled
+                            itemView.findViewById<Switch>(R.id.item_other_service_switch_state).isChecked = mdOtherServer.isEnabled
                             if (mdOtherServer.isEnabled) {
                                 /*Проверка включен модуль или нет*/
                                 if (!PrefHelper.instance.getServiceFlag(PrefHelper.Key.INTEGRATION)) {
@@ -201,7 +200,7 @@ class OtherServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OtherSe
                     }
                 }
 
-                with(itemView.findViewById<CardView>(ViewIds.item_other_service_card)) {
+                with(itemView.findViewById<CardView>(R.id.item_other_service_card)) {
                     // Tapping the card opens the service for editing, separately from the switch.
                     setOnClickListener { listener.onServiceClick(mdOtherServer) }
                 }

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.utils.AppLog
 import io.realm.RealmList
@@ -93,14 +92,14 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
 
         editDialog = builder.create()
 
-        dialogView?.findViewById<Button>(ViewIds.alertKeyValueBtnCancel)?.setOnClickListener {
+        dialogView?.findViewById<Button>(R.id.alertKeyValueBtnCancel)?.setOnClickListener {
             editDialog?.dismiss()
         }
 
-        keyEditText = dialogView?.findViewById(ViewIds.alertKeyValueEtKey)
-        valueEditText = dialogView?.findViewById(ViewIds.alertKeyValueEtValue)
+        keyEditText = dialogView?.findViewById(R.id.alertKeyValueEtKey)
+        valueEditText = dialogView?.findViewById(R.id.alertKeyValueEtValue)
 
-        headerSwitch = dialogView?.findViewById(ViewIds.alertKeyValueSwitchInHeader)
+        headerSwitch = dialogView?.findViewById(R.id.alertKeyValueSwitchInHeader)
 
         // если ключ нельзя изменять, то просто скрываем это поле
         val item = editingItem
@@ -108,8 +107,8 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
         // below, so saving keeps the key unchanged and it still passes the non-empty key check.
         if (item != null && !item.isCanEditKey) {
             // убираем с экрана это поле
-            dialogView?.findViewById<TextView>(ViewIds.alertKeyValueTvKeyTitle)?.visibility = View.GONE
-            dialogView?.findViewById<TextInputLayout>(ViewIds.alertKeyValueTilKey)?.visibility = View.GONE
+            dialogView?.findViewById<TextView>(R.id.alertKeyValueTvKeyTitle)?.visibility = View.GONE
+            dialogView?.findViewById<TextInputLayout>(R.id.alertKeyValueTilKey)?.visibility = View.GONE
 
         }
 
@@ -135,7 +134,7 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
         headerSwitch?.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 // если выбрали "записать в заголовок", то проверяем можно ли это сделать
-                if ( dialogView?.findViewById<AppCompatSpinner>(ViewIds.alertKeyValueSpinnerType)?.selectedItemPosition == 0 ) {
+                if ( dialogView?.findViewById<AppCompatSpinner>(R.id.alertKeyValueSpinnerType)?.selectedItemPosition == 0 ) {
                     // все OK, можем продолжать
                 } else {
                     headerSwitch?.isChecked = false
@@ -161,17 +160,17 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
         // Определяем разметку для использования при выборе элемента
         typeNamesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        dialogView?.findViewById<AppCompatSpinner>(ViewIds.alertKeyValueSpinnerType)?.setAdapter(typeNamesAdapter)
-        dialogView?.findViewById<AppCompatSpinner>(ViewIds.alertKeyValueSpinnerType)?.setSelection(spinnerPosition)
+        dialogView?.findViewById<AppCompatSpinner>(R.id.alertKeyValueSpinnerType)?.setAdapter(typeNamesAdapter)
+        dialogView?.findViewById<AppCompatSpinner>(R.id.alertKeyValueSpinnerType)?.setSelection(spinnerPosition)
 
         // SPINNER listener
-        dialogView?.findViewById<AppCompatSpinner>(ViewIds.alertKeyValueSpinnerType)?.onItemSelectedListener = object  : AdapterView.OnItemSelectedListener {
+        dialogView?.findViewById<AppCompatSpinner>(R.id.alertKeyValueSpinnerType)?.onItemSelectedListener = object  : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
                 val typeValue = typeValues [ position ]
                 // если выбрали, как тип, не String, а заголовок уже отмечен, то принудительно переключаем так, чтобы проверить это еще раз
                 if (typeValue != 0) {
                     if (headerSwitch != null && headerSwitch!!.isChecked) {
-                        dialogView?.findViewById<AppCompatSpinner>(ViewIds.alertKeyValueSpinnerType)?.setSelection(0)
+                        dialogView?.findViewById<AppCompatSpinner>(R.id.alertKeyValueSpinnerType)?.setSelection(0)
                         if (context != null) {
                             context!!.longToast(context?.getString(R.string.if_select_in_header_then_can_use_string) ?: "Если выбрано в теле запроса, то можно использовать только String")
                         }
@@ -187,7 +186,7 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
             }
         }
 
-        val saveButton = dialogView?.findViewById<Button>(ViewIds.alertKeyValueBtnSave)
+        val saveButton = dialogView?.findViewById<Button>(R.id.alertKeyValueBtnSave)
         if (saveButton != null) {
             var btnName = ""
             if ( this@OtherServiceKeyValueListFragment.isNew ) {
@@ -200,7 +199,7 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
             saveButton.setOnClickListener { view ->
                 // проверяем возможно сам выбор типа или сама вводимое значение не соответствует выбираемому
                 val headerCheck = headerSwitch?.isChecked ?: false
-                val fieldType = typeValues[dialogView!!.findViewById<AppCompatSpinner>(ViewIds.alertKeyValueSpinnerType).selectedItemPosition]
+                val fieldType = typeValues[dialogView!!.findViewById<AppCompatSpinner>(R.id.alertKeyValueSpinnerType).selectedItemPosition]
                 val inHeaderCanUseType = fieldType == 0
                 // This is false only when the header is on and the type is not String. It repeats
                 // the listener checks at the moment of saving.
@@ -218,7 +217,7 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
                     // "3000000000" is rejected as Int (max 2147483647) but accepted as Long;
                     // either failure only clears isCorrectInsertValue.
                     try {
-                        val selectedType = typeValues[dialogView!!.findViewById<AppCompatSpinner>(ViewIds.alertKeyValueSpinnerType).selectedItemPosition]
+                        val selectedType = typeValues[dialogView!!.findViewById<AppCompatSpinner>(R.id.alertKeyValueSpinnerType).selectedItemPosition]
                         // STRING TYPE
                         if ( selectedType == ServiceSettings.TYPES.typeStringCode ) {
                             stringValue = valueEditText?.text.toString()
@@ -233,7 +232,7 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
                     // editingItem is not touched until the value has parsed, so a rejected value
                     // leaves the item exactly as it was.
                     if (isCorrectInsertValue) {
-                        editingItem?.type = typeValues[dialogView!!.findViewById<AppCompatSpinner>(ViewIds.alertKeyValueSpinnerType).selectedItemPosition]
+                        editingItem?.type = typeValues[dialogView!!.findViewById<AppCompatSpinner>(R.id.alertKeyValueSpinnerType).selectedItemPosition]
                         editingItem?.key = keyEditText?.text.toString()
                         val savedType = editingItem?.type
                         // Only the field that matches the saved type is written; the other value

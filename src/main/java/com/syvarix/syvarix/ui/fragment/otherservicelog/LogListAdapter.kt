@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.utils.LogEntry
 import org.joda.time.DateTime
 
@@ -43,8 +42,8 @@ class LogListAdapter() : RecyclerView.Adapter<LogListAdapter.LogViewHolder>() {
         fun bind(mdLog: LogEntry) {
             val dt = DateTime(mdLog.timestamp).toString("HH:mm:ss dd MMMM yyyy")
             // A missing view gives null, and the row is then left without that text.
-            itemView.findViewById<TextView?>(ViewIds.txtLogDate)?.text = dt
-            itemView.findViewById<TextView?>(ViewIds.txtLogUuid)?.text = mdLog.uuid
+            itemView.findViewById<TextView?>(R.id.txtLogDate)?.text = dt
+            itemView.findViewById<TextView?>(R.id.txtLogUuid)?.text = mdLog.uuid
         }
     }
 

@@ -42,7 +42,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.AttachedFile
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.model.local.PrefHelper
@@ -125,17 +124,17 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 }
             } else{
                 pattern.setJsonArrayMdFileAlternative(sId)
-                editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = itemMDAutoReplyMsg.outgoingText ?: pattern.getText()
+                editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.text = itemMDAutoReplyMsg.outgoingText ?: pattern.getText()
                 if (pattern.getText().isEmpty()) {
                     pattern.setText(itemMDAutoReplyMsg.outgoingText ?: pattern.getText() )
-                    editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.setText(pattern.getText())
+                    editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.setText(pattern.getText())
                 }
             }
         } else {
             // With auto-reply mode off, the id is stored anyway. The label shows the pattern's own
             // message instead of the reply text.
             pattern.setJsonArrayMdFileAlternative(sId)
-            editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = pattern.getText()
+            editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.text = pattern.getText()
         }
     }
 
@@ -151,16 +150,16 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         buttonSavePatternTop?.setOnClickListener {
             savePattern()
         }
-        editView!!.findViewById<AppCompatButton>(ViewIds.frg_editptrn_btn_copyandshare_tagptrn)!!.setOnClickListener {
+        editView!!.findViewById<AppCompatButton>(R.id.frg_editptrn_btn_copyandshare_tagptrn)!!.setOnClickListener {
             sharePatternName()
         }
-        editView!!.findViewById<AppCompatButton>(ViewIds.frg_editptrn_btn_help_tagptrn)!!.setOnClickListener {
+        editView!!.findViewById<AppCompatButton>(R.id.frg_editptrn_btn_help_tagptrn)!!.setOnClickListener {
             val url = "https://docs.example/document/edit"
             val i = Intent(Intent.ACTION_VIEW)
             i.setData(Uri.parse(url))
             startActivity(i)
         }
-        editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtidforpatternintegra)!!.addTextChangedListener(object: TextWatcher {
+        editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxtidforpatternintegra)!!.addTextChangedListener(object: TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {
                     AppLog.logger.error("TextChangeTest", " - afterTextChanged - p0 = " + p0)
                 }
@@ -182,53 +181,53 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                         // tags of other patterns that match the entered one
                         val badTags = getExistingTags()?.filter { it.equals(getOriginalTag(), true) != true && it.equals(addTag, true) }?.map { it }
                         if (badTags.isNullOrEmpty()) {
-                            editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtidforpatternintegra)!!.setTextColor(context!!.resources.getColor(R.color.colorBlack))
-                            editView!!.findViewById<TextInputLayout>(ViewIds.frg_edit_pattern_til_edtxtidforpatternintegra)!!.hint = getString(R.string.frg_editptrn_hint_edtprn_tagptrn)
+                            editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxtidforpatternintegra)!!.setTextColor(context!!.resources.getColor(R.color.colorBlack))
+                            editView!!.findViewById<TextInputLayout>(R.id.frg_edit_pattern_til_edtxtidforpatternintegra)!!.hint = getString(R.string.frg_editptrn_hint_edtprn_tagptrn)
                             setTagDuplicate(false)
 
                         } else {
                             setTagDuplicate(true)
-                            editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtidforpatternintegra)!!.setTextColor(context!!.resources.getColor(R.color.colorRed))
-                            editView!!.findViewById<TextInputLayout>(ViewIds.frg_edit_pattern_til_edtxtidforpatternintegra)!!.hint= getString(R.string.frg_editptrn_hint_edtprn_tagptrn_is_have)
+                            editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxtidforpatternintegra)!!.setTextColor(context!!.resources.getColor(R.color.colorRed))
+                            editView!!.findViewById<TextInputLayout>(R.id.frg_edit_pattern_til_edtxtidforpatternintegra)!!.hint= getString(R.string.frg_editptrn_hint_edtprn_tagptrn_is_have)
                         }
                     }
                     AppLog.logger.error("TextChangeTest", " - onTextChanged - p0 = " + p0 + " - p1 = " + p1 + " - p2 = " + p2 + " - p3 = " + p3 + " - ")
                 }
 
             })
-        editView!!.findViewById<Button>(ViewIds.btn_save_pattern)!!.setOnClickListener {
+        editView!!.findViewById<Button>(R.id.btn_save_pattern)!!.setOnClickListener {
             savePattern()
         }
-        editView!!.findViewById<Button>(ViewIds.frg_edit_pattern_btn_save)!!.setOnClickListener {
+        editView!!.findViewById<Button>(R.id.frg_edit_pattern_btn_save)!!.setOnClickListener {
             savePattern()
         }
         // SMS patterns hide every file and vCard control.
         if (pattern.getCategory() == PatternUtil.PatternType.smsType ){
-            editView!!.findViewById<Button>(ViewIds.btn_prikrepfailtopattern)!!.visibility = View.GONE
-            editView!!.findViewById<LinearLayoutCompat>(ViewIds.lntr_file_select_ptrn)!!.visibility = View.GONE
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.visibility = View.GONE
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.visibility = View.GONE
+            editView!!.findViewById<Button>(R.id.btn_prikrepfailtopattern)!!.visibility = View.GONE
+            editView!!.findViewById<LinearLayoutCompat>(R.id.lntr_file_select_ptrn)!!.visibility = View.GONE
+            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.visibility = View.GONE
+            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_sendvcard)!!.visibility = View.GONE
         } else {
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.visibility = View.VISIBLE
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setChecked(pattern.needSendVCard())
+            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_sendvcard)!!.visibility = View.VISIBLE
+            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_sendvcard)!!.setChecked(pattern.needSendVCard())
             if (  pattern.needSendVCard() ) {
-                editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_on))
+                editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_on))
             } else {
-                editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_off))
+                editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_off))
             }
 
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setOnCheckedChangeListener { _, b ->
+            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_sendvcard)!!.setOnCheckedChangeListener { _, b ->
                 if (  b ) {
-                    editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_on))
+                    editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_on))
                 } else {
-                    editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_off))
+                    editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_sendvcard)!!.setText(getString(R.string.edit_pattern_chkbx_needsend_vcard_state_off))
                 }
                 pattern.setNeedSendVCard(b)
             }
 
             setSendVCardStatus()
 
-            editView!!.findViewById<Button>(ViewIds.btn_select_file_pattern)!!.setOnClickListener {
+            editView!!.findViewById<Button>(R.id.btn_select_file_pattern)!!.setOnClickListener {
                 // Free users get the premium dialog instead of the file picker.
                 if (isFreeUser()) showBuyPremiumDialog()
                 else {
@@ -238,28 +237,28 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
             // The file block starts open only when file sending is already enabled.
             if (pattern.isFileHave()) {
-                editView!!.findViewById<LinearLayoutCompat>(ViewIds.lntr_file_select_ptrn)!!.visibility = View.VISIBLE
+                editView!!.findViewById<LinearLayoutCompat>(R.id.lntr_file_select_ptrn)!!.visibility = View.VISIBLE
             } else {
-                editView!!.findViewById<LinearLayoutCompat>(ViewIds.lntr_file_select_ptrn)!!.visibility = View.GONE
+                editView!!.findViewById<LinearLayoutCompat>(R.id.lntr_file_select_ptrn)!!.visibility = View.GONE
             }
 
             // shows or hides the file selection block
             val clickListener  = {
-                if (editView!!.findViewById<LinearLayoutCompat>(ViewIds.lntr_file_select_ptrn)!!.visibility == View.VISIBLE) {
-                    editView!!.findViewById<LinearLayoutCompat>(ViewIds.lntr_file_select_ptrn)!!.visibility = View.GONE
+                if (editView!!.findViewById<LinearLayoutCompat>(R.id.lntr_file_select_ptrn)!!.visibility == View.VISIBLE) {
+                    editView!!.findViewById<LinearLayoutCompat>(R.id.lntr_file_select_ptrn)!!.visibility = View.GONE
                 } else {
-                    editView!!.findViewById<LinearLayoutCompat>(ViewIds.lntr_file_select_ptrn)!!.visibility = View.VISIBLE
+                    editView!!.findViewById<LinearLayoutCompat>(R.id.lntr_file_select_ptrn)!!.visibility = View.VISIBLE
                 }
             }
 
-            editView!!.findViewById<Button>(ViewIds.btn_prikrepfailtopattern)!!.setOnClickListener {
+            editView!!.findViewById<Button>(R.id.btn_prikrepfailtopattern)!!.setOnClickListener {
                 clickListener.invoke()
             }
 
 
             // Clearing resets every file field and turns file sending off.
-            editView!!.findViewById<ImageView>(ViewIds.img_clear_file_pattern)!!.setOnClickListener {
-                editView!!.findViewById<TextView>(ViewIds.txtv_file_dir_or_name_ptrn)!!.text = ""
+            editView!!.findViewById<ImageView>(R.id.img_clear_file_pattern)!!.setOnClickListener {
+                editView!!.findViewById<TextView>(R.id.txtv_file_dir_or_name_ptrn)!!.text = ""
                 pattern.setFileHave(false)
                 pattern.setFileName("")
                 pattern.setFileLocation("")
@@ -267,28 +266,28 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 pattern.setJsonArrayMdFile(null)
             }
 
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.visibility = View.VISIBLE
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setChecked(pattern.getSeparate())
+            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.visibility = View.VISIBLE
+            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.setChecked(pattern.getSeparate())
             if (  pattern.getSeparate() ) {
-                editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_on))
+                editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_on))
             } else {
-                editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_off))
+                editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_off))
             }
 
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setOnCheckedChangeListener { _, b ->
+            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.setOnCheckedChangeListener { _, b ->
                 if ( ( pattern.getMdFileList()?.size?:0 ) > 1) {
                     // several files are always sent separately
-                    editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.when_pick_more_file_siporate))
-                    editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setChecked(true)
+                    editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.when_pick_more_file_siporate))
+                    editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.setChecked(true)
                     pattern.setSeparate( true )
                     context?.let {
                         Toast.makeText(it, getString(R.string.when_pick_more_file_siporate), Toast.LENGTH_SHORT).show()
                     }
                 } else{
                     if (  b ) {
-                        editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_on))
+                        editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_on))
                     } else {
-                        editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_off))
+                        editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_off))
                     }
                     pattern.setSeparate(b)
                 }
@@ -296,34 +295,34 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         }
         // The limit and number fields are shown only when pattern limits are available.
         if (SendLimitChecker.hasExtraOption) {
-            editView!!.findViewById<LinearLayout>(ViewIds.frg_edit_pattern_lnrka_limitcount)!!.visibility = View.VISIBLE
-            editView!!.findViewById<LinearLayout>(ViewIds.frg_edit_pattern_lnrka_numberforedit)!!.visibility = View.VISIBLE
+            editView!!.findViewById<LinearLayout>(R.id.frg_edit_pattern_lnrka_limitcount)!!.visibility = View.VISIBLE
+            editView!!.findViewById<LinearLayout>(R.id.frg_edit_pattern_lnrka_numberforedit)!!.visibility = View.VISIBLE
         } else {
-            editView!!.findViewById<LinearLayout>(ViewIds.frg_edit_pattern_lnrka_limitcount)!!.visibility = View.GONE
-            editView!!.findViewById<LinearLayout>(ViewIds.frg_edit_pattern_lnrka_numberforedit)!!.visibility = View.GONE
+            editView!!.findViewById<LinearLayout>(R.id.frg_edit_pattern_lnrka_limitcount)!!.visibility = View.GONE
+            editView!!.findViewById<LinearLayout>(R.id.frg_edit_pattern_lnrka_numberforedit)!!.visibility = View.GONE
         }
         // In tagOnlyMode the tag field and its share button are hidden.
         if ( tagOnlyMode ) {
-            editView!!.findViewById<LinearLayout>(ViewIds.frg_edit_pattern_lnrka_edtxtidforpatternintegra)!!.visibility = View.GONE
-            editView!!.findViewById<AppCompatButton>(ViewIds.frg_editptrn_btn_copyandshare_tagptrn)!!.visibility = View.GONE
+            editView!!.findViewById<LinearLayout>(R.id.frg_edit_pattern_lnrka_edtxtidforpatternintegra)!!.visibility = View.GONE
+            editView!!.findViewById<AppCompatButton>(R.id.frg_editptrn_btn_copyandshare_tagptrn)!!.visibility = View.GONE
         }
         // инициализация чек-боксов для группового чек бокса
 
         fun restoreCheckboxes() {
             val isAutoReplyEnabled = pattern.isEnabled()
             if (isAutoReplyEnabled) {
-                editView!!.findViewById<CheckBox>(ViewIds.new_pattern_checkbox_use_autoreplytext)!!.setChecked(true)
-                editView!!.findViewById<CheckBox>(ViewIds.new_pattern_checkbox_use_mytext)!!.setChecked(false)
+                editView!!.findViewById<CheckBox>(R.id.new_pattern_checkbox_use_autoreplytext)!!.setChecked(true)
+                editView!!.findViewById<CheckBox>(R.id.new_pattern_checkbox_use_mytext)!!.setChecked(false)
                 // The message field is locked only when auto-reply mode is on and a reply is
                 // already selected.
                 if (!pattern.getJsonArrayMdFileAlternative().isNullOrEmpty()) {
-                    editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isActivated = false
-                    editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isClickable = false
-                    editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isEnabled = false
+                    editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.isActivated = false
+                    editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.isClickable = false
+                    editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.isEnabled = false
                 }
             } else {
-                editView!!.findViewById<CheckBox>(ViewIds.new_pattern_checkbox_use_autoreplytext)!!.setChecked(false)
-                editView!!.findViewById<CheckBox>(ViewIds.new_pattern_checkbox_use_mytext)!!.setChecked(true)
+                editView!!.findViewById<CheckBox>(R.id.new_pattern_checkbox_use_autoreplytext)!!.setChecked(false)
+                editView!!.findViewById<CheckBox>(R.id.new_pattern_checkbox_use_mytext)!!.setChecked(true)
             }
         }
         restoreCheckboxes()
@@ -331,19 +330,19 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         // The two checkboxes mirror each other. Setting the other box fires its listener, which
         // sets this box back to a value it already has. The loop stops there, because a CheckBox
         // fires only on a real change.
-        editView!!.findViewById<CheckBox>(ViewIds.new_pattern_checkbox_use_autoreplytext)!!.setOnCheckedChangeListener { buttonView, isChecked ->
+        editView!!.findViewById<CheckBox>(R.id.new_pattern_checkbox_use_autoreplytext)!!.setOnCheckedChangeListener { buttonView, isChecked ->
             pattern.setEnabled(isChecked)
-            editView!!.findViewById<CheckBox>(ViewIds.new_pattern_checkbox_use_mytext)!!.isChecked = !isChecked
+            editView!!.findViewById<CheckBox>(R.id.new_pattern_checkbox_use_mytext)!!.isChecked = !isChecked
             // Without a selected auto-reply the message field stays editable in both modes.
             if (pattern.getJsonArrayMdFileAlternative().isNullOrEmpty())
                 return@setOnCheckedChangeListener
-            editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isActivated = !isChecked
-            editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isClickable = !isChecked
-            editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isEnabled = !isChecked
+            editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.isActivated = !isChecked
+            editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.isClickable = !isChecked
+            editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.isEnabled = !isChecked
         }
-        editView!!.findViewById<CheckBox>(ViewIds.new_pattern_checkbox_use_mytext)!!.setOnCheckedChangeListener { buttonView, isChecked ->
+        editView!!.findViewById<CheckBox>(R.id.new_pattern_checkbox_use_mytext)!!.setOnCheckedChangeListener { buttonView, isChecked ->
             pattern.setEnabled(!isChecked)
-            editView!!.findViewById<CheckBox>(ViewIds.new_pattern_checkbox_use_autoreplytext)!!.isChecked = (!isChecked)
+            editView!!.findViewById<CheckBox>(R.id.new_pattern_checkbox_use_autoreplytext)!!.isChecked = (!isChecked)
         }
 
         fSetStateSelectAutoReply()
@@ -353,7 +352,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
     private fun fSetStateSelectAutoReply(){
         if (pattern.getJsonArrayMdFileAlternative().isNullOrEmpty()) {
-            editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = context?.getString(R.string.autoreply_not_selected) ?: "АвтоОтвет не выбран"
+            editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.text = context?.getString(R.string.autoreply_not_selected) ?: "АвтоОтвет не выбран"
         } else {
             AutoReplyMsgUtils().loadReplyById(pattern.getJsonArrayMdFileAlternative()!!).subscribe(
                     Consumer<Pair<Int, AutoReplyRule2?>>
@@ -361,21 +360,21 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                             // A first value of 1 is the found case. Any other value shows the
                             // not-found text in red.
                             if (it.first == 1  ) {
-                                editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = it.second?.outgoingText ?: "Error_get_text_reply#1"
-                                editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
+                                editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.text = it.second?.outgoingText ?: "Error_get_text_reply#1"
+                                editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
                                     requireContext(), R.color.colorBlack
                                 ))
                             } else {
-                                editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = (context?.getString(R.string.autoreply_not_found) ?: "АвтоОтвет НЕ НАЙДЕН") ?: "Error_get_text_reply#2"
-                                editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
+                                editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.text = (context?.getString(R.string.autoreply_not_found) ?: "АвтоОтвет НЕ НАЙДЕН") ?: "Error_get_text_reply#2"
+                                editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
                                     requireContext(), R.color.redSwitch
                                  ))
                             }
                         },
                     Consumer<Throwable> {
                     AppLog.logger.error(TAG, "Error get select reply:\n " + it.message);
-                    editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = (context?.getString(R.string.error_get_autoreply) ?: "Ошибка получения АвтоОтвета") ?: "Error_get_text_reply#3"
-                        editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
+                    editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.text = (context?.getString(R.string.error_get_autoreply) ?: "Ошибка получения АвтоОтвета") ?: "Error_get_text_reply#3"
+                        editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
                             requireContext(), R.color.redSwitch
                         ))
                 }
@@ -383,19 +382,19 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         }
         // Clearing the reply also unlocks the message field, which was locked while a reply was
         // selected.
-        editView!!.findViewById<ImageButton>(ViewIds.new_pattern_btn_clear_autoreply)!!.setOnClickListener {
+        editView!!.findViewById<ImageButton>(R.id.new_pattern_btn_clear_autoreply)!!.setOnClickListener {
             pattern.setJsonArrayMdFileAlternative("")
-            editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.text = context?.getString(R.string.autoreply_not_selected) ?: "АвтоОтвет не выбран"
-            editView!!.findViewById<TextView>(ViewIds.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
+            editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.text = context?.getString(R.string.autoreply_not_selected) ?: "АвтоОтвет не выбран"
+            editView!!.findViewById<TextView>(R.id.new_pattern_txtv_autoreplytext)!!.setTextColor(ContextCompat.getColor(
                 requireContext(), R.color.colorBlack
             ))
-            editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isActivated = true
-            editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isClickable = true
-            editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.isEnabled = true
+            editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.isActivated = true
+            editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.isClickable = true
+            editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.isEnabled = true
 
         }
 
-        editView!!.findViewById<AppCompatButton>(ViewIds.frg_editptrn_btn_select_autoreply)!!.setOnClickListener {
+        editView!!.findViewById<AppCompatButton>(R.id.frg_editptrn_btn_select_autoreply)!!.setOnClickListener {
             // Choosing an auto-reply requires the maximum tariff. Otherwise an upgrade dialog and
             // a toast are shown.
             if (SendLimitChecker.isMaxTariff) {
@@ -441,24 +440,24 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.setText(pattern.getText())
+        editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.setText(pattern.getText())
 
         // The tag the pattern opened with is kept so the duplicate check can ignore the pattern's
         // own tag.
         originalTag = pattern.getSidPatternIntegra().toString()
 
-        editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxt_numberforedit)!!.setText(pattern.getNumberForEdits())
+        editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxt_numberforedit)!!.setText(pattern.getNumberForEdits())
 
-        editView!!.findViewById<ImageView>(ViewIds.frg_edit_pattern_img_clear_numberforedit)!!.setOnClickListener{
-            editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxt_numberforedit)!!.setText("")
+        editView!!.findViewById<ImageView>(R.id.frg_edit_pattern_img_clear_numberforedit)!!.setOnClickListener{
+            editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxt_numberforedit)!!.setText("")
         }
 
         // setText fires the tag watcher. When the tag list has not been loaded yet, this first
         // write is what starts loadTags.
-        editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtidforpatternintegra)!!.setText(originalTag)
+        editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxtidforpatternintegra)!!.setText(originalTag)
 
 
-        val gp = editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtlimitcount)!!
+        val gp = editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxtlimitcount)!!
         gp.setText(
                 when {
                     // A limit of 0 is shown as an empty field. On save, an empty field is read
@@ -477,27 +476,27 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
             list += if (i == 0) s.getNameValue() + if (fileExists) "" else "(" + (context?.getString(R.string.item_patterns_list_frg_file_notfind)) + ")"
             else "\n" + s.getNameValue() + if (fileExists) "" else "(" + (context?.getString(R.string.item_patterns_list_frg_file_notfind)) + ")"
         }
-        editView!!.findViewById<TextView>(ViewIds.txtv_file_dir_or_name_ptrn)!!.text = list
-        editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.isChecked = pattern.getSeparate()
+        editView!!.findViewById<TextView>(R.id.txtv_file_dir_or_name_ptrn)!!.text = list
+        editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.isChecked = pattern.getSeparate()
 
         val promocodeOn = PrefHelper.instance().isPromotion()
-        editView!!.findViewById<CheckBox>(ViewIds.chkbx_pattenr_edit_promotion_url)!!.isChecked = promocodeOn
-        editView!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.text = PrefHelper.instance().getString2(PrefHelper.Key.KEY_PROMOTION_URL)
-        if (promocodeOn) this.view!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.visibility = View.VISIBLE
-        else this.view!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.visibility = View.GONE
-        editView!!.findViewById<CheckBox>(ViewIds.chkbx_pattenr_edit_promotion_url)!!.setOnCheckedChangeListener { buttonView, isChecked ->
+        editView!!.findViewById<CheckBox>(R.id.chkbx_pattenr_edit_promotion_url)!!.isChecked = promocodeOn
+        editView!!.findViewById<TextView>(R.id.tvCreateTamplateUrlsPromo)!!.text = PrefHelper.instance().getString2(PrefHelper.Key.KEY_PROMOTION_URL)
+        if (promocodeOn) this.view!!.findViewById<TextView>(R.id.tvCreateTamplateUrlsPromo)!!.visibility = View.VISIBLE
+        else this.view!!.findViewById<TextView>(R.id.tvCreateTamplateUrlsPromo)!!.visibility = View.GONE
+        editView!!.findViewById<CheckBox>(R.id.chkbx_pattenr_edit_promotion_url)!!.setOnCheckedChangeListener { buttonView, isChecked ->
             PrefHelper.instance().setPromotion(isChecked)
-            if (isChecked) this.view!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.visibility = View.VISIBLE
-            else this.view!!.findViewById<TextView>(ViewIds.tvCreateTamplateUrlsPromo)!!.visibility = View.GONE
+            if (isChecked) this.view!!.findViewById<TextView>(R.id.tvCreateTamplateUrlsPromo)!!.visibility = View.VISIBLE
+            else this.view!!.findViewById<TextView>(R.id.tvCreateTamplateUrlsPromo)!!.visibility = View.GONE
             // Toggling the promotion URL re-emits the current text so the counter includes or
             // drops the URL at once.
-            getTextChangeSubject().onNext(view.findViewById<EditText>(ViewIds.new_pattern_edit)!!.text.toString())
+            getTextChangeSubject().onNext(view.findViewById<EditText>(R.id.new_pattern_edit)!!.text.toString())
         }
 
-        editView!!.findViewById<ImageView>(ViewIds.frg_edit_pattern_img_clear_limitcount)!!
+        editView!!.findViewById<ImageView>(R.id.frg_edit_pattern_img_clear_limitcount)!!
             .setOnClickListener {
                 pattern.setDailyLimit(0)
-                editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtlimitcount)!!.setText("")
+                editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxtlimitcount)!!.setText("")
             }
     }
 
@@ -505,8 +504,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         super.onResume()
         if (pattern.getCategory() == PatternUtil.PatternType.smsType ){
             // The character and SMS counter exists only for SMS patterns.
-            view!!.findViewById<TextView>(ViewIds.new_pattern_count)!!.visibility = View.VISIBLE
-            view!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.addTextChangedListener(object :
+            view!!.findViewById<TextView>(R.id.new_pattern_count)!!.visibility = View.VISIBLE
+            view!!.findViewById<EditText>(R.id.new_pattern_edit)!!.addTextChangedListener(object :
                 TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {
 
@@ -517,7 +516,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                     // Each change to the message emits the full current text. The counter is
                     // recomputed from scratch every time.
-                    getTextChangeSubject().onNext(view!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.text.toString())
+                    getTextChangeSubject().onNext(view!!.findViewById<EditText>(R.id.new_pattern_edit)!!.text.toString())
                 }
 
             })
@@ -527,7 +526,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                     .map { text: String ->
                         var text = text
 
-                        if (editView!!.findViewById<CheckBox>(ViewIds.chkbx_pattenr_edit_promotion_url)!!.isChecked)
+                        if (editView!!.findViewById<CheckBox>(R.id.chkbx_pattenr_edit_promotion_url)!!.isChecked)
                             // The promotion URL is appended only for counting. The saved message
                             // is read from the edit field alone in persistPattern. For example, a
                             // 150-character text plus a newline plus a 20-character URL counts as
@@ -541,11 +540,11 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                         getString(R.string.symbols_count) + " " + text.length + " (" + countSms + " SMS)"
                     }
                     .subscribe({ symbolLeft: String ->
-                            editView!!.findViewById<TextView>(ViewIds.new_pattern_count)!!.setText(symbolLeft)
+                            editView!!.findViewById<TextView>(R.id.new_pattern_count)!!.setText(symbolLeft)
                             val maxSMS = ConfigUtil.instance.getConfig()?.countSms?.toInt() ?: 5
                             // The counter turns red once the text needs more SMS than the
                             // configured maximum.
-                            if (countSms > maxSMS) editView!!.findViewById<TextView>(ViewIds.new_pattern_count)!!.setTextColor(Color.RED) else editView!!.findViewById<TextView>(ViewIds.new_pattern_count)!!.setTextColor(Color.parseColor("#8F8F8F"))
+                            if (countSms > maxSMS) editView!!.findViewById<TextView>(R.id.new_pattern_count)!!.setTextColor(Color.RED) else editView!!.findViewById<TextView>(R.id.new_pattern_count)!!.setTextColor(Color.parseColor("#8F8F8F"))
                     }, {  })
         }
     }
@@ -718,8 +717,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                             pattern.replaceFileList( fileList )
                             // Several files force separate sending, matching the rule enforced by
                             // the checkbox listener.
-                            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.text = getString(R.string.when_pick_more_file_siporate)
-                            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.isChecked = true
+                            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.text = getString(R.string.when_pick_more_file_siporate)
+                            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.isChecked = true
                             pattern.setSeparate( true )
                             context?.let {
                                 Toast.makeText(it, getString(R.string.when_pick_more_file_siporate), Toast.LENGTH_SHORT).show()
@@ -728,7 +727,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                             pattern.setFileName(strList)
                             // The file list is also stored as Gson JSON next to the joined names.
                             pattern.setJsonArrayMdFile(Gson().toJson(pattern.getMdFileList()))
-                            editView!!.findViewById<TextView>(ViewIds.txtv_file_dir_or_name_ptrn)!!.text = strList
+                            editView!!.findViewById<TextView>(R.id.txtv_file_dir_or_name_ptrn)!!.text = strList
                         } else {
                             context?.let {
                                 Toast.makeText(it, getString(R.string.cannotpickfiles), Toast.LENGTH_SHORT).show()
@@ -750,7 +749,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                         pattern.replaceFileList(fileList)
                         val strList = pattern.joinFileTexts()
                         pattern.setFileName(strList)
-                        editView!!.findViewById<TextView>(ViewIds.txtv_file_dir_or_name_ptrn)!!.text = strList
+                        editView!!.findViewById<TextView>(R.id.txtv_file_dir_or_name_ptrn)!!.text = strList
                         pattern.setJsonArrayMdFile(Gson().toJson(pattern.getMdFileList()))
                         // A single file keeps the previous separate-sending flag. Only the
                         // checkbox label is refreshed.
@@ -797,7 +796,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         }
         // The label shows each file's name as it is read. For a multi-pick, the joined list
         // written afterwards replaces it.
-        editView!!.findViewById<TextView>(ViewIds.txtv_file_dir_or_name_ptrn)!!.setText( name )
+        editView!!.findViewById<TextView>(R.id.txtv_file_dir_or_name_ptrn)!!.setText( name )
         context?.let {
             Toast.makeText(it, name, Toast.LENGTH_SHORT).show()
         }
@@ -887,7 +886,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
     private fun sharePatternName() {
 
-        val sharedText = editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtidforpatternintegra)!!.text.toString()
+        val sharedText = editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxtidforpatternintegra)!!.text.toString()
 
         // An empty tag is neither shared nor copied. Otherwise it also goes to the clipboard
         // before the chooser opens.
@@ -963,7 +962,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         if (isTagDuplicate==false) {
 
             // A message that is blank after trimming blocks the save.
-            if (editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.text.trim().isEmpty()) {
+            if (editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.text.trim().isEmpty()) {
                 activity?.alert {
                     positiveButton(R.string.ok) {
                     }
@@ -974,7 +973,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                 if ( pattern.getCategory() == PatternUtil.PatternType.smsType ){
                     // SMS patterns never send a vCard, whatever the checkbox showed.
                     pattern.setNeedSendVCard(false)
-                    var count = smsCounter.countSms(editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.text.toString())
+                    var count = smsCounter.countSms(editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.text.toString())
                     // Without a config the limit is 5 SMS. The same default is used by the live
                     // counter.
                     var maxCountSms = ConfigUtil.instance.getConfig()?.countSms?.toInt() ?: 5
@@ -993,7 +992,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                     }
                     smsLimitConfirmed = false
                 }
-                var newTags = editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtidforpatternintegra)!!.text.toString()
+                var newTags = editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxtidforpatternintegra)!!.text.toString()
                 var newTags_2 = ""
                 // The tag is written to the pattern before the empty-tag, limit and number checks.
                 // A save aborted below still leaves the new tag on the in-memory pattern.
@@ -1008,7 +1007,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
                 } else{
                     try {
-                        var delayT = editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxtlimitcount)!!.text.toString()
+                        var delayT = editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxtlimitcount)!!.text.toString()
                         // An empty limit means 0, which matches how 0 is shown as an empty field
                         // when the view is filled. Text that is not a number aborts the save with
                         // a toast before numbers are processed.
@@ -1024,7 +1023,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
                         // split(",") does not trim, so spaces around commas stay in each entry. An
                         // empty field gives one empty entry, which still passes through the prefix
                         // check.
-                        val newTagsList = editView!!.findViewById<TextInputEditText>(ViewIds.frg_edit_pattern_edtxt_numberforedit)!!.text.toString().split(",")
+                        val newTagsList = editView!!.findViewById<TextInputEditText>(R.id.frg_edit_pattern_edtxt_numberforedit)!!.text.toString().split(",")
                         var newTagsList2 = ArrayList<String>()
 
                         var prefixTeg = ConfigUtil.instance.getConfig()?.getPrefixData()
@@ -1063,7 +1062,7 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
     }
     private fun persistPattern() {
         // The message is read from the field only at save time, not on each edit.
-        pattern.setText(editView!!.findViewById<EditText>(ViewIds.new_pattern_edit)!!.text.toString())
+        pattern.setText(editView!!.findViewById<EditText>(R.id.new_pattern_edit)!!.text.toString())
         PatternUtil.instance.savePattern(pattern)
                 .subscribe(
                         { _: Boolean ->
@@ -1080,9 +1079,9 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
     fun updateFileSeparateCheckbox() {
         if (pattern.getSeparate()) {
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_on))
+            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_on))
         } else {
-            editView!!.findViewById<CheckBox>(ViewIds.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_off))
+            editView!!.findViewById<CheckBox>(R.id.frg_edit_pattern_chbx_fileseparate)!!.setText(getString(R.string.frg_edit_pattern_chkbx_separatefile_state_off))
         }
     }
 
@@ -1098,8 +1097,8 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
         val bNotGeneratedVcf = vcard_url.isNullOrEmpty()
 
-        if (bError or bNotGeneratedVcf) editView!!.findViewById<LinearLayout>(ViewIds.frg_edit_pattern_sendvcard_lnrka_help_not_possible)!!.visibility = View.VISIBLE
-        else editView!!.findViewById<LinearLayout>(ViewIds.frg_edit_pattern_sendvcard_lnrka_help_not_possible)!!.visibility = View.GONE
+        if (bError or bNotGeneratedVcf) editView!!.findViewById<LinearLayout>(R.id.frg_edit_pattern_sendvcard_lnrka_help_not_possible)!!.visibility = View.VISIBLE
+        else editView!!.findViewById<LinearLayout>(R.id.frg_edit_pattern_sendvcard_lnrka_help_not_possible)!!.visibility = View.GONE
 
         var cleanMsgError = ""
 
@@ -1109,10 +1108,10 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
         if (bError) cleanMsgError += context?.getString(R.string.edit_pattern_needsend_vcard_isnotpossible_no_permission_readextstrg)
 
         if (bError or bNotGeneratedVcf) {
-            editView!!.findViewById<TextView>(ViewIds.frg_edit_pattern_sendvcard_txtv_help_not_possible_text)!!.setText(cleanMsgError)
+            editView!!.findViewById<TextView>(R.id.frg_edit_pattern_sendvcard_txtv_help_not_possible_text)!!.setText(cleanMsgError)
             // The help button requests the contacts and storage permissions again, or opens
             // settings when they can no longer be requested.
-            editView!!.findViewById<ImageButton>(ViewIds.frg_edit_pattern_sendvcard_btn_help_not_possible)!!.setOnClickListener {
+            editView!!.findViewById<ImageButton>(R.id.frg_edit_pattern_sendvcard_btn_help_not_possible)!!.setOnClickListener {
                 requestContactsPermission(false)
             }
         }

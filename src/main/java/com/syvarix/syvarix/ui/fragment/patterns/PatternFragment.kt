@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.PatternsAdapter
 import com.syvarix.syvarix.adapter.SelectPatternsAdapter
 import com.syvarix.syvarix.model.SmsPattern
@@ -41,10 +40,10 @@ class PatternFragment : Fragment(), PatternSelectionListener {
         } else {
             SelectPatternsAdapter(callType, patternType, selectedId)
         }
-        view.findViewById<RecyclerView>(ViewIds.patterns_list).layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
-        view.findViewById<RecyclerView>(ViewIds.patterns_list).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.patterns_list).layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
+        view.findViewById<RecyclerView>(R.id.patterns_list).adapter = adapter
 
-        val typeTitle = view.findViewById<TextView>(ViewIds.type_title)
+        val typeTitle = view.findViewById<TextView>(R.id.type_title)
         // Codes 1, 3 and 2 are tested before CallLogItem.code, so that branch applies only if it
         // differs from all three. Any other callType leaves the title empty.
         typeTitle.text = when{
@@ -61,7 +60,7 @@ class PatternFragment : Fragment(), PatternSelectionListener {
     override fun onLoadingChanged(doHide: Boolean) {
         // view!! throws if this is called while no view exists, before onCreateView or after
         // onDestroyView.
-        view!!.findViewById<TextView>(ViewIds.need_patterns).visibility = if (doHide) View.GONE else View.VISIBLE
+        view!!.findViewById<TextView>(R.id.need_patterns).visibility = if (doHide) View.GONE else View.VISIBLE
     }
 
     override fun onPatternClicked(pattern: SmsPattern) {

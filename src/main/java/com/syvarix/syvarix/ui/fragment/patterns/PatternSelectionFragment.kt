@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment
 
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.model.bus.EventBus
@@ -63,7 +62,7 @@ class PatternSelectionFragment : Fragment(){
             subscription = PatternUtil.instance.loadAllPatterns()
                 .map{ it.filter {it.isDefaultPattern} }
                 .subscribe( {
-                    view?.findViewById<ImageView>(ViewIds.smsPatternsAlert)?.apply {
+                    view?.findViewById<ImageView>(R.id.smsPatternsAlert)?.apply {
                         // A badge shows when no default pattern of that category exists, e.g.
                         // defaults only of smsType leave the WhatsApp badge visible.
                         visibility = if (it
@@ -71,7 +70,7 @@ class PatternSelectionFragment : Fragment(){
                                 .isEmpty())
                             View.VISIBLE else View.GONE
                     }
-                    view?.findViewById<ImageView>(ViewIds.whatsAppPatternsAlert)?.apply {
+                    view?.findViewById<ImageView>(R.id.whatsAppPatternsAlert)?.apply {
                         visibility = if (it
                                 .filter { it.category == PatternUtil.PatternType.whatsAppType }
                                 .isEmpty())
@@ -82,10 +81,10 @@ class PatternSelectionFragment : Fragment(){
                     ErrorReporter.logError(PatternSelectionFragment.tag, it)
                 })
         } else {
-            view?.findViewById<ImageView>(ViewIds.smsPatternsAlert)?.apply {
+            view?.findViewById<ImageView>(R.id.smsPatternsAlert)?.apply {
                 visibility = View.VISIBLE
             }
-            view?.findViewById<ImageView>(ViewIds.whatsAppPatternsAlert)?.apply {
+            view?.findViewById<ImageView>(R.id.whatsAppPatternsAlert)?.apply {
                 visibility = View.VISIBLE
             }
             showUpdateProfile()
@@ -188,7 +187,7 @@ class PatternSelectionFragment : Fragment(){
 
         }
 
-        val smsCard = view?.findViewById<CardView>(ViewIds.smsPatternsCard)
+        val smsCard = view?.findViewById<CardView>(R.id.smsPatternsCard)
         smsCard?.setOnClickListener {
             // Before first generation is complete, a tap opens the profile prompt instead of the
             // pattern pager. The other cards follow the same rule.
@@ -206,7 +205,7 @@ class PatternSelectionFragment : Fragment(){
             }
         }
 
-        val whatsappCard = view?.findViewById<CardView>(ViewIds.whatsAppPatternsCard)
+        val whatsappCard = view?.findViewById<CardView>(R.id.whatsAppPatternsCard)
         whatsappCard?.setOnClickListener {
             if (!PrefHelper.instance.isFirstGenPatternsComplete()) {
                 showUpdateProfile()
@@ -222,7 +221,7 @@ class PatternSelectionFragment : Fragment(){
             }
         }
 
-        val cashBackCard = view?.findViewById<CardView>(ViewIds.cashBackPatternsCard)
+        val cashBackCard = view?.findViewById<CardView>(R.id.cashBackPatternsCard)
         cashBackCard?.setOnClickListener {
             if (!PrefHelper.instance.isFirstGenPatternsComplete()) {
                 showUpdateProfile()

@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.model.SmsPattern
 import com.syvarix.syvarix.model.data.calls.CallLogItem
@@ -50,8 +49,8 @@ class PatternViewPagerFragment : Fragment() {
         // index into this list.
         callTypes = listOf(1, 3, CallLogItem.code, 2)
 
-        tabLayout = rootView?.findViewById(ViewIds.tab_layout)
-        viewPager = rootView?.findViewById(ViewIds.view_pager)
+        tabLayout = rootView?.findViewById(R.id.tab_layout)
+        viewPager = rootView?.findViewById(R.id.view_pager)
 
 
         // The limit equals the page count, so all four pages stay alive while swiping.
@@ -59,8 +58,8 @@ class PatternViewPagerFragment : Fragment() {
 
         // Picker mode: white background and no add button.
         if (activity == null) {
-            rootView?.findViewById<FrameLayout>(ViewIds.view_pager_container)?.setBackgroundResource(R.color.colorWhite)
-            rootView?.findViewById<Button>(ViewIds.btn_add_pattern)?.visibility = View.GONE
+            rootView?.findViewById<FrameLayout>(R.id.view_pager_container)?.setBackgroundResource(R.color.colorWhite)
+            rootView?.findViewById<Button>(R.id.btn_add_pattern)?.visibility = View.GONE
         }
 
         val pagerAdapter = PatternPagerAdapter()
@@ -76,8 +75,8 @@ class PatternViewPagerFragment : Fragment() {
             val callType = callTypes[i]
 
             val ll = inflater.inflate(R.layout.custom_tab, null) as LinearLayout
-            val img = ll.findViewById<ImageView>(ViewIds.tab_icon)
-            val text = ll.findViewById<TextView>(ViewIds.tab_title)
+            val img = ll.findViewById<ImageView>(R.id.tab_icon)
+            val text = ll.findViewById<TextView>(R.id.tab_title)
 
             when {
                 callType == 1 -> {
@@ -120,8 +119,8 @@ class PatternViewPagerFragment : Fragment() {
                 R.string.pattern_category_SOCIAL
             , false )
         activity?.setTabPosition(MainMenuAdapter.cashbackType)
-        view?.findViewById<Button>(ViewIds.btn_add_pattern)?.visibility = View.VISIBLE
-        view!!.findViewById<Button>(ViewIds.btn_add_pattern).setOnClickListener {
+        view?.findViewById<Button>(R.id.btn_add_pattern)?.visibility = View.VISIBLE
+        view!!.findViewById<Button>(R.id.btn_add_pattern).setOnClickListener {
             val pattern = SmsPattern()
             pattern.category = patternType
             pattern.isDefaultPattern = true

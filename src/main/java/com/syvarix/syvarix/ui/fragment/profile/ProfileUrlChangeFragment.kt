@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
@@ -44,7 +43,7 @@ class ProfileUrlChangeFragment : Fragment(), ProfileActionListener {
                 // Retry rereads the field, so it sends whatever text is there now, trimmed the
                 // same way as a button click.
                 negativeButton(R.string.retry) {
-                    val url = viewUrlChange.findViewById<EditText>(ViewIds.editViewUrl).text.toString().trim()
+                    val url = viewUrlChange.findViewById<EditText>(R.id.editViewUrl).text.toString().trim()
                     presenter.changeUrl(url)
                     dismiss()
                 }
@@ -56,8 +55,8 @@ class ProfileUrlChangeFragment : Fragment(), ProfileActionListener {
         super.onViewCreated(view, savedInstanceState)
 
         presenter.saveProfile()
-        viewUrlChange.findViewById<Button>(ViewIds.buttonChangeUrl).setOnClickListener {
-            var url = viewUrlChange.findViewById<EditText>(ViewIds.editViewUrl).text.toString().trim()
+        viewUrlChange.findViewById<Button>(R.id.buttonChangeUrl).setOnClickListener {
+            var url = viewUrlChange.findViewById<EditText>(R.id.editViewUrl).text.toString().trim()
             // A value that is empty or only whitespace after trimming never reaches the presenter.
             // The user gets the required-fields alert instead.
             if (url.isNotBlank()) {
@@ -96,7 +95,7 @@ class ProfileUrlChangeFragment : Fragment(), ProfileActionListener {
     override fun onItemSelected(profileRealm: BusinessCard?) {
         // A null card leaves the field as it is, and a card with a null url clears it.
         profileRealm?.let {
-            viewUrlChange.findViewById<EditText>(ViewIds.editViewUrl).text =
+            viewUrlChange.findViewById<EditText>(R.id.editViewUrl).text =
                 Editable.Factory.getInstance().newEditable(it.url ?: "")
         }
     }

@@ -16,7 +16,6 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.data.calls.CallLogItem
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
@@ -93,10 +92,10 @@ class SetSimFirstSecondFragment : Fragment() {
                 override fun onClick(p0: View?) {
 
                     // The help text toggles between visible and gone on each tap.
-                    if (viewFragment == null || viewFragment?.findViewById<TextView>(ViewIds.textSimSetupHelp)?.visibility == View.GONE) {
-                        viewFragment?.findViewById<TextView>(ViewIds.textSimSetupHelp)?.visibility = View.VISIBLE
+                    if (viewFragment == null || viewFragment?.findViewById<TextView>(R.id.textSimSetupHelp)?.visibility == View.GONE) {
+                        viewFragment?.findViewById<TextView>(R.id.textSimSetupHelp)?.visibility = View.VISIBLE
                     } else {
-                        viewFragment?.findViewById<TextView>(ViewIds.textSimSetupHelp)?.visibility = View.GONE
+                        viewFragment?.findViewById<TextView>(R.id.textSimSetupHelp)?.visibility = View.GONE
                     }
                 }
             })
@@ -106,8 +105,8 @@ class SetSimFirstSecondFragment : Fragment() {
         viewFragment = inflater.inflate(R.layout.fragment_set_sim_first_second, container, false)
 
 
-        spinnerId = viewFragment!!.findViewById<AppCompatSpinner>(ViewIds.spinnerSimIdJrnl)
-        spinnerSimId2 = viewFragment!!.findViewById<AppCompatSpinner>(ViewIds.spinnerSimIdJrnl2)
+        spinnerId = viewFragment!!.findViewById<AppCompatSpinner>(R.id.spinnerSimIdJrnl)
+        spinnerSimId2 = viewFragment!!.findViewById<AppCompatSpinner>(R.id.spinnerSimIdJrnl2)
 
 
         // "Load..." stays as the only choice until the call log callback replaces it.
@@ -215,10 +214,10 @@ class SetSimFirstSecondFragment : Fragment() {
                     // The second card is shown only with two or more subscriptions and hidden with
                     // exactly one. With none, its visibility is left as it is.
                     if (simInfos.size > 1) {
-                        viewFragment!!.findViewById<CardView>(ViewIds.cardview_sim_setup_2).visibility = View.VISIBLE
+                        viewFragment!!.findViewById<CardView>(R.id.cardview_sim_setup_2).visibility = View.VISIBLE
                     }
                     if (simInfos.size == 1) {
-                        viewFragment!!.findViewById<CardView>(ViewIds.cardview_sim_setup_2).visibility = View.GONE
+                        viewFragment!!.findViewById<CardView>(R.id.cardview_sim_setup_2).visibility = View.GONE
                     }
 
                     updateSimInfoViews()
@@ -281,13 +280,13 @@ class SetSimFirstSecondFragment : Fragment() {
                     // -1 when the text is not in the list. Any exception here, including a null
                     // adapter, is only reported.
                     try {
-                        val simId = viewFragment!!.findViewById<TextView>(ViewIds.itemSimInfoSubIdSaved).text.toString()
+                        val simId = viewFragment!!.findViewById<TextView>(R.id.itemSimInfoSubIdSaved).text.toString()
 
                         val spinnerPosition = getSimAdapter()?.getPosition(simId)
                         spinnerId.setSelection(spinnerPosition!!)
 
                         if (simInfos.size > 1) {
-                            val simId2 = viewFragment!!.findViewById<TextView>(ViewIds.itemSimInfoSubIdSaved2).text.toString()
+                            val simId2 = viewFragment!!.findViewById<TextView>(R.id.itemSimInfoSubIdSaved2).text.toString()
 
                             val spinner2Position = getSimAdapter()?.getPosition(simId2)
                             spinnerSimId2?.setSelection(spinner2Position!!)
@@ -301,7 +300,7 @@ class SetSimFirstSecondFragment : Fragment() {
             })
 
 
-        viewFragment?.findViewById<Button>(ViewIds.btnSaveSimSettings)?.setOnClickListener(object : View.OnClickListener {
+        viewFragment?.findViewById<Button>(R.id.btnSaveSimSettings)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
 
                 val simId: String
@@ -378,20 +377,20 @@ class SetSimFirstSecondFragment : Fragment() {
         // slotIndex is shown as read, so slot 0 appears as "#0 name".
         var sim1Info = "#${simInfo.slotIndex} ${simInfo.name}"
 
-        viewFragment!!.findViewById<TextView>(ViewIds.itemSimInfoName).text = sim1Info
-        viewFragment!!.findViewById<TextView>(ViewIds.itemSimInfoNumber).text = simInfo.number
-        viewFragment!!.findViewById<TextView>(ViewIds.itemSimInfoSubId).text = simInfo.idWwaiting
+        viewFragment!!.findViewById<TextView>(R.id.itemSimInfoName).text = sim1Info
+        viewFragment!!.findViewById<TextView>(R.id.itemSimInfoNumber).text = simInfo.number
+        viewFragment!!.findViewById<TextView>(R.id.itemSimInfoSubId).text = simInfo.idWwaiting
 
-        viewFragment!!.findViewById<TextView>(ViewIds.itemSimInfoSubIdSaved).text = SimResolver.first
+        viewFragment!!.findViewById<TextView>(R.id.itemSimInfoSubIdSaved).text = SimResolver.first
 
         if (simInfos.size > 1) {
             val simInfo2 = simInfos.last()
             var sim1Info = "#${simInfo2.slotIndex} ${simInfo2.name}"
 
-            viewFragment!!.findViewById<TextView>(ViewIds.itemSimInfoName2).text = sim1Info
-            viewFragment!!.findViewById<TextView>(ViewIds.itemSimInfoNumber2).text = simInfo2.number
-            viewFragment!!.findViewById<TextView>(ViewIds.itemSimInfoSubId2).text = simInfo2.idWwaiting
-            viewFragment!!.findViewById<TextView>(ViewIds.itemSimInfoSubIdSaved2).text = SimResolver.second
+            viewFragment!!.findViewById<TextView>(R.id.itemSimInfoName2).text = sim1Info
+            viewFragment!!.findViewById<TextView>(R.id.itemSimInfoNumber2).text = simInfo2.number
+            viewFragment!!.findViewById<TextView>(R.id.itemSimInfoSubId2).text = simInfo2.idWwaiting
+            viewFragment!!.findViewById<TextView>(R.id.itemSimInfoSubIdSaved2).text = SimResolver.second
 
         }
     }

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.ui.activity.main.MainActivity
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.activity.first.FirstActivity
 import com.syvarix.syvarix.ui.fragment.firstrun.IntroFragment
 import org.junit.Assert.assertEquals
@@ -63,7 +62,7 @@ class StartChainTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS)
         val perm = Robolectric.buildActivity(PermissionRequestActivity::class.java).setup().get()
-        perm.findViewById<Button>(ViewIds.permissionStartButton).performClick()
+        perm.findViewById<Button>(R.id.permissionStartButton).performClick()
         assertEquals(StartActivity::class.java.name, next(perm).component!!.className)
 
         // one SIM in the phone

@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.remote.ApiClient
 import com.syvarix.syvarix.ui.activity.main.MainActivity
 import com.syvarix.syvarix.utils.ConfigUtil
@@ -38,10 +37,10 @@ class BillingScreenTest {
                 Intent(app, MainActivity::class.java).putExtra("target", "billing")).setup().get()
         settle()
         assertEquals(app.getString(R.string.fragment_billing_free_info),
-                activity.findViewById<TextView>(ViewIds.ID_MAIN_BILLING_PREMIUM_VALID_TIME).text.toString())
+                activity.findViewById<TextView>(R.id.ID_MAIN_BILLING_PREMIUM_VALID_TIME).text.toString())
 
-        activity.findViewById<EditText>(ViewIds.ID_MAIN_BILLING_EDT_LICENSE).setText("ABCD-1234")
-        activity.findViewById<android.view.View>(ViewIds.ID_MAIN_BILLING_BTN_ACTIVATE).performClick()
+        activity.findViewById<EditText>(R.id.ID_MAIN_BILLING_EDT_LICENSE).setText("ABCD-1234")
+        activity.findViewById<android.view.View>(R.id.ID_MAIN_BILLING_BTN_ACTIVATE).performClick()
         settle()
         assertEquals(app.getString(R.string.activation_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }

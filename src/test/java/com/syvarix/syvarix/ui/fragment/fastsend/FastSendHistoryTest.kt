@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.remote.ApiClient
 import com.syvarix.syvarix.ui.activity.main.MainActivity
 import com.syvarix.syvarix.utils.ConfigUtil
@@ -82,13 +81,13 @@ class FastSendHistoryTest {
         assertEquals(listOf("Hello from fast send"), sms.parts)
 
         val history = start("history")
-        val list = history.findViewById<RecyclerView>(ViewIds.history_list)
+        val list = history.findViewById<RecyclerView>(R.id.history_list)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         assertEquals(1, list.adapter!!.itemCount)
-        assertEquals("Hello from fast send", list.getChildAt(0).findViewById<TextView>(ViewIds.message_text).text.toString())
+        assertEquals("Hello from fast send", list.getChildAt(0).findViewById<TextView>(R.id.message_text).text.toString())
 
         // resend from History: the row's WhatsApp button, the spam notice, the template chooser
-        list.getChildAt(0).findViewById<android.view.View>(ViewIds.send_whatsapp).performClick()
+        list.getChildAt(0).findViewById<android.view.View>(R.id.send_whatsapp).performClick()
         idle
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle

@@ -17,7 +17,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.FileProvider
 
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyMsgUtils
 import com.syvarix.syvarix.utils.AppLog
@@ -56,14 +55,14 @@ class ActivityQRCodeManager : AppCompatActivity() {
         autoReplyItem = AutoReplyMsgUtils.instance.getCurrentReply()
 
         // Start hidden to match qrVisible = false.
-        findViewById<AppCompatImageView>(ViewIds.qrImage)?.visibility = View.GONE
+        findViewById<AppCompatImageView>(R.id.qrImage)?.visibility = View.GONE
 
         if (!autoReplyItem?.qrFileName.isNullOrEmpty()) {
-            val fileView: TextView? = findViewById(ViewIds.fileNameText)
+            val fileView: TextView? = findViewById(R.id.fileNameText)
             fileView?.text = autoReplyItem?.qrFileName ?: ""
         }
         if (!autoReplyItem?.qrUrl.isNullOrEmpty()) {
-            val urlView: TextView? = findViewById(ViewIds.urlText)
+            val urlView: TextView? = findViewById(R.id.urlText)
             urlView?.text = autoReplyItem?.qrUrl ?: ""
         }
         val qrPath = autoReplyItem?.qrFilePath
@@ -73,12 +72,12 @@ class ActivityQRCodeManager : AppCompatActivity() {
             if (!File(qrPath).exists()) {
                 val errFileProblem = "${autoReplyItem?.qrFileName} ${applicationContext.getString(R.string.file_exist_problem)}"
 
-                val fileView: TextView = findViewById(ViewIds.fileNameText)
+                val fileView: TextView = findViewById(R.id.fileNameText)
                 fileView.text = errFileProblem
                 fileView.setTextColor(ColorStateList.valueOf(resources.getColor(R.color.redSwitch)))
             }
         }
-        findViewById<Button>(ViewIds.toggleButton)?.setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.toggleButton)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val qrPath: String? = autoReplyItem?.qrFilePath
                 if (qrPath.isNullOrEmpty()) {
@@ -86,32 +85,32 @@ class ActivityQRCodeManager : AppCompatActivity() {
                 } else if (!qrVisible) {
                     val qrFile = File(qrPath)
                     if (qrFile.exists()) {
-                        findViewById<AppCompatImageView>(ViewIds.qrImage)?.visibility = View.VISIBLE
+                        findViewById<AppCompatImageView>(R.id.qrImage)?.visibility = View.VISIBLE
                         val uri = Uri.fromFile(qrFile)
-                        findViewById<AppCompatImageView>(ViewIds.qrImage).setImageURI(uri)
+                        findViewById<AppCompatImageView>(R.id.qrImage).setImageURI(uri)
 
-                        findViewById<TextView>(ViewIds.fileNameText).setTextColor(ColorStateList.valueOf(resources.getColor(R.color.colorBlack)))
+                        findViewById<TextView>(R.id.fileNameText).setTextColor(ColorStateList.valueOf(resources.getColor(R.color.colorBlack)))
                         qrVisible = true
-                        findViewById<Button>(ViewIds.toggleButton).text = applicationContext.getString(R.string.push_state_histor_hide)
+                        findViewById<Button>(R.id.toggleButton).text = applicationContext.getString(R.string.push_state_histor_hide)
                     } else {
                         val errFileProblem = "${autoReplyItem?.qrFileName} ${applicationContext.getString(R.string.file_exist_problem)}"
-                        val fileView: TextView = findViewById(ViewIds.fileNameText)
+                        val fileView: TextView = findViewById(R.id.fileNameText)
                         fileView.text = errFileProblem
-                        findViewById<TextView>(ViewIds.fileNameText).setTextColor(ColorStateList.valueOf(resources.getColor(R.color.redSwitch)))
+                        findViewById<TextView>(R.id.fileNameText).setTextColor(ColorStateList.valueOf(resources.getColor(R.color.redSwitch)))
                     }
                 } else {
                     qrVisible = false
-                    findViewById<AppCompatImageView>(ViewIds.qrImage)?.visibility = View.GONE
-                    findViewById<Button>(ViewIds.toggleButton).text = applicationContext.getString(R.string.push_state_histor_see)
+                    findViewById<AppCompatImageView>(R.id.qrImage)?.visibility = View.GONE
+                    findViewById<Button>(R.id.toggleButton).text = applicationContext.getString(R.string.push_state_histor_see)
                 }
             }
         })
-        findViewById<Button>(ViewIds.closeButton)?.setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.closeButton)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 finish()
             }
         })
-        findViewById<Button>(ViewIds.copyButton)?.setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.copyButton)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val qrUrl = autoReplyItem?.qrUrl
                 if (qrUrl.isNullOrEmpty()) {
@@ -126,7 +125,7 @@ class ActivityQRCodeManager : AppCompatActivity() {
                 }
             }
         })
-        findViewById<Button>(ViewIds.generateButton)?.setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.generateButton)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val incText = autoReplyItem?.incomingText
                 if (incText.isNullOrEmpty()) {
@@ -134,10 +133,10 @@ class ActivityQRCodeManager : AppCompatActivity() {
                 } else {
                     // Lock the button until the callback restores it, so only one generation runs
                     // from this button at a time.
-                    findViewById<Button>(ViewIds.generateButton)?.isActivated = false
-                    findViewById<Button>(ViewIds.generateButton)?.isClickable = false
-                    findViewById<Button>(ViewIds.generateButton)?.isEnabled = false
-                    findViewById<Button>(ViewIds.generateButton)?.setText(R.string.qrcode_generate_start)
+                    findViewById<Button>(R.id.generateButton)?.isActivated = false
+                    findViewById<Button>(R.id.generateButton)?.isClickable = false
+                    findViewById<Button>(R.id.generateButton)?.isEnabled = false
+                    findViewById<Button>(R.id.generateButton)?.setText(R.string.qrcode_generate_start)
 
                     val qrParams = AutoReplyTemplate()
                     qrParams.header = incText
@@ -163,14 +162,14 @@ class ActivityQRCodeManager : AppCompatActivity() {
                             // are only updated while it is not finishing.
                             if (!isFinishing) {
                                 if (response.mode == QrCodeRepository.statusCreated) {
-                                    findViewById<TextView>(ViewIds.urlText)?.text = response.prefix
-                                    findViewById<TextView>(ViewIds.fileNameText)?.text = response.recipient
-                                    findViewById<TextView>(ViewIds.fileNameText)?.setTextColor(ColorStateList.valueOf(resources.getColor(R.color.colorBlack)))
+                                    findViewById<TextView>(R.id.urlText)?.text = response.prefix
+                                    findViewById<TextView>(R.id.fileNameText)?.text = response.recipient
+                                    findViewById<TextView>(R.id.fileNameText)?.setTextColor(ColorStateList.valueOf(resources.getColor(R.color.colorBlack)))
                                 }
-                                findViewById<Button>(ViewIds.generateButton)?.setText(R.string.qrcode_generate)
-                                findViewById<Button>(ViewIds.generateButton)?.isEnabled = true
-                                findViewById<Button>(ViewIds.generateButton)?.isActivated = true
-                                findViewById<Button>(ViewIds.generateButton)?.isClickable = true
+                                findViewById<Button>(R.id.generateButton)?.setText(R.string.qrcode_generate)
+                                findViewById<Button>(R.id.generateButton)?.isEnabled = true
+                                findViewById<Button>(R.id.generateButton)?.isActivated = true
+                                findViewById<Button>(R.id.generateButton)?.isClickable = true
                             }
                         }
                     }, object : Consumer<Throwable> {
@@ -181,17 +180,17 @@ class ActivityQRCodeManager : AppCompatActivity() {
                             throwable.printStackTrace()
                             ErrorReporter.logError(curTag, throwable)
                             if (!isFinishing) {
-                                findViewById<Button>(ViewIds.generateButton)?.setText(R.string.qrcode_generate)
-                                findViewById<Button>(ViewIds.generateButton)?.isEnabled = true
-                                findViewById<Button>(ViewIds.generateButton)?.isActivated = true
-                                findViewById<Button>(ViewIds.generateButton)?.isClickable = true
+                                findViewById<Button>(R.id.generateButton)?.setText(R.string.qrcode_generate)
+                                findViewById<Button>(R.id.generateButton)?.isEnabled = true
+                                findViewById<Button>(R.id.generateButton)?.isActivated = true
+                                findViewById<Button>(R.id.generateButton)?.isClickable = true
                             }
                         }
                     })
                 }
             }
         })
-        findViewById<Button>(ViewIds.shareButton)?.setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.shareButton)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val qrPath = autoReplyItem?.qrFilePath
                 if (qrPath.isNullOrEmpty()) {
@@ -224,14 +223,14 @@ class ActivityQRCodeManager : AppCompatActivity() {
                 if (response.mode == QrCodeRepository.statusCreated) {
                     autoReplyItem?.qrUrl = response.prefix
                     if (!isFinishing) {
-                        findViewById<TextView>(ViewIds.urlText)?.text = response.prefix
+                        findViewById<TextView>(R.id.urlText)?.text = response.prefix
                     }
                 } else {
                     // A failure with a message reuses the URL field and shows the message in red.
                     // A failure without a message changes nothing.
                     if (!response.text.isNullOrEmpty()) {
-                        findViewById<TextView>(ViewIds.urlText)?.text = response.text
-                        findViewById<TextView>(ViewIds.urlText)?.setTextColor(Color.RED)
+                        findViewById<TextView>(R.id.urlText)?.text = response.text
+                        findViewById<TextView>(R.id.urlText)?.setTextColor(Color.RED)
                     }
                 }
             }

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRef
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.utils.AppLog
@@ -77,10 +76,10 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<RecyclerView>(ViewIds.list).layoutManager = LinearLayoutManager(getContext())
+        view.findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(getContext())
 
         adapter = IgnoreListAdapter(messages)
-        view.findViewById<RecyclerView>(ViewIds.list).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.list).adapter = adapter
 
         // Rebuilds the set from autoReplies each time the view is created, so toggles from an
         // earlier view that were never saved are dropped.
@@ -92,11 +91,11 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
         // In select mode the confirm button is labelled cancel, but its click still reports
         // ignoredIds.
         if (mode == 0) {
-            view.findViewById<Button>(ViewIds.confirmButton).setText(R.string.cancel)
+            view.findViewById<Button>(R.id.confirmButton).setText(R.string.cancel)
         }
 
         // Passes the live ignoredIds map, not a copy, to the listener.
-        view.findViewById<Button>(ViewIds.confirmButton).setOnClickListener {
+        view.findViewById<Button>(R.id.confirmButton).setOnClickListener {
             listener?.let {
                 it.onIgnoreListSaved(ignoredIds)
                 dismiss()
@@ -282,12 +281,12 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
     }
 
     inner class ItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.item_bottom_autoreplyignore_list_dialog, parent, false)) {
-        val cardView: CardView = itemView.findViewById<CardView>(ViewIds.itemCard)
-        val layout: ConstraintLayout = itemView.findViewById<ConstraintLayout>(ViewIds.itemMainLayout) // main layout
-        val loadingText: TextView = itemView.findViewById<TextView>(ViewIds.itemLoadingText) // text loading
-        val inText: TextView = itemView.findViewById<TextView>(ViewIds.itemInText) // incoming text
-        val outText: TextView = itemView.findViewById<TextView>(ViewIds.itemOutText) // outgoing text
-        val checkBox: CheckBox = itemView.findViewById<CheckBox>(ViewIds.itemCheckBox) // checkbox
+        val cardView: CardView = itemView.findViewById<CardView>(R.id.itemCard)
+        val layout: ConstraintLayout = itemView.findViewById<ConstraintLayout>(R.id.itemMainLayout) // main layout
+        val loadingText: TextView = itemView.findViewById<TextView>(R.id.itemLoadingText) // text loading
+        val inText: TextView = itemView.findViewById<TextView>(R.id.itemInText) // incoming text
+        val outText: TextView = itemView.findViewById<TextView>(R.id.itemOutText) // outgoing text
+        val checkBox: CheckBox = itemView.findViewById<CheckBox>(R.id.itemCheckBox) // checkbox
 
         /**
          * Runs once per holder, in every mode except 1. Binding in mode 0 replaces this listener,

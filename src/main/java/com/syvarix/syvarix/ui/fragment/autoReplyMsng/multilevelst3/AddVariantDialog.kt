@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager
 
 import com.google.android.material.textfield.TextInputEditText
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyEntry
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyMsgUtils
@@ -67,11 +66,11 @@ class AddVariantDialog(
         builder.setView(dialogView)
         dialog = builder.create()
 
-        dialogView?.findViewById<Button>(ViewIds.buttonCancel)?.setOnClickListener {
+        dialogView?.findViewById<Button>(R.id.buttonCancel)?.setOnClickListener {
             dialog?.dismiss()
         }
 
-        dialogView?.findViewById<Button>(ViewIds.buttonSelectReply)?.setOnClickListener {
+        dialogView?.findViewById<Button>(R.id.buttonSelectReply)?.setOnClickListener {
             // This dialog is passed as the listener, so the picked reply comes back through
             // bindItem.
             createEditFragment = CreateEditAutoReplyFragment2.create(null,
@@ -87,16 +86,16 @@ class AddVariantDialog(
             }
         }
 
-        titleField = dialogView?.findViewById(ViewIds.editVariantTitle) as TextInputEditText?
-        textField = dialogView?.findViewById(ViewIds.editReplyText) as TextInputEditText?
+        titleField = dialogView?.findViewById(R.id.editVariantTitle) as TextInputEditText?
+        textField = dialogView?.findViewById(R.id.editReplyText) as TextInputEditText?
 
-        dialogView?.findViewById<ImageButton>(ViewIds.buttonClearTitle)?.setOnClickListener {
+        dialogView?.findViewById<ImageButton>(R.id.buttonClearTitle)?.setOnClickListener {
             titleField?.setText("")
         }
-        dialogView?.findViewById<ImageButton>(ViewIds.buttonClearText)?.setOnClickListener {
+        dialogView?.findViewById<ImageButton>(R.id.buttonClearText)?.setOnClickListener {
             textField?.setText("")
         }
-        dialogView?.findViewById<Button>(ViewIds.buttonAdd)?.setOnClickListener {
+        dialogView?.findViewById<Button>(R.id.buttonAdd)?.setOnClickListener {
             val titleEmpty = titleField?.text.toString().isEmpty()
             val textEmpty = textField?.text.toString().isEmpty()
 

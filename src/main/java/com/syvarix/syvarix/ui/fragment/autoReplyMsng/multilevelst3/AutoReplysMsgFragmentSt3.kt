@@ -36,7 +36,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.adapter.MainMenuAdapter
 import com.syvarix.syvarix.billing.subscription.SubscriptionInfo2
 import com.syvarix.syvarix.billing.subscription.SubscriptionStatus
@@ -479,13 +478,13 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                 false
             )
 
-        reputationQrView?.findViewById<TextView>(ViewIds.reputationQrMessageText)?.text =
+        reputationQrView?.findViewById<TextView>(R.id.reputationQrMessageText)?.text =
             message
-        reputationQrView?.findViewById<ProgressBar>(ViewIds
+        reputationQrView?.findViewById<ProgressBar>(R.id
             .reputationQrProgress)?.visibility = View.VISIBLE
-        reputationQrView?.findViewById<ConstraintLayout>(ViewIds.reputationQrResultLayout)?.visibility =
+        reputationQrView?.findViewById<ConstraintLayout>(R.id.reputationQrResultLayout)?.visibility =
             View.GONE
-        reputationQrView?.findViewById<Button>(ViewIds.reputationQrButton)
+        reputationQrView?.findViewById<Button>(R.id.reputationQrButton)
             ?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // The first click opens the help document and relabels the button to OK; later
@@ -494,7 +493,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                     if (reputationQrOpened) {
                         reputationQrDialog?.dismiss()
                     } else {
-                        reputationQrView?.findViewById<Button>(ViewIds.reputationQrButton)?.setText(R.string.ok)
+                        reputationQrView?.findViewById<Button>(R.id.reputationQrButton)?.setText(R.string.ok)
                         reputationQrOpened = true
 
                         this@AutoReplysMsgFragmentSt3.context?.startActivity(
@@ -507,7 +506,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
                 }
             })
 
-        reputationQrView?.findViewById<Button>(ViewIds.reputationQrButton)
+        reputationQrView?.findViewById<Button>(R.id.reputationQrButton)
             ?.setText(R.string.only_more_details)
 
         val builder = AlertDialogBuilder(context as MainActivity)
@@ -685,12 +684,12 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         try{
 
             val supportView = layoutInflater.inflate(R.layout.support_dialog, null)
-            supportView.findViewById<TextView>(ViewIds.textView2).text = getString(R.string.alert_click_buy_tarif_title)
-            supportView.findViewById<TextView>(ViewIds.textView5).text = getString(R.string.alert_click_buy_tarif_text)
+            supportView.findViewById<TextView>(R.id.textView2).text = getString(R.string.alert_click_buy_tarif_title)
+            supportView.findViewById<TextView>(R.id.textView5).text = getString(R.string.alert_click_buy_tarif_text)
             // This field is blanked and hidden because the dialog has no third line of text here.
-            supportView.findViewById<TextView>(ViewIds.textView6).text = ""
-            supportView.findViewById<TextView>(ViewIds.textView6).visibility = View.GONE
-            supportView.findViewById<RelativeLayout>(ViewIds.supportWhatsappLayout).setOnClickListener {
+            supportView.findViewById<TextView>(R.id.textView6).text = ""
+            supportView.findViewById<TextView>(R.id.textView6).visibility = View.GONE
+            supportView.findViewById<RelativeLayout>(R.id.supportWhatsappLayout).setOnClickListener {
                 // The device ID line is URL-encoded as UTF-8, so its newline survives in the
                 // query; the support number is appended as is.
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=" + PrefHelper.getInstance().getMainSupportNumber() + "&text=" + URLEncoder.encode("ID: "+PrefHelper.getInstance().getDeviceId()+"\n", "UTF-8")))
@@ -703,12 +702,12 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
             // dismiss it after opening the chooser.
             val createSupportDialog = builder.create()
 
-            supportView.findViewById<RelativeLayout>(ViewIds.supportEmailLayout).setOnClickListener{
+            supportView.findViewById<RelativeLayout>(R.id.supportEmailLayout).setOnClickListener{
                 sendEmail()
                 createSupportDialog?.dismiss()
             }
 
-            supportView.findViewById<Button>(ViewIds.supportCloseButton).setOnClickListener(DismissClickListener(createSupportDialog))
+            supportView.findViewById<Button>(R.id.supportCloseButton).setOnClickListener(DismissClickListener(createSupportDialog))
 
             createSupportDialog?.show()
 

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.BusinessCard
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity
@@ -28,8 +27,8 @@ internal class GenerateAutoReplyConsumer(private val fragment: AutoReplysMsgFrag
             // The fragment must be hosted in MainActivity, or this cast throws ClassCastException.
             val activity = fragment.context as MainActivity
             val view = activity.layoutInflater.inflate(R.layout.messenger_alert, null, false);
-            view.findViewById<TextView>(ViewIds.tvMessage).text = message
-            view.findViewById<TextView>(ViewIds.tvTitle).visibility = View.GONE
+            view.findViewById<TextView>(R.id.tvMessage).text = message
+            view.findViewById<TextView>(R.id.tvTitle).visibility = View.GONE
 
             val builder = AlertDialogBuilder(fragment.context as MainActivity)
             builder.customView(view)
@@ -47,11 +46,11 @@ internal class GenerateAutoReplyConsumer(private val fragment: AutoReplysMsgFrag
                 fragment.next()
             }
             builder.negativeButton(R.string.no) {
-                val checked = view.findViewById<CheckBox>(ViewIds.messenger_checkbox).isChecked
+                val checked = view.findViewById<CheckBox>(R.id.messenger_checkbox).isChecked
                 // Only a checked box is written, so unchecking never clears a previously saved
                 // flag.
                 if (checked) {
-                    PrefHelper.instance.setBooleanValue(PrefHelper.Key.KEY_NOT_SHOW_NEED_GENERATE_AUTOREPLY, view.findViewById<CheckBox>(ViewIds.messenger_checkbox).isChecked)
+                    PrefHelper.instance.setBooleanValue(PrefHelper.Key.KEY_NOT_SHOW_NEED_GENERATE_AUTOREPLY, view.findViewById<CheckBox>(R.id.messenger_checkbox).isChecked)
                 }
                 AutoReplysMsgFragmentSt3.getGenerateDialog(fragment)?.dismiss()
                 fragment.next()

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRule2
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
@@ -194,12 +193,12 @@ class MultiLevelReplyAdapter(
         /**
          * findViewById returns null when a view is missing, so every later access goes through ?.
          */
-        private val titleView: TextView? = itemView.findViewById<TextView>(ViewIds.itemReplyTitle)
-        val bodyView: TextView? = itemView.findViewById<TextView>(ViewIds.itemReplyBody)
-        private val variantsView: TextView? = itemView.findViewById<TextView>(ViewIds.itemReplyVariantsCount)
-        private val variantsTextView: TextView? = itemView.findViewById<TextView>(ViewIds.itemReplyVariantsText)
-        private val cardView: CardView? = itemView.findViewById<CardView>(ViewIds.itemReplyCard)
-        val expandButton: TextView? = itemView.findViewById<TextView>(ViewIds.itemReplyExpand)
+        private val titleView: TextView? = itemView.findViewById<TextView>(R.id.itemReplyTitle)
+        val bodyView: TextView? = itemView.findViewById<TextView>(R.id.itemReplyBody)
+        private val variantsView: TextView? = itemView.findViewById<TextView>(R.id.itemReplyVariantsCount)
+        private val variantsTextView: TextView? = itemView.findViewById<TextView>(R.id.itemReplyVariantsText)
+        private val cardView: CardView? = itemView.findViewById<CardView>(R.id.itemReplyCard)
+        val expandButton: TextView? = itemView.findViewById<TextView>(R.id.itemReplyExpand)
 
         fun bind(item: AutoReplyRule2, position: Int) {
 

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyEntry
 import com.syvarix.syvarix.utils.AppLog
 import com.syvarix.syvarix.utils.ErrorReporter
@@ -117,9 +116,9 @@ class MultiReplyAdapter (
             val type = item.priority
 
             if (type == 0 || type == 1) {
-                val txtCommand: TextView = itemView.findViewById<TextView>(ViewIds.item_multi_txtv_textvariant)
+                val txtCommand: TextView = itemView.findViewById<TextView>(R.id.item_multi_txtv_textvariant)
                 txtCommand.text = item.varText
-                val mainLayout: CardView = itemView.findViewById<CardView>(ViewIds.item_multi_cardview)
+                val mainLayout: CardView = itemView.findViewById<CardView>(R.id.item_multi_cardview)
                 mainLayout.setOnClickListener {
                     // The priority-0 placeholder shares the card layout but ignores clicks.
                     if (item.priority == 1) {
@@ -127,7 +126,7 @@ class MultiReplyAdapter (
                     }
                 }
 
-                val deleteButton = itemView.findViewById<ImageButton>(ViewIds.item_multi_btn_remove)
+                val deleteButton = itemView.findViewById<ImageButton>(R.id.item_multi_btn_remove)
 
                 // Visibility is never set back to VISIBLE. This holds because holders are pooled
                 // per view type, so a priority-0 holder is never rebound to a priority-1 row.

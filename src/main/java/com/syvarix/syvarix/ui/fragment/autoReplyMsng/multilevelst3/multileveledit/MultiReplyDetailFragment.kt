@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.ui.fragment.autoReplyMsng.AutoReplyInstruments.AutoReplyRemoveUtils
@@ -59,10 +58,10 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
         addVariantView = activity?.layoutInflater?.inflate(R.layout.alert_add_variant_multireply, null)
         builder.setView(addVariantView)
         addVariantDialog = builder.create()
-        addVariantView?.findViewById<Button>(ViewIds.btnCancel)?.setOnClickListener {
+        addVariantView?.findViewById<Button>(R.id.btnCancel)?.setOnClickListener {
             addVariantDialog?.dismiss()
         }
-        addVariantView?.findViewById<Button>(ViewIds.btnSelectReply)?.setOnClickListener {
+        addVariantView?.findViewById<Button>(R.id.btnSelectReply)?.setOnClickListener {
             // This fragment is passed as the listener. mode (1) is used at creation, and the
             // chooser is switched to mode 2 once all replies are loaded.
             createEditListener = CreateEditAutoReplyFragment2.create(
@@ -73,15 +72,15 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
                 createEditListener?.setMessages(it)
             }
         }
-        variantEdit = addVariantView?.findViewById(ViewIds.editVariant)
-        replyEdit = addVariantView?.findViewById(ViewIds.editReply)
-        addVariantView?.findViewById<ImageButton>(ViewIds.btnClearVariant)?.setOnClickListener {
+        variantEdit = addVariantView?.findViewById(R.id.editVariant)
+        replyEdit = addVariantView?.findViewById(R.id.editReply)
+        addVariantView?.findViewById<ImageButton>(R.id.btnClearVariant)?.setOnClickListener {
             variantEdit?.setText("")
         }
-        addVariantView?.findViewById<ImageButton>(ViewIds.btnClearReply)?.setOnClickListener {
+        addVariantView?.findViewById<ImageButton>(R.id.btnClearReply)?.setOnClickListener {
             replyEdit?.setText("")
         }
-        addVariantView?.findViewById<Button>(ViewIds.btnSave)?.setOnClickListener {
+        addVariantView?.findViewById<Button>(R.id.btnSave)?.setOnClickListener {
             // Both fields must be non-empty; whitespace-only text passes this check.
             if (variantEdit?.text.toString().isNotEmpty() && replyEdit?.text.toString().isNotEmpty()) {
                 fCreateVariants()

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 
 class ContactListAdapter(
     private val selectListener: ContactEventListener
@@ -71,8 +70,8 @@ class ContactListAdapter(
             if (contact.getViewType() == 1)
             {
 
-                itemView.findViewById<TextView>(ViewIds.item_contact_list_contact_name).text = contact.getDisplayName()
-                itemView.findViewById<TextView>(ViewIds.item_contact_list_contact_number).text = contact.getDisplayNumber()
+                itemView.findViewById<TextView>(R.id.item_contact_list_contact_name).text = contact.getDisplayName()
+                itemView.findViewById<TextView>(R.id.item_contact_list_contact_number).text = contact.getDisplayNumber()
 
                 // The click listener is set only on contact rows. Holders are reused per view
                 // type, so loading rows never carry it.
@@ -82,7 +81,7 @@ class ContactListAdapter(
             }
             else if (contact.getViewType() == 2)
             {
-                itemView.findViewById<TextView>(ViewIds.item_contact_list_contact_loading_txtv_info).text = "КОНТАКТЫ В ПРОЦЕССЕ ЗАГРУЗКИ..."
+                itemView.findViewById<TextView>(R.id.item_contact_list_contact_loading_txtv_info).text = "КОНТАКТЫ В ПРОЦЕССЕ ЗАГРУЗКИ..."
 
             }
         }

@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SmsMessageItem
 import org.joda.time.format.DateTimeFormat
 
@@ -69,54 +68,54 @@ class MessageListAdapter(
              if (message.folderType != 99)
              {
 
-                 itemView.findViewById<TextView>(ViewIds.message_from_phone_text).text = message.body
+                 itemView.findViewById<TextView>(R.id.message_from_phone_text).text = message.body
                  // The pattern gives 24-hour time, then month, day and two-digit year. getDate()
                  // must not be null here, or bind throws.
                  val formatter = DateTimeFormat.forPattern("HH:mm MM/dd/yy")
-                 itemView.findViewById<TextView>(ViewIds.message_from_phone_date).text =
+                 itemView.findViewById<TextView>(R.id.message_from_phone_date).text =
                      formatter.print(message.date!!)
                  // The address is written on every bind, so a reused row never keeps an earlier
                  // contact name when this message has none.
-                 itemView.findViewById<TextView>(ViewIds.message_from_phone_number).text = message.address
+                 itemView.findViewById<TextView>(R.id.message_from_phone_number).text = message.address
                  // a known contact name replaces the raw address
                  if (!message.personName.isNullOrEmpty()) {
-                     itemView.findViewById<TextView>(ViewIds.message_from_phone_number).text =
+                     itemView.findViewById<TextView>(R.id.message_from_phone_number).text =
                          message.personName
                  }
                  // Type 1 gets the ic_drop_rec_sms icon and type 2 the ic_drop_send_sms icon.
                  // Other types set no icon.
                  if (message.type == 1) {
-                     itemView.findViewById<ImageView>(ViewIds.message_from_phone_type_icon)
+                     itemView.findViewById<ImageView>(R.id.message_from_phone_type_icon)
                          .setImageResource(R.drawable.ic_drop_rec_sms_black_24dp)
                  } else if (message.type == 2) {
-                     itemView.findViewById<ImageView>(ViewIds.message_from_phone_type_icon)
+                     itemView.findViewById<ImageView>(R.id.message_from_phone_type_icon)
                          .setImageResource(R.drawable.ic_drop_send_sms_black_24dp)
                  }
                  // Counts child messages, so three children show " Всего: 3".
-                 itemView.findViewById<TextView>(ViewIds.message_from_phone_count_message).text =
+                 itemView.findViewById<TextView>(R.id.message_from_phone_count_message).text =
                      " " + "Всего: " + message.children.size
                  // The click is attached to the container layout, and it passes the row's own
                  // message to the sender.
-                 itemView.findViewById<LinearLayout>(ViewIds.message_item_container).setOnClickListener {
+                 itemView.findViewById<LinearLayout>(R.id.message_item_container).setOnClickListener {
                      getMessageListener().dispatchContactEvent(message)
                  }
 
                  // unread messages are shown in bold
                  if (!message.read) {
-                     itemView.findViewById<TextView>(ViewIds.message_from_phone_text)
+                     itemView.findViewById<TextView>(R.id.message_from_phone_text)
                          .setTypeface(Typeface.DEFAULT, Typeface.BOLD)
-                     itemView.findViewById<TextView>(ViewIds.message_from_phone_date)
+                     itemView.findViewById<TextView>(R.id.message_from_phone_date)
                          .setTypeface(Typeface.DEFAULT, Typeface.BOLD)
-                     itemView.findViewById<TextView>(ViewIds.message_from_phone_number)
+                     itemView.findViewById<TextView>(R.id.message_from_phone_number)
                          .setTypeface(Typeface.DEFAULT, Typeface.BOLD)
                  } else {
                      // Normal weight is set explicitly. Otherwise a reused row would stay bold
                      // from an earlier unread message.
-                     itemView.findViewById<TextView>(ViewIds.message_from_phone_text)
+                     itemView.findViewById<TextView>(R.id.message_from_phone_text)
                          .setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
-                     itemView.findViewById<TextView>(ViewIds.message_from_phone_date)
+                     itemView.findViewById<TextView>(R.id.message_from_phone_date)
                          .setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
-                     itemView.findViewById<TextView>(ViewIds.message_from_phone_number)
+                     itemView.findViewById<TextView>(R.id.message_from_phone_number)
                          .setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
                  }
              }

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.syvarix.syvarix.R
-import com.syvarix.syvarix.ViewIds
 import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.ContactExistsUtils
 import com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultFragment.AboutMessagesContact.SmsMessageItem
@@ -79,7 +78,7 @@ class MessageListFragment() : Fragment(), ContactEventSender {
         // here.
         mainNavigator?.createToolbar(R.string.fragment_title_messages, false)
 
-        recyclerView = rootView?.findViewById<RecyclerView>(ViewIds.recyclerMessages)
+        recyclerView = rootView?.findViewById<RecyclerView>(R.id.recyclerMessages)
         adapter = MessageListAdapter(this)
         recyclerView?.setAdapter(adapter)
         recyclerView?.setLayoutManager(LinearLayoutManager(activity, RecyclerView.VERTICAL, false))
@@ -90,7 +89,7 @@ class MessageListFragment() : Fragment(), ContactEventSender {
             loadSimInfo()
         }
         loadSmsFromInbox()
-        rootView?.findViewById<FloatingActionButton>(ViewIds.fabNewMessage)?.let { fab ->
+        rootView?.findViewById<FloatingActionButton>(R.id.fabNewMessage)?.let { fab ->
             fab.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val navigator = getMainNavigator()
