@@ -558,18 +558,18 @@ class PatternUtil {
             .map { true }
     }
     /**
-     * The default type reuses the smsCategory constant, whose value 0 equals smsType.
+     * The default category reuses the smsCategory constant, whose value 0 equals smsType.
      */
-    fun loadPattern(category: Int, type: Int = PatternType.smsCategory): Observable<SmsPattern?> {
-        return (Observable.just(1).map(DefaultPatternLoader(category, type)).doOnNext(DefaultPatternMissingChecker(category)) as Observable<SmsPattern>)
+    fun loadPattern(type: Int, category: Int = PatternType.smsCategory): Observable<SmsPattern?> {
+        return (Observable.just(1).map(DefaultPatternLoader(type, category)).doOnNext(DefaultPatternMissingChecker(type)) as Observable<SmsPattern>)
             .flatMap(AutoReplyPatternResolver).map(PatternPassThrough) as Observable<SmsPattern?>
     }
-    fun loadPatternWithStatus(category: Int, type: Int): Observable<Pair<Int, SmsPattern?>> {
-        return Observable.just(1).map(DefaultPatternPairLoader(category, type))
+    fun loadPatternWithStatus(type: Int, category: Int): Observable<Pair<Int, SmsPattern?>> {
+        return Observable.just(1).map(DefaultPatternPairLoader(type, category))
     }
-    fun loadPatternByIds(category: Int, type: Int): Observable<SmsPattern?> {
+    fun loadPatternByIds(type: Int, category: Int): Observable<SmsPattern?> {
         return Observable.just(1).map(
-                DefaultPatternFinder(category, type)
+                DefaultPatternFinder(type, category)
         ).doOnNext(NoOpPatternConsumer)
     }
 
