@@ -417,7 +417,7 @@ class PatternUtil {
                         }
                 }
             })
-            .map(DeleteTemplateMapper(pattern))
+            .map(SaveTemplateMapper(pattern))
             .doOnNext(PatternSavedEventPublisher)
             .map { true }
     }

@@ -4,16 +4,16 @@ import com.syvarix.syvarix.model.SmsPattern
 import io.reactivex.functions.Function
 import io.realm.Realm
 
-class DeleteTemplateMapper(pattern: SmsPattern)  : Function<Boolean, Unit> {
+class SaveTemplateMapper(pattern: SmsPattern)  : Function<Boolean, Unit> {
 	private val temPattern = pattern
 	/**
 	 * The Boolean input is ignored, and the target is always the pattern given to the constructor.
 	 */
 	override fun apply(it: Boolean) {
-		deleteTemplate(it)
+		saveTemplate(it)
 	}
 
-	fun deleteTemplate(it: Boolean){
+	fun saveTemplate(it: Boolean){
 		Realm.getDefaultInstance().use { realm ->
 			realm.executeTransaction { r ->
 				r.copyToRealmOrUpdate(temPattern)
