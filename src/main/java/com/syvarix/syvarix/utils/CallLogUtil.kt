@@ -43,10 +43,8 @@ class CallLogUtil(val context: Context) {
                     Uri.encode(phoneNumberWithoutPlus)
             )
             val projection = arrayOf(ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME)
-            val selection: String? = null
-            val selectionArgs: Array<String>? = null
             // Throws if the provider returns no cursor. Only the first matching row is used.
-            context.contentResolver.query(uri, projection, selection, selectionArgs, null)!!
+            context.contentResolver.query(uri, projection, null, null, null)!!
                     .use { cursor ->
                         if (cursor.moveToFirst()) {
                             return Pair(true, cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)))

@@ -247,6 +247,24 @@ class AutoReplyRemoveUtils(val context: Context? = null) {
         return listForDelete
     }
 
+    /** Replies that stay are unlinked from every collected reply that points at them. */
+    private fun unlinkKeptReplies(listForDelete: List<AutoReplyRule2>) {
+        val idsForDelete = listForDelete.map { it.uuid }
+        listForDelete.forEach { mdDel ->
+            mdDel.variants?.filter { it.autoReplyId !in idsForDelete }?.forEach { variant ->
+                removeWhereUseFrom(variant.autoReplyId ?: "", mdDel.uuid)
+                    .subscribe({ bUpdated ->
+                        AppLog.logger.error(
+                            tag(),
+                            " - subs - автоответ у которого надо удалить где он используется - автоответ обновлен = $bUpdated - "
+                        )
+                    }, { e ->
+                        e.printStackTrace()
+                    })
+            }
+        }
+    }
+
     /**
      * In the leaf case, with no users and no variants, only this reply is deleted. Otherwise the
      * reply is first removed from its users' variants, and then it and every descendant not used
@@ -316,21 +334,7 @@ class AutoReplyRemoveUtils(val context: Context? = null) {
 
                     val listForDelete1 = collectDeleteList(mdReplyForDelete)
 
-                    // Replies that stay are unlinked from every collected reply that points at them.
-                    val idsForDelete = listForDelete1.map { it.uuid }
-                    listForDelete1.forEach { mdDel ->
-                        mdDel.variants?.filter { it.autoReplyId !in idsForDelete }?.forEach { variant ->
-                            removeWhereUseFrom(variant.autoReplyId ?: "", mdDel.uuid)
-                                .subscribe({ bUpdated ->
-                                    AppLog.logger.error(
-                                        tag(),
-                                        " - subs - автоответ у которого надо удалить где он используется - автоответ обновлен = $bUpdated - "
-                                    )
-                                }, { e ->
-                                    e.printStackTrace()
-                                })
-                        }
-                    }
+                    unlinkKeptReplies(listForDelete1)
 
                     // Each collected reply is deleted on its own. A failed delete appears as false
                     // in the list, so the counts below cover every collected reply; their order is
@@ -471,16 +475,9 @@ class AutoReplyRemoveUtils(val context: Context? = null) {
 
                                     // mdForEditMsg was the last user, so the target and its unused
                                     // descendants are deleted. The shortened whereUsing is not
-                                    // saved on this path. Replies that stay are unlinked from
-                                    // every collected reply that points at them.
+                                    // saved on this path.
                                     val listForDelete2 = collectDeleteList(mdReply!!)
-                                    val idsForDelete = listForDelete2.map { it.uuid }
-                                    listForDelete2.forEach { mdDel ->
-                                        mdDel.variants?.filter { it.autoReplyId !in idsForDelete }?.forEach { variant ->
-                                            removeWhereUseFrom(variant.autoReplyId ?: "", mdDel.uuid)
-                                                .subscribe({ }, { e -> e.printStackTrace() })
-                                        }
-                                    }
+                                    unlinkKeptReplies(listForDelete2)
                                     Observable.fromIterable(listForDelete2)
 
                                         .flatMap { mdReplyForDelete ->
