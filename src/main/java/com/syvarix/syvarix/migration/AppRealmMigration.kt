@@ -264,8 +264,8 @@ class AppRealmMigration(applicationContext: Context) : RealmMigration {
                 schema?.create("PatternListGet")
                     ?.addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
                     ?.addField("patterns", String::class.java)
-                version++
             }
+            version++
         }
 
         if (version == 15L) {

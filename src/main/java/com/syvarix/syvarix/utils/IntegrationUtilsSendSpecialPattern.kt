@@ -380,14 +380,14 @@ class IntegrationUtilsSendSpecialPattern(val context: Context)
                                 // templates again.
                                 mdIntegraMsg.patternIds.clear()
                                 //Отправки больше нет.
-                                if (mdIntegraMsg.smsPatterns.isEmpty() and mdIntegraMsg.patternIds.isEmpty()) {
+                                if (mdIntegraMsg.smsPatterns.isEmpty() and mdIntegraMsg.namePatterns.isEmpty() and mdIntegraMsg.patternIds.isEmpty()) {
                                     sendFinalReport(mdIntegraMsg) //Отправляем отчет менеджеру.
                                     TestSendMessageMessenger.getInstance().removeIntegraMessage(sidForSend)
                                 }
                             } else {
                                 mdIntegraMsg.patternIds.clear()
                                 //Отправки больше нет.
-                                if (mdIntegraMsg.smsPatterns.isEmpty() and mdIntegraMsg.patternIds.isEmpty()) {
+                                if (mdIntegraMsg.smsPatterns.isEmpty() and mdIntegraMsg.namePatterns.isEmpty() and mdIntegraMsg.patternIds.isEmpty()) {
                                     sendFinalReport(mdIntegraMsg) //Отправляем отчет менеджеру.
                                     TestSendMessageMessenger.getInstance().removeIntegraMessage(sidForSend)
                                 }

@@ -126,7 +126,7 @@ class OneSignalCheckDubleUtils {
                         integer?.let { status ->
                             existingpush.status = status
                         } ?: kotlin.run {
-                            existingpush.status = HistoryPushAdapter.messengerOpenedStatus
+                            existingpush.status = HistoryPushAdapter.scheduledStatus
                         }
                         val timeText = DateTime(currentTimeMillis).toString("dd MMMM yyyy HH:mm:ss")
                         // A null or empty sText falls back to the fixed scheduled text.

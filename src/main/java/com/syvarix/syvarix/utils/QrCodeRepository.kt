@@ -222,8 +222,8 @@ class QrCodeRepository(val context: Context) {
         w: Int,
         h: Int
     ): AutoReplyTemplate {
-        // prefix is encoded exactly as given, with no base string. header becomes the start of the
-        // file name.
+        // prefix is encoded exactly as given, with no base string. header, its slashes made "_" and
+        // cut to 100 characters, becomes the start of the file name.
         val url = qrCodeCreateData.prefix
 
         val qrCodeWriter = com.google.zxing.qrcode.QRCodeWriter()
@@ -251,7 +251,7 @@ class QrCodeRepository(val context: Context) {
             }
 
             val dtQRCode = DateTime.now().millis
-            val fileName = qrCodeCreateData.header + "_" + DateTimeFormat.forPattern("HHmmss-ddMMyy")
+            val fileName = qrCodeCreateData.header?.replace(File.separatorChar, '_')?.take(100) + "_" + DateTimeFormat.forPattern("HHmmss-ddMMyy")
                 .print(dtQRCode) + ".png"
             val path = "$dirPath${File.separator}" + fileName
 

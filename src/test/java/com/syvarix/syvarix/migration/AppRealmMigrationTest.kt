@@ -8,6 +8,7 @@ import io.realm.Realm
 import io.realm.RealmConfiguration
 import io.realm.RealmMigration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,5 +77,25 @@ class AppRealmMigrationTest {
             assertEquals("", settings.greeting)
             assertEquals("", settings.address)
         }
+    }
+
+    @Test
+    fun versionFourteenStoreThatHoldsPatternListGoesOnToTheLaterSteps() {
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "default.realm").delete()
+        Realm.init(app)
+        open(RealmConfiguration.Builder().schemaVersion(0L).build())
+        open(RealmConfiguration.Builder().schemaVersion(14L).migration(RealmMigration { realm, _, _ ->
+            realm.schema.create("PatternListGet").addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
+                .addField("patterns", String::class.java)
+            realm.schema.create("Message").addField("id", String::class.java, FieldAttribute.PRIMARY_KEY)
+                .addField("status", String::class.java).addField("callId", String::class.java)
+        }).build())
+        var countField = false
+        open(RealmConfiguration.Builder().schemaVersion(38L).migration(RealmMigration { realm, old, new ->
+            AppRealmMigration(app).migrate(realm, old, new)
+            countField = realm.schema.get("Message")!!.hasField("icountSend") // the step from 15
+        }).build())
+        assertTrue(countField)
     }
 }

@@ -13,12 +13,15 @@ import com.onesignal.NotificationExtenderService
 import com.syvarix.device.SmsService
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
+import com.syvarix.syvarix.adapter.HistoryPushAdapter
+import com.syvarix.syvarix.messaging.messenger.MessengerRecord
 import com.syvarix.syvarix.model.local.PrefHelper
 import com.syvarix.syvarix.model.remote.ApiClient
 import com.syvarix.syvarix.ui.activity.main.MainActivity
 import com.syvarix.syvarix.ui.fragment.SettingsFragment
 import com.syvarix.syvarix.ui.fragment.integration.IntegrationFragment
 import com.syvarix.syvarix.utils.ConfigUtil
+import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,6 +81,9 @@ class AmoSmsPushTest {
         val work = queued().single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         assertTrue(work.tags.toString(), WorkManagerOneSignalRec::class.java.name in work.tags)
+        val history = { Realm.getDefaultInstance().use { r -> r.where(MessengerRecord::class.java).findAll().map { it.status to it.label } } }
+        repeat(50) { if (history().none { "Запланировано" in it.second.orEmpty() }) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals(listOf(HistoryPushAdapter.scheduledStatus), history().map { it.first }) // the history shows it planned
 
         // WorkManager holds the work until its delay is over on the real clock, rechecked on the main looper
         val sent = { shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams }

@@ -60,7 +60,8 @@ class MultiLevelAutoReplyTest {
     fun menuAnswersTheChosenVariantsLevel() {
         shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS, READ_PHONE_STATE, READ_CALL_LOG, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst()) // as StartActivity does
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         settle()
         // the profile card first: the menu presets need it
         val menu = activity.findViewById<RecyclerView>(R.id.menuRecyclerView)
@@ -96,5 +97,28 @@ class MultiLevelAutoReplyTest {
         val sent = replies()
         assertEquals(listOf(R.string.example_reply_magazine_hello, R.string.example_reply_magazine_catalog, R.string.example_reply_magazine_electronics).map { app.getString(it).trim() },
             sent.map { RemoteInput.getResultsFromIntent(it)?.getCharSequence("reply_text")?.toString()?.trim() })
+
+        // turned on the menu's tab, a line still opens its level; turned there, the level stays
+        activity.findViewById<ViewPager>(R.id.frg_autoreply_msgst3_viewpager).currentItem = 1
+        settle()
+        var turned = controller.recreate().get()
+        settle()
+        val lines = turned.findViewById<RecyclerView>(R.id.autoreply_multi_rcclv_st3)
+        lines.measure(0, 0); lines.layout(0, 0, 1000, 5000)
+        val line = lines.getChildAt(0).findViewById<TextView>(R.id.itemReplyTitle).text.toString()
+        lines.getChildAt(0).findViewById<View>(R.id.itemReplyCard).performClick()
+        settle()
+        assertEquals(line, turned.findViewById<TextView>(R.id.frg_multi_detail_txtv_inctext).text.toString())
+        turned = controller.recreate().get()
+        settle()
+        assertEquals(line, turned.findViewById<TextView>(R.id.frg_multi_detail_txtv_inctext).text.toString())
+        // the reply picker of a new variant closes when turned, as it cannot be rebuilt
+        turned.findViewById<View>(R.id.fltbtn_add_variants_multireply).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSelectReply).performClick()
+        settle()
+        assertEquals(true, turned.supportFragmentManager.findFragmentByTag("dialog") != null)
+        turned = controller.recreate().get()
+        settle()
+        assertEquals(null, turned.supportFragmentManager.findFragmentByTag("dialog"))
     }
 }

@@ -292,7 +292,7 @@ class ComposeSmsActivity : AppCompatActivity(),
             messages = SmsThreadLoader( this )
                     .getThreadMessages( "$threadId" )
 
-            messages.first().children.asReversed()
+            smsAdapter = MessagesAdapter( this@ComposeSmsActivity ).apply { updateList( messages.first().children.asReversed() ) }
 
             if (!contactItem.getDisplayName().isNullOrEmpty())
                 messages.first().setPersonNameRaw( contactItem.getDisplayName() )
@@ -354,7 +354,7 @@ class ComposeSmsActivity : AppCompatActivity(),
             }
         }
 
-        smsAdapter = MessagesAdapter( this@ComposeSmsActivity )
+        smsAdapter = smsAdapter ?: MessagesAdapter( this@ComposeSmsActivity )
 
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         layoutManager?.setReverseLayout(false)

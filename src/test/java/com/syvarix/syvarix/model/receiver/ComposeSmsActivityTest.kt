@@ -1,14 +1,17 @@
 package com.syvarix.syvarix.model.receiver
 
 import android.Manifest.permission.*
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
+import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.syvarix.device.ContactsProvider
 import com.syvarix.device.SmsProvider
 import com.syvarix.syvarix.R
@@ -36,6 +39,9 @@ class ComposeSmsActivityTest {
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Carrier").buildSubscriptionInfo())
         org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
         org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms::class.java, SmsService())
+        app.contentResolver.insert(Telephony.Sms.CONTENT_URI, ContentValues().apply {
+            put(Telephony.Sms.ADDRESS, "+15550005555"); put(Telephony.Sms.BODY, "Is it ready?"); put(Telephony.Sms.TYPE, 1)
+        })
 
         for (link in listOf("smsto:+15550005555", "sms:+15550004888", "smsto:+15550003777?body=Hi")) {
             val number = link.substringAfter(':').substringBefore('?')
@@ -43,6 +49,11 @@ class ComposeSmsActivityTest {
                     Intent(Intent.ACTION_SENDTO, Uri.parse(link))).setup().get()
             assertEquals("#1 Sim", activity.findViewById<TextView>(R.id.text_view_sim).text.toString())
             assertEquals(number, activity.findViewById<TextView>(R.id.toolbar_title_send_sms).text.toString())
+            if (number == "+15550005555") { // a stored conversation is shown
+                val rows = activity.findViewById<RecyclerView>(R.id.recycler_view_messages)
+                rows.measure(0, 0); rows.layout(0, 0, 480, 800)
+                assertEquals("Is it ready?", rows.findViewById<TextView>(R.id.item_sms_chat_text)?.text?.toString())
+            }
             activity.findViewById<EditText>(R.id.edit_text_message).setText("On my way")
             activity.findViewById<android.view.View>(R.id.button_send).performClick()
             shadowOf(Looper.getMainLooper()).idle()

@@ -58,14 +58,15 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
                    multiReplyCallbacks: MultilevelStepCallbacks?,
                     instrumentsCallback: AutoReplyInstrumentsCallback?): AutoReplySettingsFragment {
 
-            // These are plain fields, not arguments. A fragment re-created by the system starts
-            // with them null and refresh false.
+            // These are plain fields. A fragment re-created by the system reads refresh from the
+            // arguments and the others from its host and its parent in onCreate.
             val fragment = AutoReplySettingsFragment()
             fragment.mainRouter = router
             // A null refresh means false, and then the toolbar is created in onCreateView.
             fragment.refreshOnResume = refresh ?: false
             fragment.multiReplyManager = multiReplyCallbacks
             fragment.instruments = instrumentsCallback
+            fragment.arguments = Bundle().apply { putBoolean("refresh", fragment.refreshOnResume) }
             return fragment
         }
     }
@@ -124,6 +125,10 @@ class AutoReplySettingsFragment : Fragment(), ActivityCompat.OnRequestPermission
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppLog.logger.e("AutoReplySettingsFrg", " - onCreate - ")
+        arguments?.let { refreshOnResume = it.getBoolean("refresh") }
+        if (mainRouter == null) mainRouter = activity as? MainActivity2
+        if (multiReplyManager == null) multiReplyManager = parentFragment as? MultilevelStepCallbacks
+        if (instruments == null) instruments = parentFragment as? AutoReplyInstrumentsCallback
     }
 
     override fun onCreateView(

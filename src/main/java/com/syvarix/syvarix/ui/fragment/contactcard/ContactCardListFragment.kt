@@ -92,6 +92,7 @@ class ContactCardListFragment : Fragment(), ContactCardListView {
         // Calling the factory directly skips the ViewModelStore, so every onCreate gets a new,
         // unretained instance.
         viewModel = ViewModelProvider.NewInstanceFactory().create(ContactCardViewModel::class.java)
+        mainNavigator = activity as? MainNavigator
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -29,6 +29,17 @@ class PatternFragment : Fragment(), PatternSelectionListener {
     private var callType = 1
     private var selectedId: Int? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page that the system recreates reads its values from the arguments and its host.
+        arguments?.let {
+            patternType = it.getInt("patternType", patternType)
+            callType = it.getInt("callType", callType)
+            if (it.containsKey("selectedId")) selectedId = it.getInt("selectedId")
+        }
+        if (activity == null) activity = getActivity() as? MainActivity2
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_pattern, container, false)
 
@@ -98,6 +109,11 @@ class PatternFragment : Fragment(), PatternSelectionListener {
             fragment.callType = _callType
             fragment.selectedId = _selectedId
             fragment.patternType = _patternType
+            fragment.arguments = Bundle().apply {
+                putInt("patternType", _patternType)
+                putInt("callType", _callType)
+                _selectedId?.let { putInt("selectedId", it) }
+            }
             return fragment
         }
     }

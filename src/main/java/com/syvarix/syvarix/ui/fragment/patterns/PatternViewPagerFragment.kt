@@ -37,6 +37,17 @@ class PatternViewPagerFragment : Fragment() {
     private var patternType = PatternUtil.PatternType.smsType
     private var callType = 1
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates reads its values from the arguments and its host.
+        arguments?.let {
+            patternType = it.getInt("patternType", patternType)
+            callType = it.getInt("callType", callType)
+            if (it.containsKey("selectedId")) selectedId = it.getInt("selectedId")
+        }
+        if (activity == null) activity = getActivity() as? MainActivity2
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_pattern_viewpager, container, false)
 
@@ -170,6 +181,11 @@ class PatternViewPagerFragment : Fragment() {
             fragment.selectedId = _selectedId
             fragment.patternType = _patternType
             fragment.callType = _callType
+            fragment.arguments = Bundle().apply {
+                putInt("patternType", _patternType)
+                putInt("callType", _callType)
+                _selectedId?.let { putInt("selectedId", it) }
+            }
             return fragment
         }
 

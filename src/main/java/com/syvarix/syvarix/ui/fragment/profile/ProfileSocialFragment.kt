@@ -35,6 +35,14 @@ class ProfileSocialFragment : Fragment(), ProfileInputListener {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates reads the card that ProfileFragment stored before
+        // opening it, and the listener from its host.
+        if (savedInstanceState != null) LocalProfileQuery().apply(1)?.let { profile = it }
+        if (mainListener == null) mainListener = activity as? MainActivity2
+    }
+
     /**
      * Blank input is stored as null. populateFields shows null as an empty field.
      */

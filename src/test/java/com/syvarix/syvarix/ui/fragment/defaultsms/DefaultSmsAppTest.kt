@@ -59,11 +59,16 @@ class DefaultSmsAppTest {
         app.contentResolver.insert(Telephony.Sms.CONTENT_URI, ContentValues().apply {
             put(Telephony.Sms.ADDRESS, number); put(Telephony.Sms.BODY, "Are you open today?"); put(Telephony.Sms.TYPE, 1)
         })
+        val march5 = org.joda.time.DateTime(2026, 3, 5, 10, 0).millis // day and month both 12 or less
+        app.contentResolver.insert(Telephony.Sms.CONTENT_URI, ContentValues().apply {
+            put(Telephony.Sms.ADDRESS, number); put(Telephony.Sms.BODY, "We are closed"); put(Telephony.Sms.TYPE, 2); put(Telephony.Sms.DATE, march5)
+        })
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
         org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
         org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms::class.java, SmsService())
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        var activity = controller.get()
         val menu = activity.findViewById<RecyclerView>(R.id.menuRecyclerView)
         menu.clickRow((0 until activity.menuAdapter.itemCount).first { activity.menuAdapter.getItemViewType(it) == MainMenuAdapter.helpType })
         activity.findViewById<RecyclerView>(R.id.question_list).clickRow(9) // the SMS permission question
@@ -82,6 +87,13 @@ class DefaultSmsAppTest {
         val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
         assertEquals(number, sent.destinationAddress)
         assertEquals(listOf("Yes, till 8"), sent.parts)
+
+        activity = controller.recreate().get() // turned: the chat comes back with its thread
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(number, activity.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        val rows = activity.findViewById<RecyclerView>(R.id.recucler_sms_chat_contacts)
+        rows.measure(0, 0); rows.layout(0, 0, 480, 2000)
+        assertEquals("10:00 03/05/26", rows.findViewById<TextView>(R.id.item_sms_chat_date_i).text.toString().substringBefore(" |"))
 
         activity.supportFragmentManager.popBackStackImmediate() // back to the threads: each listed once
         val again = activity.findViewById<RecyclerView>(R.id.recyclerMessages)

@@ -49,11 +49,14 @@ class PatternEditTest {
         shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_CALL_LOG, SEND_SMS, READ_CONTACTS)
         ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst()) // as StartActivity does
         PrefHelper.instance.setFirstGenPatternsComplete(true) // as StartActivity does once the intro was shown
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("target", "pattern")).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("target", "pattern")).setup()
         idle()
-        shown(activity).view!!.findViewById<android.view.View>(R.id.smsPatternsCard).performClick()
+        shown(controller.get()).view!!.findViewById<android.view.View>(R.id.smsPatternsCard).performClick()
         idle()
+        val activity = controller.recreate().get() // turned: the SMS templates come back as they were
+        idle()
+        assertEquals(app.getString(R.string.pattern_category_SMS), activity.findViewById<TextView>(R.id.toolbar_title).text.toString())
         val pager = shown(activity) as PatternViewPagerFragment
         pager.view!!.findViewById<ViewPager>(R.id.view_pager).currentItem = 1 // missed incoming
         pager.view!!.findViewById<Button>(R.id.btn_add_pattern).performClick()

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -44,22 +45,24 @@ class ProfileCardTest {
     private fun settle() = repeat(30) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
 
     /** The profile screen, from the drawer menu. */
-    private fun openProfile(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+    private fun openProfile(): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        val activity = controller.get()
         val menu = activity.findViewById<RecyclerView>(R.id.menuRecyclerView)
         menu.measure(0, 0); menu.layout(0, 0, 1000, 5000)
         (0 until menu.childCount).map { menu.getChildAt(it) }
                 .first { it.findViewById<TextView>(com.syvarix.syvarix.R.id.text_item_title)?.text == app.getString(R.string.main_menu_profile) }
                 .performClick()
         settle()
-        return activity
+        return controller
     }
 
     @Test
     fun savedCardIsStoredSentAndMadeAVcard() {
         shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_CONTACTS, WRITE_CONTACTS, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst()) // as StartActivity does
-        val activity = openProfile()
+        val controller = openProfile()
+        var activity = controller.get()
         activity.findViewById<EditText>(R.id.profile_company).setText("Acme Plumbing")
         activity.findViewById<EditText>(R.id.profile_description).setText("Pipes fixed fast")
         activity.findViewById<EditText>(R.id.profile_name).setText("Ann Lee")
@@ -81,6 +84,9 @@ class ProfileCardTest {
 
         activity.findViewById<android.view.View>(R.id.other_social_card).performClick()
         settle()
+        activity = controller.recreate().get() // turned: the links screen keeps the card
+        settle()
+        assertEquals(app.getString(R.string.fragment_profile_title), activity.findViewById<TextView>(R.id.toolbar_title).text.toString())
         activity.findViewById<EditText>(R.id.profile_social_telegram).setText("@acme_pipes")
         activity.findViewById<EditText>(R.id.profile_social_email).setText("ann@acme.example")
         activity.findViewById<android.view.View>(R.id.btn_save).performClick()
@@ -88,9 +94,10 @@ class ProfileCardTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.profile_saved)))
         val withLinks = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(BusinessCard::class.java).findAll()) }
         assertEquals(listOf("acme_pipes"), withLinks.map { it.getTelegram() })
+        assertEquals(listOf("Acme Plumbing"), withLinks.map { it.getCompany() })
 
         // with no card on the phone, the screen shows the server's
         Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.delete(BusinessCard::class.java) } }
-        assertEquals("Acme Plumbing", openProfile().findViewById<EditText>(R.id.profile_company).text.toString())
+        assertEquals("Acme Plumbing", openProfile().get().findViewById<EditText>(R.id.profile_company).text.toString())
     }
 }

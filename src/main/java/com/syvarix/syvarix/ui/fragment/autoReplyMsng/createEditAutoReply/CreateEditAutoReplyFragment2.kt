@@ -61,12 +61,19 @@ class CreateEditAutoReplyFragment2() : BottomSheetDialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // A listener passed to create is kept. Otherwise the result of getParentFragment() is used when it is not
-        // null, and the context when it is. Whichever is used must implement
-        // CreateEditAutoReplyListener, or the cast throws ClassCastException.
+        // null, and the context when it is; one that does not implement CreateEditAutoReplyListener
+        // leaves the listener null.
         listener = if (listener == null) {
-            if (getParentFragment() != null) getParentFragment() as CreateEditAutoReplyListener
-            else context as CreateEditAutoReplyListener
+            if (getParentFragment() != null) getParentFragment() as? CreateEditAutoReplyListener
+            else context as? CreateEditAutoReplyListener
         } else listener!!
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The lists, mode and listener live only on the instance that create built, so a dialog
+        // that the system recreates closes instead of showing an empty list.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onDetach() {

@@ -80,6 +80,10 @@ class AutoReplyTabAllFragment : Fragment(), AutoReplyListAdapter.AutoReplyListVi
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes these from its host and its parent.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
+        if (presenter == null) presenter = parentFragment as? MultilevelStepCallbacks
+        if (instruments == null) instruments = parentFragment as? AutoReplyInstrumentsCallback
         val checker = SendLimitChecker
         adapter = AutoReplyListAdapter(this, checker.hasActiveSubscription(), checker.isTariffActive())
         adapter?.firstLoad()

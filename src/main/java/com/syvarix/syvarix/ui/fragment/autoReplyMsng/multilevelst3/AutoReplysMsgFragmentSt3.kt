@@ -128,8 +128,7 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
 
         /**
          * The activity is stored in a field, not in the arguments. A fragment re-created through
-         * the no-arg constructor has a null mainActivity, and every mainActivity?. call then does
-         * nothing.
+         * the no-arg constructor takes it from its host in onCreate.
          */
         fun newInstance(mainView: MainActivity2): AutoReplysMsgFragmentSt3 {
             val fragment = AutoReplysMsgFragmentSt3()
@@ -562,7 +561,10 @@ class AutoReplysMsgFragmentSt3 : Fragment(), MultilevelStepCallbacks, SearchView
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) = super.onCreate(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
+    }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)

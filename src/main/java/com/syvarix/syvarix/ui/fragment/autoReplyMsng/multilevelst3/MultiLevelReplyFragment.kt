@@ -38,6 +38,9 @@ class MultiLevelReplyFragment : Fragment(), MultiLevelReplyAdapter.ReplyActionLi
 
         // onCreate runs after attach, so context is non-null here.
         val context = context!!
+        // A fragment that the system recreates takes these from its host and its parent.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
+        if (instruments == null) instruments = parentFragment as? AutoReplyInstrumentsCallback
 
         adapter = MultiLevelReplyAdapter(
             context,  this)

@@ -24,7 +24,7 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
         view.setEnabled(true)
         // Pairs without settings are dropped before the subscriber sees them. It acts only on a
         // pair whose first is 1, writing the settings back and marking pushCallSettings.
-        Maybe.concat(localSettings().firstElement(), remoteSettings())
+        add(Maybe.concat(localSettings().firstElement(), remoteSettings())
                 .filter { pair ->
                     pair.second != null
                 }
@@ -62,7 +62,7 @@ class CallSettingsPresenter(val view: CallsSettingsView) : DisposableHolder() {
 
                 }, {
                     view.setEnabled(false)
-                })
+                }))
 
     }
 

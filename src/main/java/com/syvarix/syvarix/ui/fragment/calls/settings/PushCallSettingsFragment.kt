@@ -121,6 +121,12 @@ class PushCallSettingsFragment: Fragment(), CallsSettingsView, CompoundButton.On
         return settingsView
     }
 
+    override fun onDestroyView() {
+        // The settings load is released with the view that onViewCreated started it for.
+        presenter.clear()
+        super.onDestroyView()
+    }
+
     override fun onPause() {
         super.onPause()
         (activity as? MainActivity)?.hideKeyboard()

@@ -3,7 +3,7 @@ package com.syvarix.syvarix.ui.fragment.DefaultSmsAndCallDialer.MessagesDefaultF
 /**
  * One SMS row. When it heads a thread, children lists the thread's messages in query order.
  */
-class SmsMessageItem {
+class SmsMessageItem : java.io.Serializable {
 
     var messageId: String? = null
     var address: String? = null

@@ -212,6 +212,10 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates reads its reply back by uuid, and the activity
+        // from its host.
+        if (mdAutoReply == null) mdAutoReply = AutoReplyMsgUtils.instance().loadReplyObservable(arguments?.getString("uuid") ?: "").blockingFirst().second ?: AutoReplyRule2()
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
     }
 
     /**
@@ -451,6 +455,7 @@ class MultiReplyDetailFragment : Fragment(), MultiReplyAdapter.MultiReplyListene
             val fragment = MultiReplyDetailFragment()
             fragment.mainActivity = mainActivity
             fragment.mdAutoReply = mdAutoReply ?: AutoReplyRule2()
+            fragment.arguments = Bundle().apply { putString("uuid", fragment.mdAutoReply?.uuid) }
             return fragment
         }
     }

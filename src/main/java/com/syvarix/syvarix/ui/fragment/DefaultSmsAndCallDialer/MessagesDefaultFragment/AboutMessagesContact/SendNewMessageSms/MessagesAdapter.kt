@@ -156,9 +156,8 @@ class MessagesAdapter(val messageListener: SendMessageCallback) : RecyclerView.A
                                 })
                     itemView.findViewById<TextView>(R.id.item_sms_chat_text_i).text = message.body
 
-                // Day comes before month here, unlike the other layout. date must be non-null as
-                // well.
-                val fool = DateTimeFormat.forPattern("HH:mm dd/MM/yy").print(message.date!!)
+                // Month comes before day here too. date must be non-null as well.
+                val fool = DateTimeFormat.forPattern("HH:mm MM/dd/yy").print(message.date!!)
                 if (message.simSlotName == "99") {
 
                     itemView.findViewById<TextView>(R.id.item_sms_chat_date_i).text = fool

@@ -147,7 +147,8 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
         val TAG = SmsChatContacts::class.java.simpleName
 
         /**
-         * State is handed over through fields, not through the arguments Bundle.
+         * State is handed over through fields. The arguments keep the message and fromOutside for
+         * a fragment that the system recreates.
          */
         fun newInstance(mainActivity: MainActivity2?, fromMessage: SmsMessageItem, fromOutside: Boolean) =
                 SmsChatContacts().apply {
@@ -155,6 +156,10 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
                     this.contactMessage = fromMessage
                     messages = fromMessage.children
                     this.startedFromOutside = fromOutside
+                    arguments = Bundle().apply {
+                        putSerializable("contactMessage", fromMessage)
+                        putBoolean("startedFromOutside", fromOutside)
+                    }
                 }
     }
 
@@ -163,7 +168,13 @@ class SmsChatContacts : Fragment(), SendMessageCallback {
         arguments?.let {
             it.getString("param1")
             it.getString("param2")
+            if (contactMessage == null) {
+                contactMessage = it.getSerializable("contactMessage") as? SmsMessageItem
+                messages = contactMessage?.children ?: messages
+                startedFromOutside = it.getBoolean("startedFromOutside")
+            }
         }
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
     }
 
     /**

@@ -113,6 +113,7 @@ class NewMessageFragment : Fragment(), ContactEventListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (activity == null) activity = getActivity() as? MainActivity2
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -455,8 +456,8 @@ class NewMessageFragment : Fragment(), ContactEventListener {
         }
 
         /**
-         * The activity and the message list are passed in through setters. Code that needs either
-         * one relies on this factory having been used.
+         * The activity and the message list are passed in through setters. A fragment that the
+         * system recreates takes the activity from its host.
          */
         fun newInstance(activity: MainActivity2?, messageListAll: MutableList<SmsMessageItem>): NewMessageFragment {
             val fragment = NewMessageFragment()

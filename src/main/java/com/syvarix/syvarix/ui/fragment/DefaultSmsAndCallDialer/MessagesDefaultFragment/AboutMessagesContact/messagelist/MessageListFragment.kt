@@ -64,6 +64,7 @@ class MessageListFragment() : Fragment(), ContactEventSender {
             it.getString(ARG_PARAM2)
         }
         compositeDisposable = CompositeDisposable()
+        if (mainNavigator == null) mainNavigator = activity as? MainActivity2
     }
 
     override fun onCreateView(
@@ -74,8 +75,8 @@ class MessageListFragment() : Fragment(), ContactEventSender {
 
         rootView =
             inflater.inflate(R.layout.fragment_message_list, container, false)
-        // mainNavigator is only set through newInstance. When it is null the toolbar is skipped
-        // here.
+        // mainNavigator is set through newInstance, or from the host when the system recreates
+        // the fragment. When it is null the toolbar is skipped here.
         mainNavigator?.createToolbar(R.string.fragment_title_messages, false)
 
         recyclerView = rootView?.findViewById<RecyclerView>(R.id.recyclerMessages)
