@@ -64,8 +64,7 @@ class PermissionStatFragment : Fragment() {
 
         /**
          * The controller is kept in a field, not in the arguments bundle. A fragment rebuilt by
-         * the system through the no-arg constructor has a null controller, and the toolbar call in
-         * onCreateView is skipped.
+         * the system through the no-arg constructor takes it from its activity in onCreate.
          */
         fun newInstance(control: MainActivity2?): PermissionStatFragment {
             val fragment = PermissionStatFragment()
@@ -84,6 +83,8 @@ class PermissionStatFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its controller from the activity.
+        if (titleController == null) titleController = activity as? MainActivity2
 
         getArguments()?.let {
             val param1 = it.getString("param1")

@@ -86,6 +86,12 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         } else getString(R.string.default_country)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainView == null) mainView = activity as? MainActivity2
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -740,8 +746,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         fun getTag() = TAG
 
         /**
-         * mainView is set only here. Instances built any other way keep it null, and every
-         * mainView?. call in this class then does nothing.
+         * mainView is set here. A fragment that the system recreates takes it from its activity
+         * in onCreate.
          */
         fun newInstance(mainView: MainActivity2): SettingsFragment {
             val instance = SettingsFragment()

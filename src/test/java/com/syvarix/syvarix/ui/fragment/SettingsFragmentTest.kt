@@ -2,6 +2,7 @@ package com.syvarix.syvarix.ui.fragment
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.ListPreference
 import com.syvarix.server.LocalServer
@@ -32,8 +33,9 @@ class SettingsFragmentTest {
 
     @Test
     fun pickedDelayIsWhatPrefHelperReads() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-                Intent(app, MainActivity::class.java).putExtra("target", "settings")).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).putExtra("target", "settings")).setup()
+        val activity = controller.get()
         idle()
         val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
         assertTrue(settings.listView.adapter!!.itemCount > 20)
@@ -44,5 +46,8 @@ class SettingsFragmentTest {
         dialog.listView.performItemClick(null, 3, 3L) // "10 seconds"
         idle()
         assertEquals(10L, PrefHelper.instance.prefDelayAfterCall)
+        val turned = controller.recreate().get() // turned: the screen keeps its host
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.main_menu_settings), turned.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

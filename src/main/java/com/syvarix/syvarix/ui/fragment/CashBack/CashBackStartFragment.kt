@@ -52,6 +52,8 @@ class CashBackStartFragment : Fragment() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
         // Runs in onCreate, before any view exists. An incomplete profile opens a dialog built
         // from the context instead of running the cashback pattern check.
         checkProfileForCashBack()
@@ -105,8 +107,8 @@ class CashBackStartFragment : Fragment() {
     companion object {
         private const val TAG = "CashBackStartFragment"
         fun newInstance(mainActivity: MainActivity2?): CashBackStartFragment {
-            // mainActivity is set here rather than through arguments, so it is null when the
-            // system recreates the fragment. Every use goes through ?. and then does nothing.
+            // mainActivity is set here rather than through arguments; a fragment that the system
+            // recreates takes it from its activity in onCreate.
             return CashBackStartFragment().also { it.mainActivity = mainActivity }
         }
 

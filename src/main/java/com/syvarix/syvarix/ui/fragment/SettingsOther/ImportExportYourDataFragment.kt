@@ -626,8 +626,8 @@ class ImportExportYourDataFragment : Fragment() {
          * @param mainView Ссылка на интерфейс [MainNavigator]
          */
         fun createFragment(mainView: MainNavigator?): ImportExportYourDataFragment {
-            // mainView lives only in this field, so a fragment created any other way has it null
-            // and the toolbar title call is skipped.
+            // mainView lives only in this field; a fragment that the system recreates takes it
+            // from its activity in onCreate.
             val fragment = ImportExportYourDataFragment()
             fragment.mainView = mainView
 
@@ -821,6 +821,7 @@ class ImportExportYourDataFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (mainView == null) mainView = activity as? MainNavigator
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

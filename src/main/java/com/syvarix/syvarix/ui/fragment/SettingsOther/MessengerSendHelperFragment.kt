@@ -48,8 +48,8 @@ class MessengerSendHelperFragment : Fragment() {
 
     /**
      * This private field shadows the Fragment's own activity property inside this class. It is set
-     * only through newInstance or setActivity, so it stays null when the system recreates the
-     * fragment with its empty constructor.
+     * through newInstance or setActivity; a fragment that the system recreates with its empty
+     * constructor takes it from its host activity in onCreate.
      */
     private var activity: MainActivity2? = null
 
@@ -76,14 +76,15 @@ class MessengerSendHelperFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (activity == null) activity = getActivity() as? MainActivity2
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         rootView = inflater.inflate(R.layout.fragment_messenger_send_helper, container, false)
 
-        // Uses the field, not the host activity, so the toolbar is created only when a
-        // MainActivity2 was passed to newInstance.
+        // Uses the field, not the host activity, so the toolbar is created only when the field
+        // holds a MainActivity2.
         activity?.createToolbar(R.string.pref_title_messanger_settings, false)
 
         autoSendSwitch          = rootView?.findViewById<SwitchCompat>(R.id.swt_messenger_send_auto)
@@ -586,8 +587,8 @@ class MessengerSendHelperFragment : Fragment() {
         val logTag: String = "MessengerSendHelperFragment"
 
         /**
-         * Use this factory so the toolbar host is set. A fragment created any other way has a null
-         * activity field.
+         * Use this factory so the toolbar host is set. A fragment that the system recreates takes
+         * it from its host activity in onCreate.
          */
         fun newInstance(mainActivity: MainActivity2?): MessengerSendHelperFragment {
 

@@ -56,8 +56,8 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
 
         /**
          * The activity is kept only in a field, not in arguments. A fragment the system recreates
-         * through the no-argument constructor has a null mainActivity, so every use of it is
-         * null-guarded.
+         * through the no-argument constructor takes mainActivity from its host in onCreate; every
+         * use of it is still null-guarded.
          */
         fun newInstance(mainActivity: MainActivity2?): MessengerSettingsFragment {
             val fragment = MessengerSettingsFragment()
@@ -65,6 +65,12 @@ class MessengerSettingsFragment : PreferenceFragmentCompat(),SharedPreferences.O
             return fragment
         }
 
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
     }
 
     override fun onCreateView(

@@ -43,13 +43,14 @@ class PlannerSettingsFragment : Fragment() {
     var rootView: View? = null
         private set
     /**
-     * Set only through newInstance. If the fragment is created any other way it stays null, and
-     * the createToolbar call in onCreateView is skipped.
+     * Set through newInstance. A fragment that the system recreates takes it from its activity in
+     * onCreate.
      */
     var mainActivity: MainActivity2? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
 
         arguments?.let {
             val param1 = it.getString("param1")

@@ -26,12 +26,18 @@ import com.syvarix.syvarix.ui.activity.main.MainActivity2
 import com.syvarix.syvarix.utils.AnalyticsTracker
 
 /**
- * Shows app info, legal links and social links. listener is a plain field, so a fragment built
- * without newInstance has a null listener and skips all toolbar setup.
+ * Shows app info, legal links and social links. listener is a plain field; when newInstance did
+ * not set it, onCreate takes it from the activity. With no listener all toolbar setup is skipped.
  */
 class AboutFragment : Fragment() {
 
     var listener: MainActivity2? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (listener == null) listener = activity as? MainActivity2
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_about, container, false)
@@ -172,8 +178,8 @@ class AboutFragment : Fragment() {
             get() = AboutFragment.TAG
 
         /**
-         * Use this instead of the constructor. listener is not saved in arguments, so it is lost
-         * when the system recreates the fragment.
+         * Use this instead of the constructor. listener is not saved in arguments; a fragment that
+         * the system recreates takes it from its activity in onCreate.
          */
         fun newInstance(listener: MainActivity2?): AboutFragment {
             val fragment = AboutFragment()

@@ -79,8 +79,8 @@ class BillingFragment : Fragment(), BillingActions {
     }
 
     /**
-     * Set only through newInstance or setMainPresenter and may be null. Every use is null-safe, so
-     * a fragment created without it skips toolbar and navigation setup.
+     * Set through newInstance or setMainPresenter, or taken from the host in onCreate, and may be
+     * null. Every use is null-safe, so a fragment without it skips toolbar and navigation setup.
      */
     private var mainPresenter: MainActivity2? = null
     private var billingPresenter: BillingPresenter? = null
@@ -110,6 +110,12 @@ class BillingFragment : Fragment(), BillingActions {
      */
     private data class ExpandData(val type: TypeOfBillingItem, val title: String, val icon: Int, val funcIcon: Int)
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainPresenter == null) mainPresenter = activity as? MainActivity2
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -776,7 +782,7 @@ class BillingFragment : Fragment(), BillingActions {
         val tag: String get() = TAG
 
         /**
-         * The only path that attaches the main presenter.
+         * Attaches the main presenter; a recreated fragment takes it from its host in onCreate.
          */
         fun newInstance(presenter: MainActivity2?): BillingFragment {
             val fragment = BillingFragment()

@@ -37,6 +37,12 @@ class BlackListFragment :Fragment(),
     private var addButton: Button? = null
     private var actionButton: Button? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val toolbar = mainActivity?.createToolbar(R.string.blacklist_title, false)
         adapter = BlackListAdapter(this)
@@ -243,7 +249,8 @@ class BlackListFragment :Fragment(),
             get() = TAG
 
         /**
-         * mainActivity is set only here. Every use of it in this class is null-safe.
+         * mainActivity is set here, or taken from the host in onCreate. Every use of it in this
+         * class is null-safe.
          */
         fun newInstance(mainActivity: MainActivity2?): BlackListFragment {
             val fragment = BlackListFragment()

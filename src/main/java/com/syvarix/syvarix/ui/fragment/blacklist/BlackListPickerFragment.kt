@@ -58,12 +58,17 @@ private object AddToBlackListErrorHandler : Consumer<Throwable> {
 class BlackListPickerFragment : Fragment() {
 
 	/**
-	 * Set only by newInstance; a fragment recreated by the framework through the empty constructor
-	 * has null here, and no toolbar is created.
+	 * Set by newInstance; a fragment recreated by the framework through the empty constructor takes
+	 * it from its host in onCreate.
 	 */
 	var mainActivity: MainActivity2? = null
 	var adapter: CallLogAdapter? = null
 	private var loadCallsDisposable: Disposable? = null
+	
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		if (mainActivity == null) mainActivity = activity as? MainActivity2
+	}
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
 			inflater.inflate(R.layout.fragment_calls, container, false)!!.also { view ->

@@ -89,6 +89,12 @@ class PushCallFragment: Fragment(), CallsView, CallsAdapter.OnCallActionListener
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainHost == null) mainHost = activity as? MainActivity2
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mainHost?.apply {
             setTabPosition(MainMenuAdapter.journalType)
@@ -313,8 +319,8 @@ class PushCallFragment: Fragment(), CallsView, CallsAdapter.OnCallActionListener
 
         fun newInstance(host: MainActivity2?): PushCallFragment {
             val fragment = PushCallFragment()
-            // Set as a plain field, not in arguments, so a fragment the system recreates has a
-            // null host and skips every host call.
+            // Set as a plain field, not in arguments; a fragment the system recreates takes its
+            // host from the activity in onCreate.
             fragment.mainHost = host
             return fragment
         }

@@ -58,8 +58,8 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
 
 
         /**
-         * The host is set only here and is not saved in arguments. After the system recreates the
-         * fragment it is null, and the toolbar and tab steps are skipped.
+         * The host is set here and is not saved in arguments. After the system recreates the
+         * fragment, onCreate takes it from the activity.
          */
         fun newInstance(host: MainActivity2?): ChatFragment {
             val fragment = ChatFragment()
@@ -70,6 +70,11 @@ class ChatFragment : Fragment(), ItemsView,SwipeRefreshLayout.OnRefreshListener 
     }
 
     private var sendDialog: AlertDialog? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (host == null) host = activity as? MainActivity2
+    }
 
     /**
      * Opened only for non-blank input. Positive sends the text to support in WhatsApp; negative

@@ -36,13 +36,21 @@ class CountriesFragment : Fragment(), CountryView {
         }
 
         /**
-         * mainActivity is only set here. When it is null, onCreateView skips the toolbar setup.
+         * mainActivity is set here, or taken from the host in onCreate. When it is null,
+         * onCreateView skips the toolbar setup.
          */
         fun newInstance(mainActivity: MainActivity2?): CountriesFragment {
             val fragment = CountriesFragment()
             fragment.setMainActivity(mainActivity)
             return fragment
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity. The first-run
+        // screen passes null, and its activity is no MainActivity2, so it stays null there.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -78,6 +78,8 @@ class MessageFastSend : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (toolbarHost == null) toolbarHost = activity as? MainActivity2
         arguments?.let {
             it.getString(ARG_PARAM1)
             it.getString(ARG_PARAM2)
@@ -107,7 +109,7 @@ class MessageFastSend : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        // toolbarHost is set only by newInstance and is not kept in arguments. When it is null the
+        // toolbarHost is set by newInstance or taken from the host in onCreate. When it is null the
         // toolbar setup is skipped.
         val toolBar = toolbarHost?.createToolbar(R.string.fragment_fast_send_msg_btn_send, true)
 
@@ -930,8 +932,8 @@ class MessageFastSend : Fragment() {
 
 
         /**
-         * toolbarHost is a plain field, so a fragment recreated by the system comes back without
-         * it.
+         * toolbarHost is a plain field; a fragment recreated by the system takes it from its host
+         * in onCreate.
          */
         fun newInstance(toolbarHost: MainActivity2?): MessageFastSend {
             val fragment = MessageFastSend()

@@ -22,6 +22,12 @@ class AnswerFragment : Fragment() {
 
     private var viewCache: HashMap<Any, Any>? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (host == null) host = activity as? MainActivity2
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -33,8 +39,8 @@ class AnswerFragment : Fragment() {
         // id.
         val id = param?.getInt("id")
         var view: View
-        // host is set only through newInstance or setHost. When it is null, the toolbar is left as
-        // it is.
+        // host is set through newInstance or setHost, or taken from the activity in onCreate. When
+        // it is null, the toolbar is left as it is.
         host?.createToolbar(R.string.answer, false)
 
         // Device-specific ids inflate their own layout and set only its title. Every other id

@@ -22,6 +22,12 @@ class HelpFragment : Fragment() {
     private var mainActivity: MainActivity2? = null
 
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
     }

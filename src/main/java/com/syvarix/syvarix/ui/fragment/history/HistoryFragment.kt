@@ -19,8 +19,8 @@ import com.syvarix.syvarix.ui.fragment.billing.BillingFragment
 import org.jetbrains.anko.alert
 
 /**
- * navigator is set only by newInstance, not through arguments. A fragment the system recreates
- * with the no-arg constructor has it null, and every navigator?. call then does nothing.
+ * navigator is set by newInstance. A fragment the system recreates with the no-arg constructor
+ * takes it from its host activity in onCreate.
  */
 class HistoryFragment : Fragment(), HistoryView {
     var navigator: MainActivity2? = null
@@ -35,6 +35,12 @@ class HistoryFragment : Fragment(), HistoryView {
             frag.navigator = navigator
             return frag
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (navigator == null) navigator = activity as? MainActivity2
     }
 
     override fun setRefreshing(doHide: Boolean) {
@@ -113,8 +119,7 @@ class HistoryFragment : Fragment(), HistoryView {
                 message(R.string.available_15proc)
                 positiveButton(R.string.get_premium) {
                     dismiss()
-                    // Billing receives the same navigator, so it is null here too if this fragment
-                    // was recreated.
+                    // Billing receives the same navigator.
                     navigator?.showFragment(
                         BillingFragment.newInstance(navigator),
                         BillingFragment.getTag(),

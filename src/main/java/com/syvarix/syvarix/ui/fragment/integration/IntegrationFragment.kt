@@ -1679,6 +1679,8 @@ class IntegrationFragment : Fragment() {
         savedInstanceState: Bundle?
     ) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
         // Titles and values are parallel lists: spinner position i shows whtpReadingTitles[i] and
         // stores whtpReadingValues[i]. Position 0 is always "all" with value 0. WhatsApp (1) and
         // WhatsApp Business (2) are appended only when installed, so the value at a given position
@@ -1914,9 +1916,8 @@ class IntegrationFragment : Fragment() {
 
     companion object {
         /**
-         * mainActivity is kept only in a field, not in the arguments Bundle. An instance the
-         * system recreates through the no-arg constructor has it null, and every use goes through
-         * ?.
+         * mainActivity is kept in a field, not in the arguments Bundle. An instance the system
+         * recreates through the no-arg constructor takes it from its host activity in onCreate.
          */
         fun newInstance(mainActivity_: MainActivity2?): IntegrationFragment {
             val f = IntegrationFragment()

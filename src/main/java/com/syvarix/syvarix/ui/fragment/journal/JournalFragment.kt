@@ -129,6 +129,12 @@ class JournalFragment : Fragment(), JournalView {
         fun onClose()
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (toolbarController == null) toolbarController = activity as? MainActivity2
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? { return inflater.inflate(R.layout.fragment_journal, container, false) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -1208,9 +1214,8 @@ class JournalFragment : Fragment(), JournalView {
             }
 
             /**
-             * toolbarController is set only here. A fragment the system recreates with the
-             * no-argument constructor has it null, and the toolbar calls are skipped through the
-             * safe calls.
+             * toolbarController is set here. A fragment the system recreates with the
+             * no-argument constructor takes it from its host activity in onCreate.
              */
             fun newInstance(c_: MainActivity2?): JournalFragment {
                 val journalFragment = JournalFragment()

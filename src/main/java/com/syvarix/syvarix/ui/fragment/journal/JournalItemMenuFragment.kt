@@ -2,6 +2,7 @@ package com.syvarix.syvarix.ui.fragment.journal
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -182,6 +183,13 @@ class JournalItemMenuFragment : BaseBottomDialog() {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
         startActivity(intentSP)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The call and its position live only on the instance that newInstance built, so a menu
+        // that the system recreates closes instead of showing empty.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun getLayoutRes(): Int = R.layout.dialog_bottom_journal_menu

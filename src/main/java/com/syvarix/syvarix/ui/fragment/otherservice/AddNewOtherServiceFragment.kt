@@ -22,6 +22,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.local.PrefHelper
@@ -72,6 +73,11 @@ class AddNewOtherServiceFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates reads its mode and service from the arguments and
+        // its host from the activity.
+        arguments?.let { editMode = it.getBoolean("editMode", editMode) }
+        if (otherServer == null) arguments?.getString("otherServer")?.let { otherServer = Gson().fromJson(it, ServiceSettings::class.java) }
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
         // Метод для обнаружения Whatsapp приложений
         whatsappNames.add(getString(R.string.chat_amo_whos_whtp_read_all))
         // Entry 0 must be added before detectWhatsappApps so it stays at index 0 in both lists.
@@ -126,8 +132,9 @@ class AddNewOtherServiceFragment : Fragment() {
         val tag: String get() = TAG
 
         /**
-         * The arguments are stored in plain fields, not in a Bundle, so only an instance built
-         * here has them. An instance recreated by the system gets null and false.
+         * The arguments are stored in plain fields; editMode and the service as JSON are also put in
+         * the arguments Bundle. An instance recreated by the system takes them from the Bundle and
+         * mainActivity from its host.
          */
         fun newInstance(
             mainActivity: MainActivity2?,
@@ -138,6 +145,10 @@ class AddNewOtherServiceFragment : Fragment() {
             fragment.mainActivity = mainActivity
             fragment.editMode = editMode
             fragment.otherServer = mdOtherServer
+            fragment.arguments = Bundle().apply {
+                putBoolean("editMode", editMode)
+                putString("otherServer", Gson().toJson(mdOtherServer))
+            }
             return fragment
         }
     }

@@ -63,6 +63,8 @@ class OtherServiceKeyValueListFragment : Fragment(), OtherServiceKeyValueAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
     }
 
     override fun onItemClick(mdOtherServerKeyAndValue: SettingKeyValue) {

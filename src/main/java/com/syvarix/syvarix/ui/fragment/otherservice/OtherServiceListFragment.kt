@@ -30,8 +30,8 @@ class OtherServiceListFragment : Fragment(), OtherServiceAdapter.Listener {
     companion object {
 
         /**
-         * mainActivity is set only here. A fragment created any other way has it null, so the
-         * toolbar and navigation calls are skipped through safe calls.
+         * mainActivity is set here. A fragment that the system recreates takes it from its host
+         * activity in onCreate.
          */
         fun newInstance(mainActivity: MainActivity2?): OtherServiceListFragment {
             val fragment = OtherServiceListFragment()
@@ -47,6 +47,8 @@ class OtherServiceListFragment : Fragment(), OtherServiceAdapter.Listener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
 
     }
 

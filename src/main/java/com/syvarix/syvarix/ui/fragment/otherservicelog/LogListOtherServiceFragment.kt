@@ -34,11 +34,14 @@ class LogListOtherServiceFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (host == null) host = activity as? MainActivity2
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_log_list_other_service, container, false)
-        // host is only set through newInstance. When it is null, the toolbar is not set up.
+        // host is set through newInstance or, on recreation, in onCreate. When it is null, the
+        // toolbar is not set up.
         host?.createToolbar(R.string.other_service_list_logs, false)
 
         logRecycler = rootView?.findViewById(R.id.frg_other_service_rcclv_logs)

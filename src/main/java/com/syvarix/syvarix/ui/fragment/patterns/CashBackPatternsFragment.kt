@@ -17,7 +17,7 @@ import com.syvarix.syvarix.utils.PatternUtil
 
 /**
  * Reached only through newInstance, which stores the host activity in a field. If the system
- * recreates this fragment, activity is null and every activity?. call below does nothing.
+ * recreates this fragment, onCreate takes it from the host activity.
  */
 class CashBackPatternsFragment : Fragment(), PatternSelectionListener {
 
@@ -31,6 +31,8 @@ class CashBackPatternsFragment : Fragment(), PatternSelectionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (activity == null) activity = getActivity() as? MainActivity2
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -140,6 +140,16 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
 
     override fun onIgnoreListSaved(mtbkvIgnorId: MutableMap<String, String>) { }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates reads its template and mode from the arguments,
+        // and its host from the activity.
+        if (savedInstanceState != null) arguments?.let {
+            it.getString("pattern")?.let { json -> pattern = Gson().fromJson(json, SmsPattern::class.java) }
+            tagOnlyMode = it.getBoolean("tagOnlyMode", tagOnlyMode)
+        }
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         editView = inflater.inflate(R.layout.fragment_new_pattern_2, container, false)
@@ -1194,6 +1204,10 @@ class EditPatternFragment: Fragment() , ActivityCompat.OnRequestPermissionsResul
             fragment.setMainActivity(mainActivityVar)
             fragment.setPattern(patternVar)
             fragment.tagOnlyMode = b ?: false
+            fragment.arguments = Bundle().apply {
+                putString("pattern", Gson().toJson(patternVar))
+                putBoolean("tagOnlyMode", fragment.tagOnlyMode)
+            }
             return fragment
         }
     }

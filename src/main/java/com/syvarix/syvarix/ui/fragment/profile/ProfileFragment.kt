@@ -212,8 +212,8 @@ class ProfileFragment : Fragment(), ProfileListener {
 
         /**
          * The activity is held in a field, not in arguments. A fragment the system recreates
-         * through the no-argument constructor has mainActivity null, and every mainActivity?. call
-         * then does nothing.
+         * through the no-argument constructor takes mainActivity from its host activity in
+         * onCreate.
          */
         fun newInstance(c: MainActivity2?): ProfileFragment {
             val f = ProfileFragment()
@@ -627,6 +627,8 @@ class ProfileFragment : Fragment(), ProfileListener {
 
 
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
         AdditionalWorkUtil.addPendingContacts(requireContext())
 
 

@@ -21,6 +21,12 @@ class ProfileUrlChangeFragment : Fragment(), ProfileActionListener {
     private lateinit var presenter: ProfileUrlChange
     private lateinit var viewUrlChange: View
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainScreen == null) mainScreen = activity as? MainActivity2
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         // Toolbar and tab are reset each time the view is created.

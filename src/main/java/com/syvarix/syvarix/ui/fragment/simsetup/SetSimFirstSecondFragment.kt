@@ -41,7 +41,8 @@ class SetSimFirstSecondFragment : Fragment() {
     var viewFragment: View? = null
 
     /**
-     * Only newInstance sets this. When it is null, the toolbar and its help button are not set up.
+     * newInstance sets this, and onCreate takes it from the host activity on recreation. When it
+     * is null, the toolbar and its help button are not set up.
      */
     private var activity: MainActivity2? = null
 
@@ -70,6 +71,8 @@ class SetSimFirstSecondFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (activity == null) activity = getActivity() as? MainActivity2
         arguments?.let {
             it.getString("param1")
             it.getString("param2")

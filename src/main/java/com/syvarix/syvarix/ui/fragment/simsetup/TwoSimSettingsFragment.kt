@@ -41,6 +41,12 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 
 
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainCallback == null) mainCallback = activity as? MainActivity2
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mainCallback?.createToolbar(R.string.pref_title_sim_settings, false)
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -292,8 +298,8 @@ class TwoSimSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
         val TAG = "TwoSIMSettingsFragment"
 
         /**
-         * mainCallback is assigned only here. While it is null, the toolbar is not set up and the
-         * SIM-ID click opens nothing.
+         * mainCallback is assigned here, or from the host activity in onCreate on recreation.
+         * While it is null, the toolbar is not set up and the SIM-ID click opens nothing.
          */
         fun newInstance(c: MainActivity2?): TwoSimSettingsFragment {
             val fragment = TwoSimSettingsFragment()

@@ -37,7 +37,8 @@ class CashBackStartTest {
         val app = RuntimeEnvironment.getApplication()
         PrefHelper.instance.setStringValue(PrefHelper.Key.DEVICE_ID, "dev-1") // as DeviceIdManager stores it
         ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst()) // as StartActivity does
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        val activity = controller.get()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.botItemHistory
         shadowOf(Looper.getMainLooper()).idle()
         val screen = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as CashBackStartFragment
@@ -56,5 +57,8 @@ class CashBackStartTest {
         assertEquals("api.whatsapp.com", link.host)
         assertEquals(PrefHelper.instance.getMainSupportNumber(), link.getQueryParameter("phone"))
         assertTrue(link.getQueryParameter("text")!!.contains("ID: dev-1 "))
+        val turned = controller.recreate().get() // turned: the screen keeps its host
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.main_menu_cashback), turned.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

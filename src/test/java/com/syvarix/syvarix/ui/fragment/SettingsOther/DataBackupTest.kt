@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.TextView
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
 import com.syvarix.syvarix.model.SmsPattern
@@ -45,7 +46,8 @@ class DataBackupTest {
         }).blockingFirst()
         val saved = texts()
         assertEquals(2, saved.size)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         idle()
         generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent } // the start's permission request, answered
             .forEach { shadowOf(activity).receiveResult(it, Activity.RESULT_CANCELED, null) }
@@ -68,5 +70,8 @@ class DataBackupTest {
         repeat(60) { if (ShadowToast.getTextOfLatestToast() != app.getString(R.string.data_saved)) { Thread.sleep(50); idle() } }
         assertEquals(app.getString(R.string.data_saved), ShadowToast.getTextOfLatestToast())
         assertEquals(saved.sorted(), texts().sorted())
+        val turned = controller.recreate().get() // turned: the screen keeps its host
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.fragment_title_import_export), turned.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest.permission.*
 import android.content.Intent
 import android.os.Looper
 import android.widget.CompoundButton
+import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.syvarix.server.LocalServer
@@ -36,8 +37,9 @@ class PlannerSettingsFragmentTest {
     @Test
     fun freeUserGetsPlannerButNotMaxiReopen() {
         shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_CALL_LOG, SEND_SMS, READ_CONTACTS)
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("target", "settings")).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("target", "settings")).setup()
+        val activity = controller.get()
         idle()
         (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment)
             .findPreference<androidx.preference.Preference>(PrefHelper.Key.KEY_PREF_PLANNER_15_ENABLED.name)!!.performClick()
@@ -57,5 +59,8 @@ class PlannerSettingsFragmentTest {
         enabled.performClick(); enabled.performClick(); idle()
         val work = WorkManager.getInstance(app).getWorkInfosByTag("MainWorkManager").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
+        val turned = controller.recreate().get() // turned: the screen keeps its host
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.frg_planer_15_enabled_title), turned.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

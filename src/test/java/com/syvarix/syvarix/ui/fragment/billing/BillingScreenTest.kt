@@ -33,8 +33,9 @@ class BillingScreenTest {
     @Test
     fun freeStateShownAndLicenceKeyRefused() {
         ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst()) // as StartActivity does
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-                Intent(app, MainActivity::class.java).putExtra("target", "billing")).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).putExtra("target", "billing")).setup()
+        val activity = controller.get()
         settle()
         assertEquals(app.getString(R.string.fragment_billing_free_info),
                 activity.findViewById<TextView>(R.id.ID_MAIN_BILLING_PREMIUM_VALID_TIME).text.toString())
@@ -43,5 +44,8 @@ class BillingScreenTest {
         activity.findViewById<android.view.View>(R.id.ID_MAIN_BILLING_BTN_ACTIVATE).performClick()
         settle()
         assertEquals(app.getString(R.string.activation_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        val turned = controller.recreate().get() // turned: the screen keeps its host
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.main_menu_billing), turned.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

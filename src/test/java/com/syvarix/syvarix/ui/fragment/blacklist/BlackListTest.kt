@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -76,9 +77,12 @@ class BlackListTest {
     })
 
     /** Settings → Blacklist, as the user opens it. */
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun openBlackList(): Pair<MainActivity, BlackListFragment> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-                Intent(app, MainActivity::class.java).putExtra("target", "settings")).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).putExtra("target", "settings")).setup()
+        val activity = controller.get()
         idle
         val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
         settings.findPreference<Preference>(PrefHelper.Key.BLACK_LIST.name)!!.performClick()
@@ -167,5 +171,8 @@ class BlackListTest {
         idle
         assertEquals(listOf("+15550003333"), listed())
         assertTrue(shown(activity) is BlackListFragment)
+        val turned = controller.recreate().get() // turned: the screen keeps its host
+        idle
+        assertEquals(app.getString(R.string.blacklist_title), turned.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

@@ -48,8 +48,9 @@ class ChatFragmentTest {
     @Test
     fun historyIsShownAndSentMessageReachesServer() {
         ApiClient.getInstance().sendSupportReport("dev", "+15550003333", "Templates are not sent").blockingFirst()
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-                Intent(app, MainActivity::class.java).putExtra("target", "chat")).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).putExtra("target", "chat")).setup()
+        val activity = controller.get()
         val chat = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ChatFragment
         idleUntil { chat.adapter!!.itemCount == 1 }
         assertEquals(listOf("Templates are not sent"), chat.texts())
@@ -61,5 +62,8 @@ class ChatFragmentTest {
         assertEquals(listOf("""{"text":"Still waiting"}"""), server.received("/chat"))
         assertEquals(listOf("Templates are not sent", "Still waiting"), chat.texts())
         assertEquals("", chat.requireView().findViewById<EditText>(R.id.messageEditText).text.toString())
+        val turned = controller.recreate().get() // turned: the screen keeps its host
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.main_menu_problem), turned.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

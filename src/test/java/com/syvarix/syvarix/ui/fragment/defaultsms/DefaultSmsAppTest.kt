@@ -99,5 +99,12 @@ class DefaultSmsAppTest {
         val again = activity.findViewById<RecyclerView>(R.id.recyclerMessages)
         idleUntil { (again.adapter?.itemCount ?: 0) > 0 }
         assertEquals(1, again.adapter!!.itemCount)
+
+        activity.findViewById<android.view.View>(R.id.fabNewMessage).performClick() // a new message, turned
+        shadowOf(Looper.getMainLooper()).idle()
+        activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("NewMessageFragment", activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.javaClass.simpleName)
+        assertEquals(app.getString(R.string.fragment_title_messages), activity.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

@@ -35,7 +35,8 @@ class HelpFragmentTest {
 
     @Test
     fun questionOpensItsAnswer() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        val activity = controller.get()
         activity.findViewById<RecyclerView>(R.id.menuRecyclerView).clickRow(
                 (0 until activity.menuAdapter.itemCount).first { activity.menuAdapter.getItemViewType(it) == MainMenuAdapter.helpType })
         val questions = activity.findViewById<RecyclerView>(R.id.question_list)
@@ -43,5 +44,8 @@ class HelpFragmentTest {
         questions.clickRow(3)
         assertEquals(app.getString(R.string.help_dont_send_curr_q), activity.findViewById<TextView>(R.id.questionName).text.toString())
         assertEquals(app.getString(R.string.help_dont_send_curr_a), activity.findViewById<TextView>(R.id.answerName).text.toString())
+        val turned = controller.recreate().get() // turned: the screen keeps its host
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.answer), turned.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

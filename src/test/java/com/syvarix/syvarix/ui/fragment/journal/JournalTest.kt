@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSubscriptionManager
 import java.time.Duration
 
@@ -50,6 +51,7 @@ class JournalTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var list: RecyclerView
 
     private fun call(number: String, date: Long) = app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
@@ -90,8 +92,9 @@ class JournalTest {
         val now = System.currentTimeMillis()
         call("+15550001111", now - 120_000); call("+15550001111", now - 60_000); call("+15550002222", now - 86_400_000)
 
-        main = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("target", "journal")).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("target", "journal")).setup()
+        main = controller.get()
         list = main.findViewById(R.id.journal_recyclerview)
         waitUntil { (list.adapter?.itemCount ?: 0) > 1 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the first group opens
@@ -127,5 +130,8 @@ class JournalTest {
         menu.findViewById<View>(R.id.openWebButton).performClick()
         val web = Robolectric.buildActivity(WebActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         assertEquals("https://www.google.ru/search?q=%2B15550002222", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        val turned = controller.recreate().get() // turned: the screen keeps its host
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.main_menu_journal), turned.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
@@ -45,13 +46,15 @@ class WebhookServicesTest {
     private val idle get() = shadowOf(Looper.getMainLooper()).idle()
     private val screen get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
     private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     /** Settings → Integration → webhook services, with the config [server] gives (as StartActivity applies it). */
     private fun openServices(server: LocalServer) {
         System.setProperty("syvarix.api.url", server.url)
         ConfigUtil.getInstanceLazy().applyConfig(ApiClient.getInstance().getConfig2().blockingFirst())
-        activity = Robolectric.buildActivity(MainActivity::class.java,
-                Intent(app, MainActivity::class.java).putExtra("target", "settings")).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).putExtra("target", "settings")).setup()
+        activity = controller.get()
         idle
         (screen as SettingsFragment).findPreference<Preference>(PrefHelper.Key.INTEGRATION.name)!!.performClick()
         idle
@@ -104,6 +107,8 @@ class WebhookServicesTest {
             list.measure(0, 0); list.layout(0, 0, 1000, 2000)
             assertEquals(1, list.adapter!!.itemCount)
             list.getChildAt(0).findViewById<android.view.View>(R.id.item_other_service_card).performClick()
+            idle
+            activity = controller.recreate().get() // turned: the service stays open
             idle
             assertEquals("My CRM", activity.findViewById<EditText>(R.id.integration_other_server_edtxt_name).text.toString())
             activity.findViewById<Button>(R.id.integration_other_server_btn_test).performClick()

@@ -54,12 +54,14 @@ class PatternEditTest {
         idle()
         shown(controller.get()).view!!.findViewById<android.view.View>(R.id.smsPatternsCard).performClick()
         idle()
-        val activity = controller.recreate().get() // turned: the SMS templates come back as they were
+        var activity = controller.recreate().get() // turned: the SMS templates come back as they were
         idle()
         assertEquals(app.getString(R.string.pattern_category_SMS), activity.findViewById<TextView>(R.id.toolbar_title).text.toString())
         val pager = shown(activity) as PatternViewPagerFragment
         pager.view!!.findViewById<ViewPager>(R.id.view_pager).currentItem = 1 // missed incoming
         pager.view!!.findViewById<Button>(R.id.btn_add_pattern).performClick()
+        idle()
+        activity = controller.recreate().get() // turned again: the new template keeps its call type
         idle()
         val edit = shown(activity) as EditPatternFragment
         val save = edit.view!!.findViewById<Button>(R.id.btn_save_pattern)

@@ -54,8 +54,8 @@ import org.joda.time.format.DateTimeFormat
 /*Класс экспорта и импорта автоответов, также имеет бэкап интструменты*/
 class ImportExportAutoReplyFragment : Fragment() {
     /**
-     * Set only by newInstance. A fragment the system recreates through its no-argument constructor
-     * has this null, so every use goes through a safe call.
+     * Set by newInstance. A fragment the system recreates through its no-argument constructor
+     * takes it from its activity in onCreate; every use still goes through a safe call.
      */
     private var mainActivity: MainActivity2? = null
     var importFromTextStatus: TextView? = null
@@ -95,8 +95,8 @@ class ImportExportAutoReplyFragment : Fragment() {
         }
 
         /**
-         * The activity is passed through a field, not an arguments Bundle, so it is not restored
-         * after recreation.
+         * The activity is passed through a field, not an arguments Bundle; after recreation
+         * onCreate takes it from the host activity.
          */
         fun newInstance(mainActivity: MainActivity2?): ImportExportAutoReplyFragment {
             val importAutoReplyFragment = ImportExportAutoReplyFragment()
@@ -108,6 +108,7 @@ class ImportExportAutoReplyFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
     }
 
     /**

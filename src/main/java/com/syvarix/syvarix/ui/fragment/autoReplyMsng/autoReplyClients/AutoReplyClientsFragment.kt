@@ -39,11 +39,13 @@ class AutoReplyClientsFragment : Fragment(), AutoReplyClientAdapter.OnClientActi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // mainActivity is set only by newInstance. A fragment built any other way gets no toolbar
-        // button and cannot open the info screen.
+        // mainActivity comes from newInstance or, after recreation, from the activity. Without it
+        // there is no toolbar button and the info screen cannot open.
         mainActivity?.createToolbar(R.string.main_menu_settings, false)?.let { toolbar ->
             toolbar.findViewById<ImageButton>(R.id.rightButton)?.apply {
                 visibility = View.VISIBLE

@@ -50,7 +50,8 @@ class AutoReplyContactInfoFragment : Fragment(), AutoReplyClientAdapter2.ClientL
 
     companion object {
         /**
-         * Both values are set on the instance rather than in arguments, so every use below
+         * Both values are set on the instance rather than in arguments. After recreation onCreate
+         * takes mainActivity from the activity, but contact stays null, so every use below
          * tolerates either being null.
          */
         fun newInstance(mainActivity: MainActivity2?, mdContact: AutoReplyRule): AutoReplyContactInfoFragment {
@@ -134,6 +135,8 @@ class AutoReplyContactInfoFragment : Fragment(), AutoReplyClientAdapter2.ClientL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
     }
 
 

@@ -628,6 +628,13 @@ class AutoReplyNotificationHelper : BottomSheetDialogFragment() {
         return stile
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The reply, its numbers and the listener live only on the instance that its caller
+        // filled, so a sheet that the system recreates closes instead of showing empty.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.btm_dig_export_number_list_reply_stat, container, false)
         // Views must be bound before listeners are attached, since setClickListeners works on the

@@ -44,6 +44,12 @@ class NumberListChatBotFragment : Fragment(), ReplyStatisticDialog.ReplyStatList
     var countUniqueNumber = "-"
     var extraInfo: String? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_number_list_chat_bot_use, container, false)
         // Without a mainActivity the toolbar is left unchanged.

@@ -537,7 +537,7 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
             timeEndView?.text = endTimePickerS
 
         // Opens the number list for the selected reply. It needs a non-empty selectedNumbers and a
-        // mainActivity, and mainActivity is only set through Factory.create.
+        // mainActivity, which Factory.create sets or onCreate takes from the host.
         useReplyShowNumberButton?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 if (selectedNumbers == null || selectedNumbers!!.isEmpty()) {
@@ -574,6 +574,8 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
         loadAllHistory()
     }
 
@@ -588,7 +590,7 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // mainActivity is null unless the fragment was built by Factory.create, in which case no
+        // mainActivity comes from Factory.create or from the host in onCreate; without one no
         // toolbar is set here.
         mainActivity?.createToolbar(R.string.nav_titile_autoresponder, false)
         rootView = inflater.inflate(R.layout.fragment_auto_reply_use_statistic, container, false);
@@ -613,8 +615,8 @@ class UseStatisticFragment : Fragment(), CreateEditAutoReplyFragment2.CreateEdit
     companion object Factory {
 
         /**
-         * The only path that sets mainActivity. A non-null reply preselects it, so the reply card
-         * is shown when the view is built.
+         * Sets mainActivity; a recreated fragment takes it from its host in onCreate. A non-null
+         * reply preselects it, so the reply card is shown when the view is built.
          */
         fun create(activity: MainActivity2?, reply: AutoReplyRule2?): UseStatisticFragment {
             val fragment = UseStatisticFragment()

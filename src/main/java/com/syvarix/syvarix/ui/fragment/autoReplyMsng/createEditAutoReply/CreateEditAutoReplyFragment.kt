@@ -52,6 +52,7 @@ class CreateEditAutoReplyFragment : Fragment() {
                 it.reply = reply
                 it.isSubReply = isSubReply
                 it.fromMultiLevel = fromMultiLevel
+                it.arguments = Bundle().apply { putString("uuid", reply?.uuid) }
             }
 
         private val vCardPermissions = arrayOf(
@@ -62,6 +63,14 @@ class CreateEditAutoReplyFragment : Fragment() {
     }
 
     fun getMainActivity(): MainActivity2? = mainActivity
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity, and reads the
+        // reply it edits back by uuid.
+        if (mainActivity == null) mainActivity = activity as? MainActivity2
+        if (reply == null) arguments?.getString("uuid")?.let { reply = AutoReplyMsgUtils.instance().loadReplyObservable(it).blockingFirst().second }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_create_edit_autoreply, container, false)

@@ -112,6 +112,12 @@ class PushCallSettingsFragment: Fragment(), CallsSettingsView, CompoundButton.On
         presenter.saveSettings(collectSettings())
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (mainHost == null) mainHost = activity as? MainActivity2
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         settingsView = inflater.inflate(R.layout.fragment_push_call_settings, container, false)
 

@@ -112,6 +112,12 @@ class IntegrationStatisticsFragment : Fragment() {
         totalCount = workInfotTotal
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates takes its host from the activity.
+        if (navigator == null) navigator = activity as? MainActivity2
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

@@ -4,6 +4,7 @@ import android.Manifest.permission.*
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syvarix.server.LocalServer
 import com.syvarix.syvarix.R
@@ -41,7 +42,8 @@ class ImportExportAutoReplyTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CONTACTS, READ_PHONE_STATE, READ_CALL_LOG)
         PrefHelper.instance.setStringValue(PrefHelper.Key.DEVICE_ID, "device-1") // as the start chain (DeviceIdManager) leaves it
         AutoReplyMsgUtils.getInstance().saveReply(AutoReplyRule2().apply { incomingText = "price"; outgoingText = "It costs 10" }).blockingFirst()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         idle()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.botItemCallBack
         idle()
@@ -59,5 +61,8 @@ class ImportExportAutoReplyTest {
         activity.findViewById<View>(R.id.spec_import_btn_import).performClick()
         idle()
         assertEquals(listOf("price=It costs 10"), rules())
+        val turned = controller.recreate().get() // turned: the screen keeps its host
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.main_menu_import_export), turned.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }
